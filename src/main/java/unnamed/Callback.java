@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Callback {
+	void handle(VideoPlayer player, int i);
+}

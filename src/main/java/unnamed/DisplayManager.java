@@ -1,0 +1,152 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+public class DisplayManager implements Runnable
+{
+    
+    private static Hashtable displays;
+    private static Thread thread;
+    /**
+     * Read once when the class loads, in milliseconds, with a default of 5000.
+     */
+    private static long interval = AppConfig2.getInstance().getLong("display.screensaverPreventionPeriod", 5000L);
+    private Display display;
+    private boolean active;
+
+    /**
+     * Keeps one manager per Display. Later calls return the cached instance.
+     */
+    public static DisplayManager forDisplay(Display display1)
+    {
+        if(displays == null)
+            displays = new Hashtable();
+        DisplayManager displaymanager;
+        if((displaymanager = (DisplayManager)displays.get(display1)) == null)
+        {
+            // try the optional subclass first, fall back to the plain manager
+            String className = "hg";
+            try
+            {
+                Class type = Class.forName(className);
+                displaymanager = (hg)type.newInstance();
+                hg devicelights = (hg)displaymanager;
+                displaymanager.display = display1;
+            }
+            catch(Throwable _ex) { }
+            // Any failure creating the subclass, such as a missing class or a wrong type, ends
+            // here with the plain manager.
+            if(displaymanager == null)
+                displaymanager = new DisplayManager(display1);
+            displays.put(display1, displaymanager);
+        }
+        return displaymanager;
+    }
+
+    DisplayManager()
+    {
+        active = false;
+    }
+
+    private DisplayManager(Display display)
+    {
+        active = false;
+        this.display = display;
+    }
+
+    public final Display getDisplay()
+    {
+        return display;
+    }
+
+    /**
+     * All displays share one thread. Deactivating stops it only when no manager is still active,
+     * while activating starts it if it is not running.
+     */
+    public final void setActive(boolean flag)
+    {
+        active = flag;
+        if(!active)
+        {
+            boolean flag1 = false;
+            Enumeration enumeration = displays.elements();
+            do
+            {
+                if(!enumeration.hasMoreElements())
+                    break;
+                DisplayManager displaymanager;
+                if((displaymanager = (DisplayManager)enumeration.nextElement()).active)
+                {
+                    flag1 = true;
+                    break;
+                }
+            } while(true);
+            if(!flag1 && thread != null && thread.isAlive())
+            {
+                thread.interrupt();
+                thread = null;
+            }
+        } else
+        if(thread == null || !thread.isAlive())
+        {
+            if(thread == null)
+                thread = new Thread(this);
+            thread.start();
+        }
+    }
+
+    public void run()
+    {
+        try
+        {
+            do
+            {
+                // The loop ends when thread is set to null, or when an interrupt breaks the sleep.
+                if(thread == null)
+                    break;
+                Enumeration enumeration = displays.elements();
+                do
+                {
+                    if(!enumeration.hasMoreElements())
+                        break;
+                    DisplayManager displaymanager;
+                    if((displaymanager = (DisplayManager)enumeration.nextElement()).active)
+                        flashBacklight(displaymanager.display);
+                } while(true);
+                Thread.sleep(interval);
+            } while(true);
+        }
+        catch(InterruptedException _ex) { }
+    }
+
+    public final boolean isActive()
+    {
+        return active;
+    }
+
+    void flashBacklight(Display display1)
+    {
+        try
+        {
+            // Any error is swallowed, so one failing display does not stop the loop for the
+            // others.
+            display1.flashBacklight(1);
+        }
+        catch(Throwable _ex) { }
+    }
+
+    public final void setCurrent(Displayable displayable)
+    {
+        display.setCurrent(displayable);
+    }
+
+    public final boolean vibrate(int duration)
+    {
+    	return display.vibrate(duration);
+    }
+
+}

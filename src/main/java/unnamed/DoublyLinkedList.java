@@ -1,0 +1,94 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+/**
+ * Nodes link toward the tail via previous and toward the head via next; head has no next.
+ */
+public final class DoublyLinkedList {
+	public ListNode head = null;
+	public ListNode tail = null;
+	public int size = 0;
+
+	public final void add(Object value) {
+		if (this.size == 0) {
+			ListNode node = new ListNode(this, value);
+			if (this.head == null) {
+				this.tail = node;
+				this.head = node;
+			} else {
+				node.next = this.tail;
+				this.tail.previous = node;
+				this.tail = node;
+			}
+
+			++this.size;
+			return;
+		}
+
+		// Index is fixed at 0, so every add after the first inserts at the head.
+		int index = 0;
+		if (index < 0 || index >= this.size) {
+			throw new IndexOutOfBoundsException();
+		}
+
+		ListNode current = this.head;
+
+		while (index-- > 0) {
+			current = current.previous;
+		}
+
+		// Insert the new node in front of the node at the index.
+		ListNode existingNode = current;
+		ListNode newNode = new ListNode(this, value);
+		// The new node becomes the head when the index node was the head.
+		if (existingNode.next == null) {
+			this.head = newNode;
+		} else {
+			existingNode.next.previous = newNode;
+			newNode.next = existingNode.next;
+		}
+
+		newNode.previous = existingNode;
+		existingNode.next = newNode;
+		++this.size;
+	}
+
+	public final Enumeration elements() {
+		return new ChainEnumeration(this, this.head);
+	}
+
+	/**
+	 * Removes only the first match from the head; values are compared with equals, so a null value
+	 * in a node would fail here.
+	 */
+	public final boolean remove(Object item) {
+		ListNode current;
+		for (current = this.head; current != null; current = current.previous) {
+			if (current.value.equals(item)) {
+				break;
+			}
+		}
+
+		if (current == null) {
+			return false;
+		} else {
+			ListNode node = current;
+			DoublyLinkedList list = this;
+			if (current.next == null) {
+				list.head = current.previous;
+			} else {
+				current.next.previous = current.previous;
+			}
+
+			if (node.previous == null) {
+				list.tail = node.next;
+			} else {
+				node.previous.next = node.next;
+			}
+
+			--list.size;
+			return true;
+		}
+	}
+}

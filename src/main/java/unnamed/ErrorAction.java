@@ -1,0 +1,40 @@
+package unnamed;
+
+public final class ErrorAction extends CacheItem {
+	private String message;
+	private final PlayerCanvas owner2;
+
+	ErrorAction(PlayerCanvas owner, String script, Throwable e) {
+		super(owner, "Error");
+		this.owner2 = owner;
+		this.tags = new String[]{"Quit Action"};
+		if (e != null) {
+			// The message holds the exception's toString in brackets, followed by its message on a
+			// new line when that is not null.
+			this.message = '[' + e.toString() + ']';
+			String nm = e.getMessage();
+			if (nm != null) this.message += '\n' + nm;
+		} else this.message = "Unknown Cause";
+	}
+
+	/**
+	 * Only reason 0 acts: it clears the error screen and then stops the owner. Other reasons are
+	 * ignored.
+	 */
+	final void evict(int i) {
+		switch (i) {
+			case 0:
+				this.markClean();
+				this.owner2.stopRunning();
+				break;
+			default:
+				break;
+		}
+	}
+
+	final void markClean() {
+		super.markClean();
+		PlayerCanvas.clearErrorScreen(this.owner2, (ErrorAction) null);
+		this.owner2.setActive(true);
+	}
+}

@@ -1,0 +1,266 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * A rectangular container for Document objects.
+ */
+public final class Frame
+  extends ClipElement
+{
+
+  public Document document2 = null;
+  private FocusCursor controls = null;
+  private boolean autoGrab = false;
+  public boolean boxedFocus = false;
+
+  private static final String[] propertyNames3 = {
+    "library",
+    "boxedFocus",
+    "controlsFocus"
+  };
+
+  final void dispatch(String stylesheet, FocusCursor cursor)
+  {
+    // A boxed frame gets its own focus cursor and ignores the one passed in.
+    if (boxedFocus) {
+      /* give this frame its own focus cursor */
+      controls = new FocusCursor(this, autoGrab);
+      controls.scheduleFocus();
+      cursor = controls;
+    } else if (cursor == null) {
+      /* use the inherited focus cursor */
+      cursor = getFocusManager();
+    }
+    super.dispatch(stylesheet, cursor);
+  }
+
+  public final void detach()
+  {
+    if (controls != null)
+      controls.removeFromTree();
+    if (document2 != null) {
+      // The inner document's root is detached along with the frame.
+      document.listenerList.remove(this);
+      document2.root.detach();
+    }
+    super.detach();
+  }
+
+  public final void dispose()
+  {
+    if (document2 != null) {
+      document2.release();
+      document2 = null;
+    }
+    if (controls != null) {
+      controls.reset();
+      controls = null;
+    }
+    super.dispose();
+  }
+
+  final Dimension computeSize(int maxWidth, int maxHeight)
+  {
+    if (document2 != null) {
+      Dimension size;
+      size = document2.root.computeSize(maxWidth, maxHeight);
+      return size;
+    }
+    return super.computeSize(maxWidth, maxHeight);
+  }
+
+  final void activate()
+  {
+    if (controls != null) {
+      controls.scheduleFocus();
+    }
+    super.activate();
+  }
+
+  final void deactivate()
+  {
+    super.deactivate();
+    if (controls != null)
+      controls.removeFromTree();
+  }
+
+  public final FocusCursor getFocusManager()
+  {
+    if (controls != null)
+      return controls;
+    // Without its own cursor, the frame uses the nearest ancestor's cursor.
+    return getParentElement().getFocusManager();
+  }
+
+  public final void setAutoGrabFocus(boolean value)
+  {
+    autoGrab = value;
+    if (controls != null)
+      controls.active = value;
+  }
+
+  public final void removeAllChildren()
+  {
+    synchronized (Document.lock) {
+      if (document2 != null) {
+        clearDocument();
+      }
+      super.removeAllChildren();
+    }
+  }
+
+  public final Vector getChildren(boolean scriptable)
+  {
+    if ((document2 != null) && scriptable) {
+      // Script views see the embedded document's root as an extra child in a copy; the real child
+      // list is unchanged.
+      Vector values = OffscreenBuffer.cloneVector(children);
+      values.addElement(document2.root);
+      return values;
+    }
+    return children;
+  }
+
+  /**
+   * Starts the contained document when it is ready.
+   */
+  public final void getPaddingLeft()
+  {
+    super.getPaddingLeft();
+    if ((document2 != null) && document2.isReady()) {
+      document2.start();
+    }
+  }
+
+  final boolean hasTimelines()
+  {
+    if (super.hasTimelines() || (document2 != null && document2.isReady()))
+      return true;
+    return false;
+  }
+
+  final void setDocument(Document doc, String baseUrl)
+  {
+    synchronized (Document.lock) {
+      // Clears any previous embedded document before attaching the new one.
+      removeAllChildren();
+      document2 = doc;
+      doc.frame = this;
+      doc.attach(document, document.listenerList);
+      doc.setSize(outerBox.width, outerBox.height, baseUrl);
+      if (doc.isReady()) {
+        // A ready document registers the frame with its parent as a container so its timelines
+        // run.
+        document.addContainer(this);
+      }
+      addDirtyFlags(62);
+    }
+  }
+
+  final void clearDocument()
+  {
+    synchronized (Document.lock) {
+      if (document2 != null) {
+        document2.stop();
+        document2.release();
+        document2 = null;
+        // The frame stays registered while its own timelines still run.
+        if (!hasTimelines()) {
+          document.removeContainer(this);
+        }
+        addDirtyFlags(62);
+      }
+    }
+  }
+
+  // -- ScriptValue implementation --
+
+  public final String toStringValue()
+  {
+    return "[Frame {id: " + id + "]}";
+  }
+
+  public final ScriptValue get(String name)
+  {
+    if ("boxedFocus".equals(name))
+      return new BooleanValue(boxedFocus);
+    if ("autoGrabFocus".equals(name))
+      return new BooleanValue(autoGrab);
+    if (name.equals("controlsFocus")) {
+      if (controls == null)
+        return ScriptValue.falseValue;
+      return new BooleanValue(controls.isCurrent());
+    }
+    if (name.equals("library"))
+      return document2.library;
+    return super.get(name);
+  }
+
+  public final void put(String name, ScriptValue value)
+    throws ScriptException
+  {
+    if (name.equals("boxedFocus")) {
+      boolean active = value.toBoolean();
+      boxedFocus = active;
+      if (active) {
+        if (controls == null) {
+          FocusCursor superCursor = getFocusManager();
+          controls = new FocusCursor(this, autoGrab);
+          UiElement current = superCursor.view;
+          // Focus already inside this frame moves to the new cursor instead of staying with the
+          // outer one.
+          if ((current != null) && containsChild(current)) {
+            controls.view = current;
+            superCursor.view = null;
+          }
+          controls.scheduleFocus();
+          controls.focusByName(null);
+        }
+      } else {
+        if ((controls != null) && (controls.parent != null)) {
+          FocusCursor cursor = controls;
+          // controls is cleared first so getFocusManager returns the outer cursor.
+          controls = null;
+          FocusCursor superCursor = getFocusManager();
+          if (superCursor != null) {
+            // The outer cursor keeps its focus when it has one; otherwise it takes the inner
+            // focus, or picks a default.
+            if (superCursor.view != null) {
+              cursor.clearCurrent(true);
+            }
+            else if (cursor.view != null) {
+              superCursor.view = cursor.view;
+            }
+            else superCursor.focusByName(null);
+          }
+          cursor.reset();
+        }
+      }
+    } else if ("autoGrabFocus".equals(name)) {
+      setAutoGrabFocus(value.toBoolean());
+    } else if (name.equals("controlsFocus")) {
+      if (controls == null)
+        return;
+      if (value.toBoolean()) {
+        if (!controls.isCurrent()) {
+          controls.owner.document.listenerList.add(controls);
+          controls.focusByName(null);
+        }
+      } else {
+        controls.removeFromTree();
+      }
+    } else if (name.equals("size")) {
+      throw new ScriptException((short) 10,
+                                "Cannot change the " + name
+                                + " of a Frame");
+    } else
+      super.put(name, value);
+  }
+
+  public final Enumeration propertyNames()
+  {
+    return new PropertyEnumeration(propertyNames3, super.propertyNames());
+  }
+}

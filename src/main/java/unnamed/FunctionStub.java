@@ -1,0 +1,17 @@
+package unnamed;
+
+public final class FunctionStub extends Expr
+{
+   /** Siempre lanza BreakException.
+    */
+   public final ScriptValue evaluate(
+      Scope scope)
+   {
+      // Evaluation leaves through BreakException and never returns a value.
+      throw new BreakException();
+   }
+
+   public final void reset()
+   {
+   }
+}

@@ -1,0 +1,195 @@
+package unnamed;
+
+import java.util.Timer;
+
+/**
+ * Library with global functions for scripts.
+ */
+public final class GlobalFunctions implements Invokable {
+
+    /**
+     * List of supported functions.
+     */
+    private final static String[] functionNames = new String[]{"trace", "eval", "parseInt", "isNaN",
+            "isFinite", "setTimeout", "setInterval", "clearTimeout", "clearInterval", "encodeURI"};
+
+    /**
+     * @see Invokable#invoke(String, ScriptValue[], Scope)
+     */
+    public final ScriptValue invoke(String property, ScriptValue[] arguments, Scope scope) throws ScriptException {
+        // Functions with no result, such as clearTimeout, return null, not an undefined value.
+        ScriptValue result = null;
+        // El número de parametros.
+        int len = arguments.length;
+        String cad;
+        double val = 0d;
+        if (len > 0) {
+            // The first argument is converted to a string and a number up front; with no arguments
+            // the string is empty and the number is 0.
+            cad = arguments[0].toStringValue();
+            val = arguments[0].toNumber();
+        } else {
+            cad = "";
+        }
+
+        // El primer parámetro se obtiene como cadena y como número.
+        if (functionNames[0].equals(property)) {                   // trace
+            result = new StringValue(cad);
+        } else {
+            if (functionNames[1].equals(property)) {               // eval
+                cad = cad.trim();
+                // An empty or blank eval string gives null without running the engine.
+                if (cad.equals("")) {
+                    return ScriptValue.nullValue;
+                } else {
+                    // A trailing semicolon is added so the text is parsed as a complete statement.
+                    if (cad.charAt(cad.length() - 1) != ';') {
+                        cad = cad + ";";
+                    }
+                    return ScriptEngine.getInstance().evaluateWithBlock(cad, scope);
+                }
+            } else {
+                if (functionNames[2].equals(property)) {           // parseInt
+                    if (len > 0) {
+                        if (arguments[0] instanceof NumberValue)
+                            result = new NumberValue(arguments[0].toInt());
+                        else {
+                            // Integer.parseInt throws NumberFormatException on non-numeric text
+                            // instead of returning NaN.
+                            result = new NumberValue(Integer.parseInt(cad));
+                        }
+                    } else {
+                        result = new NumberValue(Double.NaN);
+                    }
+                } else {
+                    if (functionNames[3].equals(property)) {       // isNaN
+                        if (len == 0) {
+                            // isNaN with no arguments is true, because a missing argument counts
+                            // as undefined.
+                            result = ScriptValue.trueValue;
+                        } else {
+                            if (len > 0) {
+                                if (Double.isNaN(val)) {
+                                    result = ScriptValue.trueValue;
+                                } else {
+                                    result = ScriptValue.falseValue;
+                                }
+                            }
+                        }
+                    } else {
+                        if (functionNames[4].equals(property)) {   // isFinite
+                            // With no arguments isFinite returns false.
+                            result = ScriptValue.falseValue;
+                            if (len > 0) {
+                                if (arguments[0] instanceof NumberValue) {
+                                    if (val == Double.POSITIVE_INFINITY || val == Double.NEGATIVE_INFINITY
+                                            || Double.isNaN(val)) {
+                                        return ScriptValue.falseValue;
+                                    } else {
+                                        return ScriptValue.trueValue;
+                                    }
+                                } else {
+                                    // null, booleans and dates count as finite whatever their
+                                    // numeric value.
+                                    if (arguments[0] instanceof NullValue || arguments[0] instanceof BooleanValue2
+                                            || arguments[0] instanceof DateObject) {
+                                        return ScriptValue.trueValue;
+                                    } else {
+                                        if (arguments[0] instanceof UndefinedValue
+                                                || arguments[0] instanceof ScriptObject) {
+                                            return ScriptValue.falseValue;
+                                        } else {
+                                            // Strings and other values are finite unless their
+                                            // numeric value is NaN; infinities are not checked on
+                                            // this path.
+                                            if (Double.isNaN(val)) {
+                                                return ScriptValue.falseValue;
+                                            } else {
+                                                return ScriptValue.trueValue;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        } else {
+                            if (functionNames[5].equals(property)
+                                    || functionNames[6].equals(property)) { // setTimeout ... setInterval
+                                if (len > 0) {
+                                    // Only string callbacks are accepted; functions or other
+                                    // values raise error 13.
+                                    if (arguments[0] instanceof StringValue) {
+                                        boolean once = functionNames[5].equals(property);
+                                        int delay = 0;
+                                        if (len > 1) {
+                                            delay = arguments[1].toInt();
+                                        }
+                                        // Se registra el temporizador con un nuevo identificador.
+                                        Timer timer = new Timer();
+                                        // The counter is increased before registering, so ids
+                                        // start at 1 and each timer gets its own id.
+                                        ScriptEngine.STANDARD_TYPES.count++;
+                                        ScriptEngine.STANDARD_TYPES.timers.put(
+                                                new Integer(ScriptEngine.STANDARD_TYPES.count), timer);
+                                        if (once) {
+                                            timer.schedule(new TimeoutTask(ScriptEngine.STANDARD_TYPES, cad, scope),
+                                                    delay);
+                                        } else {
+                                            // Intervals repeat with the same delay as the first
+                                            // run.
+                                            timer.schedule(new TimeoutTask(ScriptEngine.STANDARD_TYPES, cad, scope),
+                                                    delay, delay);
+                                        }
+                                        return new NumberValue(ScriptEngine.STANDARD_TYPES.count);
+                                    } else {
+                                        throw new ScriptException((short) 13,
+                                                property + ": " + ScriptException.messageFor(13));
+                                    }
+                                } else {
+                                    throw new ScriptException((short) 3,
+                                            property + ": " + ScriptException.messageFor(3));
+                                }
+                            } else {
+                                if (functionNames[7].equals(property)
+                                        || functionNames[8].equals(property)) { // clearTimeout ... clearInterval
+                                    if (len > 0) {
+                                        if (arguments[0] instanceof NumberValue) {
+                                            // The id is truncated to an int; unknown ids and
+                                            // non-number arguments are ignored.
+                                            Integer id = new Integer((int) val);
+                                            Timer timer = (Timer) ScriptEngine.STANDARD_TYPES.timers.get(id);
+                                            if (timer != null) {
+                                                timer.cancel();
+                                            }
+                                            // The entry is removed even when no timer was found.
+                                            ScriptEngine.STANDARD_TYPES.timers.remove(id);
+                                        }
+                                    }
+                                } else {
+                                    if (functionNames[9].equals(property)) { // encodeURI
+                                        if (len > 0) {
+                                            result = new StringValue(UrlResolver.resolve(cad));
+                                        } else {
+                                            result = ScriptValue.nullValue;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return result;              // Se devuelve el resultado (ScriptValue o null en otro caso).
+    }
+
+    /**
+     * Tells whether a name corresponds to a global function or not.
+     * @param name name of the function to check.
+     * @return true if the name is defined in the list of global functions.
+     */
+    public static boolean isGlobalFunction(String name) {
+        // Callers use this to decide whether the basic library handles a name before invoke runs.
+        int idx = ArrayUtils.indexOf(name, functionNames);
+        return idx != -1;
+    }
+}

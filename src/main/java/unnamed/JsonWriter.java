@@ -1,0 +1,172 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+public class JsonWriter implements Listener {
+	private JsonWriter() {
+	}
+
+	/**
+	 * Serializes as JSON-like text. format 0 is compact, format 1 adds spaces, and format 2 adds
+	 * newlines with tab indentation at depth tabs. Dates are written as new Date(ms), which is not
+	 * valid JSON.
+	 */
+	public static StringBuffer appendValue(ScriptValue iprop, StringBuffer sb, short format, int tabs) {
+		if (iprop instanceof NumberValue || iprop instanceof BooleanValue2) {
+			sb.append(iprop.toStringValue());
+		} else if (iprop instanceof StringValue) {
+			StringValue ic = (StringValue)iprop;
+			// Backslash must be replaced first; otherwise the backslashes added by the later
+			// escapes would be doubled again.
+			String s = StringUtil.replace(
+							StringUtil.replace(
+							StringUtil.replace(
+							StringUtil.replace(
+							StringUtil.replace(
+							StringUtil.replace(
+							StringUtil.replace(
+							StringUtil.replace(
+							ic.toStringValue(),
+							"\\", "\\\\"),
+							"\"", "\\\""),
+							"/", "\\/"),
+							"\b", "\\b"),
+							"\f", "\\f"),
+							"\n", "\\n"),
+							"\r", "\\r"),
+							"\t", "\\t");
+			sb.append('\"').append(s).append('\"');
+		} else if (iprop instanceof DateObject) {
+			sb.append("new Date(").append((long)iprop.toNumber()).append(")");
+		} else if (iprop instanceof ArrayValue) {
+			ArrayValue iarr = (ArrayValue)iprop;
+			char spaces[] = null;
+			// format 2 is pretty printing with tab indentation
+			if (format == 2) {
+				ArrayUtil.fill(spaces = new char[tabs + 1], '\t');
+			}
+			sb.append('[');
+			for(int j = 0; j < iarr.length; j++) {
+				Integer key = new Integer(j);
+				ScriptValue item = null;
+				item = ((ScriptObject)iarr).properties.get(key);
+				
+				if (j > 0) {
+					sb.append(',');
+				}
+				if (format == 1 || format == 2) {
+					sb.append(' ');
+				}
+				if (format == 2) {
+					sb.append('\n').append(spaces, 0, tabs + 1);
+				}
+				// A missing array slot still gets its separator but no value, e.g. [1,,3].
+				if (item == null) {
+					continue;
+				}
+				appendValue(item, sb, format, tabs + 1);
+			}
+			if (format == 1 || format == 2) {
+				sb.append(' ');
+			}
+			if (format == 2) {
+				sb.append('\n').append(spaces, 0, tabs);
+			}
+			sb.append("]");
+		} else if (iprop instanceof ScriptObject) {
+			appendObject((ScriptObject)iprop, sb, format, tabs);
+		} else if (iprop instanceof NullValue || iprop instanceof UndefinedValue) {
+			sb.append(iprop.toStringValue());
+		}
+		return sb;
+	}
+
+	private static StringBuffer appendObject(ScriptObject target, StringBuffer sb, short format, int tabs) {
+		char spaces[] = null;
+		if (format == 2) {
+			ArrayUtil.fill(spaces = new char[tabs + 1], '\t');
+		}
+		sb.append('{');
+		int itemI = 0;
+		// Key order follows the hash table enumeration, not insertion order, and keys are written
+		// without escaping.
+		for(Enumeration e = target.properties.table.keys(); e.hasMoreElements(); itemI++) {
+			String opKey = (String)e.nextElement();
+			ScriptValue opVal = target.properties.get(opKey);
+			if (itemI > 0) {
+				sb.append(',');
+			}
+			if (format == 1 || format == 2) {
+				sb.append(' ');
+			}
+			if (format == 2) {
+				sb.append('\n').append(spaces, 0, tabs + 1);
+			}
+			sb.append('\"').append(opKey).append("\":");
+			if (format == 1 || format == 2) {
+				sb.append(' ');
+			}
+			appendValue(opVal, sb, format, tabs + 1);
+		}
+
+		if (format == 1 || format == 2) {
+			sb.append(' ');
+		}
+		if (format == 2) {
+			sb.append('\n').append(spaces, 0, tabs);
+		}
+		sb.append("}");
+		return sb;
+	}
+
+	public AppEngine context;
+
+	public JsonWriter(AppEngine context) {
+		this.context = context;
+	}
+
+	/**
+	 * State codes: 512 means finished, 256 means progress, 4096 means failed and 4352 means reset.
+	 * On success, the app path with its prefix takes precedence over the entry's next URL, which
+	 * is resolved against entry.uri.
+	 */
+	public void handleEvent(ContentLoader requester) {
+		int state = requester.getState();
+		String opTmp;
+		// loading finished
+		if (state == 512) {
+			FeedEntry entry = (FeedEntry)requester.getResult();
+			try {
+				requester.reset();
+			} catch (ScriptIOException e) {
+			}
+
+			AppEngine.setProgress(context, AppEngine.getProgressBase(context) + AppEngine.getProgressRange(context));
+			if ((opTmp = AppEngine.getCurrentApp(context).getPath()) != null) {
+				String prefix;
+				if ((prefix = AppEngine.getCurrentApp(context).getPrefix()) != null) {
+					opTmp = prefix + opTmp;
+				}
+			} else if ((opTmp = entry.nextUrl) != null) {
+				opTmp = UrlResolver.resolve(opTmp, entry.uri);
+			}
+
+			AppEngine.finishLoad(context, opTmp);
+		// progress update
+		} else if (state == 256) {
+			// Progress maps percent into the context's range, e.g. base 20, range 40 and 50% gives
+			// 40.
+			AppEngine.setProgress(context, AppEngine.getProgressBase(context) + AppEngine.getProgressRange(context) * requester.getPercent() / 100);
+			context.setState(6, 8);
+		// loading failed
+		} else if (state == 4096) {
+			if (requester.getResponseCode() == 404) {
+				context.setError((short) 2, requester.getError(), true);
+			} else {
+				context.setError((short) 5, AppEngine.getErrorCause(context), true);
+			}
+		} else if (state == 4352) {
+			context.reset();
+		}
+	}
+}

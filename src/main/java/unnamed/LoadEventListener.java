@@ -1,0 +1,62 @@
+package unnamed;
+
+final class LoadEventListener implements Listener {
+
+    private boolean started;
+
+	private final String name;
+
+	private final String path;
+
+	private final Library loader;
+
+	LoadEventListener(Library loader, String name, String path) {
+		this.loader = loader;
+		this.name = name;
+		this.path = path;
+		this.started = false;
+	}
+
+    /**
+     * Starts with state 256 send loadstart only once. Success (512), error (4096) and abort (4352)
+     * each send their own event followed by loadend.
+     */
+    public final void handleEvent( ContentLoader loadRequest ) {
+        boolean dispatched = false;
+        if (loadRequest.getState() == 256) {
+            if (!this.started) {
+                this.loader.document.dispatcher.dispatch( "loadstart", loadRequest );
+                this.started = true;
+            }
+        } else if (loadRequest.getState() == 512) {
+            LibraryEntry entry;
+            ContentLoader2 handlerRef = null;
+            // The entry type is chosen by handler class; an unrecognised handler throws before
+            // anything is dispatched.
+            if ( (handlerRef = loadRequest.getHandler()) instanceof ImageHandler) entry = new ImageElement2(loader);
+            else if ( handlerRef instanceof FontLoadHandler) entry = new LibraryFontNode( loader);
+            else if ( handlerRef instanceof ScriptHandler) entry = new ScriptLoadHandler(loader);
+            else if ( handlerRef instanceof MediaTypeRegistrar || handlerRef instanceof MprReaderFactory) {
+                entry = new LibraryVideo( loader);
+            } else throw new IllegalArgumentException("Cannot find any load handler for lib entry resource load request: " + this.name);
+            entry.entryId = this.path;
+            entry.source = this.name;
+            // The data is loaded before the MIME type falls back to the response type, so an entry
+            // can set its own. The entry is added to the library before notifyLoaded runs.
+            entry.onDataLoaded( loadRequest.getResult() );
+            if (entry.mimeType == null) entry.mimeType = loadRequest.getContentType();
+            this.loader.addEntry( entry );
+            entry.notifyLoaded();
+
+            this.loader.document.dispatcher.dispatch( "load", loadRequest );
+            dispatched = true;
+        } else if (loadRequest.getState() == 4096) {
+            this.loader.document.dispatcher.dispatch( "loaderror", loadRequest );
+            dispatched = true;
+        } else if (loadRequest.getState() == 4352) {
+            this.loader.document.dispatcher.dispatch( "loadabort", loadRequest );
+            dispatched = true;
+        }
+        if (dispatched) this.loader.document.dispatcher.dispatch( "loadend", loadRequest );
+    }
+}

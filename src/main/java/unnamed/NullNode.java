@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class NullNode extends Expression {
+	/**
+	 * Always yields the shared null value.
+	 */
+	public final ScriptValue evaluate(Scope scope) { return ScriptValue.nullValue; }
+	public final void reset() { }
+}

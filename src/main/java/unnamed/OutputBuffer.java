@@ -1,0 +1,48 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Script access point for writing to a byte buffer.
+ */
+public final class OutputBuffer extends BaseScriptObject {
+    public ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+
+    private OutputStreamWriter writer;
+
+    /**
+     * This writer uses the platform default encoding; the other constructor throws if the named
+     * encoding is not supported.
+     */
+    OutputBuffer() {
+        writer = new OutputStreamWriter(buffer);
+    }
+
+    OutputBuffer(String encoding) throws UnsupportedEncodingException {
+        writer = new OutputStreamWriter(buffer, encoding);
+    }
+
+    /**
+     * Only "write" with at least one argument has an effect. Every call returns null, and an
+     * IOException is dropped.
+     */
+    public final ScriptValue invoke(String name, ScriptValue[] args, Scope scope) {
+        if ("write".equals(name) && args.length > 0) {
+            try {
+                String chunk = args[0].toStringValue();
+                writer.write(chunk);
+            } catch (IOException e) {}
+        }
+        return null;
+    }
+
+    /**
+     * The bytes are decoded with the platform default charset, whatever encoding the writer used.
+     */
+    public final String toString() {
+        return buffer.toString();
+    }
+}

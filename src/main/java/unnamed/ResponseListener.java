@@ -1,0 +1,111 @@
+package unnamed;
+
+/**
+ * Turns loader states into engine actions: 512 means done, 256 progress, 4096 error and 4352
+ * reset.
+ */
+public class ResponseListener implements Listener {
+	private AppEngine engine;
+
+	ResponseListener(final AppEngine engine) {
+		this.engine = engine;
+	}
+
+	public final void onResponse(ContentLoader receivedResponse) {
+		int state = receivedResponse.getState();
+
+		if (state == 512) {
+			AppEngine.setPendingApp(this.engine, (AppConfig) receivedResponse.getResult());
+			// The loaded app receives its source URL and a load timestamp before the loader is
+			// reset.
+			AppEngine.getPendingApp(this.engine).uri = receivedResponse.getUrl();
+
+			AppEngine.getPendingApp(this.engine).setDate(System.currentTimeMillis());
+
+			try {
+				// Failures while resetting the loader are ignored, because the result was already
+				// taken.
+				receivedResponse.reset();
+			} catch (ScriptIOException ioe) {
+			}
+
+			AppEngine.setProgress(this.engine, 100);
+
+			// With no running app, the new one is installed. If the pending app differs from the
+			// running one, the engine enters the change state; otherwise the current app restarts.
+			if (AppEngine.getCurrentApp(this.engine) == null) {
+				this.engine.setState(4, 2);
+
+			} else if (AppEngine.checkChanges(this.engine)) {
+				this.engine.setState(5, 6);
+			} else {
+				AppEngine.startCurrent(this.engine);
+			}
+		} else if (state == 256) {
+			// Load percent is mapped into the engine's progress window. For example, base 20,
+			// range 60 and 50% give 50.
+			AppEngine.setProgress(this.engine, AppEngine.getProgressBase(this.engine)
+			                                   + AppEngine.getProgressRange(this.engine) * receivedResponse.getPercent() / 100);
+			this.engine.setState(AppEngine.getState(this.engine), 1);
+		} else if (state == 4096) {
+			if (receivedResponse.getResponseCode() == 404) {
+				this.engine.setError((short) 2, receivedResponse.getError(), true);
+
+			} else {
+				Throwable thrw = receivedResponse.getError();
+
+				// Only a CodedException2 with code 3 keeps code 3. Every other error, including
+				// null, is reported as code 5.
+				if ((thrw == null) || !(thrw instanceof CodedException2)) {
+					this.engine.setError((short) 5, thrw, true);
+				} else {
+					if (((CodedException2) thrw).code == 3) {
+						this.engine.setError((short) 3, thrw, true);
+					} else {
+						this.engine.setError((short) 5, thrw, true);
+					}
+				}
+			}
+		} else if (state == 4352) {
+			this.engine.reset();
+		}
+	}
+
+	public ResponseListener() {
+		super();
+	}
+
+	/**
+	 * Starts the registrar thread and blocks until it notifies, then rethrows any error it
+	 * recorded or returns its alarm time.
+	 */
+	public static long awaitValue(long timeout) {
+		try {
+			final AlarmRegistrar lock = new AlarmRegistrar(timeout);
+			final AlarmRegistrar copy = lock;
+
+			copy.thread.start();
+
+			synchronized (lock) {
+				try {
+					lock.wait();
+				} catch (InterruptedException e) {
+					throw e;
+				}
+			}
+
+			if (lock.error != null) {
+				throw lock.error;
+			}
+
+			return lock.alarmTime;
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
+		}
+	}
+
+	// Rethrows a checked exception without declaring it
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

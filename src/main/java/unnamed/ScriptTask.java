@@ -1,0 +1,30 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.util.TimerTask;
+
+final class ScriptTask extends TimerTask {
+	private Scope context;
+	private Expression root;
+
+	/**
+	 * Parser exceptions become code 2 and JVM errors become code 1. The text is encoded with the
+	 * platform default charset.
+	 */
+	public ScriptTask(NameTable nt, String code, Scope scope) throws ScriptException {
+		this.context = scope;
+		SourceReader reader = new SourceReader(new ByteArrayInputStream(code.getBytes()));
+		ParserContext parser = new ParserContext(reader);
+		try { parser.parse(); } catch(Exception e) {
+			throw new ScriptException((short) 2, e);
+		} catch(Error e) {
+			throw new ScriptException((short) 1, e);
+		}
+		this.root = parser.getExpression();
+	}
+
+	public final void run() {
+		// Failures are discarded so a thrown error cannot cancel the timer thread.
+		try { root.evaluate(context); } catch (Throwable pe) {}
+	}
+}

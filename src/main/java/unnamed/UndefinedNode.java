@@ -1,0 +1,12 @@
+package unnamed;
+
+public final class UndefinedNode extends Expression {
+	/**
+	 * Always yields the shared undefined value.
+	 */
+	public final ScriptValue evaluate(Scope context) {
+		return ScriptValue.undefinedValue;
+	}
+
+	public final void reset() {}
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+public final
+class UnsupportedCall extends Expression
+{
+	public final
+	ScriptValue evaluate (Scope scope)
+	{
+		// Every evaluation throws.
+		throw new ScriptGlobal ();
+	}
+
+	public final
+	void reset ()
+	{}
+}
