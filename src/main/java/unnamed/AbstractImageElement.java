@@ -1,11 +1,11 @@
 package unnamed;
 
-public abstract class AbstractImageElement extends Element2 {
+public abstract class AbstractImageElement extends LibraryEntry {
 
 	int encoding;
 	byte keepTrans;
 
-	public AbstractImageElement(ElementContext context) {
+	public AbstractImageElement(Library context) {
 		super(context);
 
 		encoding =0;
@@ -43,7 +43,7 @@ public abstract class AbstractImageElement extends Element2 {
 	
 	
 
-	final void applyHeaders(AttributeWriter writer) {
+	final void applyHeaders(ContentLoader writer) {
 		super.applyHeaders(writer);
 
 		if(encoding != 0)

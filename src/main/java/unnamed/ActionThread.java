@@ -16,7 +16,7 @@ final class ActionThread extends Thread {
 		try {
 			this.action.evict(this.reason);
 		} catch(Throwable e) {
-			this.action.owner.handleError("Error when processing System action" + ": ", e);
+			this.action.player.handleError("Error when processing System action" + ": ", e);
 		}
 	}
 }

@@ -67,7 +67,10 @@ public final class AlarmRegisterer extends ScriptObject
             }
         } else if("checkAlaram".equals(name)) {
             try {
+                // Reading the alarm removes it, so a time still to come is registered again.
                 long currentTime = ResponseListener.awaitValue(0L);
+                if(currentTime > System.currentTimeMillis())
+                    ResponseListener.awaitValue(currentTime);
 
                 return new NumberValue(currentTime);
             } catch(SecurityException ex) {
@@ -92,8 +95,8 @@ public final class AlarmRegisterer extends ScriptObject
     public final boolean hasProperty(Object name)
     {
         // Reports the names in METHOD_NAMES as present, in addition to any stored properties.
-        return ArrayUtil.indexOf(name, METHOD_NAMES) != -1 ||
-               properties.hasProperty(name);
+        return ArrayUtils.indexOf(name, METHOD_NAMES) != -1 ||
+               properties.containsKey(name);
     }
 
 

@@ -346,32 +346,32 @@ implements ScriptValue {
 	 * Code 3 is thrown for the first required field that is missing or empty. At least one of the
 	 * main block URL and the home URL must be present.
 	 */
-	void validate() throws CodedException {
+	void validate() throws CodedException2 {
 
 		if (this.id == null || this.id.length() == 0) {
 			
-			throw new CodedException ((short) 3, "Id. property is not specified");
+			throw new CodedException2 ((short) 3, "Id. property is not specified");
 		}
 		
 		if (this.name == null || this.name.length() == 0) {
 			
-			throw new CodedException ((short) 3, "Name property is not specified");
+			throw new CodedException2 ((short) 3, "Name property is not specified");
 		}
 		
 		if (this.vendor == null || this.vendor.length() == 0) {
 			
-			throw new CodedException ((short) 3, "Vendor property is not specified");
+			throw new CodedException2 ((short) 3, "Vendor property is not specified");
 		}
 		
 		if (this.version == null || this.version.length() == 0) {
 			
-			throw new CodedException ((short) 3, "Version property is not specified");
+			throw new CodedException2 ((short) 3, "Version property is not specified");
 		}
 
 		if ((this.mainBlockURL == null || this.mainBlockURL.length() == 0) &&
 			(this.homeURL == null || this.homeURL.length() == 0)) {
 			
-			throw new CodedException ((short) 3, "Property Main Block URL or Home URL is required");
+			throw new CodedException2 ((short) 3, "Property Main Block URL or Home URL is required");
 		}
 	}
 	

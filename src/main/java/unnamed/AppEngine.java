@@ -78,11 +78,11 @@ public final class AppEngine implements Engine, ScriptValue {
     private AppEngine() {
     }
     
-    public final synchronized void start(PlayerCanvas host) throws CodedException {
+    public final synchronized void start(PlayerCanvas host) throws CodedException2 {
         // start() is allowed only once, from NONE. shutdown() sets the state back to NONE so
         // start() can be called again.
         if (state != AppEngine.STATE_NONE) {
-            throw new CodedException("Invalid state");
+            throw new CodedException2("Invalid state");
         }
         this.host = host;
         enterState(AppEngine.STATE_STARTING_UP);
@@ -93,7 +93,7 @@ public final class AppEngine implements Engine, ScriptValue {
             apps = registry.listDirectory("apps/");
         } catch (CacheException e) {
             String msg = "Cache error reading application's registry: " + e;
-            throw new CodedException(msg, e);
+            throw new CodedException2(msg, e);
         }
         if (apps != null) {
             for (int i = 0; i < apps.length; i++) {
@@ -128,7 +128,7 @@ public final class AppEngine implements Engine, ScriptValue {
         enterState(AppEngine.STATE_READY);
     }
     
-    private synchronized void openUrl(String url) throws CodedException {
+    private synchronized void openUrl(String url) throws CodedException2 {
         if (state != AppEngine.STATE_READY) {
             // If the engine is not READY, the open is cancelled first. doCancel() throws unless
             // the engine is waiting for the user to confirm, so openURL fails while a load is in
@@ -158,7 +158,7 @@ public final class AppEngine implements Engine, ScriptValue {
         }
     }
     
-    private synchronized void openApp(AppConfig app) throws CodedException {
+    private synchronized void openApp(AppConfig app) throws CodedException2 {
         // Also allowed from OPENING_URL, because openUrl() calls this directly after choosing an
         // existing app.
         if (state == AppEngine.STATE_READY ||
@@ -169,11 +169,11 @@ public final class AppEngine implements Engine, ScriptValue {
             // for changes on every open.
             loadUrl(app.getUpdateUrl());
         } else {
-            throw new CodedException((short) 8, "State not ready");
+            throw new CodedException2((short) 8, "State not ready");
         }
     }
     
-    private synchronized void doContinue() throws CodedException {
+    private synchronized void doContinue() throws CodedException2 {
         // These are the only state and substate pairs that accept a continue. Installing a new app
         // or applying an update goes through installApp(). The second confirm after a new install
         // starts the app.
@@ -190,11 +190,11 @@ public final class AppEngine implements Engine, ScriptValue {
             startApp();
             
         } else {
-            throw new CodedException((short) 8, "State not ready");
+            throw new CodedException2((short) 8, "State not ready");
         }
     }
     
-    private synchronized void doCancel() throws CodedException {
+    private synchronized void doCancel() throws CodedException2 {
         if ((state == AppEngine.STATE_INSTALL_NEW_APP &&
                 substate == AppEngine.SUBSTATE_READY_TO_INSTALL) ||
                 (state == AppEngine.STATE_INSTALL_NEW_APP &&
@@ -210,13 +210,13 @@ public final class AppEngine implements Engine, ScriptValue {
                 reset();
             }
         } else {
-            throw new CodedException((short) 8, "Not valid state");
+            throw new CodedException2((short) 8, "Not valid state");
         }
     }
     
-    private synchronized void closeApp() throws CodedException {
+    private synchronized void closeApp() throws CodedException2 {
         if (state != AppEngine.STATE_RUNNING_APP) {
-            throw new CodedException((short) 8, "State not running");
+            throw new CodedException2((short) 8, "State not running");
         }
         enterState(AppEngine.STATE_CLOSING_APP);
         try {
@@ -236,9 +236,9 @@ public final class AppEngine implements Engine, ScriptValue {
         if (host != null) host.goHome();
     }
     
-    private synchronized void removeApp(AppConfig app) throws CodedException {
+    private synchronized void removeApp(AppConfig app) throws CodedException2 {
         if (state != AppEngine.STATE_READY) {
-            throw new CodedException((short) 8, "State not ready");
+            throw new CodedException2((short) 8, "State not ready");
         }
         currentApp = app;
         enterState(AppEngine.STATE_REMOVING_APP);
@@ -259,9 +259,9 @@ public final class AppEngine implements Engine, ScriptValue {
     }
     
     private synchronized void reorderApp(AppConfig app, int last, int next)
-            throws CodedException {
+            throws CodedException2 {
         if (state != AppEngine.STATE_READY) {
-            throw new CodedException((short) 8, "State not ready");
+            throw new CodedException2((short) 8, "State not ready");
         }
         // The new order sits halfway between its neighbours, so no other app is rewritten. A null
         // neighbour in the script call becomes Integer.MIN_VALUE or Integer.MAX_VALUE. Adjacent
@@ -307,7 +307,7 @@ public final class AppEngine implements Engine, ScriptValue {
         try {
             PropertyMap2 map;
             if (update) {
-                map = registry.store.getBlock(currentApp.cacheContextId);
+                map = registry.store.peekBlock(currentApp.cacheContextId);
             } else {
                 map = registry.getCurrentBlock();
                 // A new app takes the version of the current cache block as its cache context id.
@@ -366,7 +366,7 @@ public final class AppEngine implements Engine, ScriptValue {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date(app.getDate()));
             String dayAndMonth = calendar.get(Calendar.DAY_OF_MONTH) + " "
-                    + DateUtils.monthName(calendar.get(Calendar.MONTH));
+                    + DateNames.monthName(calendar.get(Calendar.MONTH));
             // two-digit year
             int year = calendar.get(Calendar.YEAR);
             String yearText = String.valueOf(year);
@@ -474,9 +474,9 @@ public final class AppEngine implements Engine, ScriptValue {
         if (listeners.size() > 0) {
             Enumeration elements = listeners.elements();
             while (elements.hasMoreElements()) {
-                Listener listener = (Listener) elements.nextElement();
+                Task listener = (Task) elements.nextElement();
                 try {
-                    listener.onStateChanged();
+                    listener.run();
                 } catch (Throwable e) {
                 }
             }
@@ -546,7 +546,7 @@ public final class AppEngine implements Engine, ScriptValue {
         enterState(AppEngine.STATE_READY);
     }
     
-    public final void shutdown() {
+    public final void shutdown() throws CodedException2 {
         reset();
         if (apps.size() > 0) {
             Enumeration elements = apps.elements();
@@ -586,7 +586,7 @@ public final class AppEngine implements Engine, ScriptValue {
             // list.
             AppConfig[] sorted = new AppConfig[apps.size()];
             apps.copyInto(sorted);
-            ArrayUtils.sort(sorted, new AppConfigComparator(this));
+            ArrayUtils.sort(sorted, new AppConfigComparator());
             return new ArrayValue(sorted);
             
         } else if ("STATE_STARTING_UP".equals(name)) {
@@ -667,7 +667,7 @@ public final class AppEngine implements Engine, ScriptValue {
             if (args.length > 0) {
                 try {
                     openUrl(args[0].toStringValue());
-                } catch (CodedException e) {
+                } catch (CodedException2 e) {
                     String msg = "openURL";
                     throw new ScriptException(msg + ": Exception running JavaScript code " + e);
                 }
@@ -682,7 +682,7 @@ public final class AppEngine implements Engine, ScriptValue {
             if (args.length > 0 && args[0] instanceof AppConfig) {
                 try {
                     openApp((AppConfig) args[0]);
-                } catch (CodedException e) {
+                } catch (CodedException2 e) {
                     String msg = "openApp";
                     throw new ScriptException(msg + ": Exception running JavaScript code " + e);
                 }
@@ -697,7 +697,7 @@ public final class AppEngine implements Engine, ScriptValue {
             if (args.length > 0 && args[0] instanceof AppConfig) {
                 try {
                     removeApp((AppConfig) args[0]);
-                } catch (CodedException e) {
+                } catch (CodedException2 e) {
                     String msg = "removeApp";
                     throw new ScriptException(msg + ": Exception running JavaScript code " + e);
                 }
@@ -726,7 +726,7 @@ public final class AppEngine implements Engine, ScriptValue {
                     }
                     try {
                         reorderApp(app, last, ((Integer) next).intValue());
-                    } catch (CodedException e) {
+                    } catch (CodedException2 e) {
                         String msg = "reorderApp";
                         throw new ScriptException(msg + ": Exception running JavaScript code " + e);
                     }
@@ -744,7 +744,7 @@ public final class AppEngine implements Engine, ScriptValue {
         } else if ("doContinue".equals(name)) {
             try {
                 doContinue();
-            } catch (CodedException e) {
+            } catch (CodedException2 e) {
                 String msg = "doContinue";
                 throw new ScriptException(msg + ": Exception running JavaScript code " + e);
             }
@@ -752,7 +752,7 @@ public final class AppEngine implements Engine, ScriptValue {
         } else if ("doCancel".equals(name)) {
             try {
                 doCancel();
-            } catch (CodedException e) {
+            } catch (CodedException2 e) {
                 String msg = "doCancel";
                 throw new ScriptException(msg + ": Exception running JavaScript code " + e);
             }
@@ -760,14 +760,14 @@ public final class AppEngine implements Engine, ScriptValue {
         } else if ("closeApp".equals(name)) {
             try {
                 closeApp();
-            } catch (CodedException e) {
+            } catch (CodedException2 e) {
                 String msg = "closeApp";
                 throw new ScriptException(msg + ": Exception running JavaScript code " + e);
             }
             
         } else if ("addEventListener".equals(name)) {
-            if (args.length > 0 && args[0] instanceof EventHandler) {
-                DeferredCall listener = new DeferredCall(this, (EventHandler) args[0]);
+            if (args.length > 0 && args[0] instanceof ScriptFunction) {
+                DeferredCall listener = new DeferredCall(this, (ScriptFunction) args[0]);
                 listeners.addElement(listener);
             } else {
                 String msg = "addEventListener";
@@ -776,10 +776,10 @@ public final class AppEngine implements Engine, ScriptValue {
             }
             
         } else if ("removeEventListener".equals(name)) {
-            if (args.length > 0 && args[0] instanceof EventHandler) {
+            if (args.length > 0 && args[0] instanceof ScriptFunction) {
                 // Removal builds a new DeferredCall, so it removes a listener only if DeferredCall
                 // equality treats wrappers of the same handler as equal.
-                DeferredCall listener = new DeferredCall(this, (EventHandler) args[0]);
+                DeferredCall listener = new DeferredCall(this, (ScriptFunction) args[0]);
                 listeners.removeElement(listener);
             } else {
                 String msg = "removeEventListener";

@@ -62,9 +62,9 @@ public final class BinaryExpr extends Expression {
 			// name. For an identifier, it removes the binding from the scope.
 			if (this.right instanceof MemberNode) {
 				MemberNode memberOp = (MemberNode) this.right;
-				ScriptValue valMember = memberOp.objValue.evaluate(scope);
+				ScriptValue valMember = memberOp.object.evaluate(scope);
 				Scope scope2 = scope;
-				valMember.setValue(memberOp.evaluateName(scope2));
+				valMember.setDefault(memberOp.evaluateName(scope2));
 			} else if (this.right instanceof Identifier) {
 				String id = ((Identifier) this.right).asString();
 				scope.remove(id);

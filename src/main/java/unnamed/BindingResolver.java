@@ -28,7 +28,7 @@ public final class BindingResolver extends BaseEvent
 		{
 			if(context.getAttribute("target") != null)
 				context.getAttribute("target");
-			PageElement pageframe;
+			Frame pageframe;
 			// If the target attribute is not a Frame, this cast throws ClassCastException.
 			if((pageframe = (Frame)context.getAttribute("target")) != null)
 				return new StringValue(pageframe.id);

@@ -3,23 +3,24 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Tree node with an index, a depth, a count, children and a parent.
+ * One ".dat" record store of a cache context: its block size, its version, the count of free
+ * slots, its slots and the next block of the list sorted by size and version.
  */
 final class Block {
-    int index;
-    short depth;
+    int blockSize;
+    short version;
     int count;
     /**
-     * Each node gets its own children Vector, and parent stays null until it is set.
+     * Each block gets its own slots Vector, and next stays null until it is set.
      */
-    Vector children = new Vector();
-    Block parent;
+    Vector slots = new Vector();
+    Block next;
 
     Block() {
     }
 
-    Block(int index, short depth) {
-        this.index = index;
-        this.depth = depth;
+    Block(int blockSize, short version) {
+        this.blockSize = blockSize;
+        this.version = version;
     }
 }

@@ -19,7 +19,7 @@ class BlockResource extends ContentLoader implements ContentLoader2
     private long dataLength;
     private long bytesWritten;
     
-    BlockResource (String url, Listener listener)
+    BlockResource (String url, LoadListener listener)
     {
         super (url, listener);
         handler = this;
@@ -50,7 +50,7 @@ class BlockResource extends ContentLoader implements ContentLoader2
         }
         else
         {
-            long tag = cachedEntry.getRevision ();
+            long tag = cachedEntry.getTagValue ();
             if (tag != 0)
             {
                 putRequestHeader ("x-talvirix-revision",
@@ -92,7 +92,7 @@ class BlockResource extends ContentLoader implements ContentLoader2
         cachedEntry.validated = true;
         contentType = "application/vnd.talvirix.blk";
         lastModified = cachedEntry.date;
-        etag = cachedEntry.getEtag ();
+        etag = cachedEntry.getTagText ();
         if (responseCode == 0)
         {
             setState (258, true);
@@ -108,7 +108,7 @@ class BlockResource extends ContentLoader implements ContentLoader2
         load ();
         try
         {
-            cache2.store.flush ();
+            cache2.store.commit ();
         }
         catch (CacheException ignore)
         {
@@ -171,7 +171,7 @@ class BlockResource extends ContentLoader implements ContentLoader2
         String pathPrefix = UrlResolver.getBasePath (url);
         
         int nb = 0;
-        BlockReader reader = new BlockReader (this, in);
+        HttpResponse reader = new HttpResponse (this, in);
 		while (true)
 		{
 			reader.reset ();
@@ -181,7 +181,7 @@ class BlockResource extends ContentLoader implements ContentLoader2
 			if (! fine) break;
             
             String type = reader.contentType;
-            String encoding = reader.encoding;
+            String encoding = reader.contentEncoding;
             String path = reader.getHeader
             ("x-talvirix-path");
             String lm = lastModified;
@@ -192,7 +192,7 @@ class BlockResource extends ContentLoader implements ContentLoader2
             if ("application/vnd.talvirix.vrl".equals
             (type))
             {
-                byte[] data = reader.data;
+                byte[] data = reader.body;
                 if ("gzip".equals (encoding))
                 {
                     data = Gzip.decompress (data);
@@ -228,7 +228,7 @@ class BlockResource extends ContentLoader implements ContentLoader2
                     if (isWithinBase (path))
                     {
                         cache2.storeResource (pathPrefix + path, type,
-                            lm, tag, reader.data, true);
+                            lm, tag, reader.body, true);
                         bytesWritten += (long) reader.contentLength;
                     }
                 }

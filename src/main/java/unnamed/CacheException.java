@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class CacheException extends Exception {
+public final class CacheException extends RuntimeException {
 	int errorCode;
 
 	public CacheException() {

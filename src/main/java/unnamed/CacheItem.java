@@ -1,26 +1,27 @@
 package unnamed;
 
 /**
- * Base for cached items; clearing the dirty flag also asks the owner canvas to repaint.
+ * Base of the player's dialogs (the error dialog): a title, the items to pick from, the selected
+ * index and its visibility; closing it asks the player canvas to repaint.
  */
 public abstract class CacheItem {
-	String key;
-	boolean dirty;
-	String[] tags;
-	int useCount;
+	String title;
+	boolean visible;
+	String[] items;
+	int selectedIndex;
 	long lastAccess;
-	final PlayerCanvas owner;
+	final PlayerCanvas player;
 
-	CacheItem(PlayerCanvas owner, String key) {
-		this.owner = owner;
-		this.dirty = false;
-		this.useCount = 0;
-		this.key = key;
+	CacheItem(PlayerCanvas player, String title) {
+		this.player = player;
+		this.visible = false;
+		this.selectedIndex = 0;
+		this.title = title;
 	}
 
-	void markClean() {
-		this.dirty = false;
-		this.owner.requestRepaint();
+	void close() {
+		this.visible = false;
+		this.player.requestRepaint();
 	}
 
 	abstract void evict(int newCount);

@@ -55,7 +55,7 @@ public final class CacheManager {
 			}
 		}
 
-		String className = "bh";
+		String className = "unnamed.RmsCacheStore";
 		Class cls;
 		Object impl;
 
@@ -235,6 +235,15 @@ public final class CacheManager {
 		return (FeedEntry) this.blocks.get(entryId);
 	}
 
+	/**
+	 * A cached block is served without revalidation when its revision is the server's head
+	 * revision, or when it was already validated in this session.
+	 */
+	final synchronized boolean isValid(FeedEntry feed) {
+		long revision = feed.getTagValue();
+		return revision != 0 && revision == this.totalBytes || feed.validated;
+	}
+
 	final FeedEntry findBlockByName(String name) {
 		for (Enumeration feedEnum = this.blocks.elements(); feedEnum.hasMoreElements();) {
 			FeedEntry feed;
@@ -250,7 +259,7 @@ public final class CacheManager {
 	 * Only one query is live at a time; a running previous one is cancelled and any cancel failure
 	 * is ignored.
 	 */
-	public final synchronized BlockResource createQuery(String identifier, Listener listener) {
+	public final synchronized BlockResource createQuery(String identifier, LoadListener listener) {
 		if (this.lastQuery != null && this.lastQuery.isAlive()) {
 			try {
 				this.lastQuery.cancel();

@@ -10,7 +10,7 @@ final class ChainEnumeration implements Enumeration {
 	/**
 	 * Posición del iterador.
 	 */
-	private ListNode currentNode;
+	private ChainNode currentNode;
 
 	/**
 	 * Crea un nuevo iterador para una lista enlazada.
@@ -20,7 +20,7 @@ final class ChainEnumeration implements Enumeration {
 	 * @param first
 	 *            Nodo desde el cual comienza la enumeración.
 	 */
-	public ChainEnumeration(DoublyLinkedList dll, ListNode first) {
+	public ChainEnumeration(DoublyLinkedList dll, ChainNode first) {
 		this.currentNode = first;
 	}
 

@@ -10,7 +10,7 @@ public class ChildScope extends Scope
     public ChildScope (Scope parent, ScriptValue ctx)
     {
         this.parent = parent;
-        super.context = ctx;
+        super.parent = ctx;
     }
     
     /**
@@ -21,8 +21,8 @@ public class ChildScope extends Scope
     {
         if (name.equals ("this"))
         {
-            return super.context == null ? 
-                parent.lookup ("this") : super.context;
+            return super.parent == null ? 
+                parent.lookup ("this") : super.parent;
         }
         ScriptValue value = (ScriptValue) variables.get (name);
         if (value == null && parent != null) 

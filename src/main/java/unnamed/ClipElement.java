@@ -16,13 +16,13 @@ public class ClipElement extends UiElement implements Container {
 	
 	String linkTarget;
 
-	private EventHandler actionHandler;
+	private ScriptFunction actionHandler;
 	
-	boolean active = true;
+	boolean bubbles = true;
 
 	boolean held = false;
 	
-	boolean pressed2 = false;
+	boolean actionOnTouchDown = false;
 	
 	LayoutFactory mask;
 	
@@ -30,7 +30,7 @@ public class ClipElement extends UiElement implements Container {
 	
 	boolean interactive = false;
 	
-	boolean draggable = false;
+	boolean scrollToFocus = false;
 	
 	Vector children;
 	
@@ -96,7 +96,7 @@ public class ClipElement extends UiElement implements Container {
 			cursor = getFocusManager();
 		}
 		cursor.focusByName (focusId);
-		if (this.scrollable || this.draggable) {
+		if (this.scrollable || this.scrollToFocus) {
 			this.dirtyFlags |= 0x40;
 		}
 		final Vector children = this.getChildren(true);
@@ -177,7 +177,7 @@ public class ClipElement extends UiElement implements Container {
 						// through the style parser so it is encoded the same way as a percentage
 						// written in a style.
 						final int barHeight = StyleParser.parseDimension(String.valueOf((parent.outerBox.height * 100) / viewport.marginBox.height)+"%");
-						if (element2.getExplicitTop() != barHeight) {							
+						if (element2.explicitTopValue() != barHeight) {							
 							element2.getStyle(true).setHeight(barHeight);
 							element2.addDirtyFlags(4);
 						}
@@ -221,7 +221,7 @@ public class ClipElement extends UiElement implements Container {
 						// gives 25.
 						final int barWidth = (parent.outerBox.width * 100) / viewport.marginBox.width;
 						final int barWidth2 = StyleParser.parseDimension(String.valueOf(barWidth)+"%");
-						if (element2.getExplicitTop() != barWidth2) {
+						if (element2.explicitLeftValue() != barWidth2) {
 							element2.getStyle(true).setWidth(barWidth2);
 							element2.addDirtyFlags(2);
 						}
@@ -346,7 +346,7 @@ public class ClipElement extends UiElement implements Container {
 				ClipElement dragElement = null;
 				ClipElement viewport = null;
 				// Check whether this element is scrollable
-				if (this.scrollable || this.draggable) {
+				if (this.scrollable || this.scrollToFocus) {
 					dragElement = this;
 				} 
 				else {
@@ -355,7 +355,7 @@ public class ClipElement extends UiElement implements Container {
 					if ("viewport".equals(super.label)) {
 						ClipElement parent = this;
 						while ((parent = parent.getParentElement()) != null) {
-							if (parent.scrollable || parent.draggable) {
+							if (parent.scrollable || parent.scrollToFocus) {
 								dragElement = parent;
 								viewport = this;
 								break;
@@ -364,9 +364,9 @@ public class ClipElement extends UiElement implements Container {
 					}
 				}
 				if (dragElement != null) {
-					// This tests the element's own draggable flag, not the found ancestor's; a
-					// viewport that is not draggable never scrolls its focus into view here.
-					if (this.draggable) {
+					// This tests the element's own scrollToFocus flag, not the found ancestor's; a
+					// viewport without scrollToFocus never scrolls its focus into view here.
+					if (this.scrollToFocus) {
 						UiElement element = this.findFocusedChild();
 						dragElement.scrollIntoView(element, viewport);
 					}
@@ -905,7 +905,7 @@ public class ClipElement extends UiElement implements Container {
 	
 	public final boolean fireIfPressed (final boolean pressed) {
 		boolean performed = false;
-		if (pressed && this.pressed2) {
+		if (pressed && this.actionOnTouchDown) {
 			performed = this.fireAction();
 		}		
 		return performed;
@@ -913,7 +913,7 @@ public class ClipElement extends UiElement implements Container {
 	
 	public final boolean fireIfReleased (final boolean released) {
 		boolean performed = false;
-		if (released && ! this.pressed2) {
+		if (released && ! this.actionOnTouchDown) {
 			performed = this.fireAction();
 		}
 		return performed;
@@ -1202,13 +1202,17 @@ public class ClipElement extends UiElement implements Container {
 		}
 	}
 	
-	public final void setActions (final EventHandler actionHandler) {
+	public final void setActions (final ScriptFunction actionHandler) {
 		final boolean wasInteractive = this.isInteractive();
 		this.actionHandler = actionHandler;
 		final boolean setFlags = (this.isInteractive() != wasInteractive && this.getStyleWidth());
 		if (setFlags) {
 			this.addDirtyFlags(1);
 		}
+	}
+
+	public final boolean isLink () {
+		return this.link != null;
 	}
 
 	public final boolean fireAction () {
@@ -1234,7 +1238,7 @@ public class ClipElement extends UiElement implements Container {
 		return handledEvent;
 	}
 	
-	public final EventHandler findActionHandler (final String eventName, final boolean bubble, final UiElement caller) {
+	public final ScriptFunction findActionHandler (final String eventName, final boolean bubble, final UiElement caller) {
 		if (bubble) {
 			// Bubbling: ask the children, except the caller, for a handler
 			final Vector children = this.getChildren(true);
@@ -1243,7 +1247,7 @@ public class ClipElement extends UiElement implements Container {
 				final UiElement el = (UiElement) children.elementAt(i);
 				if (el.enabled && el != caller) {
 					if (el instanceof ClipElement) {
-						final EventHandler iH;
+						final ScriptFunction iH;
 						if ((iH = ((ClipElement) el).findActionHandler(eventName, true, null)) != null) {
 							return iH;
 						}
@@ -1264,14 +1268,14 @@ public class ClipElement extends UiElement implements Container {
 				final ScriptValue iH;
 				if (el.scope != null 
 						&& (iH = el.scope.get("on" + eventName)) != null
-						&& iH instanceof EventHandler) 
+						&& iH instanceof ScriptFunction) 
 				{
-					return (EventHandler) iH;
+					return (ScriptFunction) iH;
 				}
 			}
 		}
 		// If not found, use this element's own handler.
-		final EventHandler iH = this.getEventHandler(eventName);
+		final ScriptFunction iH = this.getEventHandler(eventName);
 		return iH;
 	}
 	
@@ -1378,7 +1382,7 @@ public class ClipElement extends UiElement implements Container {
 					y += parent.marginBox.y;
 				} while ((parent = parent.getParentElement()) != null);
 				tg.translate(-x, -y);
-				this.getRootDocument().paintClippedContent(tg, new Rect(x, y, this.marginBox.width, this.marginBox.height), this);
+				this.getRootDocument().paintRegion(tg, new Rect(x, y, this.marginBox.width, this.marginBox.height), this);
 				this.frozenBitmap = ImageCodec.createFromImage(image, 0, 0, image.getWidth(), image.getHeight(), 0, 
 						this.document.canvas.freezeFormat);
 				tg.graphics = null;
@@ -1438,13 +1442,13 @@ public class ClipElement extends UiElement implements Container {
 	
 	public void put (final String name, final ScriptValue value) throws ScriptException {
 		if ("actions".equals(name)) {
-			if (value instanceof EventHandler) {
-				this.setActions((EventHandler) value);
+			if (value instanceof ScriptFunction) {
+				this.setActions((ScriptFunction) value);
 			} 
 			else if (value instanceof StringValue) {
 				final String functionBody;
 				if ((functionBody = value.toStringValue()) != null && !functionBody.trim().equals("")) {
-					final EventHandler iH = ScriptEngine.getInstance().createFunction(functionBody.toString(), null, this);
+					final ScriptFunction iH = ScriptEngine.getInstance().createFunction(functionBody.toString(), null, this);
 					this.setActions(iH);
 				}
 			} 

@@ -82,7 +82,7 @@ public final class ClipParser {
 			doc.name = reader.attribute(null, "name");
 
 			// Transiciones
-			doc.transition = reader.attribute(null, "transition");
+			doc.transitionName = reader.attribute(null, "transition");
 
 			String restart = reader.attribute(null, "restart");
 			// A restart value is read and compared, but the result is discarded, so the attribute
@@ -98,7 +98,7 @@ public final class ClipParser {
 			parseEventHandler(doc, "Show", reader);
 			parseEventHandler(doc, "Hide", reader);
 
-			ClipElement root = doc.getRootClip();
+			ClipElement root = doc.root;
 			root.document = doc;
 
 			this.readElementAttributes(root, reader);
@@ -127,7 +127,7 @@ public final class ClipParser {
 							if (script.length() > 0) {
 								// Ejecutamos el script con el documento como ámbito
 								ScriptEngine engine = ScriptEngine.getInstance();
-								ScriptScope scope = engine.createScope(doc);
+								ScopeChain scope = engine.createScope(doc);
 								// Script errors inside an inline document script are swallowed, so
 								// a faulty script does not stop the document from loading.
 								try {
@@ -141,10 +141,10 @@ public final class ClipParser {
 					}
 				}
 				else if ("actions".equals(name)) {
-					this.parseEventActions(doc.getRootClip(), doc.getRootClip(), reader);
+					this.parseEventActions(root, root, reader);
 				}
 				else {
-					doc.addElement(parseElement(doc, reader));
+					root.addChild(parseElement(doc, reader));
 				}
 				// Tag final ya leído por el metodo hijo
 				reader.expect(3, null, name);
@@ -152,7 +152,7 @@ public final class ClipParser {
 
 			// The root clip is registered as a container only when it has timelines.
 			if (root.hasTimelines())
-				doc.addContainer(root);
+				doc.addAnimated(root);
 
 			// After the loop the cursor must be on </clip-doc>, and the next node must be the end
 			// of the document (type 1), or expect throws.
@@ -184,7 +184,7 @@ public final class ClipParser {
 		}
 	}
 
-	private void parseLibrary(Document doc, MarkupCursor reader)
+	private void parseLibrary(Document doc, MarkupReader reader)
 			throws IOException, MediaException2, ScriptError {
 
 		// Each library child must leave the cursor on its own end tag; tags that match no branch
@@ -213,14 +213,14 @@ public final class ClipParser {
 				reader.type();
 				entry = handler;
 			}
-			if (entry != null) doc.library.add(entry);
+			if (entry != null) doc.library.addEntry(entry);
 
 			// Tag final ya leído por el metodo hijo
 			reader.expect(3, null, tag);
 		}
 	}
 
-	private ImageElement2 parseImage(Document doc, MarkupCursor reader)
+	private ImageElement2 parseImage(Document doc, MarkupReader reader)
 			throws IOException, MediaException2, ScriptError {
 
 		ImageElement2 entry = new ImageElement2(doc.library);
@@ -246,11 +246,11 @@ public final class ClipParser {
 		return entry;
 	}
 
-	private LibraryVideo parseAudio(Document doc, MarkupCursor reader)
+	private LibraryVideo parseAudio(Document doc, MarkupReader reader)
 			throws IOException, MediaException2, ScriptError {
 
 		LibraryVideo entry = new LibraryVideo(doc.library);
-		this.readMediaAttributes(entry, reader);
+		readResourceAttributes(entry, reader);
 
 		int type;
 		if ((type = reader.type()) == 4) {
@@ -267,7 +267,7 @@ public final class ClipParser {
 		return entry;
 	}
 
-	private LibraryFontNode parseFont(Document doc, MarkupCursor reader)
+	private LibraryFontNode parseFont(Document doc, MarkupReader reader)
 			throws IOException, MediaException2, ScriptError {
 
 		LibraryFontNode entry = new LibraryFontNode(doc.library);
@@ -293,7 +293,7 @@ public final class ClipParser {
 		return entry;
 	}
 
-	private static void readResourceAttributes(LibraryEntry entry, MarkupCursor reader) {
+	private static void readResourceAttributes(LibraryEntry entry, MarkupReader reader) {
 		entry.source = reader.attribute(null, "src");
 		String id = reader.attribute(null, "id");
 		// The id defaults to src, so an entry with neither has a null id.
@@ -307,7 +307,7 @@ public final class ClipParser {
 		entry.cacheable = (cache == null) || "true".equals(cache);
 	}
 
-	private void readMediaAttributes(MediaEntry entry, MarkupCursor reader) {
+	private void readMediaAttributes(AbstractImageElement entry, MarkupReader reader) {
 		readResourceAttributes(entry, reader);
 
 		String keeptrans = reader.attribute(null, "keeptrans");
@@ -327,7 +327,7 @@ public final class ClipParser {
 		}
 	}
 
-	private UiElement parseElement(Document document, MarkupCursor reader)
+	private UiElement parseElement(Document document, MarkupReader reader)
 			throws IOException, MediaException2, ScriptError {
 
 		UiElement element;
@@ -366,9 +366,9 @@ public final class ClipParser {
 			if ("keyFrame".equals(childName)) {
 				// Relative keyframe indexes ("+n") are offset from the timeline base when one
 				// exists, else from 0.
-				int base = (element.listenerList != null && element.listenerList.timeline != null) ?
-						element.listenerList.timeline.base : 0;
-				element.addKeyFrame(parseKeyFrame(base, element, reader));
+				int base = (element.listenerList != null && element.listenerList.tail != null) ?
+						element.listenerList.tail.frame : 0;
+				element.addListener(parseKeyFrame(base, element, reader));
 			}
 			else {
 				// Otros tags hijos se saltan
@@ -385,7 +385,7 @@ public final class ClipParser {
 		return element;
 	}
 
-	private static String readText(MarkupCursor reader)
+	private static String readText(MarkupReader reader)
 			throws IOException, MediaException2 {
 
 		int type = reader.type();
@@ -398,9 +398,9 @@ public final class ClipParser {
 		return text;
 	}
 
-	private FrameElement parseFrame(Document document, MarkupCursor reader)
+	private Frame parseFrame(Document document, MarkupReader reader)
 			throws IOException, MediaException2, ScriptError {
-		FrameElement frame = new FrameElement();
+		Frame frame = new Frame();
 		frame.document = document;
 
 		readClipAttributes(frame, reader);
@@ -417,14 +417,14 @@ public final class ClipParser {
 		return frame;
 	}
 
-	private ImageElement parseImageElement(Document document, MarkupCursor reader)
+	private ImageElement parseImageElement(Document document, MarkupReader reader)
 			throws IOException, MediaException2, ScriptError {
 		ImageElement image = new ImageElement();
 		image.document = document;
 
 		readElementAttributes(image, reader);
 
-		image.imageRef = reader.attribute(null, "ref");
+		image.ref = reader.attribute(null, "ref");
 
 		String filter = reader.attribute(null, "filter");
 		// Unknown or missing filter names fall back to 0, the value of "none".
@@ -435,16 +435,16 @@ public final class ClipParser {
 				break;
 			}
 		}
-		image.filter = filterValue;
+		image.zOrder = filterValue;
 
 		String resize = reader.attribute(null, "resize");
-		if (resize != null) image.resize = "true".equals(resize.toLowerCase());
+		if (resize != null) image.smooth = "true".equals(resize.toLowerCase());
 
 		reader.next();
 		return image;
 	}
 
-	private void readClipAttributes(ClipElement clip, MarkupCursor reader)
+	private void readClipAttributes(ClipElement clip, MarkupReader reader)
 			throws ScriptError {
 		readElementAttributes(clip, reader);
 
@@ -488,7 +488,7 @@ public final class ClipParser {
 		clip.interactive = "true".equals(reader.attribute(null, "rollover"));
 	}
 
-	private ClipElement parseClip(Document document, MarkupCursor reader)
+	private ClipElement parseClip(Document document, MarkupReader reader)
 			throws IOException, MediaException2, ScriptError {
 		ClipElement clip = new ClipElement();
 		clip.document = document;
@@ -500,7 +500,7 @@ public final class ClipParser {
 		return clip;
 	}
 
-	private void parseClipChildren(ClipElement clip, MarkupCursor reader)
+	private void parseClipChildren(ClipElement clip, MarkupReader reader)
 			throws IOException, MediaException2, ScriptError {
 		int type;
 		String name;
@@ -512,9 +512,9 @@ public final class ClipParser {
 				name = reader.name();
 				if ("keyFrame".equals(name)) {
 					int base = (clip.listenerList != null
-						&& clip.listenerList.timeline != null) ?
-						clip.listenerList.timeline.base : 0;
-					clip.addKeyFrame(parseKeyFrame(base, clip, reader));
+						&& clip.listenerList.tail != null) ?
+						clip.listenerList.tail.frame : 0;
+					clip.addListener(parseKeyFrame(base, clip, reader));
 				}
 				else if ("actions".equals(reader.name())) {
 					parseEventActions(clip, clip, reader);
@@ -528,7 +528,7 @@ public final class ClipParser {
 	}
 
 	private EventListener parseKeyFrame(int base, UiElement element,
-			MarkupCursor reader)
+			MarkupReader reader)
 			throws IOException, MediaException2, ScriptError {
 
 		EventListener keyframe = new EventListener();
@@ -544,7 +544,7 @@ public final class ClipParser {
 				indexStr = indexStr.substring(1);
 				delta = base;
 			}
-			keyframe.index = Integer.parseInt(indexStr) + delta;
+			keyframe.frame = Integer.parseInt(indexStr) + delta;
 		}
 		keyframe.label = reader.attribute(null, "label");
 
@@ -585,12 +585,12 @@ public final class ClipParser {
 					break;
 				}
 			}
-			keyframe.tween = type;
+			keyframe.tweenType = type;
 		}
 
 		String breakup = reader.attribute(null, "breakup");
 		if (breakup != null) {
-			keyframe.breakup = "true".equals(breakup.toLowerCase());
+			keyframe.blank = "true".equals(breakup.toLowerCase());
 		}
 
 		// inline styles
@@ -606,7 +606,7 @@ public final class ClipParser {
 				actionsFn = scriptEngine.createFunction(actions, null, element);
 			}
 			catch (ScriptException se) {
-				String msg = "Error parsing keyFrame " + keyframe.index + "th actions for " + element.toStringValue();
+				String msg = "Error parsing keyFrame " + keyframe.frame + "th actions for " + element.toStringValue();
 				throw new ScriptError(msg, se);
 			}
 			keyframe.actions = actionsFn;
@@ -627,7 +627,7 @@ public final class ClipParser {
 		return keyframe;
 	}
 
-	private TextElement parseText(Document document, MarkupCursor reader)
+	private TextElement parseText(Document document, MarkupReader reader)
 			throws IOException, MediaException2, ScriptError {
 
 		TextElement text = new TextElement();
@@ -640,14 +640,14 @@ public final class ClipParser {
 	}
 
 	private TextInputElement parseTextInput(Document document,
-			MarkupCursor reader)
+			MarkupReader reader)
 			throws IOException, MediaException2, ScriptError {
 		TextInputElement input = new TextInputElement();
 		input.document = document;
 
 		// The input is registered with the document before its attributes are parsed, so it is
 		// added even if a later attribute error aborts the parse.
-		document.addContainer(input);
+		document.addAnimated(input);
 
 		this.readElementAttributes(input, reader);
 		this.readFontRef(input, reader);
@@ -700,7 +700,7 @@ public final class ClipParser {
 		return input;
 	}
 
-	private VideoElement parseVideo(Document document, MarkupCursor reader)
+	private VideoElement parseVideo(Document document, MarkupReader reader)
 			throws IOException, MediaException2, ScriptError {
 
 		VideoElement video = new VideoElement();
@@ -731,7 +731,7 @@ public final class ClipParser {
 		return video;
 	}
 
-	private void readElementAttributes(UiElement element, MarkupCursor reader)
+	private void readElementAttributes(UiElement element, MarkupReader reader)
 			throws ScriptError {
 
 		element.id = reader.attribute(null, "id");
@@ -741,7 +741,7 @@ public final class ClipParser {
 		// pass through unchanged.
 		if ("up".equals(key)) key = "release";
 		else if ("over".equals(key)) key = "focus";
-		element.key = key;
+		element.label = key;
 
 		String x = reader.attribute(null, "x");
 		if (x != null) element.explicitX = StyleParser.parsePixels(x);
@@ -759,7 +759,7 @@ public final class ClipParser {
 				anchorMask |= anchorFlag(sep[1]);
 			}
 
-			element.anchor = anchorMask;
+			element.alignment = anchorMask;
 		}
 
 		String width = reader.attribute(null, "width");
@@ -778,12 +778,12 @@ public final class ClipParser {
 
 		String focusable = reader.attribute(null, "focusable");
 		if (focusable != null) {
-			element.focusable = "true".equals(focusable.toLowerCase());
+			element.hasChildFocus = "true".equals(focusable.toLowerCase());
 		}
 
 		String draggable = reader.attribute(null, "draggable");
 		if (draggable != null) {
-			element.draggable = "true".equals(draggable.toLowerCase());
+			element.overridesHitTest = "true".equals(draggable.toLowerCase());
 		}
 
 		String inlineStyle = reader.attribute(null, "style");
@@ -803,7 +803,7 @@ public final class ClipParser {
 		element.nextFocusId = reader.attribute(null, "nextFocus");
 	}
 
-	private static void readFontRef(TextElement elem, MarkupCursor reader) {
+	private static void readFontRef(TextElement elem, MarkupReader reader) {
 		elem.fontRef = reader.attribute(null, "fontRef");
 	}
 
@@ -811,7 +811,7 @@ public final class ClipParser {
 	 * Reads the script text of an <actions> tag.
 	 */
 	private void parseEventActions(Object actionsRoot, ScriptValue pcdata,
-			MarkupCursor reader)
+			MarkupReader reader)
 			throws IOException, MediaException2, ScriptError {
 
 		ScriptFunction actions;
@@ -860,7 +860,7 @@ public final class ClipParser {
 	}
 
 	private void parseEventHandler(ScriptValue scriptable, String event,
-			MarkupCursor reader)
+			MarkupReader reader)
 			throws ScriptError {
 
 		String eventName = "on" + event;

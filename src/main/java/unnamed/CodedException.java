@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Excepción con código de error en las operaciones.
  */
-public final class CodedException extends Exception {
+public final class CodedException extends RuntimeException {
 	/**
 	 * Código de la excepción.
 	 */

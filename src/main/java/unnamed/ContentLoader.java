@@ -14,12 +14,12 @@ import javax.microedition.io.HttpConnection;
  * <p>
  * Loads content from a {@code resource://} or HTTP(S) URI, either in the
  * calling thread or in its own thread, and parses it with a
- * {@link ContentParser}. When no parser is found for the content, the
+ * {@link ContentLoader2}. When no parser is found for the content, the
  * {@link #getResult() result} is the raw content as a byte array.
  * Supports caching and respects Cache-Control directives.
  * </p>
  *
- * @see ContentParser
+ * @see ContentLoader2
  */
 public class ContentLoader implements Runnable {
 
@@ -120,14 +120,14 @@ public class ContentLoader implements Runnable {
 
     private Throwable error;
 
-    public ContentParser handler;
+    public ContentLoader2 handler;
 
     private LoadListener listener;
 
     /**
      * The cache entry found for the URI before loading, if any.
      */
-    private CacheEntry2 cacheEntry;
+    private CacheEntry cacheEntry;
 
     protected int bufferSize = LoaderConfig.defaultBufferSize;
 
@@ -160,7 +160,7 @@ public class ContentLoader implements Runnable {
      * Creates a new instance with the specified {@link #getUrl() location}. The
      * instance is in the {@link #STATE_NONE} state. The default content handler
      * is to be selected by {@link LoaderConfig#findHandler(String,
-     * String)}. Use the {@link #setHandler(ContentParser)} method to use any custom
+     * String)}. Use the {@link #setHandler(ContentLoader2)} method to use any custom
      * handler prior to starting the operation.
      */
     public ContentLoader(String uri) {
@@ -267,7 +267,7 @@ public class ContentLoader implements Runnable {
 
         // The cached entry's fields are cleared in place rather than only dropping the reference.
         if (this.cacheEntry != null) {
-            CacheEntry2 ce = this.cacheEntry;
+            CacheEntry ce = this.cacheEntry;
 
             ce.uri = null;
 
@@ -402,7 +402,7 @@ public class ContentLoader implements Runnable {
 
                 setState(STATE_LOADING | 2, true);
 
-                stream = new ResourceStream(this, resource);
+                stream = new BufferedInput(this, resource);
 
                 setState(STATE_LOADING | 3, true);
 
@@ -431,9 +431,9 @@ public class ContentLoader implements Runnable {
                 // Continue with a network load
             }
             try {
-                stream = new ConnectionHolder(this);
+                stream = new HttpInputStream(this);
 
-                connect((ConnectionHolder) stream);
+                connect((HttpInputStream) stream);
 
                 // 200 and 206 are the only codes for which connect opened a body stream.
                 if (responseCode == 200
@@ -527,7 +527,7 @@ public class ContentLoader implements Runnable {
             if (!valid) {
                 CacheManager cache = this.cache;
 
-                CacheEntry2 ce = this.cacheEntry;
+                CacheEntry ce = this.cacheEntry;
 
                 long revision = ce.getExpiry();
 
@@ -753,15 +753,15 @@ public class ContentLoader implements Runnable {
      * headers. A body stream is opened only for 200 and 206. The time-out task runs from after the
      * open until the end of this method.
      */
-    private void connect(ConnectionHolder holder) throws IOException {
-        ConnectionHolder h = holder;
+    private void connect(HttpInputStream holder) throws IOException {
+        HttpInputStream h = holder;
 
         int retryCounter = 0;
 
         while (true) {
             try {
                 h.connection = (HttpConnection) Connector.open(
-                        DataSourceFactory.getInstance().open(this.url));
+                        AccessPointBase.getInstance().open(this.url));
 
                 // The connection counter is static, so only the first connection made since class
                 // load gets the first-time time-out.
@@ -796,7 +796,7 @@ public class ContentLoader implements Runnable {
                 long storeSize = -1;
 
                 try {
-                    storeSize = ContentLoader.cache.store.getAvailableSize();
+                    storeSize = ContentLoader.cache.store.size();
                 } catch (CacheException e) {
                 }
                 // -1 means the size could not be read, either because the store threw or because
@@ -855,7 +855,7 @@ public class ContentLoader implements Runnable {
                     byte[] body = this.postData;
 
                     // Content-Length is set explicitly only when the configuration asks for it.
-                    if (LoaderConfig.sendContentLength) {
+                    if (LoaderConfig.httpSendContentLength) {
                         connection.setRequestProperty("Content-Length",
                                 String.valueOf(body.length));
                     }
@@ -1246,11 +1246,11 @@ public class ContentLoader implements Runnable {
         return this.error;
     }
 
-    public final ContentParser getHandler() {
+    public final ContentLoader2 getHandler() {
         return this.handler;
     }
 
-    public final void setHandler(ContentParser handler) {
+    public final void setHandler(ContentLoader2 handler) {
         if (this.state != 0) {
             throw new IllegalStateException(
                     "Operation is not allowed in the current state ("

@@ -60,7 +60,7 @@ public final class DateObject extends ScriptObject {
 		if (DateNames.monthName(10).toUpperCase().equalsIgnoreCase(s)) return new NumberValue(10.0);
 		if (DateNames.monthName(9).toUpperCase().equalsIgnoreCase(s)) return new NumberValue(9.0);
 		if (DateNames.monthName(8).toUpperCase().equalsIgnoreCase(s)) return new NumberValue(8.0);
-		return super.properties.setDefault(s);
+		return super.properties.get(s);
 	}
 
 	public final void put(String k, ScriptValue v) {
@@ -87,7 +87,7 @@ public final class DateObject extends ScriptObject {
 
 	public final boolean hasProperty(Object property) {
 		// True for the fixed method names or for any property that has been stored.
-		if (ArrayUtils.indexOf(property, METHOD_NAMES) == -1 && !super.properties.hasProperty(property)) return false;
+		if (ArrayUtils.indexOf(property, METHOD_NAMES) == -1 && !super.properties.containsKey(property)) return false;
 		return true;
 	}
 
@@ -302,7 +302,7 @@ public final class DateObject extends ScriptObject {
 		}
 		// Any other name is tried as a stored script function, called with this object as its
 		// receiver.
-		if (((v = super.properties.setDefault(methodName)) != null) && (v instanceof ScriptFunction)) return ((ScriptFunction)v).invoke(arguments, this);
+		if (((v = super.properties.get(methodName)) != null) && (v instanceof ScriptFunction)) return ((ScriptFunction)v).invoke(arguments, this);
 		throw new ScriptException((short) 14, methodName + ": " + ScriptException.messageFor(14));
 	}
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class DeferredCall implements Listener2 {
+final class DeferredCall implements Task {
 
 	private ScriptFunction function;
 	private final AppEngine target;

@@ -5,7 +5,7 @@ import com.nokia.mid.ui.DeviceControl;
 import javax.microedition.lcdui.Display;
 
 public class DeviceLights
-  extends DisplayController
+  extends DisplayManager
 {
 
   DeviceLights()
@@ -19,7 +19,7 @@ public class DeviceLights
       throw new ClassNotFoundException();
   }
 
-  final void applyDeviceLights(Display display)
+  final void flashBacklight(Display display)
   {
     try {
       // Any failure from the device call is ignored so lighting never interrupts display.

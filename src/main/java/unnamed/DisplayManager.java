@@ -29,12 +29,12 @@ public class DisplayManager implements Runnable
         if((displaymanager = (DisplayManager)displays.get(display1)) == null)
         {
             // try the optional subclass first, fall back to the plain manager
-            String className = "hg";
+            String className = "unnamed.DeviceLights";
             try
             {
                 Class type = Class.forName(className);
-                displaymanager = (hg)type.newInstance();
-                hg devicelights = (hg)displaymanager;
+                displaymanager = (DeviceLights)type.newInstance();
+                DeviceLights devicelights = (DeviceLights)displaymanager;
                 displaymanager.display = display1;
             }
             catch(Throwable _ex) { }

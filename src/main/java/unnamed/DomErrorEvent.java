@@ -3,7 +3,7 @@ package unnamed;
 /**
  * DOM error event carrying a message and the exception that caused it.
  */
-public final class DomErrorEvent extends DomEvent {
+public final class DomErrorEvent extends BaseEvent {
 
     /**
      * Message associated to the error.
@@ -55,23 +55,23 @@ public final class DomErrorEvent extends DomEvent {
     }
 
     /**
-     * @see unnamed.DomEvent#getMember(String)
+     * @see unnamed.BaseEvent#get(String)
      */
-    public final ScriptValue getMember(String property) {
+    public final ScriptValue get(String property) {
         if ("message".equals(property)) {
             // A null message is passed to StringValue unchanged.
             return new StringValue(message);
         } else if ("code".equals(property)) {
             return new NumberValue(errorCode());
         } else {
-            return super.getMember(property);
+            return super.get(property);
         }
     }
 
     /**
-     * @see DomEvent#toString2()
+     * @see BaseEvent#toStringValue()
      */
-    public final String toString2() {
+    public final String toStringValue() {
         // errorCode is worked out again from the cause on each call; nothing is stored.
         return "[DOMErrorEvent {code: " + errorCode() + ", message: " + message + "}]";
     }

@@ -6,13 +6,13 @@ import java.util.Enumeration;
  * Nodes link toward the tail via previous and toward the head via next; head has no next.
  */
 public final class DoublyLinkedList {
-	public ListNode head = null;
-	public ListNode tail = null;
+	public ChainNode head = null;
+	public ChainNode tail = null;
 	public int size = 0;
 
 	public final void add(Object value) {
 		if (this.size == 0) {
-			ListNode node = new ListNode(this, value);
+			ChainNode node = new ChainNode(this, value);
 			if (this.head == null) {
 				this.tail = node;
 				this.head = node;
@@ -32,15 +32,15 @@ public final class DoublyLinkedList {
 			throw new IndexOutOfBoundsException();
 		}
 
-		ListNode current = this.head;
+		ChainNode current = this.head;
 
 		while (index-- > 0) {
 			current = current.previous;
 		}
 
 		// Insert the new node in front of the node at the index.
-		ListNode existingNode = current;
-		ListNode newNode = new ListNode(this, value);
+		ChainNode existingNode = current;
+		ChainNode newNode = new ChainNode(this, value);
 		// The new node becomes the head when the index node was the head.
 		if (existingNode.next == null) {
 			this.head = newNode;
@@ -63,7 +63,7 @@ public final class DoublyLinkedList {
 	 * in a node would fail here.
 	 */
 	public final boolean remove(Object item) {
-		ListNode current;
+		ChainNode current;
 		for (current = this.head; current != null; current = current.previous) {
 			if (current.value.equals(item)) {
 				break;
@@ -73,7 +73,7 @@ public final class DoublyLinkedList {
 		if (current == null) {
 			return false;
 		} else {
-			ListNode node = current;
+			ChainNode node = current;
 			DoublyLinkedList list = this;
 			if (current.next == null) {
 				list.head = current.previous;

@@ -479,11 +479,11 @@ public final class ElementStyle implements ScriptValue
 		if("inputmodeIndicatorPositioning".equals(name)) { setInputmodeIndicatorPositioning(StyleParser.parseWindowPosition(value.toStringValue())); return;  }
 		if("inputmodeIndicator".equals(name)) { StyleParser.applyIndicator(value.toStringValue(), this); return;  }
 		}
-	public final ScriptValue invokeMethod(String name, ScriptValue args[], Scope scope)
+	public final ScriptValue invoke(String name, ScriptValue args[], Scope scope)
 		throws ScriptException
 		{
 		// Styles expose no methods, so every call throws ScriptException with code 14.
-		throw new ScriptException((short)14,name+": "+ScriptException.errorName(14));
+		throw new ScriptException((short)14,name+": "+ScriptException.messageFor(14));
 		}
 	public final Enumeration propertyNames()
 		{

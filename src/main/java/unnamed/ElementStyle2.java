@@ -36,7 +36,7 @@ public final class ElementStyle2 implements ScriptValue {
 	 * Lists the fixed style names, not only properties that are set.
 	 */
 	public final Enumeration propertyNames ( ) {
-		return new PropertyEnumeration( ElementStyle.styleNames );
+		return new PropertyEnumeration( ElementStyle.propertyNames );
   	}	/*propertyNames*/
 
 	public final void setDefault ( String name ) { }

@@ -7,7 +7,7 @@ public final class ErrorAction extends CacheItem {
 	ErrorAction(PlayerCanvas owner, String script, Throwable e) {
 		super(owner, "Error");
 		this.owner2 = owner;
-		this.tags = new String[]{"Quit Action"};
+		this.items = new String[]{"Quit Action"};
 		if (e != null) {
 			// The message holds the exception's toString in brackets, followed by its message on a
 			// new line when that is not null.
@@ -24,7 +24,7 @@ public final class ErrorAction extends CacheItem {
 	final void evict(int i) {
 		switch (i) {
 			case 0:
-				this.markClean();
+				this.close();
 				this.owner2.stopRunning();
 				break;
 			default:
@@ -32,8 +32,8 @@ public final class ErrorAction extends CacheItem {
 		}
 	}
 
-	final void markClean() {
-		super.markClean();
+	final void close() {
+		super.close();
 		PlayerCanvas.clearErrorScreen(this.owner2, (ErrorAction) null);
 		this.owner2.setActive(true);
 	}

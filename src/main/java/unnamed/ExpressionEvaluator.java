@@ -26,9 +26,7 @@ public class ExpressionEvaluator {
 				second = prototypeOf2.parent;
 			}
 		}
-		// Code 20 is absent from this guard, so its case below can never be reached and code 20
-		// ends in "Unrecognized operator".
-		if (type == 18 || type == 19 || type == 23 || type == 24 || type == 21 || type == 34) {
+		if (type == 18 || type == 19 || type == 20 || type == 23 || type == 24 || type == 21 || type == 34) {
 			int b1 = first.toInt();
 			int b2 = second.toInt();
 			switch (type) {

@@ -47,7 +47,7 @@ public final class FeedEntry {
 	 */
 	public boolean validated;
 
-	/** The list of {@code FeedItem}s. */
+	/** The list of {@code LinkedNode}s. */
 	Vector items = new Vector();
 
 	/**
@@ -132,7 +132,7 @@ public final class FeedEntry {
 			Enumeration e = this.items.elements();
 			while (e.hasMoreElements()) {
 				// Get item and retrieve its path
-				FeedItem item = (FeedItem) e.nextElement();
+				LinkedNode item = (LinkedNode) e.nextElement();
 				String path = item.getPath();
 
 				// If the path is under the feed's source, add it to list

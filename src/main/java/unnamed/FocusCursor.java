@@ -21,12 +21,12 @@ public final class FocusCursor {
 	}
 
 	public final boolean isCurrent() {
-		return this == this.view.engine.appEngine.getFocusHistory();
+		return this == this.view.document.canvas.getFocusHistory();
 	}
 
 	final void scheduleFocus() {
-		if (this.view.isActive() && (active || !this.view.engine.appEngine.hasFocusedElement())) {
-			this.view.engine.appEngine.pushFocusScope(this);
+		if (this.view.isActive() && (active || !this.view.document.canvas.hasFocusedElement())) {
+			this.view.document.canvas.pushFocusScope(this);
 		}
 	}
 
@@ -55,7 +55,7 @@ public final class FocusCursor {
 	}
 
 	public final void removeFromTree() {
-		this.view.engine.appEngine.removeFocusScope(this);
+		this.view.document.canvas.removeFocusScope(this);
 	}
 
 	/**
@@ -72,7 +72,7 @@ public final class FocusCursor {
 			if (current.nextFocusId != null) {
 				next = scope.view.findById(current.nextFocusId);
 			} else {
-				next = scope.view.engine.findFocusable(current, false, true);
+				next = scope.view.document.findFocusable(current, false, true);
 			}
 
 			if ((next != null) && next.enabled && next.isInteractive() && (next.getFocusManager() == scope)) {
@@ -101,9 +101,9 @@ public final class FocusCursor {
 		control.onFocus(true);
 		this.current = control;
 
-		GbContainer parent = control.getParentElement();
+		ClipElement parent = control.getParentElement();
 		while (parent != null) {
-			if (parent.draggable) {
+			if (parent.scrollToFocus) {
 				parent.scrollIntoView(control, null);
 				return true;
 			}

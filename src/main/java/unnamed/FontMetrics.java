@@ -139,7 +139,7 @@ public final class FontMetrics
         return fontMetrics;
     }
     
-    public static FontMetrics createDefault() {
+    public static FontMetrics getDefault() {
         final FontMetrics fontMetrics = new FontMetrics();
         final Font defaultFont = Font.getDefaultFont();
         fontMetrics.applyFont(defaultFont, defaultFont.getStyle(), defaultFont.getSize());
@@ -238,7 +238,7 @@ public final class FontMetrics
         return fontMetrics;
     }
     
-    public final FontMetrics deriveFont(final int style, final int size) {
+    public final FontMetrics derive(final int style, final int size) {
         final FontMetrics derived;
         // System fonts convert the pixel size back to a MIDP size constant, so any request lands
         // on small, medium or large.
@@ -309,7 +309,7 @@ public final class FontMetrics
         return spacing;
     }
     
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.height;
     }
     
@@ -328,6 +328,19 @@ public final class FontMetrics
         return advance;
     }
     
+    public final int getSize() {
+        return this.size;
+    }
+
+    /** The ascent at the current size, from the baseline of a system font. */
+    public final int getAscent() {
+        return (this.font != null) ? this.font.getBaselinePosition() : this.glyphAscents[this.currentIndex];
+    }
+
+    /** Does nothing; calling it runs the static initialiser, which reads the font settings. */
+    public static void initialize() {
+    }
+
     public final int getLineAdvance() {
         int advance;
         if (this.font != null) {

@@ -42,7 +42,7 @@ public final class Frame
       controls.removeFromTree();
     if (document2 != null) {
       // The inner document's root is detached along with the frame.
-      document.listenerList.remove(this);
+      document.canvas.pushHistory(this);
       document2.root.detach();
     }
     super.detach();
@@ -51,7 +51,7 @@ public final class Frame
   public final void dispose()
   {
     if (document2 != null) {
-      document2.release();
+      document2.dispose();
       document2 = null;
     }
     if (controls != null) {
@@ -131,6 +131,8 @@ public final class Frame
     super.getPaddingLeft();
     if ((document2 != null) && document2.isReady()) {
       document2.start();
+    } else if (document2 != null) {
+      document2.tick();
     }
   }
 
@@ -141,19 +143,19 @@ public final class Frame
     return false;
   }
 
-  final void setDocument(Document doc, String baseUrl)
+  final void setDocument(Document doc, String focusId)
   {
     synchronized (Document.lock) {
       // Clears any previous embedded document before attaching the new one.
       removeAllChildren();
       document2 = doc;
       doc.frame = this;
-      doc.attach(document, document.listenerList);
-      doc.setSize(outerBox.width, outerBox.height, baseUrl);
+      doc.attach(document, document.canvas);
+      doc.layout(outerBox.width, outerBox.height, focusId);
       if (doc.isReady()) {
         // A ready document registers the frame with its parent as a container so its timelines
         // run.
-        document.addContainer(this);
+        document.addAnimated(this);
       }
       addDirtyFlags(62);
     }
@@ -164,11 +166,11 @@ public final class Frame
     synchronized (Document.lock) {
       if (document2 != null) {
         document2.stop();
-        document2.release();
+        document2.dispose();
         document2 = null;
         // The frame stays registered while its own timelines still run.
         if (!hasTimelines()) {
-          document.removeContainer(this);
+          document.removeAnimated(this);
         }
         addDirtyFlags(62);
       }
@@ -185,13 +187,13 @@ public final class Frame
   public final ScriptValue get(String name)
   {
     if ("boxedFocus".equals(name))
-      return new BooleanValue(boxedFocus);
+      return new BooleanValue2(boxedFocus);
     if ("autoGrabFocus".equals(name))
-      return new BooleanValue(autoGrab);
+      return new BooleanValue2(autoGrab);
     if (name.equals("controlsFocus")) {
       if (controls == null)
         return ScriptValue.falseValue;
-      return new BooleanValue(controls.isCurrent());
+      return new BooleanValue2(controls.isCurrent());
     }
     if (name.equals("library"))
       return document2.library;
@@ -208,12 +210,12 @@ public final class Frame
         if (controls == null) {
           FocusCursor superCursor = getFocusManager();
           controls = new FocusCursor(this, autoGrab);
-          UiElement current = superCursor.view;
+          UiElement current = superCursor.current;
           // Focus already inside this frame moves to the new cursor instead of staying with the
           // outer one.
           if ((current != null) && containsChild(current)) {
-            controls.view = current;
-            superCursor.view = null;
+            controls.current = current;
+            superCursor.current = null;
           }
           controls.scheduleFocus();
           controls.focusByName(null);
@@ -227,11 +229,11 @@ public final class Frame
           if (superCursor != null) {
             // The outer cursor keeps its focus when it has one; otherwise it takes the inner
             // focus, or picks a default.
-            if (superCursor.view != null) {
+            if (superCursor.current != null) {
               cursor.clearCurrent(true);
             }
-            else if (cursor.view != null) {
-              superCursor.view = cursor.view;
+            else if (cursor.current != null) {
+              superCursor.current = cursor.current;
             }
             else superCursor.focusByName(null);
           }
@@ -245,7 +247,7 @@ public final class Frame
         return;
       if (value.toBoolean()) {
         if (!controls.isCurrent()) {
-          controls.owner.document.listenerList.add(controls);
+          controls.view.document.canvas.pushFocusScope(controls);
           controls.focusByName(null);
         }
       } else {

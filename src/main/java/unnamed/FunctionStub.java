@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class FunctionStub extends Expr
+public final class FunctionStub extends Expression
 {
    /** Siempre lanza BreakException.
     */

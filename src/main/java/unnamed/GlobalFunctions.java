@@ -131,12 +131,12 @@ public final class GlobalFunctions implements Invokable {
                                         ScriptEngine.STANDARD_TYPES.timers.put(
                                                 new Integer(ScriptEngine.STANDARD_TYPES.count), timer);
                                         if (once) {
-                                            timer.schedule(new TimeoutTask(ScriptEngine.STANDARD_TYPES, cad, scope),
+                                            timer.schedule(new ScriptTask(ScriptEngine.STANDARD_TYPES, cad, scope),
                                                     delay);
                                         } else {
                                             // Intervals repeat with the same delay as the first
                                             // run.
-                                            timer.schedule(new TimeoutTask(ScriptEngine.STANDARD_TYPES, cad, scope),
+                                            timer.schedule(new ScriptTask(ScriptEngine.STANDARD_TYPES, cad, scope),
                                                     delay, delay);
                                         }
                                         return new NumberValue(ScriptEngine.STANDARD_TYPES.count);

@@ -38,7 +38,7 @@ public class GridLayout extends LayoutFactory {
      * value, and a non-numeric value throws NumberFormatException from parseInt.
      */
     public final void setParameter(String value) {
-        for (DateNames tokens = new DateNames(value); tokens.hasMore();) {
+        for (ParamTokenizer tokens = new ParamTokenizer(value); tokens.hasMore();) {
             tokens.next();
             String key = tokens.key;
             if ("cols".equals(key)) columns = Integer.parseInt(tokens.value);

@@ -46,7 +46,7 @@ final class History implements ScriptValue {
 
         if (url != null) {
         	// find last entry for specified frame with specified URL
-            historyEntry = findEntry(frameEntries, PlayerCanvas.resolveUrl(owner, url), false);
+            historyEntry = findEntry(frameEntries, PlayerCanvas.resolveBuiltinUrl(owner, url), false);
             if (historyEntry == null) {
                 return;
             }
@@ -73,11 +73,11 @@ final class History implements ScriptValue {
         Frame targetFrame = owner.findTarget(historyEntry.targetId, reference);
         // An entry without a URL is restored into its frame directly.
         if (targetFrame != null && historyEntry.url == null) {
-            Document.rewrite(targetFrame);
+            Document.closeFrame(targetFrame);
             return;
         }
 
-        PlayerCanvas.setNavigating(owner, true);
+        PlayerCanvas.markNavigating(owner, true);
         PlayerCanvas.startLoader(owner, historyEntry.url,
                 targetFrame, historyEntry.parameters, 0);
     }
@@ -100,9 +100,9 @@ final class History implements ScriptValue {
             if (entry.targetId != null) {
                 // Entries with a target id resolve to that element; entries without one belong to
                 // the root frame.
-                entryFrame = (Frame) PlayerCanvas.currentDocumentOf(owner).findElement(entry.targetId);
+                entryFrame = (Frame) PlayerCanvas.documentOf(owner).findById(entry.targetId);
             } else {
-                entryFrame = PlayerCanvas.currentDocumentOf(owner).rootFrame;
+                entryFrame = PlayerCanvas.documentOf(owner).root;
             }
 
             if (entryFrame == frame) {

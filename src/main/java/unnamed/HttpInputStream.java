@@ -14,7 +14,7 @@ final class HttpInputStream extends BufferedInput {
 		this.source = source;
 	}
 
-	final void setStream(InputStream inputStream) { super.stream = inputStream; }
+	final void setStream(InputStream inputStream) { super.input = inputStream; }
 
 	public final int read() throws IOException { return super.read(); }
 

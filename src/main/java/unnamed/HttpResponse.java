@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -73,6 +74,59 @@ final class HttpResponse
 	// content length
 	int contentLength;
 	
+	/**
+	 * Clears the headers, type, encoding, length and body of the previous item.
+	 */
+	final void reset()
+	{
+		headers.clear();
+		body = null;
+		contentType = null;
+		contentEncoding = null;
+		contentLength = 0;
+	}
+
+	/**
+	 * Reads the "Name: value" lines of the next item up to a blank line, then its Content-Length
+	 * bytes of body. Blank lines before the headers are skipped. Returns false at the end of the
+	 * stream.
+	 */
+	final boolean parseItemHeader()
+		throws IOException
+	{
+		String line;
+		while((line = readLine()) != null && (line.length() > 0 || headers.isEmpty()))
+		{
+			if(line.length() > 0)
+				parseHeader(line);
+		}
+		if(headers.isEmpty())
+			return false;
+		body = new byte[contentLength];
+		for(int n = 0, r; n < body.length; n += r)
+		{
+			if((r = input.read(body, n, body.length - n)) < 0)
+				throw new IOException("Unexpected end of item data");
+		}
+		return true;
+	}
+
+	// one UTF-8 line without its CR LF, or null at the end of the stream
+	private String readLine()
+		throws IOException
+	{
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		int c;
+		while((c = input.read()) != -1 && c != '\n')
+		{
+			if(c != '\r')
+				line.write(c);
+		}
+		if(c == -1 && line.size() == 0)
+			return null;
+		return new String(line.toByteArray(), "UTF-8");
+	}
+
 	/**
 	 * The exact-case name is tried first, then the lowercased name.
 	 */

@@ -20,7 +20,7 @@ public final class ImageBitmap extends ImageCodec {
 	public ImageBitmap(final InputStream inputStream) throws IOException {
 		super(4);
 
-		this.data = UrlResolver.readBytes(inputStream);
+		this.data = UrlResolver.readAll(inputStream);
 	}
 
 	public final void draw(TranslatedGraphics g, int x, int y, int anchor) {

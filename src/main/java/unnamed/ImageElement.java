@@ -59,20 +59,20 @@ public final class ImageElement extends UiElement implements StateListener
     private void rebindEntry()
     {
         if(cacheEntry != null) {
-            cacheEntry.unregister(this);
+            cacheEntry.removeListener(this);
         }
 
         cacheEntry = null;
 
         if(ref != null) {
             cacheEntry =
-                    (ImageElement2) document.imageCache.lookup(ref, true);
+                    (ImageElement2) document.library.findEntry(ref, true);
         }
         if(cacheEntry == null) {
-            cacheEntry = document.imageCache.getDefault();
+            cacheEntry = document.library.getEmergencyEntry();
         }
         if(cacheEntry != null) {
-            cacheEntry.register(this);
+            cacheEntry.addListener(this);
         }
     }
 
@@ -86,7 +86,7 @@ public final class ImageElement extends UiElement implements StateListener
         // asks the cache for a different image.
         FlaggedKey key = new FlaggedKey(ref, imageWidth, imageHeight,
                 alpha, smooth, zOrder);
-        ImageCodec r = cacheEntry.createImage(this, key);
+        ImageCodec r = cacheEntry.render(this, key);
 
         lastKey = key;
         return r;
@@ -142,8 +142,8 @@ public final class ImageElement extends UiElement implements StateListener
         if(cacheEntry != null) {
             // Detaches from both the listener list and the registration, so the cache entry keeps
             // no reference to this element after disposal.
-            cacheEntry.listeners.remove(this);
-            cacheEntry.unregister(this);
+            cacheEntry.library.removeValues(this);
+            cacheEntry.removeListener(this);
             cacheEntry = null;
         }
         ref = null;

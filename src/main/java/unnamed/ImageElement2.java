@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ImageElement2 extends AbstractImageElement {
 
-	private Bitmap image;
+	private ImageCodec image;
 	private int imageWidth;
 	private int imageHeight;
 
@@ -13,28 +13,28 @@ public final class ImageElement2 extends AbstractImageElement {
 	static {
 		maxKeepTrans =3;
 
-		Settings settings;
-		if((settings =Settings.getInstance()).containsKey("library.image.keeptrans.default"))
+		AppConfig2 settings;
+		if((settings =AppConfig2.getInstance()).containsKey("library.image.keeptrans.default"))
 			defaultKeepTrans =parseKeepTrans(settings.getString("library.image.keeptrans.default"));
 
 		if(settings.containsKey("library.image.keeptrans.max"))
 			maxKeepTrans =parseKeepTrans(settings.getString("library.image.keeptrans.max"));
 	}
 
-	public ImageElement2(ElementContext context) {
+	public ImageElement2(Library context) {
 		super(context);
 	}
 
 	protected final void onDataLoaded(Object data) {
-		if(data instanceof Bitmap) {
-			image =(Bitmap)data;
+		if(data instanceof ImageCodec) {
+			image =(ImageCodec)data;
 			imageWidth =image.getWidth();
 			imageHeight =image.getHeight();
 		} else
 			throw new IllegalArgumentException("Tipo de objeto no v\u00e1lido para la entrada de imagen");
 	}
 
-	public final Bitmap getImage() {
+	public final ImageCodec getImage() {
 		return image;
 	}
 
@@ -52,69 +52,69 @@ public final class ImageElement2 extends AbstractImageElement {
 
 	
 
-	public final Bitmap render(unnamed.RenderContext ctx, unnamed.RenderRequest r) {
-		Bitmap result =null;
-		Bitmap cachedFrame =null;
-		RenderParams params =(RenderParams)r;
+	public final ImageCodec render(UiElement ctx, CacheKey r) {
+		ImageCodec result =null;
+		ImageCodec cachedFrame =null;
+		FlaggedKey params =(FlaggedKey)r;
 		// The base frame uses the same size and resampling without alpha or transform; it is
 		// cached separately so other alpha or transform variants can reuse it.
-		RenderParams baseParams =(RenderParams)(new RenderParams(params.sourceId, params.width, params.height, 100, params.resample, 0));
+		FlaggedKey baseParams =(FlaggedKey)(new FlaggedKey(params.key, params.slot, params.size, 100, params.flag, 0));
 
 		
 		
-		if(params.width == imageWidth && params.height == imageHeight && params.alpha == 100 && params.transform == 0)
+		if(params.slot == imageWidth && params.size == imageHeight && params.flags == 100 && params.level == 0)
 			result =image;
-		else if((result =(Bitmap)library.getCachedValue(params)) == null) {
+		else if((result =(ImageCodec)library.getCachedValue(params)) == null) {
 			int[] frameBuf =null;
 
 			// Only encodings 2 and 3 are passed through; all others become 1.
 			int imageEncoding =(((encoding == 2? 1: 0) | (encoding == 3? 1: 0)) != 0) ?encoding: 1;
-			if((cachedFrame =(Bitmap)library.getCachedValue(baseParams)) != null)
+			if((cachedFrame =(ImageCodec)library.getCachedValue(baseParams)) != null)
 				frameBuf =cachedFrame.getPixels();
 			else {
 				// Scaling happens only when resampling is on or some keep-trans bit is allowed;
 				// otherwise the original image is used and the requested size is overwritten with
 				// the image size.
-				if((baseParams.width != imageWidth || baseParams.height != imageHeight) && (baseParams.resample || (keepTrans & maxKeepTrans) != 0)) {
-					if(baseParams.resample) {
-						frameBuf =PixelUtils.newPixelBuffer(baseParams.width, baseParams.height);
-						PixelUtils.resample(image.getPixels(), imageWidth, imageHeight, frameBuf, baseParams.width, baseParams.height);
-						cachedFrame =Bitmap.create(frameBuf, baseParams.width, baseParams.height, imageEncoding);
+				if((baseParams.slot != imageWidth || baseParams.size != imageHeight) && (baseParams.flag || (keepTrans & maxKeepTrans) != 0)) {
+					if(baseParams.flag) {
+						frameBuf =ImageUtils.newPixelBuffer(baseParams.slot, baseParams.size);
+						ImageUtils.resample(image.getPixels(), imageWidth, imageHeight, frameBuf, baseParams.slot, baseParams.size);
+						cachedFrame =ImageCodec.create(frameBuf, baseParams.slot, baseParams.size, imageEncoding);
 					} else {
-						frameBuf =PixelUtils.newPixelBuffer(baseParams.width, baseParams.height);
-						PixelUtils.tileRows(image.getPixels(), imageWidth, imageHeight, frameBuf, baseParams.width, baseParams.height);
-						cachedFrame =Bitmap.create(frameBuf, baseParams.width, baseParams.height, imageEncoding);
+						frameBuf =ImageUtils.newPixelBuffer(baseParams.slot, baseParams.size);
+						ImageUtils.tileRows(image.getPixels(), imageWidth, imageHeight, frameBuf, baseParams.slot, baseParams.size);
+						cachedFrame =ImageCodec.create(frameBuf, baseParams.slot, baseParams.size, imageEncoding);
 					}
 				} else {
 					cachedFrame =image;
 					frameBuf =cachedFrame.getPixels();
-					baseParams.width = params.width = imageWidth;
-					baseParams.height = params.height = imageHeight;
+					baseParams.slot = params.slot = imageWidth;
+					baseParams.size = params.size = imageHeight;
 				}
 
 				
 				
 			}
 
-			if(params.alpha == 100 && params.transform == 0)
+			if(params.flags == 100 && params.level == 0)
 				result =cachedFrame;
 			else {
 				// These change frameBuf in place. When it comes from the original image or a
 				// cached frame, that source's pixels change as well unless getPixels returns a
 				// copy.
-				if(params.transform != 0)
-					switch(params.transform) {
+				if(params.level != 0)
+					switch(params.level) {
 						case 1:
-							PixelUtils.toGrayscale(frameBuf);
+							ImageUtils.toGrayscale(frameBuf);
 							break;
 						case 2:
-							PixelUtils.tintPixels(frameBuf, 25);
+							ImageUtils.tintPixels(frameBuf, 25);
 					}
 
-				if(r.alpha != 100)
-					PixelUtils.setAlpha(frameBuf, params.alpha);
+				if(r.flags != 100)
+					ImageUtils.setAlpha(frameBuf, params.flags);
 
-				result =Bitmap.create(frameBuf, params.width, params.height, imageEncoding);
+				result =ImageCodec.create(frameBuf, params.slot, params.size, imageEncoding);
 			}
 		}
 
@@ -143,11 +143,11 @@ public final class ImageElement2 extends AbstractImageElement {
 	
 	
 
-	public final PropertyValue get(String property) {
+	public final ScriptValue get(String property) {
 		if("width".equals(property))
-			return image == null? PropertyValue.nullValue: new IntValue(image.getWidth());
+			return image == null? ScriptValue.nullValue: new NumberValue(image.getWidth());
 		else if("height".equals(property))
-			return image == null? PropertyValue.nullValue: new IntValue(image.getHeight());
+			return image == null? ScriptValue.nullValue: new NumberValue(image.getHeight());
 		else
 			return super.get(property);
 	}

@@ -310,7 +310,7 @@ public final class ImageUtils
 
       // Lee del buffer los pixeles en formato ARGB.
       int[] glyphArray = newPixelBuffer(width, height);
-      offscreenBuffer.getRGB(glyphArray, 0, width, 0, 0, width, height);
+      offscreenBuffer.copyPixels(glyphArray, 0, width, 0, 0, width, height);
       return glyphArray;
    }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Enumeration;
 
-public class JsonWriter implements Listener {
+public class JsonWriter implements LoadListener {
 	private JsonWriter() {
 	}
 
@@ -43,7 +43,7 @@ public class JsonWriter implements Listener {
 			char spaces[] = null;
 			// format 2 is pretty printing with tab indentation
 			if (format == 2) {
-				ArrayUtil.fill(spaces = new char[tabs + 1], '\t');
+				ArrayUtils.fill(spaces = new char[tabs + 1], '\t');
 			}
 			sb.append('[');
 			for(int j = 0; j < iarr.length; j++) {
@@ -84,13 +84,13 @@ public class JsonWriter implements Listener {
 	private static StringBuffer appendObject(ScriptObject target, StringBuffer sb, short format, int tabs) {
 		char spaces[] = null;
 		if (format == 2) {
-			ArrayUtil.fill(spaces = new char[tabs + 1], '\t');
+			ArrayUtils.fill(spaces = new char[tabs + 1], '\t');
 		}
 		sb.append('{');
 		int itemI = 0;
 		// Key order follows the hash table enumeration, not insertion order, and keys are written
 		// without escaping.
-		for(Enumeration e = target.properties.table.keys(); e.hasMoreElements(); itemI++) {
+		for(Enumeration e = target.properties.map.keys(); e.hasMoreElements(); itemI++) {
 			String opKey = (String)e.nextElement();
 			ScriptValue opVal = target.properties.get(opKey);
 			if (itemI > 0) {
@@ -130,7 +130,7 @@ public class JsonWriter implements Listener {
 	 * On success, the app path with its prefix takes precedence over the entry's next URL, which
 	 * is resolved against entry.uri.
 	 */
-	public void handleEvent(ContentLoader requester) {
+	public void onStateChanged(ContentLoader requester) {
 		int state = requester.getState();
 		String opTmp;
 		// loading finished
@@ -142,9 +142,9 @@ public class JsonWriter implements Listener {
 			}
 
 			AppEngine.setProgress(context, AppEngine.getProgressBase(context) + AppEngine.getProgressRange(context));
-			if ((opTmp = AppEngine.getCurrentApp(context).getPath()) != null) {
+			if ((opTmp = AppEngine.getCurrentApp(context).getHomeUrl()) != null) {
 				String prefix;
-				if ((prefix = AppEngine.getCurrentApp(context).getPrefix()) != null) {
+				if ((prefix = AppEngine.getCurrentApp(context).getBaseUrl()) != null) {
 					opTmp = prefix + opTmp;
 				}
 			} else if ((opTmp = entry.nextUrl) != null) {

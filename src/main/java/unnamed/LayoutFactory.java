@@ -20,9 +20,9 @@ public abstract class LayoutFactory
         // Each layout name maps to its class, which is loaded once when this class initialises. A
         // missing class surfaces as NoClassDefFoundError.
         registry.put("grid", gridClass == null
-                ? (gridClass = loadClass("fj")) : gridClass);
+                ? (gridClass = loadClass("unnamed.GridLayout")) : gridClass);
         registry.put("list", listClass == null
-                ? (listClass = loadClass("ig")) : listClass);
+                ? (listClass = loadClass("unnamed.ListLayout")) : listClass);
     }
     
 

@@ -9,7 +9,7 @@ import java.util.Vector;
 /**
 * Internal implementation of the <code>Library</code> class. Maintains
 * the list of library entries and the image resources
-* (<code>ImageCodec</code> objects) per <code>RenderRequest</code>.
+* (<code>ImageCodec</code> objects) per <code>CacheKey</code>.
 * Also implements <code>ScriptValue</code> so that it can be exposed
 * to scripts.
 *
@@ -18,7 +18,7 @@ import java.util.Vector;
 */
 public final class Library implements ScriptValue
 {
-	Lock document;
+	Document document;
 
 	private Hashtable entryTable;
 	private Vector entryList;
@@ -99,7 +99,7 @@ public final class Library implements ScriptValue
 		return this.getClass().getName() + "(" + document + ")";
 		}	/*string*/
 
-	public Library ( Lock k ) {
+	public Library ( Document k ) {
 		document = k;
 
 		entryTable = new Hashtable( );
@@ -123,7 +123,7 @@ public final class Library implements ScriptValue
 		if ( ( rv = (LibraryEntry) entryTable.get( entryName ) ) != null )
 			return rv;
 		// Search parent
-		Lock parent;
+		Document parent;
 		// Recursion walks up parentDocument until an entry is found or the root, whose parent is
 		// null, is reached.
 		if ( searchParent && ( parent = document.parentDocument ) != null )
@@ -226,10 +226,10 @@ public final class Library implements ScriptValue
 	}	/*loadEntries*/
 
 	/**
-	* Returns the cached ImageCodec for the given RenderRequest if it
+	* Returns the cached ImageCodec for the given CacheKey if it
 	* exists.
 	*/
-	final ImageCodec getCachedValue ( final RenderRequest request ) {
+	final ImageCodec getCachedValue ( final CacheKey request ) {
 		return (ImageCodec) cache.get( request );
 		}	/*getCachedValue*/
 
@@ -238,8 +238,8 @@ public final class Library implements ScriptValue
 	* <code>UiElement</code>, caching stored values per request.
 	*/
 	final void setValues ( final UiElement target,
-												 final ImageCodec value1, final RenderRequest r1,
-												 final ImageCodec value2, final RenderRequest r2 ) {
+												 final ImageCodec value1, final CacheKey r1,
+												 final ImageCodec value2, final CacheKey r2 ) {
 		// A null value clears that slot for the target and leaves the cache untouched; a non-null
 		// value is also cached under its request.
 		if ( value1 != null ) {

@@ -25,7 +25,7 @@ public abstract class LibraryEntry
   private static final String[] entryProperties =
     { "id", "library", "src", "type", "cache", "embed", "reload" };
   
-  private static Cache cacheStore = Cache.getInstance();
+  private static CacheManager cacheStore = CacheManager.getInstance();
 
   public LibraryEntry(Library owner)
   {
@@ -97,7 +97,7 @@ public abstract class LibraryEntry
     /* saves the resource data by passing it to the parser plug-in
      * and the cache module. */
     String url = (source == null) ? null : UrlResolver.resolve(source, baseUrl);
-    ContentParser parser = LoaderConfig.findHandler(url, mimeType);
+    ContentLoader2 parser = LoaderConfig.findHandler(url, mimeType);
     // With no parser registered for the URL or type, subclasses receive the raw byte array.
     Object value = (parser == null) ? (Object)data
                                     : parser.parse(new ByteArrayInputStream(data),

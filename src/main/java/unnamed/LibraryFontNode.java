@@ -84,7 +84,7 @@ public final class LibraryFontNode extends AbstractImageElement {
     public final void dispose() {
         if (font != null) {
             // The font is disposed and cleared before the superclass releases its own resources.
-            font.dispose();
+            font.release();
             font = null;
         }
         super.dispose();
@@ -173,6 +173,6 @@ public final class LibraryFontNode extends AbstractImageElement {
      */
     public final String toStringValue() {
         // With a name the output holds two spaces, one from the literal and one added here.
-        return "[lib-font " + (name != null ? " " + name : "") + "]";
+        return "[lib-font " + (entryId != null ? " " + entryId : "") + "]";
     }
 }

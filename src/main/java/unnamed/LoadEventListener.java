@@ -1,6 +1,6 @@
 package unnamed;
 
-final class LoadEventListener implements Listener {
+final class LoadEventListener implements LoadListener {
 
     private boolean started;
 
@@ -21,11 +21,11 @@ final class LoadEventListener implements Listener {
      * Starts with state 256 send loadstart only once. Success (512), error (4096) and abort (4352)
      * each send their own event followed by loadend.
      */
-    public final void handleEvent( ContentLoader loadRequest ) {
+    public final void onStateChanged( ContentLoader loadRequest ) {
         boolean dispatched = false;
         if (loadRequest.getState() == 256) {
             if (!this.started) {
-                this.loader.document.dispatcher.dispatch( "loadstart", loadRequest );
+                this.loader.document.dispatch( "loadstart", loadRequest );
                 this.started = true;
             }
         } else if (loadRequest.getState() == 512) {
@@ -34,7 +34,7 @@ final class LoadEventListener implements Listener {
             // The entry type is chosen by handler class; an unrecognised handler throws before
             // anything is dispatched.
             if ( (handlerRef = loadRequest.getHandler()) instanceof ImageHandler) entry = new ImageElement2(loader);
-            else if ( handlerRef instanceof FontLoadHandler) entry = new LibraryFontNode( loader);
+            else if ( handlerRef instanceof BitmapFontLoader) entry = new LibraryFontNode( loader);
             else if ( handlerRef instanceof ScriptHandler) entry = new ScriptLoadHandler(loader);
             else if ( handlerRef instanceof MediaTypeRegistrar || handlerRef instanceof MprReaderFactory) {
                 entry = new LibraryVideo( loader);
@@ -48,15 +48,15 @@ final class LoadEventListener implements Listener {
             this.loader.addEntry( entry );
             entry.notifyLoaded();
 
-            this.loader.document.dispatcher.dispatch( "load", loadRequest );
+            this.loader.document.dispatch( "load", loadRequest );
             dispatched = true;
         } else if (loadRequest.getState() == 4096) {
-            this.loader.document.dispatcher.dispatch( "loaderror", loadRequest );
+            this.loader.document.dispatch( "loaderror", loadRequest );
             dispatched = true;
         } else if (loadRequest.getState() == 4352) {
-            this.loader.document.dispatcher.dispatch( "loadabort", loadRequest );
+            this.loader.document.dispatch( "loadabort", loadRequest );
             dispatched = true;
         }
-        if (dispatched) this.loader.document.dispatcher.dispatch( "loadend", loadRequest );
+        if (dispatched) this.loader.document.dispatch( "loadend", loadRequest );
     }
 }

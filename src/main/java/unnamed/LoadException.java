@@ -1,6 +1,6 @@
 package unnamed;
 
-public class LoadException extends Exception {
+public class LoadException extends java.io.IOException {
     /**
      * The cause is held in this class's own field and shown only by toString, never through the
      * superclass.

@@ -71,7 +71,7 @@ public final class LoaderConfig {
      * Loads default settings for the Content Loader.
      */
     private static void loadSettings() {
-        AppConfig settings = AppConfig.getInstance();
+        AppConfig2 settings = AppConfig2.getInstance();
         if (settings.containsKey("load.httpFirstTimeout"))
             LoaderConfig.httpFirstTimeout = settings.getIntValue("load.httpFirstTimeout");
         if (settings.containsKey("load.httpDefaultTimeout"))
@@ -116,7 +116,7 @@ public final class LoaderConfig {
     /**
      * Creates a new asynchronous load request with a listener.
      */
-    public static ContentLoader newListenedRequest(final String url, final Listener event) {
+    public static ContentLoader newListenedRequest(final String url, final LoadListener event) {
         ContentLoader l = new ContentLoader(url);
         l.setListener(event);
         // Requests with a listener are marked async; plain newRequest leaves async at its default.

@@ -8,7 +8,7 @@ import java.io.InputStream;
  * Plug-in handler for .mcd (CLIP document) files.
  */
 public final class McdDocumentHandler
-  implements ContentParser
+  implements ContentLoader2
 {
 
   /* Aliases registered for the document MIME type. */
@@ -42,9 +42,9 @@ public final class McdDocumentHandler
       // Content of another type is wrapped before parsing: images become a generated clip
       // document, scripts are run as templates.
       if (!"application/vnd.talvirix.mcd".equals(mimeType)) {
-        ContentParser handler = LoaderConfig.findHandler(url, mimeType);
+        ContentLoader2 handler = LoaderConfig.findHandler(url, mimeType);
         if (handler instanceof ImageHandler) {
-          byte[] data = UrlResolver.readStream(input);
+          byte[] data = UrlResolver.readAll(input);
           /* create a dummy clip document containing the image data */
           String clipDoc =
             ("<clip-doc name=\"image-viewer\" style=\"background-color: #000000;\">"
@@ -58,8 +58,8 @@ public final class McdDocumentHandler
         }
       }
       Document doc = parser.parseDocument(input, url);
-      // The document is disposed right after parsing and before it is returned.
-      doc.dispose();
+      // The library entries named by src are loaded before the document is returned.
+      doc.library.loadEntries(url);
       return doc;
     } catch (ScriptError error) {
       throw new LoadException("Error parsing document " + url

@@ -7,7 +7,7 @@ package unnamed;
 public final class MediaException2 extends Exception {
 	private Throwable cause;
 	
-	public MediaException2(String message, MarkupCursor liveBuffer, Throwable cause) {
+	public MediaException2(String message, MarkupReader liveBuffer, Throwable cause) {
 		super((message != null ? message + " " : "") + (liveBuffer != null ? "(position:" + liveBuffer.getPosition() + ") " : "") + (cause != null ? "caused by: " + cause : ""));
 		this.cause = cause;
 	}

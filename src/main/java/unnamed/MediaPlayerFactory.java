@@ -29,18 +29,18 @@ public final class MediaPlayerFactory implements ScriptValue {
 	}
 	
 	public final VideoElement2 openMedia(String uri, String type, Canvas render, boolean constantRendering) {
-		MediaPlayer2 object = MediaManager.getInstance().createPlayer(uri, type, render, display, constantRendering);
+		VideoPlayer object = MediaManager.getInstance().createPlayer(uri, type, render, display, constantRendering);
 		return new VideoElement2(object);
 	}
 
 	public final VideoElement2 openFromSource(LibraryVideo source, Canvas render, boolean constantRendering) {
 		// In-memory data takes precedence: when source.data is set it is wrapped in a stream with
 		// mimeType, and source2 and its contentType are used only when data is null.
-		MediaPlayer2 ret = MediaManager.getInstance().createPlayer(source.data!=null ? (InputStream)new ByteArrayInputStream(source.data) : source.source2, source.data!=null ? source.mimeType : source.source2.contentType, render, display, constantRendering);
+		VideoPlayer ret = MediaManager.getInstance().createPlayer(source.data!=null ? (InputStream)new ByteArrayInputStream(source.data) : source.source2, source.data!=null ? source.mimeType : source.source2.contentType, render, display, constantRendering);
 		VideoElement2 v = new VideoElement2(ret);
-		// The source is told about the new element only after the player has been created, so a
-		// failure in createPlayer skips the callback.
-		source.onDataLoaded(v);
+		// The element listens to the source only after the player has been created, so a failure in
+		// createPlayer skips the registration.
+		source.addListener(v);
 		return v;
 	}
 	
@@ -118,14 +118,14 @@ public final class MediaPlayerFactory implements ScriptValue {
 					String name = params[0].toStringValue();
 					Document owner = findPlayer(scope); 
 					boolean cloop = params.length > 1 ? params[1].toBoolean() : false;
-					LibraryVideo src = (LibraryVideo)owner.libraries.find(name, true);
-					player = src != null ? openFromSource(src, owner.getCanvas(), cloop) : null;
+					LibraryVideo src = (LibraryVideo)owner.library.findEntry(name, true);
+					player = src != null ? openFromSource(src, owner.canvas, cloop) : null;
 				} else  if ("getByUri".equals(methodName)) {
 					Document owner = findPlayer(scope);
 					player = openMedia(
 							UrlResolver.resolve(params[0].toStringValue(), owner.baseUrl), 
 							params.length > 2 ? params[2].toStringValue() : null, 
-							owner.getCanvas(), 
+							owner.canvas, 
 							params.length > 1 ? params[1].toBoolean() : false);
 				} 
 				return player != null ? (ScriptValue)player : ScriptValue.undefinedValue;

@@ -26,6 +26,6 @@ public final class MediaTypeRegistrar implements ContentLoader2 {
 
     public final Object parse(InputStream inputStream, ContentLoader dummy) throws IOException {
         // Every registered type is parsed the same way; the loader argument is not used.
-        return UrlResolver.open(inputStream);
+        return UrlResolver.readAll(inputStream);
     }
 }

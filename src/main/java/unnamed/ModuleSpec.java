@@ -86,8 +86,7 @@ public final class ModuleSpec {
 	
 	
 	/**
-	 * The StringBuffer built here is never assigned to source, so source stays null and equals and
-	 * toString do not work for specs made this way.
+	 * Builds the source text "name!version^size" from the parts; -1 leaves a part out.
 	 */
 	ModuleSpec (String name, short version, long size) {
 		
@@ -102,12 +101,13 @@ public final class ModuleSpec {
 		}
 		
 		if (version != -1) {
-			sb.append('!').append(name);
+			sb.append('!').append(version);
 		}
 		
 		if (size != -1L) {
 			sb.append('^').append(size);
 		}
+		this.source = sb.toString();
 	}
 	
 	

@@ -22,6 +22,7 @@ public final class NewExpression extends Expression {
      * constructed with no arguments (null args), so "new new F" never forwards an argument list.
      */
     public final ScriptValue evaluate(final Scope scope) {
+      try {
         if (operand instanceof NewExpression) {
             /*special case: multiple new operator in the same expression (ex.: new new Obj)*/
             ScriptValue function;
@@ -145,6 +146,9 @@ public final class NewExpression extends Expression {
                 } else throw new ScriptException(name + ": " + ScriptException.messageFor(19));
             } else throw new ScriptException(name + ": " + ScriptException.messageFor(5));
         }
+      } catch (Throwable thrown) {
+        throw rethrow(thrown);
+      }
     }
 
     /**
@@ -170,4 +174,8 @@ public final class NewExpression extends Expression {
         }
     }
 
+    // Throws a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
 }

@@ -26,12 +26,12 @@ public class OffscreenBuffer {
 
 	public final synchronized void drawText(char[] text, int color, FontMetrics font, int x, int y, int width, int height, int lineSpacing, int paddingTop, int paddingBottom, int paddingLeft, int paddingAfter, int alignment, int maxLines, boolean topAligned, boolean centered, int maxCharWidth) {
 		// Fonts with a glyph cache are not drawn by this path at all.
-		if (font.glyphCache != null) {
+		if (font.font != null) {
 			return;
 		}
 
 		if (this.drawMode == -1) {
-			font.drawText(this.pixels, color, this.width, this.height, text, 0, paddingTop, paddingBottom, paddingLeft, paddingAfter, alignment, maxLines, topAligned, centered, 100);
+			font.renderToArray(this.pixels, color, this.width, this.height, text, 0, paddingTop, paddingBottom, paddingLeft, paddingAfter, alignment, maxLines, topAligned, centered, 100);
 		} else {
 			Graphics gfx;
 			(gfx = this.image.getGraphics()).setColor(color);

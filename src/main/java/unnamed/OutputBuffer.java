@@ -34,6 +34,7 @@ public final class OutputBuffer extends BaseScriptObject {
             try {
                 String chunk = args[0].toStringValue();
                 writer.write(chunk);
+                writer.flush();
             } catch (IOException e) {}
         }
         return null;

@@ -19,27 +19,27 @@ final class ParseActions {
   }
 
   /**
-   * If <code>head</code> is not an instance of <code>ExprList</code>,
-   * then <code>ExprList(head)</code> is created.  The <code>tail</code>
+   * If <code>head</code> is not an instance of <code>SequenceNode</code>,
+   * then <code>SequenceNode(head)</code> is created.  The <code>tail</code>
    * is then appended to <code>head</code> and the resulting
-   * <code>ExprList</code> is returned.
+   * <code>SequenceNode</code> is returned.
    */
-  private static ExprList appendArg(Expr head, Expr tail) {
-    // When head is already an ExprList, that same object is grown in place and returned. No copy
+  private static SequenceNode appendArg(Expression head, Expression tail) {
+    // When head is already an SequenceNode, that same object is grown in place and returned. No copy
     // is made, so any other holder of head sees the appended element too. Only a non-list head is
-    // wrapped in a fresh single-element ExprList first.
-    ExprList result = (head instanceof ExprList) ? ((ExprList)head) : new ExprList(head);
-    Expr tailValue = tail;
-    ExprList listValue = result;
+    // wrapped in a fresh single-element SequenceNode first.
+    SequenceNode result = (head instanceof SequenceNode) ? ((SequenceNode)head) : new SequenceNode(head);
+    Expression tailValue = tail;
+    SequenceNode listValue = result;
     // The array grows by exactly one slot per call. Building a list of n elements this way copies
     // 0 + 1 + ... + (n-1) entries in total. For example, appending to a three-element list
     // allocates length 4, copies indices 0..2 and puts tail at index 3.
-    Expr[] newStatements = new Expr[listValue.statements.length + 1];
-    System.arraycopy(listValue.statements, 0, newStatements, 0, listValue.statements.length);
-    listValue.statements = newStatements;
+    Expression[] newStatements = new Expression[listValue.expressions.length + 1];
+    System.arraycopy(listValue.expressions, 0, newStatements, 0, listValue.expressions.length);
+    listValue.expressions = newStatements;
     // The new element always goes last, so source order is kept: the earlier arguments stay in
     // front and tail follows them.
-    listValue.statements[listValue.statements.length - 1] = tailValue;
+    listValue.expressions[listValue.expressions.length - 1] = tailValue;
     return result;
   }
 
@@ -65,16 +65,16 @@ final class ParseActions {
 
   /**
    * These two constants are static, so every parser and every boolean literal shares the same two
-   * BoolConst objects. Code that mutates a BoolConst would affect all parses.
+   * BooleanValue objects. Code that mutates a BooleanValue would affect all parses.
    */
-  private static final BoolConst TRUE_CONST = new BoolConst(true);
-  private static final BoolConst FALSE_CONST = new BoolConst(false);
+  private static final BooleanValue TRUE_CONST = new BooleanValue(true);
+  private static final BooleanValue FALSE_CONST = new BooleanValue(false);
 
   /**
    * This maps true and false to the shared constants rather than allocating a new node per
    * literal. A null Boolean throws NullPointerException at booleanValue().
    */
-  private static BoolConst boolToConst(Boolean x) {
+  private static BooleanValue boolToConst(Boolean x) {
     return x.booleanValue() ? TRUE_CONST : ParseActions.FALSE_CONST;
   }
 
@@ -82,17 +82,17 @@ final class ParseActions {
    * Like the markers below, this single static instance is handed out for every matching
    * reduction. Consumers can therefore test for it by identity, and must not modify it.
    */
-  private static final TypeMarker TYPE_MARKER = new TypeMarker();
+  private static final UnsupportedCall TYPE_MARKER = new UnsupportedCall();
 
-  private static final VoidType VOID_TYPE = new VoidType();
+  private static final FunctionStub VOID_TYPE = new FunctionStub();
 
-  private static final EmptyMarker EMPTY_VALUE = new EmptyMarker();
+  private static final UndefinedNode EMPTY_VALUE = new UndefinedNode();
 
-  private static final VoidMarker VOID_VALUE = new VoidMarker();
+  private static final NullNode VOID_VALUE = new NullNode();
 
-  private final ParserContext context;
+  private final Parser context;
 
-  ParseActions(ParserContext context) {
+  ParseActions(Parser context) {
     this.context = context;
   }
 
@@ -116,8 +116,8 @@ final class ParseActions {
 
       // This production has two symbols, and the value of the first one becomes the result.
       case 0: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 1)).value;
         StackSymbol result = this.context.getFactory().create(
             0,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -133,8 +133,8 @@ final class ParseActions {
       // child's value through unchanged.
       case 1:
       case 2: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             4,
             (StackSymbol) stack.peek(),
@@ -146,8 +146,8 @@ final class ParseActions {
       case 3: {
         Boolean s0$value;
         s0$value = (Boolean) ((StackSymbol) stack.peek()).value;
-        BoolConst s0$replacement;
-        // The token value is a Boolean, and it is replaced by one of the two shared BoolConst
+        BooleanValue s0$replacement;
+        // The token value is a Boolean, and it is replaced by one of the two shared BooleanValue
         // nodes.
         s0$replacement = boolToConst(s0$value);
         StackSymbol result = this.context.getFactory().create(
@@ -160,11 +160,11 @@ final class ParseActions {
 
       case 4: {
         Long s0$value;
-        // Integer and floating tokens (cases 4 and 5) both become a NumberLiteral. The boxed type,
+        // Integer and floating tokens (cases 4 and 5) both become a DoubleValue. The boxed type,
         // Long or Double, is what tells them apart.
         s0$value = (Long) ((StackSymbol) stack.peek()).value;
-        NumberLiteral s0$replacement;
-        s0$replacement = new NumberLiteral(s0$value);
+        DoubleValue s0$replacement;
+        s0$replacement = new DoubleValue(s0$value);
         StackSymbol result = this.context.getFactory().create(
             4,
             (StackSymbol) stack.peek(),
@@ -176,8 +176,8 @@ final class ParseActions {
       case 5: {
         Double s0$value;
         s0$value = (Double) ((StackSymbol) stack.peek()).value;
-        NumberLiteral s0$replacement;
-        s0$replacement = new NumberLiteral(s0$value);
+        DoubleValue s0$replacement;
+        s0$replacement = new DoubleValue(s0$value);
         StackSymbol result = this.context.getFactory().create(
             4,
             (StackSymbol) stack.peek(),
@@ -200,7 +200,7 @@ final class ParseActions {
       }
 
       case 7: {
-        EmptyMarker s0$value;
+        UndefinedNode s0$value;
         // This is an empty production: no value is read from the stack, and the top symbol stands
         // in for both ends of the span. The shared EMPTY_VALUE is used as the value.
         s0$value = ParseActions.EMPTY_VALUE;
@@ -213,7 +213,7 @@ final class ParseActions {
       }
 
       case 8: {
-        VoidMarker s0$value;
+        NullNode s0$value;
         s0$value = ParseActions.VOID_VALUE;
         StackSymbol result = this.context.getFactory().create(
             3,
@@ -253,8 +253,8 @@ final class ParseActions {
       case 11:
       case 12:
       case 13: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             1,
             (StackSymbol) stack.peek(),
@@ -266,8 +266,8 @@ final class ParseActions {
       // This production has three symbols, and only the middle one carries the value. The outer
       // two symbols only widen the span.
       case 14: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 1)).value;
         StackSymbol result = this.context.getFactory().create(
             1,
             (StackSymbol) stack.elementAt(popCount - 2),
@@ -277,9 +277,9 @@ final class ParseActions {
       }
 
       case 15: {
-        ListNode s0$value;
-        // A fresh ListNode is built for every reduction, so no two results share a list.
-        s0$value = new ListNode();
+        ArrayLiteral s0$value;
+        // A fresh ArrayLiteral is built for every reduction, so no two results share a list.
+        s0$value = new ArrayLiteral();
         StackSymbol result = this.context.getFactory().create(
             39,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -289,10 +289,10 @@ final class ParseActions {
       }
 
       case 16: {
-        TypeRef s0$value;
-        s0$value = (TypeRef) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        ListNode s0$replacement;
-        s0$replacement = new ListNode(s0$value);
+        ArgumentList s0$value;
+        s0$value = (ArgumentList) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        ArrayLiteral s0$replacement;
+        s0$replacement = new ArrayLiteral(s0$value);
         StackSymbol result = this.context.getFactory().create(
             39,
             (StackSymbol) stack.elementAt(popCount - 2),
@@ -302,11 +302,11 @@ final class ParseActions {
       }
 
       case 17: {
-        TypeRef s0$value;
-        s0$value = (TypeRef) ((StackSymbol) stack.elementAt(popCount - 2)).value;
-        Expr s1$value;
-        s1$value = (Expr) ((StackSymbol) stack.peek()).value;
-        // The result of add is stored back and used. A TypeRef returned by add may be a different
+        ArgumentList s0$value;
+        s0$value = (ArgumentList) ((StackSymbol) stack.elementAt(popCount - 2)).value;
+        Expression s1$value;
+        s1$value = (Expression) ((StackSymbol) stack.peek()).value;
+        // The result of add is stored back and used. A ArgumentList returned by add may be a different
         // object from the one on the stack.
         s0$value = s0$value.add(s1$value);
         StackSymbol result = this.context.getFactory().create(
@@ -318,10 +318,10 @@ final class ParseActions {
       }
 
       case 18: {
-        TypeRef s0$value;
-        // A single expression is wrapped in a new TypeRef; later add calls (cases 17 and 39)
+        ArgumentList s0$value;
+        // A single expression is wrapped in a new ArgumentList; later add calls (cases 17 and 39)
         // extend it.
-        s0$value = new TypeRef((Expr) ((StackSymbol) stack.peek()).value);
+        s0$value = new ArgumentList((Expression) ((StackSymbol) stack.peek()).value);
         StackSymbol result = this.context.getFactory().create(
             72,
             (StackSymbol) stack.peek(),
@@ -331,8 +331,8 @@ final class ParseActions {
       }
 
       case 19: {
-        StatementList s0$value;
-        s0$value = new StatementList();
+        OptionalNode s0$value;
+        s0$value = new OptionalNode();
         StackSymbol result = this.context.getFactory().create(
             45,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -342,10 +342,10 @@ final class ParseActions {
       }
 
       case 20: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        StatementList s0$replacement;
-        s0$replacement = new StatementList(s0$value);
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        OptionalNode s0$replacement;
+        s0$replacement = new OptionalNode(s0$value);
         StackSymbol result = this.context.getFactory().create(
             45,
             (StackSymbol) stack.elementAt(popCount - 2),
@@ -359,10 +359,10 @@ final class ParseActions {
         // The name comes from two symbols below the top, and the bound expression comes from the
         // top. The symbol between them carries no value.
         s0$value = (String) ((StackSymbol) stack.elementAt(popCount - 2)).value;
-        Expr s1$value;
-        s1$value = (Expr) ((StackSymbol) stack.peek()).value;
-        Binding s0$replacement;
-        s0$replacement = new Binding(s0$value, s1$value);
+        Expression s1$value;
+        s1$value = (Expression) ((StackSymbol) stack.peek()).value;
+        IdentifierAssign s0$replacement;
+        s0$replacement = new IdentifierAssign(s0$value, s1$value);
         StackSymbol result = this.context.getFactory().create(
             67,
             (StackSymbol) stack.elementAt(popCount - 2),
@@ -372,17 +372,17 @@ final class ParseActions {
       }
 
       case 22: {
-        Expr s0$value;
+        Expression s0$value;
         // This production has five symbols: an existing list at popCount - 4, a separator, a name,
-        // a third token and an expression. The name and expression form a Binding, which is
-        // appended to the list, so a lone first expression is promoted to an ExprList.
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 4)).value;
+        // a third token and an expression. The name and expression form a IdentifierAssign, which is
+        // appended to the list, so a lone first expression is promoted to an SequenceNode.
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 4)).value;
         String s1$value;
         s1$value = (String) ((StackSymbol) stack.elementAt(popCount - 2)).value;
-        Expr s2$value;
-        s2$value = (Expr) ((StackSymbol) stack.peek()).value;
-        ExprList s0$replacement;
-        s0$replacement = appendArg(s0$value, new Binding(s1$value, s2$value));
+        Expression s2$value;
+        s2$value = (Expression) ((StackSymbol) stack.peek()).value;
+        SequenceNode s0$replacement;
+        s0$replacement = appendArg(s0$value, new IdentifierAssign(s1$value, s2$value));
         StackSymbol result = this.context.getFactory().create(
             67,
             (StackSymbol) stack.elementAt(popCount - 4),
@@ -405,8 +405,8 @@ final class ParseActions {
 
       case 25:
       case 26: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             22,
             (StackSymbol) stack.peek(),
@@ -416,14 +416,14 @@ final class ParseActions {
       }
 
       case 27: {
-        Expr s0$value;
-        // Both Pair operands are read from the stack. The top symbol is not read here, but its
+        Expression s0$value;
+        // Both MemberNode operands are read from the stack. The top symbol is not read here, but its
         // position still ends the span.
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 3)).value;
-        Expr s1$value;
-        s1$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        Pair s0$replacement;
-        s0$replacement = new Pair(s0$value, s1$value);
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 3)).value;
+        Expression s1$value;
+        s1$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        MemberNode s0$replacement;
+        s0$replacement = new MemberNode(s0$value, s1$value);
         StackSymbol result = this.context.getFactory().create(
             22,
             (StackSymbol) stack.elementAt(popCount - 3),
@@ -433,14 +433,14 @@ final class ParseActions {
       }
 
       case 28: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 2)).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 2)).value;
         String s1$value;
         s1$value = (String) ((StackSymbol) stack.peek()).value;
-        Pair s0$replacement;
-        // The second Pair element is a String token, not an Expr. Case 35 builds the same shape
+        MemberNode s0$replacement;
+        // The second MemberNode element is a String token, not an Expression. Case 35 builds the same shape
         // under nonterminal 20.
-        s0$replacement = new Pair(s0$value, s1$value);
+        s0$replacement = new MemberNode(s0$value, s1$value);
         StackSymbol result = this.context.getFactory().create(
             22,
             (StackSymbol) stack.elementAt(popCount - 2),
@@ -450,14 +450,14 @@ final class ParseActions {
       }
 
       case 29: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        TypeRef s1$value;
-        s1$value = (TypeRef) ((StackSymbol) stack.peek()).value;
-        // The expression comes from one below the top and the TypeRef from the top. The span
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        ArgumentList s1$value;
+        s1$value = (ArgumentList) ((StackSymbol) stack.peek()).value;
+        // The expression comes from one below the top and the ArgumentList from the top. The span
         // starts at two below the top, so the leading symbol carries no value.
-        TypedExpr s0$replacement;
-        s0$replacement = new TypedExpr(s0$value, s1$value);
+        NewExpression s0$replacement;
+        s0$replacement = new NewExpression(s0$value, s1$value);
         StackSymbol result = this.context.getFactory().create(
             22,
             (StackSymbol) stack.elementAt(popCount - 2),
@@ -467,8 +467,8 @@ final class ParseActions {
       }
 
       case 30: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             21,
             (StackSymbol) stack.peek(),
@@ -478,12 +478,12 @@ final class ParseActions {
       }
 
       case 31: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
-        TypedExpr s0$replacement;
-        // The single-argument TypedExpr constructor is used, so no TypeRef is supplied on this
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
+        NewExpression s0$replacement;
+        // The single-argument NewExpression constructor is used, so no ArgumentList is supplied on this
         // path.
-        s0$replacement = new TypedExpr(s0$value);
+        s0$replacement = new NewExpression(s0$value);
         StackSymbol result = this.context.getFactory().create(
             21,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -494,13 +494,13 @@ final class ParseActions {
 
       case 32:
       case 33: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        TypeRef s1$value;
-        s1$value = (TypeRef) ((StackSymbol) stack.peek()).value;
-        Declaration s0$replacement;
-        // Cases 32 and 33 build the same Declaration. They differ only in grammar rule.
-        s0$replacement = new Declaration(s0$value, s1$value);
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        ArgumentList s1$value;
+        s1$value = (ArgumentList) ((StackSymbol) stack.peek()).value;
+        CallNode s0$replacement;
+        // Cases 32 and 33 build the same CallNode. They differ only in grammar rule.
+        s0$replacement = new CallNode(s0$value, s1$value);
         StackSymbol result = this.context.getFactory().create(
             20,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -510,12 +510,12 @@ final class ParseActions {
       }
 
       case 34: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 3)).value;
-        Expr s1$value;
-        s1$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        Pair s0$replacement;
-        s0$replacement = new Pair(s0$value, s1$value);
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 3)).value;
+        Expression s1$value;
+        s1$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        MemberNode s0$replacement;
+        s0$replacement = new MemberNode(s0$value, s1$value);
         StackSymbol result = this.context.getFactory().create(
             20,
             (StackSymbol) stack.elementAt(popCount - 3),
@@ -525,12 +525,12 @@ final class ParseActions {
       }
 
       case 35: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 2)).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 2)).value;
         String s1$value;
         s1$value = (String) ((StackSymbol) stack.peek()).value;
-        Pair s0$replacement;
-        s0$replacement = new Pair(s0$value, s1$value);
+        MemberNode s0$replacement;
+        s0$replacement = new MemberNode(s0$value, s1$value);
         StackSymbol result = this.context.getFactory().create(
             20,
             (StackSymbol) stack.elementAt(popCount - 2),
@@ -540,8 +540,8 @@ final class ParseActions {
       }
 
       case 36: {
-        TypeRef s0$value;
-        s0$value = (TypeRef) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        ArgumentList s0$value;
+        s0$value = (ArgumentList) ((StackSymbol) stack.elementAt(popCount - 1)).value;
         StackSymbol result = this.context.getFactory().create(
             71,
             (StackSymbol) stack.elementAt(popCount - 2),
@@ -552,7 +552,7 @@ final class ParseActions {
 
       case 37: {
         // No value is attached (null), so consumers of nonterminal 71 must accept a null value
-        // alongside the TypeRef from case 36.
+        // alongside the ArgumentList from case 36.
         StackSymbol result = this.context.getFactory().create(
             71,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -562,8 +562,8 @@ final class ParseActions {
       }
 
       case 38: {
-        TypeRef s0$value;
-        s0$value = new TypeRef((Expr) ((StackSymbol) stack.peek()).value);
+        ArgumentList s0$value;
+        s0$value = new ArgumentList((Expression) ((StackSymbol) stack.peek()).value);
         StackSymbol result = this.context.getFactory().create(
             70,
             (StackSymbol) stack.peek(),
@@ -573,10 +573,10 @@ final class ParseActions {
       }
 
       case 39: {
-        TypeRef s0$value;
-        s0$value = (TypeRef) ((StackSymbol) stack.elementAt(popCount - 2)).value;
-        Expr s1$value;
-        s1$value = (Expr) ((StackSymbol) stack.peek()).value;
+        ArgumentList s0$value;
+        s0$value = (ArgumentList) ((StackSymbol) stack.elementAt(popCount - 2)).value;
+        Expression s1$value;
+        s1$value = (Expression) ((StackSymbol) stack.peek()).value;
         // This is the same accumulate pattern as case 17, under nonterminal 70. The result of add
         // replaces the stored value.
         s0$value = s0$value.add(s1$value);
@@ -590,8 +590,8 @@ final class ParseActions {
 
       case 40:
       case 41: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             19,
             (StackSymbol) stack.peek(),
@@ -601,8 +601,8 @@ final class ParseActions {
       }
 
       case 42: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             18,
             (StackSymbol) stack.peek(),
@@ -612,13 +612,13 @@ final class ParseActions {
       }
 
       case 43: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        BinaryOp s0$replacement;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        BinaryExpr s0$replacement;
         // This is a postfix form: the operand is on the left and the right operand is null. Codes
         // 12 and 13 also appear in the prefix cases 49 and 50. There the left side is null
         // instead, and that is how the two forms are told apart.
-        s0$replacement = new BinaryOp(s0$value, (short) 12, null);
+        s0$replacement = new BinaryExpr(s0$value, (short) 12, null);
         StackSymbol result = this.context.getFactory().create(
             18,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -628,10 +628,10 @@ final class ParseActions {
       }
 
       case 44: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        BinaryOp s0$replacement;
-        s0$replacement = new BinaryOp(s0$value, (short) 13, null);
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        BinaryExpr s0$replacement;
+        s0$replacement = new BinaryExpr(s0$value, (short) 13, null);
         StackSymbol result = this.context.getFactory().create(
             18,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -641,8 +641,8 @@ final class ParseActions {
       }
 
       case 45: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             17,
             (StackSymbol) stack.peek(),
@@ -675,11 +675,11 @@ final class ParseActions {
           // case labels admit nothing else.
           default: operator = 33; break;
         }
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
-        BinaryOp s0$replacement;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
+        BinaryExpr s0$replacement;
         // The left operand is null to mark the prefix form. This is the mirror of cases 43 and 44.
-        s0$replacement = new BinaryOp(null, operator, s0$value);
+        s0$replacement = new BinaryExpr(null, operator, s0$value);
         StackSymbol result = this.context.getFactory().create(
             17,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -689,8 +689,8 @@ final class ParseActions {
       }
 
       case 55: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             16,
             (StackSymbol) stack.peek(),
@@ -712,8 +712,8 @@ final class ParseActions {
         return binary(stack, popCount, 16, (short) 22);
 
       case 59: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             15,
             (StackSymbol) stack.peek(),
@@ -729,8 +729,8 @@ final class ParseActions {
         return binary(stack, popCount, 15, (short) 15);
 
       case 62: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             14,
             (StackSymbol) stack.peek(),
@@ -749,8 +749,8 @@ final class ParseActions {
         return binary(stack, popCount, 14, (short) 20);
 
       case 66: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             13,
             (StackSymbol) stack.peek(),
@@ -777,8 +777,8 @@ final class ParseActions {
         return binary(stack, popCount, 13, (short) 39);
 
       case 72: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             54,
             (StackSymbol) stack.peek(),
@@ -800,8 +800,8 @@ final class ParseActions {
         return binary(stack, popCount, 54, (short) 29);
 
       case 77: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             12,
             (StackSymbol) stack.peek(),
@@ -823,8 +823,8 @@ final class ParseActions {
         return binary(stack, popCount, 12, (short) 36);
 
       case 82: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             53,
             (StackSymbol) stack.peek(),
@@ -846,8 +846,8 @@ final class ParseActions {
         return binary(stack, popCount, 53, (short) 36);
 
       case 87: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             11,
             (StackSymbol) stack.peek(),
@@ -860,8 +860,8 @@ final class ParseActions {
         return binary(stack, popCount, 11, (short) 23);
 
       case 89: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             52,
             (StackSymbol) stack.peek(),
@@ -874,8 +874,8 @@ final class ParseActions {
         return binary(stack, popCount, 52, (short) 23);
 
       case 91: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             10,
             (StackSymbol) stack.peek(),
@@ -888,8 +888,8 @@ final class ParseActions {
         return binary(stack, popCount, 10, (short) 21);
 
       case 93: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             51,
             (StackSymbol) stack.peek(),
@@ -902,8 +902,8 @@ final class ParseActions {
         return binary(stack, popCount, 51, (short) 21);
 
       case 95: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             9,
             (StackSymbol) stack.peek(),
@@ -916,8 +916,8 @@ final class ParseActions {
         return binary(stack, popCount, 9, (short) 24);
 
       case 97: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             50,
             (StackSymbol) stack.peek(),
@@ -930,8 +930,8 @@ final class ParseActions {
         return binary(stack, popCount, 50, (short) 24);
 
       case 99: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             8,
             (StackSymbol) stack.peek(),
@@ -944,8 +944,8 @@ final class ParseActions {
         return binary(stack, popCount, 8, (short) 31);
 
       case 101: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             49,
             (StackSymbol) stack.peek(),
@@ -958,8 +958,8 @@ final class ParseActions {
         return binary(stack, popCount, 49, (short) 31);
 
       case 103: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             7,
             (StackSymbol) stack.peek(),
@@ -972,8 +972,8 @@ final class ParseActions {
         return binary(stack, popCount, 7, (short) 32);
 
       case 105: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             48,
             (StackSymbol) stack.peek(),
@@ -986,8 +986,8 @@ final class ParseActions {
         return binary(stack, popCount, 48, (short) 32);
 
       case 107: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             6,
             (StackSymbol) stack.peek(),
@@ -997,16 +997,16 @@ final class ParseActions {
       }
 
       case 108: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 4)).value;
-        Expr s1$value;
-        s1$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 2)).value;
-        Expr s2$value;
-        s2$value = (Expr) ((StackSymbol) stack.peek()).value;
-        Invocation s0$replacement;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 4)).value;
+        Expression s1$value;
+        s1$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 2)).value;
+        Expression s2$value;
+        s2$value = (Expression) ((StackSymbol) stack.peek()).value;
+        ChoiceExpression s0$replacement;
         // This production has five symbols, with values at four below the top, two below, and the
         // top. The separators between them carry no values.
-        s0$replacement = new Invocation(s0$value, s1$value, s2$value);
+        s0$replacement = new ChoiceExpression(s0$value, s1$value, s2$value);
         StackSymbol result = this.context.getFactory().create(
             6,
             (StackSymbol) stack.elementAt(popCount - 4),
@@ -1016,8 +1016,8 @@ final class ParseActions {
       }
 
       case 109: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             47,
             (StackSymbol) stack.peek(),
@@ -1038,8 +1038,8 @@ final class ParseActions {
       }
 
       case 111: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             5,
             (StackSymbol) stack.peek(),
@@ -1050,17 +1050,17 @@ final class ParseActions {
 
       case 112:
       case 114: {
-        Expr s0$value;
+        Expression s0$value;
         // The operator code comes from the middle symbol. It is the Short that operatorSymbol
-        // builds for cases 115 to 126. The ShortLiteral constructor receives left, right and then
+        // builds for cases 115 to 126. The AssignExpr constructor receives left, right and then
         // the operator, which is not the order they appear on the stack.
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 2)).value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 2)).value;
         Short s1$value;
         s1$value = (Short) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        Expr s2$value;
-        s2$value = (Expr) ((StackSymbol) stack.peek()).value;
-        ShortLiteral s0$replacement;
-        s0$replacement = new ShortLiteral(s0$value, s2$value, s1$value);
+        Expression s2$value;
+        s2$value = (Expression) ((StackSymbol) stack.peek()).value;
+        AssignExpr s0$replacement;
+        s0$replacement = new AssignExpr(s0$value, s2$value, s1$value);
         StackSymbol result = this.context.getFactory().create(
             actionNumber == 112 ? 5 : 46,
             (StackSymbol) stack.elementAt(popCount - 2),
@@ -1070,8 +1070,8 @@ final class ParseActions {
       }
 
       case 113: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             46,
             (StackSymbol) stack.peek(),
@@ -1119,8 +1119,8 @@ final class ParseActions {
         return operatorSymbol(stack, (short) 21);
 
       case 127: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             66,
             (StackSymbol) stack.peek(),
@@ -1130,13 +1130,13 @@ final class ParseActions {
       }
 
       case 128: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 2)).value;
-        Expr s1$value;
-        s1$value = (Expr) ((StackSymbol) stack.peek()).value;
-        ExprList s0$replacement;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 2)).value;
+        Expression s1$value;
+        s1$value = (Expression) ((StackSymbol) stack.peek()).value;
+        SequenceNode s0$replacement;
         // This adds the new element to the list built so far. Because appendArg mutates an
-        // existing ExprList, the value of the left symbol is grown in place.
+        // existing SequenceNode, the value of the left symbol is grown in place.
         s0$replacement = appendArg(s0$value, s1$value);
         StackSymbol result = this.context.getFactory().create(
             66,
@@ -1147,8 +1147,8 @@ final class ParseActions {
       }
 
       case 129: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             65,
             (StackSymbol) stack.peek(),
@@ -1158,11 +1158,11 @@ final class ParseActions {
       }
 
       case 130: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 2)).value;
-        Expr s1$value;
-        s1$value = (Expr) ((StackSymbol) stack.peek()).value;
-        ExprList s0$replacement;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 2)).value;
+        Expression s1$value;
+        s1$value = (Expression) ((StackSymbol) stack.peek()).value;
+        SequenceNode s0$replacement;
         s0$replacement = appendArg(s0$value, s1$value);
         StackSymbol result = this.context.getFactory().create(
             65,
@@ -1183,8 +1183,8 @@ final class ParseActions {
       case 139:
       case 140:
       case 141: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             23,
             (StackSymbol) stack.peek(),
@@ -1194,7 +1194,7 @@ final class ParseActions {
       }
 
       case 142: {
-        EmptyMarker s0$value;
+        UndefinedNode s0$value;
         // The production has two symbols but carries no expression, so the shared EMPTY_VALUE
         // stands in for its value.
         s0$value = ParseActions.EMPTY_VALUE;
@@ -1207,8 +1207,8 @@ final class ParseActions {
       }
 
       case 143: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 1)).value;
         StackSymbol result = this.context.getFactory().create(
             24,
             (StackSymbol) stack.elementAt(popCount - 2),
@@ -1218,8 +1218,8 @@ final class ParseActions {
       }
 
       case 144: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             68,
             (StackSymbol) stack.peek(),
@@ -1229,13 +1229,13 @@ final class ParseActions {
       }
 
       case 145: {
-        Expr s0$value;
+        Expression s0$value;
         // Unlike cases 128 and 130, the list here is one below the top with no separator between
         // it and the new element.
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        Expr s1$value;
-        s1$value = (Expr) ((StackSymbol) stack.peek()).value;
-        ExprList s0$replacement;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        Expression s1$value;
+        s1$value = (Expression) ((StackSymbol) stack.peek()).value;
+        SequenceNode s0$replacement;
         s0$replacement = appendArg(s0$value, s1$value);
         StackSymbol result = this.context.getFactory().create(
             68,
@@ -1246,8 +1246,8 @@ final class ParseActions {
       }
 
       case 146: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 1)).value;
         StackSymbol result = this.context.getFactory().create(
             25,
             (StackSymbol) stack.elementAt(popCount - 2),
@@ -1257,8 +1257,8 @@ final class ParseActions {
       }
 
       case 147: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             64,
             (StackSymbol) stack.peek(),
@@ -1268,11 +1268,11 @@ final class ParseActions {
       }
 
       case 148: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 2)).value;
-        Expr s1$value;
-        s1$value = (Expr) ((StackSymbol) stack.peek()).value;
-        ExprList s0$replacement;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 2)).value;
+        Expression s1$value;
+        s1$value = (Expression) ((StackSymbol) stack.peek()).value;
+        SequenceNode s0$replacement;
         s0$replacement = appendArg(s0$value, s1$value);
         StackSymbol result = this.context.getFactory().create(
             64,
@@ -1283,8 +1283,8 @@ final class ParseActions {
       }
 
       case 149: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             63,
             (StackSymbol) stack.peek(),
@@ -1294,11 +1294,11 @@ final class ParseActions {
       }
 
       case 150: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 2)).value;
-        Expr s1$value;
-        s1$value = (Expr) ((StackSymbol) stack.peek()).value;
-        ExprList s0$replacement;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 2)).value;
+        Expression s1$value;
+        s1$value = (Expression) ((StackSymbol) stack.peek()).value;
+        SequenceNode s0$replacement;
         s0$replacement = appendArg(s0$value, s1$value);
         StackSymbol result = this.context.getFactory().create(
             63,
@@ -1312,9 +1312,9 @@ final class ParseActions {
       case 153: {
         String s0$value;
         s0$value = (String) ((StackSymbol) stack.peek()).value;
-        Binding s0$replacement;
+        IdentifierAssign s0$replacement;
         // A name with no initializer is bound to the shared VOID_VALUE, not to null.
-        s0$replacement = new Binding(s0$value, ParseActions.VOID_VALUE);
+        s0$replacement = new IdentifierAssign(s0$value, ParseActions.VOID_VALUE);
         StackSymbol result = this.context.getFactory().create(
             actionNumber == 151 ? 26 : 55,
             (StackSymbol) stack.peek(),
@@ -1327,10 +1327,10 @@ final class ParseActions {
       case 154: {
         String s0$value;
         s0$value = (String) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        Expr s1$value;
-        s1$value = (Expr) ((StackSymbol) stack.peek()).value;
-        Binding s0$replacement;
-        s0$replacement = new Binding(s0$value, s1$value);
+        Expression s1$value;
+        s1$value = (Expression) ((StackSymbol) stack.peek()).value;
+        IdentifierAssign s0$replacement;
+        s0$replacement = new IdentifierAssign(s0$value, s1$value);
         StackSymbol result = this.context.getFactory().create(
             actionNumber == 152 ? 26 : 55,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -1341,8 +1341,8 @@ final class ParseActions {
 
       case 155:
       case 156: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             actionNumber == 155 ? 27 : 56,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -1352,7 +1352,7 @@ final class ParseActions {
       }
 
       case 157: {
-        EmptyMarker s0$value;
+        UndefinedNode s0$value;
         s0$value = ParseActions.EMPTY_VALUE;
         StackSymbol result = this.context.getFactory().create(
             28,
@@ -1363,9 +1363,9 @@ final class ParseActions {
       }
 
       case 158: {
-        Expr s0$value;
+        Expression s0$value;
         // The value is taken from one below the top, and the top symbol only closes the span.
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 1)).value;
         StackSymbol result = this.context.getFactory().create(
             40,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -1375,12 +1375,12 @@ final class ParseActions {
       }
 
       case 159: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 2)).value;
-        Expr s1$value;
-        s1$value = (Expr) ((StackSymbol) stack.peek()).value;
-        Invocation s0$replacement;
-        s0$replacement = new Invocation(s0$value, s1$value);
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 2)).value;
+        Expression s1$value;
+        s1$value = (Expression) ((StackSymbol) stack.peek()).value;
+        ChoiceExpression s0$replacement;
+        s0$replacement = new ChoiceExpression(s0$value, s1$value);
         // The span starts four below the top, but the values come from two below and from the top.
         // The two leading symbols carry no values.
         StackSymbol result = this.context.getFactory().create(
@@ -1392,14 +1392,14 @@ final class ParseActions {
       }
 
       case 160: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 4)).value;
-        Expr s1$value;
-        s1$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 2)).value;
-        Expr s2$value;
-        s2$value = (Expr) ((StackSymbol) stack.peek()).value;
-        Invocation s0$replacement;
-        s0$replacement = new Invocation(s0$value, s1$value, s2$value);
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 4)).value;
+        Expression s1$value;
+        s1$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 2)).value;
+        Expression s2$value;
+        s2$value = (Expression) ((StackSymbol) stack.peek()).value;
+        ChoiceExpression s0$replacement;
+        s0$replacement = new ChoiceExpression(s0$value, s1$value, s2$value);
         StackSymbol result = this.context.getFactory().create(
             29,
             (StackSymbol) stack.elementAt(popCount - 6),
@@ -1409,14 +1409,14 @@ final class ParseActions {
       }
 
       case 161: {
-        Expr s0$value;
+        Expression s0$value;
         // The values come from five below and two below the top. Note that they are passed to
-        // ArrayAccess in the opposite order, popCount - 2 first, with kind 2.
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 5)).value;
-        Expr s1$value;
-        s1$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 2)).value;
-        ArrayAccess s0$replacement;
-        s0$replacement = new ArrayAccess(s1$value, s0$value, 2);
+        // LoopNode in the opposite order, popCount - 2 first, with kind 2.
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 5)).value;
+        Expression s1$value;
+        s1$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 2)).value;
+        LoopNode s0$replacement;
+        s0$replacement = new LoopNode(s1$value, s0$value, 2);
         StackSymbol result = this.context.getFactory().create(
             30,
             (StackSymbol) stack.elementAt(popCount - 6),
@@ -1426,13 +1426,13 @@ final class ParseActions {
       }
 
       case 162: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 2)).value;
-        Expr s1$value;
-        s1$value = (Expr) ((StackSymbol) stack.peek()).value;
-        ArrayAccess s0$replacement;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 2)).value;
+        Expression s1$value;
+        s1$value = (Expression) ((StackSymbol) stack.peek()).value;
+        LoopNode s0$replacement;
         // Here the stack order is kept: popCount - 2 comes first, then the top, with kind 1.
-        s0$replacement = new ArrayAccess(s0$value, s1$value, 1);
+        s0$replacement = new LoopNode(s0$value, s1$value, 1);
         StackSymbol result = this.context.getFactory().create(
             30,
             (StackSymbol) stack.elementAt(popCount - 4),
@@ -1443,16 +1443,16 @@ final class ParseActions {
 
       case 163:
       case 164: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 6)).value;
-        Expr s1$value;
-        s1$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 4)).value;
-        Expr s2$value;
-        s2$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 2)).value;
-        Expr s3$value;
-        s3$value = (Expr) ((StackSymbol) stack.peek()).value;
-        ArrayAccess s0$replacement;
-        s0$replacement = new ArrayAccess(s0$value, s1$value, s2$value, s3$value, 0);
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 6)).value;
+        Expression s1$value;
+        s1$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 4)).value;
+        Expression s2$value;
+        s2$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 2)).value;
+        Expression s3$value;
+        s3$value = (Expression) ((StackSymbol) stack.peek()).value;
+        LoopNode s0$replacement;
+        s0$replacement = new LoopNode(s0$value, s1$value, s2$value, s3$value, 0);
         StackSymbol result = this.context.getFactory().create(
             30,
             (StackSymbol) stack.elementAt(popCount - (actionNumber == 163 ? 8 : 9)),
@@ -1463,16 +1463,16 @@ final class ParseActions {
 
       case 165:
       case 166: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 4)).value;
-        Expr s1$value;
-        s1$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 2)).value;
-        Expr s2$value;
-        s2$value = (Expr) ((StackSymbol) stack.peek()).value;
-        ArrayAccess s0$replacement;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 4)).value;
+        Expression s1$value;
+        s1$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 2)).value;
+        Expression s2$value;
+        s2$value = (Expression) ((StackSymbol) stack.peek()).value;
+        LoopNode s0$replacement;
         // The action number picks both the kind (3 or 4) and the span start (six or seven below
         // the top), because case 166 has one more leading symbol.
-        s0$replacement = new ArrayAccess(s0$value, s1$value, s2$value, actionNumber == 165 ? 3 : 4);
+        s0$replacement = new LoopNode(s0$value, s1$value, s2$value, actionNumber == 165 ? 3 : 4);
         StackSymbol result = this.context.getFactory().create(
             30,
             (StackSymbol) stack.elementAt(popCount - (actionNumber == 165 ? 6 : 7)),
@@ -1482,7 +1482,7 @@ final class ParseActions {
       }
 
       case 167: {
-        TypeMarker s0$value;
+        UnsupportedCall s0$value;
         s0$value = ParseActions.TYPE_MARKER;
         StackSymbol result = this.context.getFactory().create(
             33,
@@ -1493,7 +1493,7 @@ final class ParseActions {
       }
 
       case 168: {
-        VoidType s0$value;
+        FunctionStub s0$value;
         s0$value = ParseActions.VOID_TYPE;
         StackSymbol result = this.context.getFactory().create(
             32,
@@ -1504,10 +1504,10 @@ final class ParseActions {
       }
 
       case 169: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        ReturnStatement s0$replacement;
-        s0$replacement = new ReturnStatement(s0$value);
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        ExceptionRaiser s0$replacement;
+        s0$replacement = new ExceptionRaiser(s0$value);
         // The span includes the keyword two below the top. The value comes from one below the top,
         // and the top symbol is not read.
         StackSymbol result = this.context.getFactory().create(
@@ -1519,9 +1519,9 @@ final class ParseActions {
       }
 
       case 170: {
-        ReturnStatement s0$value;
+        ExceptionRaiser s0$value;
         // A return statement without an expression uses the no-argument constructor.
-        s0$value = new ReturnStatement();
+        s0$value = new ExceptionRaiser();
         StackSymbol result = this.context.getFactory().create(
             41,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -1531,14 +1531,14 @@ final class ParseActions {
       }
 
       case 171: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 2)).value;
-        Clause s1$value;
-        s1$value = (Clause) ((StackSymbol) stack.peek()).value;
-        Initializer s0$replacement;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 2)).value;
+        ExpressionEvaluator s1$value;
+        s1$value = (ExpressionEvaluator) ((StackSymbol) stack.peek()).value;
+        EvalCall s0$replacement;
         // The span starts four below the top. The head expression is two below the top, and the
-        // Clause list is on top.
-        s0$replacement = new Initializer(s0$value, s1$value);
+        // ExpressionEvaluator list is on top.
+        s0$replacement = new EvalCall(s0$value, s1$value);
         StackSymbol result = this.context.getFactory().create(
             31,
             (StackSymbol) stack.elementAt(popCount - 4),
@@ -1548,8 +1548,8 @@ final class ParseActions {
       }
 
       case 172: {
-        Clause s0$value;
-        s0$value = (Clause) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        ExpressionEvaluator s0$value;
+        s0$value = (ExpressionEvaluator) ((StackSymbol) stack.elementAt(popCount - 1)).value;
         StackSymbol result = this.context.getFactory().create(
             60,
             (StackSymbol) stack.elementAt(popCount - 2),
@@ -1559,15 +1559,15 @@ final class ParseActions {
       }
 
       case 173: {
-        Clause s0$value;
-        s0$value = (Clause) ((StackSymbol) stack.elementAt(popCount - 2)).value;
-        CaseItem s1$value;
-        s1$value = (CaseItem) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        Clause s0$replacement;
+        ExpressionEvaluator s0$value;
+        s0$value = (ExpressionEvaluator) ((StackSymbol) stack.elementAt(popCount - 2)).value;
+        DelegateNode s1$value;
+        s1$value = (DelegateNode) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        ExpressionEvaluator s0$replacement;
         // The value returned by append is the one used, which keeps this correct whether append
-        // mutates the Clause or returns a new one. The CaseItem here is one below the top, and the
+        // mutates the ExpressionEvaluator or returns a new one. The DelegateNode here is one below the top, and the
         // top symbol is only a closing token.
-        s0$replacement = s0$value.append(s1$value);
+        s0$replacement = s0$value.append2(s1$value);
         StackSymbol result = this.context.getFactory().create(
             60,
             (StackSymbol) stack.elementAt(popCount - 3),
@@ -1577,11 +1577,11 @@ final class ParseActions {
       }
 
       case 174: {
-        CaseItem s0$value;
-        s0$value = (CaseItem) ((StackSymbol) stack.peek()).value;
-        Clause s0$replacement;
-        // The first CaseItem starts a new Clause, and cases 173 and 175 extend it.
-        s0$replacement = new Clause(s0$value);
+        DelegateNode s0$value;
+        s0$value = (DelegateNode) ((StackSymbol) stack.peek()).value;
+        ExpressionEvaluator s0$replacement;
+        // The first DelegateNode starts a new ExpressionEvaluator, and cases 173 and 175 extend it.
+        s0$replacement = new ExpressionEvaluator(s0$value);
         StackSymbol result = this.context.getFactory().create(
             61,
             (StackSymbol) stack.peek(),
@@ -1591,12 +1591,12 @@ final class ParseActions {
       }
 
       case 175: {
-        Clause s0$value;
-        s0$value = (Clause) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        CaseItem s1$value;
-        s1$value = (CaseItem) ((StackSymbol) stack.peek()).value;
-        Clause s0$replacement;
-        s0$replacement = s0$value.append(s1$value);
+        ExpressionEvaluator s0$value;
+        s0$value = (ExpressionEvaluator) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        DelegateNode s1$value;
+        s1$value = (DelegateNode) ((StackSymbol) stack.peek()).value;
+        ExpressionEvaluator s0$replacement;
+        s0$replacement = s0$value.append2(s1$value);
         StackSymbol result = this.context.getFactory().create(
             61,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -1606,12 +1606,12 @@ final class ParseActions {
       }
 
       case 176: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 2)).value;
-        Expr s1$value;
-        s1$value = (Expr) ((StackSymbol) stack.peek()).value;
-        CaseItem s0$replacement;
-        s0$replacement = new CaseItem(s0$value, s1$value);
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 2)).value;
+        Expression s1$value;
+        s1$value = (Expression) ((StackSymbol) stack.peek()).value;
+        DelegateNode s0$replacement;
+        s0$replacement = new DelegateNode(s0$value, s1$value);
         StackSymbol result = this.context.getFactory().create(
             57,
             (StackSymbol) stack.elementAt(popCount - 3),
@@ -1621,10 +1621,10 @@ final class ParseActions {
       }
 
       case 177: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
-        CaseItem s0$replacement;
-        s0$replacement = new CaseItem(s0$value);
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
+        DelegateNode s0$replacement;
+        s0$replacement = new DelegateNode(s0$value);
         StackSymbol result = this.context.getFactory().create(
             58,
             (StackSymbol) stack.elementAt(popCount - 2),
@@ -1634,12 +1634,12 @@ final class ParseActions {
       }
 
       case 178: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        Dimension s1$value;
-        s1$value = (Dimension) ((StackSymbol) stack.peek()).value;
-        Modifiers s0$replacement;
-        s0$replacement = new Modifiers(s0$value, s1$value);
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        CatchClause s1$value;
+        s1$value = (CatchClause) ((StackSymbol) stack.peek()).value;
+        TryStatement s0$replacement;
+        s0$replacement = new TryStatement(s0$value, s1$value);
         StackSymbol result = this.context.getFactory().create(
             43,
             (StackSymbol) stack.elementAt(popCount - 2),
@@ -1649,12 +1649,12 @@ final class ParseActions {
       }
 
       case 179: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        Expr s1$value;
-        s1$value = (Expr) ((StackSymbol) stack.peek()).value;
-        Modifiers s0$replacement;
-        s0$replacement = new Modifiers(s0$value, s1$value);
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        Expression s1$value;
+        s1$value = (Expression) ((StackSymbol) stack.peek()).value;
+        TryStatement s0$replacement;
+        s0$replacement = new TryStatement(s0$value, s1$value);
         StackSymbol result = this.context.getFactory().create(
             43,
             (StackSymbol) stack.elementAt(popCount - 2),
@@ -1664,16 +1664,16 @@ final class ParseActions {
       }
 
       case 180: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 2)).value;
-        Dimension s1$value;
-        s1$value = (Dimension) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        Expr s2$value;
-        s2$value = (Expr) ((StackSymbol) stack.peek()).value;
-        Modifiers s0$replacement;
-        // This is the three-argument form of cases 178 and 179, with both the Dimension and the
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 2)).value;
+        CatchClause s1$value;
+        s1$value = (CatchClause) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        Expression s2$value;
+        s2$value = (Expression) ((StackSymbol) stack.peek()).value;
+        TryStatement s0$replacement;
+        // This is the three-argument form of cases 178 and 179, with both the CatchClause and the
         // trailing expression present.
-        s0$replacement = new Modifiers(s0$value, s1$value, s2$value);
+        s0$replacement = new TryStatement(s0$value, s1$value, s2$value);
         StackSymbol result = this.context.getFactory().create(
             43,
             (StackSymbol) stack.elementAt(popCount - 3),
@@ -1685,10 +1685,10 @@ final class ParseActions {
       case 181: {
         String s0$value;
         s0$value = (String) ((StackSymbol) stack.elementAt(popCount - 2)).value;
-        Expr s1$value;
-        s1$value = (Expr) ((StackSymbol) stack.peek()).value;
-        Dimension s0$replacement;
-        s0$replacement = new Dimension(s0$value, s1$value);
+        Expression s1$value;
+        s1$value = (Expression) ((StackSymbol) stack.peek()).value;
+        CatchClause s0$replacement;
+        s0$replacement = new CatchClause(s0$value, s1$value);
         StackSymbol result = this.context.getFactory().create(
             59,
             (StackSymbol) stack.elementAt(popCount - 4),
@@ -1698,8 +1698,8 @@ final class ParseActions {
       }
 
       case 182: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             44,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -1711,14 +1711,14 @@ final class ParseActions {
       case 183: {
         String s0$value;
         s0$value = (String) ((StackSymbol) stack.elementAt(popCount - 6)).value;
-        TypeRef s1$value;
-        s1$value = (TypeRef) ((StackSymbol) stack.elementAt(popCount - 4)).value;
-        Expr s2$value;
-        s2$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        MethodDecl s0$replacement;
-        // This production has eight symbols. The name is six below the top, the TypeRef four
+        ArgumentList s1$value;
+        s1$value = (ArgumentList) ((StackSymbol) stack.elementAt(popCount - 4)).value;
+        Expression s2$value;
+        s2$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        BodyExpression s0$replacement;
+        // This production has eight symbols. The name is six below the top, the ArgumentList four
         // below, and the body one below; the remaining symbols carry no values.
-        s0$replacement = new MethodDecl(s0$value, s1$value, s2$value);
+        s0$replacement = new BodyExpression(s0$value, s1$value, s2$value);
         StackSymbol result = this.context.getFactory().create(
             34,
             (StackSymbol) stack.elementAt(popCount - 7),
@@ -1728,12 +1728,12 @@ final class ParseActions {
       }
 
       case 184: {
-        TypeRef s0$value;
-        s0$value = (TypeRef) ((StackSymbol) stack.elementAt(popCount - 4)).value;
-        Expr s1$value;
-        s1$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        MethodDecl s0$replacement;
-        s0$replacement = new MethodDecl(s0$value, s1$value);
+        ArgumentList s0$value;
+        s0$value = (ArgumentList) ((StackSymbol) stack.elementAt(popCount - 4)).value;
+        Expression s1$value;
+        s1$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        BodyExpression s0$replacement;
+        s0$replacement = new BodyExpression(s0$value, s1$value);
         StackSymbol result = this.context.getFactory().create(
             35,
             (StackSymbol) stack.elementAt(popCount - 6),
@@ -1745,10 +1745,10 @@ final class ParseActions {
       case 185: {
         String s0$value;
         s0$value = (String) ((StackSymbol) stack.peek()).value;
-        TypeRef s0$replacement;
-        // Each String token is wrapped as a StringLiteral before it goes into the TypeRef. Case
+        ArgumentList s0$replacement;
+        // Each String token is wrapped as a StringLiteral before it goes into the ArgumentList. Case
         // 186 appends further tokens the same way.
-        s0$replacement = new TypeRef(new StringLiteral(s0$value));
+        s0$replacement = new ArgumentList(new StringLiteral(s0$value));
         StackSymbol result = this.context.getFactory().create(
             73,
             (StackSymbol) stack.peek(),
@@ -1758,8 +1758,8 @@ final class ParseActions {
       }
 
       case 186: {
-        TypeRef s0$value;
-        s0$value = (TypeRef) ((StackSymbol) stack.elementAt(popCount - 2)).value;
+        ArgumentList s0$value;
+        s0$value = (ArgumentList) ((StackSymbol) stack.elementAt(popCount - 2)).value;
         String s1$value;
         s1$value = (String) ((StackSymbol) stack.peek()).value;
         s0$value = s0$value.add(new StringLiteral(s1$value));
@@ -1781,7 +1781,7 @@ final class ParseActions {
       }
 
       case 188: {
-        VoidMarker s0$value;
+        NullNode s0$value;
         s0$value = ParseActions.VOID_VALUE;
         StackSymbol result = this.context.getFactory().create(
             36,
@@ -1792,8 +1792,8 @@ final class ParseActions {
       }
 
       case 189: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             36,
             (StackSymbol) stack.peek(),
@@ -1817,8 +1817,8 @@ final class ParseActions {
       }
 
       case 191: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         this.factory.setDelegate(s0$value);
         StackSymbol result = this.context.getFactory().create(
             37,
@@ -1829,8 +1829,8 @@ final class ParseActions {
       }
 
       case 192: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             69,
             (StackSymbol) stack.peek(),
@@ -1840,11 +1840,11 @@ final class ParseActions {
       }
 
       case 193: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        Expr s1$value;
-        s1$value = (Expr) ((StackSymbol) stack.peek()).value;
-        ExprList s0$replacement;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        Expression s1$value;
+        s1$value = (Expression) ((StackSymbol) stack.peek()).value;
+        SequenceNode s0$replacement;
         s0$replacement = appendArg(s0$value, s1$value);
         StackSymbol result = this.context.getFactory().create(
             69,
@@ -1856,8 +1856,8 @@ final class ParseActions {
 
       case 194:
       case 195: {
-        Expr s0$value;
-        s0$value = (Expr) ((StackSymbol) stack.peek()).value;
+        Expression s0$value;
+        s0$value = (Expression) ((StackSymbol) stack.peek()).value;
         StackSymbol result = this.context.getFactory().create(
             38,
             (StackSymbol) stack.peek(),
@@ -1880,12 +1880,12 @@ final class ParseActions {
    * on top of the stack.
    */
   private StackSymbol binary(Stack stack, int popCount, int symbol, short operator) {
-    Expr s0$value;
-    s0$value = (Expr) ((StackSymbol) stack.elementAt(popCount - 2)).value;
-    Expr s1$value;
-    s1$value = (Expr) ((StackSymbol) stack.peek()).value;
-    BinaryOp s0$replacement;
-    s0$replacement = new BinaryOp(s0$value, operator, s1$value);
+    Expression s0$value;
+    s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 2)).value;
+    Expression s1$value;
+    s1$value = (Expression) ((StackSymbol) stack.peek()).value;
+    BinaryExpr s0$replacement;
+    s0$replacement = new BinaryExpr(s0$value, operator, s1$value);
     StackSymbol result = this.context.getFactory().create(
         symbol,
         (StackSymbol) stack.elementAt(popCount - 2),

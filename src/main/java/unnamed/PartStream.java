@@ -90,8 +90,7 @@ public final class PartStream extends InputStream {
 				final ContentLoader loader = LoaderConfig.newRequest(UrlResolver.resolve(url, this.baseUrl));
 				loader.setAsync(false);
 
-				final Listener listener = new StreamLoader(this);
-				loader.setListener(listener);
+				loader.setHandler(new StreamLoader(this));
 				loader.start();
 
 				// State 512 means the load succeeded. The result is taken as the next byte buffer.

@@ -50,7 +50,7 @@ abstract class PathNode {
 		PathNode scan = this;
 		int depth = 0;
 		char tabs[] = new char[depth];
-		ArrayUtil.fill(tabs, '\t');
+		ArrayUtils.fill(tabs, '\t');
 		sb.append(tabs).append(scan.key == null ? "" : scan.key.toString()).append('\n');
 		return sb.toString();
 	}

@@ -27,11 +27,11 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     ResourceCache cacheManager = null;
     MediaPlayerFactory media = null;
     History history = null;
-    private Tween tween = null;
+    private EasingFunctions tween = null;
     SmsReceiver activator = null;
     private int pushPort = Integer.MIN_VALUE;
     private MessageBox messaging = null;
-    private Settings properties = Settings.getInstance();
+    private AppConfig2 properties = AppConfig2.getInstance();
     private Document currentDocument = null;
     private FocusCursor focusHistory = null;
     private int backgroundColor;
@@ -77,7 +77,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         this.pendingInputs = new Vector();
         this.variables = new PropertyMap();
         this.engine = new McdDocumentHandler();
-        this.engine.init();
+        this.engine.notifyListener();
         new CoreModule().register();
         new ExtensionModule().register();
         this.setFullScreenMode(true);
@@ -90,7 +90,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         }
 
         if (this.properties.containsKey("player.defaultFPS")) {
-            this.fps = this.properties.getShort("player.defaultFPS");
+            this.fps = this.properties.getShortValue("player.defaultFPS");
         }
 
         if (this.properties.containsKey("player.partialFlushGraphics")) {
@@ -143,11 +143,11 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         }
 
         if (this.properties.containsKey("player.maxInactivityTime")) {
-            this.maxInactivityTime = this.properties.getLong("player.maxInactivityTime");
+            this.maxInactivityTime = this.properties.getLongValue("player.maxInactivityTime");
         }
 
         if (this.properties.containsKey("player.minInactivityTime")) {
-            this.minInactivityTime = this.properties.getLong("player.minInactivityTime");
+            this.minInactivityTime = this.properties.getLongValue("player.minInactivityTime");
         }
 
         // The push entry has the form "sms://:<port>,<midlet>,<filter>"; extract the port
@@ -221,8 +221,8 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
 
     }
 
-    public final void runAction(PlayerExtension extension) {
-        extension.attach(this);
+    public final void runAction(DisplayManager extension) {
+        extension.setCurrent(this);
         this.addPendingRepaints((short)1);
     }
 
@@ -237,8 +237,8 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         DomErrorEvent event = new DomErrorEvent(type, message, error);
         ScriptValue result = ScriptValue.nullValue;
         ScriptValue handler;
-        if ((handler = this.variables.get("on" + type)) instanceof EventHandler) {
-            EventHandler eventHandler = (EventHandler)handler;
+        if ((handler = this.variables.get("on" + type)) instanceof ScriptFunction) {
+            ScriptFunction eventHandler = (ScriptFunction)handler;
 
             try {
                 result = eventHandler.invoke(new ScriptValue[]{event}, this);
@@ -292,14 +292,14 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                         }
 
                         if (regions != null) {
-                            int clipX = target.originX();
-                            int clipY = target.originY();
+                            int clipX = target.getClipX();
+                            int clipY = target.getClipY();
                             int clipWidth = target.graphics.getClipWidth();
                             int clipHeight = target.graphics.getClipHeight();
                             // Reset the translation to the screen origin, because region
                             // coordinates are absolute. The caller's clip is put back after the
                             // loop.
-                            target.translate(-target.translateX, -target.translateY);
+                            target.translate(-target.originX, -target.originY);
                             target.setClip(0, 0, this.getWidth(), this.getHeight());
                             Rect merged = null;
                             if (this.partialFlush && this.mergeFlush) {
@@ -323,7 +323,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                                     int imageX = (width - imageWidth) / 2;
                                     int imageY = (height - imageHeight) / 2;
                                     Rect visible;
-                                    if ((visible = Rect.intersect(imageX, imageY, imageWidth, imageHeight, (Rect)region.copy())).width > 0 && visible.height > 0) {
+                                    if ((visible = Rect.intersectInto(imageX, imageY, imageWidth, imageHeight, (Rect)region.copy())).width > 0 && visible.height > 0) {
                                         // Anchor 20 is Graphics.TOP | Graphics.LEFT, the same
                                         // anchor used for every image and text draw in this class.
                                         target.drawRegion(this.backgroundImage, visible.x - imageX, visible.y - imageY, visible.width, visible.height, 0, visible.x, visible.y, 20);
@@ -336,7 +336,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                                 // rectangle is flushed after the loop.
                                 if (this.useOffScreenBuffer && this.partialFlush) {
                                     if (this.mergeFlush) {
-                                        merged.setFrom(regions[n]);
+                                        merged.union(regions[n]);
                                     } else {
                                         this.flushGraphics(regions[n].x, regions[n].y, regions[n].width, regions[n].height);
                                     }
@@ -407,19 +407,19 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                     // Title bar
                     target.setColor(528715);
                     target.fillRect(box.x, y, box.width, 20);
-                    FontStyle titleFont = FontStyle.getFont(0, 1, 8);
+                    FontMetrics titleFont = FontMetrics.createFont(0, 1, 8);
                     target.setFont(titleFont);
                     target.setColor(16777215);
                     int titleWidth = titleFont.stringWidth(screen.title);
                     int titleOffset = (20 - titleFont.getHeight()) / 2;
-                    target.drawText(screen.title, box.x + (box.width - titleWidth) / 2, y + titleOffset, 20, 0, false, 0);
+                    target.drawString(screen.title, box.x + (box.width - titleWidth) / 2, y + titleOffset, 20, 0, false, 0);
                     y += 20;
 
                     // Numbered option list
                     int rowY = y;
                     target.setColor(11382189);
                     target.fillRect(box.x, rowY, 20, listHeight);
-                    FontStyle itemFont = FontStyle.getFont(0, 0, 8);
+                    FontMetrics itemFont = FontMetrics.createFont(0, 0, 8);
                     target.setFont(itemFont);
                     target.setColor(528715);
                     int itemOffset = (20 - itemFont.getHeight()) / 2;
@@ -433,10 +433,10 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                             target.setColor(528715);
                         } else {
                             String number = String.valueOf(n);
-                            target.drawText(number, box.x + (20 - itemFont.stringWidth(number)) / 2, rowY + itemOffset, 20, 0, false, 0);
+                            target.drawString(number, box.x + (20 - itemFont.stringWidth(number)) / 2, rowY + itemOffset, 20, 0, false, 0);
                         }
 
-                        target.drawText(screen.items[n], box.x + 24, rowY + itemOffset, 20, 0, false, 0);
+                        target.drawString(screen.items[n], box.x + 24, rowY + itemOffset, 20, 0, false, 0);
                         rowY += 20;
                     }
                 }
@@ -444,7 +444,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         } catch (Throwable e) {
             String message = "Error in painting process";
             TranslatedGraphics translated = this.screenGraphics;
-            this.screenGraphics.translate(-translated.translateX, -translated.translateY);
+            this.screenGraphics.translate(-translated.originX, -translated.originY);
             this.screenGraphics.setClip(0, 0, this.getWidth(), this.getHeight());
             this.handleError(message, e);
         }
@@ -498,7 +498,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                         }
 
                         if (overlaps) {
-                            region.setFrom(rect);
+                            region.union(rect);
                             merged = true;
                             break;
                         }
@@ -573,7 +573,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             }
 
             HistoryEntry entry = new HistoryEntry(previousUri, (String)null, focusedId);
-            this.history.addEntry(entry);
+            this.history.push(entry);
         }
 
         String transitionName = null;
@@ -590,11 +590,11 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         if (transitionName != null && this.currentDocument != null) {
             // The outgoing document is rendered first if needed, because a snapshot needs rendered
             // pixels.
-            if (!this.currentDocument.engine.isRendered()) {
-                this.currentDocument.engine.render((short)3);
+            if (!this.currentDocument.root.isFrozen()) {
+                this.currentDocument.root.setFreezeMode((short)3);
             }
 
-            previousSnapshot = this.currentDocument.engine.snapshot();
+            previousSnapshot = this.currentDocument.root.getFrozenBitmap();
         }
 
         synchronized(Document.LOCK) {
@@ -609,17 +609,17 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             document.attach((Document)null, this);
             document.layout(this.getWidth(), this.getHeight(), focusId);
             if (previousSnapshot != null) {
-                this.currentDocument.engine.render((short)3);
-                ImageCodec nextSnapshot = this.currentDocument.engine.snapshot();
+                this.currentDocument.root.setFreezeMode((short)3);
+                ImageCodec nextSnapshot = this.currentDocument.root.getFrozenBitmap();
                 boolean backwards = this.navigating;
                 Transition newTransition;
-                (newTransition = Transition.create(transitionName)).setNextImage(Image.createRGBImage(previousSnapshot.getRgb(), previousSnapshot.getWidth(), previousSnapshot.getHeight(), true));
-                newTransition.setCurrentImage(Image.createRGBImage(nextSnapshot.getRgb(), nextSnapshot.getWidth(), nextSnapshot.getHeight(), true));
+                (newTransition = Transition.create(transitionName)).setNextImage(Image.createRGBImage(previousSnapshot.getPixels(), previousSnapshot.getWidth(), previousSnapshot.getHeight(), true));
+                newTransition.setCurrentImage(Image.createRGBImage(nextSnapshot.getPixels(), nextSnapshot.getWidth(), nextSnapshot.getHeight(), true));
                 if (backwards) {
-                    newTransition.reverse();
+                    newTransition.stop();
                 }
 
-                newTransition.start();
+                newTransition.reset();
                 this.transition = newTransition;
             } else {
                 this.addPendingRepaints((short)1);
@@ -630,8 +630,8 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             this.navigating = false;
             this.currentDocument.activate();
             // The render made for the snapshot is released once the document is active.
-            if (this.currentDocument.engine.isRendered()) {
-                this.currentDocument.engine.releaseRender();
+            if (this.currentDocument.root.isFrozen()) {
+                this.currentDocument.root.unfreeze();
             }
         }
 
@@ -653,7 +653,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             }
 
             HistoryEntry entry = new HistoryEntry(previousUri, ((UiElement)frame).id, focusedId);
-            this.history.addEntry(entry);
+            this.history.push(entry);
         }
 
         synchronized(Document.LOCK) {
@@ -707,12 +707,12 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             }
         } else {
             if (SELF_TARGET.equals(name)) {
-                return document.getRootFrame();
+                return document.root;
             }
 
             Document parent;
             if (PARENT_TARGET.equals(name) && (parent = document.getParent()) != null) {
-                return parent.getRootFrame();
+                return parent.root;
             }
         }
 
@@ -720,7 +720,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     }
 
     public final void pushHistory(Frame frame) {
-        this.history.addFrame(frame);
+        this.history.removeEntriesFor(frame);
     }
 
     /**
@@ -731,7 +731,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
      */
     private synchronized void openLoader(String url, Frame target, String focusId, int modifiers) {
         String resolvedUrl = this.resolveUrl(url);
-        String absoluteUrl = UrlResolver.resolve(resolvedUrl, this.currentDocument == null ? null : this.currentDocument.uri);
+        String absoluteUrl = UrlResolver.resolve(resolvedUrl, this.currentDocument == null ? null : this.currentDocument.baseUrl);
         ContentLoader loader;
         (loader = LoaderConfig.newRequest(absoluteUrl)).setListener(this);
         loader.setAsync((modifiers & 1) == 0);
@@ -779,10 +779,10 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     }
 
     public final void dispatchEvent(String type, ContentLoader loader) {
-        LoadEvent event = new LoadEvent(type, loader);
+        BindingResolver event = new BindingResolver(type, loader);
         ScriptValue handler;
-        if ((handler = this.variables.get("on" + type)) instanceof EventHandler) {
-            EventHandler eventHandler = (EventHandler)handler;
+        if ((handler = this.variables.get("on" + type)) instanceof ScriptFunction) {
+            ScriptFunction eventHandler = (ScriptFunction)handler;
 
             try {
                 eventHandler.invoke(new ScriptValue[]{event}, this);
@@ -822,12 +822,12 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             uri = this.getCurrentUri();
         } else {
             Document document;
-            uri = (document = target.getDocument()) != null ? document.uri : null;
+            uri = (document = target.getDocument()) != null ? document.baseUrl : null;
         }
 
         if (uri != null) {
             try {
-                Cache.getInstance().remove(uri);
+                CacheManager.getInstance().removeResource(uri);
             } catch (CacheException ignored) {
             }
 
@@ -906,7 +906,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
 
     public final boolean focusNext() {
         UiElement element;
-        return this.focusHistory != null && (element = this.focusHistory.nextElement()) != null ? focusElement(element) : false;
+        return this.focusHistory != null && (element = this.focusHistory.findNextFocusable()) != null ? focusElement(element) : false;
     }
 
     /**
@@ -919,19 +919,19 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     public final boolean focusPrevious() {
         if (this.focusHistory != null) {
             FocusCursor cursor = this.focusHistory;
-            UiElement element = cursor.view != null ? cursor.view : cursor.active;
+            UiElement element = cursor.current != null ? cursor.current : cursor.view;
             UiElement found;
 
             // Walk backwards until a focusable, visible element of this scope is found
             while(true) {
                 UiElement candidate;
                 if (element.prevFocusId != null) {
-                    candidate = cursor.active.findElement(element.prevFocusId);
+                    candidate = cursor.view.findById(element.prevFocusId);
                 } else {
-                    candidate = cursor.active.focusNavigator.findNext(element, false, true);
+                    candidate = cursor.view.document.findFocusable(element, true, true);
                 }
 
-                if (candidate != null && candidate.focusable && candidate.isVisible() && candidate.getFocusCursor() == cursor) {
+                if (candidate != null && candidate.isInteractive() && candidate.enabled && candidate.getFocusManager() == cursor) {
                     found = candidate;
                     break;
                 }
@@ -954,16 +954,16 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     }
 
     private static boolean focusElement(UiElement element) {
-        return element.getFocusCursor().setCurrent(element, true);
+        return element.getFocusManager().setCurrent(element, true);
     }
 
     private UiElement getFocusedElement() {
-        return this.focusHistory != null ? this.focusHistory.view : null;
+        return this.focusHistory != null ? this.focusHistory.current : null;
     }
 
     public final boolean hasFocusedElement() {
         for(FocusCursor cursor = this.focusHistory; cursor != null; cursor = cursor.parent) {
-            if (cursor.view != null) {
+            if (cursor.current != null) {
                 return true;
             }
         }
@@ -1168,7 +1168,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
 
         for(int n = 0; n < inputs.length; ++n) {
             if (inputs[n] instanceof KeyCode) {
-                this.currentDocument.dispatchKey((KeyCode)inputs[n], this.focusHistory != null ? this.focusHistory.active : this.currentDocument.engine);
+                this.currentDocument.dispatchKey((KeyCode)inputs[n], this.focusHistory != null ? this.focusHistory.view : this.currentDocument.root);
                 inputs[n].run();
             } else if (inputs[n] instanceof PointerEvent) {
                 this.currentDocument.dispatchPointer((PointerEvent)inputs[n]);
@@ -1182,9 +1182,9 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
      * loaded result, a failure and an abort. A script event is sent for each, then "loadend" for
      * any finished load. Finished loaders are reset and removed from the loaders table.
      */
-    public final void handleLoader(ContentLoader loader) {
+    public final void onStateChanged(ContentLoader loader) {
         Document document = null;
-        LoadError error = null;
+        LoadException error = null;
         boolean finished = false;
         String event = null;
         switch(loader.getState()) {
@@ -1200,11 +1200,11 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
 
                     if (target == null) {
                         if (this.currentDocument != null) {
-                            target = this.currentDocument.engine;
-                            loader.setAttribute("outUri", (Object)this.currentDocument.uri);
+                            target = this.currentDocument.root;
+                            loader.setAttribute("outUri", (Object)this.currentDocument.baseUrl);
                         }
-                    } else if (target.document != null) {
-                        loader.setAttribute("outUri", (Object)target.document.uri);
+                    } else if (target.document2 != null) {
+                        loader.setAttribute("outUri", (Object)target.document2.baseUrl);
                     }
 
                     // When releaseBranchEagerly is not "off", the target frame's auto-grab-focus
@@ -1221,7 +1221,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                     document = (Document)loader.getResult();
                     event = "load";
                 } else {
-                    error = new LoadError(new StringBuffer().append("Error loading document (").append(loader.getUrl()).append("). Retrieved data is not a ClipDocument.").toString());
+                    error = new LoadException(new StringBuffer().append("Error loading document (").append(loader.getUrl()).append("). Retrieved data is not a ClipDocument.").toString());
                     event = "loaderror";
                 }
                 break;
@@ -1232,7 +1232,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                 break;
             case 4096:
                 finished = true;
-                error = new LoadError(new StringBuffer().append("Error loading document (").append(loader.getUrl()).append(")").toString(), loader.getError());
+                error = new LoadException(new StringBuffer().append("Error loading document (").append(loader.getUrl()).append(")").toString(), loader.getError());
                 event = "loaderror";
                 break;
             case 4352:
@@ -1315,7 +1315,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
      */
     public final void run() {
         this.running = true;
-        Cache cache = Cache.getInstance();
+        CacheManager cache = CacheManager.getInstance();
 
         try {
             cache.configure();
@@ -1324,7 +1324,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
 
         try {
             this.appEngine.start(this);
-        } catch (ConfigException e) {
+        } catch (CodedException2 e) {
             throw new IllegalStateException(new StringBuffer().append("AppEngine error: ").append(e).toString());
         }
 
@@ -1332,9 +1332,9 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         // has started, so getInstance() returns null until then.
         instance = this;
         this.cacheManager = new ResourceCache(this);
-        this.tween = new Tween();
+        this.tween = new EasingFunctions();
         this.media = MediaPlayerFactory.getInstance();
-        this.media.setup(this.action.device.getMediaConfig());
+        this.media.setDisplay(this.action.displayManager.getDisplay());
         this.history = new History(this);
         // SMS listening starts only when a push port was configured. pushActivated records whether
         // push connections with pending input were found at launch.
@@ -1380,8 +1380,8 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                     if (this.dirtyRegions.size() > 0 || this.pendingRepaints > 0 || this.transition != null) {
                         this.repaint();
                         this.serviceRepaints();
-                        if (MediaPlayerFactory.available) {
-                            MediaRegistry.getInstance().update();
+                        if (MediaPlayerFactory.guaranteeVisualization) {
+                            MediaManager.getInstance().refreshPlayers();
                         }
                     }
 
@@ -1394,9 +1394,9 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                                     this.currentDocument.tick();
                                 }
                             } else {
-                                this.transition.step();
-                                if (this.transition.isFinished()) {
-                                    this.transition.dispose();
+                                this.transition.start();
+                                if (this.transition.finished) {
+                                    this.transition.end();
                                     this.transition = null;
                                     this.addPendingRepaints((short)1);
                                 }
@@ -1446,7 +1446,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     }
 
     public final String getCurrentUri() {
-        return this.currentDocument != null ? this.currentDocument.uri : null;
+        return this.currentDocument != null ? this.currentDocument.baseUrl : null;
     }
 
     /**
@@ -1700,7 +1700,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         } else {
             if ("preventScreensaver".equals(name)) {
                 if (args.length > 0) {
-                    this.action.device.preventScreensaver(args[0].toBoolean());
+                    this.action.displayManager.setActive(args[0].toBoolean());
                     return ScriptValue.undefinedValue;
                 }
 
@@ -1708,7 +1708,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             }
 
             if ("isScreensaverPrevented".equals(name)) {
-                return new BooleanValue(this.action.device.isScreensaverPrevented());
+                return new BooleanValue2(this.action.displayManager.isActive());
             }
 
             if ("exit".equals(name)) {
@@ -1731,7 +1731,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             } else {
                 if ("vibrate".equals(name)) {
                     if (args.length > 0) {
-                        this.action.device.vibrate(args[0].toInt());
+                        this.action.displayManager.vibrate(args[0].toInt());
                         return ScriptValue.undefinedValue;
                     }
 
@@ -1741,8 +1741,8 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                 if (!"gc".equals(name)) {
                     // Fall back to script-defined functions
                     ScriptValue handler;
-                    if ((handler = this.variables.get(name)) != null && handler instanceof EventHandler) {
-                        return ((EventHandler)handler).invoke(args, this);
+                    if ((handler = this.variables.get(name)) != null && handler instanceof ScriptFunction) {
+                        return ((ScriptFunction)handler).invoke(args, this);
                     }
 
                     throw new ScriptException((short)14, new StringBuffer().append(name).append(": ").append(ScriptException.messageFor(14)).toString());

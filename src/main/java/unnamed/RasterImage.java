@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -24,7 +25,7 @@ public final class RasterImage extends ImageCodec {
 	 * @param in the InputStream
 	 * @param codeType 2 or 3 (lossy conversions occur)
 	 */
-	public RasterImage(InputStream in, int codeType) {
+	public RasterImage(InputStream in, int codeType) throws IOException {
 		this(Image.createImage(in), 0, 0, -1, -1, codeType);
 	}
 
@@ -207,7 +208,7 @@ public final class RasterImage extends ImageCodec {
 		if (height < 0) {
 			height = 0;
 		}
-		int[] arr = ImageUtils.createPixelArray(width, height);
+		int[] arr = ImageUtils.newPixelBuffer(width, height);
 		// Skips the packed units outside the region at the end of each row, doubled below for the
 		// two-byte format.
 		int inc = (this.width) - width;

@@ -4,14 +4,14 @@ package unnamed;
  * Turns loader states into engine actions: 512 means done, 256 progress, 4096 error and 4352
  * reset.
  */
-public class ResponseListener implements Listener {
+public class ResponseListener implements LoadListener {
 	private AppEngine engine;
 
 	ResponseListener(final AppEngine engine) {
 		this.engine = engine;
 	}
 
-	public final void onResponse(ContentLoader receivedResponse) {
+	public final void onStateChanged(ContentLoader receivedResponse) {
 		int state = receivedResponse.getState();
 
 		if (state == 512) {
@@ -84,9 +84,9 @@ public class ResponseListener implements Listener {
 			final AlarmRegistrar lock = new AlarmRegistrar(timeout);
 			final AlarmRegistrar copy = lock;
 
-			copy.thread.start();
-
+			// Started while holding the lock, so the registrar cannot notify before this waits.
 			synchronized (lock) {
+				copy.thread.start();
 				try {
 					lock.wait();
 				} catch (InterruptedException e) {

@@ -392,9 +392,9 @@ public class RmsCacheStore implements CacheStore {
             Block block = slot.owner;
             String storeName = blockStoreName(activeContext, block.blockSize, block.version);
             RecordStore rs = openStore(storeName, false);
-            // BlockOutputStream is given the block size, and exactly blockSize bytes are written,
+            // DirectByteStream is given the block size, and exactly blockSize bytes are written,
             // so every record in a store has the same length.
-            ByteArrayOutputStream out = new BlockOutputStream(blockSize);
+            ByteArrayOutputStream out = new DirectByteStream(blockSize);
             try {
                 resource.writeTo(out);
                 rs.setRecord(slot.index, out.toByteArray(), 0, blockSize);
@@ -487,7 +487,7 @@ public class RmsCacheStore implements CacheStore {
             }
         }
         String bst = blockStoreName(activeContext, block.blockSize, block.version);
-        ByteArrayOutputStream out = new BlockOutputStream(blockSize);
+        ByteArrayOutputStream out = new DirectByteStream(blockSize);
         try {
             resource.writeTo(out);
             slot = createEntry(block, rs.addRecord(out.toByteArray(), 0,
@@ -912,8 +912,8 @@ public class RmsCacheStore implements CacheStore {
                         // The moved slot takes the free slot's place in the vector. The tail
                         // position is removed just below.
                         slots.setElementAt(slot, freeIndex);
+                        count++;
                     }
-                    count++;
                     slots.removeElementAt(j);
                     block.count--;
                     allocatedBytes -= block.blockSize;
@@ -1051,7 +1051,7 @@ public class RmsCacheStore implements CacheStore {
             } catch (RecordStoreException ex) {
             }
         }
-        for (ListNode node = openStores.head; node != null; node = node.next) {
+        for (ChainNode node = openStores.head; node != null; node = node.next) {
             node.next = null;
             node.previous = null;
             node.value = null;

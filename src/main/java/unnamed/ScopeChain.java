@@ -50,6 +50,15 @@ public final class ScopeChain extends Scope
     }
 
 
+    /**
+     * The value "this" has in this scope.
+     */
+    public final ScriptValue getThis()
+    {
+        return lookup("this");
+    }
+
+
     public final void remove(String name)
     {
         ScriptValue value;

@@ -120,7 +120,7 @@ public final class ScriptFunction extends ScriptObject {
 		if (this.scope != null) {
 			try {
 				this.scope.evaluate(funcScope);
-			} catch (ScriptEvent ex) {
+			} catch (ValueException ex) {
 				return ex.value;
 			} finally {
 				// The arguments array is emptied after every call, even when evaluation throws.

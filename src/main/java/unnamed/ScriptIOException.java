@@ -1,12 +1,10 @@
 package unnamed;
 
-import java.io.IOException;
-
 /**
  * Input/output exception with an optional error code and cause.
  *
  */
-public final class ScriptIOException extends IOException {
+public final class ScriptIOException extends LoadException {
     /**
      * Code of the error.
      */

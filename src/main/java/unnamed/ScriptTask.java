@@ -13,14 +13,14 @@ final class ScriptTask extends TimerTask {
 	 */
 	public ScriptTask(NameTable nt, String code, Scope scope) throws ScriptException {
 		this.context = scope;
-		SourceReader reader = new SourceReader(new ByteArrayInputStream(code.getBytes()));
-		ParserContext parser = new ParserContext(reader);
+		Lexer reader = new Lexer(new ByteArrayInputStream((code + "\n;").getBytes()));
+		Parser parser = new Parser(reader);
 		try { parser.parse(); } catch(Exception e) {
 			throw new ScriptException((short) 2, e);
 		} catch(Error e) {
 			throw new ScriptException((short) 1, e);
 		}
-		this.root = parser.getExpression();
+		this.root = parser.getRoot();
 	}
 
 	public final void run() {

@@ -60,6 +60,10 @@ public final class SmsSender implements Runnable {
         {
             error = ioexception;
         }
+        catch(RuntimeException runtimeexception)
+        {
+            error = runtimeexception;
+        }
         finally {
             // notify runs in finally, so a waiting caller wakes after success and after every
             // failure.

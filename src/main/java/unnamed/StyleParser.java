@@ -76,7 +76,7 @@ public final class StyleParser {
             if (!fontSizeNames[i].equals(value)) {
                 i++;
             } else {
-                return FontMetrics.toPixels(fontSizeValues[i]);
+                return FontMetrics.pixelsForSize(fontSizeValues[i]);
             }
         }
 
@@ -285,13 +285,13 @@ public final class StyleParser {
     public static void applyIndicator(String indicatorStyle, ElementStyle style) {
         String[] values = StringUtil.split(indicatorStyle, ' ');
         if (values.length > 0) {
-            style.setIndicatorVisibility(values[0].equals("true"));
+            style.setInputmodeIndicatorVisible(values[0].equals("true"));
             if (values.length > 1) {
-                style.setIndicatorColor(parseColor(values[1]));
+                style.setInputmodeIndicatorColor(parseColor(values[1]));
                 if (values.length > 2) {
-                    style.setIndicatorBackgroundColor(parseColor(values[2]));
+                    style.setInputmodeIndicatorBackgroundColor(parseColor(values[2]));
                     if (values.length > 3) {
-                        style.setIndicatorPositioning(parseWindowPosition(values[3]));
+                        style.setInputmodeIndicatorPositioning(parseWindowPosition(values[3]));
                     }
                 }
             }
@@ -369,13 +369,13 @@ public final class StyleParser {
             } else if ("line-wrap".equals(name)) {
                 style.setLineWrap(styleValue.equals("true"));
             } else if ("inputmode-indicator-visibility".equals(name)) {
-                style.setIndicatorVisibility(styleValue.equals("true"));
+                style.setInputmodeIndicatorVisible(styleValue.equals("true"));
             } else if ("inputmode-indicator-color".equals(name)) {
-                style.setIndicatorColor(parseColor(styleValue));
+                style.setInputmodeIndicatorColor(parseColor(styleValue));
             } else if ("inputmode-indicator-background-color".equals(name) || "inputmode-indicator-background".equals(name) || "inputmode-indicator-bgcolor".equals(name) || "inputmode-indicator-bgColor".equals(name)) {
-                style.setIndicatorBackgroundColor(parseColor(styleValue));
+                style.setInputmodeIndicatorBackgroundColor(parseColor(styleValue));
             } else if ("inputmode-indicator-positioning".equals(name)) {
-                style.setIndicatorPositioning(parseWindowPosition(styleValue));
+                style.setInputmodeIndicatorPositioning(parseWindowPosition(styleValue));
             } else if ("inputmode-indicator".equals(name)) {
                 applyIndicator(styleValue, style);
             }

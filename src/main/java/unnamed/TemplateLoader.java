@@ -25,8 +25,8 @@ public final class TemplateLoader
     }
     // The page writer is visible to the script as "page" and its output stream as "out".
     Scope scope = new ElementWrapper(engine.createScope());
-    scope.assign("page", defaultScope);
-    scope.assign("out", defaultScope.out);
+    scope.declare("page", defaultScope);
+    scope.declare("out", defaultScope.out);
     return engine.execute(reader, scope);
   }
 

@@ -87,7 +87,7 @@ public class TextElement extends UiElement implements StateListener {
         font = null;
 
         if (fontRef != null) {
-            fontData = (LibraryFontNode) document.resources.find(fontRef, true);
+            fontData = (LibraryFontNode) document.library.findEntry(fontRef, true);
         }
 
         if (fontData != null) {
@@ -95,7 +95,7 @@ public class TextElement extends UiElement implements StateListener {
 
             // Registers for the load callback; onStateChanged re-resolves the font once states 1
             // or 2 arrive.
-            fontData.onDataLoaded(this);
+            fontData.addListener(this);
         }
 
         if (font == null) {
@@ -114,7 +114,7 @@ public class TextElement extends UiElement implements StateListener {
             if (getMinHeight() != Integer.MIN_VALUE) style |= getMinHeight();
 
             if (getText() != null && style != Integer.MIN_VALUE) {
-                font = FontCache.getInstance().get(getText(), style, FontMetrics.sizeFor(size));
+                font = FontCache.getInstance().get(getText(), style, size);
             }
 
             // If the cache gives no font, the default font is derived with the same style and
@@ -271,7 +271,7 @@ public class TextElement extends UiElement implements StateListener {
         // alignment 1.
         textMargin = textMargin == Integer.MIN_VALUE ? 0 : textMargin;
         int lineHeight = getMaxHeight();
-        lineHeight = lineHeight == Integer.MIN_VALUE ? font.getLineHeight() : lineHeight;
+        lineHeight = lineHeight == Integer.MIN_VALUE ? font.getCharSpacing() : lineHeight;
         int reserved = getOpacity();
         reserved = reserved == Integer.MIN_VALUE ? 1 : reserved;
         boolean bidiSupport = isVisibleStyle();
@@ -280,7 +280,7 @@ public class TextElement extends UiElement implements StateListener {
         getAlpha();
         // Origin offsets are added by hand because drawChars takes the raw Graphics, not the
         // translated wrapper.
-        g.font.drawChars(g.graphics, text.toCharArray(), 0, g.originX + outerBox.x + leftOffset, g.originY + outerBox.y + topOffset, Graphics.TOP | Graphics.LEFT, width, height, textMargin, lineHeight, 0, reserved, bidiSupport, true);
+        g.font.drawText(g.graphics, text.toCharArray(), 0, g.originX + outerBox.x + leftOffset, g.originY + outerBox.y + topOffset, Graphics.TOP | Graphics.LEFT, width, height, textMargin, lineHeight, 0, reserved, bidiSupport, true);
     }
 
     final Dimension measureText(String text, int width, int height) {
@@ -290,14 +290,14 @@ public class TextElement extends UiElement implements StateListener {
             int textMargin = getPaddingBottom();
             textMargin = textMargin == Integer.MIN_VALUE ? 0 : textMargin;
             int lineHeight = getMaxHeight();
-            lineHeight = lineHeight == Integer.MIN_VALUE ? font.getLineHeight() : lineHeight;
+            lineHeight = lineHeight == Integer.MIN_VALUE ? font.getCharSpacing() : lineHeight;
             boolean bidiSupport = isVisibleStyle();
             // When wrapping is off or the width is automatic, -1 is passed so the text is measured
             // on one unbounded line.
             int maxWidth = width == Integer.MIN_VALUE || !allowWrap ? -1 : width;
             int maxHeight = height == Integer.MIN_VALUE ? -1 : height;
 
-            dimension = font.measure(text == null ? "" : text, maxWidth, maxHeight, textMargin, lineHeight, bidiSupport);
+            dimension = font.measureText(text == null ? "" : text, maxWidth, maxHeight, textMargin, lineHeight, bidiSupport);
 
             if (height == Integer.MIN_VALUE && maxLines != Integer.MIN_VALUE) {
                 // With automatic height and a line limit, the height is maxLines lines plus
@@ -385,7 +385,7 @@ public class TextElement extends UiElement implements StateListener {
         if (fontData != null) {
             // Evicts this element's rendered images and unregisters it before the references are
             // cleared.
-            fontData.renderCache.evict(this);
+            fontData.library.removeValues(this);
             fontData.removeListener(this);
             fontData = null;
         }

@@ -182,7 +182,7 @@ public final class TextInputElement extends TextElement implements Container
 
     final void detach()
     {
-        document.removeListener((Container) this);
+        document.removeAnimated((Container) this);
         super.detach();
     }
 
@@ -228,7 +228,7 @@ public final class TextInputElement extends TextElement implements Container
     {
         synchronized (Document.lock) {
             super.onFocus(handleEdit);
-            if (getFocusManager().hasFocus() && !readOnly && !pressToEdit && !nativeEditor) {
+            if (getFocusManager().isCurrent() && !readOnly && !pressToEdit && !nativeEditor) {
                 this.setEditing(true);
             }
         }
@@ -355,7 +355,7 @@ public final class TextInputElement extends TextElement implements Container
     				textBox = new InputBox(this, "Input text", "", (maxLength != Integer.MIN_VALUE) ? maxLength : 256, 0);
     			}
     			InputBox textBox = this.textBox;
-    			DisplayManager displayManager = DisplayManager.forDisplay(Display.getDisplay(document.displayable.canvas));
+    			DisplayManager displayManager = DisplayManager.forDisplay(Display.getDisplay(document.canvas.action));
     			int modifiers = 0;
     			if (textBox.owner.echoChar != 0) { modifiers = javax.microedition.lcdui.TextField.PASSWORD; }
     			if (textBox.owner.inputMode == 4) { modifiers |= javax.microedition.lcdui.TextField.DECIMAL; }
@@ -365,7 +365,7 @@ public final class TextInputElement extends TextElement implements Container
     			textBox.setConstraints(modifiers);
     			textBox.setString(this.textBox.owner.value);
     			textBox.callback = displayManager;
-    			displayManager.show(textBox);
+    			displayManager.setCurrent(textBox);
     		}
     		else
     		{
@@ -378,7 +378,7 @@ public final class TextInputElement extends TextElement implements Container
     	{
     		fireEvent("Edited", (String[]) null, (ScriptValue[]) null);
     		if (lastBounds != null) {
-    			document.addDirtyRegion(lastBounds);
+    			document.invalidate(lastBounds);
     		}
     	}
     }
@@ -720,8 +720,8 @@ public final class TextInputElement extends TextElement implements Container
 	        if (!this.isModeIndicatorVisible())
 	        	return;
 	       
-	        int width = this.document.displayable.getWidth();
-	        int height = this.document.displayable.getHeight();
+	        int width = this.document.canvas.getWidth();
+	        int height = this.document.canvas.getHeight();
 	        	       	        
 	        int oldColor = gc.graphics.getColor();
 	        int currentX, x;
@@ -741,12 +741,12 @@ public final class TextInputElement extends TextElement implements Container
 	        gc.translate(-originX, -originY);
 	        gc.clipRect(0, 0, width, height);
 	
-	        defaultFont = FontMetrics.getDefaultFont();
+	        defaultFont = FontMetrics.getDefault();
 	        gc.setFont(defaultFont);
 	        
 	        String text = modeName(this.inputMode);
 	
-	        Dimension size = defaultFont.measureString(text, -1, -1, 0, 0, false);
+	        Dimension size = defaultFont.measureText(text, -1, -1, 0, 0, false);
 	
 	        int textWidth;
 	        int textHeight;
@@ -855,7 +855,7 @@ public final class TextInputElement extends TextElement implements Container
 
     private void setInputMode(int mode)
     {
-        if (this.lastBounds != null) { this.document.addDirtyRegion(this.lastBounds); }
+        if (this.lastBounds != null) { this.document.invalidate(this.lastBounds); }
         this.inputMode = mode;
     }
 
@@ -1222,7 +1222,7 @@ public final class TextInputElement extends TextElement implements Container
             	if (readOnly || disabled)
             		throw new ScriptException(this + " is a read only text-input.");
 
-            	getFocusManager().startEditing(this, true);
+            	getFocusManager().setCurrent(this, true);
             	
             	if (!editing)
             	{

@@ -87,7 +87,7 @@ public final class TileRevealEffect extends Transition {
                     this.tileX = Integer.parseInt( this.currentTile.substring( 0, currentTile.indexOf( "-" ) ) );
                     this.tileY = Integer.parseInt( this.currentTile.substring( this.currentTile.indexOf( "-" ) + 1, this.currentTile.length() ) );
 
-                    this.bufferCanvas.drawRegion( this.currentImage, tileX * this.tileSize, this.tileY * this.tileSize, this.tileSize, this.tileSize, Sprite.TRANS_NONE, 0, this.tileX * this.tileSize, this.tileY * this.tileSize, Graphics.TOP | Graphics.LEFT );
+                    this.bufferCanvas.drawRegion( this.currentImage, tileX * this.tileSize, this.tileY * this.tileSize, this.tileSize, this.tileSize, Sprite.TRANS_NONE, this.tileX * this.tileSize, this.tileY * this.tileSize, Graphics.TOP | Graphics.LEFT );
                 }
         }
         super.finished = this.pendingTiles.isEmpty();

@@ -15,10 +15,10 @@ final class TimerThread
     for (;;) {
       synchronized (this) {
         long currentTime = System.currentTimeMillis();
-        while ((TaskScheduler.head != null) && (TaskScheduler.head.time <= currentTime)) {
+        while ((TaskScheduler.head != null) && (TaskScheduler.head.timeout <= currentTime)) {
           try {
             // Errors from a task are swallowed so one failing task does not stop the timer.
-            TaskScheduler.head.task.onTimeout();
+            TaskScheduler.head.target.onTimeout();
           } catch (Throwable t) {
           }
           // Tasks leave the list only after running, and only from the head, so the list must stay
@@ -32,7 +32,7 @@ final class TimerThread
           }
         } else {
           try {
-            wait(TaskScheduler.head.time - currentTime);
+            wait(TaskScheduler.head.timeout - currentTime);
           } catch (InterruptedException ix) {
           }
         }

@@ -169,8 +169,8 @@ class TranslatedGraphics extends FontScale
     void setFont (FontMetrics font)
     {
         this.font = font;
-        if (font.nativeFont != null)
-            graphics.setFont (font.nativeFont);
+        if (font.font != null)
+            graphics.setFont (font.font);
     }
     
     public final
@@ -178,8 +178,8 @@ class TranslatedGraphics extends FontScale
         int w, int h, boolean isHyperlink, int hwPellets)
     {
         // Fonts without a native font are not drawn by this class.
-        if (font.nativeFont == null) return;
-        font.drawChars 
+        if (font.font == null) return;
+        font.drawTextAlpha 
             (graphics, buff.toCharArray (), 0,
                 buff.length (), originX + x, originY + y, 
                 Graphics.LEFT | Graphics.TOP, 0, isHyperlink, hwPellets);

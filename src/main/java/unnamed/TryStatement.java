@@ -52,7 +52,7 @@ public final class TryStatement extends Expression {
                 scope.declare(catchVariable, scriptException);
                 catchHandler.evaluate(scope);
             } else {
-                throw scriptException;
+                throw rethrow(scriptException);
             }
         } finally {
             // The catch variable is removed before the finalizer runs, so it is only visible
@@ -65,9 +65,9 @@ public final class TryStatement extends Expression {
             }
         }
 
-        // A body that throws and is handled by the catch clause yields voidValue rather than the
+        // A body that throws and is handled by the catch clause yields the null value rather than the
         // catch result.
-        return ScriptValue.voidValue;
+        return ScriptValue.nullValue;
     }
 
     public final void reset() {
@@ -76,5 +76,10 @@ public final class TryStatement extends Expression {
         	catchHandler.body.reset();
         if (finalizer != null)
             finalizer.reset();
+    }
+
+    // Throws a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

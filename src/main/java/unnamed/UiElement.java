@@ -146,13 +146,13 @@ public class UiElement implements ScriptValue {
 
 	void dispatchListeners() {
 		if (listenerList != null) {
-			listenerList.index = -1;
-			listenerList.current = null;
-			listenerList.last = listenerList.head;
+			listenerList.lastFrame = -1;
+			listenerList.previous = null;
+			listenerList.next = listenerList.firstKeyframe;
 			// Each listener gets the list's owner; index, current and last are reset first so a
 			// handler reading them sees a fresh pass.
-			for (EventListener handler = listenerList.head; handler != null; handler = handler.next)
-				handler.handle(listenerList.owner);
+			for (EventListener handler = listenerList.firstKeyframe; handler != null; handler = handler.next)
+				handler.handle(listenerList.element);
 		}
 	}
 
@@ -189,7 +189,7 @@ public class UiElement implements ScriptValue {
 		computedX = explicitX == Integer.MIN_VALUE ? parentOffsetX + getBorderWidth() : explicitX;
 		computedY = explicitY == Integer.MIN_VALUE ? parentOffsetY + getBorderWidth() : explicitY;
 
-		Dimension dim = resolveSize(horizontalSpace, verticalSpace);
+		Dimension dim = computeSize(horizontalSpace, verticalSpace);
 		outerBox.width = dim.width;
 		outerBox.height = dim.height;
 
@@ -201,13 +201,13 @@ public class UiElement implements ScriptValue {
 		// 236.
 		if (getStyleX() != Integer.MIN_VALUE && getStyleRight() != Integer.MIN_VALUE && horizontalSpace != Integer.MIN_VALUE)
 			outerBox.width = horizontalSpace 
-				- ElementStyle.resolveLength(getStyleX(), horizontalSpace) 
-				- ElementStyle.resolveLength(getStyleRight(), horizontalSpace)
+				- ElementStyle.resolveValue(getStyleX(), horizontalSpace) 
+				- ElementStyle.resolveValue(getStyleRight(), horizontalSpace)
 				- borderVGap - horizontalPadding;
 		if (getStyleY() != Integer.MIN_VALUE && getStyleBottom() != Integer.MIN_VALUE && verticalSpace != Integer.MIN_VALUE)
 			outerBox.height = verticalSpace 
-					   - ElementStyle.resolveLength(getStyleY(), verticalSpace) 
-					   - ElementStyle.resolveLength(getStyleBottom(), verticalSpace)
+					   - ElementStyle.resolveValue(getStyleY(), verticalSpace) 
+					   - ElementStyle.resolveValue(getStyleBottom(), verticalSpace)
 					   - borderVGap - verticalPadding;
 
 		// Children are laid out after this element's size is known but before alignment moves the
@@ -230,31 +230,31 @@ public class UiElement implements ScriptValue {
 			// 3. Apply any position style adjustments.
 			offsetX = offsetY = 0;
 			if (getStyleX() != Integer.MIN_VALUE && horizontalSpace != Integer.MIN_VALUE) {
-				offsetX = ElementStyle.resolveLength(getStyleX(), horizontalSpace);
+				offsetX = ElementStyle.resolveValue(getStyleX(), horizontalSpace);
 				offsetXSet = 1;
 			}
 			// A left offset (style X) wins over a right offset; the right one is used only when no
 			// left offset was set. Example: space 200, right 10, margin-box width 50 gives offsetX
 			// = 200 - 10 - 50 = 140.
 			if (getStyleRight() != Integer.MIN_VALUE && horizontalSpace != Integer.MIN_VALUE && offsetXSet == 0) {
-				offsetX = horizontalSpace - ElementStyle.resolveLength(getStyleRight(), horizontalSpace) - mbw;
+				offsetX = horizontalSpace - ElementStyle.resolveValue(getStyleRight(), horizontalSpace) - mbw;
 				offsetXSet = 1;
 			}
 			if (getStyleY() != Integer.MIN_VALUE && verticalSpace != Integer.MIN_VALUE) {
-				offsetY = ElementStyle.resolveLength(getStyleY(), verticalSpace);
+				offsetY = ElementStyle.resolveValue(getStyleY(), verticalSpace);
 				offsetYSet = 1;
 			}
 			if (getStyleBottom() != Integer.MIN_VALUE && verticalSpace != Integer.MIN_VALUE && offsetYSet == 0) {
-				offsetY = verticalSpace - ElementStyle.resolveLength(getStyleBottom(), verticalSpace) - mbh;
+				offsetY = verticalSpace - ElementStyle.resolveValue(getStyleBottom(), verticalSpace) - mbh;
 				offsetYSet = 1;
 			}
 			// Padding-derived offsets apply only when no explicit edge offset was set on that
 			// axis.
 			if (getPaddingLeft() != 0 && horizontalSpace != Integer.MIN_VALUE && offsetXSet == 0)
-				offsetX = ElementStyle.resolveLengthOffset(getPaddingLeft(), mbw, horizontalSpace);
+				offsetX = ElementStyle.alignOffset(getPaddingLeft(), mbw, horizontalSpace);
 
 			if (getPaddingRight() != 0 && verticalSpace != Integer.MIN_VALUE && offsetYSet == 0) 
-				offsetY = ElementStyle.resolveLengthOffset(getPaddingRight(), mbh, verticalSpace);
+				offsetY = ElementStyle.alignOffset(getPaddingRight(), mbh, verticalSpace);
 		}
 
 		// The box's distance from computedX/Y is remembered so computedX/Y can be moved by the
@@ -418,19 +418,19 @@ public class UiElement implements ScriptValue {
 		ListenerList parentList = list;
 
 		/* The list is EMPTY? */
-		if (list.head == null) {
+		if (list.firstKeyframe == null) {
 			/* Reset the pointers */
-			parentList.head = incomingList;
-			parentList.last = incomingList;
+			parentList.firstKeyframe = incomingList;
+			parentList.next = incomingList;
 			parentList.tail = incomingList;
-			parentList.size++;
+			parentList.keyframeCount++;
 			return;
 		}
 
 		EventListener upper;
 		EventListener originalTail = incomingList;
 		/* Skip all listeners whose priority is lower than the incoming one's */
-		for (upper = parentList.head; upper != null && originalTail.priority > upper.priority; upper = upper.next)
+		for (upper = parentList.firstKeyframe; upper != null && originalTail.frame > upper.frame; upper = upper.next)
 		{
 		}
 		/* Append node to the very end of the list */
@@ -439,7 +439,7 @@ public class UiElement implements ScriptValue {
 			originalTail.previous = parentList.tail;
 			/* This one becomes the new tail */
 			parentList.tail = originalTail;
-			parentList.size++;
+			parentList.keyframeCount++;
 			return;
 		}
 
@@ -447,11 +447,11 @@ public class UiElement implements ScriptValue {
 		 * Insert in place (before current node) or override previous EL properties
 		 * if priorities are equal.
 		 */
-		if (upper.priority == originalTail.priority) {
+		if (upper.frame == originalTail.frame) {
 			EventListener topListener = originalTail;
 			EventListener lowerListener = upper;
-			if (topListener.source != null)
-				lowerListener.source = topListener.source;
+			if (topListener.label != null)
+				lowerListener.label = topListener.label;
 			if (topListener.left != Integer.MIN_VALUE)
 				lowerListener.left = topListener.left;
 			if (topListener.top != Integer.MIN_VALUE)
@@ -464,45 +464,41 @@ public class UiElement implements ScriptValue {
 				lowerListener.width = topListener.width;
 			if (topListener.height != Integer.MIN_VALUE)
 				lowerListener.height = topListener.height;
-			if (topListener.paddingLeft != Integer.MIN_VALUE)
-				lowerListener.paddingLeft = topListener.paddingLeft;
-			if (topListener.paddingTop != Integer.MIN_VALUE)
-				lowerListener.paddingTop = topListener.paddingTop;
-			if (topListener.zIndex != Integer.MIN_VALUE)
-				lowerListener.zIndex = topListener.zIndex;
-			if (topListener.opacity != Integer.MIN_VALUE)
-				lowerListener.opacity = topListener.opacity;
-			if (topListener.lineHeight != Integer.MIN_VALUE)
-				lowerListener.lineHeight = topListener.lineHeight;
-			if (topListener.fontSize != Integer.MIN_VALUE)
-				lowerListener.fontSize = topListener.fontSize;
-			if (topListener.borderStyle != 0x00)
-				lowerListener.borderStyle = topListener.borderStyle;
-			if (topListener.cursor != 0x00)
-				lowerListener.cursor = topListener.cursor;
-			if (topListener.visibleFlag)
-				lowerListener.visibleFlag = topListener.visibleFlag;
-			if (topListener.textAlign != 0x00)
-				lowerListener.textAlign = topListener.textAlign;
-			if (topListener.handler != null)
-				lowerListener.handler = topListener.handler;
-			if (topListener.properties != null)
+			if (topListener.x != Integer.MIN_VALUE)
+				lowerListener.x = topListener.x;
+			if (topListener.y != Integer.MIN_VALUE)
+				lowerListener.y = topListener.y;
+			if (topListener.visible != Integer.MIN_VALUE)
+				lowerListener.visible = topListener.visible;
+			if (topListener.alpha != Integer.MIN_VALUE)
+				lowerListener.alpha = topListener.alpha;
+			if (topListener.verticalAlign != 0x00)
+				lowerListener.verticalAlign = topListener.verticalAlign;
+			if (topListener.horizontalAlign != 0x00)
+				lowerListener.horizontalAlign = topListener.horizontalAlign;
+			if (topListener.blank)
+				lowerListener.blank = topListener.blank;
+			if (topListener.tweenType != 0x00)
+				lowerListener.tweenType = topListener.tweenType;
+			if (topListener.actions != null)
+				lowerListener.actions = topListener.actions;
+			if (topListener.scope != null)
 			{
-				PropertyMap properties = topListener.properties;
+				PropertyMap properties = topListener.scope;
 
 				if (properties.map.size() > 0)
 				{
-					PropertyMap topProperties = topListener.properties;
+					PropertyMap topProperties = topListener.scope;
 					EventListener listener = lowerListener;
 
 					for (Enumeration e = topProperties.map.keys(); e.hasMoreElements();) {
 						String key = (String) e.nextElement();
-						EventHandler value = (EventHandler) topProperties.get(key);
+						ScriptFunction value = (ScriptFunction) topProperties.get(key);
 						String k = key;
 						EventListener l = listener;
-						if (listener.properties == null)
-							l.properties = new PropertyMap();
-						l.properties.put(k, value);
+						if (listener.scope == null)
+							l.scope = new PropertyMap();
+						l.scope.put(k, value);
 					}
 				}
 			}
@@ -513,11 +509,11 @@ public class UiElement implements ScriptValue {
 			if (upper.previous != null)
 				upper.previous.next = originalTail;
 			else
-				parentList.head = originalTail;
+				parentList.firstKeyframe = originalTail;
 			originalTail.previous = upper.previous;
 			originalTail.next = upper;
 			upper.previous = originalTail;
-			parentList.size++; 
+			parentList.keyframeCount++; 
 		}
 	}
 
@@ -541,12 +537,12 @@ public class UiElement implements ScriptValue {
 			parent = null;
 			document = null;
 			if (listenerList != null) {
-				listenerList.clear();
+				listenerList.dispose();
 				listenerList = null;
 			}
 			outerBox = borderBox = marginBox = null;
 			if (style != null) {
-				style.release();
+				style.reset();
 				style = null;
 			}
 			if (eventHandlers != null) {
@@ -656,20 +652,20 @@ public class UiElement implements ScriptValue {
 	 * @param yDimension Available height
 	 * @return A Dimension object containing its calculated width and height values
 	 */
-	Dimension resolveSize(int xDimension, int yDimension) {
+	Dimension computeSize(int xDimension, int yDimension) {
 		int width = 0, height = 0;
 
 		if (explicitWidth != Integer.MIN_VALUE)
 			width = explicitWidth;
 		else if (explicitLeftValue() != Integer.MIN_VALUE)
-			width = ElementStyle.resolveLength(explicitLeftValue(), xDimension);
+			width = ElementStyle.resolveValue(explicitLeftValue(), xDimension);
 		else
 			width = Integer.MIN_VALUE;
 
 		if (explicitHeight != Integer.MIN_VALUE)
 			height =  explicitHeight;
 		else if (explicitTopValue() != Integer.MIN_VALUE)
-			height = ElementStyle.resolveLength(explicitTopValue(), yDimension);
+			height = ElementStyle.resolveValue(explicitTopValue(), yDimension);
 		else 
 			height = Integer.MIN_VALUE;
 
@@ -700,13 +696,13 @@ public class UiElement implements ScriptValue {
 	}
 
 	public final boolean hasWidthConstraint() {
-		return !(!ElementStyle.isAuto(explicitLeftValue())
+		return !(!ElementStyle.isPercent(explicitLeftValue())
 				&& !(getStyleX() != Integer.MIN_VALUE
 				&& getStyleRight() != Integer.MIN_VALUE));
 	}
 
 	public final boolean hasHeightConstraint() {
-		return !(!ElementStyle.isAuto(explicitTopValue())
+		return !(!ElementStyle.isPercent(explicitTopValue())
 				&& !(getStyleY() != Integer.MIN_VALUE
 				&& getStyleBottom() != Integer.MIN_VALUE));
 	}
@@ -789,7 +785,7 @@ public class UiElement implements ScriptValue {
 		if (parent != null)
 			return parent;
 		else // Default to root element handler
-			return document.rootElement;
+			return document.frame;
 	}
 
 	public final boolean containsPoint(int x, int y, boolean strict) {
@@ -953,32 +949,32 @@ public class UiElement implements ScriptValue {
 		}
 	}
 
-	public final boolean setEventHandler(String eventType, EventHandler target) {
+	public final boolean setEventHandler(String eventType, ScriptFunction target) {
 		if (eventHandlers == null)
 			eventHandlers = new PropertyMap();
 		eventHandlers.put(eventType, target);
 		return true;
 	}
 
-	public final EventHandler getEventHandler(String eventType) {
-		EventHandler result = null;
+	public final ScriptFunction getEventHandler(String eventType) {
+		ScriptFunction result = null;
 		// Handlers are looked up under "on" plus the event type, e.g. "Focus" is found under
 		// "onFocus", so setEventHandler must be given the prefixed name.
 		String name = new StringBuffer().append("on").append(eventType).toString();
 		ScriptValue scopeObject = null;
 		if (eventHandlers != null && (scopeObject = eventHandlers.get(name)) != null) {
-			if (scopeObject instanceof EventHandler)
-				return (EventHandler) scopeObject;
+			if (scopeObject instanceof ScriptFunction)
+				return (ScriptFunction) scopeObject;
 		}
 		return result;
 	}
 
 	protected final ScriptValue fireEvent(String name, String[] argNames, ScriptValue[] args) {
 		ScriptValue r = ScriptValue.nullValue;
-		EventHandler scopeObject = null;
+		ScriptFunction scopeObject = null;
 		if ((scopeObject = getEventHandler(name)) != null)
 		{
-			EventHandler handler = (EventHandler) scopeObject;
+			ScriptFunction handler = (ScriptFunction) scopeObject;
 			ScriptEvent evt = new ScriptEvent(name, this);
 			if (argNames != null) {
 				for (int i = 0, inc = argNames.length; i < inc; i++)
@@ -1149,19 +1145,19 @@ public class UiElement implements ScriptValue {
 		// Elements have no default value to apply.
 	}
 
-	private int explicitLeftValue() {
-		return style == null ? Integer.MIN_VALUE : style.explicitLeft();
+	final int explicitLeftValue() {
+		return style == null ? Integer.MIN_VALUE : style.getWidth();
 	}
 
 	final int explicitTopValue() {
-		return style == null ? Integer.MIN_VALUE : style.explicitTop();
+		return style == null ? Integer.MIN_VALUE : style.getHeight();
 	}
 
 	final int getZIndex()
 	{
 		int value = Integer.MIN_VALUE;
 		if (this.style != null)
-			value = style.zIndex();
+			value = style.getColor();
 		UiElement parent = null;
 		// Unset values (Integer.MIN_VALUE, 0 or null for byte and text values) are inherited from
 		// the nearest ancestor that sets one.
@@ -1171,43 +1167,43 @@ public class UiElement implements ScriptValue {
 	}
 
 	private int getBackgroundColor() {
-		return style == null ? Integer.MIN_VALUE : style.backgroundColor();
+		return style == null ? Integer.MIN_VALUE : style.getBackgroundColor();
 	}
 
 	private int getMarginBorderColor() {
-		return style == null ? Integer.MIN_VALUE : style.marginBorderColor();
+		return style == null ? Integer.MIN_VALUE : style.getBorderColor();
 	}
 
 	final byte getBorderWidth() {
-		return style == null ? (byte) 0x00 : style.borderWidth();
+		return style == null ? (byte) 0x00 : style.getBorderWidth();
 	}
 
 	private byte getMarginBorderStyle() {
-		return style == null ? (byte) 0x00 : style.marginBorderStyle();
+		return style == null ? (byte) 0x00 : style.getBorderStyle();
 	}
 
 	private int getStyleY() {
-		return style == null ? Integer.MIN_VALUE : style.styleY();
+		return style == null ? Integer.MIN_VALUE : style.getTop();
 	}
 
 	private int getStyleRight() {
-		return style == null ? Integer.MIN_VALUE : style.styleRight();
+		return style == null ? Integer.MIN_VALUE : style.getRight();
 	}
 
 	private int getStyleBottom() {
-		return style == null ? Integer.MIN_VALUE : style.styleBottom();
+		return style == null ? Integer.MIN_VALUE : style.getBottom();
 	}
 
 	private int getStyleX() {
-		return style == null ? Integer.MIN_VALUE : style.styleX();
+		return style == null ? Integer.MIN_VALUE : style.getLeft();
 	}
 
 	private byte getPaddingRight() {
-		return style == null ? (byte) 0x00 : style.paddingRight();
+		return style == null ? (byte) 0x00 : style.getVerticalAlign();
 	}
 
 	private byte getPaddingLeft() {
-		return style == null ? (byte) 0x00 : style.paddingLeft();
+		return style == null ? (byte) 0x00 : style.getHorizontalAlign();
 	}
 
 	/**
@@ -1215,27 +1211,27 @@ public class UiElement implements ScriptValue {
 	 */
 	final int[] getPaddingBox() {
 		return new int[] {
-				style == null ? 0 : style.boxTop(),
-						style == null ? 0 : style.boxRight(),
-								style == null ? 0 : style.boxBottom(),
-										style == null ? 0 : style.boxLeft()
+				style == null ? 0 : style.getPaddingTop(),
+						style == null ? 0 : style.getPaddingRight(),
+								style == null ? 0 : style.getPaddingBottom(),
+										style == null ? 0 : style.getPaddingLeft()
 		};
 	}
 
 	private int getBorderColor() {
 		int value = Integer.MIN_VALUE;
 		if (this.style != null)
-			value = style.borderColor();
+			value = style.getFocusColor();
 		UiElement parent = null;
 		if (value == Integer.MIN_VALUE && (parent = getParentElement()) != null)
 			value = parent.getBorderColor();
 		return value;
 	}
 
-	private byte getBorderAlpha() {
+	final byte getBorderAlpha() {
 		byte value = 0x00;
 		if (this.style != null)
-			value = style.borderAlpha();
+			value = style.getFocusWidth();
 		UiElement parent = null;
 		if (value == 0 && (parent = getParentElement()) != null)
 			value = parent.getBorderAlpha();
@@ -1245,7 +1241,7 @@ public class UiElement implements ScriptValue {
 	private byte getBorderStyle() {
 		byte value = 0x00;
 		if (this.style != null)
-			value = style.borderStyle();
+			value = style.getFocusStyle();
 		UiElement parent = null;
 		if (value == 0x00 && (parent = getParentElement()) != null)
 			value = parent.getBorderStyle();
@@ -1255,7 +1251,7 @@ public class UiElement implements ScriptValue {
 	final String getText() {
 		String text = null;
 		if (this.style != null)
-			text = style.text();
+			text = style.getFontFamily();
 		UiElement parent = null;
 		if (text == null && (parent = getParentElement()) != null)
 			text = parent.getText();
@@ -1265,7 +1261,7 @@ public class UiElement implements ScriptValue {
 	final int getMinWidth() {
 		int value = Integer.MIN_VALUE;
 		if (this.style != null)
-			value = style.minWidth();
+			value = style.getFontSize();
 		UiElement parent = null;
 		if (value == Integer.MIN_VALUE && (parent = getParentElement()) != null)
 			value = parent.getMinWidth();
@@ -1275,7 +1271,7 @@ public class UiElement implements ScriptValue {
 	final int getMaxWidth() {
 		int value = Integer.MIN_VALUE;
 		if (this.style != null)
-			value = style.maxWidth();
+			value = style.getFontStyle();
 		UiElement parent = null;
 		if (value == Integer.MIN_VALUE && (parent = getParentElement()) != null)
 			value = parent.getMaxWidth();
@@ -1285,7 +1281,7 @@ public class UiElement implements ScriptValue {
 	final int getMinHeight() {
 		int value = Integer.MIN_VALUE;
 		if (this.style != null)
-			value = style.minHeight();
+			value = style.getFontWeight();
 		UiElement parent = null;
 		if (value == Integer.MIN_VALUE && (parent = getParentElement()) != null)
 			value = parent.getMinHeight();
@@ -1295,7 +1291,7 @@ public class UiElement implements ScriptValue {
 	final int getMaxHeight() {
 		int value = Integer.MIN_VALUE;
 		if (this.style != null)
-			value = style.maxHeight();
+			value = style.getLetterSpacing();
 		UiElement parent = null;
 		if (value == Integer.MIN_VALUE && (parent = getParentElement()) != null)
 			value = parent.getMaxHeight();
@@ -1306,7 +1302,7 @@ public class UiElement implements ScriptValue {
 	{
 		int padding = Integer.MIN_VALUE;
 		if (this.style != null)
-			padding = style.paddingTop();
+			padding = style.getTextIndent();
 		UiElement parent = null;
 		if (padding == Integer.MIN_VALUE && (parent = getParentElement()) != null)
 			padding = parent.getPaddingTop();
@@ -1317,7 +1313,7 @@ public class UiElement implements ScriptValue {
 	{
 		int padding = Integer.MIN_VALUE;
 		if (this.style != null)
-			padding = style.paddingBottom();
+			padding = style.getLineHeight();
 		UiElement parent = null;
 		if (padding == Integer.MIN_VALUE && (parent = getParentElement()) != null)
 			padding = parent.getPaddingBottom();
@@ -1327,7 +1323,7 @@ public class UiElement implements ScriptValue {
 	final int getOpacity() {
 		int padding = Integer.MIN_VALUE;
 		if (this.style != null)
-			padding = style.opacity();
+			padding = style.getTextAlign();
 		UiElement parent = null;
 		if (padding == Integer.MIN_VALUE && (parent = getParentElement()) != null)
 			padding = parent.getOpacity();
@@ -1337,7 +1333,7 @@ public class UiElement implements ScriptValue {
 	final int getCursor() {
 		int padding = Integer.MIN_VALUE;
 		if (this.style != null)
-			padding = style.cursor();
+			padding = style.getWordSpacing();
 		UiElement parent = null;
 		if (padding == Integer.MIN_VALUE && (parent = getParentElement()) != null)
 			padding = parent.getCursor();
@@ -1345,23 +1341,23 @@ public class UiElement implements ScriptValue {
 	}
 
 	final boolean isVisibleStyle() {
-		return style == null ? true : style.visibleStyle();
+		return style == null ? true : style.isLineWrap();
 	}
 
 	final boolean isOverflowHidden() {
-		return style == null ? false : style.overflowHidden();
+		return style == null ? false : style.isInputmodeIndicatorVisible();
 	}
 
 	final int getLineHeight() {
-		return style == null ? Integer.MIN_VALUE : style.lineHeight();
+		return style == null ? Integer.MIN_VALUE : style.getInputmodeIndicatorColor();
 	}
 
 	final int getFontSize() {
-		return style == null ? Integer.MIN_VALUE : style.fontSize();
+		return style == null ? Integer.MIN_VALUE : style.getInputmodeIndicatorBackgroundColor();
 	}
 
 	final int getFontWeight() {
-		return style == null ? Integer.MIN_VALUE : style.fontWeight();
+		return style == null ? Integer.MIN_VALUE : style.getInputmodeIndicatorPositioning();
 	}
 
 }

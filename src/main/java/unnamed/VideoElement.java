@@ -200,7 +200,7 @@ public final class VideoElement extends UiElement implements Callback {
 		// The player is stopped but kept, so markAllDirty or dispose still own its release.
 		super.detach();
 		if (player != null) {
-			player.stop();
+			player.close();
 		}
 	}
 

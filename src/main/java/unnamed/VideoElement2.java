@@ -118,17 +118,17 @@ class VideoElement2 implements ScriptValue, Callback,
 			else if ("duration".equals (name))
 			{
 				long value = element.getDuration ();
-				// -1 means unknown and is passed through. Other values are milliseconds shown as
-				// seconds, e.g. 5500 becomes 5.
+				// -1 means unknown and is passed through. Other values are microseconds shown as
+				// seconds, e.g. 5500000 becomes 5.
 				if (value == -1) value = -1;
-				else value /= 1000;
+				else value /= 1000000;
 				return new NumberValue (value);
 			}
 			else if ("currentTime".equals (name))
 			{
 				long value = element.getMediaTime ();
 				if (value == -1) value = -1;
-				else value /= 1000;
+				else value /= 1000000;
 				return new NumberValue (value);
 			}
 			else if ("progress".equals (name))
@@ -185,8 +185,8 @@ class VideoElement2 implements ScriptValue, Callback,
 			}
 			else if ("currentTime".equals (name))
 			{
-				// The value is truncated to whole seconds before scaling, e.g. 2.7 becomes 2000.
-				element.setState ((int) value.toNumber () * 1000);
+				// The value is truncated to whole seconds before scaling, e.g. 2.7 becomes 2000000 us.
+				element.setMediaTime ((int) value.toNumber () * 1000000L);
 			}
 			else if ("progress".equals (name))
 			{
@@ -380,7 +380,7 @@ class VideoElement2 implements ScriptValue, Callback,
 		if (e instanceof CodedException)
 		{
 			message = ((CodedException) e).getMessage ();
-			int code = ((CodedException) e).code;
+			int code = ((CodedException) e).errorCode;
 			switch (code)
 			{
 				case 1:

@@ -19,7 +19,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class VideoPlayer implements PlayerListener {
 
 	/**
-	 * Read from "media.endThreshold" in seconds and stored in milliseconds; MIN_VALUE (as a long)
+	 * Read from "media.endThreshold" in seconds and stored in microseconds; MIN_VALUE (as a long)
 	 * means no threshold is configured.
 	 */
 	private static long endThreshold;
@@ -29,7 +29,7 @@ public final class VideoPlayer implements PlayerListener {
 	InputStream inputStream;
 	String locator;
 	private Canvas canvas;
-	private DisplayController displayController;
+	private DisplayManager displayManager;
 
 
 	private boolean fullScreen =false;
@@ -74,12 +74,12 @@ public final class VideoPlayer implements PlayerListener {
 		endThreshold = -2147483648L;
 		preventScreensaver = false;
 
-		Settings settings;
-		if((settings =Settings.getInstance()).containsKey(preventScreensaverKey))
+		AppConfig2 settings;
+		if((settings =AppConfig2.getInstance()).containsKey(preventScreensaverKey))
 			preventScreensaver =settings.getBoolean(preventScreensaverKey);
 
 		if(settings.containsKey("media.endThreshold"))
-			endThreshold =settings.getLongValue("media.endThreshold")*1000L;
+			endThreshold =settings.getLongValue("media.endThreshold")*1000000L;
 	}
 
 	private VideoPlayer(String locator, String contentType, boolean closeOnEnd) {
@@ -102,14 +102,14 @@ public final class VideoPlayer implements PlayerListener {
 		this(locator, contentType, closeOnEnd);
 
 		this.canvas =canvas;
-		this.displayController =DisplayController.forDisplay(display);
+		this.displayManager =DisplayManager.forDisplay(display);
 	}
 
 	VideoPlayer(InputStream inputStream, String mimeType, Canvas canvas, Display display, boolean closeOnEnd) {
 		this(inputStream, mimeType, closeOnEnd);
 
 		this.canvas =canvas;
-		this.displayController =DisplayController.forDisplay(display);
+		this.displayManager =DisplayManager.forDisplay(display);
 	}
 
 
@@ -120,9 +120,9 @@ public final class VideoPlayer implements PlayerListener {
 	public final void initialize(boolean startPlaying) {
 		int currentState;
 		if((currentState =state) == -1 || currentState == 6 || currentState == -10)
-			(new PlayerInitThread(this, startPlaying)).start();
+			(new PlayerThread(this, startPlaying)).start();
 		else
-			throw new PlayerException("Cannot initialize at \"" +stateName(state) +"\" " +"(" +state +") state", 3);
+			throw new CodedException("Cannot initialize at \"" +stateName(state) +"\" " +"(" +state +") state", 3);
 	}
 
 	/**
@@ -148,16 +148,16 @@ public final class VideoPlayer implements PlayerListener {
 				try {
 					player.start();
 				} catch(MediaException e) {
-					throw new PlayerException("Player cannot be started", 1, e);
+					throw new CodedException("Player cannot be started", 1, e);
 				} catch(SecurityException e) {
-					throw new PlayerException("Platform has no permission to start the player", 5, e);
+					throw new CodedException("Platform has no permission to start the player", 5, e);
 				} catch(Throwable t) {
 					// Unexpected failures are reported to listeners as an error state instead of
 					// being thrown to the caller.
-					handleError(new PlayerException("Unknown error when starting the player", -1, t));
+					handleError(new CodedException("Unknown error when starting the player", -1, t));
 				}
 			else
-				throw new PlayerException("Cannot play at \"" +stateName(state) +"\" " +"(" +state +") state", 3);
+				throw new CodedException("Cannot play at \"" +stateName(state) +"\" " +"(" +state +") state", 3);
 		}
 	}
 
@@ -166,10 +166,10 @@ public final class VideoPlayer implements PlayerListener {
 			try {
 				player.stop();
 			} catch(MediaException e) {
-				throw new PlayerException("Player cannot be paused", 1, e);
+				throw new CodedException("Player cannot be paused", 1, e);
 			}
 		else
-			throw new PlayerException("Cannot pause at \"" +stateName(state) +"\" " +"(" +state +") state", 3);
+			throw new CodedException("Cannot pause at \"" +stateName(state) +"\" " +"(" +state +") state", 3);
 	}
 
 	/**
@@ -193,7 +193,7 @@ public final class VideoPlayer implements PlayerListener {
 		if(player != null) {
 			player.close();
 			if(video && preventScreensaver)
-				displayController.setActive(false);
+				displayManager.setActive(false);
 		} else
 			setState(6);
 
@@ -222,14 +222,14 @@ public final class VideoPlayer implements PlayerListener {
 	}
 
 
-	public final void addListener(Listener l) {
+	public final void addListener(Callback l) {
 		if(listeners == null)
 			listeners =new Vector();
 
 		listeners.addElement(l);
 	}
 
-	public final void removeListener(Listener l) {
+	public final void removeListener(Callback l) {
 		if(listeners != null) {
 			listeners.removeElement(l);
 			if(listeners.size() == 0)
@@ -243,12 +243,12 @@ public final class VideoPlayer implements PlayerListener {
 	private void notifyListeners(int eventType, Object args) {
 		if(listeners != null) {
 			for(int i = 0; i < listeners.size(); i++) {
-				((Listener)listeners.elementAt(i)).handle(this, eventType);
+				((Callback)listeners.elementAt(i)).handle(this, eventType);
 			}
 		}
 	}
 
-	private void handleError(PlayerException e) {
+	private void handleError(CodedException e) {
 		setState(-10);
 		notifyListeners(-1, e.toString());
 	}
@@ -286,7 +286,7 @@ public final class VideoPlayer implements PlayerListener {
 						playerUpdate(player, PlayerListener.END_OF_MEDIA, null);
 						return;
 					} else if(stopTime != -2147483648L && mediaTime >= stopTime && state != 0) {
-						playerUpdate(player, PlayerListener.STOPPED_AT_TIME, new Long(mediaTime));
+						playerUpdate(player, "stoppedAtTime", new Long(mediaTime));
 						return;
 					}
 				} catch (IllegalStateException e) {
@@ -331,7 +331,7 @@ public final class VideoPlayer implements PlayerListener {
 
 	private void requireReady() {
 		if(!isReady())
-			throw new PlayerException("Cannot perform action at this state", 3);
+			throw new CodedException("Cannot perform action at this state", 3);
 	}
 
 	private void applyStopTime() {
@@ -381,26 +381,26 @@ public final class VideoPlayer implements PlayerListener {
 
 			return result;
 		} else
-			throw new PlayerException("Could not set " +time +" as mediaTime", 1);
+			throw new CodedException("Could not set " +time +" as mediaTime", 1);
 	}
 
 	/**
 	 * Percentage of the duration played, using integer arithmetic; for example 2500000 of 10000000
-	 * us gives 25. A duration of 0 would cause a division by zero.
+	 * us gives 25. An unknown or zero duration gives -1.
 	 */
 	public final long getProgress() {
-		long mediaTime;
-		if((mediaTime =getMediaTime()) == -1L)
+		long mediaTime, duration;
+		if((mediaTime =getMediaTime()) == -1L || (duration =getDuration()) <= 0L)
 			return -1L;
 
-		return mediaTime *100L /getDuration();
+		return mediaTime *100L /duration;
 	}
 
 	/**
-	 * The target is a percentage of the current media time, not of the duration.
+	 * The target is a percentage of the duration.
 	 */
 	public final double seekPercent(double percent) {
-		return (double)setMediaTime((long)((double)getMediaTime() *percent /100D));
+		return (double)setMediaTime((long)((double)getDuration() *percent /100D));
 	}
 
 	public final boolean isMuted() {
@@ -457,9 +457,9 @@ public final class VideoPlayer implements PlayerListener {
 			try {
 				videoControl.setDisplaySize(width, height);
 			} catch(MediaException e) {
-				throw new PlayerException("Device had problems when setting display size (" +width +"x" +height +") ", 1, e);
+				throw new CodedException("Device had problems when setting display size (" +width +"x" +height +") ", 1, e);
 			} catch(IllegalArgumentException e) {
-				throw new PlayerException("Illegal dimensions when setting display size (" +width +"x" +height +") ", 4, e);
+				throw new CodedException("Illegal dimensions when setting display size (" +width +"x" +height +") ", 4, e);
 			}
 		else {
 			displayWidth =width;
@@ -530,14 +530,14 @@ public final class VideoPlayer implements PlayerListener {
 		requireReady();
 
 		if(!video)
-			throw new PlayerException("Could not perform action over this non video player", 4);
+			throw new CodedException("Could not perform action over this non video player", 4);
 
 		try {
 			fullScreen =b;
 			videoControl.setDisplayFullScreen(b);
 			return true;
 		} catch(MediaException e) {
-			throw new PlayerException("Device does not support fullscreen", 1, e);
+			throw new CodedException("Device does not support fullscreen", 1, e);
 		}
 	}
 
@@ -552,7 +552,7 @@ public final class VideoPlayer implements PlayerListener {
 				setState(1);
 			} else if(PlayerListener.STOPPED.equals(event) && state != 2) {
 				setState(2);
-			} else if(PlayerListener.STOPPED_AT_TIME.equals(event) && state != 1) {
+			} else if("stoppedAtTime".equals(event) && state != 1) {
 				// Reaching the stop time ends playback, and the stop time is armed again for the
 				// next run.
 				setState(0);
@@ -564,7 +564,7 @@ public final class VideoPlayer implements PlayerListener {
 				} else
 					release();
 			} else if(PlayerListener.ERROR.equals(event) && state != -10) {
-				handleError(new PlayerException(event != null? (String)eventData: null));
+				handleError(new CodedException(event != null? (String)eventData: null));
 			} else if(PlayerListener.CLOSED.equals(event) && state != 6) {
 				// Completes a release() that was deferred until the player confirmed closing.
 				if(closing)
@@ -573,7 +573,7 @@ public final class VideoPlayer implements PlayerListener {
 				setState(6);
 			} else if(PlayerListener.VOLUME_CHANGED.equals(event))
 				notifyListeners(2, null);
-			else if(PlayerListener.SIZE_CHANGED.equals(event)) {
+			else if("sizeChanged".equals(event)) {
 				try {
 					
 					// Guarded by the monitor that release() holds, so the size is not read from a
@@ -590,7 +590,7 @@ public final class VideoPlayer implements PlayerListener {
 			} else if(PlayerListener.DURATION_UPDATED.equals(event))
 				;
 		} catch(Throwable e) {
-			handleError(new PlayerException("Error when handling native media player event '" +event +"'", -1, e));
+			handleError(new CodedException("Error when handling native media player event '" +event +"'", -1, e));
 		}
 	}
 
@@ -608,17 +608,15 @@ public final class VideoPlayer implements PlayerListener {
 			listeners =null;
 		}
 
-		MediaRegistry.getInstance().unregister(this);
+		MediaManager.getInstance().unregister(this);
 		// State 0 is Player.CLOSED here, a player state rather than this class's "ended".
 		if(player != null && player.getState() != 0) {
-			player.removePlayerListener(this);
-
 			try {
 				// the rest of the release runs again once the player reports it is closed
 				closing =true;
 				close();
 				return;
-			} catch(PlayerException e) {
+			} catch(CodedException e) {
 				
 			}
 		}
@@ -641,12 +639,12 @@ public final class VideoPlayer implements PlayerListener {
 		locator =null;
 	}
 
-	static void load(VideoPlayer thiz) {
+	static void load(VideoPlayer thiz) throws IOException, MediaException {
 		try {
 			thiz.setState(3);
 
 			if(!thiz.locator.startsWith("resource://")) {
-				thiz.player =Manager.createPlayer(DataSourceFactory.getInstance().createDataSource(thiz.locator));
+				thiz.player =Manager.createPlayer(AccessPointBase.getInstance().createDataSource(thiz.locator));
 			} else {
 				String resourceName =thiz.locator.substring("resource://".length(), thiz.locator.length());
 				thiz.inputStream =ResourceLoader.getInstance().openResource(thiz.getClass(), resourceName);
@@ -661,11 +659,11 @@ public final class VideoPlayer implements PlayerListener {
 
 	}
 
-	static void restart(VideoPlayer thiz) {
+	static void restart(VideoPlayer thiz) throws IOException, MediaException {
         thiz.createPlayer();
 	}
 
-	static void setUp(VideoPlayer thiz) {
+	static void setUp(VideoPlayer thiz) throws IOException, MediaException {
 		try {
 			thiz.player.addPlayerListener(thiz);
 			// realize and prefetch must come before the controls are queried, because controls are
@@ -673,7 +671,7 @@ public final class VideoPlayer implements PlayerListener {
 			thiz.player.realize();
 			thiz.player.prefetch();
 	        thiz.volumeControl =(VolumeControl)((Controllable)thiz.player).getControl("VolumeControl");
-	        thiz.video =MediaRegistry.typeOf(thiz.player.getContentType()) == 1;
+	        thiz.video =MediaManager.typeOf(thiz.player.getContentType()) == 1;
 
 	        if(thiz.video) {
 	        	thiz.videoControl =(VideoControl)((Controllable)thiz.player).getControl("VideoControl");
@@ -681,7 +679,7 @@ public final class VideoPlayer implements PlayerListener {
 		        	// 1 is VideoControl.USE_DIRECT_VIDEO, which draws onto the given canvas.
 		        	thiz.videoControl.initDisplayMode(1, thiz.canvas);
 		        	if(preventScreensaver)
-		        		thiz.displayController.setActive(true);
+		        		thiz.displayManager.setActive(true);
 		        	thiz.applyDisplay();
 		        }
 	        } else
@@ -701,7 +699,7 @@ public final class VideoPlayer implements PlayerListener {
 		}
 	}
 
-	static void fail(VideoPlayer thiz, PlayerException e) {
+	static void fail(VideoPlayer thiz, CodedException e) {
 		thiz.handleError(e);
 	}
 

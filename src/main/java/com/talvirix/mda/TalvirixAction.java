@@ -66,7 +66,7 @@ public class TalvirixAction extends MIDlet {
         
         //show splash
         this.canvas = new SplashCanvas(this);
-        this.displayManager.show(canvas);
+        this.displayManager.setCurrent(canvas);
         canvas.setFullScreenMode(true);
         
         // start the splash thread unless it is already running

@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * A compressor attached to a {@link DataReader}: it takes the reader's input and fills its
+ * output. buffer, readPos and count describe output it holds but has not handed on yet.
+ */
+abstract class ByteSource {
+    byte[] buffer;
+    int readPos;
+    int count;
+
+    abstract void init(DataReader reader, int level, int wbits);
+
+    /**
+     * Compresses with the given zlib flush mode; returns the zlib status code.
+     */
+    abstract int transfer(DataReader reader, int flush);
+
+    abstract void end();
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * An element that the document advances once per frame while it is animating.
+ */
+public interface Container {
+	/** Advances one frame. */
+	void getPaddingLeft();
+
+	/** Whether the element is animating. */
+	boolean getPaddingRight();
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Registers the script content handlers: JavaScript templates (jst) and JavaScript and JSON text.
+ */
+final class CoreModule {
+	final void register() {
+		new ScriptHandler().notifyListener();
+		new JavaScriptMimeRegistrar().notifyListener();
+	}
+}

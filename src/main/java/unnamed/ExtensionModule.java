@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Registers the bitmap-font handler (mbf).
+ */
+final class ExtensionModule {
+	final void register() {
+		new BitmapFontLoader().notifyListener();
+	}
+}
