@@ -35,14 +35,14 @@ public class ArrayValue extends ScriptObject {
 		return i < 0 ? super.get(name) : properties.get(new Integer(i));
 	}
 
-	public void put(String name, ScriptValue value) throws ScriptException {
+	public void put(String name, ScriptValue value) {
 		int i = index(name);
 		if ("length".equals(name)) {
 			int n = value.toInt();
 			for (int j = n; j < length; j++) properties.remove(new Integer(j));
 			length = n;
 		} else if (i < 0) {
-			super.put(name, value);
+			properties.put(name, value);
 		} else {
 			properties.put(new Integer(i), value);
 			if (i >= length) length = i + 1;

@@ -1232,7 +1232,7 @@ public class ClipElement extends UiElement implements Container {
 			if (this.linkTarget != null) {
 				target = this.linkTarget;
 			}
-			this.document.canvas.openLink(this.link, target, 0, this);
+			this.document.canvas.navigate(this.link, target, 0, this);
 			handledEvent = true;
 		}
 		return handledEvent;
@@ -1298,9 +1298,9 @@ public class ClipElement extends UiElement implements Container {
 	}
 	
 	public final void setFreezeMode (short mode) {
-		// Integer.MIN_VALUE as freezeFormat means freezing is unsupported, so every mode becomes
+		// Integer.MIN_VALUE as snapshotEncoding means freezing is unsupported, so every mode becomes
 		// 0, which clears any bitmap.
-		if (this.document.canvas.freezeFormat == Integer.MIN_VALUE) {
+		if (this.document.canvas.snapshotEncoding == Integer.MIN_VALUE) {
 			mode = 0;
 		}
 		synchronized (Document.lock) {
@@ -1363,7 +1363,7 @@ public class ClipElement extends UiElement implements Container {
 	}
 	
 	private ImageCodec captureFrozen () {
-		if (this.document.canvas.freezeFormat != Integer.MIN_VALUE) {
+		if (this.document.canvas.snapshotEncoding != Integer.MIN_VALUE) {
 			synchronized (Document.lock) {
 				// Layout has to be up to date before capture, or the snapshot would show stale
 				// geometry.
@@ -1384,7 +1384,7 @@ public class ClipElement extends UiElement implements Container {
 				tg.translate(-x, -y);
 				this.getRootDocument().paintRegion(tg, new Rect(x, y, this.marginBox.width, this.marginBox.height), this);
 				this.frozenBitmap = ImageCodec.createFromImage(image, 0, 0, image.getWidth(), image.getHeight(), 0, 
-						this.document.canvas.freezeFormat);
+						this.document.canvas.snapshotEncoding);
 				tg.graphics = null;
 			}
 		}

@@ -73,10 +73,6 @@ public final class Document extends ScriptObject {
 		return canvas != null && !started;
 	}
 
-	public final void start() {
-		activate();
-	}
-
 	/** Starts the page: timelines and focus, then its onLoad handler. */
 	public final void activate() {
 		started = true;
@@ -84,10 +80,14 @@ public final class Document extends ScriptObject {
 		fire("Load");
 	}
 
+	/** Ends the page: its onUnload handler, then its elements leave the focus and refresh lists. */
 	public final void stop() {
 		if (started) {
 			started = false;
 			fire("Unload");
+		}
+		synchronized (lock) {
+			root.detach();
 		}
 	}
 
@@ -101,7 +101,6 @@ public final class Document extends ScriptObject {
 
 	public final void dispose() {
 		synchronized (lock) {
-			root.detach();
 			root.dispose();
 			library.dispose();
 			animated.removeAllElements();
@@ -133,11 +132,10 @@ public final class Document extends ScriptObject {
 	/** Lays out again the elements that asked for it; they report what they cover to the canvas. */
 	public final void update() {
 		synchronized (lock) {
-			while (refreshQueue.size() > 0) {
-				UiElement e = (UiElement) refreshQueue.elementAt(0);
-				refreshQueue.removeElementAt(0);
-				e.refreshLayout();
-			}
+			Vector queue = OffscreenBuffer.cloneVector(refreshQueue);
+			refreshQueue.removeAllElements();
+			for (int i = 0; i < queue.size(); i++)
+				((UiElement) queue.elementAt(i)).refreshLayout();
 		}
 	}
 
@@ -161,10 +159,118 @@ public final class Document extends ScriptObject {
 		animated.removeElement(c);
 	}
 
+	/**
+	 * A queued key (key.keyCode is the event type 1 press, 2 release, 3 repeat; key.flags the key
+	 * code) goes to the focused text input first, then to the <actions event="keydown:…"> handler
+	 * found from the focused element up to scope, by key code and then by game action. Unless
+	 * that handler returns false, arrows move the focus and fire presses the focused clip.
+	 */
 	public final void dispatchKey(KeyCode key, Frame scope) {
+		int type = key.keyCode, code = key.flags, action;
+		try {
+			action = canvas.getGameAction(code);
+		} catch (IllegalArgumentException e) {
+			action = 0;
+		}
+		FocusCursor cursor = canvas.getFocusHistory();
+		UiElement focused = cursor != null ? cursor.current : null;
+		if (focused instanceof TextInputElement) {
+			TextInputElement input = (TextInputElement) focused;
+			if (type == 1 ? input.keyPressed(code, action) : type == 3 ? input.measureTextLocked(code, action) : input.keyReleased(code))
+				return;
+		}
+		key.set("keyCode", new NumberValue(code));
+		UiElement from = focused != null ? focused : scope;
+		ScriptValue result = runAction(from, scope, ClipParser.eventKey(type, code), key);
+		if (result == null && action != 0)
+			result = runAction(from, scope, ClipParser.eventKey(type, action), key);
+		if (result != null && !result.toBoolean() && result != ScriptValue.nullValue)
+			return;
+		// Game actions: 1 up, 2 left, 5 right, 6 down, 8 fire.
+		if (type != 2 && (action == 1 || action == 2))
+			canvas.focusPrevious();
+		else if (type != 2 && (action == 5 || action == 6))
+			canvas.focusNext();
+		else if (action == 8 && focused instanceof ClipElement) {
+			ClipElement clip = (ClipElement) focused;
+			if (type == 1) {
+				clip.onPress(true);
+				clip.fireIfNotHeld();
+			} else if (type == 2 && clip.pressed) {
+				clip.onRelease(true);
+				clip.fireIfHeld();
+			}
+		}
 	}
 
+	/**
+	 * A touch runs the touchdown:/touchmove:/touchup: handler found from the element under it up
+	 * to the root. Unless that returns false, a press focuses and presses the interactive element
+	 * under it, a release releases the pressed one (firing it when still under the pointer) and a
+	 * drag moves the element under the previous point by the distance, or passes it on to the
+	 * parents (a scrollable clip scrolls).
+	 */
 	public final void dispatchPointer(PointerEvent event) {
+		UiElement target = elementAt(root, event.x, event.y);
+		ScriptEvent touch = new ScriptEvent(ClipParser.touchEventName(event), target);
+		touch.set("x", new NumberValue(event.x));
+		touch.set("y", new NumberValue(event.y));
+		ScriptValue result = runAction(target != null ? target : root, null, touch.getType(), touch);
+		touch.run();
+		if (result != null && !result.toBoolean() && result != ScriptValue.nullValue)
+			return;
+		FocusCursor cursor = canvas.getFocusHistory();
+		UiElement focused = cursor != null ? cursor.current : null;
+		if (event.pointerId == 1) {
+			while (target != null && !(target.enabled && target.isInteractive()))
+				target = target.getParentElement();
+			if (target != null) {
+				target.getFocusManager().setCurrent(target, true);
+				target.onPress(true);
+				if (target instanceof ClipElement)
+					((ClipElement) target).fireIfPressed(true);
+				else if (target instanceof TextInputElement)
+					((TextInputElement) target).placeCaretAtX(event.x, true);
+			}
+		} else if (event.pointerId == 2 && focused != null && focused.pressed) {
+			focused.onRelease(true);
+			if (focused instanceof ClipElement)
+				((ClipElement) focused).fireIfReleased(focused.containsPoint(event.x, event.y, false));
+		} else if (event.pointerId == 3 && event.previous != null) {
+			UiElement dragged = elementAt(root, event.previous.x, event.previous.y);
+			if (dragged != null && dragged.hitTest(event.x, event.y, event.x - event.previous.x, event.y - event.previous.y))
+				dragged.onDrag();
+		}
+	}
+
+	/** Runs the first handler of the event found from the element up to scope (null: the root). */
+	private static ScriptValue runAction(UiElement from, UiElement scope, String eventName, ScriptValue event) {
+		UiElement caller = null;
+		for (UiElement e = from; e != null; e = e == scope ? null : e.getParentElement()) {
+			if (e instanceof ClipElement) {
+				ClipElement clip = (ClipElement) e;
+				ScriptFunction handler = clip.findActionHandler(eventName, clip.bubbles, caller);
+				if (handler != null)
+					return handler.invoke(new ScriptValue[] {event}, clip);
+			}
+			caller = e;
+		}
+		return null;
+	}
+
+	/** The topmost shown element under the point, inside el. */
+	private static UiElement elementAt(UiElement el, int x, int y) {
+		if (!el.containsPoint(x, y, false))
+			return null;
+		if (el instanceof ClipElement) {
+			Vector kids = ((ClipElement) el).getChildren(true);
+			for (int i = kids.size() - 1; i >= 0; i--) {
+				UiElement hit = elementAt((UiElement) kids.elementAt(i), x, y);
+				if (hit != null)
+					return hit;
+			}
+		}
+		return el;
 	}
 
 	public final UiElement findById(String id) {
@@ -235,9 +341,6 @@ public final class Document extends ScriptObject {
 
 	public final ScriptValue get(String key) {
 		if ("library".equals(key)) return library;
-		if ("name".equals(key)) return name == null ? ScriptValue.nullValue : new StringValue(name);
-		if ("url".equals(key)) return baseUrl == null ? ScriptValue.nullValue : new StringValue(baseUrl);
-		if ("root".equals(key)) return root;
 		ScriptValue value = super.get(key);
 		return value != null ? value : findById(key);
 	}

@@ -130,7 +130,7 @@ public final class Frame
   {
     super.getPaddingLeft();
     if ((document2 != null) && document2.isReady()) {
-      document2.start();
+      document2.activate();
     } else if (document2 != null) {
       document2.tick();
     }

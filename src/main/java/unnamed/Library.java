@@ -209,7 +209,7 @@ public final class Library implements ScriptValue
 					e.hasMoreElements( ); ) {
 			LibraryEntry entry;
 			if ( !( entry = (LibraryEntry) e.nextElement( ) ).isLoaded( ) ) {
-        try { System.gc( ); entry.load( documentId ); }
+        try { System.gc( ); entry.load( documentId ); entry.notifyLoaded( ); }
 				catch ( final Throwable t ) {
 					// The first failing entry stops the loop; entries after it stay unloaded until
 					// the next call.

@@ -82,7 +82,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         new ExtensionModule().register();
         this.setFullScreenMode(true);
         if (this.properties.containsKey("player.backgroundColor")) {
-            this.backgroundColor = ColorUtil.parseColor(this.properties.getString("player.backgroundColor"));
+            this.backgroundColor = StyleParser.parseColor(this.properties.getString("player.backgroundColor"));
         }
 
         if (this.properties.containsKey("player.backgroundImage")) {
@@ -111,7 +111,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
 
         int encoding;
         // parseEncoding returning 4 counts as an unknown encoding and keeps the default of 1.
-        if (this.properties.containsKey("player.snapshotEncoding") && (encoding = ImageCodec.parseEncoding(this.properties.getString("player.snapshotEncoding"))) != 4) {
+        if (this.properties.containsKey("player.snapshotEncoding") && (encoding = ImageCodec.parseCodeName(this.properties.getString("player.snapshotEncoding"))) != 4) {
             this.snapshotEncoding = encoding;
         }
 
@@ -707,12 +707,12 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             }
         } else {
             if (SELF_TARGET.equals(name)) {
-                return document.root;
+                return document.frame;
             }
 
             Document parent;
             if (PARENT_TARGET.equals(name) && (parent = document.getParent()) != null) {
-                return parent.root;
+                return parent.frame;
             }
         }
 
@@ -822,7 +822,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             uri = this.getCurrentUri();
         } else {
             Document document;
-            uri = (document = target.getDocument()) != null ? document.baseUrl : null;
+            uri = (document = ((Frame)target).document2) != null ? document.baseUrl : null;
         }
 
         if (uri != null) {
@@ -1360,7 +1360,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         this.ioThread = new InactivityWatchdog(this);
         this.ioThread.setPriority(1);
         this.ioThread.start();
-        this.action.playerReady();
+        this.action.dispose();
         // Integer division. At the default 24 fps this is 1000 / 24 = 41 ms per frame. An fps of 0
         // would throw ArithmeticException here.
         this.frameDelay = (long)(1000 / this.fps);
@@ -1569,13 +1569,13 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             this.focusNext();
         } else if ("focus".equals(name)) {
             if (args.length > 0) {
-                BooleanValue result;
+                BooleanValue2 result;
                 if (args[0] instanceof UiElement) {
-                    result = new BooleanValue(focusElement((UiElement)args[0]));
+                    result = new BooleanValue2(focusElement((UiElement)args[0]));
                 } else {
                     String id = args[0].toStringValue();
                     UiElement element;
-                    result = new BooleanValue((element = this.currentDocument.findById(id)) != null ? focusElement(element) : false);
+                    result = new BooleanValue2((element = this.currentDocument.findById(id)) != null ? focusElement(element) : false);
                 }
 
                 return result;
@@ -1716,7 +1716,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                 // quits the MIDlet.
                 this.running = false;
             } else if ("update".equals(name)) {
-                this.action.update();
+                this.action.openUpdateUrl();
             } else if ("request".equals(name)) {
                 if (args.length <= 0) {
                     throw new ScriptException((short)3, new StringBuffer().append(name).append(": ").append(ScriptException.messageFor(3)).toString());
@@ -1775,7 +1775,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
      * Lists built-in property names followed by the names of the script variables.
      */
     public final Enumeration propertyNames() {
-        return new NameEnumeration(propertyNames, this.variables.entries.keys());
+        return new PropertyEnumeration(propertyNames, this.variables.map.keys());
     }
 
     /**

@@ -11,9 +11,9 @@ public final class ScriptEngine {
 	public static final GlobalFunctions BASIC_LIBRARY = new GlobalFunctions();
 	public static final MathObject MATH_LIBRARY = new MathObject();
 	/** "Message", the SMS object. */
-	public static ScriptValue SMS_LIBRARY;
+	public static ScriptValue SMS_LIBRARY = new MessageBox();
 	/** "AlarmRegistry". */
-	public static ScriptValue TIMER_LIBRARY;
+	public static ScriptValue TIMER_LIBRARY = new AlarmRegisterer();
 	public static final NameTable STANDARD_TYPES = new NameTable();
 
 	private static ScriptEngine instance;

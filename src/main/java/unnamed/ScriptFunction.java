@@ -94,7 +94,7 @@ public final class ScriptFunction extends ScriptObject {
 	 * Parameters beyond the supplied arguments are bound to the script null value; extras are
 	 * still reachable through "arguments".
 	 */
-	public final ScriptValue invoke(ScriptValue[] args, ScriptValue thisObj) {
+	public final ScriptValue invoke(ScriptValue[] args, ScriptValue thisObj) throws ScriptException {
 		Scope funcScope = new ChildScope(this.context, thisObj);
 		ArrayValue arguments = null;
 		if (args == null) {

@@ -314,7 +314,7 @@ public final class TextInputElement extends TextElement implements Container
     public final boolean placeCaretAtX(int x, boolean echo)
     {
         if (echo) {
-            x = x - getContentOffset(false).width - leftOffset - this.getPaddingBox()[3];
+            x = x - getBoundsBox(true).x - leftOffset - this.getPaddingBox()[3];
             
             // drop characters until the text before the caret ends left of x
             int index;
@@ -717,7 +717,7 @@ public final class TextInputElement extends TextElement implements Container
 	        	this.suggestions = null;
 	        }
         
-	        if (!this.isModeIndicatorVisible())
+	        if (!this.isOverflowHidden())
 	        	return;
 	       
 	        int width = this.document.canvas.getWidth();

@@ -13,28 +13,26 @@ final class TimerThread
   public final void run()
   {
     for (;;) {
+      ContentLoader due = null;
       synchronized (this) {
         long currentTime = System.currentTimeMillis();
-        while ((TaskScheduler.head != null) && (TaskScheduler.head.timeout <= currentTime)) {
-          try {
-            // Errors from a task are swallowed so one failing task does not stop the timer.
-            TaskScheduler.head.target.onTimeout();
-          } catch (Throwable t) {
-          }
-          // Tasks leave the list only after running, and only from the head, so the list must stay
-          // sorted by time.
+        if ((TaskScheduler.head != null) && (TaskScheduler.head.timeout <= currentTime)) {
+          due = TaskScheduler.head.target;
           TaskScheduler.head = TaskScheduler.head.next;
-        }
-        if (TaskScheduler.head == null) {
-          try {
-            wait();
-          } catch (InterruptedException ix) {
-          }
         } else {
           try {
-            wait(TaskScheduler.head.timeout - currentTime);
+            wait(TaskScheduler.head == null ? 0 : TaskScheduler.head.timeout - currentTime);
           } catch (InterruptedException ix) {
           }
+        }
+      }
+      // The task runs outside this monitor: a synchronous load holds its own monitor while it
+      // cancels its time-out, which needs this one.
+      if (due != null) {
+        try {
+          // Errors from a task are swallowed so one failing task does not stop the timer.
+          due.onTimeout();
+        } catch (Throwable t) {
         }
       }
     }

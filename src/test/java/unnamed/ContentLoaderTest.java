@@ -1,0 +1,232 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.GZIPOutputStream;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The loader's jobs through LoaderConfig and ContentLoader, against an HTTP server on localhost.
+ */
+public class ContentLoaderTest {
+	interface Page {
+		void serve(HttpExchange ex) throws Exception;
+	}
+
+	static final Map<String, Page> pages = new HashMap<String, Page>();
+	static HttpServer server;
+	static String base;
+	static int flakyCalls;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		RmsFixture.install(0);
+		RmsFixture.appProperties.put("load.defaultBufferSize", "1024");
+		AppConfig2.getInstance().midlet = new MIDlet() {
+			protected void startApp() {}
+			protected void pauseApp() {}
+			protected void destroyApp(boolean unconditional) {}
+		};
+		CacheManager.getInstance().configure();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			try {
+				Page page = pages.get(ex.getRequestURI().getPath());
+				if (page == null) send(ex, 404, null, "");
+				else page.serve(ex);
+			} catch (Exception e) {
+				throw new IOException(e);
+			} finally {
+				ex.close();
+			}
+		});
+		server.start();
+		base = "http://localhost:" + server.getAddress().getPort() + "/";
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		server.stop(0);
+	}
+
+	static void send(HttpExchange ex, int code, String type, Object body) throws IOException {
+		byte[] b = body instanceof byte[] ? (byte[]) body : ((String) body).getBytes("UTF-8");
+		if (type != null) ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+		ex.getResponseBody().write(b);
+	}
+
+	static ContentLoader load(String url) {
+		ContentLoader loader = LoaderConfig.newRequest(url);
+		loader.start();
+		return loader;
+	}
+
+	@Test
+	public void loadsPageFromJar() {
+		ContentLoader loader = load("resource:///config.properties");
+		assertEquals(ContentLoader.STATE_COMPLETED, loader.getState());
+		assertTrue(new String((byte[]) loader.getResult()).indexOf("load.httpDefaultTimeout") >= 0);
+		assertEquals(100, loader.getPercent());
+	}
+
+	@Test
+	public void getFollowsRedirectWithHeadersAndCookie() {
+		pages.put("/login", ex -> {
+			ex.getResponseHeaders().set("Set-Cookie", "sid=42");
+			ex.getResponseHeaders().set("Location", base + "home.txt");
+			send(ex, 302, null, "");
+		});
+		pages.put("/home.txt", ex -> {
+			ex.getResponseHeaders().set("x-talvirix-tag", "home!1^2");
+			send(ex, 200, "text/plain", ex.getRequestHeaders().getFirst("X-Lang") + " "
+					+ ex.getRequestHeaders().getFirst("Cookie"));
+		});
+		ContentLoader loader = LoaderConfig.newRequest(base + "login");
+		loader.setRequestHeader("X-Lang", "es");
+		loader.start();
+		assertEquals(base + "home.txt", loader.getUrl());
+		assertEquals("home!1^2", loader.etag);
+		// The cookie was set by the redirect's response and is sent to the same origin.
+		assertEquals("es sid=42", loader.getResult());
+	}
+
+	@Test
+	public void postSendsBodyAndLength() {
+		pages.put("/post", ex -> send(ex, 200, "text/plain", ex.getRequestMethod() + " "
+				+ ex.getRequestHeaders().getFirst("Content-Length") + " "
+				+ new String(UrlResolver.readAll(ex.getRequestBody()), "UTF-8")));
+		ContentLoader loader = LoaderConfig.newRequest(base + "post");
+		loader.startWithData("a=1".getBytes());
+		assertEquals("POST 3 a=1", loader.getResult());
+	}
+
+	@Test
+	public void retriesFailedConnections() {
+		pages.put("/flaky.txt", ex -> {
+			// The first two requests are dropped without an answer.
+			if (++flakyCalls > 2) send(ex, 200, "text/plain", "ok");
+		});
+		ContentLoader loader = load(base + "flaky.txt");
+		assertEquals("ok", loader.getResult());
+		assertTrue(flakyCalls >= 3);
+	}
+
+	@Test(timeout = 10000)
+	public void timesOutSlowServer() throws Exception {
+		pages.put("/slow", ex -> {
+			Thread.sleep(1500);
+			send(ex, 200, "text/plain", "late");
+		});
+		final Object lock = new Object();
+		ContentLoader loader = LoaderConfig.newListenedRequest(base + "slow", l -> {
+			if (l.getState() == ContentLoader.STATE_ERROR) synchronized (lock) { lock.notify(); }
+		});
+		loader.setTimeout(200);
+		synchronized (lock) {
+			loader.start();
+			lock.wait(5000);
+		}
+		assertEquals(ContentLoader.STATE_ERROR, loader.getState());
+		assertEquals(ContentLoader.ERROR_TIME_OUT, ((ScriptIOException) loader.getError()).errorCode);
+		// A synchronous load holds its monitor, so the time-out cannot stop it, but must not hang it.
+		ContentLoader sync = LoaderConfig.newRequest(base + "slow");
+		sync.setTimeout(200);
+		sync.start();
+		assertEquals("late", sync.getResult());
+	}
+
+	@Test
+	public void notFoundIsAnError() {
+		ContentLoader loader = load(base + "missing.txt");
+		assertEquals(ContentLoader.STATE_ERROR, loader.getState());
+		assertEquals(2, ((ScriptIOException) loader.getError()).errorCode);
+	}
+
+	@Test
+	public void gzipContentIsInflated() throws Exception {
+		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		GZIPOutputStream gz = new GZIPOutputStream(zipped);
+		gz.write("plain text".getBytes());
+		gz.close();
+		pages.put("/zipped", ex -> {
+			ex.getResponseHeaders().set("Content-Encoding", "gzip");
+			send(ex, 200, "text/plain", zipped.toByteArray());
+		});
+		assertEquals("plain text", load(base + "zipped").getResult());
+	}
+
+	@Test
+	public void multipartMediaStreamsItsParts() throws Exception {
+		pages.put("/clip.mpr", ex -> send(ex, 200, null, "<mpr content-type=\"audio/amr\" partSize=\"3\">"
+				+ "<part src=\"parts/1.bin\"/><part src=\"\"/><part src=\"parts/2.bin\"/></mpr>"));
+		pages.put("/parts/1.bin", ex -> send(ex, 200, "application/octet-stream", "abc"));
+		pages.put("/parts/2.bin", ex -> send(ex, 200, "application/octet-stream", "de"));
+		PartStream parts = (PartStream) load(base + "clip.mpr").getResult();
+		assertEquals("audio/amr", parts.contentType);
+		assertEquals("abcde", new String(UrlResolver.readAll(parts)));
+	}
+
+	@Test
+	public void handlerIsChosenByTypeThenExtension() {
+		pages.put("/doc.txt", ex -> send(ex, 200, null, "by extension"));
+		pages.put("/doc", ex -> send(ex, 200, "text/html; charset=UTF-8", "by type"));
+		pages.put("/doc.bin", ex -> send(ex, 200, "application/octet-stream", "raw"));
+		assertEquals("by extension", load(base + "doc.txt").getResult());
+		assertEquals("by type", load(base + "doc").getResult());
+		assertArrayEquals("raw".getBytes(), (byte[]) load(base + "doc.bin").getResult());
+	}
+
+	@Test
+	public void settingsComeFromConfigFileAndJad() {
+		AppConfig2 config = AppConfig2.getInstance();
+		assertEquals(config.getIntValue("load.httpMaxConnectRetries"), LoaderConfig.httpMaxConnectRetries);
+		assertEquals(config.getIntValue("load.defaultBufferSize"), LoaderConfig.newRequest(base).bufferSize);
+		// getString prefers the JAD; the typed getters read the file only.
+		assertEquals("1024", config.getString("load.defaultBufferSize"));
+		assertEquals(8192, config.getIntValue("load.defaultBufferSize"));
+		assertNull(config.getString("no.such.key"));
+	}
+
+	@Test
+	public void urlsResolveAgainstTheirBase() {
+		assertEquals("resource:///end.mcd", UrlResolver.resolve("end.mcd", "resource:///intro.mcd"));
+		assertEquals("http://h/a/x/c.mcd?x=1", UrlResolver.resolve("../x/./c.mcd?x=1", "http://h/a/b/d.mcd"));
+		assertEquals("http://h/top", UrlResolver.resolve("/top", "http://h/a/b"));
+		assertEquals("sms:123", UrlResolver.resolve("sms:123", "http://h/"));
+		assertEquals("page.mcd", UrlResolver.resolve("page.mcd", null));
+		assertEquals("http://h/a/", UrlResolver.normalize("http://h/a/main.blk"));
+		assertEquals("gzip", UrlResolver.extractCharset("text/plain; charset=utf-8;encoding=gzip"));
+		assertEquals("a%20b/%C3%A9?q=1", UrlResolver.resolve("a b/\u00e9?q=1"));
+	}
+
+	@Test
+	public void propertiesFormatIsParsed() throws IOException {
+		PropertyTable t = new PropertyTable();
+		t.load(new ByteArrayInputStream(("# comment\n! other\n a = 1 \nb:two\\\n   lines\nc\\=d  x\\u0041\\ty\n"
+				+ "e\n").getBytes("ISO-8859-1")));
+		assertEquals("1 ", t.getProperty("a"));
+		assertEquals("twolines", t.getProperty("b"));
+		assertEquals("xA\ty", t.getProperty("c=d"));
+		assertEquals("", t.getProperty("e"));
+		assertEquals(4, t.size());
+	}
+}
