@@ -136,7 +136,7 @@ public final class ContentServer implements HttpHandler {
     /** A descriptor with no mad-base-url gets its own folder's URL as base. */
     private static byte[] withBaseUrl(HttpExchange ex, String path, byte[] data) throws IOException {
         String text = new String(data, "ISO-8859-1");
-        if (text.toLowerCase().indexOf("mad-base-url") >= 0) return data;
+        if (java.util.regex.Pattern.compile("(?im)^[ \t]*mad-base-url").matcher(text).find()) return data;
         String host = ex.getRequestHeaders().getFirst("Host");
         if (host == null) host = "localhost:" + ex.getLocalAddress().getPort();
         String base = "http://" + host + path.substring(0, path.lastIndexOf('/') + 1);

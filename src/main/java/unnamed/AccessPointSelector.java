@@ -6,6 +6,13 @@ import com.nokia.mid.iapinfo.IAPInfo;
 public class AccessPointSelector extends AccessPointBase {
 	private AccessPoint accessPoint;
 
+	static {
+		// The access point names to prefer, in order: "network.preferredAccessPoints", comma separated.
+		String names = AppConfig2.getInstance().getString("network.preferredAccessPoints");
+		if (names != null)
+			AccessPointBase.preferredNames = StringUtil.splitInternal(names.toLowerCase(), new String[] {","}, false, true);
+	}
+
 	/**
 	 * Picks the first access point whose lower-cased name contains a preferred name, trying
 	 * preferred names in order; with none matching, urls pass through unchanged.

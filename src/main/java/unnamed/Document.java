@@ -251,7 +251,11 @@ public final class Document extends ScriptObject {
 				ClipElement clip = (ClipElement) e;
 				ScriptFunction handler = clip.findActionHandler(eventName, clip.bubbles, caller);
 				if (handler != null)
-					return handler.invoke(new ScriptValue[] {event}, clip);
+					try {
+						return handler.invoke(new ScriptValue[] {event}, clip);
+					} catch (ScriptException err) {
+						return null;
+					}
 			}
 			caller = e;
 		}

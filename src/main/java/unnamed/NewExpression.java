@@ -155,7 +155,7 @@ public final class NewExpression extends Expression {
      * A new object linked to the function is created, and the function is run with that object as
      * its receiver; its return value is discarded.
      */
-    private static ScriptObject bindFunction(ScriptFunction function, ScriptValue[] args) {
+    private static ScriptObject bindFunction(ScriptFunction function, ScriptValue[] args) throws ScriptException {
         ScriptObject object = new ScriptObject(function);
         function.invoke(args, object);
         return object;

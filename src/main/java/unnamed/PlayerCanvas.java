@@ -1518,7 +1518,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
      * form is 0 throws ArithmeticException. Focus properties can be changed only through focus().
      * Built-in names are read-only, and every other name is stored as a script variable.
      */
-    public final void put(String name, ScriptValue value) {
+    public final void put(String name, ScriptValue value) throws ScriptException {
         boolean readOnly = false;
         if ("fps".equals(name)) {
             this.fps = (short)value.toInt();
@@ -1562,7 +1562,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
      * Script-callable methods. Names not listed here are looked up as script-defined handlers, and
      * a name with no handler throws. Most branches return nullValue.
      */
-    public final ScriptValue invoke(String name, ScriptValue[] args, Scope scope) {
+    public final ScriptValue invoke(String name, ScriptValue[] args, Scope scope) throws ScriptException {
         if ("prevFocus".equals(name)) {
             this.focusPrevious();
         } else if ("nextFocus".equals(name)) {

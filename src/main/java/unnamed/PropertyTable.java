@@ -15,10 +15,6 @@ public class PropertyTable extends Hashtable {
         return (String) get(key);
     }
 
-    public boolean containsKey(String key) {
-        return super.containsKey(key);
-    }
-
     public synchronized void load(InputStream in) throws IOException {
         StringBuffer key = new StringBuffer(), value = new StringBuffer();
         int c = in.read();

@@ -9,7 +9,7 @@ final class ScriptTask extends TimerTask {
 
 	/**
 	 * Parser exceptions become code 2 and JVM errors become code 1. The text is encoded with the
-	 * platform default charset.
+	 * platform default charset; its last statement may leave out the semicolon.
 	 */
 	public ScriptTask(NameTable nt, String code, Scope scope) throws ScriptException {
 		this.context = scope;

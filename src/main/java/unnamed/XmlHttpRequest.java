@@ -21,7 +21,10 @@ public final class XmlHttpRequest extends ScriptObject implements LoadListener {
 		if (state != readyState && handler instanceof ScriptFunction) {
 			readyState = state;
 			synchronized (Document.lock) {
-				((ScriptFunction) handler).invoke(new ScriptValue[0], this);
+				try {
+					((ScriptFunction) handler).invoke(new ScriptValue[0], this);
+				} catch (ScriptException ignored) {
+				}
 			}
 		}
 		readyState = state;

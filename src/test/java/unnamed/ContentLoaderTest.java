@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,7 +47,7 @@ public class ContentLoaderTest {
 			protected void destroyApp(boolean unconditional) {}
 		};
 		CacheManager.getInstance().configure();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", ex -> {
 			try {
 				Page page = pages.get(ex.getRequestURI().getPath());
