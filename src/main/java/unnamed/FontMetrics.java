@@ -332,11 +332,6 @@ public final class FontMetrics
         return this.size;
     }
 
-    /** The ascent at the current size, from the baseline of a system font. */
-    public final int getAscent() {
-        return (this.font != null) ? this.font.getBaselinePosition() : this.glyphAscents[this.currentIndex];
-    }
-
     /** Does nothing; calling it runs the static initialiser, which reads the font settings. */
     public static void initialize() {
     }

@@ -121,7 +121,7 @@ public final class LibraryFontNode extends AbstractImageElement {
                 // Se genera la imagen del texto con la fuente.
                 pixels = ImageUtils.renderText(fontSpan.name, font, fontSpan.slot, fontSpan.size, fontSpan.styleId,
                         fontSpan.padding == Integer.MIN_VALUE ? 0 : fontSpan.padding,
-                        fontSpan.marginTop == Integer.MIN_VALUE ? font.getAscent() : fontSpan.marginTop,
+                        fontSpan.marginTop == Integer.MIN_VALUE ? font.getCharSpacing() : fontSpan.marginTop,
                         0x000000, fontSpan.flags2, fontSpan.bold);
 
                 cachedPrecompImg = ImageCodec.create(pixels, transcodeKey.slot, transcodeKey.size, keepEncoding);

@@ -91,7 +91,7 @@ public final class MediaPlayerFactory implements ScriptValue {
 	 * calls dereference the result without checking it.
 	 */
 	private static Document findPlayer(Scope scope) {
-		ScriptValue root = scope.getRoot().getThis();
+		ScriptValue root = scope.getRoot().getParent();
 		Document document = null;
 		if (root instanceof UiElement) {
 			document = ((UiElement)root).getDocument();

@@ -25,7 +25,7 @@ final class ParseActions {
    * <code>SequenceNode</code> is returned.
    */
   private static SequenceNode appendArg(Expression head, Expression tail) {
-    // When head is already an SequenceNode, that same object is grown in place and returned. No copy
+    // When head is already a SequenceNode, that same object is grown in place and returned. No copy
     // is made, so any other holder of head sees the appended element too. Only a non-list head is
     // wrapped in a fresh single-element SequenceNode first.
     SequenceNode result = (head instanceof SequenceNode) ? ((SequenceNode)head) : new SequenceNode(head);
@@ -306,7 +306,7 @@ final class ParseActions {
         s0$value = (ArgumentList) ((StackSymbol) stack.elementAt(popCount - 2)).value;
         Expression s1$value;
         s1$value = (Expression) ((StackSymbol) stack.peek()).value;
-        // The result of add is stored back and used. A ArgumentList returned by add may be a different
+        // The result of add is stored back and used. An ArgumentList returned by add may be a different
         // object from the one on the stack.
         s0$value = s0$value.add(s1$value);
         StackSymbol result = this.context.getFactory().create(
@@ -374,8 +374,8 @@ final class ParseActions {
       case 22: {
         Expression s0$value;
         // This production has five symbols: an existing list at popCount - 4, a separator, a name,
-        // a third token and an expression. The name and expression form a IdentifierAssign, which is
-        // appended to the list, so a lone first expression is promoted to an SequenceNode.
+        // a third token and an expression. The name and expression form an IdentifierAssign, which is
+        // appended to the list, so a lone first expression is promoted to a SequenceNode.
         s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 4)).value;
         String s1$value;
         s1$value = (String) ((StackSymbol) stack.elementAt(popCount - 2)).value;

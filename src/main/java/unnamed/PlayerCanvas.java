@@ -543,8 +543,13 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         return this.running;
     }
 
-    public final void stopRunning() {
+    /**
+     * Wakes the main loop too: it may be waiting with no document (a home page that failed to
+     * load), and it quits the MIDlet only once it sees running cleared.
+     */
+    public final synchronized void stopRunning() {
         this.running = false;
+        this.notify();
     }
 
     public final void navigate(String url) {
@@ -1661,7 +1666,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
 
                 // The target is resolved against the document that owns the calling script, so
                 // "_self" and "_parent" refer to the caller's document.
-                this.navigate(url, target, modifiers, scope.getRoot().getOwner());
+                this.navigate(url, target, modifiers, scope.getRoot().getParent());
                 return ScriptValue.undefinedValue;
             }
 
@@ -1672,14 +1677,14 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                 target = args[0].toStringValue();
             }
 
-            this.closeFrame(target, scope.getRoot().getOwner());
+            this.closeFrame(target, scope.getRoot().getParent());
         } else if ("reload".equals(name)) {
             String target = SELF_TARGET;
             if (args.length > 0) {
                 target = args[0].toStringValue();
             }
 
-            this.reloadTarget(target, scope.getRoot().getOwner());
+            this.reloadTarget(target, scope.getRoot().getParent());
         } else if ("cancel".equals(name)) {
             this.cancelLoaders();
         } else if ("home".equals(name)) {

@@ -50,25 +50,6 @@ public final class ScopeChain extends Scope
     }
 
 
-    /**
-     * The object whose script runs in this scope ("this": a page's document or element; null for
-     * the global object), as History finds it through getParent().
-     */
-    public final ScriptValue getOwner()
-    {
-        return parent;
-    }
-
-
-    /**
-     * The value "this" has in this scope.
-     */
-    public final ScriptValue getThis()
-    {
-        return lookup("this");
-    }
-
-
     public final void remove(String name)
     {
         ScriptValue value;

@@ -40,9 +40,29 @@ public final class ScriptEngine {
 
 	/**
 	 * A root scope over the global object, with thisObj as "this" (the global object when null).
+	 * The scripts of a page (thisObj its Document or one of its elements) keep their variables
+	 * and functions in that page, and find them there first: the page is not the current
+	 * document yet while it loads, and a frame's page never is.
 	 */
-	public final ScopeChain createScope(ScriptValue thisObj) {
-		return new ScopeChain(context, thisObj);
+	public final ScopeChain createScope(final ScriptValue thisObj) {
+		if (!(thisObj instanceof Document) && !(thisObj instanceof UiElement)) {
+			return new ScopeChain(context, thisObj);
+		}
+		final ScriptValue global = context;
+		return new ScopeChain(new BaseScriptObject() {
+			private ScriptValue page() {
+				return thisObj instanceof Document ? thisObj : ((UiElement) thisObj).getDocument();
+			}
+
+			public ScriptValue get(String name) {
+				ScriptValue page = page(), value = page == null ? null : page.get(name);
+				return value != null ? value : global.get(name);
+			}
+
+			public void put(String name, ScriptValue value) throws ScriptException {
+				(page() == null ? global : page()).put(name, value);
+			}
+		}, thisObj);
 	}
 
 	/**

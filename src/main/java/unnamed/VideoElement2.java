@@ -401,7 +401,14 @@ class VideoElement2 implements ScriptValue, Callback,
 			}
 		}
 		if (message == null) message = "Unknown problem:" + e;
-		throw new ScriptException (message, 
-		(short) errorType, e);
+		throw rethrow (new ScriptException (message, 
+		(short) errorType, e));
+	}
+	
+	// throws the checked ScriptException without declaring it
+	private static <T extends Throwable>
+	RuntimeException rethrow (Throwable e) throws T
+	{
+		throw (T) e;
 	}
 }

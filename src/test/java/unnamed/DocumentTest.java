@@ -1,0 +1,230 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+import com.talvirix.mda.TalvirixAction;
+
+/**
+ * The pages of src/test/resources/doc, loaded by a PlayerCanvas of MicroEmulator as the player
+ * loads them; the main loop does not run, so the tests tick the page themselves.
+ */
+public class DocumentTest {
+	private static final String HOME = "resource:///doc/home.mcd";
+	private PlayerCanvas player;
+	private boolean quit;
+
+	@Before
+	public void setUp() throws Exception {
+		final J2SEInputMethod im = new J2SEInputMethod();
+		final J2SEFontManager fm = new J2SEFontManager();
+		final DeviceDisplay[] dd = new DeviceDisplay[1];
+		EmulatorContext ctx = new EmulatorContext() {
+			public org.microemu.DisplayComponent getDisplayComponent() { return null; }
+			public InputMethod getDeviceInputMethod() { return im; }
+			public DeviceDisplay getDeviceDisplay() { return dd[0]; }
+			public FontManager getDeviceFontManager() { return fm; }
+			public InputStream getResourceAsStream(String n) { return DocumentTest.class.getResourceAsStream(n); }
+			public boolean platformRequest(String u) { return false; }
+		};
+		dd[0] = new J2SEDeviceDisplay(ctx);
+		DeviceFactory.setDevice(DeviceImpl.create(ctx, getClass().getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+		final RecordStoreManager rms = new MemoryRecordStoreManager();
+		MIDletBridge.setMicroEmulator(new MicroEmulator() {
+			public RecordStoreManager getRecordStoreManager() { return rms; }
+			public Launcher getLauncher() { return null; }
+			public String getAppProperty(String key) { return "homeURL".equals(key) ? HOME : null; }
+			public InputStream getResourceAsStream(String name) { return DocumentTest.class.getResourceAsStream(name); }
+			public void notifyDestroyed(MIDletContext context) { quit = true; }
+			public void destroyMIDletContext(MIDletContext context) { }
+			public int checkPermission(String permission) { return 1; }
+			public boolean platformRequest(String url) { return false; }
+		});
+		player = (PlayerCanvas) field(TalvirixAction.class, "host").get(new TalvirixAction());
+		field(PlayerCanvas.class, "instance").set(null, player);
+		player.history = new History(player);
+		player.navigate(HOME, null, 1);
+	}
+
+	private static Field field(Class c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	private Document page() {
+		return player.getCurrentDocument();
+	}
+
+	private ScriptValue run(String script) throws Exception {
+		return ScriptEngine.getInstance().evaluateWithBlock(script, page());
+	}
+
+	/** Waits for a load that runs on the loader's thread. */
+	private Document waitForPage(String name) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			synchronized (Document.LOCK) {
+				if (page() != null && name.equals(page().name)) return page();
+			}
+			Thread.sleep(50);
+		}
+		fail("page " + name + " not shown, current: " + (page() == null ? null : page().name));
+		return null;
+	}
+
+	private Document waitForFrame(Frame frame, String name) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			synchronized (Document.LOCK) {
+				Document d = frame.document2;
+				if (d != null && name.equals(d.name)) return d;
+			}
+			Thread.sleep(50);
+		}
+		fail("frame does not show " + name);
+		return null;
+	}
+
+	@Test
+	public void pageIsParsedWithLibraryScriptsAndHandlers() throws Exception {
+		Document doc = page();
+		assertEquals("home", doc.name);
+		assertEquals(HOME, doc.baseUrl);
+		assertNotNull(doc.library.findEntry("lib", false));
+		assertEquals("yes", doc.get("fromLibrary").toStringValue());
+		assertEquals("yes", doc.get("inline").toStringValue());
+		assertEquals("yes", doc.get("loaded").toStringValue());
+		assertTrue(doc.findById("frm") instanceof Frame);
+		assertTrue(doc.get("next") instanceof ClipElement);
+	}
+
+	@Test
+	public void badMarkupIsAParseError() throws Exception {
+		try {
+			new ClipParser().parseDocument(new ByteArrayInputStream("<clip-doc><clip></clip-doc>".getBytes()), "x");
+			fail();
+		} catch (ScriptError expected) {
+		}
+		try {
+			new ClipParser().parseDocument(new ByteArrayInputStream("<page/>".getBytes()), "x");
+			fail();
+		} catch (ScriptError expected) {
+		}
+	}
+
+	@Test
+	public void linkLoadsAPageOrAPageIntoItsTargetFrame() throws Exception {
+		Frame frame = (Frame) page().findById("frm");
+		((ClipElement) page().findById("intoFrame")).fireAction();
+		Document inner = waitForFrame(frame, "inner");
+		assertEquals(page(), inner.parentDocument);
+		assertEquals(frame, inner.findById("t").getParentElement().getParentElement());
+		((ClipElement) page().findById("next")).fireAction();
+		waitForPage("page2");
+	}
+
+	@Test
+	public void playerOpensClosesReloadsAndGoesHome() throws Exception {
+		Frame frame = (Frame) page().findById("frm");
+		run("player.open('inner.mcd', 'frm')");
+		waitForFrame(frame, "inner");
+		run("player.close('frm')");
+		assertNull(frame.document2);
+		Document home = page();
+		run("player.reload()");
+		for (int i = 0; i < 100 && page() == home; i++) Thread.sleep(50);
+		assertTrue(page() != home);
+		assertEquals("home", waitForPage("home").name);
+		run("player.open('page2.mcd')");
+		waitForPage("page2");
+		run("player.home()");
+		waitForPage("home");
+		assertEquals(1, run("history.length").toInt());
+	}
+
+	@Test
+	public void historyGoesBackAndClears() throws Exception {
+		run("player.open('page2.mcd')");
+		waitForPage("page2");
+		assertEquals(1, run("history.length").toInt());
+		run("history.back()");
+		waitForPage("home");
+		assertEquals(0, run("history.length").toInt());
+		run("player.open('page2.mcd')");
+		waitForPage("page2");
+		run("history.clear()");
+		assertEquals(0, run("history.length").toInt());
+	}
+
+	@Test
+	public void timelinesTweenAndClipsPlayStopAndGo() throws Exception {
+		UiElement box = page().findById("box");
+		assertEquals(0, box.explicitX);
+		synchronized (Document.LOCK) {
+			for (int i = 0; i < 5; i++) page().tick();
+		}
+		assertEquals(50, box.explicitX);
+		run("anim.stop()");
+		synchronized (Document.LOCK) {
+			page().tick();
+		}
+		assertEquals(50, box.explicitX);
+		run("anim.goto(10)");
+		assertEquals(100, box.explicitX);
+		run("anim.play()");
+		synchronized (Document.LOCK) {
+			page().tick();
+		}
+		assertEquals(0, box.explicitX);
+	}
+
+	@Test
+	public void exitIsConfirmedAndTheEndPageQuits() throws Exception {
+		run("player.end()");
+		waitForPage("exit_confirm");
+		((ClipElement) page().findById("cancel")).fireAction();
+		waitForPage("home");
+		run("player.end()");
+		waitForPage("exit_confirm");
+		((ClipElement) page().findById("exit")).fireAction();
+		for (int i = 0; i < 100 && !quit; i++) Thread.sleep(50);
+		assertEquals("end", page().name);
+		assertTrue(quit);
+	}
+
+	@Test
+	public void easingCurvesStartAndEndOnTheirValues() {
+		for (int kind = 1; kind <= 13; kind++) {
+			assertEquals(10, ListenerList.ease(kind, 0, 10, 90, 20));
+			assertEquals(100, ListenerList.ease(kind, 20, 10, 90, 20));
+		}
+		assertEquals(25, ListenerList.easeInQuad(10, 0, 100, 20));
+		assertEquals(75, ListenerList.easeOutQuad(10, 0, 100, 20));
+		assertEquals(50, ListenerList.easeInOutCubic(10, 0, 100, 20));
+	}
+}

@@ -1,0 +1,148 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+import com.talvirix.mda.TalvirixAction;
+
+/**
+ * Audio and video of src/test/resources/media/page.mcd (a 1.2 s, 176x144 clip in its library and a
+ * video element), played by the stand-in of the phone's video player, through the page's script.
+ */
+public class MediaTest {
+	private static final String HOME = "resource:///media/page.mcd";
+	private PlayerCanvas player;
+
+	@Before
+	public void setUp() throws Exception {
+		final J2SEInputMethod im = new J2SEInputMethod();
+		final J2SEFontManager fm = new J2SEFontManager();
+		final DeviceDisplay[] dd = new DeviceDisplay[1];
+		EmulatorContext ctx = new EmulatorContext() {
+			public org.microemu.DisplayComponent getDisplayComponent() { return null; }
+			public InputMethod getDeviceInputMethod() { return im; }
+			public DeviceDisplay getDeviceDisplay() { return dd[0]; }
+			public FontManager getDeviceFontManager() { return fm; }
+			public InputStream getResourceAsStream(String n) { return MediaTest.class.getResourceAsStream(n); }
+			public boolean platformRequest(String u) { return false; }
+		};
+		dd[0] = new J2SEDeviceDisplay(ctx);
+		DeviceFactory.setDevice(DeviceImpl.create(ctx, getClass().getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+		final RecordStoreManager rms = new MemoryRecordStoreManager();
+		MIDletBridge.setMicroEmulator(new MicroEmulator() {
+			public RecordStoreManager getRecordStoreManager() { return rms; }
+			public Launcher getLauncher() { return null; }
+			public String getAppProperty(String key) { return null; }
+			public InputStream getResourceAsStream(String name) { return MediaTest.class.getResourceAsStream(name); }
+			public void notifyDestroyed(MIDletContext context) { }
+			public void destroyMIDletContext(MIDletContext context) { }
+			public int checkPermission(String permission) { return 1; }
+			public boolean platformRequest(String url) { return false; }
+		});
+		// A fresh MIDlet run: an earlier test's exit shut the media registry down.
+		Field manager = MediaManager.class.getDeclaredField("instance");
+		manager.setAccessible(true);
+		manager.set(null, null);
+		TalvirixAction action = new TalvirixAction();
+		Field host = TalvirixAction.class.getDeclaredField("host");
+		host.setAccessible(true);
+		player = (PlayerCanvas) host.get(action);
+		// As PlayerCanvas.run does before the first page.
+		player.media = MediaPlayerFactory.getInstance();
+		player.media.setDisplay(Display.getDisplay(action));
+		player.history = new History(player);
+		player.navigate(HOME, null, 1);
+		for (int i = 0; i < 100 && player.getCurrentDocument() == null; i++) Thread.sleep(50);
+	}
+
+	private ScriptValue run(String script) throws Exception {
+		return ScriptEngine.getInstance().evaluateWithBlock(script, player.getCurrentDocument());
+	}
+
+	private void await(String condition) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			if (run(condition).toBoolean()) return;
+			Thread.sleep(50);
+		}
+		fail("never true: " + condition + " (readyState " + run("p.readyState").toInt() + ")");
+	}
+
+	@Test
+	public void videoElementAndScriptGetPlayers() throws Exception {
+		assertEquals(-1, run("vid.player.readyState").toInt());
+		run("p = media.getByUri('clip.3gp', false, 'video/3gpp'); p.initialize();");
+		await("p.readyState == p.INITIALIZED");
+		assertEquals(176, run("p.sourceWidth").toInt());
+		assertEquals(1, run("p.duration").toInt());
+		run("p = media.getByLib('clip'); p.initialize();");
+		await("p.readyState == p.INITIALIZED");
+		run("vid.player.play()");
+		await("vid.player.readyState == vid.player.PLAYING");
+	}
+
+	@Test
+	public void playPauseSeekVolumeMuteAndStop() throws Exception {
+		run("p = media.getByLib('clip'); changes = 0; p.onvolumechange = function() { changes++; }; p.play();");
+		await("p.readyState == p.PLAYING");
+		run("p.pause()");
+		await("p.readyState == p.PAUSED");
+		run("p.currentTime = 1; p.volume = 40; p.muted = true;");
+		assertEquals("1 40 true 83", run("p.currentTime + ' ' + p.volume + ' ' + p.muted + ' ' + p.progress").toStringValue());
+		assertTrue(run("changes").toInt() >= 2);
+		run("p.stop()");
+		await("p.readyState == p.CLOSED");
+	}
+
+	@Test
+	public void stateEventsEndAndCloseAtEnd() throws Exception {
+		run("states = ''; p = media.getByLib('clip'); p.onreadystatechange = function() { states += p.readyState + ','; }; p.play();");
+		await("p.readyState == p.ENDED");
+		assertEquals("3,5,1,0,", run("states").toStringValue());
+		run("p = media.getByLib('clip', true); p.play();");
+		await("p.readyState == p.CLOSED");
+	}
+
+	@Test
+	public void wrongStateIsAScriptError() throws Exception {
+		try {
+			run("media.getByLib('clip').pause()");
+			fail();
+		} catch (ScriptException e) {
+			assertEquals(11, e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void libraryLoadFiresLoadEvents() throws Exception {
+		run("events = ''; this.onloadstart = this.onload = this.onloadend = function(e) { events += e.type + ','; };"
+				+ " this.library.load('more', 'clip.3gp', {type: 'video/3gpp'});");
+		await("events == 'loadstart,load,loadend,'");
+		run("p = media.getByLib('more'); p.initialize();");
+		await("p.readyState == p.INITIALIZED");
+	}
+}

@@ -1,0 +1,148 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.MutableImage;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+import com.talvirix.mda.TalvirixAction;
+
+/**
+ * Starts the MIDlet as MicroEmulator does, on a headless device with an empty RMS (RmsFixture): the
+ * constructor, then startApp (splash, player thread, home page). The JAD properties are the ones
+ * given; platformRequest answers with {@link #platformAnswer} and records its URLs; notifyDestroyed
+ * sets {@link #destroyed}. {@link #stop()} ends the player thread and destroys the MIDlet.
+ */
+public final class PlayerFixture {
+	public final TalvirixAction midlet;
+	public final PlayerCanvas player;
+	public final Vector requests = new Vector();
+	public boolean platformAnswer;
+	public volatile boolean destroyed;
+	private final MIDletAccess access;
+
+	public static PlayerFixture start(Hashtable jad) throws Exception {
+		installDevice();
+		RmsFixture.install(0);
+		RmsFixture.appProperties.clear();
+		RmsFixture.appProperties.putAll(jad);
+		return new PlayerFixture();
+	}
+
+	private PlayerFixture() throws Exception {
+		final MicroEmulator rms = MIDletBridge.getMicroEmulator();
+		MIDletBridge.setMicroEmulator(new MicroEmulator() {
+			public RecordStoreManager getRecordStoreManager() { return rms.getRecordStoreManager(); }
+			public Launcher getLauncher() { return null; }
+			public String getAppProperty(String key) { return rms.getAppProperty(key); }
+			public InputStream getResourceAsStream(String name) { return rms.getResourceAsStream(name); }
+			public void notifyDestroyed(MIDletContext context) { destroyed = true; }
+			public void destroyMIDletContext(MIDletContext context) { }
+			public int checkPermission(String permission) { return 1; }
+			public boolean platformRequest(String url) {
+				requests.addElement(url);
+				return platformAnswer;
+			}
+		});
+		midlet = new TalvirixAction();
+		player = (PlayerCanvas) field(midlet, "host");
+		access = MIDletBridge.getMIDletAccess(midlet);
+		access().startApp();
+		waitFor(player);
+	}
+
+	/** The MIDlet's startApp/pauseApp/destroyApp, as MicroEmulator calls them. */
+	public MIDletAccess access() {
+		return access;
+	}
+
+	public Displayable current() {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	/** Waits until MicroEmulator shows the given screen (it sets it on its event thread). */
+	public void waitFor(Displayable screen) throws InterruptedException {
+		for (int i = 0; i < 200 && current() != screen; i++) Thread.sleep(25);
+	}
+
+	/** Waits until the player shows the page of that name; returns it, or null. */
+	public Document waitForPage(String name) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			Document page = player.getCurrentDocument();
+			if (page != null && name.equals(page.name)) return page;
+			Thread.sleep(25);
+		}
+		return null;
+	}
+
+	public boolean waitForDestroyed() throws InterruptedException {
+		for (int i = 0; i < 200 && !destroyed; i++) Thread.sleep(25);
+		return destroyed;
+	}
+
+	/** Runs a script in the current page, as its handlers run. */
+	public ScriptValue run(String script) throws Exception {
+		synchronized (Document.LOCK) {
+			return ScriptEngine.getInstance().evaluateWithBlock(script, player.getCurrentDocument());
+		}
+	}
+
+	public void stop() throws Exception {
+		player.stopRunning();
+		player.setActive(true);
+		Thread main = (Thread) field(player, "mainThread");
+		if (main != null) main.join(5000);
+		access().destroyApp(true);
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** MicroEmulator's J2SE device, with a screen that drops repaint requests. */
+	private static void installDevice() throws Exception {
+		final InputMethod input = new J2SEInputMethod();
+		final FontManager fonts = new J2SEFontManager();
+		final DeviceDisplay[] display = new DeviceDisplay[1];
+		final DisplayComponent screen = new DisplayComponent() {
+			public void addDisplayRepaintListener(DisplayRepaintListener l) { }
+			public void removeDisplayRepaintListener(DisplayRepaintListener l) { }
+			public MutableImage getDisplayImage() { return null; }
+			public void repaintRequest(int x, int y, int w, int h) { }
+		};
+		EmulatorContext context = new EmulatorContext() {
+			public DisplayComponent getDisplayComponent() { return screen; }
+			public InputMethod getDeviceInputMethod() { return input; }
+			public DeviceDisplay getDeviceDisplay() { return display[0]; }
+			public FontManager getDeviceFontManager() { return fonts; }
+			public InputStream getResourceAsStream(String name) { return PlayerFixture.class.getResourceAsStream(name); }
+			public boolean platformRequest(String url) { return false; }
+		};
+		display[0] = new J2SEDeviceDisplay(context);
+		DeviceFactory.setDevice(DeviceImpl.create(context, PlayerFixture.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+	}
+}

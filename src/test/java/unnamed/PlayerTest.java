@@ -1,0 +1,164 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.nokia.mid.ui.DeviceControl;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The MIDlet started as MicroEmulator starts it (PlayerFixture): its player thread runs, keys go
+ * through the main loop.
+ */
+public class PlayerTest {
+	private static final String HOME = "resource:///player/home.mcd";
+	private static final int FIRE = -5;
+	private PlayerFixture app;
+	private HttpServer server;
+
+	@After
+	public void tearDown() throws Exception {
+		if (app != null) app.stop();
+		if (server != null) server.stop(0);
+		AppConfig2.getInstance().remove("player.maxInactivityTime");
+		AppConfig2.getInstance().remove("player.minInactivityTime");
+	}
+
+	private static Hashtable jad(String home) {
+		Hashtable jad = new Hashtable();
+		jad.put("MIDlet-Name", "Talvirix");
+		jad.put("homeURL", home);
+		jad.put("updateURL", "http://localhost/update.jad");
+		return jad;
+	}
+
+	private String var(String name) {
+		ScriptValue v = app.player.getCurrentDocument().get(name);
+		return v == null ? null : v.toStringValue();
+	}
+
+	private void press(int key) {
+		app.player.keyPressed(key);
+		app.player.keyReleased(key);
+	}
+
+	@Test
+	public void startShowsTheHomePageOfTheJad() throws Exception {
+		server = stubs.ContentServer.start(new File("site"), 0);
+		String home = "http://localhost:" + server.getAddress().getPort() + "/index.mcd";
+		app = PlayerFixture.start(jad(home));
+		assertSame(app.player, app.current());
+		assertNotNull(app.waitForPage("home"));
+		assertEquals(home, app.player.getCurrentUri());
+		assertSame(app.player, PlayerCanvas.getInstance());
+	}
+
+	@Test
+	public void pauseAndResumeKeepThePage() throws Exception {
+		app = PlayerFixture.start(jad(HOME));
+		Document page = app.waitForPage("home");
+		Form other = new Form("other");
+		Display.getDisplay(app.midlet).setCurrent(other);
+		app.waitFor(other);
+		assertEquals("no", var("shown"));
+		app.access().pauseApp();
+		app.access().startApp();
+		app.waitFor(app.player);
+		assertSame(app.player, app.current());
+		for (int i = 0; i < 100 && !"yes".equals(var("shown")); i++) Thread.sleep(20);
+		assertEquals("yes", var("shown"));
+		assertSame(page, app.player.getCurrentDocument());
+	}
+
+	@Test
+	public void endConfirmsThenQuitsThroughTheEndPageAndFlushesTheCache() throws Exception {
+		app = PlayerFixture.start(jad(HOME));
+		app.waitForPage("home");
+		CacheManager.getInstance().storeResource("http://h/page.mcd", "text/plain", "Mon, 01 Jan 2024 00:00:00 GMT", null, new byte[10], true);
+		app.run("player.end()");
+		assertNotNull(app.waitForPage("exit_confirm"));
+		assertFalse(app.destroyed);
+		press(FIRE);
+		assertTrue(app.waitForDestroyed());
+		assertEquals("resource:///end.mcd", app.player.getCurrentUri());
+		assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("ctx0.idx"));
+	}
+
+	@Test
+	public void exitQuits() throws Exception {
+		app = PlayerFixture.start(jad(HOME));
+		app.waitForPage("home");
+		app.run("player.exit()");
+		assertTrue(app.waitForDestroyed());
+		assertFalse(app.player.isRunning());
+	}
+
+	@Test
+	public void requestAndUpdateGoToThePlatform() throws Exception {
+		app = PlayerFixture.start(jad(HOME));
+		app.waitForPage("home");
+		app.run("player.request(' http://localhost/page ')");
+		assertEquals("http://localhost/page", app.requests.lastElement());
+		assertFalse(app.destroyed);
+		app.run("player.update()");
+		assertEquals("http://localhost/update.jad", app.requests.lastElement());
+		assertTrue(app.destroyed);
+	}
+
+	@Test
+	public void screensaverPreventionFlashesTheLightsAndVibrateWorks() throws Exception {
+		app = PlayerFixture.start(jad(HOME));
+		app.waitForPage("home");
+		assertTrue(app.midlet.displayManager instanceof DeviceLights);
+		DeviceControl.level = -1;
+		app.run("player.preventScreensaver(true)");
+		assertTrue(app.run("player.isScreensaverPrevented()").toBoolean());
+		for (int i = 0; i < 100 && DeviceControl.level == -1; i++) Thread.sleep(20);
+		assertEquals(0x41, DeviceControl.level);
+		app.run("player.preventScreensaver(false)");
+		assertFalse(app.run("player.isScreensaverPrevented()").toBoolean());
+		app.run("player.vibrate(100)");
+	}
+
+	@Test
+	public void inactivityEndsThePlayer() throws Exception {
+		AppConfig2.getInstance().put("player.maxInactivityTime", "400");
+		AppConfig2.getInstance().put("player.minInactivityTime", "100");
+		app = PlayerFixture.start(jad(HOME));
+		app.waitForPage("home");
+		assertFalse(app.destroyed);
+		assertTrue(app.waitForDestroyed());
+		assertEquals("resource:///end.mcd", app.player.getCurrentUri());
+	}
+
+	@Test
+	public void homePageThatFailsShowsTheErrorDialog() throws Exception {
+		app = PlayerFixture.start(jad("resource:///player/missing.mcd"));
+		CacheItem dialog = (CacheItem) PlayerFixture.field(app.player, "errorScreen");
+		assertNotNull(dialog);
+		assertTrue(dialog.visible);
+		assertEquals("Quit Action", dialog.items[0]);
+		Image screen = Image.createImage(app.player.getWidth(), app.player.getHeight());
+		app.player.paint(screen.getGraphics());
+		int[] pixel = new int[1];
+		int w = app.player.getWidth(), h = app.player.getHeight();
+		screen.getRGB(pixel, 0, 1, (w - (int) (w * 0.8)) / 2 + 2, (h - 40) / 2 + 2, 1, 1);
+		assertEquals(528715, pixel[0] & 0xffffff);
+		press(FIRE);
+		assertTrue(app.waitForDestroyed());
+	}
+}
