@@ -6,97 +6,43 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.util.Hashtable;
+import java.util.Vector;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.launcher.Launcher;
-import org.microemu.app.ui.DisplayRepaintListener;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.MutableImage;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.util.MemoryRecordStoreManager;
-
-import com.talvirix.mda.TalvirixAction;
 
 /**
  * Keys and touches on src/test/resources/input/keys.mcd, sent to PlayerCanvas's key and pointer
- * methods with the codes of MicroEmulator's device; the main loop does not run, so each step
- * hands the queued input to the page as the loop does.
+ * methods with the codes of MicroEmulator's device while the player's main loop runs.
  */
 public class InputTest {
 	private static final int UP = -1, DOWN = -2, FIRE = -5;
+	private PlayerFixture app;
 	private PlayerCanvas player;
 
 	@Before
 	public void setUp() throws Exception {
-		final J2SEInputMethod im = new J2SEInputMethod();
-		final J2SEFontManager fm = new J2SEFontManager();
-		final DeviceDisplay[] dd = new DeviceDisplay[1];
-		final DisplayComponent screen = new DisplayComponent() {
-			public void addDisplayRepaintListener(DisplayRepaintListener l) { }
-			public void removeDisplayRepaintListener(DisplayRepaintListener l) { }
-			public MutableImage getDisplayImage() { return null; }
-			public void repaintRequest(int x, int y, int w, int h) { }
-		};
-		EmulatorContext ctx = new EmulatorContext() {
-			public DisplayComponent getDisplayComponent() { return screen; }
-			public InputMethod getDeviceInputMethod() { return im; }
-			public DeviceDisplay getDeviceDisplay() { return dd[0]; }
-			public FontManager getDeviceFontManager() { return fm; }
-			public InputStream getResourceAsStream(String n) { return InputTest.class.getResourceAsStream(n); }
-			public boolean platformRequest(String u) { return false; }
-		};
-		dd[0] = new J2SEDeviceDisplay(ctx);
-		DeviceFactory.setDevice(DeviceImpl.create(ctx, getClass().getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
-		final RecordStoreManager rms = new MemoryRecordStoreManager();
-		MIDletBridge.setMicroEmulator(new MicroEmulator() {
-			public RecordStoreManager getRecordStoreManager() { return rms; }
-			public Launcher getLauncher() { return null; }
-			public String getAppProperty(String key) { return null; }
-			public InputStream getResourceAsStream(String name) { return InputTest.class.getResourceAsStream(name); }
-			public void notifyDestroyed(MIDletContext context) { }
-			public void destroyMIDletContext(MIDletContext context) { }
-			public int checkPermission(String permission) { return 1; }
-			public boolean platformRequest(String url) { return false; }
-		});
-		player = (PlayerCanvas) field(TalvirixAction.class, "host").get(new TalvirixAction());
-		field(PlayerCanvas.class, "instance").set(null, player);
-		field(PlayerCanvas.class, "running").set(player, Boolean.TRUE);
-		player.history = new History(player);
-		player.navigate("resource:///input/keys.mcd", null, 1);
+		Hashtable jad = new Hashtable();
+		jad.put("homeURL", "resource:///input/keys.mcd");
+		app = PlayerFixture.start(jad);
+		player = app.player;
+		app.waitForPage("keys");
 	}
 
-	private static Field field(Class c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
+	@After
+	public void tearDown() throws Exception {
+		app.stop();
 	}
 
-	/** What the main loop does with the queued input each frame. */
+	/** Waits until the main loop has dispatched the queued input (it holds both locks meanwhile). */
 	private void flush() throws Exception {
-		Method m = PlayerCanvas.class.getDeclaredMethod("flushInputs", new Class[0]);
-		m.setAccessible(true);
-		synchronized (Document.LOCK) {
-			m.invoke(player, new Object[0]);
+		Vector queue = (Vector) PlayerFixture.field(player, "pendingInputs");
+		for (int i = 0; i < 200 && queue.size() > 0; i++) Thread.sleep(10);
+		synchronized (player) {
+			synchronized (Document.LOCK) {
+			}
 		}
 	}
 
@@ -121,7 +67,7 @@ public class InputTest {
 	}
 
 	private ScriptValue run(String script) throws Exception {
-		return ScriptEngine.getInstance().evaluateWithBlock(script, page());
+		return app.run(script);
 	}
 
 	@Test
@@ -133,8 +79,7 @@ public class InputTest {
 		key(UP);
 		assertEquals("b", focusedId());
 		key(FIRE);
-		for (int i = 0; i < 100 && !"two".equals(page().name); i++) Thread.sleep(50);
-		assertEquals("two", page().name);
+		assertEquals("two", app.waitForPage("two").name);
 	}
 
 	@Test
@@ -244,19 +189,14 @@ public class InputTest {
 		run("player.focus('nat')");
 		TextInputElement nat = (TextInputElement) page().findById("nat");
 		key(FIRE);
-		InputBox box = (InputBox) field(TextInputElement.class, "textBox").get(nat);
-		assertSame(box, shown(box));
+		InputBox box = (InputBox) PlayerFixture.field(nat, "textBox");
+		app.waitFor(box);
+		assertSame(box, app.current());
 		box.setString("hello");
 		box.commandAction(box.okCommand, box);
 		assertEquals("hello", nat.get("value").toStringValue());
 		assertFalse(nat.get("editing").toBoolean());
-		assertSame(player, shown(player));
-	}
-
-	/** MicroEmulator shows a screen on its event thread. */
-	private Displayable shown(Displayable expected) throws Exception {
-		Display display = Display.getDisplay(player.action);
-		for (int i = 0; i < 100 && display.getCurrent() != expected; i++) Thread.sleep(20);
-		return display.getCurrent();
+		app.waitFor(player);
+		assertSame(player, app.current());
 	}
 }

@@ -104,8 +104,10 @@ public final class PlayerFixture {
 
 	/** Runs a script in the current page, as its handlers run. */
 	public ScriptValue run(String script) throws Exception {
-		synchronized (Document.LOCK) {
-			return ScriptEngine.getInstance().evaluateWithBlock(script, player.getCurrentDocument());
+		synchronized (player) {
+			synchronized (Document.LOCK) {
+				return ScriptEngine.getInstance().evaluateWithBlock(script, player.getCurrentDocument());
+			}
 		}
 	}
 

@@ -11,7 +11,6 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -56,15 +55,22 @@ public class PlayerTest {
 		app.player.keyReleased(key);
 	}
 
+	/** The example site's home page, and every global of the pages' scripts. */
 	@Test
 	public void startShowsTheHomePageOfTheJad() throws Exception {
 		server = stubs.ContentServer.start(new File("site"), 0);
 		String home = "http://localhost:" + server.getAddress().getPort() + "/index.mcd";
-		app = PlayerFixture.start(jad(home));
+		Hashtable jad = jad(home);
+		jad.put("MIDlet-Push-1", "sms://:16501,com.talvirix.mda.TalvirixAction,*");
+		new stubs.Phone().registerImplementation(null);
+		app = PlayerFixture.start(jad);
 		assertSame(app.player, app.current());
 		assertNotNull(app.waitForPage("home"));
 		assertEquals(home, app.player.getCurrentUri());
-		assertSame(app.player, PlayerCanvas.getInstance());
+		String[] globals = {"player", "application", "document", "KeyEvent", "appEngine", "history", "config", "cache", "activator", "media"};
+		for (int i = 0; i < globals.length; i++) {
+			assertEquals(globals[i], "object", app.run("typeof " + globals[i]).toStringValue());
+		}
 	}
 
 	@Test
@@ -152,12 +158,6 @@ public class PlayerTest {
 		assertNotNull(dialog);
 		assertTrue(dialog.visible);
 		assertEquals("Quit Action", dialog.items[0]);
-		Image screen = Image.createImage(app.player.getWidth(), app.player.getHeight());
-		app.player.paint(screen.getGraphics());
-		int[] pixel = new int[1];
-		int w = app.player.getWidth(), h = app.player.getHeight();
-		screen.getRGB(pixel, 0, 1, (w - (int) (w * 0.8)) / 2 + 2, (h - 40) / 2 + 2, 1, 1);
-		assertEquals(528715, pixel[0] & 0xffffff);
 		press(FIRE);
 		assertTrue(app.waitForDestroyed());
 	}

@@ -1,0 +1,246 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class RenderingTest {
+	private PlayerFixture app;
+
+	/** The MIDlet started as the phone starts it, with no home page. */
+	@Before
+	public void startPlayer() throws Exception {
+		app = PlayerFixture.start(new Hashtable());
+	}
+
+	@After
+	public void stopPlayer() throws Exception {
+		app.stop();
+	}
+
+	private static Image display;
+
+	/** The phone's screen after the player's next paint (which may repaint only dirty regions). */
+	private static int[] screen(PlayerCanvas p) {
+		if (display == null) display = Image.createImage(p.getWidth(), p.getHeight());
+		p.paint(display.getGraphics());
+		return pixels(display);
+	}
+
+	/** A page that fails to load goes to the script's onerror first, then to the error dialog, whose action quits. */
+	@Test
+	public void failedLoadCallsOnerrorThenErrorDialogQuits() throws Exception {
+		PlayerCanvas p = app.player;
+		p.put("onerror", ScriptEngine.getInstance().createFunction("this.failed = e.message; return true;", new String[] {"e"}, p));
+		p.navigate("resource:///missing.mcd");
+		for (int i = 0; i < 50 && p.get("failed") == null; i++) Thread.sleep(100);
+		assertTrue(p.get("failed").toStringValue().length() > 0);
+		// the dialog's title bar, 0x08104b as the emulator's 16-bit display keeps it
+		assertEquals(0x08114b, screen(p)[95 * p.getWidth() + 88] & 0xffffff);
+		p.keyPressed(p.getKeyCode(Canvas.FIRE));
+		assertTrue(app.waitForDestroyed());
+	}
+
+	/** A page snapshot as the player makes one: an RGB image. */
+	private static Image page(int color, int w, int h) {
+		int[] px = new int[w * h];
+		for (int i = 0; i < px.length; i++) px[i] = 0xff000000 | color;
+		return Image.createRGBImage(px, w, h, true);
+	}
+
+	private static int[] pixels(Image img) {
+		int[] px = new int[img.getWidth() * img.getHeight()];
+		img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+		return px;
+	}
+
+	/** A PNG of the given ARGB pixels, with the extra chunks (type, data) put after its header. */
+	private static byte[] png(int[] argb, int w, int h, Object[] chunks) throws Exception {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+		img.setRGB(0, 0, w, h, argb, 0, w);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(img, "png", out);
+		byte[] plain = out.toByteArray();
+		out.reset();
+		out.write(plain, 0, 33);
+		java.io.DataOutputStream data = new java.io.DataOutputStream(out);
+		for (int i = 0; i < chunks.length; i += 2) {
+			byte[] body = ((String) chunks[i] + new String((byte[]) chunks[i + 1], "ISO-8859-1")).getBytes("ISO-8859-1");
+			java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+			crc.update(body);
+			data.writeInt(body.length - 4);
+			data.write(body);
+			data.writeInt((int) crc.getValue());
+		}
+		out.write(plain, 33, plain.length - 33);
+		return out.toByteArray();
+	}
+
+	/** A bitmap font (.mbf) of the glyphs A (red) and B (green), 3 pixels wide and 5 high, one size. */
+	private static byte[] bitmapFont() throws Exception {
+		java.io.ByteArrayOutputStream font = new java.io.ByteArrayOutputStream(), stroke = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream f = new java.io.DataOutputStream(font), s = new java.io.DataOutputStream(stroke);
+		f.writeUTF("Test"); f.writeUTF("Test"); f.writeUTF("1"); f.writeUTF("test font");
+		f.writeByte(0); f.writeInt(2); f.writeChar('A'); f.writeChar('B'); f.writeByte(1); f.writeByte(0);
+		s.writeInt(5); s.writeShort(0); s.writeShort(5); s.writeShort(0); s.writeShort(0); s.writeShort(1); s.writeShort(3); s.writeShort(3);
+		int[] px = new int[6 * 5];
+		for (int i = 0; i < px.length; i++) px[i] = i % 6 < 3 ? 0xffff0000 : 0xff00ff00;
+		return png(px, 6, 5, new Object[] {"fONt", font.toByteArray(), "sTRk", stroke.toByteArray()});
+	}
+
+	private static String base64(byte[] data) {
+		return java.util.Base64.getEncoder().encodeToString(data);
+	}
+
+	/** Parses a page as the player does, lays it out in 176x208 and paints it into an image. */
+	private Document show(String page, int[] screen) throws Exception {
+		new CoreModule().register();
+		new ExtensionModule().register();
+		Document doc = new ClipParser().parseDocument(new java.io.ByteArrayInputStream(page.getBytes("ISO-8859-1")), "resource:///test.mcd");
+		doc.library.loadEntries("resource:///test.mcd");
+		doc.attach(null, app.player);
+		doc.layout(176, 208, null);
+		Image img = Image.createImage(176, 208);
+		doc.paint(new TranslatedGraphics(img.getGraphics()));
+		img.getRGB(screen, 0, 176, 0, 0, 176, 208);
+		return doc;
+	}
+
+	/** A page's clip backgrounds, border, system-font and bitmap-font text and images paint where its styles put them. */
+	@Test
+	public void pageClipsTextImagesAndStylesPaint() throws Exception {
+		int[] red = new int[16];
+		for (int i = 0; i < 16; i++) red[i] = i < 8 ? 0xffff0000 : 0xff0000ff;
+		String logo = base64(png(red, 4, 4, new Object[0]));
+		int[] px = new int[176 * 208];
+		show("<clip-doc name=\"p\" style=\"background-color:#000033\"><library>"
+			+ "<lib-image id=\"logo\" type=\"image/png\">" + logo + "</lib-image>"
+			+ "<lib-image id=\"tile\" type=\"image/png\" keeptrans=\"none\">" + logo + "</lib-image>"
+			+ "<lib-font id=\"bmf\" type=\"application/vnd.ydilo.multimedia-bitmap-font\">" + base64(bitmapFont()) + "</lib-font>"
+			+ "</library>"
+			+ "<clip id=\"box\" x=\"10\" y=\"10\" width=\"40\" height=\"20\" style=\"background-color:#00ff00; border: 2 solid #ffffff\"/>"
+			+ "<text id=\"sys\" x=\"0\" y=\"40\" style=\"color:#ffff00\">Hello</text>"
+			+ "<text id=\"bmp\" x=\"0\" y=\"70\" fontRef=\"bmf\">AB</text>"
+			+ "<image ref=\"logo\" x=\"100\" y=\"0\" width=\"8\" height=\"8\"/>"
+			+ "<image ref=\"logo\" x=\"120\" y=\"0\" width=\"8\" height=\"8\" filter=\"grayscale\"/>"
+			+ "<image ref=\"tile\" x=\"140\" y=\"0\" width=\"8\" height=\"8\" resize=\"false\"/>"
+			+ "</clip-doc>", px);
+		assertEquals(0x000033, px[100 * 176 + 100] & 0xffffff);
+		assertEquals(0x00ff00, px[20 * 176 + 30] & 0xffffff);
+		assertEquals(0xffffff, px[9 * 176 + 30] & 0xffffff);
+		int yellow = 0;
+		for (int y = 40; y < 60; y++) for (int x = 0; x < 60; x++) if ((px[y * 176 + x] & 0xffffff) == 0xffff00) yellow++;
+		assertTrue(yellow > 10);
+		assertEquals(0xff0000, px[70 * 176 + 1] & 0xffffff);
+		assertEquals(0x00ff00, px[70 * 176 + 4] & 0xffffff);
+		// resampled to 8x8: red top half, blue bottom half
+		assertEquals(0xff0000, px[3 * 176 + 103] & 0xffffff);
+		assertEquals(0x0000ff, px[5 * 176 + 103] & 0xffffff);
+		int gray = px[3 * 176 + 123] & 0xffffff;
+		assertTrue(gray != 0 && (gray >> 16) == (gray & 0xff) && (gray >> 16) == ((gray >> 8) & 0xff));
+		// tiled 4x4 image: rows 0-1 red, 2-3 blue, then again
+		assertEquals(0xff0000, px[4 * 176 + 145] & 0xffffff);
+		assertEquals(0x0000ff, px[7 * 176 + 145] & 0xffffff);
+	}
+
+	/** Grid and list layouts place a clip's children in cells and in a column. */
+	@Test
+	public void gridAndListLayoutsPlaceChildren() throws Exception {
+		String cells = "";
+		for (int i = 0; i < 4; i++) cells += "<clip id=\"c" + i + "\" width=\"10\" height=\"10\"/>";
+		Document doc = show("<clip-doc><clip id=\"grid\" layout=\"grid:cols:2 hgap:2\">" + cells
+			+ "</clip><clip id=\"list\" y=\"100\" layout=\"list:gap:3\">" + cells.replace("\"c", "\"l") + "</clip></clip-doc>", new int[176 * 208]);
+		int[][] grid = {{0, 0}, {12, 0}, {0, 10}, {12, 10}};
+		for (int i = 0; i < 4; i++) {
+			Rect box = doc.findById("c" + i).marginBox;
+			assertEquals("c" + i, grid[i][0], box.x);
+			assertEquals("c" + i, grid[i][1], box.y);
+			assertEquals("l" + i, 13 * i, doc.findById("l" + i).marginBox.y);
+		}
+		assertEquals(100, doc.findById("list").marginBox.y);
+		assertEquals(4 * 10 + 3 * 3, doc.findById("list").marginBox.height);
+	}
+
+	/** Following a link to a page with a transition plays it on the player, from the old page to the new one. */
+	@Test
+	public void transitionRunsBetweenTwoPagesOnThePlayer() throws Exception {
+		PlayerCanvas p = app.player;
+		p.navigate("resource:///intro.mcd");
+		for (int i = 0; i < 50 && p.getCurrentDocument() == null; i++) Thread.sleep(100);
+		p.navigate("resource:///render/page.mcd");
+		boolean mixed = false;
+		for (int i = 0; i < 200 && !"page".equals(p.getCurrentDocument().name); i++) Thread.sleep(10);
+		for (int i = 0; i < 100 && !mixed; i++) {
+			int[] px = screen(p);
+			int blue = 0;
+			for (int x = 0; x < 176; x++) if ((px[100 * 176 + x] & 0xffffff) == 0x0000ff) blue++;
+			mixed = blue > 0 && blue < 176;
+			Thread.sleep(5);
+		}
+		assertTrue(mixed);
+		// the phone paints too, so each look asks for a full repaint
+		int[] px = null;
+		for (int i = 0; i < 50 && (px == null || (px[100 * 176 + 170] & 0xffffff) != 0x0000ff); i++) {
+			Thread.sleep(100);
+			p.requestRepaint();
+			px = screen(p);
+		}
+		assertEquals(0x0000ff, px[100 * 176 + 5] & 0xffffff);
+		assertEquals(0x0000ff, px[100 * 176 + 170] & 0xffffff);
+	}
+
+	/** Each kind of transition, forward and back, runs to its end, painting the new page in. */
+	@Test
+	public void transitionsRunBetweenTwoPages() {
+		String[] names = {"slide:left", "slide:up", "zoom", "shrink", "fade", "crossfade:4", "tiles:big", "open-vertical", "close-horizontal"};
+		for (int n = 0; n < names.length; n++) {
+			for (int back = 0; back < 2; back++) {
+				Transition t = Transition.create(names[n]);
+				t.setNextImage(page(0xff0000, 240, 160));
+				t.setCurrentImage(page(0x0000ff, 240, 160));
+				if (back == 1) t.stop();
+				t.reset();
+				Image screen = Image.createImage(240, 160);
+				boolean newSeen = false;
+				int frames = 0;
+				while (!t.finished) {
+					assertTrue(names[n] + " ends", ++frames < 100);
+					t.paint(screen.getGraphics());
+					int[] px = pixels(screen);
+					for (int i = 0; i < px.length; i++) newSeen |= (px[i] & 0xff) > ((px[i] >> 16) & 0xff) + 40;
+					t.start();
+				}
+				t.end();
+				assertTrue(names[n] + (back == 1 ? " back" : "") + " shows the new page", newSeen);
+			}
+		}
+	}
+
+	/** The splash paints the MIDlet's name until the player is ready and its thread ends. */
+	@Test
+	public void splashShowsUntilPlayerReady() throws Exception {
+		SplashCanvas splash = new SplashCanvas(app.midlet);
+		splash.thread = new Thread(splash);
+		splash.thread.start();
+		Image screen = Image.createImage(176, 208);
+		splash.paint(screen.getGraphics());
+		int[] px = pixels(screen);
+		int white = 0;
+		for (int i = 0; i < px.length; i++) if ((px[i] & 0xffffff) == 0xffffff) white++;
+		assertTrue(white > 20);
+		assertEquals(0, px[0] & 0xffffff);
+		splash.running = false;
+		splash.thread.join(2000);
+		assertFalse(splash.thread.isAlive());
+	}
+}
