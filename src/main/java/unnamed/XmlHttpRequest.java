@@ -43,12 +43,23 @@ public final class XmlHttpRequest extends ScriptObject implements LoadListener {
 		if ("readyState".equals(name))
 			return new NumberValue(getReadyState());
 		if ("status".equals(name))
-			return new NumberValue(request == null ? 0 : request.getResponseCode());
+			return new NumberValue(getStatus());
 		if ("statusText".equals(name))
 			return new StringValue(request == null || request.getResponseMessage() == null ? "" : request.getResponseMessage());
 		if ("responseText".equals(name))
 			return new StringValue(getReadyState() == 4 && request.getResult() instanceof String ? (String) request.getResult() : "");
 		return super.get(name);
+	}
+
+	/**
+	 * A completed load served from the cache (no response, or a 304 revalidation) reports 200: the
+	 * page got the content all the same.
+	 */
+	private int getStatus() {
+		if (request == null)
+			return 0;
+		int code = request.getResponseCode();
+		return (code == 0 || code == 304) && getReadyState() == 4 && request.getResult() != null ? 200 : code;
 	}
 
 	public final ScriptValue invoke(String name, ScriptValue[] params, Scope scope) throws ScriptException {

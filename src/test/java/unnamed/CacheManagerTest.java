@@ -3,13 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Hashtable;
 
 import javax.microedition.rms.RecordStore;
 
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
-import com.talvirix.mda.TalvirixAction;
 
 import stubs.ContentServer;
 
@@ -29,6 +29,8 @@ public class CacheManagerTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+	private HttpServer server;
+	private PlayerFixture phone;
 
 	@Before
 	public void freshPhone() {
@@ -36,8 +38,14 @@ public class CacheManagerTest {
 	}
 
 	@After
-	public void defaultLimit() {
+	public void stop() throws Exception {
 		AppConfig2.getInstance().remove("cache.maxStorageSize");
+		if (phone != null) {
+			phone.stop();
+		}
+		if (server != null) {
+			server.stop(0);
+		}
 	}
 
 	/** A new RMS with an overall quota, a cache.maxStorageSize if given, and the cache started on it. */
@@ -91,71 +99,65 @@ public class CacheManagerTest {
 		page.setLastModified(time);
 		dir.setLastModified(time);
 		site.setLastModified(time);
-		HttpServer server = ContentServer.start(site, 0);
+		server = ContentServer.start(site, 0);
 		String base = "http://localhost:" + server.getAddress().getPort() + "/s/";
-		try {
-			assertEquals(200, load(base + "page.txt").getResponseCode());
-			assertArrayEquals("hello".getBytes("UTF-8"), cache.getResource(base + "page.txt").data);
+		assertEquals(200, load(base + "page.txt").getResponseCode());
+		assertArrayEquals("hello".getBytes("UTF-8"), cache.getResource(base + "page.txt").data);
 
-			// The page's block gives it the site's revision.
-			BlockResource block = cache.createQuery(base + "s.blk", null);
-			block.start();
-			while (block.isAlive()) {
-				Thread.sleep(10);
-			}
-			assertEquals(time / 1000, cache.getResource(base + "page.txt").getExpiry());
-
-			// Next start: the copy is revalidated (If-Modified-Since, x-talvirix-revision) ...
-			cache.flush();
-			cache.configure();
-			ContentLoader revalidated = load(base + "page.txt");
-			assertEquals(304, revalidated.getResponseCode());
-			assertEquals("hello", revalidated.getResult());
-		} finally {
-			server.stop(0);
+		// The page's block gives it the site's revision.
+		BlockResource block = cache.createQuery(base + "s.blk", null);
+		block.start();
+		while (block.isAlive()) {
+			Thread.sleep(10);
 		}
+		assertEquals(time / 1000, cache.getResource(base + "page.txt").getExpiry());
+
+		// Next start: the copy is revalidated (If-Modified-Since, x-talvirix-revision) ...
+		cache.flush();
+		cache.configure();
+		ContentLoader revalidated = load(base + "page.txt");
+		assertEquals(304, revalidated.getResponseCode());
+		assertEquals("hello", revalidated.getResult());
+
+		server.stop(0);
 		// ... and, now that it is known to be the head revision, served from RMS with no server.
 		ContentLoader offline = load(base + "page.txt");
 		assertEquals(0, offline.getResponseCode());
 		assertEquals("hello", offline.getResult());
 	}
 
-	@Test
-	public void reloadDropsCachedCopy() throws Exception {
+	/** The MIDlet started on a one-page site of the content server; returns the page, which it caches. */
+	private String startPlayer() throws Exception {
 		File site = folder.newFolder("site");
 		write(new File(site, "p.mcd"), "<clip-doc name=\"p\"/>");
-		HttpServer server = ContentServer.start(site, 0);
-		String url = "http://localhost:" + server.getAddress().getPort() + "/p.mcd";
-		RmsFixture.installDevice();
-		Field host = TalvirixAction.class.getDeclaredField("host");
-		host.setAccessible(true);
-		PlayerCanvas player = (PlayerCanvas) host.get(new TalvirixAction());
-		player.history = new History(player);
-		player.navigate(url, null, 1);
-		for (int i = 0; i < 100 && player.getCurrentDocument() == null; i++) {
-			Thread.sleep(50);
-		}
+		server = ContentServer.start(site, 0);
+		Hashtable jad = new Hashtable();
+		jad.put("homeURL", "http://localhost:" + server.getAddress().getPort() + "/p.mcd");
+		cache.reset();
+		phone = PlayerFixture.start(jad);
+		assertNotNull(phone.waitForPage("p"));
+		return (String) jad.get("homeURL");
+	}
+
+	@Test
+	public void reloadDropsCachedCopy() throws Exception {
+		String url = startPlayer();
 		server.stop(0);
 		assertTrue(cache.exists(url));
-
-		ScriptEngine.getInstance().evaluateWithBlock("player.reload()", player.getCurrentDocument());
+		phone.run("player.reload()");
 		assertFalse(cache.exists(url));
 	}
 
 	@Test
 	public void scriptCacheClearsRemovesAndLists() throws Exception {
-		store("http://h/a/x.txt", null, 10);
-		store("http://h/a/y.txt", null, 10);
-		ScriptEngine engine = ScriptEngine.getInstance();
-		ScriptObject global = new ScriptObject();
-		global.put("cache", new ResourceCache(null));
-		engine.setContext(global);
-
-		assertEquals("2", engine.evaluateWithBlock("cache.list('http://h/a/').length", engine.createScope()).toStringValue());
-		assertEquals("false:y.txt", engine.evaluateWithBlock("cache.remove('http://h/a/x.txt');"
-				+ " cache.exists('http://h/a/x.txt') + ':' + cache.list('http://h/a/')", engine.createScope()).toStringValue());
-		assertServed("http://h/a/y.txt", 10);
-		assertEquals("false", engine.evaluateWithBlock("cache.clear(); cache.exists('http://h/a/y.txt')", engine.createScope()).toStringValue());
+		String url = startPlayer();
+		String dir = url.substring(0, url.lastIndexOf('/') + 1);
+		store(dir + "x.txt", null, 10);
+		assertEquals("2", phone.run("cache.list('" + dir + "').length").toStringValue());
+		assertEquals("false:x.txt", phone.run("cache.remove('" + url + "');"
+				+ " cache.exists('" + url + "') + ':' + cache.list('" + dir + "')").toStringValue());
+		assertServed(dir + "x.txt", 10);
+		assertEquals("false", phone.run("cache.clear(); cache.exists('" + dir + "x.txt')").toStringValue());
 	}
 
 	@Test

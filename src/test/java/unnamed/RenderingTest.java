@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -28,10 +27,10 @@ public class RenderingTest {
 		app.stop();
 	}
 
-	private static Image display;
+	private Image display;
 
 	/** The phone's screen after the player's next paint (which may repaint only dirty regions). */
-	private static int[] screen(PlayerCanvas p) {
+	private int[] screen(PlayerCanvas p) {
 		if (display == null) display = Image.createImage(p.getWidth(), p.getHeight());
 		p.paint(display.getGraphics());
 		return pixels(display);

@@ -11,22 +11,11 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.launcher.Launcher;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
@@ -80,20 +69,4 @@ public final class RmsFixture {
 		});
 	}
 
-	/** Also sets up MicroEmulator's J2SE device (display, fonts, input), which a Canvas needs. */
-	public static void installDevice() throws IOException {
-		final DeviceDisplay[] display = new DeviceDisplay[1];
-		EmulatorContext context = new EmulatorContext() {
-			final InputMethod input = new J2SEInputMethod();
-			final FontManager fonts = new J2SEFontManager();
-			public DisplayComponent getDisplayComponent() { return null; }
-			public InputMethod getDeviceInputMethod() { return input; }
-			public DeviceDisplay getDeviceDisplay() { return display[0]; }
-			public FontManager getDeviceFontManager() { return fonts; }
-			public InputStream getResourceAsStream(String name) { return RmsFixture.class.getResourceAsStream(name); }
-			public boolean platformRequest(String url) { return false; }
-		};
-		display[0] = new J2SEDeviceDisplay(context);
-		DeviceFactory.setDevice(DeviceImpl.create(context, RmsFixture.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
-	}
 }
