@@ -91,7 +91,7 @@ public final class FontMetrics
                 break;
             }
             case 64: {
-                faceName = "Proporotional";
+                faceName = "Proportional";
                 break;
             }
         }
@@ -1174,7 +1174,7 @@ public final class FontMetrics
         else if (s.equalsIgnoreCase("Monospace")) {
             face = 32;
         }
-        else if (s.equalsIgnoreCase("Proporotional")) {
+        else if (s.equalsIgnoreCase("Proportional")) {
             face = 64;
         }
         return face;

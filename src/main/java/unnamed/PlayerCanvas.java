@@ -1130,9 +1130,8 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     }
 
     /**
-     * With avoidDuplicateKeyEvents on, a key event is dropped when a queued event already matches
-     * its type. The cast assumes the queue holds only KeyCode entries; a queued PointerEvent would
-     * cause a ClassCastException.
+     * With avoidDuplicateKeyEvents on, a key event is dropped when a queued key event already
+     * matches its type; queued pointer events are passed over.
      */
     private void queueKeyEvent(int type, int keyCode) {
         if (this.avoidDuplicateKeyEvents) {
@@ -1140,7 +1139,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                 int size;
                 if ((size = this.pendingInputs.size()) > 0) {
                     for(int n = 0; n < size; ++n) {
-                        if (((KeyCode)this.pendingInputs.elementAt(n)).matchesKey(type)) {
+                        if (this.pendingInputs.elementAt(n) instanceof KeyCode && ((KeyCode)this.pendingInputs.elementAt(n)).matchesKey(type)) {
                             return;
                         }
                     }

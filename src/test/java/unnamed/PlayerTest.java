@@ -35,6 +35,7 @@ public class PlayerTest {
 		if (server != null) server.stop(0);
 		AppConfig2.getInstance().remove("player.maxInactivityTime");
 		AppConfig2.getInstance().remove("player.minInactivityTime");
+		AppConfig2.getInstance().remove("player.avoidDuplicateKeyEvents");
 	}
 
 	private static Hashtable jad(String home) {
@@ -71,6 +72,17 @@ public class PlayerTest {
 		for (int i = 0; i < globals.length; i++) {
 			assertEquals(globals[i], "object", app.run("typeof " + globals[i]).toStringValue());
 		}
+	}
+
+	/** A page's script globals are that page's, also while it replaces the page on screen. */
+	@Test
+	public void pageScriptGlobalsStayInTheirPage() throws Exception {
+		app = PlayerFixture.start(jad(HOME));
+		app.waitForPage("home");
+		app.player.navigate("resource:///player/globals.mcd");
+		Document page = app.waitForPage("globals");
+		for (int i = 0; i < 100 && page.get("y") == null; i++) Thread.sleep(20);
+		assertEquals(2, page.get("y").toInt());
 	}
 
 	@Test
@@ -149,6 +161,21 @@ public class PlayerTest {
 		assertFalse(app.destroyed);
 		assertTrue(app.waitForDestroyed());
 		assertEquals("resource:///end.mcd", app.player.getCurrentUri());
+	}
+
+	/** player.avoidDuplicateKeyEvents: a second press in one frame is dropped, a touch before it is not in the way. */
+	@Test
+	public void duplicateKeyPressIsDroppedBesideATouch() throws Exception {
+		AppConfig2.getInstance().put("player.avoidDuplicateKeyEvents", "true");
+		app = PlayerFixture.start(jad(HOME));
+		java.util.Vector queue = (java.util.Vector) PlayerFixture.field(app.player, "pendingInputs");
+		// the main loop hands the queue to the page under the player's monitor
+		synchronized (app.player) {
+			app.player.pointerPressed(5, 5);
+			app.player.keyPressed(FIRE);
+			app.player.keyPressed(FIRE);
+			assertEquals(2, queue.size());
+		}
 	}
 
 	@Test
