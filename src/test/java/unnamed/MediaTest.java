@@ -4,29 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.launcher.Launcher;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.util.MemoryRecordStoreManager;
 
 import com.talvirix.mda.TalvirixAction;
 
@@ -40,30 +23,9 @@ public class MediaTest {
 
 	@Before
 	public void setUp() throws Exception {
-		final J2SEInputMethod im = new J2SEInputMethod();
-		final J2SEFontManager fm = new J2SEFontManager();
-		final DeviceDisplay[] dd = new DeviceDisplay[1];
-		EmulatorContext ctx = new EmulatorContext() {
-			public org.microemu.DisplayComponent getDisplayComponent() { return null; }
-			public InputMethod getDeviceInputMethod() { return im; }
-			public DeviceDisplay getDeviceDisplay() { return dd[0]; }
-			public FontManager getDeviceFontManager() { return fm; }
-			public InputStream getResourceAsStream(String n) { return MediaTest.class.getResourceAsStream(n); }
-			public boolean platformRequest(String u) { return false; }
-		};
-		dd[0] = new J2SEDeviceDisplay(ctx);
-		DeviceFactory.setDevice(DeviceImpl.create(ctx, getClass().getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
-		final RecordStoreManager rms = new MemoryRecordStoreManager();
-		MIDletBridge.setMicroEmulator(new MicroEmulator() {
-			public RecordStoreManager getRecordStoreManager() { return rms; }
-			public Launcher getLauncher() { return null; }
-			public String getAppProperty(String key) { return null; }
-			public InputStream getResourceAsStream(String name) { return MediaTest.class.getResourceAsStream(name); }
-			public void notifyDestroyed(MIDletContext context) { }
-			public void destroyMIDletContext(MIDletContext context) { }
-			public int checkPermission(String permission) { return 1; }
-			public boolean platformRequest(String url) { return false; }
-		});
+		PlayerFixture.installDevice();
+		RmsFixture.install(0);
+		RmsFixture.appProperties.clear();
 		// A fresh MIDlet run: an earlier test's exit shut the media registry down.
 		Field manager = MediaManager.class.getDeclaredField("instance");
 		manager.setAccessible(true);

@@ -126,7 +126,7 @@ public final class PlayerFixture {
 	}
 
 	/** MicroEmulator's J2SE device, with a screen that drops repaint requests. */
-	private static void installDevice() throws Exception {
+	static void installDevice() throws Exception {
 		final InputMethod input = new J2SEInputMethod();
 		final FontManager fonts = new J2SEFontManager();
 		final DeviceDisplay[] display = new DeviceDisplay[1];

@@ -27,8 +27,11 @@ import org.microemu.util.RecordStoreImpl;
 public final class RmsFixture {
 	/** The JAD properties that getAppProperty answers with. */
 	public static final Hashtable appProperties = new Hashtable();
+	/** Set when the MIDlet calls notifyDestroyed. */
+	public static volatile boolean destroyed;
 
 	public static void install(final int quota) {
+		destroyed = false;
 		final Hashtable stores = new Hashtable();
 		final MemoryRecordStoreManager rms = new MemoryRecordStoreManager() {
 			public RecordStore openRecordStore(String name, boolean create) throws RecordStoreNotFoundException {
@@ -62,7 +65,7 @@ public final class RmsFixture {
 			public Launcher getLauncher() { return null; }
 			public String getAppProperty(String key) { return (String) appProperties.get(key); }
 			public InputStream getResourceAsStream(String name) { return RmsFixture.class.getResourceAsStream(name); }
-			public void notifyDestroyed(MIDletContext context) { }
+			public void notifyDestroyed(MIDletContext context) { destroyed = true; }
 			public void destroyMIDletContext(MIDletContext context) { }
 			public int checkPermission(String permission) { return 1; }
 			public boolean platformRequest(String url) { return false; }
