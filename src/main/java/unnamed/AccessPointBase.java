@@ -25,12 +25,4 @@ public class AccessPointBase {
 	public String resolveUrl(String url) {
 		return url;
 	}
-
-	public final String open(String url) {
-		return resolveUrl(url);
-	}
-
-	public final String createDataSource(String locator) {
-		return resolveUrl(locator);
-	}
 }

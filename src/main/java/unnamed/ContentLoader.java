@@ -761,7 +761,7 @@ public class ContentLoader implements Runnable {
         while (true) {
             try {
                 h.connection = (HttpConnection) Connector.open(
-                        AccessPointBase.getInstance().open(this.url));
+                        AccessPointBase.getInstance().resolveUrl(this.url));
 
                 // The connection counter is static, so only the first connection made since class
                 // load gets the first-time time-out.

@@ -87,7 +87,7 @@ public final class FocusCursor {
 
 	/**
 	 * Returns false if the control is already current. Otherwise it blurs the old element, focuses
-	 * the new one, and scrolls it into view in its nearest draggable ancestor.
+	 * the new one, and scrolls it into view in its nearest scrollToFocus ancestor.
 	 */
 	public final boolean setCurrent(UiElement control, boolean notify) {
 		if (this.current != null) {

@@ -118,17 +118,7 @@ public final class NewExpression extends Expression {
                     else if (args[0] instanceof StringValue) {
                         /* parses the source text and creates a function from it */
                         Lexer lexer = new Lexer(new ByteArrayInputStream(args[0].toStringValue().getBytes()));
-                        Parser parser = new Parser(lexer);
-                        try {
-                            parser.parse();
-                        } catch (Exception e) {
-                            // Parse failures are reported as Exception code 2 and Error code 1, so
-                            // both surface as ScriptException.
-                            throw new ScriptException((short) 2, e);
-                        } catch (Error e) {
-                            throw new ScriptException((short) 1, e);
-                        }
-                        return new ScriptFunction(null, parser.getRoot(), scope);
+                        return new ScriptFunction(null, ScriptEngine.parse(lexer), scope);
                     } else throw new ScriptException("Argument 0 in function constructor must be a String.");
                 } else return new ScriptFunction(null, null, scope);
             }

@@ -11,9 +11,9 @@ public final class ScriptEngine {
 	public static final GlobalFunctions BASIC_LIBRARY = new GlobalFunctions();
 	public static final MathObject MATH_LIBRARY = new MathObject();
 	/** "Message", the SMS object. */
-	public static ScriptValue SMS_LIBRARY = new MessageBox();
+	public static final ScriptValue SMS_LIBRARY = new MessageBox();
 	/** "AlarmRegistry". */
-	public static ScriptValue TIMER_LIBRARY = new AlarmRegisterer();
+	public static final ScriptValue TIMER_LIBRARY = new AlarmRegisterer();
 	public static final NameTable STANDARD_TYPES = new NameTable();
 
 	private static ScriptEngine instance;
@@ -95,7 +95,10 @@ public final class ScriptEngine {
 		return s.endsWith(";") || s.endsWith("}") ? script : script + "\n;";
 	}
 
-	private static Expression parse(Lexer lexer) throws ScriptException {
+	/**
+	 * The program the lexer reads; a parse failure (Exception) is code 2, a lexical error (Error) code 1.
+	 */
+	static Expression parse(Lexer lexer) throws ScriptException {
 		Parser parser = new Parser(lexer);
 		try {
 			parser.parse();

@@ -14,13 +14,7 @@ final class ScriptTask extends TimerTask {
 	public ScriptTask(NameTable nt, String code, Scope scope) throws ScriptException {
 		this.context = scope;
 		Lexer reader = new Lexer(new ByteArrayInputStream((code + "\n;").getBytes()));
-		Parser parser = new Parser(reader);
-		try { parser.parse(); } catch(Exception e) {
-			throw new ScriptException((short) 2, e);
-		} catch(Error e) {
-			throw new ScriptException((short) 1, e);
-		}
-		this.root = parser.getRoot();
+		this.root = ScriptEngine.parse(reader);
 	}
 
 	public final void run() {

@@ -278,7 +278,7 @@ public class TextElement extends UiElement implements StateListener {
 
         g.setColor(getZIndex() == Integer.MIN_VALUE ? 0 : getZIndex());
         getAlpha();
-        // Origin offsets are added by hand because drawChars takes the raw Graphics, not the
+        // Origin offsets are added by hand because drawText takes the raw Graphics, not the
         // translated wrapper.
         g.font.drawText(g.graphics, text.toCharArray(), 0, g.originX + outerBox.x + leftOffset, g.originY + outerBox.y + topOffset, Graphics.TOP | Graphics.LEFT, width, height, textMargin, lineHeight, 0, reserved, bidiSupport, true);
     }

@@ -149,8 +149,8 @@ public class UiElement implements ScriptValue {
 			listenerList.lastFrame = -1;
 			listenerList.previous = null;
 			listenerList.next = listenerList.firstKeyframe;
-			// Each listener gets the list's owner; index, current and last are reset first so a
-			// handler reading them sees a fresh pass.
+			// Each keyframe gets the list's owner; lastFrame, previous and next are reset first so
+			// a keyframe reading them sees a fresh pass.
 			for (EventListener handler = listenerList.firstKeyframe; handler != null; handler = handler.next)
 				handler.handle(listenerList.element);
 		}
@@ -429,7 +429,7 @@ public class UiElement implements ScriptValue {
 
 		EventListener upper;
 		EventListener originalTail = incomingList;
-		/* Skip all listeners whose priority is lower than the incoming one's */
+		/* Skip all keyframes whose frame is lower than the incoming one's */
 		for (upper = parentList.firstKeyframe; upper != null && originalTail.frame > upper.frame; upper = upper.next)
 		{
 		}
@@ -445,7 +445,7 @@ public class UiElement implements ScriptValue {
 
 		/* 
 		 * Insert in place (before current node) or override previous EL properties
-		 * if priorities are equal.
+		 * if frames are equal.
 		 */
 		if (upper.frame == originalTail.frame) {
 			EventListener topListener = originalTail;

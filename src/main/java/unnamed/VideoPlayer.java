@@ -644,7 +644,7 @@ public final class VideoPlayer implements PlayerListener {
 			thiz.setState(3);
 
 			if(!thiz.locator.startsWith("resource://")) {
-				thiz.player =Manager.createPlayer(AccessPointBase.getInstance().createDataSource(thiz.locator));
+				thiz.player =Manager.createPlayer(AccessPointBase.getInstance().resolveUrl(thiz.locator));
 			} else {
 				String resourceName =thiz.locator.substring("resource://".length(), thiz.locator.length());
 				thiz.inputStream =ResourceLoader.getInstance().openResource(thiz.getClass(), resourceName);

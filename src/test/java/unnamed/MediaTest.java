@@ -83,8 +83,8 @@ public class MediaTest {
 	@Test
 	public void stateEventsEndAndCloseAtEnd() throws Exception {
 		run("states = ''; p = media.getByLib('clip'); p.onreadystatechange = function() { states += p.readyState + ','; }; p.play();");
-		await("p.readyState == p.ENDED");
-		assertEquals("3,5,1,0,", run("states").toStringValue());
+		// The state handler runs after readyState changes: wait for the whole sequence.
+		await("states == '3,5,1,0,'");
 		run("p = media.getByLib('clip', true); p.play();");
 		await("p.readyState == p.CLOSED");
 	}

@@ -41,7 +41,7 @@ public class MessagingTest {
 		};
 		CacheManager.getInstance().configure();
 		// Answers "METHOD body" with the X-Test request header echoed as X-Echo.
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", ex -> {
 			InputStream in = ex.getRequestBody();
 			StringBuilder body = new StringBuilder(ex.getRequestMethod() + " ");
@@ -66,7 +66,7 @@ public class MessagingTest {
 	@Before
 	public void setUp() throws Exception {
 		global = new ScriptObject();
-		global.put("base", new StringValue("http://127.0.0.1:" + server.getAddress().getPort() + "/"));
+		global.put("base", new StringValue("http://localhost:" + server.getAddress().getPort() + "/"));
 		js.setContext(global);
 	}
 

@@ -103,8 +103,6 @@ public class RenderingTest {
 
 	/** Parses a page as the player does, lays it out in 176x208 and paints it into an image. */
 	private Document show(String page, int[] screen) throws Exception {
-		new CoreModule().register();
-		new ExtensionModule().register();
 		Document doc = new ClipParser().parseDocument(new java.io.ByteArrayInputStream(page.getBytes("ISO-8859-1")), "resource:///test.mcd");
 		doc.library.loadEntries("resource:///test.mcd");
 		doc.attach(null, app.player);
