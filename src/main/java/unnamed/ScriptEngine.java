@@ -89,10 +89,9 @@ public final class ScriptEngine {
 		return new ScriptFunction(params, root, createScope(thisObj));
 	}
 
-	/** A last statement may leave out its semicolon, as in handler attributes. */
+	/** A last statement may leave out its semicolon, as in handler attributes and as eval allows. */
 	private static String complete(String script) {
-		String s = script.trim();
-		return s.endsWith(";") || s.endsWith("}") ? script : script + "\n;";
+		return script.trim().endsWith(";") ? script : script + "\n;";
 	}
 
 	/**

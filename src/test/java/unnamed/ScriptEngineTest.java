@@ -158,6 +158,8 @@ public class ScriptEngineTest {
         assertEquals("4", run("return 4;"));
         assertEquals("b", run("if (1 > 2) 'a'; else if (false) 'c'; else 'b';"));
         assertEquals("1", run("x = 1 // no semicolon at the end"));
+        run("f = function() { return 3; }");
+        assertEquals("3", run("f()"));
         assertEquals("120", run("function fact(n) { if (n <= 1) return 1; return n * fact(n - 1); } fact(5);"));
     }
 
