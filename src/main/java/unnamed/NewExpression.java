@@ -117,7 +117,7 @@ public final class NewExpression extends Expression {
                     if (args.length > 1) throw new ScriptException("Wrong function construction.");
                     else if (args[0] instanceof StringValue) {
                         /* parses the source text and creates a function from it */
-                        Lexer lexer = new Lexer(new ByteArrayInputStream(args[0].toStringValue().getBytes()));
+                        Lexer lexer = new Lexer(new ByteArrayInputStream(ScriptEngine.complete(args[0].toStringValue()).getBytes()));
                         return new ScriptFunction(null, ScriptEngine.parse(lexer), scope);
                     } else throw new ScriptException("Argument 0 in function constructor must be a String.");
                 } else return new ScriptFunction(null, null, scope);

@@ -89,8 +89,11 @@ public final class ScriptEngine {
 		return new ScriptFunction(params, root, createScope(thisObj));
 	}
 
-	/** A last statement may leave out its semicolon, as in handler attributes and as eval allows. */
-	private static String complete(String script) {
+	/**
+	 * A last statement may leave out its semicolon, as in handler attributes, timers and new Function
+	 * and as eval allows.
+	 */
+	static String complete(String script) {
 		return script.trim().endsWith(";") ? script : script + "\n;";
 	}
 

@@ -13,7 +13,7 @@ final class ScriptTask extends TimerTask {
 	 */
 	public ScriptTask(NameTable nt, String code, Scope scope) throws ScriptException {
 		this.context = scope;
-		Lexer reader = new Lexer(new ByteArrayInputStream((code + "\n;").getBytes()));
+		Lexer reader = new Lexer(new ByteArrayInputStream(ScriptEngine.complete(code).getBytes()));
 		this.root = ScriptEngine.parse(reader);
 	}
 

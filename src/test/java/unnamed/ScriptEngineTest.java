@@ -124,6 +124,7 @@ public class ScriptEngineTest {
     @Test
     public void newFunction() throws Exception {
         assertEquals("5", run("var F = new Function('return 2 + 3;'); F();"));
+        assertEquals("25", run("var G = new Function('return 5 * 5'); G();"));
         assertEquals(2, errorCode("new Function('return (;');"));
     }
 
