@@ -31,7 +31,7 @@ public final class ScriptHandler implements ContentLoader2
 		//hand the script output to the handler for its content type, or return it as text if there is none
 		ContentLoader2 rt=null;
 		Object objval=null;
-		if((rt=LoaderConfig.findHandler(loader.getUrl(),w.contentType))==null)
+		if(w.contentType==null||(rt=LoaderConfig.findHandler(loader.getUrl(),w.contentType))==null)
 			{
 			objval=w.out.toString();
 			}

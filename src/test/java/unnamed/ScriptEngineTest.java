@@ -136,6 +136,10 @@ public class ScriptEngineTest {
         TemplateLoader.runTemplate(new ByteArrayInputStream(text.getBytes()), page, "ISO-8859-1");
         assertEquals("<p>3</p>[0][1][2]\"q\"", page.out.toString().trim());
         assertEquals("text/x", page.contentType);
+        // With no page.contentType the output is text, even under the template's own extension.
+        new ScriptHandler().notifyListener();
+        assertEquals("3", new ScriptHandler().parse(new ByteArrayInputStream("<%= 1 + 2 %>".getBytes()),
+                new ContentLoader("resource:///t.jst")).toString().trim());
     }
 
     @Test
