@@ -90,7 +90,7 @@ public final class MediaPlayerFactory implements ScriptValue {
 	 * Returns null when the scope root is neither a UiElement nor a Document, and both script
 	 * calls dereference the result without checking it.
 	 */
-	private static Document findPlayer(Scope scope) {
+	static Document findPlayer(Scope scope) {
 		ScriptValue root = scope.getRoot().getParent();
 		Document document = null;
 		if (root instanceof UiElement) {

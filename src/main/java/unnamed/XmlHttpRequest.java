@@ -65,7 +65,9 @@ public final class XmlHttpRequest extends ScriptObject implements LoadListener {
 	public final ScriptValue invoke(String name, ScriptValue[] params, Scope scope) throws ScriptException {
 		try {
 			if ("open".equals(name) && params.length > 1) {
-				request = LoaderConfig.newListenedRequest(params[1].toStringValue(), this);
+				Document owner = MediaPlayerFactory.findPlayer(scope);
+				request = LoaderConfig.newListenedRequest(UrlResolver.resolve(params[1].toStringValue(),
+						owner == null ? null : owner.baseUrl), this);
 				request.setMethod(params[0].toStringValue().toUpperCase());
 				request.setAsync(params.length < 3 || params[2].toBoolean());
 				request.setHandler(new TextLoader());

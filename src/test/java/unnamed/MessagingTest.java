@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -142,5 +143,10 @@ public class MessagingTest {
 		run("y = new XMLHttpRequest(); y.open('POST', base + 'echo'); y.setRequestHeader('X-Test', 'abc'); y.send('a=1');");
 		await("y.readyState == 4");
 		assertEquals("POST a=1 abc", run("y.responseText + ' ' + y.getResponseHeader('X-Echo')").toStringValue());
+		// A relative URL is resolved against the calling page's base.
+		Document page = new ClipParser().parseDocument(new ByteArrayInputStream("<clip-doc/>".getBytes()),
+				run("base + 'dir/page.mcd'").toStringValue());
+		assertEquals("200 GET ", js.evaluateWithBlock("z = new XMLHttpRequest(); z.open('GET', 'data.txt', false); z.send();"
+				+ " z.status + ' ' + z.responseText;", page).toStringValue());
 	}
 }
