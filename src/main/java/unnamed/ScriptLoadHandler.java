@@ -30,12 +30,14 @@ public final class ScriptLoadHandler extends LibraryEntry {
     }
 
     /**
-     * The script runs once and is then discarded. Script errors are swallowed, so later loads
-     * still proceed.
+     * The script runs once and is then discarded, with the page that owns the library as "this"
+     * and "document". Script errors are swallowed, so later loads still proceed.
      */
     final void notifyLoaded() {
         try {
-            ScriptEngine.getInstance().evaluateWithBlock(script, super.library.document);
+            ScopeChain scope = ScriptEngine.getInstance().createScope(super.library.document);
+            scope.declare("document", super.library.document);
+            ScriptEngine.getInstance().evaluateWithBlock(script, scope);
         } catch (ScriptException ignored) {
         } finally {
             script = null;

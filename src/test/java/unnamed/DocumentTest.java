@@ -80,6 +80,7 @@ public class DocumentTest {
 		assertEquals(HOME, doc.baseUrl);
 		assertNotNull(doc.library.findEntry("lib", false));
 		assertEquals("yes", doc.get("fromLibrary").toStringValue());
+		assertEquals("yes", doc.get("libDocument").toStringValue());
 		assertEquals("yes", doc.get("inline").toStringValue());
 		assertEquals("yes", doc.get("loaded").toStringValue());
 		assertTrue(doc.findById("frm") instanceof Frame);

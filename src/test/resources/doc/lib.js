@@ -1,1 +1,2 @@
 this.fromLibrary = 'yes';
+document.libDocument = 'yes';
