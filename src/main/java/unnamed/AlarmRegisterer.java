@@ -8,11 +8,7 @@ import java.util.Date;
  */
 public final class AlarmRegisterer extends ScriptObject
 {
-    /**
-     * Dispatch compares against these literal spellings, which differ from the names listed in
-     * METHOD_NAMES.
-     */
-    private static final String SET_ALARM = "setAlaram";
+    private static final String SET_ALARM = "setAlarm";
     private static final String[] METHOD_NAMES = {
         "setAlarm", "deleteAlarm", "checkAlarm"
     };
@@ -54,7 +50,7 @@ public final class AlarmRegisterer extends ScriptObject
                 throw new ScriptException((short) 3,
                         (new StringBuffer(name)).append(": alarm time is missing.").toString());
             }
-        } else if("deleteAlaram".equals(name)) {
+        } else if("deleteAlarm".equals(name)) {
             try {
                 // Called with 0, the same as the delete branch.
                 long currentTime = ResponseListener.awaitValue(0L);
@@ -65,7 +61,7 @@ public final class AlarmRegisterer extends ScriptObject
             } catch(Exception ex) {
                 throw new ScriptException(ex);
             }
-        } else if("checkAlaram".equals(name)) {
+        } else if("checkAlarm".equals(name)) {
             try {
                 // Reading the alarm removes it, so a time still to come is registered again.
                 long currentTime = ResponseListener.awaitValue(0L);

@@ -121,13 +121,13 @@ public class MessagingTest {
 	@Test
 	public void alarmIsSetCheckedAndDeleted() throws Exception {
 		long time = System.currentTimeMillis() + 3600000L;
-		assertEquals(0, (long) run("AlarmRegistry.setAlaram(" + time + ")").toNumber());
-		assertEquals(time, (long) run("AlarmRegistry.checkAlaram()").toNumber());
-		assertEquals(time, (long) run("AlarmRegistry.checkAlaram()").toNumber());
-		assertEquals(time, (long) run("AlarmRegistry.deleteAlaram()").toNumber());
-		assertEquals(0, (long) run("AlarmRegistry.checkAlaram()").toNumber());
+		assertEquals(0, (long) run("AlarmRegistry.setAlarm(" + time + ")").toNumber());
+		assertEquals(time, (long) run("AlarmRegistry.checkAlarm()").toNumber());
+		assertEquals(time, (long) run("AlarmRegistry.checkAlarm()").toNumber());
+		assertEquals(time, (long) run("AlarmRegistry.deleteAlarm()").toNumber());
+		assertEquals(0, (long) run("AlarmRegistry.checkAlarm()").toNumber());
 		try {
-			run("AlarmRegistry.setAlaram(1000)");
+			run("AlarmRegistry.setAlarm(1000)");
 			fail();
 		} catch (ScriptException e) {
 			assertEquals(21, e.getErrorCode());
