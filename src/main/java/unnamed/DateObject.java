@@ -109,6 +109,7 @@ public final class DateObject extends ScriptObject {
 		if ("getUTCDay".equals(methodName)) return new NumberValue(toDayIndex(utcCalendar.get(7)));
 		if ("getFullYear".equals(methodName)) return new NumberValue(calendar.get(1));
 		if ("getUTCFullYear".equals(methodName)) return new NumberValue(utcCalendar.get(1));
+		if ("getYear".equals(methodName)) return new NumberValue(calendar.get(1));
 		if ("getHours".equals(methodName)) return new NumberValue(calendar.get(11));
 		if ("getUTCHours".equals(methodName)) return new NumberValue(utcCalendar.get(11));
 		if ("getMilliseconds".equals(methodName)) return new NumberValue(calendar.get(14));

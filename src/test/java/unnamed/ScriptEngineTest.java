@@ -106,6 +106,7 @@ public class ScriptEngineTest {
     public void mathDateAndString() throws Exception {
         assertEquals("11", run("Math.max(2, 9) + Math.floor(2.5);"));
         assertEquals("86400000,2", run("var d = new Date(86400000); d.getTime() + ',' + d.getUTCDate();"));
+        assertEquals("2001", run("var d = new Date(86400000); d.setYear(2001); d.getYear();"));
         assertEquals("HELLO,4,el,2", run("'hello'.toUpperCase() + ',' + 'hello world'.indexOf('o') + ','"
                 + " + 'hello'.substring(1, 3) + ',' + 'a,b'.split(',').length;"));
     }
