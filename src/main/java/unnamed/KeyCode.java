@@ -15,8 +15,7 @@ public final class KeyCode extends ScriptEvent implements Task {
 		this.flags = flags;
 	}
 
-	public final boolean matchesKey(int keyCode) {
-		// this.flags == flags compares the field with itself, so only keyCode decides the match.
+	public final boolean matchesKey(int keyCode, int flags) {
 		if (this.flags == flags && this.keyCode == keyCode) return true;
 		return false;
 	}

@@ -1131,7 +1131,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
 
     /**
      * With avoidDuplicateKeyEvents on, a key event is dropped when a queued key event already
-     * matches its type; queued pointer events are passed over.
+     * matches both its type and its key code; queued pointer events are passed over.
      */
     private void queueKeyEvent(int type, int keyCode) {
         if (this.avoidDuplicateKeyEvents) {
@@ -1139,7 +1139,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                 int size;
                 if ((size = this.pendingInputs.size()) > 0) {
                     for(int n = 0; n < size; ++n) {
-                        if (this.pendingInputs.elementAt(n) instanceof KeyCode && ((KeyCode)this.pendingInputs.elementAt(n)).matchesKey(type)) {
+                        if (this.pendingInputs.elementAt(n) instanceof KeyCode && ((KeyCode)this.pendingInputs.elementAt(n)).matchesKey(type, keyCode)) {
                             return;
                         }
                     }

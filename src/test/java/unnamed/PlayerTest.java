@@ -163,7 +163,7 @@ public class PlayerTest {
 		assertEquals("resource:///end.mcd", app.player.getCurrentUri());
 	}
 
-	/** player.avoidDuplicateKeyEvents: a second press in one frame is dropped, a touch before it is not in the way. */
+	/** player.avoidDuplicateKeyEvents: a second press of a key in one frame is dropped, another key's press and a touch are not. */
 	@Test
 	public void duplicateKeyPressIsDroppedBesideATouch() throws Exception {
 		AppConfig2.getInstance().put("player.avoidDuplicateKeyEvents", "true");
@@ -175,6 +175,8 @@ public class PlayerTest {
 			app.player.keyPressed(FIRE);
 			app.player.keyPressed(FIRE);
 			assertEquals(2, queue.size());
+			app.player.keyPressed('2');
+			assertEquals(3, queue.size());
 		}
 	}
 
