@@ -1686,9 +1686,9 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             this.reloadTarget(target, scope.getRoot().getParent());
         } else if ("cancel".equals(name)) {
             this.cancelLoaders();
-        } else if ("home".equals(name)) {
+        } else if ("home".equals(name) || "goHome".equals(name)) {
             this.goHome();
-        } else if ("end".equals(name)) {
+        } else if ("end".equals(name) || "goEnd".equals(name)) {
             boolean confirm = true;
             if (args.length > 0) {
                 confirm = args[0].toBoolean();

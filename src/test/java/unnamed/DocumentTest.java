@@ -125,7 +125,7 @@ public class DocumentTest {
 		assertEquals("home", waitForPage("home").name);
 		run("player.open('page2.mcd')");
 		waitForPage("page2");
-		run("player.home()");
+		run("player.goHome()");
 		waitForPage("home");
 		assertEquals(1, run("history.length").toInt());
 	}
@@ -172,7 +172,7 @@ public class DocumentTest {
 		waitForPage("exit_confirm");
 		((ClipElement) page().findById("cancel")).fireAction();
 		waitForPage("home");
-		run("player.end()");
+		run("player.goEnd()");
 		waitForPage("exit_confirm");
 		((ClipElement) page().findById("exit")).fireAction();
 		for (int i = 0; i < 100 && !RmsFixture.destroyed; i++) Thread.sleep(50);
