@@ -1131,7 +1131,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
 
     /**
      * With avoidDuplicateKeyEvents on, a key event is dropped when a queued key event already
-     * matches its type; queued pointer events are passed over.
+     * matches both its type and its key code; queued pointer events are passed over.
      */
     private void queueKeyEvent(int type, int keyCode) {
         if (this.avoidDuplicateKeyEvents) {
@@ -1139,7 +1139,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                 int size;
                 if ((size = this.pendingInputs.size()) > 0) {
                     for(int n = 0; n < size; ++n) {
-                        if (this.pendingInputs.elementAt(n) instanceof KeyCode && ((KeyCode)this.pendingInputs.elementAt(n)).matchesKey(type)) {
+                        if (this.pendingInputs.elementAt(n) instanceof KeyCode && ((KeyCode)this.pendingInputs.elementAt(n)).matchesKey(type, keyCode)) {
                             return;
                         }
                     }
@@ -1686,9 +1686,9 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             this.reloadTarget(target, scope.getRoot().getParent());
         } else if ("cancel".equals(name)) {
             this.cancelLoaders();
-        } else if ("home".equals(name)) {
+        } else if ("home".equals(name) || "goHome".equals(name)) {
             this.goHome();
-        } else if ("end".equals(name)) {
+        } else if ("end".equals(name) || "goEnd".equals(name)) {
             boolean confirm = true;
             if (args.length > 0) {
                 confirm = args[0].toBoolean();
