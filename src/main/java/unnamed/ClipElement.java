@@ -198,9 +198,9 @@ public class ClipElement extends UiElement implements Container {
 			if (hScroll != null && hScroll instanceof ClipElement) {
 				UiElement element2;
 				final ClipElement bar = (ClipElement) hScroll;
-				// Unlike the vertical case this takes the absolute difference, so a viewport
-				// narrower than this element still counts as scrollable width.
-				final int maxIndex = Math.abs(parent.outerBox.width - viewport.marginBox.width);
+				// As in the vertical case: overflow is how much wider the viewport content is than
+				// this element; zero or less disables the bar.
+				final int maxIndex = viewport.marginBox.width - parent.outerBox.width;
 				if (maxIndex > 0) {
 					if (! bar.enabled) {
 						bar.setActive(true);

@@ -150,13 +150,17 @@ public class RenderingTest {
 		assertEquals(0x0000ff, px[7 * 176 + 145] & 0xffffff);
 	}
 
-	/** Grid and list layouts place a clip's children in cells and in a column. */
+	/** Grid and list layouts place a clip's children in cells and in a column; a scrolling clip's horizontal bar is disabled where its content is narrower. */
 	@Test
 	public void gridAndListLayoutsPlaceChildren() throws Exception {
 		String cells = "";
 		for (int i = 0; i < 4; i++) cells += "<clip id=\"c" + i + "\" width=\"10\" height=\"10\"/>";
 		Document doc = show("<clip-doc><clip id=\"grid\" layout=\"grid:cols:2 hgap:2\">" + cells
-			+ "</clip><clip id=\"list\" y=\"100\" layout=\"list:gap:3\">" + cells.replace("\"c", "\"l") + "</clip></clip-doc>", new int[176 * 208]);
+			+ "</clip><clip id=\"list\" y=\"100\" layout=\"list:gap:3\">" + cells.replace("\"c", "\"l") + "</clip>"
+			+ "<clip id=\"s\" x=\"100\" width=\"60\" height=\"40\" scrollable=\"true\"><clip key=\"viewport\" width=\"30\" height=\"120\"/>"
+			+ "<clip id=\"h\" key=\"h-scroll\"/></clip></clip-doc>", new int[176 * 208]);
+		((ClipElement) doc.findById("s")).layout();
+		assertFalse(doc.findById("h").enabled);
 		int[][] grid = {{0, 0}, {12, 0}, {0, 10}, {12, 10}};
 		for (int i = 0; i < 4; i++) {
 			Rect box = doc.findById("c" + i).marginBox;
