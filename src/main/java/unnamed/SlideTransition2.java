@@ -70,8 +70,8 @@ public final class SlideTransition2 extends Transition
         } else
         if(transition != null && transition.equalsIgnoreCase("left"))
         {
-            firstSprite = new Sprite(currentImage);
-            secondSprite = new Sprite(super.nextImage);
+            firstSprite = new Sprite(super.nextImage);
+            secondSprite = new Sprite(currentImage);
             step = width / 10;
         } else
         {
@@ -129,9 +129,9 @@ public final class SlideTransition2 extends Transition
             ((Layer) (firstSprite)).setPosition(0 + step * frame, 0);
             ((Layer) (secondSprite)).setPosition(0, 0);
         }
-        // secondSprite is painted last, so it lies on top wherever the two overlap.
-        firstSprite.paint(graphics);
+        // firstSprite is painted last, so the moving page lies on top wherever the two overlap.
         secondSprite.paint(graphics);
+        firstSprite.paint(graphics);
     }
 
     public final void end()

@@ -203,7 +203,7 @@ public class RenderingTest {
 	/** Each kind of transition, forward and back, runs to its end, painting the new page in. */
 	@Test
 	public void transitionsRunBetweenTwoPages() {
-		String[] names = {"slide:left", "slide:up", "zoom", "shrink", "fade", "crossfade:4", "tiles:big", "open-vertical", "close-horizontal"};
+		String[] names = {"slide:left", "slide:up", "zoom", "shrink", "fade", "crossfade:4", "tiles:big", "open-vertical", "close-horizontal", "left", "right"};
 		for (int n = 0; n < names.length; n++) {
 			for (int back = 0; back < 2; back++) {
 				Transition t = Transition.create(names[n]);
