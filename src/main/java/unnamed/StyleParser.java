@@ -270,8 +270,7 @@ public final class StyleParser {
     }
 
     public static String windowPositionName(int windowPosition) {
-        // Position 0 is rejected as well, so "window-top-left" never maps back to a name.
-        if (windowPosition <= 0 || windowPosition >= windowPositionNames.length) {
+        if (windowPosition < 0 || windowPosition >= windowPositionNames.length) {
             return null;
         } else {
             return windowPositionNames[windowPosition];

@@ -172,6 +172,7 @@ public class InputTest {
 		key(DOWN);
 		assertEquals("pin", focusedId());
 		assertEquals("Bd4", var("changed"));
+		assertEquals("window-top-left", run("t.style.inputmodeIndicatorPositioning").toStringValue());
 	}
 
 	@Test
