@@ -92,16 +92,14 @@ public final class DateObject extends ScriptObject {
 	}
 
 	/**
-	 * Getters read either the local calendar or a shifted "UTC" calendar, where the raw offset is
-	 * added to the instant. Setters update this.date through setField.
+	 * Getters read either the local calendar or a calendar set to GMT for the UTC fields. Setters
+	 * update this.date through setField.
 	 */
 	public final ScriptValue invoke(String methodName, ScriptValue[] arguments, Scope context) throws ScriptException {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(this.date);
-		Calendar utcCalendar = Calendar.getInstance();
-		// Adding the raw offset moves the instant forward, so UTC fields are read off a shifted
-		// time and not from a calendar set to UTC.
-		utcCalendar.setTime(new Date(this.date.getTime() + (long)TimeZone.getDefault().getRawOffset()));
+		Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		utcCalendar.setTime(this.date);
 		ScriptValue v;
 		if ("getDate".equals(methodName)) return new NumberValue(calendar.get(5));
 		if ("getUTCDate".equals(methodName)) return new NumberValue(utcCalendar.get(5));

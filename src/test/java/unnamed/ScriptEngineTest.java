@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.util.TimeZone;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -106,6 +107,14 @@ public class ScriptEngineTest {
     public void mathDateAndString() throws Exception {
         assertEquals("11", run("Math.max(2, 9) + Math.floor(2.5);"));
         assertEquals("86400000,2", run("var d = new Date(86400000); d.getTime() + ',' + d.getUTCDate();"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        try {
+            assertEquals("23,22,11", run("var p = new Date(1700000000000); var h = p.getHours() + ',' + p.getUTCHours();"
+                    + " p.setUTCHours(10); h + ',' + p.getHours();"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals("HELLO,4,el,2", run("'hello'.toUpperCase() + ',' + 'hello world'.indexOf('o') + ','"
                 + " + 'hello'.substring(1, 3) + ',' + 'a,b'.split(',').length;"));
     }
