@@ -717,7 +717,7 @@ public final class TextInputElement extends TextElement implements Container
 	        	this.suggestions = null;
 	        }
         
-	        if (!this.isOverflowHidden())
+	        if (!this.isModeIndicatorVisible())
 	        	return;
 	       
 	        int width = this.document.canvas.getWidth();

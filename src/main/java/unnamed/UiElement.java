@@ -1344,7 +1344,12 @@ public class UiElement implements ScriptValue {
 		return style == null ? true : style.isLineWrap();
 	}
 
+	// ElementStyle has no overflow setting: text is always clipped to its box
 	final boolean isOverflowHidden() {
+		return true;
+	}
+
+	final boolean isModeIndicatorVisible() {
 		return style == null ? false : style.isInputmodeIndicatorVisible();
 	}
 

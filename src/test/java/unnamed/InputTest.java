@@ -172,6 +172,10 @@ public class InputTest {
 		key(DOWN);
 		assertEquals("pin", focusedId());
 		assertEquals("Bd4", var("changed"));
+		// with no input-mode indicator style, typing past the box still scrolls the caret into sight
+		run("player.focus('t'); t.maxLength = 15");
+		for (int i = 0; i < 12; i++) key('1' + i % 9);
+		assertTrue(t.leftOffset < 0);
 	}
 
 	@Test
