@@ -175,7 +175,11 @@ public class DocumentTest {
 		run("player.end()");
 		waitForPage("exit_confirm");
 		((ClipElement) page().findById("exit")).fireAction();
-		for (int i = 0; i < 100 && !RmsFixture.destroyed; i++) Thread.sleep(50);
+		waitForPage("end");
+		// no main loop here: the end page's frames are stepped by hand, once load has started it
+		synchronized (player) {
+			for (int i = 0; i < 100 && !RmsFixture.destroyed; i++) page().tick();
+		}
 		assertEquals("end", page().name);
 		assertTrue(RmsFixture.destroyed);
 	}

@@ -111,6 +111,8 @@ public class PlayerTest {
 		assertNotNull(app.waitForPage("exit_confirm"));
 		assertFalse(app.destroyed);
 		press(FIRE);
+		assertNotNull(app.waitForPage("end"));
+		assertFalse(app.destroyed);
 		assertTrue(app.waitForDestroyed());
 		assertEquals("resource:///end.mcd", app.player.getCurrentUri());
 		assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("ctx0.idx"));
