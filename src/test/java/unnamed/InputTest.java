@@ -173,6 +173,10 @@ public class InputTest {
 		assertEquals("pin", focusedId());
 		assertEquals("Bd4", var("changed"));
 		assertEquals("window-top-left", run("t.style.inputmodeIndicatorPositioning").toStringValue());
+		// with the input-mode indicator hidden, typing past the box still scrolls the caret into sight
+		run("player.focus('t'); t.maxLength = 15");
+		for (int i = 0; i < 12; i++) key('1' + i % 9);
+		assertTrue(t.leftOffset < 0);
 	}
 
 	@Test
