@@ -949,7 +949,7 @@ implements ScriptValue {
 	    }
 	    else {
 	    	
-	    	return new StringBuffer().append(this.baseURL).append(this.updateURL).toString();
+	    	return UrlResolver.resolve(this.updateURL, this.baseURL);
 	    }
 	}
 	

@@ -127,8 +127,8 @@ public class JsonWriter implements LoadListener {
 
 	/**
 	 * State codes: 512 means finished, 256 means progress, 4096 means failed and 4352 means reset.
-	 * On success, the app path with its prefix takes precedence over the entry's next URL, which
-	 * is resolved against entry.uri.
+	 * On success, the app's home URL, resolved against its base URL, takes precedence over the
+	 * entry's next URL, which is resolved against entry.uri.
 	 */
 	public void onStateChanged(ContentLoader requester) {
 		int state = requester.getState();
@@ -145,7 +145,7 @@ public class JsonWriter implements LoadListener {
 			if ((opTmp = AppEngine.getCurrentApp(context).getHomeUrl()) != null) {
 				String prefix;
 				if ((prefix = AppEngine.getCurrentApp(context).getBaseUrl()) != null) {
-					opTmp = prefix + opTmp;
+					opTmp = UrlResolver.resolve(opTmp, prefix);
 				}
 			} else if ((opTmp = entry.nextUrl) != null) {
 				opTmp = UrlResolver.resolve(opTmp, entry.uri);

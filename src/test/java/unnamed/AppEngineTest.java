@@ -91,11 +91,14 @@ public class AppEngineTest {
 
 	@Test
 	public void updatesWhenTheServersCopyChanges() throws Exception {
-		install("apps/demo/app.mad");
-		close();
 		File mad = new File(site, "apps/demo/app.mad");
 		File page = new File(site, "apps/demo/index.mcd");
-		String text = new String(Files.readAllBytes(mad.toPath()), "ISO-8859-1");
+		// Absolute update and home URLs are taken as they are.
+		String text = new String(Files.readAllBytes(mad.toPath()), "ISO-8859-1") + "\nmad-update-url: " + base
+				+ "apps/demo/app.mad\nmad-home-url: " + base + "apps/demo/index.mcd\n";
+		Files.write(mad.toPath(), text.getBytes("ISO-8859-1"));
+		install("apps/demo/app.mad");
+		close();
 		Files.write(mad.toPath(), text.replace("mad-version: 1.0", "mad-version: 2.0").getBytes("ISO-8859-1"));
 		Files.write(page.toPath(), "<clip-doc name=\"demo2\"><text>version 2.0</text></clip-doc>".getBytes("ISO-8859-1"));
 		mad.setLastModified(System.currentTimeMillis() + 5000);
