@@ -632,12 +632,11 @@ public class ContentLoader implements Runnable {
     }
 
     /**
-     * Only fresh network content is stored. If an entry already existed, or the buffer is null or
-     * empty, nothing is written.
+     * Only fresh network content is stored, in place of any entry found before. If the buffer is
+     * null or empty, nothing is written.
      */
     protected void storeInCache() {
-        if (this.cacheEntry == null
-                && this.cachedData != null
+        if (this.cachedData != null
                 && this.cachedData.length > 0
                 && !hasCacheControl("no-cache", 0)
                 && !hasCacheControl("no-store", 0)) {

@@ -124,6 +124,14 @@ public class CacheManagerTest {
 		ContentLoader offline = load(base + "page.txt");
 		assertEquals(0, offline.getResponseCode());
 		assertEquals("hello", offline.getResult());
+
+		// Next start, the page changed: the fresh 200 replaces the cached copy.
+		write(page, "changed");
+		cache.flush();
+		cache.configure();
+		server = ContentServer.start(site, server.getAddress().getPort());
+		assertEquals(200, load(base + "page.txt").getResponseCode());
+		assertArrayEquals("changed".getBytes("UTF-8"), cache.getResource(base + "page.txt").data);
 	}
 
 	/** The MIDlet started on a one-page site of the content server; returns the page, which it caches. */
