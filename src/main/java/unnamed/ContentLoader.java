@@ -1153,10 +1153,10 @@ public class ContentLoader implements Runnable {
     }
 
     /**
-     * True only in the completed state.
+     * True while loading and in the completed state.
      */
     public final boolean isRunning() {
-        return (state & STATE_MASK) == STATE_COMPLETED;
+        return (state & STATE_MASK) == STATE_LOADING || (state & STATE_MASK) == STATE_COMPLETED;
     }
 
     public final boolean isAlive() {

@@ -9,10 +9,12 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
 import com.talvirix.mda.TalvirixAction;
 
 /**
@@ -114,8 +116,25 @@ public class DocumentTest {
 	@Test
 	public void playerOpensClosesReloadsAndGoesHome() throws Exception {
 		Frame frame = (Frame) page().findById("frm");
-		run("player.open('inner.mcd', 'frm')");
+		// A page the server answers slowly: cancel() drops it, and a new load in the frame drops its earlier one.
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", ex -> {
+			try { Thread.sleep(300); } catch (InterruptedException e) { }
+			ex.getResponseHeaders().set("Content-Type", "application/vnd.talvirix.mcd");
+			byte[] body = "<clip-doc name=\"slow\"/>".getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		String slow = "http://localhost:" + server.getAddress().getPort() + "/slow.mcd";
+		run("player.open('" + slow + "'); player.cancel()");
+		run("player.open('" + slow + "', 'frm'); player.open('inner.mcd', 'frm')");
 		waitForFrame(frame, "inner");
+		Thread.sleep(1500);
+		server.stop(0);
+		assertEquals("home", page().name);
+		assertEquals("inner", frame.document2.name);
 		run("player.close('frm')");
 		assertNull(frame.document2);
 		Document home = page();
