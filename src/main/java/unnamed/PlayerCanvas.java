@@ -842,12 +842,13 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     }
 
     /**
-     * History is cleared before going home, so back cannot return to pages before home.
+     * History is cleared before going home and the page left is not recorded, so back cannot
+     * return to pages before home.
      */
     public final void goHome() {
         if (this.action.homeURL != null) {
             this.history.clearEntries();
-            this.navigate(this.action.homeURL, (String)null, 0);
+            this.navigate(this.action.homeURL, (String)null, 2);
         }
 
     }

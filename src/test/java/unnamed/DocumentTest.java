@@ -146,7 +146,7 @@ public class DocumentTest {
 		waitForPage("page2");
 		run("player.home()");
 		waitForPage("home");
-		assertEquals(1, run("history.length").toInt());
+		assertEquals(0, run("history.length").toInt());
 	}
 
 	@Test
