@@ -632,12 +632,11 @@ public class ContentLoader implements Runnable {
     }
 
     /**
-     * Only fresh network content is stored. If an entry already existed, or the buffer is null or
-     * empty, nothing is written.
+     * Only fresh network content is stored, in place of any entry found before. If the buffer is
+     * null or empty, nothing is written.
      */
     protected void storeInCache() {
-        if (this.cacheEntry == null
-                && this.cachedData != null
+        if (this.cachedData != null
                 && this.cachedData.length > 0
                 && !hasCacheControl("no-cache", 0)
                 && !hasCacheControl("no-store", 0)) {
@@ -1154,10 +1153,10 @@ public class ContentLoader implements Runnable {
     }
 
     /**
-     * True only in the completed state.
+     * True while loading and in the completed state.
      */
     public final boolean isRunning() {
-        return (state & STATE_MASK) == STATE_COMPLETED;
+        return (state & STATE_MASK) == STATE_LOADING || (state & STATE_MASK) == STATE_COMPLETED;
     }
 
     public final boolean isAlive() {
