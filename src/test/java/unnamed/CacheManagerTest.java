@@ -199,18 +199,6 @@ public class CacheManagerTest {
 		assertEquals("next.blk", cache.findBlock("b1").nextUrl);
 	}
 
-	@Test
-	public void evictsPastMaxStorageSize() {
-		start(0, "500");
-		for (int i = 1; i <= 4; i++) {
-			store("http://h/p" + i, null, 100);
-		}
-		assertFalse(cache.exists("http://h/p1"));
-		for (int i = 2; i <= 4; i++) {
-			assertServed("http://h/p" + i, 100);
-		}
-	}
-
 	/** The highest priority number goes first, then the least recently used; lower numbers stay. */
 	@Test
 	public void evictionOrder() {

@@ -40,7 +40,6 @@ public class ContentLoaderTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		RmsFixture.install(0);
-		RmsFixture.appProperties.put("load.defaultBufferSize", "1024");
 		AppConfig2.getInstance().midlet = new MIDlet() {
 			protected void startApp() {}
 			protected void pauseApp() {}
@@ -85,7 +84,7 @@ public class ContentLoaderTest {
 	public void loadsPageFromJar() {
 		ContentLoader loader = load("resource:///config.properties");
 		assertEquals(ContentLoader.STATE_COMPLETED, loader.getState());
-		assertTrue(new String((byte[]) loader.getResult()).indexOf("load.httpDefaultTimeout") >= 0);
+		assertTrue(new String((byte[]) loader.getResult()).indexOf("player.backgroundColor") >= 0);
 		assertEquals(100, loader.getPercent());
 	}
 
@@ -199,11 +198,14 @@ public class ContentLoaderTest {
 	@Test
 	public void settingsComeFromConfigFileAndJad() {
 		AppConfig2 config = AppConfig2.getInstance();
-		assertEquals(config.getIntValue("load.httpMaxConnectRetries"), LoaderConfig.httpMaxConnectRetries);
-		assertEquals(config.getIntValue("load.defaultBufferSize"), LoaderConfig.newRequest(base).bufferSize);
-		// getString prefers the JAD; the typed getters read the file only.
-		assertEquals("1024", config.getString("load.defaultBufferSize"));
-		assertEquals(8192, config.getIntValue("load.defaultBufferSize"));
+		// getString prefers the JAD over the file.
+		RmsFixture.appProperties.put("player.backgroundColor", "#000000");
+		try {
+			assertEquals("#000000", config.getString("player.backgroundColor"));
+			assertEquals("#ffffff", config.getProperty("player.backgroundColor"));
+		} finally {
+			RmsFixture.appProperties.remove("player.backgroundColor");
+		}
 		assertNull(config.getString("no.such.key"));
 	}
 

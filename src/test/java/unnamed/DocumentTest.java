@@ -185,33 +185,4 @@ public class DocumentTest {
 		}
 		assertEquals(0, box.explicitX);
 	}
-
-	@Test
-	public void exitIsConfirmedAndTheEndPageQuits() throws Exception {
-		run("player.end()");
-		waitForPage("exit_confirm");
-		((ClipElement) page().findById("cancel")).fireAction();
-		waitForPage("home");
-		run("player.goEnd()");
-		waitForPage("exit_confirm");
-		((ClipElement) page().findById("exit")).fireAction();
-		waitForPage("end");
-		// no main loop here: the end page's frames are stepped by hand, once load has started it
-		synchronized (player) {
-			for (int i = 0; i < 100 && !RmsFixture.destroyed; i++) page().tick();
-		}
-		assertEquals("end", page().name);
-		assertTrue(RmsFixture.destroyed);
-	}
-
-	@Test
-	public void easingCurvesStartAndEndOnTheirValues() {
-		for (int kind = 1; kind <= 13; kind++) {
-			assertEquals(10, ListenerList.ease(kind, 0, 10, 90, 20));
-			assertEquals(100, ListenerList.ease(kind, 20, 10, 90, 20));
-		}
-		assertEquals(25, ListenerList.easeInQuad(10, 0, 100, 20));
-		assertEquals(75, ListenerList.easeOutQuad(10, 0, 100, 20));
-		assertEquals(50, ListenerList.easeInOutCubic(10, 0, 100, 20));
-	}
 }

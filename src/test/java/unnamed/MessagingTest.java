@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.PushRegistry;
 import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -98,24 +97,6 @@ public class MessagingTest {
 			run("Message.send('', 'to nobody')");
 			fail();
 		} catch (ScriptException expected) {
-		}
-	}
-
-	@Test
-	public void messageToThePushPortReachesTheActivator() throws Exception {
-		// As PlayerCanvas.run joins the activator to the port of MIDlet-Push-1.
-		SmsReceiver activator = new SmsReceiver(16602);
-		activator.pushActivated = PushRegistry.listConnections(true).length != 0;
-		activator.connection = (MessageConnection) Connector.open("sms://:" + activator.port);
-		activator.connection.setMessageListener(activator);
-		try {
-			global.put("activator", activator);
-			run("got = ''; activator.onmessage = function(text, from) { got = text + ' from ' + from; };");
-			assertEquals("false 16602", run("activator.pushActivated + ' ' + activator.port").toStringValue());
-			run("Message.send('5550123', 16602, 'wake up')");
-			await("got == 'wake up from sms://5550123'");
-		} finally {
-			activator.connection.close();
 		}
 	}
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -11,10 +10,6 @@ import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.launcher.Launcher;
 import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
@@ -32,15 +27,14 @@ import com.talvirix.mda.TalvirixAction;
 /**
  * Starts the MIDlet as MicroEmulator does, on a headless device with an empty RMS (RmsFixture): the
  * constructor, then startApp (splash, player thread, home page). The JAD properties are the ones
- * given; platformRequest answers with {@link #platformAnswer} and records its URLs; notifyDestroyed
- * sets {@link #destroyed}. {@link #stop()} ends the player thread and destroys the MIDlet.
+ * given; platformRequest and notifyDestroyed are RmsFixture's. {@link #stop()} ends the player
+ * thread and destroys the MIDlet.
  */
 public final class PlayerFixture {
 	public final TalvirixAction midlet;
 	public final PlayerCanvas player;
-	public final Vector requests = new Vector();
-	public boolean platformAnswer;
-	public volatile boolean destroyed;
+	/** The splash that startApp showed. */
+	public final SplashCanvas splash;
 	private final MIDletAccess access;
 
 	public static PlayerFixture start(Hashtable jad) throws Exception {
@@ -52,24 +46,11 @@ public final class PlayerFixture {
 	}
 
 	private PlayerFixture() throws Exception {
-		final MicroEmulator rms = MIDletBridge.getMicroEmulator();
-		MIDletBridge.setMicroEmulator(new MicroEmulator() {
-			public RecordStoreManager getRecordStoreManager() { return rms.getRecordStoreManager(); }
-			public Launcher getLauncher() { return null; }
-			public String getAppProperty(String key) { return rms.getAppProperty(key); }
-			public InputStream getResourceAsStream(String name) { return rms.getResourceAsStream(name); }
-			public void notifyDestroyed(MIDletContext context) { destroyed = true; }
-			public void destroyMIDletContext(MIDletContext context) { }
-			public int checkPermission(String permission) { return 1; }
-			public boolean platformRequest(String url) {
-				requests.addElement(url);
-				return platformAnswer;
-			}
-		});
 		midlet = new TalvirixAction();
 		player = (PlayerCanvas) field(midlet, "host");
 		access = MIDletBridge.getMIDletAccess(midlet);
 		access().startApp();
+		splash = (SplashCanvas) field(midlet, "canvas");
 		waitFor(player);
 	}
 
@@ -98,8 +79,8 @@ public final class PlayerFixture {
 	}
 
 	public boolean waitForDestroyed() throws InterruptedException {
-		for (int i = 0; i < 200 && !destroyed; i++) Thread.sleep(25);
-		return destroyed;
+		for (int i = 0; i < 200 && !RmsFixture.destroyed; i++) Thread.sleep(25);
+		return RmsFixture.destroyed;
 	}
 
 	/** Runs a script in the current page, as its handlers run. */

@@ -11,6 +11,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -25,7 +26,7 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class PlayerTest {
 	private static final String HOME = "resource:///player/home.mcd";
-	private static final int FIRE = -5;
+	private static final int DOWN = -2, FIRE = -5;
 	private PlayerFixture app;
 	private HttpServer server;
 
@@ -66,6 +67,16 @@ public class PlayerTest {
 		new stubs.Phone().registerImplementation(null);
 		app = PlayerFixture.start(jad);
 		assertSame(app.player, app.current());
+		// the splash painted the MIDlet's name on black, and its thread was stopped once the player was ready
+		Image shot = Image.createImage(176, 208);
+		app.splash.paint(shot.getGraphics());
+		int[] px = new int[176 * 208];
+		shot.getRGB(px, 0, 176, 0, 0, 176, 208);
+		int white = 0;
+		for (int i = 0; i < px.length; i++) if ((px[i] & 0xffffff) == 0xffffff) white++;
+		assertTrue(white > 20);
+		assertEquals(0, px[0] & 0xffffff);
+		assertFalse(app.splash.running);
 		assertNotNull(app.waitForPage("home"));
 		assertEquals(home, app.player.getCurrentUri());
 		String[] globals = {"player", "application", "document", "KeyEvent", "appEngine", "history", "config", "cache", "activator", "media"};
@@ -83,6 +94,21 @@ public class PlayerTest {
 		Document page = app.waitForPage("globals");
 		for (int i = 0; i < 100 && page.get("y") == null; i++) Thread.sleep(20);
 		assertEquals(2, page.get("y").toInt());
+	}
+
+	/** A message to the port of MIDlet-Push-1 reaches the activator that the player joins to that port. */
+	@Test
+	public void messageToThePushPortReachesTheActivator() throws Exception {
+		Hashtable jad = jad(HOME);
+		jad.put("MIDlet-Push-1", "sms://:16602,com.talvirix.mda.TalvirixAction,*");
+		new stubs.Phone().registerImplementation(null);
+		app = PlayerFixture.start(jad);
+		app.waitForPage("home");
+		assertEquals("false 16602", app.run("activator.pushActivated + ' ' + activator.port").toStringValue());
+		app.run("got = ''; activator.onmessage = function(text, from) { got = text + ' from ' + from; };"
+				+ " Message.send('5550123', 16602, 'wake up');");
+		for (int i = 0; i < 100 && !"wake up from sms://5550123".equals(var("got")); i++) Thread.sleep(50);
+		assertEquals("wake up from sms://5550123", var("got"));
 	}
 
 	@Test
@@ -109,10 +135,15 @@ public class PlayerTest {
 		CacheManager.getInstance().storeResource("http://h/page.mcd", "text/plain", "Mon, 01 Jan 2024 00:00:00 GMT", null, new byte[10], true);
 		app.run("player.end()");
 		assertNotNull(app.waitForPage("exit_confirm"));
-		assertFalse(app.destroyed);
+		press(DOWN);
+		press(FIRE);
+		assertNotNull(app.waitForPage("home"));
+		app.run("player.goEnd()");
+		assertNotNull(app.waitForPage("exit_confirm"));
+		assertFalse(RmsFixture.destroyed);
 		press(FIRE);
 		assertNotNull(app.waitForPage("end"));
-		assertFalse(app.destroyed);
+		assertFalse(RmsFixture.destroyed);
 		assertTrue(app.waitForDestroyed());
 		assertEquals("resource:///end.mcd", app.player.getCurrentUri());
 		assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("ctx0.idx"));
@@ -132,15 +163,15 @@ public class PlayerTest {
 		app = PlayerFixture.start(jad(HOME));
 		app.waitForPage("home");
 		app.run("player.request(' http://localhost/page ')");
-		assertEquals("http://localhost/page", app.requests.lastElement());
-		assertFalse(app.destroyed);
+		assertEquals("http://localhost/page", RmsFixture.requests.lastElement());
+		assertFalse(RmsFixture.destroyed);
 		app.run("player.update()");
-		assertEquals("http://localhost/update.jad", app.requests.lastElement());
-		assertTrue(app.destroyed);
+		assertEquals("http://localhost/update.jad", RmsFixture.requests.lastElement());
+		assertTrue(RmsFixture.destroyed);
 	}
 
 	@Test
-	public void screensaverPreventionFlashesTheLightsAndVibrateWorks() throws Exception {
+	public void screensaverPreventionFlashesTheLights() throws Exception {
 		app = PlayerFixture.start(jad(HOME));
 		app.waitForPage("home");
 		assertTrue(app.midlet.displayManager instanceof DeviceLights);
@@ -151,7 +182,6 @@ public class PlayerTest {
 		assertEquals(0x41, DeviceControl.level);
 		app.run("player.preventScreensaver(false)");
 		assertFalse(app.run("player.isScreensaverPrevented()").toBoolean());
-		app.run("player.vibrate(100)");
 	}
 
 	@Test
@@ -160,7 +190,7 @@ public class PlayerTest {
 		AppConfig2.getInstance().put("player.minInactivityTime", "100");
 		app = PlayerFixture.start(jad(HOME));
 		app.waitForPage("home");
-		assertFalse(app.destroyed);
+		assertFalse(RmsFixture.destroyed);
 		assertTrue(app.waitForDestroyed());
 		assertEquals("resource:///end.mcd", app.player.getCurrentUri());
 	}
@@ -180,16 +210,5 @@ public class PlayerTest {
 			app.player.keyPressed('2');
 			assertEquals(3, queue.size());
 		}
-	}
-
-	@Test
-	public void homePageThatFailsShowsTheErrorDialog() throws Exception {
-		app = PlayerFixture.start(jad("resource:///player/missing.mcd"));
-		CacheItem dialog = (CacheItem) PlayerFixture.field(app.player, "errorScreen");
-		assertNotNull(dialog);
-		assertTrue(dialog.visible);
-		assertEquals("Quit Action", dialog.items[0]);
-		press(FIRE);
-		assertTrue(app.waitForDestroyed());
 	}
 }

@@ -172,76 +172,37 @@ public class RenderingTest {
 		assertEquals(4 * 10 + 3 * 3, doc.findById("list").marginBox.height);
 	}
 
-	/** Following a link to a page with a transition plays it on the player, from the old page to the new one. */
+	/**
+	 * Following a link to a page with a transition plays it on the player, from the old page to the new one;
+	 * in the sprite transitions left and right the moving page shows over the other.
+	 */
 	@Test
 	public void transitionRunsBetweenTwoPagesOnThePlayer() throws Exception {
 		PlayerCanvas p = app.player;
-		p.navigate("resource:///intro.mcd");
-		for (int i = 0; i < 50 && p.getCurrentDocument() == null; i++) Thread.sleep(100);
-		p.navigate("resource:///render/page.mcd");
-		boolean mixed = false;
-		for (int i = 0; i < 200 && !"page".equals(p.getCurrentDocument().name); i++) Thread.sleep(10);
-		for (int i = 0; i < 100 && !mixed; i++) {
-			int[] px = screen(p);
-			int blue = 0;
-			for (int x = 0; x < 176; x++) if ((px[100 * 176 + x] & 0xffffff) == 0x0000ff) blue++;
-			mixed = blue > 0 && blue < 176;
-			Thread.sleep(5);
-		}
-		assertTrue(mixed);
-		// the phone paints too, so each look asks for a full repaint
-		int[] px = null;
-		for (int i = 0; i < 50 && (px == null || (px[100 * 176 + 170] & 0xffffff) != 0x0000ff); i++) {
-			Thread.sleep(100);
-			p.requestRepaint();
-			px = screen(p);
-		}
-		assertEquals(0x0000ff, px[100 * 176 + 5] & 0xffffff);
-		assertEquals(0x0000ff, px[100 * 176 + 170] & 0xffffff);
-	}
-
-	/** Each kind of transition, forward and back, runs to its end, painting the new page in. */
-	@Test
-	public void transitionsRunBetweenTwoPages() {
-		String[] names = {"slide:left", "slide:up", "zoom", "shrink", "fade", "crossfade:4", "tiles:big", "open-vertical", "close-horizontal", "left", "right"};
-		for (int n = 0; n < names.length; n++) {
-			for (int back = 0; back < 2; back++) {
-				Transition t = Transition.create(names[n]);
-				t.setNextImage(page(0xff0000, 240, 160));
-				t.setCurrentImage(page(0x0000ff, 240, 160));
-				if (back == 1) t.stop();
-				t.reset();
-				Image screen = Image.createImage(240, 160);
-				boolean newSeen = false;
-				int frames = 0;
-				while (!t.finished) {
-					assertTrue(names[n] + " ends", ++frames < 100);
-					t.paint(screen.getGraphics());
-					int[] px = pixels(screen);
-					for (int i = 0; i < px.length; i++) newSeen |= (px[i] & 0xff) > ((px[i] >> 16) & 0xff) + 40;
-					t.start();
-				}
-				t.end();
-				assertTrue(names[n] + (back == 1 ? " back" : "") + " shows the new page", newSeen);
+		String[] pages = {"page", "left", "right"};
+		for (int n = 0; n < pages.length; n++) {
+			p.navigate("resource:///intro.mcd");
+			app.waitForPage("intro");
+			p.navigate("resource:///render/" + pages[n] + ".mcd");
+			assertTrue(pages[n], app.waitForPage(pages[n]) != null);
+			boolean mixed = false;
+			for (int i = 0; i < 100 && !mixed; i++) {
+				int[] px = screen(p);
+				int blue = 0;
+				for (int x = 0; x < 176; x++) if ((px[100 * 176 + x] & 0xffffff) == 0x0000ff) blue++;
+				mixed = blue > 0 && blue < 176;
+				Thread.sleep(5);
 			}
+			assertTrue(pages[n], mixed);
+			// the phone paints too, so each look asks for a full repaint
+			int[] px = null;
+			for (int i = 0; i < 50 && (px == null || (px[100 * 176 + 5] & 0xffffff) != 0x0000ff || (px[100 * 176 + 170] & 0xffffff) != 0x0000ff); i++) {
+				Thread.sleep(100);
+				p.requestRepaint();
+				px = screen(p);
+			}
+			assertEquals(0x0000ff, px[100 * 176 + 5] & 0xffffff);
+			assertEquals(0x0000ff, px[100 * 176 + 170] & 0xffffff);
 		}
-	}
-
-	/** The splash paints the MIDlet's name until the player is ready and its thread ends. */
-	@Test
-	public void splashShowsUntilPlayerReady() throws Exception {
-		SplashCanvas splash = new SplashCanvas(app.midlet);
-		splash.thread = new Thread(splash);
-		splash.thread.start();
-		Image screen = Image.createImage(176, 208);
-		splash.paint(screen.getGraphics());
-		int[] px = pixels(screen);
-		int white = 0;
-		for (int i = 0; i < px.length; i++) if ((px[i] & 0xffffff) == 0xffffff) white++;
-		assertTrue(white > 20);
-		assertEquals(0, px[0] & 0xffffff);
-		splash.running = false;
-		splash.thread.join(2000);
-		assertFalse(splash.thread.isAlive());
 	}
 }

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -29,9 +30,12 @@ public final class RmsFixture {
 	public static final Hashtable appProperties = new Hashtable();
 	/** Set when the MIDlet calls notifyDestroyed. */
 	public static volatile boolean destroyed;
+	/** The URLs of the MIDlet's platformRequest calls, which all answer false. */
+	public static final Vector requests = new Vector();
 
 	public static void install(final int quota) {
 		destroyed = false;
+		requests.removeAllElements();
 		final Hashtable stores = new Hashtable();
 		final MemoryRecordStoreManager rms = new MemoryRecordStoreManager() {
 			public RecordStore openRecordStore(String name, boolean create) throws RecordStoreNotFoundException {
@@ -68,7 +72,10 @@ public final class RmsFixture {
 			public void notifyDestroyed(MIDletContext context) { destroyed = true; }
 			public void destroyMIDletContext(MIDletContext context) { }
 			public int checkPermission(String permission) { return 1; }
-			public boolean platformRequest(String url) { return false; }
+			public boolean platformRequest(String url) {
+				requests.addElement(url);
+				return false;
+			}
 		});
 	}
 

@@ -63,7 +63,7 @@ public class ScriptEngineTest {
     }
 
     @Test
-    public void loopsAndSwitch() throws Exception {
+    public void loopsSwitchBreakAndContinue() throws Exception {
         assertEquals("6", run("var s = 0; for (var i = 0; i < 4; i++) s += i; s;"));
         assertEquals("0a1b", run("var r = ''; var a = ['a', 'b']; for (var i in a) r += i + a[i]; r;"));
         assertEquals("x", run("var k; for (k in {x: 1}) ; k;"));
@@ -72,10 +72,6 @@ public class ScriptEngineTest {
         assertEquals("twothree|d", run("function sw(v) { var r = ''; switch (v) { case 1: r += 'one';"
                 + " case 2: r += 'two'; case 3: r += 'three'; break; default: r += 'd'; } return r; }"
                 + " sw(2) + '|' + sw(9);"));
-    }
-
-    @Test
-    public void breakAndContinue() throws Exception {
         assertEquals("3", run("var c = 0; for (var i = 0; i < 3; i++) { for (var j = 0; j < 3; j++) {"
                 + " if (j == 1) break; c++; } } c;"));
         assertEquals("0.2..4.", run("var out = ''; for (var i = 0; i < 5; i++) { switch (i) { case 1: continue;"
