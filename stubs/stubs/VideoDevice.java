@@ -201,7 +201,7 @@ public final class VideoDevice implements Player, VideoControl, VolumeControl, R
 	}
 
 	public Control getControl(String name) {
-		return name.equals("VolumeControl") || name.equals("VideoControl") && width > 0 ? this : null;
+		return name.equals("VolumeControl") || name.equals("VideoControl") && type.startsWith("video/") ? this : null;
 	}
 
 	public void setMute(boolean mute) {

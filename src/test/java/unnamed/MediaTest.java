@@ -14,8 +14,9 @@ import org.junit.Test;
 import com.talvirix.mda.TalvirixAction;
 
 /**
- * Audio and video of src/test/resources/media/page.mcd (a 1.2 s, 176x144 clip in its library and a
- * video element), played by the stand-in of the phone's video player, through the page's script.
+ * Audio and video of src/test/resources/media/page.mcd (a 1.2 s, 176x144 clip and a clip without a
+ * header in its library, and a video element), played by the stand-in of the phone's video player,
+ * through the page's script.
  */
 public class MediaTest {
 	private static final String HOME = "resource:///media/page.mcd";
@@ -87,6 +88,14 @@ public class MediaTest {
 		await("states == '3,5,1,0,'");
 		run("p = media.getByLib('clip', true); p.play();");
 		await("p.readyState == p.CLOSED");
+	}
+
+	/** A video whose file has no MP4/3GP header: unknown duration and size (a video element reads the size). */
+	@Test
+	public void videoWithoutHeaderPlays() throws Exception {
+		run("p = media.getByLib('bare'); p.play();");
+		await("p.readyState == p.PLAYING");
+		assertEquals("-1 0", run("p.duration + ' ' + p.sourceWidth").toStringValue());
 	}
 
 	@Test
