@@ -1,13 +1,16 @@
 /*
  * Stand-in for the phone's video player, which MicroEmulator lacks (its MMAPI plays only wav, au,
- * mp3 and MIDI): it keeps the JSR-135 player states, the media time (a clock that runs while
- * started, with END_OF_MEDIA at the end), the volume and the video window, and paints nothing. The
- * duration and the picture size are read from the clip's MP4/3GP header (mvhd and tkhd boxes); a
- * clip without one has an unknown duration. Made by the Manager stand-in for the types
- * MicroEmulator cannot play.
+ * mp3 and MIDI), and for its sampled-audio player (MicroEmulator's reports no state, duration or
+ * volume and closes itself at its end): it keeps the JSR-135 player states, the media time (a clock
+ * that runs while started, with END_OF_MEDIA at the end), the volume and the video window, and
+ * paints nothing. The duration and the picture size are read from the clip's MP4/3GP header (mvhd
+ * and tkhd boxes); audio without one that Java Sound reads (wav, au) has the duration of its samples
+ * and sounds on the machine's default line while the clock runs, where there is one; any other clip
+ * has an unknown duration. Made by the Manager stand-in for the types MicroEmulator cannot play.
  */
 package stubs;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,6 +22,9 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
 
 public final class VideoDevice implements Player, VideoControl, VolumeControl, Runnable {
 	private final String type;
@@ -31,6 +37,8 @@ public final class VideoDevice implements Player, VideoControl, VolumeControl, R
 	private int level = 100;
 	private boolean muted, visible;
 	private int x, y, displayWidth, displayHeight;
+	/** The sound of an audio clip, null for video and where the machine has no line for it. */
+	private Clip clip;
 
 	public VideoDevice(InputStream in, String type) throws IOException {
 		this.type = type;
@@ -40,6 +48,8 @@ public final class VideoDevice implements Player, VideoControl, VolumeControl, R
 			bytes.write(buffer, 0, n);
 		byte[] data = bytes.toByteArray();
 		readBoxes(data, 0, data.length);
+		if (duration == TIME_UNKNOWN && type.startsWith("audio/"))
+			readSound(data);
 		displayWidth = width;
 		displayHeight = height;
 	}
@@ -64,6 +74,29 @@ public final class VideoDevice implements Player, VideoControl, VolumeControl, R
 				height = (int) (read(d, at + 88 + 12 * v1, 4) >> 16);
 			}
 			at += size;
+		}
+	}
+
+	/** The duration of an audio clip's samples (wav, au), and a clip of them on the default line. */
+	private void readSound(byte[] data) {
+		try {
+			AudioInputStream sound = AudioSystem.getAudioInputStream(new ByteArrayInputStream(data));
+			duration = (long) (sound.getFrameLength() * 1000000L / sound.getFormat().getFrameRate());
+			clip = AudioSystem.getClip();
+			clip.open(sound);
+		} catch (Exception e) {
+			clip = null;
+		}
+	}
+
+	/** Starts the sound at the media time, or stops it. */
+	private void sound(boolean on) {
+		if (clip == null)
+			return;
+		clip.stop();
+		if (on) {
+			clip.setMicrosecondPosition(mediaTime);
+			clip.start();
 		}
 	}
 
@@ -105,6 +138,7 @@ public final class VideoDevice implements Player, VideoControl, VolumeControl, R
 				mediaTime = 0;
 			since = System.currentTimeMillis();
 			state = STARTED;
+			sound(true);
 			new Thread(this).start();
 		}
 		post(PlayerListener.STARTED, new Long(mediaTime));
@@ -117,6 +151,7 @@ public final class VideoDevice implements Player, VideoControl, VolumeControl, R
 				return;
 			mediaTime = getMediaTime();
 			state = PREFETCHED;
+			sound(false);
 			notifyAll();
 		}
 		post(PlayerListener.STOPPED, new Long(mediaTime));
@@ -136,6 +171,7 @@ public final class VideoDevice implements Player, VideoControl, VolumeControl, R
 				return;
 			mediaTime = duration;
 			state = PREFETCHED;
+			sound(false);
 		}
 		post(PlayerListener.END_OF_MEDIA, new Long(duration));
 	}
@@ -146,6 +182,7 @@ public final class VideoDevice implements Player, VideoControl, VolumeControl, R
 			mediaTime = getMediaTime();
 		if (state != UNREALIZED)
 			state = REALIZED;
+		sound(false);
 		notifyAll();
 	}
 
@@ -154,6 +191,8 @@ public final class VideoDevice implements Player, VideoControl, VolumeControl, R
 			if (state == CLOSED)
 				return;
 			state = CLOSED;
+			if (clip != null)
+				clip.close();
 			notifyAll();
 		}
 		post(PlayerListener.CLOSED, null);
@@ -164,6 +203,7 @@ public final class VideoDevice implements Player, VideoControl, VolumeControl, R
 		check(state != CLOSED && state != UNREALIZED);
 		mediaTime = Math.max(0, duration == TIME_UNKNOWN ? now : Math.min(now, duration));
 		since = System.currentTimeMillis();
+		sound(state == STARTED);
 		notifyAll();
 		return mediaTime;
 	}

@@ -14,9 +14,9 @@ import org.junit.Test;
 import com.talvirix.mda.TalvirixAction;
 
 /**
- * Audio and video of src/test/resources/media/page.mcd (a 1.2 s, 176x144 clip and a clip without a
- * header in its library, and a video element), played by the stand-in of the phone's video player,
- * through the page's script.
+ * Audio and video of src/test/resources/media/page.mcd (a 1.2 s, 176x144 clip, a clip without a
+ * header and a 1 s wav in its library, and a video element), played by the stand-in of the phone's
+ * player, through the page's script.
  */
 public class MediaTest {
 	private static final String HOME = "resource:///media/page.mcd";
@@ -88,6 +88,17 @@ public class MediaTest {
 		await("states == '3,5,1,0,'");
 		run("p = media.getByLib('clip', true); p.play();");
 		await("p.readyState == p.CLOSED");
+	}
+
+	/** A 1 s wav: it plays to its end, and the ended player keeps its duration, volume and play. */
+	@Test
+	public void audioPlaysToItsEndAndAgain() throws Exception {
+		run("states = ''; p = media.getByLib('long'); p.onreadystatechange = function() { states += p.readyState + ','; }; p.play();");
+		await("states == '3,5,1,0,'");
+		run("p.volume = 40;");
+		assertEquals("1 1 100 40", run("p.duration + ' ' + p.currentTime + ' ' + p.progress + ' ' + p.volume").toStringValue());
+		run("p.play()");
+		await("p.readyState == p.PLAYING");
 	}
 
 	/** A video whose file has no MP4/3GP header: unknown duration and size (a video element reads the size). */

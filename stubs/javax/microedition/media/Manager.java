@@ -13,9 +13,9 @@ import stubs.VideoDevice;
 
 /**
  * Stand-in for the phone's MMAPI Manager, ahead of MicroEmulator's on the class path (MicroEmulator's
- * has no video player and opens no locator). Audio types that MicroEmulator plays go to its own
- * players and tones to its tone generator; every other type gets stubs.VideoDevice. A locator is
- * opened through Connector and played by the type it reports.
+ * has no video player and opens no locator). MIDI goes to MicroEmulator's player and tones to its
+ * tone generator; every other type, sampled audio too, gets stubs.VideoDevice. A locator is opened
+ * through Connector and played by the type it reports.
  */
 public final class Manager {
 	public static final String TONE_DEVICE_LOCATOR = "device://tone";
@@ -44,8 +44,7 @@ public final class Manager {
 		if (type == null)
 			throw new MediaException("No content type");
 		if (type.equals("audio/x-wav") || type.equals("audio/basic") || type.equals("audio/mpeg")) {
-			SampledAudioPlayer player = new SampledAudioPlayer();
-			player.open(stream, type);
+			Player player = new VideoDevice(stream, type);
 			MIDletBridge.addMediaPlayer(player);
 			return player;
 		}
