@@ -47,7 +47,9 @@ public final class ContentServer implements HttpHandler {
 
     public void handle(HttpExchange ex) throws IOException {
         try {
-            String path = ex.getRequestURI().getPath();
+            // The phone's connector takes off the access point a URL names (";nokia_apnid=N", from
+            // com.nokia.mid.iapinfo.AccessPoint); MicroEmulator's sends it on, so it is dropped here.
+            String path = ex.getRequestURI().getPath().split(";")[0];
             File file = new File(root, path);
             if (file.isDirectory()) file = new File(file, "index.mcd");
             byte[] body = readAll(ex.getRequestBody());

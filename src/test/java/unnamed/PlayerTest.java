@@ -36,6 +36,15 @@ public class PlayerTest {
 		AppConfig2.getInstance().remove("player.maxInactivityTime");
 		AppConfig2.getInstance().remove("player.minInactivityTime");
 		AppConfig2.getInstance().remove("player.avoidDuplicateKeyEvents");
+		System.clearProperty("iapinfo.names");
+		AccessPointBase.preferredNames = null;
+		resetAccessPoint();
+	}
+
+	private static void resetAccessPoint() throws Exception {
+		java.lang.reflect.Field instance = AccessPointBase.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	private static Hashtable jad(String home) {
@@ -72,6 +81,19 @@ public class PlayerTest {
 		for (int i = 0; i < globals.length; i++) {
 			assertEquals(globals[i], "object", app.run("typeof " + globals[i]).toStringValue());
 		}
+	}
+
+	/** The phone's access points (iapinfo.names): pages load through the first of network.preferredAccessPoints found. */
+	@Test
+	public void pagesLoadThroughThePreferredAccessPoint() throws Exception {
+		server = stubs.ContentServer.start(new File("site"), 0);
+		String home = "http://localhost:" + server.getAddress().getPort() + "/index.mcd";
+		System.setProperty("iapinfo.names", "Internet_GPRS,Home_WLAN");
+		AccessPointBase.preferredNames = new String[] {"wlan", "internet"};
+		resetAccessPoint();
+		app = PlayerFixture.start(jad(home));
+		assertNotNull(app.waitForPage("home"));
+		assertEquals(home + ";nokia_apnid=2", AccessPointBase.getInstance().resolveUrl(home));
 	}
 
 	/** A page's script globals are that page's, also while it replaces the page on screen. */

@@ -13,7 +13,10 @@ public class IAPInfo {
 	}
 
 	public static IAPInfo getIAPInfo() {
-		String names = System.getProperty("iapinfo.names", "");
+		// CLDC's getProperty: MicroEmulator's MIDlet class loader, which loads this class, redirects it
+		// and has no getProperty(name, default).
+		String names = System.getProperty("iapinfo.names");
+		if (names == null) names = "";
 		java.util.Vector list = new java.util.Vector();
 		int start = 0;
 		while (start < names.length()) {
