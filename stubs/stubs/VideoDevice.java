@@ -35,7 +35,7 @@ public final class VideoDevice implements Player, VideoControl, VolumeControl, R
 	/** Media time in microseconds when the clock last started or was set, and the wall time then. */
 	private long mediaTime, since;
 	private int level = 100;
-	private boolean muted, visible;
+	private boolean muted;
 	private int x, y, displayWidth, displayHeight;
 	/** The sound of an audio clip, null for video and where the machine has no line for it. */
 	private Clip clip;
@@ -273,7 +273,6 @@ public final class VideoDevice implements Player, VideoControl, VolumeControl, R
 	}
 
 	public void setVisible(boolean visible) {
-		this.visible = visible;
 	}
 
 	public int getSourceWidth() {

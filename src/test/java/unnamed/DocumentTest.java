@@ -8,14 +8,12 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
-import com.talvirix.mda.TalvirixAction;
 
 /**
  * The pages of src/test/resources/doc, loaded by a PlayerCanvas of MicroEmulator as the player
@@ -27,20 +25,7 @@ public class DocumentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		PlayerFixture.installDevice();
-		RmsFixture.install(0);
-		RmsFixture.appProperties.clear();
-		RmsFixture.appProperties.put("homeURL", HOME);
-		player = (PlayerCanvas) field(TalvirixAction.class, "host").get(new TalvirixAction());
-		field(PlayerCanvas.class, "instance").set(null, player);
-		player.history = new History(player);
-		player.navigate(HOME, null, 1);
-	}
-
-	private static Field field(Class c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
+		player = PlayerFixture.withoutMainLoop(HOME);
 	}
 
 	private Document page() {

@@ -4,14 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Display;
-
 import org.junit.Before;
 import org.junit.Test;
-
-import com.talvirix.mda.TalvirixAction;
 
 /**
  * Audio and video of src/test/resources/media/page.mcd (a 1.2 s, 176x144 clip, a clip without a
@@ -24,22 +18,7 @@ public class MediaTest {
 
 	@Before
 	public void setUp() throws Exception {
-		PlayerFixture.installDevice();
-		RmsFixture.install(0);
-		RmsFixture.appProperties.clear();
-		// A fresh MIDlet run: an earlier test's exit shut the media registry down.
-		Field manager = MediaManager.class.getDeclaredField("instance");
-		manager.setAccessible(true);
-		manager.set(null, null);
-		TalvirixAction action = new TalvirixAction();
-		Field host = TalvirixAction.class.getDeclaredField("host");
-		host.setAccessible(true);
-		player = (PlayerCanvas) host.get(action);
-		// As PlayerCanvas.run does before the first page.
-		player.media = MediaPlayerFactory.getInstance();
-		player.media.setDisplay(Display.getDisplay(action));
-		player.history = new History(player);
-		player.navigate(HOME, null, 1);
+		player = PlayerFixture.withoutMainLoop(HOME);
 		for (int i = 0; i < 100 && player.getCurrentDocument() == null; i++) Thread.sleep(50);
 	}
 
@@ -48,11 +27,7 @@ public class MediaTest {
 	}
 
 	private void await(String condition) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			if (run(condition).toBoolean()) return;
-			Thread.sleep(50);
-		}
-		fail("never true: " + condition + " (readyState " + run("p.readyState").toInt() + ")");
+		PlayerFixture.await(player.getCurrentDocument(), condition);
 	}
 
 	@Test

@@ -75,11 +75,7 @@ public class MessagingTest {
 	}
 
 	private void await(String condition) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			if (run(condition).toBoolean()) return;
-			Thread.sleep(50);
-		}
-		fail("never true: " + condition);
+		PlayerFixture.await(null, condition);
 	}
 
 	@Test

@@ -101,9 +101,43 @@ public final class PlayerFixture {
 	}
 
 	static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		return field(o.getClass(), name).get(o);
+	}
+
+	static java.lang.reflect.Field field(Class c, String name) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(o);
+		return f;
+	}
+
+	/**
+	 * The PlayerCanvas of a new MIDlet whose main loop does not run, set up as PlayerCanvas.run sets
+	 * it up before the first page, with the home page loaded.
+	 */
+	static PlayerCanvas withoutMainLoop(String home) throws Exception {
+		installDevice();
+		RmsFixture.install(0);
+		RmsFixture.appProperties.clear();
+		RmsFixture.appProperties.put("homeURL", home);
+		// A fresh MIDlet run: an earlier test's exit shut the media registry down.
+		field(MediaManager.class, "instance").set(null, null);
+		TalvirixAction action = new TalvirixAction();
+		PlayerCanvas player = (PlayerCanvas) field(action, "host");
+		field(PlayerCanvas.class, "instance").set(null, player);
+		player.media = MediaPlayerFactory.getInstance();
+		player.media.setDisplay(Display.getDisplay(action));
+		player.history = new History(player);
+		player.navigate(home, null, 1);
+		return player;
+	}
+
+	/** Waits until the script condition, run with that "this" (the global object when null), holds. */
+	static void await(ScriptValue thisObj, String condition) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			if (ScriptEngine.getInstance().evaluateWithBlock(condition, thisObj).toBoolean()) return;
+			Thread.sleep(50);
+		}
+		org.junit.Assert.fail("never true: " + condition);
 	}
 
 	/** MicroEmulator's J2SE device, with a screen that drops repaint requests. */

@@ -43,9 +43,7 @@ public class PlayerTest {
 	}
 
 	private static void resetAccessPoint() throws Exception {
-		java.lang.reflect.Field instance = AccessPointBase.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		PlayerFixture.field(AccessPointBase.class, "instance").set(null, null);
 	}
 
 	private static Hashtable jad(String home) {

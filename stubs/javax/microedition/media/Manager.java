@@ -18,17 +18,7 @@ import stubs.VideoDevice;
  * through Connector and played by the type it reports.
  */
 public final class Manager {
-	public static final String TONE_DEVICE_LOCATOR = "device://tone";
-
 	private static PCTone tone;
-
-	public static String[] getSupportedContentTypes(String protocol) {
-		return new String[] { "audio/x-wav", "audio/basic", "audio/mpeg", "audio/midi", "video/3gpp", "video/mp4" };
-	}
-
-	public static String[] getSupportedProtocols(String type) {
-		return new String[] { "http", "https" };
-	}
 
 	public static Player createPlayer(String locator) throws IOException, MediaException {
 		ContentConnection connection = (ContentConnection) Connector.open(locator);

@@ -7,8 +7,6 @@ import javax.microedition.media.MediaException;
  * the player calls. MicroEmulator's players never hand one out.
  */
 public interface VideoControl extends javax.microedition.media.Control {
-	int USE_DIRECT_VIDEO = 1;
-
 	Object initDisplayMode(int mode, Object arg);
 
 	void setVisible(boolean visible);
