@@ -39,6 +39,8 @@ public final class PlayerFixture {
 
 	public static PlayerFixture start(Hashtable jad) throws Exception {
 		installDevice();
+		// the cache's index in memory belongs to the RMS of an earlier run
+		CacheManager.getInstance().reset();
 		RmsFixture.install(0);
 		RmsFixture.appProperties.clear();
 		RmsFixture.appProperties.putAll(jad);
