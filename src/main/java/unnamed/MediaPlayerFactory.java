@@ -87,8 +87,8 @@ public final class MediaPlayerFactory implements ScriptValue {
 	}
 
 	/**
-	 * Returns null when the scope root is neither a UiElement nor a Document, and both script
-	 * calls dereference the result without checking it.
+	 * Returns null when the scope root is neither a UiElement nor a Document; both media script
+	 * calls dereference the result without checking it, XMLHttpRequest.open checks it.
 	 */
 	static Document findPlayer(Scope scope) {
 		ScriptValue root = scope.getRoot().getParent();
