@@ -4,7 +4,8 @@
  * sms://number:port is delivered on this machine to the server connection sms://:port (the phone
  * sends to itself, so the sender's address is the number it was sent to); a message without a port
  * goes to no application. The push registry lists the server connections (with waiting messages when
- * asked for available ones) and keeps one alarm time per MIDlet. MicroEmulator loads it with
+ * asked for available ones) and keeps one alarm time per MIDlet. When the MIDlet is destroyed its
+ * server connections close, but their ports stay registered: messages wait for the next run that opens them. MicroEmulator loads it with
  * "--impl stubs.Phone"; a test calls new Phone().registerImplementation(null).
  */
 package stubs;
@@ -47,7 +48,10 @@ public final class Phone implements ImplementationInitialization, ConnectorDeleg
 	public void notifyMIDletStart() {
 	}
 
+	/** The MIDlet's hold on its server connections ends; their ports stay registered, with their messages. */
 	public void notifyMIDletDestroyed() {
+		for (Enumeration e = ports.elements(); e.hasMoreElements();)
+			((Sms) e.nextElement()).release();
 	}
 
 	public Connection open(String name) throws IOException {
@@ -65,9 +69,12 @@ public final class Phone implements ImplementationInitialization, ConnectorDeleg
 		int port = colon < 0 ? -1 : Integer.parseInt(address.substring(colon + 1));
 		if (number.length() > 0)
 			return new Sms(number, port);
-		if (ports.containsKey(new Integer(port)))
+		Sms old = (Sms) ports.get(new Integer(port));
+		if (old != null && !old.closed)
 			throw new IOException("Port " + port + " is in use");
 		Sms server = new Sms(null, port);
+		if (old != null)
+			server.inbox.addAll(old.inbox);
 		ports.put(new Integer(port), server);
 		return server;
 	}
@@ -198,13 +205,20 @@ public final class Phone implements ImplementationInitialization, ConnectorDeleg
 			if (number != null)
 				throw new IOException("Not a server connection");
 			this.listener = listener;
+			for (int i = inbox.size(); listener != null && i > 0; i--)
+				listener.notifyIncomingMessage(this);
 		}
 
 		public synchronized void close() {
-			closed = true;
-			notifyAll();
-			if (number == null)
+			if (number == null && !closed)
 				ports.remove(new Integer(port));
+			release();
+		}
+
+		synchronized void release() {
+			closed = true;
+			listener = null;
+			notifyAll();
 		}
 	}
 

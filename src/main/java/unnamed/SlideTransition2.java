@@ -31,7 +31,7 @@ public final class SlideTransition2 extends Transition
         width = super.nextImage.getWidth();
         // reset() reads super.nextImage, so it must run after the images are set and after
         // configure(). Names match ignoring case, and null or unknown names get the whole-image
-        // slide.
+        // slide of "left".
         if(transition != null && transition.equalsIgnoreCase("open-vertical"))
         {
             Image image = Image.createImage(super.nextImage, 0, 0, width, height / 2, 0);
@@ -68,7 +68,7 @@ public final class SlideTransition2 extends Transition
             secondSprite = new Sprite(image3);
             step = width / 2 / 10;
         } else
-        if(transition != null && transition.equalsIgnoreCase("left"))
+        if(transition == null || !transition.equalsIgnoreCase("right"))
         {
             firstSprite = new Sprite(super.nextImage);
             secondSprite = new Sprite(currentImage);

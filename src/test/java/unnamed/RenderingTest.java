@@ -174,26 +174,30 @@ public class RenderingTest {
 
 	/**
 	 * Following a link to a page with a transition plays it on the player, from the old page to the new one;
-	 * in the sprite transitions left and right the moving page shows over the other.
+	 * in the sprite transitions left and right the moving page shows over the other: left (and a name the
+	 * transition does not know) moves the old page out to the right, right brings the new page in from the right.
 	 */
 	@Test
 	public void transitionRunsBetweenTwoPagesOnThePlayer() throws Exception {
 		PlayerCanvas p = app.player;
-		String[] pages = {"page", "left", "right"};
+		String[] pages = {"page", "left", "right", "wipe"};
 		for (int n = 0; n < pages.length; n++) {
 			p.navigate("resource:///intro.mcd");
 			app.waitForPage("intro");
 			p.navigate("resource:///render/" + pages[n] + ".mcd");
 			assertTrue(pages[n], app.waitForPage(pages[n]) != null);
-			boolean mixed = false;
+			boolean mixed = false, newOnLeft = false;
 			for (int i = 0; i < 100 && !mixed; i++) {
 				int[] px = screen(p);
 				int blue = 0;
 				for (int x = 0; x < 176; x++) if ((px[100 * 176 + x] & 0xffffff) == 0x0000ff) blue++;
 				mixed = blue > 0 && blue < 176;
+				newOnLeft = (px[100 * 176 + 5] & 0xffffff) == 0x0000ff;
 				Thread.sleep(5);
 			}
 			assertTrue(pages[n], mixed);
+			if (n > 0)
+				assertEquals(pages[n], !"right".equals(pages[n]), newOnLeft);
 			// the phone paints too, so each look asks for a full repaint
 			int[] px = null;
 			for (int i = 0; i < 50 && (px == null || (px[100 * 176 + 5] & 0xffffff) != 0x0000ff || (px[100 * 176 + 170] & 0xffffff) != 0x0000ff); i++) {
