@@ -5,8 +5,9 @@
  * sends to itself, so the sender's address is the number it was sent to); a message without a port
  * goes to no application. The push registry lists the server connections (with waiting messages when
  * asked for available ones) and keeps one alarm time per MIDlet. When the MIDlet is destroyed its
- * server connections close, but their ports stay registered: messages wait for the next run that opens them. MicroEmulator loads it with
- * "--impl stubs.Phone"; a test calls new Phone().registerImplementation(null).
+ * server connections close, but their ports stay registered: messages wait for the next run that
+ * opens them. MicroEmulator loads it with "--impl stubs.Phone"; a test calls
+ * new Phone().registerImplementation(null).
  */
 package stubs;
 
