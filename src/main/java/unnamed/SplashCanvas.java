@@ -18,6 +18,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     public SplashCanvas(MIDlet midlet) {
         String name = midlet.getAppProperty("MIDlet-Name");
         title = name == null ? "" : name;
+        setFullScreenMode(true);
     }
 
     public void run() {
