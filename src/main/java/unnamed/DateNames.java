@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Day and month names and the time of day, as Date's text forms show them.
@@ -22,10 +21,8 @@ final class DateNames {
 		return MONTHS[month];
 	}
 
-	/** HH:MM:SS in the default time zone. */
-	static String formatTime(Date date) {
-		Calendar c = Calendar.getInstance();
-		c.setTime(date);
+	/** HH:MM:SS in the calendar's time zone. */
+	static String formatTime(Calendar c) {
 		StringBuffer sb = new StringBuffer();
 		int[] parts = {c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND)};
 		for (int i = 0; i < 3; i++) {

@@ -121,9 +121,9 @@ public final class DateObject extends ScriptObject {
 		if ("getTime".equals(methodName)) return new NumberValue(this.date.getTime());
 		if ("getTimezoneOffset".equals(methodName)) {
 			long l = (long)TimeZone.getDefault().getRawOffset();
-			// Minutes equal the raw offset, e.g. 3,600,000 ms gives 60, and daylight saving is not
-			// applied.
-			return new NumberValue(l / 60000L);
+			// Minutes are UTC minus local time, e.g. a raw offset of 3,600,000 ms gives -60, and
+			// daylight saving is not applied.
+			return new NumberValue(-l / 60000L);
 		}
 		if ("setDate".equals(methodName)) {
 			setField(methodName, arguments, calendar, 5);
@@ -241,17 +241,16 @@ public final class DateObject extends ScriptObject {
 		}
 		if ("toUTCString".equals(methodName) || "toGMTString".equals(methodName)) {
 			StringBuffer sb = new StringBuffer();
-			appendDayName(sb, calendar, true);
+			appendDayName(sb, utcCalendar, true);
 			sb.append(", ");
-			sb.append(calendar.get(5));
+			sb.append(utcCalendar.get(5));
 			sb.append(' ');
-			appendMonthName(sb, calendar, true);
+			appendMonthName(sb, utcCalendar, true);
 			sb.append(' ');
-			sb.append(calendar.get(1));
+			sb.append(utcCalendar.get(1));
 			sb.append(' ');
-			sb.append(DateNames.formatTime(this.date));
-			sb.append(' ');
-			sb.append(TimeZone.getDefault().getID());
+			sb.append(DateNames.formatTime(utcCalendar));
+			sb.append(" GMT");
 			return new StringValue(sb.toString());
 		}
 		if ("toLocaleDateString".equals(methodName)) {
@@ -265,7 +264,7 @@ public final class DateObject extends ScriptObject {
 			sb.append(calendar.get(1));
 			return new StringValue(sb.toString());
 		}
-		if ("toLocaleTimeString".equals(methodName)) return new StringValue(DateNames.formatTime(this.date));
+		if ("toLocaleTimeString".equals(methodName)) return new StringValue(DateNames.formatTime(calendar));
 		if ("toLocaleString".equals(methodName)) {
 			StringBuffer sb = new StringBuffer();
 			appendDayName(sb, calendar, true);
@@ -276,14 +275,14 @@ public final class DateObject extends ScriptObject {
 			sb.append(' ');
 			sb.append(calendar.get(1));
 			sb.append(' ');
-			sb.append(DateNames.formatTime(this.date));
+			sb.append(DateNames.formatTime(calendar));
 			sb.append(' ');
 			sb.append(TimeZone.getDefault().getID());
 			return new StringValue(sb.toString());
 		}
 		if ("toTimeString".equals(methodName)) {
 			StringBuffer sb = new StringBuffer();
-			sb.append(DateNames.formatTime(this.date));
+			sb.append(DateNames.formatTime(calendar));
 			sb.append(' ');
 			sb.append(TimeZone.getDefault().getID());
 			return new StringValue(sb.toString());
@@ -312,6 +311,10 @@ public final class DateObject extends ScriptObject {
 			int j = ArrayUtils.indexOf(arr[0], MONTH_NAMES);
 			if (j == -1) j = 0;
 			Calendar calendar = Calendar.getInstance();
+			calendar.set(11, 0);
+			calendar.set(12, 0);
+			calendar.set(13, 0);
+			calendar.set(14, 0);
 			calendar.set(2, j);
 			calendar.set(5, Integer.parseInt(arr[1]));
 			calendar.set(1, Integer.parseInt(arr[2]));

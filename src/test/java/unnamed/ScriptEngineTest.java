@@ -109,9 +109,13 @@ public class ScriptEngineTest {
         try {
             assertEquals("23,22,11", run("var p = new Date(1700000000000); var h = p.getHours() + ',' + p.getUTCHours();"
                     + " p.setUTCHours(10); h + ',' + p.getHours();"));
+            assertEquals("Tue, 14 Nov 2023 22:13:20 GMT,-60", run("var p = new Date(1700000000000);"
+                    + " p.toUTCString() + ',' + p.getTimezoneOffset();"));
         } finally {
             TimeZone.setDefault(zone);
         }
+        assertEquals("0,0", run("var d = new Date('Nov 14 2023'); d.getHours() + d.getMinutes() + d.getSeconds()"
+                + " + d.getMilliseconds() + ',' + new Date('Nov 14 2023 10:20:30').getMilliseconds();"));
         assertEquals("HELLO,4,el,2", run("'hello'.toUpperCase() + ',' + 'hello world'.indexOf('o') + ','"
                 + " + 'hello'.substring(1, 3) + ',' + 'a,b'.split(',').length;"));
     }
