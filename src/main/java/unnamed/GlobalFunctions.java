@@ -54,9 +54,16 @@ public final class GlobalFunctions implements Invokable {
                         if (arguments[0] instanceof NumberValue)
                             result = new NumberValue(arguments[0].toInt());
                         else {
-                            // Integer.parseInt throws NumberFormatException on non-numeric text
-                            // instead of returning NaN.
-                            result = new NumberValue(Integer.parseInt(cad));
+                            // The leading sign and digits after any blanks are read, as in "-12px";
+                            // text without them gives NaN.
+                            cad = cad.trim();
+                            int end = cad.startsWith("-") ? 1 : 0;
+                            while (end < cad.length() && Character.isDigit(cad.charAt(end))) end++;
+                            try {
+                                result = new NumberValue(Integer.parseInt(cad.substring(0, end)));
+                            } catch (NumberFormatException e) {
+                                result = new NumberValue(Double.NaN);
+                            }
                         }
                     } else {
                         result = new NumberValue(Double.NaN);
@@ -121,7 +128,7 @@ public final class GlobalFunctions implements Invokable {
                                         boolean once = functionNames[5].equals(property);
                                         int delay = 0;
                                         if (len > 1) {
-                                            delay = arguments[1].toInt();
+                                            delay = Math.max(arguments[1].toInt(), 0);
                                         }
                                         // Se registra el temporizador con un nuevo identificador.
                                         Timer timer = new Timer();
@@ -131,13 +138,13 @@ public final class GlobalFunctions implements Invokable {
                                         ScriptEngine.STANDARD_TYPES.timers.put(
                                                 new Integer(ScriptEngine.STANDARD_TYPES.count), timer);
                                         if (once) {
-                                            timer.schedule(new ScriptTask(ScriptEngine.STANDARD_TYPES, cad, scope),
-                                                    delay);
+                                            timer.schedule(new ScriptTask(ScriptEngine.STANDARD_TYPES, cad, scope,
+                                                    new Integer(ScriptEngine.STANDARD_TYPES.count)), delay);
                                         } else {
                                             // Intervals repeat with the same delay as the first
-                                            // run.
-                                            timer.schedule(new ScriptTask(ScriptEngine.STANDARD_TYPES, cad, scope),
-                                                    delay, delay);
+                                            // run, at least 1 ms, as Timer takes no period of 0.
+                                            timer.schedule(new ScriptTask(ScriptEngine.STANDARD_TYPES, cad, scope, null),
+                                                    delay, Math.max(delay, 1));
                                         }
                                         return new NumberValue(ScriptEngine.STANDARD_TYPES.count);
                                     } else {

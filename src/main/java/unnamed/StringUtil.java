@@ -45,7 +45,7 @@ public class StringUtil {
         // When str is empty the body still runs once and yields "" (kept only if includeEmpty).
         do {
             npos = -1;
-            for (int j = 0; npos == -1 && j < separators.length; npos = str.indexOf(sep, i), j++)
+            for (int j = 0; npos == -1 && j < separators.length; npos = str.indexOf(sep, sep.length() == 0 ? i + 1 : i), j++)
                 sep = separators[j];
             String nstr = null;
             if (npos == -1) {
@@ -53,7 +53,7 @@ public class StringUtil {
                 i = len;
             } else {
                 nstr = str.substring(i, npos);
-                // An empty separator is always found at i with length 0, so i never advances.
+                // An empty separator is looked for one past i, so each char becomes a token.
                 i = npos + sep.length();
             }
             if (nstr != null) {
@@ -179,10 +179,11 @@ public class StringUtil {
     public static boolean isNumeric(final String str) {
         char[] ca = str.toCharArray();
         boolean dec_found = false;
-        // A leading dot, an empty string ("" returns true), a sign and exponents are all treated
-        // as given by this loop: only digits and at most one dot not in first place pass.
-        if (ca.length > 0 && ca[0] == '.') return false;
-        for (int i = 0; i < ca.length; i++) {
+        // An empty string returns true; otherwise only a leading minus sign, digits and at most
+        // one dot not in first place pass, and exponents do not.
+        int start = ca.length > 1 && ca[0] == '-' ? 1 : 0;
+        if (ca.length > start && ca[start] == '.') return false;
+        for (int i = start; i < ca.length; i++) {
             if (ca[i] == '.') {
                 if (dec_found) return false;
                 else dec_found = true;

@@ -90,10 +90,9 @@ public final class StringValue
   public final int toInt()
   {
     String str = new String(chars);
-    // Numeric text that does not fit an int, such as a decimal, makes parseInt throw
-    // NumberFormatException.
+    // Numeric text is read as a double and truncated, so "1.5" gives 1.
     if (StringUtil.isNumeric(str) && (str.length() > 0)) {
-      return Integer.parseInt(str);
+      return (int) Double.parseDouble(str);
     }
     return 0;
   }

@@ -116,15 +116,21 @@ public class ScriptEngineTest {
         }
         assertEquals("0,0", run("var d = new Date('Nov 14 2023'); d.getHours() + d.getMinutes() + d.getSeconds()"
                 + " + d.getMilliseconds() + ',' + new Date('Nov 14 2023 10:20:30').getMilliseconds();"));
+        assertEquals("a-b-c,-10,1,12,1,NaN", run("'abc'.split('').join('-') + ',' + '-5' * 2 + ',' + ('1.5' | 0)"
+                + " + ',' + parseInt(' 12px') + ',' + parseInt('1.5') + ',' + parseInt('x');"));
         assertEquals("HELLO,4,el,2", run("'hello'.toUpperCase() + ',' + 'hello world'.indexOf('o') + ','"
                 + " + 'hello'.substring(1, 3) + ',' + 'a,b'.split(',').length;"));
     }
 
     @Test
     public void timers() throws Exception {
-        run("var ticks = 0; var id = setInterval('ticks++', 10); setTimeout('once = 1', 10);");
+        run("var ticks = 0; var id = setInterval('ticks++', 10); var t = setTimeout('once = 1', 10);"
+                + " var zero = 0; var z = setInterval('zero++'); setTimeout('late = 1', -5);");
         Thread.sleep(200);
-        run("clearInterval(id); var stopped = ticks;");
+        run("clearInterval(id); clearInterval(z); var stopped = ticks;");
+        assertEquals(false, ScriptEngine.STANDARD_TYPES.timers.containsKey(Integer.valueOf(global.get("t").toInt())));
+        assertEquals(true, global.get("zero").toInt() > 0);
+        assertEquals("1", global.get("late").toStringValue());
         Thread.sleep(100);
         assertEquals("1", global.get("once").toStringValue());
         assertEquals(global.get("stopped").toStringValue(), global.get("ticks").toStringValue());
