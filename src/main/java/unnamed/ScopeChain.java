@@ -32,12 +32,16 @@ public final class ScopeChain extends Scope
     public final void assign(String name, ScriptValue value)
     {
         try {
-            // "this" can never be assigned. Other assignments always go to the outer object, never
-            // to the local variables.
+            // "this" can never be assigned. A local variable keeps its new value; other
+            // assignments go to the outer object.
             if(name.equals("this")) {
                 throw new ScriptException((short) 8);
             }
-            outer.put(name, value);
+            if(variables.get(name) != null) {
+                declare(name, value);
+            } else {
+                outer.put(name, value);
+            }
         } catch(Throwable t) {
             throw rethrow(t);
         }

@@ -36,11 +36,11 @@ public class ScriptObject implements ScriptValue {
     }
 
     /**
-     * A parent value that is not nullValue shadows everything here, including constructor and
-     * __proto__.
+     * A parent value that is neither null nor nullValue shadows everything here, including
+     * constructor and __proto__.
      */
     public ScriptValue get(String name) {
-        if (parent != null && parent.get(name) != ScriptValue.nullValue) {
+        if (parent != null && parent.get(name) != null && parent.get(name) != ScriptValue.nullValue) {
             return parent.get(name);
         }
 

@@ -33,8 +33,8 @@ final public class TemplateReader extends Reader
    static private String escapeString(
       String text)
    {
-      // Only newlines and double quotes are escaped, so a template backslash passes into the
-      // string literal unchanged and still acts as an escape in the generated script.
+      // Backslashes are escaped first, then newlines and double quotes.
+      text = StringUtil.replace(text, "\\", "\\\\");  //NOI18N
       text = StringUtil.replace(text, "\n", "\\n");  //NOI18N
       text = StringUtil.replace(text, "\"", "\\\"");  //NOI18N
 

@@ -58,6 +58,7 @@ public class ScriptEngineTest {
         assertEquals("12", run("var o = {a: 1, 'b': {c: 2}, f: function(x) { return this.a + x; }}; o.f(9) + o.b.c;"));
         assertEquals("4:1,20,3,4", run("var a = [1, 2, 3]; a[1] = 20; a.push(4); a.length + ':' + a;"));
         assertEquals("7", run("function P(n) { this.n = n; } var p = new P(7); p.n;"));
+        assertEquals("5,2", run("var s = new String('ab'); s.x = 5; s.x + ',' + s.length;"));
         assertEquals("13,17", run("function add(a, b) { return this.base + a + b; } var b = {base: 10};"
                 + " add.call(b, 1, 2) + ',' + add.apply(b, [3, 4]);"));
     }
@@ -82,6 +83,7 @@ public class ScriptEngineTest {
     @Test
     public void tryCatchFinally() throws Exception {
         assertEquals("5!", run("var m; try { missing(); } catch (e) { m = e.code; } finally { m += '!'; } m;"));
+        assertEquals("3", run("var r; try { missing(); } catch (e) { e = 3; r = e; } r;"));
         assertEquals(5, errorCode("try { missing(); } finally { done = true; }"));
         assertEquals("true", global.get("done").toStringValue());
     }
@@ -147,10 +149,10 @@ public class ScriptEngineTest {
     @Test
     public void template() throws Exception {
         ContentWriter page = TemplateLoader.newTemplate("ISO-8859-1");
-        String text = "<p><%= 1 + 2 %></p><% for (var i = 0; i < 3; i++) { %>[<%= i %>]<% } %>"
+        String text = "<p>\\d<%= 1 + 2 %></p><% for (var i = 0; i < 3; i++) { %>[<%= i %>]<% } %>"
                 + "<% page.contentType = 'text/x'; %>\"q\"";
         TemplateLoader.runTemplate(new ByteArrayInputStream(text.getBytes()), page, "ISO-8859-1");
-        assertEquals("<p>3</p>[0][1][2]\"q\"", page.out.toString().trim());
+        assertEquals("<p>\\d3</p>[0][1][2]\"q\"", page.out.toString().trim());
         assertEquals("text/x", page.contentType);
         // With no page.contentType the output is text, even under the template's own extension.
         new ScriptHandler().notifyListener();
