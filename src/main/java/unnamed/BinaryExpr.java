@@ -58,7 +58,7 @@ public final class BinaryExpr extends Expression {
 				return this.assignTo(this.right, valTemp2, scope);
 			}
 		} else if (this.operator == 37) {
-			// For a member, delete evaluates the owning object and calls setValue with the member
+			// For a member, delete evaluates the owning object and calls setDefault with the member
 			// name. For an identifier, it removes the binding from the scope.
 			if (this.right instanceof MemberNode) {
 				MemberNode memberOp = (MemberNode) this.right;
