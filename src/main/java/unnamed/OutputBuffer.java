@@ -13,6 +13,8 @@ public final class OutputBuffer extends BaseScriptObject {
 
     private OutputStreamWriter writer;
 
+    private String encoding;
+
     /**
      * This writer uses the platform default encoding; the other constructor throws if the named
      * encoding is not supported.
@@ -23,6 +25,7 @@ public final class OutputBuffer extends BaseScriptObject {
 
     OutputBuffer(String encoding) throws UnsupportedEncodingException {
         writer = new OutputStreamWriter(buffer, encoding);
+        this.encoding = encoding;
     }
 
     /**
@@ -41,9 +44,13 @@ public final class OutputBuffer extends BaseScriptObject {
     }
 
     /**
-     * The bytes are decoded with the platform default charset, whatever encoding the writer used.
+     * The bytes are decoded with the encoding the writer used.
      */
     public final String toString() {
-        return buffer.toString();
+        try {
+            return encoding == null ? buffer.toString() : new String(buffer.toByteArray(), encoding);
+        } catch (UnsupportedEncodingException e) {
+            return buffer.toString();
+        }
     }
 }

@@ -149,10 +149,10 @@ public class ScriptEngineTest {
     @Test
     public void template() throws Exception {
         ContentWriter page = TemplateLoader.newTemplate("ISO-8859-1");
-        String text = "<p>\\d<%= 1 + 2 %></p><% for (var i = 0; i < 3; i++) { %>[<%= i %>]<% } %>"
+        String text = "<p>\u00e9\\d<%= 1 + 2 %></p><% for (var i = 0; i < 3; i++) { %>[<%= i %>]<% } %>"
                 + "<% page.contentType = 'text/x'; %>\"q\"";
-        TemplateLoader.runTemplate(new ByteArrayInputStream(text.getBytes()), page, "ISO-8859-1");
-        assertEquals("<p>\\d3</p>[0][1][2]\"q\"", page.out.toString().trim());
+        TemplateLoader.runTemplate(new ByteArrayInputStream(text.getBytes("ISO-8859-1")), page, "ISO-8859-1");
+        assertEquals("<p>\u00e9\\d3</p>[0][1][2]\"q\"", page.out.toString().trim());
         assertEquals("text/x", page.contentType);
         // With no page.contentType the output is text, even under the template's own extension.
         new ScriptHandler().notifyListener();
