@@ -112,11 +112,10 @@ public final class StringValue
     if ("charAt".equals(name)) {
       String str = new String(chars);
       int index = 0;
-      // With no argument the index is 0; an out-of-range index throws
-      // StringIndexOutOfBoundsException instead of giving an empty string.
+      // With no argument the index is 0; an out-of-range index gives an empty string.
       if (params.length > 0)
         index = params[0].toInt();
-      return new StringValue(String.valueOf(str.charAt(index)));
+      return new StringValue(index < 0 || index >= chars.length ? "" : String.valueOf(str.charAt(index)));
     }
     // charCodeAt(n)
     if ("charCodeAt".equals(name)) {
@@ -124,6 +123,8 @@ public final class StringValue
       int index = 0;
       if (params.length > 0)
         index = params[0].toInt();
+      if (index < 0 || index >= chars.length)
+        return ScriptValue.nanValue;
       return new NumberValue(str.charAt(index));
     }
     // indexOf(needle [, offset])
@@ -210,9 +211,10 @@ public final class StringValue
         String str = new String(chars);
         int begin = params[0].toInt();
         if (params.length > 1) {
-          // The second argument is a length: substr(2, 3) on "abcdefg" returns "cde".
+          // The second argument is a length: substr(2, 3) on "abcdefg" returns "cde", and a
+          // length past the end stops at the end.
           int end = params[1].toInt();
-          return new StringValue(str.substring(begin, begin + end));
+          return new StringValue(str.substring(begin, Math.min(begin + end, chars.length)));
         }
         return new StringValue(str.substring(begin));
       }
@@ -225,7 +227,7 @@ public final class StringValue
         int begin = params[0].toInt();
         if (params.length > 1) {
           int end = params[1].toInt();
-          return new StringValue(str.substring(begin, end));
+          return new StringValue(str.substring(begin, Math.min(end, chars.length)));
         }
         return new StringValue(str.substring(begin));
       }

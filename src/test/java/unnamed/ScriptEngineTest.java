@@ -120,6 +120,8 @@ public class ScriptEngineTest {
                 + " + d.getMilliseconds() + ',' + new Date('Nov 14 2023 10:20:30').getMilliseconds();"));
         assertEquals("a-b-c,-10,1,12,1,NaN", run("'abc'.split('').join('-') + ',' + '-5' * 2 + ',' + ('1.5' | 0)"
                 + " + ',' + parseInt(' 12px') + ',' + parseInt('1.5') + ',' + parseInt('x');"));
+        assertEquals(",NaN,bc,abc", run("'ab'.charAt(2) + ',' + 'ab'.charCodeAt(2) + ',' + 'abc'.substr(1, 9) + ','"
+                + " + 'abc'.substring(0, 10);"));
         assertEquals("HELLO,4,el,2", run("'hello'.toUpperCase() + ',' + 'hello world'.indexOf('o') + ','"
                 + " + 'hello'.substring(1, 3) + ',' + 'a,b'.split(',').length;"));
     }
