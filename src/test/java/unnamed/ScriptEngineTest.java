@@ -58,6 +58,7 @@ public class ScriptEngineTest {
         assertEquals("12", run("var o = {a: 1, 'b': {c: 2}, f: function(x) { return this.a + x; }}; o.f(9) + o.b.c;"));
         assertEquals("4:1,20,3,4", run("var a = [1, 2, 3]; a[1] = 20; a.push(4); a.length + ':' + a;"));
         assertEquals("7", run("function P(n) { this.n = n; } var p = new P(7); p.n;"));
+        assertEquals("5,2", run("var s = new String('ab'); s.x = 5; s.x + ',' + s.length;"));
         assertEquals("13,17", run("function add(a, b) { return this.base + a + b; } var b = {base: 10};"
                 + " add.call(b, 1, 2) + ',' + add.apply(b, [3, 4]);"));
     }
@@ -82,6 +83,7 @@ public class ScriptEngineTest {
     @Test
     public void tryCatchFinally() throws Exception {
         assertEquals("5!", run("var m; try { missing(); } catch (e) { m = e.code; } finally { m += '!'; } m;"));
+        assertEquals("3", run("var r; try { missing(); } catch (e) { e = 3; r = e; } r;"));
         assertEquals(5, errorCode("try { missing(); } finally { done = true; }"));
         assertEquals("true", global.get("done").toStringValue());
     }
@@ -109,18 +111,30 @@ public class ScriptEngineTest {
         try {
             assertEquals("23,22,11", run("var p = new Date(1700000000000); var h = p.getHours() + ',' + p.getUTCHours();"
                     + " p.setUTCHours(10); h + ',' + p.getHours();"));
+            assertEquals("Tue, 14 Nov 2023 22:13:20 GMT,-60", run("var p = new Date(1700000000000);"
+                    + " p.toUTCString() + ',' + p.getTimezoneOffset();"));
         } finally {
             TimeZone.setDefault(zone);
         }
+        assertEquals("0,0", run("var d = new Date('Nov 14 2023'); d.getHours() + d.getMinutes() + d.getSeconds()"
+                + " + d.getMilliseconds() + ',' + new Date('Nov 14 2023 10:20:30').getMilliseconds();"));
+        assertEquals("a-b-c,-10,1,12,1,NaN", run("'abc'.split('').join('-') + ',' + '-5' * 2 + ',' + ('1.5' | 0)"
+                + " + ',' + parseInt(' 12px') + ',' + parseInt('1.5') + ',' + parseInt('x');"));
+        assertEquals(",NaN,bc,abc", run("'ab'.charAt(2) + ',' + 'ab'.charCodeAt(2) + ',' + 'abc'.substr(1, 9) + ','"
+                + " + 'abc'.substring(0, 10);"));
         assertEquals("HELLO,4,el,2", run("'hello'.toUpperCase() + ',' + 'hello world'.indexOf('o') + ','"
                 + " + 'hello'.substring(1, 3) + ',' + 'a,b'.split(',').length;"));
     }
 
     @Test
     public void timers() throws Exception {
-        run("var ticks = 0; var id = setInterval('ticks++', 10); setTimeout('once = 1', 10);");
+        run("var ticks = 0; var id = setInterval('ticks++', 10); var t = setTimeout('once = 1', 10);"
+                + " var zero = 0; var z = setInterval('zero++'); setTimeout('late = 1', -5);");
         Thread.sleep(200);
-        run("clearInterval(id); var stopped = ticks;");
+        run("clearInterval(id); clearInterval(z); var stopped = ticks;");
+        assertEquals(false, ScriptEngine.STANDARD_TYPES.timers.containsKey(Integer.valueOf(global.get("t").toInt())));
+        assertEquals(true, global.get("zero").toInt() > 0);
+        assertEquals("1", global.get("late").toStringValue());
         Thread.sleep(100);
         assertEquals("1", global.get("once").toStringValue());
         assertEquals(global.get("stopped").toStringValue(), global.get("ticks").toStringValue());
@@ -137,10 +151,10 @@ public class ScriptEngineTest {
     @Test
     public void template() throws Exception {
         ContentWriter page = TemplateLoader.newTemplate("ISO-8859-1");
-        String text = "<p><%= 1 + 2 %></p><% for (var i = 0; i < 3; i++) { %>[<%= i %>]<% } %>"
+        String text = "<p>\u00e9\\d<%= 1 + 2 %></p><% for (var i = 0; i < 3; i++) { %>[<%= i %>]<% } %>"
                 + "<% page.contentType = 'text/x'; %>\"q\"";
-        TemplateLoader.runTemplate(new ByteArrayInputStream(text.getBytes()), page, "ISO-8859-1");
-        assertEquals("<p>3</p>[0][1][2]\"q\"", page.out.toString().trim());
+        TemplateLoader.runTemplate(new ByteArrayInputStream(text.getBytes("ISO-8859-1")), page, "ISO-8859-1");
+        assertEquals("<p>\u00e9\\d3</p>[0][1][2]\"q\"", page.out.toString().trim());
         assertEquals("text/x", page.contentType);
         // With no page.contentType the output is text, even under the template's own extension.
         new ScriptHandler().notifyListener();
