@@ -279,10 +279,10 @@ public final class VideoPlayer implements PlayerListener {
 
 			if(state == 1) {
 				try {
-					long mediaTime;
+					long mediaTime, duration;
 					// For example, with duration 10000000 us and mediaTime 10000000 us this is
-					// treated as end of media.
-					if(((mediaTime =player.getMediaTime()) >= player.getDuration() && state != 0)) {
+					// treated as end of media; an unknown duration (-1) has no end to reach.
+					if(((mediaTime =player.getMediaTime()) >= (duration =player.getDuration()) && duration != -1L && state != 0)) {
 						playerUpdate(player, PlayerListener.END_OF_MEDIA, null);
 						return;
 					} else if(stopTime != -2147483648L && mediaTime >= stopTime && state != 0) {
@@ -552,7 +552,7 @@ public final class VideoPlayer implements PlayerListener {
 				setState(1);
 			} else if(PlayerListener.STOPPED.equals(event) && state != 2) {
 				setState(2);
-			} else if("stoppedAtTime".equals(event) && state != 1) {
+			} else if("stoppedAtTime".equals(event) && state != 0) {
 				// Reaching the stop time ends playback, and the stop time is armed again for the
 				// next run.
 				setState(0);

@@ -76,12 +76,20 @@ public class MediaTest {
 		await("p.readyState == p.PLAYING");
 	}
 
-	/** A video whose file has no MP4/3GP header: unknown duration and size (a video element reads the size). */
+	/**
+	 * A video whose file has no MP4/3GP header: unknown duration and size (a video element reads the
+	 * size); the state poll does not end it, the stop-time event does.
+	 */
 	@Test
 	public void videoWithoutHeaderPlays() throws Exception {
 		run("p = media.getByLib('bare'); p.play();");
 		await("p.readyState == p.PLAYING");
 		assertEquals("-1 0", run("p.duration + ' ' + p.sourceWidth").toStringValue());
+		VideoPlayer bare = ((VideoElement2) run("p")).getElement();
+		bare.updateState();
+		assertEquals(1, bare.getState());
+		bare.playerUpdate(null, "stoppedAtTime", null);
+		assertEquals(0, bare.getState());
 	}
 
 	@Test
