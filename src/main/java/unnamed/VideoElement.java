@@ -69,8 +69,11 @@ public final class VideoElement extends UiElement implements Callback {
 	 */
 	final void markAllDirty() {
 		// Cleared first so a previously resolved entry never survives when libraryId is now null
-		// or no longer found.
+		// or no longer found; the player of an earlier call is released before another opens.
 		library = null;
+		if (player != null) {
+			player.release();
+		}
 		if (this.libraryId != null) {
 			library = (LibraryVideo) this.document.library.findEntry(
 					this.libraryId, true);
@@ -215,9 +218,10 @@ public final class VideoElement extends UiElement implements Callback {
 		libraryId = null;
 
 		if (player != null) {
-			// The listener is removed before dropping the reference so the player no longer calls
-			// back into a disposed element.
+			// The listener is removed and the player released before dropping the reference so
+			// the player no longer calls back into a disposed element.
 			player.removeListener(this);
+			player.release();
 		}
 		player = null;
 

@@ -41,6 +41,14 @@ public class MediaTest {
 		await("p.readyState == p.INITIALIZED");
 		run("vid.player.play()");
 		await("vid.player.readyState == vid.player.PLAYING");
+		// the element opens its player again, then is disposed: each time the old player is released
+		VideoElement vid = (VideoElement) run("vid");
+		run("old = vid.player;");
+		vid.markAllDirty();
+		run("p = vid.player; p.initialize();");
+		await("p.readyState == p.INITIALIZED");
+		vid.dispose();
+		assertEquals("6 6", run("old.readyState + ' ' + p.readyState").toStringValue());
 	}
 
 	@Test
