@@ -136,13 +136,19 @@ public final class MediaManager implements Runnable
                 if (players != null)
                 {
                     // The count is read once per pass. If players are removed during the loop,
-                    // elementAt can throw, and the exception is not caught here.
+                    // the pass ends where the list now ends.
                     int count = players.size();
                     if (count > 0)
                     {
                         for (int i = 0; i < count; i++)
                         {
-                            ((VideoPlayer) players.elementAt(i)).updateState();
+                            VideoPlayer player;
+                            synchronized (players)
+                            {
+                                if (i >= players.size()) break;
+                                player = (VideoPlayer) players.elementAt(i);
+                            }
+                            player.updateState();
                         }
                         synchronized (this)
                         {
@@ -155,7 +161,9 @@ public final class MediaManager implements Runnable
                     {
                         synchronized (this)
                         {
-                            wait();
+                            // Checked again under the lock register() notifies under, so a player
+                            // registered since the count was read is not missed.
+                            if (players.size() == 0) wait();
                         }
                     }
                 }
