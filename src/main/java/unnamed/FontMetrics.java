@@ -76,6 +76,7 @@ public final class FontMetrics
         // from this pixel value.
         this.size = pixelsForSize(size);
         this.face = font.getFace();
+        this.style = style;
         String faceName = null;
         // The platform font is reused only when both style and size already match. Otherwise a new
         // one is fetched with the same face.
@@ -294,6 +295,7 @@ public final class FontMetrics
             derived.bitmapHeight = derived.glyphAscents[derived.currentIndex] + derived.glyphDescents[derived.currentIndex];
             derived.alphaBytes = this.alphaBytes;
             derived.argbPixels = this.argbPixels;
+            derived.hasColorBitmap = this.hasColorBitmap;
         }
         return derived;
     }
@@ -506,7 +508,7 @@ public final class FontMetrics
                         if ((indexOfChar = this.indexOfChar(c)) != -1) {
                             final int measureCharAdjusted = this.measureCharAdjusted(c, charSpacing);
                             final int measureChar = this.measureChar(c);
-                            if (charSpacing >= 0 && lineSpacing >= 0) {
+                            if (charSpacing >= 0) {
                                 for (int row = 0; row < lineAdvance; ++row) {
                                     // Glyphs sit side by side in one strip rowStride pixels wide,
                                     // so a glyph row starts at the glyph's column offset plus row
@@ -562,7 +564,7 @@ public final class FontMetrics
                             return;
                         }
                         final int startX = anchorX(x, textWidth, anchor, 1);
-                        final int startY = anchorY(y, textWidth, anchor);
+                        final int startY = anchorY(y, textHeight, anchor);
                         int line = 0;
                         int pos = offset;
                         for (int lineY = 0; lineY < textHeight && pos < end; lineY += lineStep, ++line) {
@@ -574,8 +576,8 @@ public final class FontMetrics
                         return;
                     }
                     case 1: {
-                        final int startX = anchorX(x, 0, anchor, 4);
-                        final int startY = anchorY(y, 0, anchor);
+                        final int startX = anchorX(x, textWidth, anchor, 4);
+                        final int startY = anchorY(y, textHeight, anchor);
                         if (this.font != null) {
                             int line = 0;
                             int pos = offset;
@@ -615,7 +617,7 @@ public final class FontMetrics
                     case 0: {
                         if (this.font != null) {
                             final int startX = anchorX(x, textWidth, anchor, 8);
-                            final int startY = anchorY(y, textWidth, anchor);
+                            final int startY = anchorY(y, textHeight, anchor);
                             int line = 0;
                             int pos = offset;
                             for (int lineY = 0; lineY < textHeight && pos < end; lineY += lineStep, ++line) {
@@ -631,7 +633,7 @@ public final class FontMetrics
                     case 3: {
                         if (this.font != null) {
                             final int startX = anchorX(x, boxWidth, anchor, 4);
-                            final int startY = anchorY(y, boxWidth, anchor);
+                            final int startY = anchorY(y, textHeight, anchor);
                             int line = 0;
                             int pos = offset;
                             for (int lineY = 0; lineY < textHeight && pos < end; lineY += lineStep, ++line) {
@@ -678,29 +680,14 @@ public final class FontMetrics
             maxLines = text.length;
         }
         else {
-            final short spacing = this.glyphWidths[this.currentIndex];
             if (this.font != null) {
                 throw new IllegalStateException("Las fuentes de sistema no implementan este m\u00e9todo");
             }
-            int widest = 0;
-            for (int i = 0; i < this.charCount; ++i) {
-                final int width = this.charWidths[this.currentIndex][i] + spacing;
-                if (widest < width) {
-                    widest = width;
-                }
-            }
-            int charsPerLine;
-            if (maxWidth != -1 && maxWidth > widest) {
-                charsPerLine = maxWidth / widest;
-            }
-            else {
-                charsPerLine = 1;
-            }
-            // Line capacity is the smaller of two bounds. One is the lines needed if each holds
-            // only maxWidth / widest characters. The other is the lines that fit in maxHeight.
-            // Example: maxHeight 40, lineAdvance 12 and lineStep 14 give (40 - 12) / 14 + 1 = 3
-            // lines, at y 0, 14 and 28.
-            maxLines = Math.min(1 + text.length / charsPerLine, (maxHeight == -1) ? Integer.MAX_VALUE : ((maxHeight < lineAdvance) ? 0 : ((maxHeight <= lineStep) ? 1 : ((maxHeight - lineAdvance) / lineStep + 1))));
+            // Line capacity is the smaller of two bounds. One is one line per character, as for
+            // system fonts, since newlines and word wrap can end a line after any character. The
+            // other is the lines that fit in maxHeight. Example: maxHeight 40, lineAdvance 12 and
+            // lineStep 14 give (40 - 12) / 14 + 1 = 3 lines, at y 0, 14 and 28.
+            maxLines = Math.min(text.length, (maxHeight == -1) ? Integer.MAX_VALUE : ((maxHeight < lineAdvance) ? 0 : ((maxHeight <= lineStep) ? 1 : ((maxHeight - lineAdvance) / lineStep + 1))));
         }
         // Two slots per line plus three trailing totals.
         final int[] result = new int[(maxLines << 1) + 2 + 1];
@@ -751,12 +738,19 @@ public final class FontMetrics
                             spaceChars = 1;
                         }
                         else if (first == '\n') {
+                            textHeight = lineAdvance;
                             textWidth = firstWidth - charSpacing;
                             lineY = lineStep;
                             out++;
                             result[0] = 1;
                             out++;
                             result[1] = textWidth;
+                            // The loop below lays out the next line from its start, if it fits.
+                            lineChars = 0;
+                            lineWidth = 0;
+                            if (maxHeight != -1 && lineY > heightLimit) {
+                                break layout;
+                            }
                         }
                     }
                     else {
@@ -971,7 +965,7 @@ public final class FontMetrics
             result = x + ((textAlign == 4) ? (-width / 2) : ((textAlign == 8) ? (width / 2) : 0));
         }
         else if ((anchor & 0x8) != 0x0) {
-            result = x - ((textAlign == 4) ? 0 : ((textAlign == 8) ? width : (width / 2)));
+            result = x - ((textAlign == 4) ? width : ((textAlign == 8) ? 0 : (width / 2)));
         }
         else {
             if ((anchor & 0x4) == 0x0) {
@@ -1011,23 +1005,22 @@ public final class FontMetrics
      */
     final void drawTextAlpha(final Graphics graphics, final char[] text, final int offset, final int count, final int x, final int y, final int anchor, final int charSpacing, final boolean keepColors, final int blendMode) {
         if (this.font != null) {
-            graphics.drawChars(text, 0, count, x, y, anchor);
+            graphics.drawChars(text, offset, count, x, y, anchor);
             return;
         }
         final int[] recolor = this.recolor(graphics.getColor(), keepColors);
-        final int end = count + 0;
+        final int end = offset + count;
         int penX = 0;
         final int rows = this.glyphAscents[this.currentIndex] + this.glyphDescents[this.currentIndex];
-        final int length = text.length;
         int totalWidth = 0;
         if (this.font != null) {
-            totalWidth = this.font.charsWidth(text, 0, length);
+            totalWidth = this.font.charsWidth(text, offset, count);
             if(decreasePixel) {
                 totalWidth--;
             }
         }
         else {
-            for (int i = 0; i < length; ++i) {
+            for (int i = offset; i < end; ++i) {
                 final int indexOfChar;
                 if ((indexOfChar = this.indexOfChar(text[i])) != -1) {
                     totalWidth += this.charWidths[this.currentIndex][indexOfChar] + charSpacing;
@@ -1037,7 +1030,7 @@ public final class FontMetrics
         // The spacing after the last glyph is not part of the image.
         final int width = totalWidth - charSpacing;
         final int[] pixelBuffer = ImageUtils.newPixelBuffer(width, rows);
-        for (int i = 0; i < end; ++i) {
+        for (int i = offset; i < end; ++i) {
             final char c = text[i];
             final int indexOfChar;
             if ((indexOfChar = this.indexOfChar(c)) == -1) {
@@ -1060,7 +1053,7 @@ public final class FontMetrics
             }
             penX += advance;
         }
-        graphics.drawRGB(pixelBuffer, 0, width, anchorX(x, width, anchor, 4), anchorY(y, width, anchor), width, rows, true);
+        graphics.drawRGB(pixelBuffer, 0, width, anchorX(x, width, anchor, 4), anchorY(y, rows, anchor), width, rows, true);
     }
     
     public final String getFamily() {

@@ -209,4 +209,50 @@ public class RenderingTest {
 			assertEquals(0x0000ff, px[100 * 176 + 170] & 0xffffff);
 		}
 	}
+
+	/** A bitmap font of "AB \n", glyphs 2 pixels wide and 4 high with spacing 1: A red, B green, the others clear. */
+	private static FontMetrics fontAB() throws Exception {
+		java.io.ByteArrayOutputStream font = new java.io.ByteArrayOutputStream(), stroke = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream f = new java.io.DataOutputStream(font), s = new java.io.DataOutputStream(stroke);
+		f.writeUTF("T"); f.writeUTF("T"); f.writeUTF("1"); f.writeUTF("");
+		f.writeByte(0); f.writeInt(4); f.writeChars("AB \n"); f.writeByte(1); f.writeByte(0);
+		s.writeInt(4); s.writeShort(0); s.writeShort(4); s.writeShort(0); s.writeShort(0); s.writeShort(1);
+		int[] px = new int[8 * 4], color = {0xffff0000, 0xff00ff00, 0, 0};
+		for (int i = 0; i < 4; i++) s.writeShort(2);
+		for (int i = 0; i < px.length; i++) px[i] = color[i % 8 / 2];
+		return FontMetrics.load(new java.io.ByteArrayInputStream(png(px, 8, 4, new Object[] {"fONt", font.toByteArray(), "sTRk", stroke.toByteArray()})), 0);
+	}
+
+	/** Bitmap text breaks at each newline, a leading one included, within the box's lines; it renders into an array with any spacing. */
+	@Test
+	public void bitmapTextLaysOutLinesAndRendersToArray() throws Exception {
+		FontMetrics font = fontAB();
+		assertEquals(12, font.measureText("A\nB\nA", 176, -1, 0, 1, false).height);
+		Dimension size = font.measureText("\nAB", -1, -1, 0, 1, false);
+		assertEquals(5, size.width);
+		assertEquals(8, size.height);
+		assertEquals(4, font.measureText("\nAB", -1, 4, 0, 1, false).height);
+		int[] px = new int[8 * 4];
+		font.renderToArray(px, 0, 8, 4, "AB".toCharArray(), 0, -1, -1, -1, 1, 0, 1, false, true, 100);
+		assertEquals(0xffff0000, px[0]);
+		assertEquals(0xff00ff00, px[3]);
+	}
+
+	/** Bitmap text, in a size derived from a colour font too, draws where its anchor puts it; a bold system font reports bold. */
+	@Test
+	public void bitmapTextDrawsAtItsAnchor() throws Exception {
+		Image img = Image.createImage(20, 20);
+		javax.microedition.lcdui.Graphics g = img.getGraphics();
+		// 36 is LEFT|BOTTOM: two lines 4 high end at y 20
+		fontAB().derive(0, 9).drawText(g, "A\nB".toCharArray(), 0, 0, 20, 36, -1, -1, 0, 1, 0, 1, false, true);
+		// 10 is RIGHT|VCENTER: the run "B" of "AB", 2 wide, ends at x 20 and centres on y 10
+		fontAB().drawTextAlpha(g, "AB".toCharArray(), 1, 1, 20, 10, 10, 1, true, 100);
+		int[] px = pixels(img);
+		assertEquals(0xffffff, px[11 * 20] & 0xffffff);
+		assertEquals(0xff0000, px[12 * 20] & 0xffffff);
+		assertEquals(0x00ff00, px[16 * 20] & 0xffffff);
+		assertEquals(0x00ff00, px[8 * 20 + 18] & 0xffffff);
+		assertEquals(0xffffff, px[7 * 20 + 18] & 0xffffff);
+		assertEquals(javax.microedition.lcdui.Font.STYLE_BOLD, FontMetrics.createFont(0, javax.microedition.lcdui.Font.STYLE_BOLD, 0).getStyle());
+	}
 }
