@@ -448,7 +448,7 @@ public final class ElementStyle implements ScriptValue
 		if("borderColor".equals(name)) { setBorderColor(StyleParser.parseColor(value.toStringValue())); return; }
 		// Byte fields are assigned directly, without going through their setters.
 		if("borderWidth".equals(name)) { borderWidth=StyleParser.parseBorderWidth(value.toStringValue()); return; }
-		if("borderStyle".equals(name)) { borderStyle=StyleParser.parseBorderWidth(value.toStringValue()); return; }
+		if("borderStyle".equals(name)) { borderStyle=StyleParser.parseBorderStyle(value.toStringValue()); return; }
 		if("top".equals(name)) { setTop(StyleParser.parseDimension(value.toStringValue())); return; }
 		if("right".equals(name)) { setRight(StyleParser.parseDimension(value.toStringValue())); return; }
 		if("bottom".equals(name)) { setBottom(StyleParser.parseDimension(value.toStringValue())); return; }
@@ -459,7 +459,7 @@ public final class ElementStyle implements ScriptValue
 		if("focus".equals(name)) { StyleParser.applyFocus(value.toStringValue(),this); owner.addDirtyFlags(1); return;}
 		if("focusColor".equals(name)) { setFocusColor(StyleParser.parseColor(value.toStringValue())); return;}
 		if("focusWidth".equals(name)) { focusWidth=StyleParser.parseBorderWidth(value.toStringValue()); return; }
-		if("focusStyle".equals(name)) { focusStyle=StyleParser.parseBorderWidth(value.toStringValue()); return; }
+		if("focusStyle".equals(name)) { focusStyle=StyleParser.parseBorderStyle(value.toStringValue()); return; }
 		
 		if("font".equals(name)) { StyleParser.applyFont(value.toStringValue(),this); owner.addDirtyFlags(6); return;}
 		if("fontFamily".equals(name)) { setFontFamily(value.toStringValue()); return;  }
@@ -495,8 +495,9 @@ public final class ElementStyle implements ScriptValue
 	/// Resets the stored values and the font family
 	public final void reset()
 		{
-		// Only values and fontFamilyChars are cleared; the byte fields keep their settings.
+		// Only values, setMask and fontFamilyChars are cleared; the byte fields keep their settings.
 		values=null;
+		setMask=0;
 		fontFamilyChars=null;
 		}
 

@@ -242,7 +242,7 @@ public final class StyleParser {
         throw new IllegalArgumentException(new StringBuffer().append("Valor porcentual incorrecto: ").append(s).toString());
     }
 
-    private static byte parseBorderStyle(String borderStyle) {
+    public static byte parseBorderStyle(String borderStyle) {
         for (int i = 0; i < borderStyleNames.length; i++) {
             if (borderStyleNames[i].equals(borderStyle)) {
                 return borderStyleValues[i];

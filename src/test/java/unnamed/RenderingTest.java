@@ -172,6 +172,21 @@ public class RenderingTest {
 		assertEquals(4 * 10 + 3 * 3, doc.findById("list").marginBox.height);
 	}
 
+	/** A script sets a border and focus style by name; a style that was reset reads as unset and takes new values. */
+	@Test
+	public void styleTakesStyleNamesAndReset() throws Exception {
+		ElementStyle s = new ElementStyle(show("<clip-doc><clip id=\"b\"/></clip-doc>", new int[176 * 208]).findById("b"));
+		s.put("borderStyle", new StringValue("dotted"));
+		s.put("focusStyle", new StringValue("dotted"));
+		assertEquals(1, s.getBorderStyle());
+		assertEquals(1, s.getFocusStyle());
+		s.setWidth(5);
+		s.reset();
+		assertEquals(Integer.MIN_VALUE, s.getWidth());
+		s.setColor(0xff);
+		assertEquals(0xff, s.getColor());
+	}
+
 	/**
 	 * Following a link to a page with a transition plays it on the player, from the old page to the new one;
 	 * in the sprite transitions left and right the moving page shows over the other: left (and a name the
