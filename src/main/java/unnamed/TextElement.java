@@ -229,18 +229,21 @@ public class TextElement extends UiElement implements StateListener {
 
             Dimension size = getCachedSize();
             // Works out the source rectangle inside the rendered image that falls within the clip,
-            // measured from the text origin, and clamps it at 0 on the left and top.
-            int x = Math.max(0, clip.x - outerBox.x - leftOffset);
-            int y = Math.max(0, clip.y - outerBox.y - topOffset);
-            // Width and height are capped by the cached size, so nothing is read past the image;
-            // an empty result skips drawing.
-            int w = Math.min(clip.width, size.width - x);
-            int h = Math.min(clip.height, size.height - y);
+            // measured from where paintContent draws the image, and clamps it at 0 on the left and
+            // top; the region is drawn at that same place.
+            int imageX = outerBox.x + textXOffset + leftOffset;
+            int imageY = outerBox.y + topOffset;
+            int x = Math.max(0, clip.x - imageX);
+            int y = Math.max(0, clip.y - imageY);
+            // Width and height are capped by the cached size, so nothing is read past the image,
+            // and by the clip's far edge; an empty result skips drawing.
+            int w = Math.min(clip.x + clip.width - (imageX + x), size.width - x);
+            int h = Math.min(clip.y + clip.height - (imageY + y), size.height - y);
 
             if (w > 0 && h > 0) {
                 image.drawRegion(g, x, y, w, h, Sprite.TRANS_NONE,
-                        clip.x + textXOffset + Math.max(0, leftOffset),
-                        clip.y + Math.max(0, topOffset),
+                        imageX + x,
+                        imageY + y,
                         Graphics.TOP | Graphics.LEFT);
             }
         } else {

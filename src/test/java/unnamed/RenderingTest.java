@@ -187,6 +187,18 @@ public class RenderingTest {
 		assertEquals(0xff, s.getColor());
 	}
 
+	/** A part of a centred text is repainted where the whole paint put it. */
+	@Test
+	public void centredTextRepaintsInPlace() throws Exception {
+		Document doc = show("<clip-doc><library><lib-font id=\"bmf\" type=\"application/vnd.ydilo.multimedia-bitmap-font\">" + base64(bitmapFont())
+			+ "</lib-font></library><text x=\"0\" y=\"100\" width=\"60\" fontRef=\"bmf\" style=\"text-align:center\">AB</text></clip-doc>", new int[176 * 208]);
+		Image img = Image.createImage(176, 208);
+		doc.paintRegion(new TranslatedGraphics(img.getGraphics()), new Rect(20, 100, 40, 8), null);
+		int[] px = pixels(img);
+		assertEquals(0xff0000, px[102 * 176 + 28] & 0xffffff);
+		assertEquals(0x00ff00, px[102 * 176 + 31] & 0xffffff);
+	}
+
 	/**
 	 * Following a link to a page with a transition plays it on the player, from the old page to the new one;
 	 * in the sprite transitions left and right the moving page shows over the other: left (and a name the
