@@ -31,8 +31,9 @@ public final class FilterTransition extends Transition {
     public final void start() {
         if (!finished) {
             step++;
-            // This ends at steps - 1, so with 3 steps, finished is set after the second call.
-            if (step == (steps-1)) {
+            // This ends at steps - 1, so with 3 steps, finished is set after the second call,
+            // and with 1 step after the first.
+            if (step >= (steps-1)) {
                 finished = true;
             }
         }

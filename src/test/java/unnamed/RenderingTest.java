@@ -199,6 +199,17 @@ public class RenderingTest {
 		assertEquals(0x00ff00, px[102 * 176 + 31] & 0xffffff);
 	}
 
+	/** A crossfade of one step ends after its first frame. */
+	@Test
+	public void oneStepCrossfadeEnds() {
+		Transition t = Transition.create("crossfade:1");
+		t.setNextImage(page(0xff0000, 4, 4));
+		t.setCurrentImage(page(0x0000ff, 4, 4));
+		t.reset();
+		t.start();
+		assertTrue(t.finished);
+	}
+
 	/**
 	 * Following a link to a page with a transition plays it on the player, from the old page to the new one;
 	 * in the sprite transitions left and right the moving page shows over the other: left (and a name the
