@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -28,8 +27,7 @@ public final class ImageBitmap extends ImageCodec {
 		this.width = image.getWidth();
 		this.height = image.getHeight();
 
-		// The anchor argument is ignored. The image is always placed by its top-left corner.
-		g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(image, x, y, anchor);
 	}
 
 	public final void drawRegion(TranslatedGraphics g, int srcX, int srcY, int srcWidth, int srcHeight, int sprTransform, int destX,
@@ -38,9 +36,7 @@ public final class ImageBitmap extends ImageCodec {
 		this.width = image.getWidth();
 		this.height = image.getHeight();
 
-		// The transform and anchor arguments are ignored. The region is drawn untransformed from
-		// the top-left.
-		g.drawRegion(image, srcX, srcY, srcWidth, srcHeight, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(image, srcX, srcY, srcWidth, srcHeight, sprTransform, destX, destY, anchor);
 	}
 
 	public final int getHeight() {

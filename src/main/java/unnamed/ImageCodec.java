@@ -120,11 +120,12 @@ public abstract class ImageCodec {
      * @return una instancia para codificación de imagen.
      */
     public static ImageCodec create(int[] pixels, int width, int height, int encode) {
-        // Unlike decode there is no case 4, so when the default type is 4, creating with encoding
-        // 0 throws IllegalArgumentException.
+        // Pixels have no source bytes, so encoding 4 (also when the default type is 4 and the
+        // encoding is 0) makes a midp image.
         while (true) {
             switch (encode) {
                 case 1: // midp
+                case 4: // origen
                     return new ImageSprite(pixels, width, height);
                 case 2: // raster8
                     return new RasterImage(pixels, width, height, 2);
@@ -153,11 +154,11 @@ public abstract class ImageCodec {
      */
     public static ImageCodec createFromImage(Image image, int x, int y, int width, int height,
                                              int transform, int encode) {
-        // As with create, encoding 4 is not handled here, so it and an unspecified encoding
-        // resolving to 4 both throw.
+        // As with create, encoding 4, given or resolved from 0, makes a midp image.
         while (true) {
             switch (encode) {
                 case 1: // midp
+                case 4: // origen
                     return new ImageSprite(image, x, y, width, height, transform);
                 case 2: // raster8
                     return new RasterImage(image, x, y, width, height, 2);

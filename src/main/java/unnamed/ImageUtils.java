@@ -363,9 +363,9 @@ public final class ImageUtils
       short orientation)
    {
       int[] pixels = new int[width * height];
-      // Each stop spans width/(stops-1) columns; a zero gap throws on the modulo, and leftover
-      // columns read past the last stop.
-      int colorGap = width / (colorStops.length - 1);
+      // Each stop spans width/(stops-1) columns, rounded up so that the last stop is never passed
+      // and the gap is at least 1.
+      int colorGap = (width + colorStops.length - 2) / (colorStops.length - 1);
       int rGap = 0;
       int gGap = 0;
       int bGap = 0;

@@ -93,7 +93,7 @@ public final class RasterImage extends ImageCodec {
 			// The last strip may be shorter than the others, e.g. height 25 gives strips of 10, 10
 			// and 5 rows.
 			int tmpHeight = Math.min(stripHeight, height-y);
-			ImageUtils.readRegion(buf, source, y, tmpHeight);
+			source.getRGB(buf, 0, width, srcx, srcy + y, width, tmpHeight);
 			encodePixels(buf, y, tmpHeight);
 		}
 	}

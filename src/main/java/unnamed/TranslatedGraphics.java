@@ -84,9 +84,8 @@ class TranslatedGraphics extends FontScale
 			// adjust destination  
 			if (py < 0)
 			{
-				// Rows above the top are skipped by setting offset from width rather than
-				// scanlength, and any caller offset is replaced.
-				offset = 0 - py * width;
+				// Rows above the top are skipped by moving the offset down by whole scanlines.
+				offset -= py * scanlength;
 				destY = 0;
 				height = Math.max (0, height + py);
 
@@ -102,8 +101,7 @@ class TranslatedGraphics extends FontScale
 
 				if (width <= 0) return;
 			}
-			// Alpha is always processed, whatever processAlpha says.
-			graphics.drawRGB (rgb, offset, scanlength, destX, destY, width, height, true);
+			graphics.drawRGB (rgb, offset, scanlength, destX, destY, width, height, processAlpha);
 		} catch (ArrayIndexOutOfBoundsException e)
 		{
 			throw new IllegalArgumentException ("The region to be copied exceeds the bounds of the source raster");

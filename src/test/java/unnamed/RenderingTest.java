@@ -211,6 +211,29 @@ public class RenderingTest {
 	}
 
 	/**
+	 * Image codecs and RGB drawing follow their arguments: a source image's anchor and transform, a raster
+	 * image of a region, a midp image made for encoding 4, a gradient of any width, RGB rows above the top.
+	 */
+	@Test
+	public void codecsAndRgbDrawingFollowTheirArguments() throws Exception {
+		Image img = Image.createImage(4, 4);
+		TranslatedGraphics g = new TranslatedGraphics(img.getGraphics());
+		ImageBitmap source = new ImageBitmap(new java.io.ByteArrayInputStream(png(new int[] {0xffff0000, 0xff0000ff}, 2, 1, new Object[0])));
+		source.draw(g, 2, 1, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT);
+		source.drawRegion(g, 0, 0, 2, 1, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, 0, 3, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+		g.drawRgb(new int[] {0xffff0000, 0xff00ff00, 0xff0000ff, 0xffffffff}, 0, 2, 3, -1, 1, 2, true);
+		int[] px = pixels(img);
+		assertEquals(0xff0000, px[0] & 0xffffff);
+		assertEquals(0x0000ff, px[12] & 0xffffff);
+		assertEquals(0x0000ff, px[3] & 0xffffff);
+		Image halves = Image.createRGBImage(new int[] {0xffff0000, 0xff0000ff, 0xffff0000, 0xff0000ff}, 2, 2, true);
+		assertEquals(0x0000ff, new RasterImage(halves, 1, 0, 1, 2, 3).getPixels()[0] & 0xffffff);
+		assertEquals(0x00ff00, ImageCodec.create(new int[] {0xff00ff00}, 1, 1, 4).getPixels()[0] & 0xffffff);
+		int[] gradient = pixels(ImageUtils.createGradientImage(5, 1, new int[] {0xff0000, 0x0000ff, 0x00ff00}, (short) 0));
+		assertEquals(0x0000ff, gradient[3] & 0xffffff);
+	}
+
+	/**
 	 * Following a link to a page with a transition plays it on the player, from the old page to the new one;
 	 * in the sprite transitions left and right the moving page shows over the other: left (and a name the
 	 * transition does not know) moves the old page out to the right, right brings the new page in from the right.
