@@ -819,9 +819,10 @@ public class ContentLoader implements Runnable {
                     }
                 }
 
-                // The session cookie is kept in LoaderConfig.userAgent and is shared by all
-                // loaders of the same origin.
-                if (LoaderConfig.userAgent != null && !this.crossOrigin) {
+                // The session cookie is kept in LoaderConfig.userAgent and is sent only to the
+                // origin that set it.
+                if (LoaderConfig.userAgent != null && !this.crossOrigin
+                        && originOf(this.url).equals(LoaderConfig.cookieOrigin)) {
                     h.connection.setRequestProperty(
                             "Cookie", LoaderConfig.userAgent);
                 }
@@ -995,6 +996,7 @@ public class ContentLoader implements Runnable {
         // The shared cookie is replaced only by a same-origin response.
         if (cookie != null && !this.crossOrigin) {
             LoaderConfig.userAgent = cookie;
+            LoaderConfig.cookieOrigin = originOf(this.url);
         }
 
         // Subclasses see all headers here, before the body is opened.

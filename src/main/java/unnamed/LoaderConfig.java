@@ -11,6 +11,8 @@ public final class LoaderConfig {
 
     static String userAgent;
 
+    static String cookieOrigin;
+
     /**
      * Represents the HTTP timeout for the first request.
      */

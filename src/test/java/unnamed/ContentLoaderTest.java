@@ -107,6 +107,8 @@ public class ContentLoaderTest {
 		assertEquals("home!1^2", loader.etag);
 		// The cookie was set by the redirect's response and is sent to the same origin.
 		assertEquals("es sid=42", loader.getResult());
+		// Another host does not get it.
+		assertEquals("null null", load(base.replace("localhost", "127.0.0.1") + "home.txt").getResult());
 	}
 
 	@Test
