@@ -151,6 +151,8 @@ public class ContentLoader implements Runnable {
 
     private int attempts;
 
+    private int redirects;
+
     /**
      * Thread running the operation in an asynchronous mode.
      */
@@ -472,6 +474,14 @@ public class ContentLoader implements Runnable {
                         }
                         this.url = newUrl;
 
+                        // The redirection's connection is closed before the new URL is loaded, and
+                        // more than httpMaxReconnections redirections in a row fail the load.
+                        stream.close();
+
+                        if (++this.redirects > LoaderConfig.httpMaxReconnections) {
+                            throw new ScriptIOException(
+                                    "Too many redirections; uri: " + this.url);
+                        }
                         // Each redirection recurses into load with the new URL and adds one stack
                         // level. The cache is checked again for the new URL.
                         load();
@@ -917,9 +927,10 @@ public class ContentLoader implements Runnable {
         // Step 1 (started) is reported only after a response status has been obtained.
         setState(STATE_LOADING | 1, true);
 
-        // Content-Type
+        // Content-Type, not a redirection's own: the type set by the caller or read from the
+        // response that carries the content
 
-        if (this.contentType == null) {
+        if (this.contentType == null && this.responseCode / 100 != 3) {
             this.contentType = h.connection.getType();
         }
 

@@ -24,7 +24,7 @@ public final class LoaderConfig {
     static long httpDefaultTimeout = 10000;
 
     /**
-     * Represents the maximum number of HTTP reconnections.
+     * Represents the maximum number of HTTP reconnections (redirections followed by one load).
      */
     static int httpMaxReconnections = 5;
 

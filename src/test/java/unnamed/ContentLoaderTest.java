@@ -109,6 +109,15 @@ public class ContentLoaderTest {
 		assertEquals("es sid=42", loader.getResult());
 		// Another host does not get it.
 		assertEquals("null null", load(base.replace("localhost", "127.0.0.1") + "home.txt").getResult());
+		// A redirection loop ends after httpMaxReconnections redirections.
+		final int[] loops = new int[1];
+		pages.put("/loop", ex -> {
+			loops[0]++;
+			ex.getResponseHeaders().set("Location", base + "loop");
+			send(ex, 302, null, "");
+		});
+		assertEquals(ContentLoader.STATE_ERROR, load(base + "loop").getState());
+		assertEquals(LoaderConfig.httpMaxReconnections + 1, loops[0]);
 	}
 
 	@Test
@@ -174,6 +183,14 @@ public class ContentLoaderTest {
 			send(ex, 200, "text/plain", zipped.toByteArray());
 		});
 		assertEquals("plain text", load(base + "zipped").getResult());
+		// A redirection's own type is not the content's.
+		pages.put("/moved", ex -> {
+			ex.getResponseHeaders().set("Location", base + "zipped");
+			send(ex, 302, "application/octet-stream", "Moved");
+		});
+		ContentLoader moved = load(base + "moved");
+		assertEquals("text/plain", moved.getContentType());
+		assertEquals("plain text", moved.getResult());
 	}
 
 	@Test
