@@ -908,9 +908,11 @@ public class ContentLoader implements Runnable {
                             h.connection = null;
                         }
 
+                        // A cancel or time out interrupts the pause and ends the retries.
                         try {
                             Thread.sleep(LoaderConfig.httpConnectRetryInterval);
                         } catch (InterruptedException e1) {
+                            throw new ScriptIOException("Interrupted loading: " + this.url);
                         }
                     }
                     continue;
@@ -1101,8 +1103,9 @@ public class ContentLoader implements Runnable {
         catch (Throwable e) {
             Throwable c = e;
 
-            // An error already recorded, such as a time out, is kept and not overwritten.
-            if ((state & STATE_MASK) == STATE_ERROR) {
+            // An error already recorded, such as a time out, or a cancel is kept and not
+            // overwritten.
+            if ((state & STATE_MASK) == STATE_ERROR || (state & STATE_MASK) == STATE_CANCELED) {
                 return;
             }
             if (c instanceof ScriptIOException) {

@@ -131,7 +131,7 @@ public class ContentLoaderTest {
 	}
 
 	@Test
-	public void retriesFailedConnections() {
+	public void retriesFailedConnections() throws Exception {
 		pages.put("/flaky.txt", ex -> {
 			// The first two requests are dropped without an answer.
 			if (++flakyCalls > 2) send(ex, 200, "text/plain", "ok");
@@ -139,6 +139,17 @@ public class ContentLoaderTest {
 		ContentLoader loader = load(base + "flaky.txt");
 		assertEquals("ok", loader.getResult());
 		assertTrue(flakyCalls >= 3);
+		// A cancel while the loader waits to retry ends the retries, and the load stays canceled.
+		final int[] drops = new int[1];
+		pages.put("/dropped.txt", ex -> drops[0]++);
+		ContentLoader canceled = LoaderConfig.newListenedRequest(base + "dropped.txt", l -> { });
+		canceled.start();
+		while (drops[0] == 0) Thread.sleep(10);
+		Thread.sleep(100);
+		canceled.cancel();
+		Thread.sleep(1500);
+		assertEquals(ContentLoader.STATE_CANCELED, canceled.getState());
+		assertTrue(drops[0] <= 2);
 	}
 
 	@Test(timeout = 10000)
