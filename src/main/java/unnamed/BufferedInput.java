@@ -150,11 +150,11 @@ class BufferedInput extends InputStream
 
     private void fill() throws IOException
     {
-        // Resetting limit to 0 first means a -1 from the end of the stream leaves pos >= limit,
-        // which callers treat as end of stream.
+        // At the end of the stream limit stays 0, so pos >= limit, which callers treat as end of
+        // stream.
         pos = 0;
         limit = 0;
-        limit = input.read(buffer, 0, buffer.length);
+        limit = Math.max(input.read(buffer, 0, buffer.length), 0);
         if(limit > 0) {
             // Every byte taken from the underlying stream is added to the loader's count, and the
             // loader is notified with state 259.

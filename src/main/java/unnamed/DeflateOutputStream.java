@@ -122,10 +122,10 @@ public final class DeflateOutputStream extends OutputStream
     {
         try
         {
-            // Errors from finish are ignored, so state is still released and out still closed.
+            // An error from finish reaches the caller; state is still released and out still
+            // closed.
             finish();
         }
-        catch(IOException _ex) { }
         finally
         {
             releaseState();

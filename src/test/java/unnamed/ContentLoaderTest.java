@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
@@ -81,11 +83,16 @@ public class ContentLoaderTest {
 	}
 
 	@Test
-	public void loadsPageFromJar() {
+	public void loadsPageFromJar() throws IOException {
 		ContentLoader loader = load("resource:///config.properties");
 		assertEquals(ContentLoader.STATE_COMPLETED, loader.getState());
 		assertTrue(new String((byte[]) loader.getResult()).indexOf("player.backgroundColor") >= 0);
 		assertEquals(100, loader.getPercent());
+		// At the end of its content the buffered stream has nothing left to give or skip.
+		BufferedInput in = new BufferedInput(new ContentLoader("resource:///x"), new ByteArrayInputStream("ab".getBytes()));
+		assertEquals(2, UrlResolver.readAll(in).length);
+		assertEquals(0, in.available());
+		assertEquals(0, in.skip(1));
 	}
 
 	@Test
@@ -202,6 +209,15 @@ public class ContentLoaderTest {
 		ContentLoader moved = load(base + "moved");
 		assertEquals("text/plain", moved.getContentType());
 		assertEquals("plain text", moved.getResult());
+		// A failed write of the deflated data reaches the caller of close.
+		OutputStream full = new OutputStream() {
+			public void write(int b) throws IOException { throw new IOException("full"); }
+		};
+		try {
+			new DeflateOutputStream(full, -1).close();
+			fail();
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test
