@@ -745,11 +745,12 @@ public class ContentLoader implements Runnable {
         }
         if (this.handler == null) {
             // Without a handler the result is the raw byte array, and it is the same array held in
-            // cachedData. For gzip content these are the compressed bytes.
+            // cachedData. For gzip content cachedData keeps the compressed bytes and the result is
+            // the decompressed ones.
             if (this.cachedData == null) {
                 this.cachedData = data == null ? readAll(is) : data;
             }
-            this.result = this.cachedData;
+            this.result = alwaysCache ? readAll(is) : this.cachedData;
         } else {
             // Parse the content.
 

@@ -201,6 +201,11 @@ public class ContentLoaderTest {
 			send(ex, 200, "text/plain", zipped.toByteArray());
 		});
 		assertEquals("plain text", load(base + "zipped").getResult());
+		pages.put("/zipped.bin", ex -> {
+			ex.getResponseHeaders().set("Content-Encoding", "gzip");
+			send(ex, 200, "application/octet-stream", zipped.toByteArray());
+		});
+		assertArrayEquals("plain text".getBytes(), (byte[]) load(base + "zipped.bin").getResult());
 		// A redirection's own type is not the content's.
 		pages.put("/moved", ex -> {
 			ex.getResponseHeaders().set("Location", base + "zipped");
