@@ -151,6 +151,8 @@ public class ContentLoader implements Runnable {
 
     private int attempts;
 
+    private int redirects;
+
     /**
      * Thread running the operation in an asynchronous mode.
      */
@@ -472,6 +474,14 @@ public class ContentLoader implements Runnable {
                         }
                         this.url = newUrl;
 
+                        // The redirection's connection is closed before the new URL is loaded, and
+                        // more than httpMaxReconnections redirections in a row fail the load.
+                        stream.close();
+
+                        if (++this.redirects > LoaderConfig.httpMaxReconnections) {
+                            throw new ScriptIOException(
+                                    "Too many redirections; uri: " + this.url);
+                        }
                         // Each redirection recurses into load with the new URL and adds one stack
                         // level. The cache is checked again for the new URL.
                         load();
@@ -735,11 +745,12 @@ public class ContentLoader implements Runnable {
         }
         if (this.handler == null) {
             // Without a handler the result is the raw byte array, and it is the same array held in
-            // cachedData. For gzip content these are the compressed bytes.
+            // cachedData. For gzip content cachedData keeps the compressed bytes and the result is
+            // the decompressed ones.
             if (this.cachedData == null) {
                 this.cachedData = data == null ? readAll(is) : data;
             }
-            this.result = this.cachedData;
+            this.result = alwaysCache ? readAll(is) : this.cachedData;
         } else {
             // Parse the content.
 
@@ -819,9 +830,10 @@ public class ContentLoader implements Runnable {
                     }
                 }
 
-                // The session cookie is kept in LoaderConfig.userAgent and is shared by all
-                // loaders of the same origin.
-                if (LoaderConfig.userAgent != null && !this.crossOrigin) {
+                // The session cookie is kept in LoaderConfig.userAgent and is sent only to the
+                // origin that set it.
+                if (LoaderConfig.userAgent != null && !this.crossOrigin
+                        && originOf(this.url).equals(LoaderConfig.cookieOrigin)) {
                     h.connection.setRequestProperty(
                             "Cookie", LoaderConfig.userAgent);
                 }
@@ -897,9 +909,11 @@ public class ContentLoader implements Runnable {
                             h.connection = null;
                         }
 
+                        // A cancel or time out interrupts the pause and ends the retries.
                         try {
                             Thread.sleep(LoaderConfig.httpConnectRetryInterval);
                         } catch (InterruptedException e1) {
+                            throw new ScriptIOException("Interrupted loading: " + this.url);
                         }
                     }
                     continue;
@@ -916,9 +930,10 @@ public class ContentLoader implements Runnable {
         // Step 1 (started) is reported only after a response status has been obtained.
         setState(STATE_LOADING | 1, true);
 
-        // Content-Type
+        // Content-Type, not a redirection's own: the type set by the caller or read from the
+        // response that carries the content
 
-        if (this.contentType == null) {
+        if (this.contentType == null && this.responseCode / 100 != 3) {
             this.contentType = h.connection.getType();
         }
 
@@ -995,6 +1010,7 @@ public class ContentLoader implements Runnable {
         // The shared cookie is replaced only by a same-origin response.
         if (cookie != null && !this.crossOrigin) {
             LoaderConfig.userAgent = cookie;
+            LoaderConfig.cookieOrigin = originOf(this.url);
         }
 
         // Subclasses see all headers here, before the body is opened.
@@ -1088,8 +1104,9 @@ public class ContentLoader implements Runnable {
         catch (Throwable e) {
             Throwable c = e;
 
-            // An error already recorded, such as a time out, is kept and not overwritten.
-            if ((state & STATE_MASK) == STATE_ERROR) {
+            // An error already recorded, such as a time out, or a cancel is kept and not
+            // overwritten.
+            if ((state & STATE_MASK) == STATE_ERROR || (state & STATE_MASK) == STATE_CANCELED) {
                 return;
             }
             if (c instanceof ScriptIOException) {

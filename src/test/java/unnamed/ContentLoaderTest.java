@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
@@ -81,11 +83,16 @@ public class ContentLoaderTest {
 	}
 
 	@Test
-	public void loadsPageFromJar() {
+	public void loadsPageFromJar() throws IOException {
 		ContentLoader loader = load("resource:///config.properties");
 		assertEquals(ContentLoader.STATE_COMPLETED, loader.getState());
 		assertTrue(new String((byte[]) loader.getResult()).indexOf("player.backgroundColor") >= 0);
 		assertEquals(100, loader.getPercent());
+		// At the end of its content the buffered stream has nothing left to give or skip.
+		BufferedInput in = new BufferedInput(new ContentLoader("resource:///x"), new ByteArrayInputStream("ab".getBytes()));
+		assertEquals(2, UrlResolver.readAll(in).length);
+		assertEquals(0, in.available());
+		assertEquals(0, in.skip(1));
 	}
 
 	@Test
@@ -107,6 +114,17 @@ public class ContentLoaderTest {
 		assertEquals("home!1^2", loader.etag);
 		// The cookie was set by the redirect's response and is sent to the same origin.
 		assertEquals("es sid=42", loader.getResult());
+		// Another host does not get it.
+		assertEquals("null null", load(base.replace("localhost", "127.0.0.1") + "home.txt").getResult());
+		// A redirection loop ends after httpMaxReconnections redirections.
+		final int[] loops = new int[1];
+		pages.put("/loop", ex -> {
+			loops[0]++;
+			ex.getResponseHeaders().set("Location", base + "loop");
+			send(ex, 302, null, "");
+		});
+		assertEquals(ContentLoader.STATE_ERROR, load(base + "loop").getState());
+		assertEquals(LoaderConfig.httpMaxReconnections + 1, loops[0]);
 	}
 
 	@Test
@@ -120,7 +138,7 @@ public class ContentLoaderTest {
 	}
 
 	@Test
-	public void retriesFailedConnections() {
+	public void retriesFailedConnections() throws Exception {
 		pages.put("/flaky.txt", ex -> {
 			// The first two requests are dropped without an answer.
 			if (++flakyCalls > 2) send(ex, 200, "text/plain", "ok");
@@ -128,6 +146,17 @@ public class ContentLoaderTest {
 		ContentLoader loader = load(base + "flaky.txt");
 		assertEquals("ok", loader.getResult());
 		assertTrue(flakyCalls >= 3);
+		// A cancel while the loader waits to retry ends the retries, and the load stays canceled.
+		final int[] drops = new int[1];
+		pages.put("/dropped.txt", ex -> drops[0]++);
+		ContentLoader canceled = LoaderConfig.newListenedRequest(base + "dropped.txt", l -> { });
+		canceled.start();
+		while (drops[0] == 0) Thread.sleep(10);
+		Thread.sleep(100);
+		canceled.cancel();
+		Thread.sleep(1500);
+		assertEquals(ContentLoader.STATE_CANCELED, canceled.getState());
+		assertTrue(drops[0] <= 2);
 	}
 
 	@Test(timeout = 10000)
@@ -172,6 +201,28 @@ public class ContentLoaderTest {
 			send(ex, 200, "text/plain", zipped.toByteArray());
 		});
 		assertEquals("plain text", load(base + "zipped").getResult());
+		pages.put("/zipped.bin", ex -> {
+			ex.getResponseHeaders().set("Content-Encoding", "gzip");
+			send(ex, 200, "application/octet-stream", zipped.toByteArray());
+		});
+		assertArrayEquals("plain text".getBytes(), (byte[]) load(base + "zipped.bin").getResult());
+		// A redirection's own type is not the content's.
+		pages.put("/moved", ex -> {
+			ex.getResponseHeaders().set("Location", base + "zipped");
+			send(ex, 302, "application/octet-stream", "Moved");
+		});
+		ContentLoader moved = load(base + "moved");
+		assertEquals("text/plain", moved.getContentType());
+		assertEquals("plain text", moved.getResult());
+		// A failed write of the deflated data reaches the caller of close.
+		OutputStream full = new OutputStream() {
+			public void write(int b) throws IOException { throw new IOException("full"); }
+		};
+		try {
+			new DeflateOutputStream(full, -1).close();
+			fail();
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test
