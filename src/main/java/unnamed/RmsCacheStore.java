@@ -251,9 +251,8 @@ public class RmsCacheStore implements CacheStore {
     }
 
     /**
-     * Deletes every store whose name starts with "ctx<id>", including ".ini" and ".idx". The
-     * context is reset first when it is the active one, so no open store or slot points at deleted
-     * data.
+     * Deletes every store of context "ctx<id>", including ".ini" and ".idx". The context is reset
+     * first when it is the active one, so no open store or slot points at deleted data.
      */
     public final void removeBlock(int id) {
         String store = contextStoreName(id, null);
@@ -265,9 +264,8 @@ public class RmsCacheStore implements CacheStore {
             return;
         }
         for (int i = 0; i < stores.length; i++) {
-            // This is a plain prefix test, so removing id 1 also deletes the stores of ids 10, 11
-            // and so on.
-            if (stores[i].startsWith(store)) {
+            // The '_' or '.' after the prefix keeps "ctx1" from matching the stores of "ctx10".
+            if (stores[i].startsWith(store + '_') || stores[i].startsWith(store + '.')) {
                 deleteStore(stores[i]);
             }
         }
@@ -619,7 +617,8 @@ public class RmsCacheStore implements CacheStore {
         if (stores != null) {
             String prefix = activeContext;
             for (int i = 0; i < stores.length; i++) {
-                if (stores[i].startsWith(prefix) && !stores[i].endsWith(".ini")) {
+                if ((stores[i].startsWith(prefix + '_') || stores[i].startsWith(prefix + '.'))
+                        && !stores[i].endsWith(".ini")) {
                     try {
                         RecordStore.deleteRecordStore(stores[i]);
                     } catch (RecordStoreException ex) {

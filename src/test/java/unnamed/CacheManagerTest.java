@@ -199,6 +199,18 @@ public class CacheManagerTest {
 		assertEquals("next.blk", cache.findBlock("b1").nextUrl);
 	}
 
+	/** Clearing and removing context 1 leave context 10 alone. */
+	@Test
+	public void contextOneLeavesContextTen() {
+		cache.loadBlock(10);
+		store("http://h/ten", null, 10);
+		cache.loadBlock(1);
+		cache.clearCache();
+		cache.removeBlock(1);
+		cache.loadBlock(10);
+		assertServed("http://h/ten", 10);
+	}
+
 	/** The highest priority number goes first, then the least recently used; lower numbers stay. */
 	@Test
 	public void evictionOrder() {
