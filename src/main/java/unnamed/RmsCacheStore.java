@@ -149,6 +149,12 @@ public class RmsCacheStore implements CacheStore {
             read = false;
         }
         if (!read) {
+            // What a failed index read built is dropped, so the scan starts from nothing.
+            clearBlocks();
+            wastedBytes = 0;
+            freeBytes = 0;
+            dataBytes = 0;
+            allocatedBytes = 0;
             String stores[] = RecordStore.listRecordStores();
             if (stores != null) {
                 // The trailing '_' keeps the scan to this context's block stores. Without it
@@ -1259,6 +1265,7 @@ public class RmsCacheStore implements CacheStore {
         ByteArrayInputStream bais = new ByteArrayInputStream(indexBytes);
         DataInputStream in = new DataInputStream(bais);
         boolean readError = false;
+        Vector entries = new Vector();
         try {
             while (in.available() > 0) {
                 int blockSize = in.readInt();
@@ -1295,9 +1302,16 @@ public class RmsCacheStore implements CacheStore {
                             entry.data = baos.toByteArray();
                             out.close();
                         }
-                        cacheIndex.addResource(entry, slot);
+                        entries.addElement(entry);
+                        entries.addElement(slot);
                     }
                 }
+            }
+            // The entries join the cache index only once the whole index is read, so a cut index
+            // leaves none of them behind for the scan of the block stores.
+            for (int i = 0; i < entries.size(); i += 2) {
+                cacheIndex.addResource((CacheEntry) entries.elementAt(i),
+                        (Slot) entries.elementAt(i + 1));
             }
             // From this point the saved index matches memory, so the first change on disk must
             // delete it.

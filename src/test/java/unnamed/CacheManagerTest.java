@@ -197,6 +197,16 @@ public class CacheManagerTest {
 		assertServed("http://h/page.mcd", 600);
 		assertFalse(cache.exists("http://h/other.txt"));
 		assertEquals("next.blk", cache.findBlock("b1").nextUrl);
+
+		// A cut index is read as far as it goes, then the record stores are read instead.
+		cache.flush();
+		RecordStore idx = RecordStore.openRecordStore("ctx0.idx", false);
+		byte[] bytes = idx.getRecord(1);
+		idx.setRecord(1, bytes, 0, bytes.length - 3);
+		idx.closeRecordStore();
+		cache.configure();
+		assertServed("http://h/page.mcd", 600);
+		assertEquals("next.blk", cache.findBlock("b1").nextUrl);
 	}
 
 	/** Clearing and removing context 1 leave context 10 alone. */
