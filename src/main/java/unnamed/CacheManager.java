@@ -220,8 +220,9 @@ public final class CacheManager {
 			LinkedNode node;
 
 			if (removeResources) {
-				for (Enumeration itemEnum = feed.items.elements(); itemEnum.hasMoreElements();) {
-					this.removeNode(node = (LinkedNode) itemEnum.nextElement());
+				// removeNode drops each item from feed.items, so the items are taken from the end.
+				for (int i = feed.items.size() - 1; i >= 0; i--) {
+					this.removeNode(node = (LinkedNode) feed.items.elementAt(i));
 				}
 			}
 

@@ -209,6 +209,17 @@ public class CacheManagerTest {
 		assertEquals("next.blk", cache.findBlock("b1").nextUrl);
 	}
 
+	@Test
+	public void removeEntryRemovesEveryItem() {
+		cache.saveBlock(new FeedEntry("b1", "http://h/site.blk", "Mon, 01 Jan 2024 00:00:00 GMT", "b1!1^7", null, true));
+		store("http://h/p1", "b1!1^7", 10);
+		store("http://h/p2", "b1!1^7", 10);
+		store("http://h/p3", "b1!1^7", 10);
+		cache.removeEntry("b1", true);
+		assertFalse(cache.exists("http://h/p1") || cache.exists("http://h/p2") || cache.exists("http://h/p3"));
+		assertFalse(cache.exists("http://h/site.blk"));
+	}
+
 	/** Clearing and removing context 1 leave context 10 alone. */
 	@Test
 	public void contextOneLeavesContextTen() {
