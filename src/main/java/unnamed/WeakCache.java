@@ -36,13 +36,11 @@ public final class WeakCache {
 		Object old = null;
 		WeakReference weakReference;
 
-		// When the key exists, the old reference is kept and re-stored, so the passed value is not
-		// stored and the returned old value stays in place.
+		// When the key exists, its old value is returned and the passed value replaces it.
 		if ((weakReference = (WeakReference) this.table.get(key)) != null) {
 			old = weakReference.get();
-		} else {
-			weakReference = new WeakReference(value);
 		}
+		weakReference = new WeakReference(value);
 
 		// Dropping collected entries on every put keeps the table from growing with dead keys.
 		this.purgeCleared();
@@ -91,7 +89,7 @@ public final class WeakCache {
 			}
 		}
 
-		// After clear the table is null, so any later get or put throws NullPointerException.
-		this.table = null;
+		// The table stays, empty, so the cache can be used again after clear.
+		this.table.clear();
 	}
 }

@@ -220,6 +220,18 @@ public class CacheManagerTest {
 		assertFalse(cache.exists("http://h/site.blk"));
 	}
 
+	@Test
+	public void weakCacheReplacesAndClears() {
+		WeakCache weak = new WeakCache();
+		String a = "a", b = "b";
+		weak.put("k", a);
+		assertEquals(a, weak.put("k", b));
+		assertEquals(b, weak.get("k"));
+		weak.clear();
+		weak.put("k", a);
+		assertEquals(a, weak.get("k"));
+	}
+
 	/** Clearing and removing context 1 leave context 10 alone. */
 	@Test
 	public void contextOneLeavesContextTen() {
