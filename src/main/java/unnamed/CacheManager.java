@@ -131,8 +131,6 @@ public final class CacheManager {
 			}
 		}
 
-		// Loading a block always sets revalidateMode back to 0, overriding what configure read.
-		this.revalidateMode = 0;
 		return this.currentBlock;
 	}
 

@@ -210,6 +210,15 @@ public class CacheManagerTest {
 	}
 
 	@Test
+	public void sessionRevalidationIsKept() {
+		AppConfig2.getInstance().put("cache.revalidateMode", "session");
+		cache.reset();
+		cache.configure();
+		AppConfig2.getInstance().remove("cache.revalidateMode");
+		assertEquals(1, cache.revalidateMode);
+	}
+
+	@Test
 	public void removeEntryRemovesEveryItem() {
 		cache.saveBlock(new FeedEntry("b1", "http://h/site.blk", "Mon, 01 Jan 2024 00:00:00 GMT", "b1!1^7", null, true));
 		store("http://h/p1", "b1!1^7", 10);
