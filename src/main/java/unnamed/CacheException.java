@@ -15,11 +15,10 @@ public final class CacheException extends RuntimeException {
 	}
 
 	/**
-	 * Whatever errorCode is passed, this constructor always sets errorCode to 1, the value that
-	 * lets storeResource evict and retry.
+	 * Code 1 (store full) is the one that lets storeResource evict and retry.
 	 */
 	public CacheException(String message, int errorCode) {
 		super(message);
-		this.errorCode = 1;
+		this.errorCode = errorCode;
 	}
 }
