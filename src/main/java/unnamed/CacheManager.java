@@ -131,8 +131,6 @@ public final class CacheManager {
 			}
 		}
 
-		// Loading a block always sets revalidateMode back to 0, overriding what configure read.
-		this.revalidateMode = 0;
 		return this.currentBlock;
 	}
 
@@ -220,8 +218,9 @@ public final class CacheManager {
 			LinkedNode node;
 
 			if (removeResources) {
-				for (Enumeration itemEnum = feed.items.elements(); itemEnum.hasMoreElements();) {
-					this.removeNode(node = (LinkedNode) itemEnum.nextElement());
+				// removeNode drops each item from feed.items, so the items are taken from the end.
+				for (int i = feed.items.size() - 1; i >= 0; i--) {
+					this.removeNode(node = (LinkedNode) feed.items.elementAt(i));
 				}
 			}
 

@@ -149,6 +149,12 @@ public class RmsCacheStore implements CacheStore {
             read = false;
         }
         if (!read) {
+            // What a failed index read built is dropped, so the scan starts from nothing.
+            clearBlocks();
+            wastedBytes = 0;
+            freeBytes = 0;
+            dataBytes = 0;
+            allocatedBytes = 0;
             String stores[] = RecordStore.listRecordStores();
             if (stores != null) {
                 // The trailing '_' keeps the scan to this context's block stores. Without it
@@ -251,9 +257,8 @@ public class RmsCacheStore implements CacheStore {
     }
 
     /**
-     * Deletes every store whose name starts with "ctx<id>", including ".ini" and ".idx". The
-     * context is reset first when it is the active one, so no open store or slot points at deleted
-     * data.
+     * Deletes every store of context "ctx<id>", including ".ini" and ".idx". The context is reset
+     * first when it is the active one, so no open store or slot points at deleted data.
      */
     public final void removeBlock(int id) {
         String store = contextStoreName(id, null);
@@ -265,9 +270,8 @@ public class RmsCacheStore implements CacheStore {
             return;
         }
         for (int i = 0; i < stores.length; i++) {
-            // This is a plain prefix test, so removing id 1 also deletes the stores of ids 10, 11
-            // and so on.
-            if (stores[i].startsWith(store)) {
+            // The '_' or '.' after the prefix keeps "ctx1" from matching the stores of "ctx10".
+            if (stores[i].startsWith(store + '_') || stores[i].startsWith(store + '.')) {
                 deleteStore(stores[i]);
             }
         }
@@ -619,7 +623,8 @@ public class RmsCacheStore implements CacheStore {
         if (stores != null) {
             String prefix = activeContext;
             for (int i = 0; i < stores.length; i++) {
-                if (stores[i].startsWith(prefix) && !stores[i].endsWith(".ini")) {
+                if ((stores[i].startsWith(prefix + '_') || stores[i].startsWith(prefix + '.'))
+                        && !stores[i].endsWith(".ini")) {
                     try {
                         RecordStore.deleteRecordStore(stores[i]);
                     } catch (RecordStoreException ex) {
@@ -1260,6 +1265,7 @@ public class RmsCacheStore implements CacheStore {
         ByteArrayInputStream bais = new ByteArrayInputStream(indexBytes);
         DataInputStream in = new DataInputStream(bais);
         boolean readError = false;
+        Vector entries = new Vector();
         try {
             while (in.available() > 0) {
                 int blockSize = in.readInt();
@@ -1296,9 +1302,16 @@ public class RmsCacheStore implements CacheStore {
                             entry.data = baos.toByteArray();
                             out.close();
                         }
-                        cacheIndex.addResource(entry, slot);
+                        entries.addElement(entry);
+                        entries.addElement(slot);
                     }
                 }
+            }
+            // The entries join the cache index only once the whole index is read, so a cut index
+            // leaves none of them behind for the scan of the block stores.
+            for (int i = 0; i < entries.size(); i += 2) {
+                cacheIndex.addResource((CacheEntry) entries.elementAt(i),
+                        (Slot) entries.elementAt(i + 1));
             }
             // From this point the saved index matches memory, so the first change on disk must
             // delete it.

@@ -197,6 +197,60 @@ public class CacheManagerTest {
 		assertServed("http://h/page.mcd", 600);
 		assertFalse(cache.exists("http://h/other.txt"));
 		assertEquals("next.blk", cache.findBlock("b1").nextUrl);
+
+		// A cut index is read as far as it goes, then the record stores are read instead.
+		cache.flush();
+		RecordStore idx = RecordStore.openRecordStore("ctx0.idx", false);
+		byte[] bytes = idx.getRecord(1);
+		idx.setRecord(1, bytes, 0, bytes.length - 3);
+		idx.closeRecordStore();
+		cache.configure();
+		assertServed("http://h/page.mcd", 600);
+		assertEquals("next.blk", cache.findBlock("b1").nextUrl);
+	}
+
+	@Test
+	public void sessionRevalidationIsKept() {
+		AppConfig2.getInstance().put("cache.revalidateMode", "session");
+		cache.reset();
+		cache.configure();
+		AppConfig2.getInstance().remove("cache.revalidateMode");
+		assertEquals(1, cache.revalidateMode);
+	}
+
+	@Test
+	public void removeEntryRemovesEveryItem() {
+		cache.saveBlock(new FeedEntry("b1", "http://h/site.blk", "Mon, 01 Jan 2024 00:00:00 GMT", "b1!1^7", null, true));
+		store("http://h/p1", "b1!1^7", 10);
+		store("http://h/p2", "b1!1^7", 10);
+		store("http://h/p3", "b1!1^7", 10);
+		cache.removeEntry("b1", true);
+		assertFalse(cache.exists("http://h/p1") || cache.exists("http://h/p2") || cache.exists("http://h/p3"));
+		assertFalse(cache.exists("http://h/site.blk"));
+	}
+
+	@Test
+	public void weakCacheReplacesAndClears() {
+		WeakCache weak = new WeakCache();
+		String a = "a", b = "b";
+		weak.put("k", a);
+		assertEquals(a, weak.put("k", b));
+		assertEquals(b, weak.get("k"));
+		weak.clear();
+		weak.put("k", a);
+		assertEquals(a, weak.get("k"));
+	}
+
+	/** Clearing and removing context 1 leave context 10 alone. */
+	@Test
+	public void contextOneLeavesContextTen() {
+		cache.loadBlock(10);
+		store("http://h/ten", null, 10);
+		cache.loadBlock(1);
+		cache.clearCache();
+		cache.removeBlock(1);
+		cache.loadBlock(10);
+		assertServed("http://h/ten", 10);
 	}
 
 	/** The highest priority number goes first, then the least recently used; lower numbers stay. */
