@@ -60,12 +60,10 @@ implements ScriptValue {
 		
 		this.cacheMinSize = 0;
 		this.cacheContextId = 0;
-		// This leaves properties null, so load, save, get, propertyNames and toString throw
-		// NullPointerException on a cleared object until properties is set again. matches treats a
-		// null table as equal only to another null table.
+		// A cleared object gets a new empty table, as a new one has, so it can be loaded again.
 		if (this.properties != null) {
 			this.properties.clear();
-			this.properties = null;
+			this.properties = new Hashtable();
 		}
 	
 		this.date = 0;
@@ -334,7 +332,6 @@ implements ScriptValue {
 					}
 					else {
 
-						// Needs properties to be non-null, which clear() does not ensure.
 						this.properties.put(key, value);
 					}
 			}

@@ -125,7 +125,9 @@ public class AppEngineTest {
 		close();
 		assertEquals("demo other", phone.run("appEngine.apps[0].id + ' ' + appEngine.apps[1].id").toStringValue());
 		phone.run("appEngine.reorderApp(appEngine.apps[appEngine.apps.length - 1], null, appEngine.apps[0].menuOrder)");
+		AppConfig cleared = (AppConfig) phone.run("appEngine.apps[0]");
 		engine.shutdown();
+		assertNull("a cleared app answers an unknown name", cleared.get("nothing"));
 		engine.start(phone.player);
 		assertEquals("order kept in the registry", "other demo", phone.run("appEngine.apps[0].id + ' ' + appEngine.apps[1].id").toStringValue());
 
