@@ -124,7 +124,7 @@ public final class ArrayUtils {
 
 		if ((length = high - low) < 7) {
 			for (int i = low; i < high; i++)
-				for (int j = i; j > low && ((Sizable)dest[j-1]).size() > 0; j--)
+				for (int j = i; j > low && ((Sizable)dest[j-1]).size() > ((Sizable)dest[j]).size(); j--)
 					swap(dest, j, j-1);
 			return;
 		}
@@ -144,7 +144,7 @@ public final class ArrayUtils {
 
 		// Si la lista está ordenada, no es necesario nada más.
 
-		if (((Sizable)src[mid-1]).size() <= 0) {
+		if (((Sizable)src[mid-1]).size() <= ((Sizable)src[mid]).size()) {
 			System.arraycopy(src, low, dest, destLow, length);
 			return;
 		}
@@ -153,7 +153,7 @@ public final class ArrayUtils {
 
 		for(int
 				i = destLow, p = low, q = mid; i < destHigh; i++)
-			if (q >= high || p < mid && ((Sizable)src[p]).size() <= 0)
+			if (q >= high || p < mid && ((Sizable)src[p]).size() <= ((Sizable)src[q]).size())
 				dest[i] = src[p++];
 			else
 				dest[i] = src[q++];

@@ -124,6 +124,17 @@ public class AppEngineTest {
 		install("apps/other/app.mad");
 		close();
 		assertEquals("demo other", phone.run("appEngine.apps[0].id + ' ' + appEngine.apps[1].id").toStringValue());
+		for (int length = 3; length < 10; length += 6) {
+			Object[] sized = new Object[length];
+			String sorted = "";
+			for (int i = 0; i < length; i++) {
+				final int size = (i * 5 + 1) % length;
+				sized[i] = (Sizable) () -> size;
+			}
+			ArrayUtils.sort(sized, null);
+			for (int i = 0; i < length; i++) sorted += ((Sizable) sized[i]).size();
+			assertEquals("sorted by size", "012345678".substring(0, length), sorted);
+		}
 		phone.run("appEngine.reorderApp(appEngine.apps[appEngine.apps.length - 1], null, appEngine.apps[0].menuOrder)");
 		AppConfig cleared = (AppConfig) phone.run("appEngine.apps[0]");
 		engine.shutdown();
