@@ -1075,9 +1075,12 @@ public class ClipElement extends UiElement implements Container {
 		if (this.timelines != null) {
 			this.timelines.removeElement(timeline);
 			int frameSize;
-			// frameCount is only ever lowered here, to the removed timeline's length.
-			if ((frameSize = timeline.getLength()) < this.frameCount) {
-				this.frameCount = frameSize;
+			// frameCount goes back to the longest timeline left.
+			this.frameCount = 0;
+			for (int i = 0; i < this.timelines.size(); i++) {
+				if ((frameSize = ((ListenerList) this.timelines.elementAt(i)).getLength()) > this.frameCount) {
+					this.frameCount = frameSize;
+				}
 			}
 			if (this.timelines.size() == 0) {
 				this.timelines = null;
@@ -1555,11 +1558,11 @@ public class ClipElement extends UiElement implements Container {
 					if (arguments.length > 1) {
 						replace = arguments[1].toBoolean();
 					}
-					// The code is passed in as ISO-8859-1 bytes. The second argument is passed as
-					// the loader flag, so true keeps the existing children.
+					// The code is passed in as ISO-8859-1 bytes. The loader flag keeps the existing
+					// children, so it is the opposite of the second argument.
 					this.loadFromStream(new ByteArrayInputStream(
 							arguments[0].toStringValue().getBytes("ISO-8859-1")), 
-							replace);
+							!replace);
 				} 
 				catch (LoadException le) {
 					throw new ScriptException(name+": Error writing code: "+le);

@@ -169,5 +169,16 @@ public class DocumentTest {
 			page().tick();
 		}
 		assertEquals(0, box.explicitX);
+		run("anim.write('<clip id=\"s\"><keyFrame index=\"0\"/><keyFrame index=\"+2\"/></clip>')");
+		synchronized (Document.LOCK) {
+			page().findById("s").detach();
+		}
+		run("anim.goto(10)");
+		assertEquals("the longer timeline is kept", 100, box.explicitX);
+		run("anim.write('<text id=\"w1\"/>')");
+		assertNotNull("write appends", page().findById("box"));
+		run("anim.write('<text id=\"w2\"/>', true)");
+		assertNull("write(code, true) replaces", page().findById("w1"));
+		assertNotNull(page().findById("w2"));
 	}
 }
