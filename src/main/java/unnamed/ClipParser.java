@@ -907,11 +907,11 @@ public final class ClipParser {
 		String eventType = null, subType = null;
 
 		int pos = eventName.indexOf(':');
-		// Without a colon the subtype is null, and the result ends in ":null". Example: "load"
-		// becomes "load:null".
+		// Without a colon the subtype is empty, as in the names dispatched. Example: "touchup"
+		// becomes "touchup:".
 		if (pos == -1) {
 			eventType = eventName;
-			subType = null;
+			subType = "";
 		}
 		else {
 			eventType = eventName.substring(0, pos);
