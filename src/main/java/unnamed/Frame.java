@@ -196,7 +196,7 @@ public final class Frame
       return new BooleanValue2(controls.isCurrent());
     }
     if (name.equals("library"))
-      return document2.library;
+      return document2 == null ? ScriptValue.nullValue : document2.library;
     return super.get(name);
   }
 
