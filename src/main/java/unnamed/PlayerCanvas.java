@@ -1431,7 +1431,11 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                 }
 
                 synchronized(this) {
-                    this.wait();
+                    // Checked again under the lock, so a wake-up sent since the check above is
+                    // not lost.
+                    if (this.running && !(this.active && this.currentDocument != null)) {
+                        this.wait();
+                    }
                 }
             } catch (IllegalArgumentException ignored) {
             } catch (Throwable e) {

@@ -146,6 +146,18 @@ public class PlayerTest {
 		for (int i = 0; i < 100 && !"yes".equals(var("shown")); i++) Thread.sleep(20);
 		assertEquals("yes", var("shown"));
 		assertSame(page, app.player.getCurrentDocument());
+		// a resume between the main loop's check and its wait() still wakes it
+		Thread main = (Thread) PlayerFixture.field(app.player, "mainThread");
+		while (main.getState() != Thread.State.TIMED_WAITING) Thread.yield();
+		synchronized (app.player) {
+			app.player.setActive(false);
+			for (int i = 0; i < 500 && main.getState() != Thread.State.BLOCKED; i++) Thread.sleep(1);
+			app.player.setActive(true);
+		}
+		press(DOWN);
+		java.util.Vector queue = (java.util.Vector) PlayerFixture.field(app.player, "pendingInputs");
+		for (int i = 0; i < 100 && queue.size() > 0; i++) Thread.sleep(10);
+		assertEquals("input handled", 0, queue.size());
 	}
 
 	@Test
