@@ -49,8 +49,8 @@ final class ChainEnumeration implements Enumeration {
 		Object returnValue;
 
 		returnValue = this.currentNode.value;
-		// Walks backwards through previous links, so enumeration runs from first toward the head;
-		// the list argument is unused.
+		// Previous links run toward the tail, so enumeration runs from first toward the tail; the
+		// list argument is unused.
 		this.currentNode = this.currentNode.previous;
 
 		return returnValue;

@@ -43,10 +43,10 @@ public final class MediaManager implements Runnable
         }
     }
 
-    public VideoPlayer createPlayer(String id, String uri, Canvas canvas,
+    public VideoPlayer createPlayer(String locator, String contentType, Canvas canvas,
                                 Display display, boolean withVideoControl)
     {
-        VideoPlayer videoPlayer = new VideoPlayer(id, uri, canvas, display,
+        VideoPlayer videoPlayer = new VideoPlayer(locator, contentType, canvas, display,
                 withVideoControl);
 
         register(videoPlayer);

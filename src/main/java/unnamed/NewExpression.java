@@ -43,8 +43,8 @@ public final class NewExpression extends Expression {
             if (operand instanceof MemberNode) {
                 clazz = operand.evaluate(scope);
             }
-            // Defaults to an empty array so the built-ins can test args.length; usedArgs tells
-            // "new X" apart from "new X()".
+            // Defaults to an empty array so the built-ins can test args.length; the parser gives
+            // no argument list for "new X" nor for "new X()", so usedArgs means one or more.
             ScriptValue[] args = new ScriptValue[]{};
             boolean usedArgs = false;
             if (arguments != null) {
@@ -90,9 +90,8 @@ public final class NewExpression extends Expression {
                 } else return new DateObject(System.currentTimeMillis());
             }
             if ("String".equals(name)) {
-                // With parentheses but no arguments, as in "new String()", args is empty and
-                // args[0] throws ArrayIndexOutOfBoundsException; Number and Boolean behave the
-                // same way.
+                // "new String()" has no argument list, so it takes the empty string below, as
+                // Number and Boolean take 0 and false.
                 if (usedArgs) return new ScriptObject(new StringValue(args[0].toStringValue()));
                 else return new ScriptObject(new StringValue(""));
 
