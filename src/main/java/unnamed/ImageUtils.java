@@ -63,23 +63,6 @@ public final class ImageUtils
       return pixels;
    }
 
-   /** Lee los píxeles de una imagen a partir de la fila indicada, con un maximo
-    *  de filas limitado por el largo del arreglo.
-    */
-   static public void readRegion(
-      int[] pixels,
-      Image image,
-      int offset,
-      int maxRows)
-   {
-      int width = image.getWidth();
-      int rows = image.getHeight() - offset;
-      // Rows are limited by what remains below offset and by how many full rows fit the array; a
-      // negative result becomes 0.
-      maxRows = Math.max(0, Math.min(Math.min(maxRows, rows), pixels.length / width));
-      image.getRGB(pixels, 0, width, 0, offset, width, maxRows);
-   }
-
    /** Cambia el alpha de un arreglo de píxeles directamente. El alpha expresado en el arreglo es pasado por un porcentaje.
     */
    static public void setAlpha(

@@ -40,8 +40,9 @@ public class ScriptObject implements ScriptValue {
      * constructor and __proto__.
      */
     public ScriptValue get(String name) {
-        if (parent != null && parent.get(name) != null && parent.get(name) != ScriptValue.nullValue) {
-            return parent.get(name);
+        ScriptValue inherited;
+        if (parent != null && (inherited = parent.get(name)) != null && inherited != ScriptValue.nullValue) {
+            return inherited;
         }
 
         if ("constructor".equals(name)) {
