@@ -99,10 +99,10 @@ public final class LibraryFontNode extends AbstractImageElement {
         // opaque image so it is shared by every alpha variant of the same text.
         CacheKey transcodeKey = (StyledSpan) new StyledSpan(
                 ((StyledSpan) span).key, ((StyledSpan) span).slot, ((StyledSpan) span).size, 100,
-                ((StyledSpan) span).name, ((StyledSpan) span).value, ((StyledSpan) span).startIndex,
-                ((StyledSpan) span).endIndex, ((StyledSpan) span).marginLeft, ((StyledSpan) span).marginTop,
-                ((StyledSpan) span).lineHeight, ((StyledSpan) span).padding, ((StyledSpan) span).flags2,
-                ((StyledSpan) span).extra, ((StyledSpan) span).bold, ((StyledSpan) span).styleId);
+                ((StyledSpan) span).text, ((StyledSpan) span).fontFamily, ((StyledSpan) span).fontSize,
+                ((StyledSpan) span).fontStyle, ((StyledSpan) span).textAlign, ((StyledSpan) span).wordSpacing,
+                ((StyledSpan) span).fontWeight, ((StyledSpan) span).letterSpacing, ((StyledSpan) span).textIndent,
+                ((StyledSpan) span).lineHeight, ((StyledSpan) span).lineWrap, ((StyledSpan) span).color);
 
         // The final image is looked up under the original span; on a hit both images are skipped
         // and cachedPrecompImg stays null.
@@ -119,10 +119,10 @@ public final class LibraryFontNode extends AbstractImageElement {
                 pixels = cachedPrecompImg.getPixels();
             } else {
                 // Se genera la imagen del texto con la fuente.
-                pixels = ImageUtils.renderText(fontSpan.name, font, fontSpan.slot, fontSpan.size, fontSpan.styleId,
-                        fontSpan.padding == Integer.MIN_VALUE ? 0 : fontSpan.padding,
-                        fontSpan.marginTop == Integer.MIN_VALUE ? font.getCharSpacing() : fontSpan.marginTop,
-                        0x000000, fontSpan.flags2, fontSpan.bold);
+                pixels = ImageUtils.renderText(fontSpan.text, font, fontSpan.slot, fontSpan.size, fontSpan.color,
+                        fontSpan.letterSpacing == Integer.MIN_VALUE ? 0 : fontSpan.letterSpacing,
+                        fontSpan.wordSpacing == Integer.MIN_VALUE ? font.getCharSpacing() : fontSpan.wordSpacing,
+                        0x000000, fontSpan.textIndent, fontSpan.lineWrap);
 
                 cachedPrecompImg = ImageCodec.create(pixels, transcodeKey.slot, transcodeKey.size, keepEncoding);
             }

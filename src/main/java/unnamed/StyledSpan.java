@@ -5,54 +5,49 @@ package unnamed;
  * one cache entry.
  */
 final class StyledSpan extends CacheKey {
-	int styleId;
+	int color;
 
-	String value;
+	String fontFamily;
 
-	int startIndex;
+	int fontSize;
 
-	int endIndex;
+	int fontStyle;
 
-	int marginLeft;
+	int textAlign;
 
-	int marginTop;
+	int wordSpacing;
 	
+	int fontWeight;
+
+	int letterSpacing;
+
+	boolean lineWrap;
+
+	String text;
+	int textIndent;
 	int lineHeight;
 
-	int padding;
-
-	boolean bold;
-
-	String name;
-	int flags2;
-	int extra;
-
-	public StyledSpan(String id, int visibleStart, int lines, int style, String type, TextElement host) {
-		this(id, visibleStart, lines, style, type, host.getText(), host.getMinWidth(), host.getMaxWidth(), host.getMinHeight(), host.getMaxHeight(), host.getPaddingTop(), host
+	public StyledSpan(String id, int width, int height, int alpha, String text, TextElement host) {
+		this(id, width, height, alpha, text, host.getText(), host.getMinWidth(), host.getMaxWidth(), host.getMinHeight(), host.getMaxHeight(), host.getPaddingTop(), host
 				.getPaddingBottom(), host.getOpacity(), host.getCursor(), host.isVisibleStyle(), host.getZIndex());
 	}
 
-	/**
-	 * Arguments are stored in fields with other names: minWidth goes to lineHeight, maxWidth to
-	 * padding, minHeight to flags2, maxHeight to extra, marginLeft and marginTop keep their names,
-	 * and the padding argument goes to styleId.
-	 */
-	public StyledSpan(String id, int visibleStart, int lines, int style, String type, String value, int start, int end, int minWidth, int maxWidth, int minHeight, int maxHeight,
-			int marginLeft, int marginTop, boolean bold, int padding) {
-		super(id, visibleStart, lines, style);
+	public StyledSpan(String id, int width, int height, int alpha, String text, String fontFamily, int fontSize, int fontStyle, int fontWeight, int letterSpacing, int textIndent, int lineHeight,
+			int textAlign, int wordSpacing, boolean lineWrap, int color) {
+		super(id, width, height, alpha);
 
-		this.name = type;
-		this.value = value;
-		this.startIndex = start;
-		this.endIndex = end;
-		this.marginLeft = marginLeft;
-		this.marginTop = marginTop;
-		this.lineHeight = minWidth;
-		this.padding = maxWidth;
-		this.flags2 = minHeight;
-		this.extra = maxHeight;
-		this.bold = bold;
-		this.styleId = padding;
+		this.text = text;
+		this.fontFamily = fontFamily;
+		this.fontSize = fontSize;
+		this.fontStyle = fontStyle;
+		this.textAlign = textAlign;
+		this.wordSpacing = wordSpacing;
+		this.fontWeight = fontWeight;
+		this.letterSpacing = letterSpacing;
+		this.textIndent = textIndent;
+		this.lineHeight = lineHeight;
+		this.lineWrap = lineWrap;
+		this.color = color;
 	}
 
 	/**
@@ -62,18 +57,18 @@ final class StyledSpan extends CacheKey {
 	public final int hashCode() {
 		int hash = super.hashCode();
 		int prime = 31;
-		hash = prime * hash + this.styleId;
-		hash = prime * hash + ((this.value == null) ? 0 : this.value.hashCode());
-		hash = prime * hash + this.startIndex;
-		hash = prime * hash + this.endIndex;
+		hash = prime * hash + this.color;
+		hash = prime * hash + ((this.fontFamily == null) ? 0 : this.fontFamily.hashCode());
+		hash = prime * hash + this.fontSize;
+		hash = prime * hash + this.fontStyle;
+		hash = prime * hash + this.fontWeight;
+		hash = prime * hash + this.letterSpacing;
 		hash = prime * hash + this.lineHeight;
-		hash = prime * hash + this.padding;
-		hash = prime * hash + this.extra;
-		hash = prime * hash + (this.bold ? 1231 : 1237);
-		hash = prime * hash + ((this.name == null) ? 0 : this.name.hashCode());
-		hash = prime * hash + this.marginLeft;
-		hash = prime * hash + this.marginTop;
-		hash = prime * hash + this.flags2;
+		hash = prime * hash + (this.lineWrap ? 1231 : 1237);
+		hash = prime * hash + ((this.text == null) ? 0 : this.text.hashCode());
+		hash = prime * hash + this.textAlign;
+		hash = prime * hash + this.wordSpacing;
+		hash = prime * hash + this.textIndent;
 		return hash;
 	}
 
@@ -96,59 +91,59 @@ final class StyledSpan extends CacheKey {
 
 		final StyledSpan other = (StyledSpan) obj;
 
-		if (this.styleId != other.styleId) {
+		if (this.color != other.color) {
 			return false;
 		}
 
-		if (this.value == null) {
-			if (other.value != null) {
+		if (this.fontFamily == null) {
+			if (other.fontFamily != null) {
 				return false;
 			}
-		} else if (!this.value.equals(other.value)) {
+		} else if (!this.fontFamily.equals(other.fontFamily)) {
 			return false;
 		}
 
-		if (this.startIndex != other.startIndex) {
+		if (this.fontSize != other.fontSize) {
 			return false;
 		}
 
-		if (this.endIndex != other.endIndex) {
+		if (this.fontStyle != other.fontStyle) {
 			return false;
 		}
 
-		if (this.marginLeft != other.marginLeft) {
+		if (this.textAlign != other.textAlign) {
 			return false;
 		}
 
-		if (this.marginTop != other.marginTop) {
+		if (this.wordSpacing != other.wordSpacing) {
 			return false;
 		}
 
-		if (this.padding != other.padding) {
+		if (this.letterSpacing != other.letterSpacing) {
 			return false;
 		}
 
-		if (this.bold != other.bold) {
+		if (this.lineWrap != other.lineWrap) {
 			return false;
 		}
 
-		if (this.name == null) {
-			if (other.name != null) {
+		if (this.text == null) {
+			if (other.text != null) {
 				return false;
 			}
-		} else if (!this.name.equals(other.name)) {
+		} else if (!this.text.equals(other.text)) {
 			return false;
 		}
 
-		if (this.flags2 != other.flags2) {
-			return false;
-		}
-
-		if (this.extra != other.extra) {
+		if (this.textIndent != other.textIndent) {
 			return false;
 		}
 
 		if (this.lineHeight != other.lineHeight) {
+			return false;
+		}
+
+		if (this.fontWeight != other.fontWeight) {
 			return false;
 		}
 
