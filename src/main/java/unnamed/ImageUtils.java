@@ -277,19 +277,19 @@ public final class ImageUtils
       FontMetrics font,
       int width,
       int height,
-      int backgroundRGB,
-      int fontRGB,
-      int hAlign,
+      int color,
+      int lineSpacing,
+      int charSpacing,
       int thickStroke,
-      int fontStyle,
-      boolean underline)
+      int alignment,
+      boolean wordWrap)
    {
       OffscreenBuffer offscreenBuffer = new OffscreenBuffer(width, height, -1);
 
       // Integer.MIN_VALUE indica que no se usa el color.
-      boolean noBackground = backgroundRGB == Integer.MIN_VALUE;
-      int background = noBackground ? 0 : backgroundRGB;
-      offscreenBuffer.drawText(text.toCharArray(), background, font, 0, text.length(), 0, 0, 20, width, height, fontRGB, hAlign, 0, fontStyle, underline, noBackground, 100);
+      boolean keepColors = color == Integer.MIN_VALUE;
+      int textColor = keepColors ? 0 : color;
+      offscreenBuffer.drawText(text.toCharArray(), textColor, font, 0, text.length(), 0, 0, 20, width, height, lineSpacing, charSpacing, 0, alignment, wordWrap, keepColors, 100);
 
       // Lee del buffer los pixeles en formato ARGB.
       int[] glyphArray = newPixelBuffer(width, height);
