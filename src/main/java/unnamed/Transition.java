@@ -23,8 +23,8 @@ public abstract class Transition {
         String options = colon < 0 ? null : name.substring(colon + 1);
         Transition t;
         if (kind.equals("slide")) t = new SlideTransition();
-        else if (kind.equals("zoom")) t = new FadeTransition();
-        else if (kind.equals("shrink")) t = new FadeTransition2();
+        else if (kind.equals("zoom")) t = new ZoomTransition();
+        else if (kind.equals("shrink")) t = new ShrinkTransition();
         else if (kind.equals("fade") || kind.equals("crossfade")) t = new FilterTransition();
         else if (kind.equals("tiles")) t = new TileRevealEffect();
         else {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Two-phase zoom transition: the new image shrinks around the center, then the old one grows back.
  */
-public final class FadeTransition
+public final class ZoomTransition
   extends Transition
 {
   private int alpha;
@@ -29,7 +29,7 @@ public final class FadeTransition
 
   private int step;
 
-  public FadeTransition()
+  public ZoomTransition()
   {
     alpha = 100;
     fadingIn = true;

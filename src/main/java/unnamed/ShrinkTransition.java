@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Shrinks one image over the other, or grows it when reversed.
  *
  */
-public final class FadeTransition2 extends Transition {
+public final class ShrinkTransition extends Transition {
 
     private int height;
     private int width;
