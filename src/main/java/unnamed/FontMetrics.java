@@ -28,7 +28,7 @@ public final class FontMetrics
     private boolean hasColorBitmap;
     private String platformName;
     public Font font;
-    private int[] glyphStarts;
+    private int[] glyphSizes;
     private int[] glyphMidpoints;
     private int[] glyphHeights;
     private int height;
@@ -37,8 +37,8 @@ public final class FontMetrics
     private int[] glyphSpacings;
     private int[] glyphDescents;
     private int[] glyphLeadings;
-    private short[] glyphWidths;
-    private int glyphCount;
+    private short[] charSpacings;
+    private int sizeCount;
     /**
      * The row of the per-size tables currently in use.
      */
@@ -122,7 +122,7 @@ public final class FontMetrics
     
     private short indexForSize(final int pixelSize) {
         short index;
-        if (this.glyphCount == 1) {
+        if (this.sizeCount == 1) {
             index = 0;
         }
         else {
@@ -172,16 +172,16 @@ public final class FontMetrics
             fontMetrics.hashNext[i] = fontMetrics.hashHeads[bucket];
             fontMetrics.hashHeads[bucket] = i;
         }
-        fontMetrics.glyphCount = reader.strokeCount;
-        fontMetrics.glyphStarts = reader.strokeIds;
+        fontMetrics.sizeCount = reader.strokeCount;
+        fontMetrics.glyphSizes = reader.strokeIds;
         fontMetrics.glyphSpacings = reader.strokeX;
         fontMetrics.glyphAscents = reader.strokeY;
         fontMetrics.glyphDescents = reader.strokeWidth;
         fontMetrics.glyphLeadings = reader.strokeHeight;
-        fontMetrics.glyphWidths = reader.strokeKerning;
-        fontMetrics.glyphHeights = new int[fontMetrics.glyphCount];
-        fontMetrics.lineAdvances = new int[fontMetrics.glyphCount];
-        for (short s = 0; s < fontMetrics.glyphCount; ++s) {
+        fontMetrics.charSpacings = reader.strokeKerning;
+        fontMetrics.glyphHeights = new int[fontMetrics.sizeCount];
+        fontMetrics.lineAdvances = new int[fontMetrics.sizeCount];
+        for (short s = 0; s < fontMetrics.sizeCount; ++s) {
             // The line advance is ascent plus descent, and the full height adds the leading.
             // Example: ascent 9, descent 3 and leading 2 give an advance of 12 and a height of 14.
             final int lineAdvance = fontMetrics.glyphAscents[s] + fontMetrics.glyphDescents[s];
@@ -204,14 +204,14 @@ public final class FontMetrics
         fontMetrics.style = reader.flags;
         // font.maskAllFonts forces alpha-only mode even when the strip is coloured.
         fontMetrics.hasColorBitmap = ((reader.textured && !fontMetrics.maskAllFonts) ? true : false);
-        fontMetrics.glyphMidpoints = new int[fontMetrics.glyphCount];
+        fontMetrics.glyphMidpoints = new int[fontMetrics.sizeCount];
         // Each midpoint lies halfway between two neighbouring stored sizes. The last one is set to
-        // 32767 so that indexForSize stops there. Example: starts 10, 14 and 20 give midpoints 12,
+        // 32767 so that indexForSize stops there. Example: sizes 10, 14 and 20 give midpoints 12,
         // 17 and 32767.
-        int previous = fontMetrics.glyphStarts[0];
+        int previous = fontMetrics.glyphSizes[0];
         short s;
-        for (s = 0; s < fontMetrics.glyphCount - 1; ++s) {
-            fontMetrics.glyphMidpoints[s] = (previous + (previous = fontMetrics.glyphStarts[s + 1])) / 2;
+        for (s = 0; s < fontMetrics.sizeCount - 1; ++s) {
+            fontMetrics.glyphMidpoints[s] = (previous + (previous = fontMetrics.glyphSizes[s + 1])) / 2;
         }
         fontMetrics.glyphMidpoints[s] = 32767;
         fontMetrics.currentIndex = fontMetrics.indexForSize(defaultSize);
@@ -268,13 +268,13 @@ public final class FontMetrics
             derived.chars = this.chars;
             derived.hashHeads = this.hashHeads;
             derived.hashNext = this.hashNext;
-            derived.glyphCount = this.glyphCount;
-            derived.glyphStarts = this.glyphStarts;
+            derived.sizeCount = this.sizeCount;
+            derived.glyphSizes = this.glyphSizes;
             derived.glyphSpacings = this.glyphSpacings;
             derived.glyphAscents = this.glyphAscents;
             derived.glyphDescents = this.glyphDescents;
             derived.glyphLeadings = this.glyphLeadings;
-            derived.glyphWidths = this.glyphWidths;
+            derived.charSpacings = this.charSpacings;
             derived.glyphHeights = this.glyphHeights;
             derived.lineAdvances = this.lineAdvances;
             derived.charOffsets = this.charOffsets;
@@ -288,8 +288,8 @@ public final class FontMetrics
             derived.platformName = this.platformName;
             derived.glyphFlags = this.glyphFlags;
             // The size snaps to the nearest stored glyph size rather than the one asked for. With
-            // starts 10, 14 and 20, a request for 13 yields 14.
-            derived.size = derived.glyphStarts[derived.currentIndex];
+            // sizes 10, 14 and 20, a request for 13 yields 14.
+            derived.size = derived.glyphSizes[derived.currentIndex];
             derived.height = derived.glyphHeights[derived.currentIndex];
             derived.rowStride = this.rowStride;
             derived.bitmapHeight = derived.glyphAscents[derived.currentIndex] + derived.glyphDescents[derived.currentIndex];
@@ -306,7 +306,7 @@ public final class FontMetrics
             spacing = 0;
         }
         else {
-            spacing = this.glyphWidths[this.currentIndex];
+            spacing = this.charSpacings[this.currentIndex];
         }
         return spacing;
     }
@@ -426,7 +426,7 @@ public final class FontMetrics
         for (int i = 0; i < end; ++i) {
             final int indexOfChar;
             if ((indexOfChar = fontMetrics.indexOfChar(s.charAt(i))) != -1) {
-                width += fontMetrics.charWidths[fontMetrics.currentIndex][indexOfChar] + fontMetrics.glyphWidths[fontMetrics.currentIndex];
+                width += fontMetrics.charWidths[fontMetrics.currentIndex][indexOfChar] + fontMetrics.charSpacings[fontMetrics.currentIndex];
             }
         }
         return width;
@@ -1223,10 +1223,10 @@ public final class FontMetrics
         this.lineAdvances = null;
         this.glyphHeights = null;
         this.glyphMidpoints = null;
-        this.glyphStarts = null;
+        this.glyphSizes = null;
         this.alphaBytes = null;
         this.argbPixels = null;
-        this.glyphWidths = null;
+        this.charSpacings = null;
         this.charWidths = null;
         this.chars = null;
     }
