@@ -13,7 +13,7 @@ public final class ShrinkTransition extends Transition {
     private int[] pixels;
     private int[] scaledPixels;
 
-    private int opacity = 100;
+    private int scale = 100;
     private int scaledHeight;
     private int scaledWidth;
     private int step = 0;
@@ -35,7 +35,7 @@ public final class ShrinkTransition extends Transition {
         }
         step = 0;
         finished = false;
-        opacity = 100;
+        scale = 100;
         start();
     }
 
@@ -44,12 +44,12 @@ public final class ShrinkTransition extends Transition {
         if (direction!=null && direction.equals("reverse")) {
             // Step runs from 0 to 9. Forward gives 100, 99, 96, ... 19 percent; reverse gives 0,
             // 1, 4, ... 81.
-            opacity = step*step;
+            scale = step*step;
         } else {
-            opacity = 100-step*step;
+            scale = 100-step*step;
         }
-        scaledHeight = opacity*height / 100;
-        scaledWidth = opacity*width / 100;
+        scaledHeight = scale*height / 100;
+        scaledWidth = scale*width / 100;
         scaledPixels = ImageUtils.resampleToNew(pixels, width, height, scaledWidth, scaledHeight);
         step++;
         // Step is 0 on the first call, so finished becomes true on the tenth call.

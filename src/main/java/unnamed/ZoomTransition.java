@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ZoomTransition
   extends Transition
 {
-  private int alpha;
+  private int scale;
 
   private int[] fadePixels;
 
@@ -31,7 +31,7 @@ public final class ZoomTransition
 
   public ZoomTransition()
   {
-    alpha = 100;
+    scale = 100;
     fadingIn = true;
     step = 0;
   }
@@ -74,11 +74,11 @@ public final class ZoomTransition
   {
     // scale new content image...
     if (fadingIn) {
-      // alpha falls as 100 - step², giving 100, 99, 96 … 19 over ten frames; for example, step 3
+      // scale falls as 100 - step², giving 100, 99, 96 … 19 over ten frames; for example, step 3
       // gives 91%.
-      alpha = 100 - step * step;
-      scaledHeight = alpha * height / 100;
-      scaledWidth = alpha * width / 100;
+      scale = 100 - step * step;
+      scaledHeight = scale * height / 100;
+      scaledWidth = scale * width / 100;
       scaledPixels = ImageUtils.resampleToNew(startPixels, width, height, scaledWidth, scaledHeight);
       step++;
       if (step >= 10) {
@@ -86,11 +86,11 @@ public final class ZoomTransition
         step = 0;
       }
     } else {
-      // The second phase grows alpha as step², giving 0, 1, 4 … 81, so the first frame has a zero
+      // The second phase grows scale as step², giving 0, 1, 4 … 81, so the first frame has a zero
       // size.
-      alpha = step * step;
-      scaledHeight = alpha * height / 100;
-      scaledWidth = alpha * width / 100;
+      scale = step * step;
+      scaledHeight = scale * height / 100;
+      scaledWidth = scale * width / 100;
       scaledPixels = ImageUtils.resampleToNew(endPixels, width, height, scaledWidth, scaledHeight);
       step++;
       // finished is set after ten frames of the second phase; later calls keep increasing step.
