@@ -34,38 +34,38 @@ public final class SlideTransition2 extends Transition
         // slide of "left".
         if(transition != null && transition.equalsIgnoreCase("open-vertical"))
         {
-            Image image = Image.createImage(super.nextImage, 0, 0, width, height / 2, 0);
-            Image image1 = Image.createImage(super.nextImage, 0, height / 2, width, height / 2, 0);
-            firstSprite = new Sprite(image);
-            secondSprite = new Sprite(image1);
+            Image topHalf = Image.createImage(super.nextImage, 0, 0, width, height / 2, 0);
+            Image bottomHalf = Image.createImage(super.nextImage, 0, height / 2, width, height / 2, 0);
+            firstSprite = new Sprite(topHalf);
+            secondSprite = new Sprite(bottomHalf);
             // Each half moves one tenth of its own size per frame. For example, a height of 320
             // gives 16 px, so after 10 frames each half has moved 160 px.
             step = height / 2 / 10;
         } else
         if(transition != null && transition.equalsIgnoreCase("close-vertical"))
         {
-            Image image2 = Image.createImage(currentImage, 0, 0, width, height / 2, 0);
-            Image image4 = Image.createImage(currentImage, 0, height / 2, width, height / 2, 0);
+            Image topHalf = Image.createImage(currentImage, 0, 0, width, height / 2, 0);
+            Image bottomHalf = Image.createImage(currentImage, 0, height / 2, width, height / 2, 0);
             // The halves are swapped here: firstSprite holds the lower half and secondSprite the
             // upper half. paint() depends on that order.
-            firstSprite = new Sprite(image4);
-            secondSprite = new Sprite(image2);
+            firstSprite = new Sprite(bottomHalf);
+            secondSprite = new Sprite(topHalf);
             step = height / 2 / 10;
         } else
         if(transition != null && transition.equalsIgnoreCase("open-horizontal"))
         {
-            Image image1 = Image.createImage(super.nextImage, 0, 0, width / 2, height, 0);
-            Image image3 = Image.createImage(super.nextImage, width / 2, 0, width / 2, height, 0);
-            firstSprite = new Sprite(image1);
-            secondSprite = new Sprite(image3);
+            Image leftHalf = Image.createImage(super.nextImage, 0, 0, width / 2, height, 0);
+            Image rightHalf = Image.createImage(super.nextImage, width / 2, 0, width / 2, height, 0);
+            firstSprite = new Sprite(leftHalf);
+            secondSprite = new Sprite(rightHalf);
             step = width / 2 / 10;
         } else
         if(transition != null && transition.equalsIgnoreCase("close-horizontal"))
         {
-            Image image3 = Image.createImage(currentImage, 0, 0, width / 2, height, 0);
-            Image image5 = Image.createImage(currentImage, width / 2, 0, width / 2, height, 0);
-            firstSprite = new Sprite(image5);
-            secondSprite = new Sprite(image3);
+            Image leftHalf = Image.createImage(currentImage, 0, 0, width / 2, height, 0);
+            Image rightHalf = Image.createImage(currentImage, width / 2, 0, width / 2, height, 0);
+            firstSprite = new Sprite(rightHalf);
+            secondSprite = new Sprite(leftHalf);
             step = width / 2 / 10;
         } else
         if(transition == null || !transition.equalsIgnoreCase("right"))
