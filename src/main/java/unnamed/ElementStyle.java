@@ -96,19 +96,19 @@ public final class ElementStyle implements ScriptValue
 		{
     // This uses the same nibble layout as resolveValue, but type 1 carries an alignment code
     // instead of a length; (2<<4)|1 = 33 centres the element.
-    int Cmd=pos&0x0F;
-    int Value=pos>>4;
+    int type=pos&0x0F;
+    int value=pos>>4;
 
     //type 1: alignment code, type 2: percentage of the container
-    switch (Cmd)
+    switch (type)
       {
-			case 1:     return alignOffset(Value,elemSize,containerSize);
-      case 2:   if(containerSize != Integer.MIN_VALUE) return containerSize*Value/100;
+			case 1:     return alignOffset(value,elemSize,containerSize);
+      case 2:   if(containerSize != Integer.MIN_VALUE) return containerSize*value/100;
                           else return 0;
       }
 
     // Type 0 and every other type return the value as a plain length.
-    return Value;
+    return value;
 		}
 
 	//vars
