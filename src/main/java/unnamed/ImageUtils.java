@@ -305,7 +305,7 @@ public final class ImageUtils
       for(int i = 0; i < pixelArray.length; i++)
       {
          // Luma weights that sum to about 1, so white stays 255; the alpha byte is kept.
-         int gray = (int)((double)0.2989 * ((pixelArray[i] >> 16) & 0xFF) + (double)0.5870 * ((pixelArray[i] >> 8) & 0xFF) + (double)0.1140 * (pixelArray[i] & 0xFF));
+         int gray = (int)(0.2989 * ((pixelArray[i] >> 16) & 0xFF) + 0.5870 * ((pixelArray[i] >> 8) & 0xFF) + 0.1140 * (pixelArray[i] & 0xFF));
          pixelArray[i] = (pixelArray[i] & 0xFF000000) + (gray << 16) + (gray << 8) + gray;
       }
    }

@@ -158,7 +158,7 @@ public final class PngFontReader {
         flags = input.readUnsignedByte();
         // Only the low four bits of flags are kept.
         flags = flags & flagMask;
-        int cCount = (int) input.readInt();
+        int cCount = input.readInt();
         // Each character takes 2 bytes, so the count cannot exceed half the chunk length.
         if (cCount < 0 || cCount > chunkLength / 2) {
             throw new CacheIOException("Numero de caracteres ilegal: " + cCount);
