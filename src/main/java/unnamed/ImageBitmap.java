@@ -54,10 +54,7 @@ public final class ImageBitmap extends ImageCodec {
 		this.width = image.getWidth();
 		this.height = image.getHeight();
 
-		int[] rgb;
-		rgb = ImageUtils.getPixels(image);
-
-		return rgb;
+		return ImageUtils.getPixels(image);
 	}
 
 	public final int getWidth() {
