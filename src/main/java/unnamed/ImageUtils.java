@@ -277,19 +277,19 @@ public final class ImageUtils
       FontMetrics font,
       int width,
       int height,
-      int backgroundRGB,
-      int fontRGB,
-      int hAlign,
+      int color,
+      int lineSpacing,
+      int charSpacing,
       int thickStroke,
-      int fontStyle,
-      boolean underline)
+      int alignment,
+      boolean wordWrap)
    {
       OffscreenBuffer offscreenBuffer = new OffscreenBuffer(width, height, -1);
 
       // Integer.MIN_VALUE indica que no se usa el color.
-      boolean noBackground = backgroundRGB == Integer.MIN_VALUE;
-      int background = noBackground ? 0 : backgroundRGB;
-      offscreenBuffer.drawText(text.toCharArray(), background, font, 0, text.length(), 0, 0, 20, width, height, fontRGB, hAlign, 0, fontStyle, underline, noBackground, 100);
+      boolean keepColors = color == Integer.MIN_VALUE;
+      int textColor = keepColors ? 0 : color;
+      offscreenBuffer.drawText(text.toCharArray(), textColor, font, 0, text.length(), 0, 0, 20, width, height, lineSpacing, charSpacing, 0, alignment, wordWrap, keepColors, 100);
 
       // Lee del buffer los pixeles en formato ARGB.
       int[] glyphArray = newPixelBuffer(width, height);
@@ -305,7 +305,7 @@ public final class ImageUtils
       for(int i = 0; i < pixelArray.length; i++)
       {
          // Luma weights that sum to about 1, so white stays 255; the alpha byte is kept.
-         int gray = (int)((double)0.2989 * ((pixelArray[i] >> 16) & 0xFF) + (double)0.5870 * ((pixelArray[i] >> 8) & 0xFF) + (double)0.1140 * (pixelArray[i] & 0xFF));
+         int gray = (int)(0.2989 * ((pixelArray[i] >> 16) & 0xFF) + 0.5870 * ((pixelArray[i] >> 8) & 0xFF) + 0.1140 * (pixelArray[i] & 0xFF));
          pixelArray[i] = (pixelArray[i] & 0xFF000000) + (gray << 16) + (gray << 8) + gray;
       }
    }
