@@ -10,7 +10,7 @@ public class ChildScope extends Scope
     public ChildScope (Scope parent, ScriptValue ctx)
     {
         this.parent = parent;
-        super.parent = ctx;
+        super.thisValue = ctx;
     }
     
     /**
@@ -21,8 +21,8 @@ public class ChildScope extends Scope
     {
         if (name.equals ("this"))
         {
-            return super.parent == null ? 
-                parent.lookup ("this") : super.parent;
+            return super.thisValue == null ? 
+                parent.lookup ("this") : super.thisValue;
         }
         ScriptValue value = (ScriptValue) variables.get (name);
         if (value == null && parent != null) 

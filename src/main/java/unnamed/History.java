@@ -178,7 +178,7 @@ final class History implements ScriptValue {
             	target = params[1].toStringValue();
             }
 
-            navigate(url, target, scope.getRoot().getParent(), 0);
+            navigate(url, target, scope.getRoot().getThisValue(), 0);
         } else if ("clear".equals(method)) {
             clearEntries();
         } else {

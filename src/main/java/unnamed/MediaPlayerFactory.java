@@ -91,7 +91,7 @@ public final class MediaPlayerFactory implements ScriptValue {
 	 * calls dereference the result without checking it, XMLHttpRequest.open checks it.
 	 */
 	static Document findPlayer(Scope scope) {
-		ScriptValue root = scope.getRoot().getParent();
+		ScriptValue root = scope.getRoot().getThisValue();
 		Document document = null;
 		if (root instanceof UiElement) {
 			document = ((UiElement)root).getDocument();

@@ -1670,7 +1670,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
 
                 // The target is resolved against the document that owns the calling script, so
                 // "_self" and "_parent" refer to the caller's document.
-                this.navigate(url, target, modifiers, scope.getRoot().getParent());
+                this.navigate(url, target, modifiers, scope.getRoot().getThisValue());
                 return ScriptValue.undefinedValue;
             }
 
@@ -1681,14 +1681,14 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                 target = args[0].toStringValue();
             }
 
-            this.closeFrame(target, scope.getRoot().getParent());
+            this.closeFrame(target, scope.getRoot().getThisValue());
         } else if ("reload".equals(name)) {
             String target = SELF_TARGET;
             if (args.length > 0) {
                 target = args[0].toStringValue();
             }
 
-            this.reloadTarget(target, scope.getRoot().getParent());
+            this.reloadTarget(target, scope.getRoot().getThisValue());
         } else if ("cancel".equals(name)) {
             this.cancelLoaders();
         } else if ("home".equals(name) || "goHome".equals(name)) {

@@ -8,11 +8,11 @@ import java.util.Hashtable;
  */
 public abstract class Scope
 {
-    protected ScriptValue parent;
+    protected ScriptValue thisValue;
     protected Hashtable variables;
 
     {
-        parent = null;
+        thisValue = null;
         variables = new Hashtable();
     }
 
@@ -33,9 +33,9 @@ public abstract class Scope
     public abstract ScopeChain getRoot();
 
 
-    public final ScriptValue getParent()
+    public final ScriptValue getThisValue()
     {
-        return parent;
+        return thisValue;
     }
 
 

@@ -5,10 +5,10 @@ public final class ScopeChain extends Scope
     private ScriptValue outer = null;
 
 
-    public ScopeChain(ScriptValue outer, ScriptValue parent)
+    public ScopeChain(ScriptValue outer, ScriptValue thisValue)
     {
         this.outer = outer;
-        this.parent = parent;
+        this.thisValue = thisValue;
     }
 
 
@@ -17,8 +17,8 @@ public final class ScopeChain extends Scope
         ScriptValue value;
 
         if(name.equals("this")) {
-            // "this" resolves to the explicit parent if one is set, otherwise to the outer object.
-            return parent == null ? outer : parent;
+            // "this" resolves to the explicit this value if one is set, otherwise to the outer object.
+            return thisValue == null ? outer : thisValue;
         }
         // Local variables shadow properties of the outer object. Names not found locally fall
         // through to outer.get.
