@@ -7,17 +7,17 @@ import java.util.TimerTask;
 final class ScriptTask extends TimerTask {
 	private Scope context;
 	private Expression root;
-	private NameTable table;
+	private TimerTable table;
 	private Integer id;
 
 	/**
 	 * Parser exceptions become code 2 and JVM errors become code 1. The text is encoded with the
 	 * platform default charset; its last statement may leave out the semicolon. A one-shot task
-	 * has the id of its timer, which it cancels and drops from nt once it has run.
+	 * has the id of its timer, which it cancels and drops from table once it has run.
 	 */
-	public ScriptTask(NameTable nt, String code, Scope scope, Integer id) throws ScriptException {
+	public ScriptTask(TimerTable table, String code, Scope scope, Integer id) throws ScriptException {
 		this.context = scope;
-		this.table = nt;
+		this.table = table;
 		this.id = id;
 		Lexer reader = new Lexer(new ByteArrayInputStream(ScriptEngine.complete(code).getBytes()));
 		this.root = ScriptEngine.parse(reader);

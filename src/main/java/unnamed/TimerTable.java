@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * The timers of setTimeout and setInterval: the last id given and the java.util.Timer of each id.
  */
-final class NameTable {
+final class TimerTable {
 	int count;
 	final Hashtable timers = new Hashtable();
 }
