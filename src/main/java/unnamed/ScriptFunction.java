@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ScriptFunction extends ScriptObject {
-	private Expression scope;
+	private Expression body;
 	private String[] paramNames;
 	private ScriptValue prototypeObj;
 	/**
@@ -10,8 +10,8 @@ public final class ScriptFunction extends ScriptObject {
 	private static final String[] reservedNames = new String[]{"call", "apply", "prototype"};
 	private Scope context;
 
-	public ScriptFunction(String[] paramNames, Expression scope, Scope context) {
-		this.scope = scope;
+	public ScriptFunction(String[] paramNames, Expression body, Scope context) {
+		this.body = body;
 		this.paramNames = paramNames;
 		this.context = context;
 	}
@@ -77,12 +77,12 @@ public final class ScriptFunction extends ScriptObject {
 				}
 
 				// A this value that isn't a script object is replaced by a fresh empty object.
-				ScriptObject parent = new ScriptObject();
+				ScriptObject thisObj = new ScriptObject();
 				if (args[0] instanceof ScriptObject) {
-					parent = (ScriptObject) args[0];
+					thisObj = (ScriptObject) args[0];
 				}
 
-				return this.invoke(funcArgs, parent);
+				return this.invoke(funcArgs, thisObj);
 			} else {
 				// With no arguments, call and apply run with a null this value.
 				return this.invoke(args, null);
@@ -117,9 +117,9 @@ public final class ScriptFunction extends ScriptObject {
 			}
 		}
 
-		if (this.scope != null) {
+		if (this.body != null) {
 			try {
-				this.scope.evaluate(funcScope);
+				this.body.evaluate(funcScope);
 			} catch (ValueException ex) {
 				return ex.value;
 			} finally {
