@@ -111,7 +111,7 @@ public class StringUtil {
     /**
      * Finds the last occurrence of a sequence of characters that starts at or before the given offset.
      */
-    public static int indexOf(String text, String lookfor, int offset) {
+    public static int lastIndexOf(String text, String lookfor, int offset) {
         char[] strchars = text.toCharArray();
         char[] findchars = lookfor.toCharArray();
         int strlen = strchars.length;

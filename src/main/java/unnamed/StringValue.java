@@ -155,7 +155,7 @@ public final class StringValue
           if (offset < 0)
             offset = 0;
         }
-        return new NumberValue(StringUtil.indexOf(str, needle, offset));
+        return new NumberValue(StringUtil.lastIndexOf(str, needle, offset));
       }
       return new NumberValue(-1.0);
     }
