@@ -885,7 +885,7 @@ implements ScriptValue {
 					this.properties.keys());
 	}
 	
-	public void setDefault(String name) {
+	public void deleteProperty(String name) {
 	}
 	
 	

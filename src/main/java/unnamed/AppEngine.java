@@ -794,7 +794,7 @@ public final class AppEngine implements Engine, ScriptValue {
         return null;
     }
     
-    public final void setDefault(String name) {
+    public final void deleteProperty(String name) {
     }
     
     public final boolean toBoolean() {

@@ -49,9 +49,9 @@ public class ArrayValue extends ScriptObject {
 		}
 	}
 
-	public void setDefault(String name) {
+	public void deleteProperty(String name) {
 		int i = index(name);
-		if (i < 0) super.setDefault(name);
+		if (i < 0) super.deleteProperty(name);
 		else properties.remove(new Integer(i));
 	}
 

@@ -47,7 +47,7 @@ public class BaseEvent implements ScriptValue {
         return null;
     }
 
-    public void setDefault(String name) {
+    public void deleteProperty(String name) {
     }
 
     public Enumeration propertyNames() {

@@ -38,6 +38,6 @@ public abstract class BaseScriptObject implements ScriptValue {
 		return null;
 	}
 
-	public final void setDefault(String key) {
+	public final void deleteProperty(String key) {
 	}
 }

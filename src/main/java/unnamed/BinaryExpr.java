@@ -58,13 +58,13 @@ public final class BinaryExpr extends Expression {
 				return this.assignTo(this.right, valTemp2, scope);
 			}
 		} else if (this.operator == 37) {
-			// For a member, delete evaluates the owning object and calls setDefault with the member
+			// For a member, delete evaluates the owning object and calls deleteProperty with the member
 			// name. For an identifier, it removes the binding from the scope.
 			if (this.right instanceof MemberNode) {
 				MemberNode memberOp = (MemberNode) this.right;
 				ScriptValue valMember = memberOp.object.evaluate(scope);
 				Scope scope2 = scope;
-				valMember.setDefault(memberOp.evaluateName(scope2));
+				valMember.deleteProperty(memberOp.evaluateName(scope2));
 			} else if (this.right instanceof Identifier) {
 				String id = ((Identifier) this.right).asString();
 				scope.remove(id);

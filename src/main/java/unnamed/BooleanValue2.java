@@ -52,7 +52,7 @@ public final class BooleanValue2 implements ScriptValue {
         return value ? 1 : 0;
     }
 
-    public final void setDefault( String type ) {
+    public final void deleteProperty( String name ) {
 
     }
 

@@ -429,7 +429,7 @@ public final class ElementStyle implements ScriptValue
 		if("inputmodeIndicator".equals(name)) return new StringValue(isInputmodeIndicatorVisible()+" "+getInputmodeIndicatorColor()+" "+getInputmodeIndicatorBackgroundColor()+" "+getInputmodeIndicatorPositioning());
 		return null;
 		}
-	public final void setDefault(String name)
+	public final void deleteProperty(String name)
 		{}
 	public final void put(String name, ScriptValue value)
 		{

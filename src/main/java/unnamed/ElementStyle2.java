@@ -39,7 +39,7 @@ public final class ElementStyle2 implements ScriptValue {
 		return new PropertyEnumeration( ElementStyle.propertyNames );
   	}	/*propertyNames*/
 
-	public final void setDefault ( String name ) { }
+	public final void deleteProperty ( String name ) { }
 
 	public final double toNumber ( )	{ return 0.0; }
 	

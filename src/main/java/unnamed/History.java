@@ -202,7 +202,7 @@ final class History implements ScriptValue {
                 key + ScriptException.messageFor(12));
     }
 
-    public final void setDefault(final String property) {
+    public final void deleteProperty(final String property) {
     }
 
     public final Enumeration propertyNames() {

@@ -381,7 +381,7 @@ public final class Library implements ScriptValue
       entryTable.keys( ) );
     	}	/*propertyNames*/
 	
-	public final void setDefault ( String name ) {}
+	public final void deleteProperty ( String name ) {}
 
 	// Invokable
 	

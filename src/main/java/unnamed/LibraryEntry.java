@@ -211,7 +211,7 @@ public abstract class LibraryEntry
     return null;
   }
 
-  public final void setDefault(String name)
+  public final void deleteProperty(String name)
   { /* do nothing */ }
 
   public final void put(String name, ScriptValue value)

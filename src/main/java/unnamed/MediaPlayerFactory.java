@@ -75,7 +75,7 @@ public final class MediaPlayerFactory implements ScriptValue {
 		return null;
 	}
 
-	public final void setDefault(String defaultProp) {
+	public final void deleteProperty(String defaultProp) {
 	}
 
 	public final double toNumber() {

@@ -19,7 +19,7 @@ public final class NullValue implements ScriptValue {
 		return null;
 	}
 
-	public final void setDefault(String defaultProp) {
+	public final void deleteProperty(String name) {
 	}
 
 	public final double toNumber() {

@@ -53,7 +53,7 @@ public final class NumberValue implements ScriptValue {
         return null;
     }
 
-    public final void setDefault(String type) {
+    public final void deleteProperty(String name) {
     }
 
     public final ScriptValue invoke(String method, ScriptValue[] args, Scope scope) throws ScriptException {

@@ -1790,7 +1790,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     /**
      * Removing the variable exposes the built-in value of the same name again, if there is one.
      */
-    public final void setDefault(String name) {
+    public final void deleteProperty(String name) {
         this.variables.remove(name);
     }
 

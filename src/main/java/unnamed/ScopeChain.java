@@ -59,9 +59,9 @@ public final class ScopeChain extends Scope
         ScriptValue value;
 
         // Removes a local variable when one exists; otherwise the outer object resets the property
-        // through setDefault.
+        // through deleteProperty.
         if((value = (ScriptValue) variables.get(name)) == null) {
-            outer.setDefault(name);
+            outer.deleteProperty(name);
         } else {
             variables.remove(name);
         }

@@ -302,7 +302,7 @@ public final class ScriptException extends Exception implements ScriptValue
 
    /** No-op.
     */
-   public final void setDefault(
+   public final void deleteProperty(
       String name)
    {
    }

@@ -107,7 +107,7 @@ public class ScriptObject implements ScriptValue {
         return properties.containsKey(name);
     }
 
-    public void setDefault(String name) {
+    public void deleteProperty(String name) {
         properties.remove(name);
     } 
  

@@ -28,5 +28,5 @@ interface ScriptValue extends Invokable
     public String toStringValue ();
     public double toNumber ();
     public Enumeration propertyNames ();
-    public void setDefault (String name);
+    public void deleteProperty (String name);
 }

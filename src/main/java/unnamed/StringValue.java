@@ -60,7 +60,7 @@ public final class StringValue
     return null;
   }
 
-  public final void setDefault(String name)
+  public final void deleteProperty(String name)
   { /* do nothing */ }
 
   public final void put(String name, ScriptValue value)

@@ -1141,7 +1141,7 @@ public class UiElement implements ScriptValue {
 		throw new ScriptException((short) 14, methodName + ": " + ScriptException.messageFor(14));
 	}
 
-	public final void setDefault(String hint) {
+	public final void deleteProperty(String hint) {
 		// Elements have no default value to apply.
 	}
 

@@ -7,9 +7,9 @@ import java.util.Enumeration;
  */
 public final class UndefinedValue implements ScriptValue {
     /**
-     * @see ScriptValue#setDefault(String)
+     * @see ScriptValue#deleteProperty(String)
      */
-    public final void setDefault(String strType) {
+    public final void deleteProperty(String name) {
     }
     /**
      * @see ScriptValue#toStringValue()

@@ -364,7 +364,7 @@ class VideoElement2 implements ScriptValue, Callback,
 	}
 	
 	public final
-	void setDefault  (String name)
+	void deleteProperty  (String name)
 	{
 	}
 	
