@@ -13,7 +13,7 @@ public final class TemplateLoader
   private final static ScriptEngine engine = ScriptEngine.getInstance();
 
   public static ScriptValue runTemplate(InputStream document,
-                                        ContentWriter defaultScope,
+                                        ContentWriter page,
                                         String encoding)
     throws ScriptException
   {
@@ -25,8 +25,8 @@ public final class TemplateLoader
     }
     // The page writer is visible to the script as "page" and its output stream as "out".
     Scope scope = new ElementWrapper(engine.createScope());
-    scope.declare("page", defaultScope);
-    scope.declare("out", defaultScope.out);
+    scope.declare("page", page);
+    scope.declare("out", page.out);
     return engine.execute(reader, scope);
   }
 
