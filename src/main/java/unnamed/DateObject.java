@@ -101,23 +101,23 @@ public final class DateObject extends ScriptObject {
 		Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		utcCalendar.setTime(this.date);
 		ScriptValue v;
-		if ("getDate".equals(methodName)) return new NumberValue(calendar.get(5));
-		if ("getUTCDate".equals(methodName)) return new NumberValue(utcCalendar.get(5));
-		if ("getDay".equals(methodName)) return new NumberValue(toDayIndex(calendar.get(7)));
-		if ("getUTCDay".equals(methodName)) return new NumberValue(toDayIndex(utcCalendar.get(7)));
-		if ("getFullYear".equals(methodName)) return new NumberValue(calendar.get(1));
-		if ("getUTCFullYear".equals(methodName)) return new NumberValue(utcCalendar.get(1));
-		if ("getYear".equals(methodName)) return new NumberValue(calendar.get(1));
-		if ("getHours".equals(methodName)) return new NumberValue(calendar.get(11));
-		if ("getUTCHours".equals(methodName)) return new NumberValue(utcCalendar.get(11));
-		if ("getMilliseconds".equals(methodName)) return new NumberValue(calendar.get(14));
-		if ("getUTCMilliseconds".equals(methodName)) return new NumberValue(utcCalendar.get(14));
-		if ("getMinutes".equals(methodName)) return new NumberValue(calendar.get(12));
-		if ("getUTCMinutes".equals(methodName)) return new NumberValue(utcCalendar.get(12));
-		if ("getMonth".equals(methodName)) return new NumberValue(calendar.get(2));
-		if ("getUTCMonth".equals(methodName)) return new NumberValue(utcCalendar.get(2));
-		if ("getSeconds".equals(methodName)) return new NumberValue(calendar.get(13));
-		if ("getUTCSeconds".equals(methodName)) return new NumberValue(utcCalendar.get(13));
+		if ("getDate".equals(methodName)) return new NumberValue(calendar.get(Calendar.DATE));
+		if ("getUTCDate".equals(methodName)) return new NumberValue(utcCalendar.get(Calendar.DATE));
+		if ("getDay".equals(methodName)) return new NumberValue(toDayIndex(calendar.get(Calendar.DAY_OF_WEEK)));
+		if ("getUTCDay".equals(methodName)) return new NumberValue(toDayIndex(utcCalendar.get(Calendar.DAY_OF_WEEK)));
+		if ("getFullYear".equals(methodName)) return new NumberValue(calendar.get(Calendar.YEAR));
+		if ("getUTCFullYear".equals(methodName)) return new NumberValue(utcCalendar.get(Calendar.YEAR));
+		if ("getYear".equals(methodName)) return new NumberValue(calendar.get(Calendar.YEAR));
+		if ("getHours".equals(methodName)) return new NumberValue(calendar.get(Calendar.HOUR_OF_DAY));
+		if ("getUTCHours".equals(methodName)) return new NumberValue(utcCalendar.get(Calendar.HOUR_OF_DAY));
+		if ("getMilliseconds".equals(methodName)) return new NumberValue(calendar.get(Calendar.MILLISECOND));
+		if ("getUTCMilliseconds".equals(methodName)) return new NumberValue(utcCalendar.get(Calendar.MILLISECOND));
+		if ("getMinutes".equals(methodName)) return new NumberValue(calendar.get(Calendar.MINUTE));
+		if ("getUTCMinutes".equals(methodName)) return new NumberValue(utcCalendar.get(Calendar.MINUTE));
+		if ("getMonth".equals(methodName)) return new NumberValue(calendar.get(Calendar.MONTH));
+		if ("getUTCMonth".equals(methodName)) return new NumberValue(utcCalendar.get(Calendar.MONTH));
+		if ("getSeconds".equals(methodName)) return new NumberValue(calendar.get(Calendar.SECOND));
+		if ("getUTCSeconds".equals(methodName)) return new NumberValue(utcCalendar.get(Calendar.SECOND));
 		if ("getTime".equals(methodName)) return new NumberValue(this.date.getTime());
 		if ("getTimezoneOffset".equals(methodName)) {
 			long l = (long)TimeZone.getDefault().getRawOffset();
@@ -126,18 +126,18 @@ public final class DateObject extends ScriptObject {
 			return new NumberValue(-l / 60000L);
 		}
 		if ("setDate".equals(methodName)) {
-			setField(methodName, arguments, calendar, 5);
+			setField(methodName, arguments, calendar, Calendar.DATE);
 			return new NumberValue(this.date.getTime());
 		}
 		if ("setUTCDate".equals(methodName)) {
-			setField(methodName, arguments, utcCalendar, 5);
+			setField(methodName, arguments, utcCalendar, Calendar.DATE);
 			return new NumberValue(this.date.getTime());
 		}
 		if ("setFullYear".equals(methodName)) {
 			// The first argument sets the field and the remaining ones cascade to the next smaller
 			// setter, which throws once they run out. That throw is swallowed, so trailing
 			// arguments are optional.
-			setField(methodName, arguments, calendar, 1);
+			setField(methodName, arguments, calendar, Calendar.YEAR);
 			try {
 				// shiftArguments is only reached after setField has confirmed at least one
 				// argument, so arr.length - 1 is never negative.
@@ -146,71 +146,71 @@ public final class DateObject extends ScriptObject {
 			return new NumberValue(this.date.getTime());
 		}
 		if ("setUTCFullYear".equals(methodName)) {
-			setField(methodName, arguments, utcCalendar, 1);
+			setField(methodName, arguments, utcCalendar, Calendar.YEAR);
 			try {
 				this.invoke("setUTCMonth", shiftArguments(arguments), context);
 			} catch(ScriptException e) {}
 			return new NumberValue(this.date.getTime());
 		}
 		if ("setHours".equals(methodName)) {
-			setField(methodName, arguments, calendar, 11);
+			setField(methodName, arguments, calendar, Calendar.HOUR_OF_DAY);
 			try {
 				this.invoke("setMinutes", shiftArguments(arguments), context);
 			} catch(ScriptException e) {}
 			return new NumberValue(this.date.getTime());
 		}
 		if ("setUTCHours".equals(methodName)) {
-			setField(methodName, arguments, utcCalendar, 11);
+			setField(methodName, arguments, utcCalendar, Calendar.HOUR_OF_DAY);
 			try {
 				this.invoke("setUTCMinutes", shiftArguments(arguments), context);
 			} catch(ScriptException e) {}
 			return new NumberValue(this.date.getTime());
 		}
 		if ("setMilliseconds".equals(methodName)) {
-			setField(methodName, arguments, calendar, 14);
+			setField(methodName, arguments, calendar, Calendar.MILLISECOND);
 			return new NumberValue(this.date.getTime());
 		}
 		if ("setUTCMilliseconds".equals(methodName)) {
-			setField(methodName, arguments, utcCalendar, 14);
+			setField(methodName, arguments, utcCalendar, Calendar.MILLISECOND);
 			return new NumberValue(this.date.getTime());
 		}
 		if ("setMinutes".equals(methodName)) {
-			setField(methodName, arguments, calendar, 12);
+			setField(methodName, arguments, calendar, Calendar.MINUTE);
 			try {
 				this.invoke("setSeconds", shiftArguments(arguments), context);
 			} catch(ScriptException e) {}
 			return new NumberValue(this.date.getTime());
 		}
 		if ("setUTCMinutes".equals(methodName)) {
-			setField(methodName, arguments, utcCalendar, 12);
+			setField(methodName, arguments, utcCalendar, Calendar.MINUTE);
 			try {
 				this.invoke("setUTCSeconds", shiftArguments(arguments), context);
 			} catch(ScriptException e) {}
 			return new NumberValue(this.date.getTime());
 		}
 		if ("setMonth".equals(methodName)) {
-			setField(methodName, arguments, calendar, 2);
+			setField(methodName, arguments, calendar, Calendar.MONTH);
 			try {
 				this.invoke("setDate", shiftArguments(arguments), context);
 			} catch(ScriptException e) {}
 			return new NumberValue(this.date.getTime());
 		}
 		if ("setUTCMonth".equals(methodName)) {
-			setField(methodName, arguments, utcCalendar, 2);
+			setField(methodName, arguments, utcCalendar, Calendar.MONTH);
 			try {
 				this.invoke("setUTCDate", shiftArguments(arguments), context);
 			} catch(ScriptException e) {}
 			return new NumberValue(this.date.getTime());
 		}
 		if ("setSeconds".equals(methodName)) {
-			setField(methodName, arguments, calendar, 13);
+			setField(methodName, arguments, calendar, Calendar.SECOND);
 			try {
 				this.invoke("setMilliseconds", shiftArguments(arguments), context);
 			} catch(ScriptException e) {}
 			return new NumberValue(this.date.getTime());
 		}
 		if ("setUTCSeconds".equals(methodName)) {
-			setField(methodName, arguments, utcCalendar, 13);
+			setField(methodName, arguments, utcCalendar, Calendar.SECOND);
 			try {
 				this.invoke("setUTCMilliseconds", shiftArguments(arguments), context);
 			} catch(ScriptException e) {}
@@ -225,7 +225,7 @@ public final class DateObject extends ScriptObject {
 			throw new ScriptException(methodName + " : argument not optional.");
 		}
 		if ("setYear".equals(methodName)) {
-			setField(methodName, arguments, calendar, 1);
+			setField(methodName, arguments, calendar, Calendar.YEAR);
 			return new NumberValue(this.date.getTime());
 		}
 		if ("toDateString".equals(methodName)) {
@@ -234,20 +234,20 @@ public final class DateObject extends ScriptObject {
 			sb.append(' ');
 			appendMonthName(sb, calendar, true);
 			sb.append(' ');
-			sb.append(calendar.get(5));
+			sb.append(calendar.get(Calendar.DATE));
 			sb.append(' ');
-			sb.append(calendar.get(1));
+			sb.append(calendar.get(Calendar.YEAR));
 			return new StringValue(sb.toString());
 		}
 		if ("toUTCString".equals(methodName) || "toGMTString".equals(methodName)) {
 			StringBuffer sb = new StringBuffer();
 			appendDayName(sb, utcCalendar, true);
 			sb.append(", ");
-			sb.append(utcCalendar.get(5));
+			sb.append(utcCalendar.get(Calendar.DATE));
 			sb.append(' ');
 			appendMonthName(sb, utcCalendar, true);
 			sb.append(' ');
-			sb.append(utcCalendar.get(1));
+			sb.append(utcCalendar.get(Calendar.YEAR));
 			sb.append(' ');
 			sb.append(DateNames.formatTime(utcCalendar));
 			sb.append(" GMT");
@@ -259,9 +259,9 @@ public final class DateObject extends ScriptObject {
 			sb.append(", ");
 			appendMonthName(sb, calendar, false);
 			sb.append(' ');
-			sb.append(calendar.get(5));
+			sb.append(calendar.get(Calendar.DATE));
 			sb.append(", ");
-			sb.append(calendar.get(1));
+			sb.append(calendar.get(Calendar.YEAR));
 			return new StringValue(sb.toString());
 		}
 		if ("toLocaleTimeString".equals(methodName)) return new StringValue(DateNames.formatTime(calendar));
@@ -271,9 +271,9 @@ public final class DateObject extends ScriptObject {
 			sb.append(' ');
 			appendMonthName(sb, calendar, true);
 			sb.append(' ');
-			sb.append(calendar.get(5));
+			sb.append(calendar.get(Calendar.DATE));
 			sb.append(' ');
-			sb.append(calendar.get(1));
+			sb.append(calendar.get(Calendar.YEAR));
 			sb.append(' ');
 			sb.append(DateNames.formatTime(calendar));
 			sb.append(' ');
@@ -311,20 +311,20 @@ public final class DateObject extends ScriptObject {
 			int j = ArrayUtils.indexOf(arr[0], MONTH_NAMES);
 			if (j == -1) j = 0;
 			Calendar calendar = Calendar.getInstance();
-			calendar.set(11, 0);
-			calendar.set(12, 0);
-			calendar.set(13, 0);
-			calendar.set(14, 0);
-			calendar.set(2, j);
-			calendar.set(5, Integer.parseInt(arr[1]));
-			calendar.set(1, Integer.parseInt(arr[2]));
+			calendar.set(Calendar.HOUR_OF_DAY, 0);
+			calendar.set(Calendar.MINUTE, 0);
+			calendar.set(Calendar.SECOND, 0);
+			calendar.set(Calendar.MILLISECOND, 0);
+			calendar.set(Calendar.MONTH, j);
+			calendar.set(Calendar.DATE, Integer.parseInt(arr[1]));
+			calendar.set(Calendar.YEAR, Integer.parseInt(arr[2]));
 			if (arr.length >= 4) {
 				String ss[] = StringUtil.split(arr[3], ":");
 				// When a time part is present it needs all three fields, hh:mm:ss.
 				if (ss.length < 3) throw new IllegalArgumentException("Invalid date format");
-				calendar.set(11, Integer.parseInt(ss[0]));
-				calendar.set(12, Integer.parseInt(ss[1]));
-				calendar.set(13, Integer.parseInt(ss[2]));
+				calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(ss[0]));
+				calendar.set(Calendar.MINUTE, Integer.parseInt(ss[1]));
+				calendar.set(Calendar.SECOND, Integer.parseInt(ss[2]));
 			}
 			return calendar.getTime();
 		}
@@ -352,7 +352,7 @@ public final class DateObject extends ScriptObject {
 	}
 
 	private static void appendDayName(StringBuffer sb, Calendar c, boolean b) {
-		int d = c.get(7);
+		int d = c.get(Calendar.DAY_OF_WEEK);
 		String s;
 		if (b) {
 			switch (d) {
@@ -371,7 +371,7 @@ public final class DateObject extends ScriptObject {
 	}
 
 	private static void appendMonthName(StringBuffer sb, Calendar c, boolean b) {
-		int m = c.get(2);
+		int m = c.get(Calendar.MONTH);
 		String s;
 		if (b) {
 			switch (m) {
