@@ -331,14 +331,14 @@ public final class DateObject extends ScriptObject {
 		throw new IllegalArgumentException("Invalid date format");
 	}
 
-	private void setField(String s, ScriptValue[] arr, Calendar c, int f) throws ScriptException {
+	private void setField(String methodName, ScriptValue[] arr, Calendar c, int field) throws ScriptException {
 		if (arr != null && arr.length != 0 && !Double.isNaN(arr[0].toNumber())) {
 			// The value is truncated to int, and lenient Calendar rolls out-of-range values over,
 			// e.g. date 32 in January gives 1 February.
-			c.set(f, (int)arr[0].toNumber());
+			c.set(field, (int)arr[0].toNumber());
 			this.date = c.getTime();
 		} else {
-			throw new ScriptException(s + " : argument not optional.");
+			throw new ScriptException(methodName + " : argument not optional.");
 		}
 	}
 
@@ -351,10 +351,10 @@ public final class DateObject extends ScriptObject {
 		return rest;
 	}
 
-	private static void appendDayName(StringBuffer sb, Calendar c, boolean b) {
+	private static void appendDayName(StringBuffer sb, Calendar c, boolean abbreviated) {
 		int d = c.get(Calendar.DAY_OF_WEEK);
 		String s;
-		if (b) {
+		if (abbreviated) {
 			switch (d) {
 				case 1: { s = "Sun"; break; }
 				case 2: { s = "Mon"; break; }
@@ -370,10 +370,10 @@ public final class DateObject extends ScriptObject {
 		sb.append(s);
 	}
 
-	private static void appendMonthName(StringBuffer sb, Calendar c, boolean b) {
+	private static void appendMonthName(StringBuffer sb, Calendar c, boolean abbreviated) {
 		int m = c.get(Calendar.MONTH);
 		String s;
-		if (b) {
+		if (abbreviated) {
 			switch (m) {
 				case 0: { s = "Jan"; break; }
 				case 1: { s = "Feb"; break; }
