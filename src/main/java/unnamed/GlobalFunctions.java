@@ -196,7 +196,6 @@ public final class GlobalFunctions implements Invokable {
      */
     public static boolean isGlobalFunction(String name) {
         // Callers use this to decide whether the basic library handles a name before invoke runs.
-        int idx = ArrayUtils.indexOf(name, functionNames);
-        return idx != -1;
+        return ArrayUtils.indexOf(name, functionNames) != -1;
     }
 }

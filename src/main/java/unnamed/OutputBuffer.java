@@ -35,8 +35,7 @@ public final class OutputBuffer extends BaseScriptObject {
     public final ScriptValue invoke(String name, ScriptValue[] args, Scope scope) {
         if ("write".equals(name) && args.length > 0) {
             try {
-                String chunk = args[0].toStringValue();
-                writer.write(chunk);
+                writer.write(args[0].toStringValue());
                 writer.flush();
             } catch (IOException e) {}
         }
