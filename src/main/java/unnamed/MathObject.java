@@ -105,14 +105,14 @@ public final class MathObject extends ScriptObject {
 
     public final boolean hasProperty(Object property) {
         // Built-in names count as properties even though get only answers E and PI itself.
-        return ArrayUtils.indexOf(property, propertyNames) != -1 || super.properties.containsKey(property);
+        return ArrayUtils.indexOf(property, builtInNames) != -1 || super.properties.containsKey(property);
     }
 
     public final void put(final String key, final ScriptValue value) {
         super.properties.put(key, value);
     }
 
-    private static final String[] propertyNames = new String[]{
+    private static final String[] builtInNames = new String[]{
             "E", "PI", // Constants
             "abs", "ceil", "cos", "floor", // Numeric Functions
             "max", "min", "random", "sin",
