@@ -70,16 +70,6 @@ public final class ScriptException extends Exception implements ScriptValue
       ""
    };
 
-   static
-   {
-      String[] names =
-      {
-         "code",  //NOI18N
-         "message",  //NOI18N
-         "name"  //NOI18N
-      };
-   }
-
    /** Retorna el mensaje de error para un codigo de error.
     */
    public static String messageFor(

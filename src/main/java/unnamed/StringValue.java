@@ -11,25 +11,6 @@ public final class StringValue
 {
   private char[] chars;
   
-  static {
-    String[] methods = {
-      "length",
-      "charAt",
-      "charCodeAt",
-      "concat",
-      "endsWith",
-      "indexOf",
-      "lastIndexOf",
-      "replace",
-      "split",
-      "startsWith",
-      "substr",
-      "substring",
-      "toLowerCase",
-      "toUpperCase"
-    };
-  }
-
   /**
    * A null text leaves chars null; toStringValue then returns "null", while length, toBoolean,
    * toInt and the methods fail.
