@@ -21,32 +21,32 @@ public final class GlobalFunctions implements Invokable {
         ScriptValue result = null;
         // El número de parametros.
         int len = arguments.length;
-        String cad;
+        String text;
         double val = 0d;
         if (len > 0) {
             // The first argument is converted to a string and a number up front; with no arguments
             // the string is empty and the number is 0.
-            cad = arguments[0].toStringValue();
+            text = arguments[0].toStringValue();
             val = arguments[0].toNumber();
         } else {
-            cad = "";
+            text = "";
         }
 
         // El primer parámetro se obtiene como cadena y como número.
         if (functionNames[0].equals(property)) {                   // trace
-            result = new StringValue(cad);
+            result = new StringValue(text);
         } else {
             if (functionNames[1].equals(property)) {               // eval
-                cad = cad.trim();
+                text = text.trim();
                 // An empty or blank eval string gives null without running the engine.
-                if (cad.equals("")) {
+                if (text.equals("")) {
                     return ScriptValue.nullValue;
                 } else {
                     // A trailing semicolon is added so the text is parsed as a complete statement.
-                    if (cad.charAt(cad.length() - 1) != ';') {
-                        cad = cad + ";";
+                    if (text.charAt(text.length() - 1) != ';') {
+                        text = text + ";";
                     }
-                    return ScriptEngine.getInstance().evaluateWithBlock(cad, scope);
+                    return ScriptEngine.getInstance().evaluateWithBlock(text, scope);
                 }
             } else {
                 if (functionNames[2].equals(property)) {           // parseInt
@@ -56,11 +56,11 @@ public final class GlobalFunctions implements Invokable {
                         else {
                             // The leading sign and digits after any blanks are read, as in "-12px";
                             // text without them gives NaN.
-                            cad = cad.trim();
-                            int end = cad.startsWith("-") ? 1 : 0;
-                            while (end < cad.length() && Character.isDigit(cad.charAt(end))) end++;
+                            text = text.trim();
+                            int end = text.startsWith("-") ? 1 : 0;
+                            while (end < text.length() && Character.isDigit(text.charAt(end))) end++;
                             try {
-                                result = new NumberValue(Integer.parseInt(cad.substring(0, end)));
+                                result = new NumberValue(Integer.parseInt(text.substring(0, end)));
                             } catch (NumberFormatException e) {
                                 result = new NumberValue(Double.NaN);
                             }
@@ -138,12 +138,12 @@ public final class GlobalFunctions implements Invokable {
                                         ScriptEngine.STANDARD_TYPES.timers.put(
                                                 new Integer(ScriptEngine.STANDARD_TYPES.count), timer);
                                         if (once) {
-                                            timer.schedule(new ScriptTask(ScriptEngine.STANDARD_TYPES, cad, scope,
+                                            timer.schedule(new ScriptTask(ScriptEngine.STANDARD_TYPES, text, scope,
                                                     new Integer(ScriptEngine.STANDARD_TYPES.count)), delay);
                                         } else {
                                             // Intervals repeat with the same delay as the first
                                             // run, at least 1 ms, as Timer takes no period of 0.
-                                            timer.schedule(new ScriptTask(ScriptEngine.STANDARD_TYPES, cad, scope, null),
+                                            timer.schedule(new ScriptTask(ScriptEngine.STANDARD_TYPES, text, scope, null),
                                                     delay, Math.max(delay, 1));
                                         }
                                         return new NumberValue(ScriptEngine.STANDARD_TYPES.count);
@@ -174,7 +174,7 @@ public final class GlobalFunctions implements Invokable {
                                 } else {
                                     if (functionNames[9].equals(property)) { // encodeURI
                                         if (len > 0) {
-                                            result = new StringValue(UrlResolver.resolve(cad));
+                                            result = new StringValue(UrlResolver.resolve(text));
                                         } else {
                                             result = ScriptValue.nullValue;
                                         }
