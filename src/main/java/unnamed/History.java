@@ -178,7 +178,7 @@ final class History implements ScriptValue {
             	target = params[1].toStringValue();
             }
 
-            navigate(url, target, scope.getRoot().getParent(), 0);
+            navigate(url, target, scope.getRoot().getThisValue(), 0);
         } else if ("clear".equals(method)) {
             clearEntries();
         } else {
@@ -202,7 +202,7 @@ final class History implements ScriptValue {
                 key + ScriptException.messageFor(12));
     }
 
-    public final void setDefault(final String property) {
+    public final void deleteProperty(final String property) {
     }
 
     public final Enumeration propertyNames() {

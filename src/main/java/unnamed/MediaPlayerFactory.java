@@ -75,7 +75,7 @@ public final class MediaPlayerFactory implements ScriptValue {
 		return null;
 	}
 
-	public final void setDefault(String defaultProp) {
+	public final void deleteProperty(String defaultProp) {
 	}
 
 	public final double toNumber() {
@@ -91,7 +91,7 @@ public final class MediaPlayerFactory implements ScriptValue {
 	 * calls dereference the result without checking it, XMLHttpRequest.open checks it.
 	 */
 	static Document findPlayer(Scope scope) {
-		ScriptValue root = scope.getRoot().getParent();
+		ScriptValue root = scope.getRoot().getThisValue();
 		Document document = null;
 		if (root instanceof UiElement) {
 			document = ((UiElement)root).getDocument();

@@ -11,25 +11,6 @@ public final class StringValue
 {
   private char[] chars;
   
-  static {
-    String[] methods = {
-      "length",
-      "charAt",
-      "charCodeAt",
-      "concat",
-      "endsWith",
-      "indexOf",
-      "lastIndexOf",
-      "replace",
-      "split",
-      "startsWith",
-      "substr",
-      "substring",
-      "toLowerCase",
-      "toUpperCase"
-    };
-  }
-
   /**
    * A null text leaves chars null; toStringValue then returns "null", while length, toBoolean,
    * toInt and the methods fail.
@@ -60,7 +41,7 @@ public final class StringValue
     return null;
   }
 
-  public final void setDefault(String name)
+  public final void deleteProperty(String name)
   { /* do nothing */ }
 
   public final void put(String name, ScriptValue value)
@@ -155,7 +136,7 @@ public final class StringValue
           if (offset < 0)
             offset = 0;
         }
-        return new NumberValue(StringUtil.indexOf(str, needle, offset));
+        return new NumberValue(StringUtil.lastIndexOf(str, needle, offset));
       }
       return new NumberValue(-1.0);
     }
