@@ -576,7 +576,7 @@ public class ClipElement extends UiElement implements Container {
 			this.currentFrame = frame;
 			final int l = timelines.size();
 			for (int i = 0; i < l; i++) {
-				final ListenerList timeline = (ListenerList) this.timelines.elementAt(i);
+				final Timeline timeline = (Timeline) this.timelines.elementAt(i);
 				int mRst = 0;
 				// Sequential step. A timeline with no next keyframe hides its element once it has
 				// passed its last keyframe. Otherwise the element is shown on reaching the next
@@ -683,7 +683,7 @@ public class ClipElement extends UiElement implements Container {
 		if (timelines.size() > 0) {
 			search:
 				for (int i = 0; i < timelines.size(); i++) {
-					final ListenerList listener = (ListenerList) timelines.elementAt(i);
+					final Timeline listener = (Timeline) timelines.elementAt(i);
 					EventListener clip = listener.firstKeyframe;
 					for (int j = 0; j < listener.keyframeCount; j++) {
 						if (label.equalsIgnoreCase(clip.label)) {
@@ -988,7 +988,7 @@ public class ClipElement extends UiElement implements Container {
 				}
 			}
 			if (child.listenerList != null) {
-				final ListenerList timeline = child.listenerList;
+				final Timeline timeline = child.listenerList;
 				final ClipElement clip = this;
 				if (clip.timelines == null) {
 					clip.timelines = new Vector();
@@ -1071,14 +1071,14 @@ public class ClipElement extends UiElement implements Container {
 		}
 	}
 	
-	final void removeTimeline (final ListenerList timeline) {
+	final void removeTimeline (final Timeline timeline) {
 		if (this.timelines != null) {
 			this.timelines.removeElement(timeline);
 			int frameSize;
 			// frameCount goes back to the longest timeline left.
 			this.frameCount = 0;
 			for (int i = 0; i < this.timelines.size(); i++) {
-				if ((frameSize = ((ListenerList) this.timelines.elementAt(i)).getLength()) > this.frameCount) {
+				if ((frameSize = ((Timeline) this.timelines.elementAt(i)).getLength()) > this.frameCount) {
 					this.frameCount = frameSize;
 				}
 			}
@@ -1195,7 +1195,7 @@ public class ClipElement extends UiElement implements Container {
 			}
 			if (this.timelines != null) {
 				for (int i = 0; i < timelines.size(); i++) {
-					final ListenerList timeline = (ListenerList) timelines.elementAt(i);
+					final Timeline timeline = (Timeline) timelines.elementAt(i);
 					timeline.dispose();
 				}
 				this.timelines.removeAllElements();
@@ -1261,7 +1261,7 @@ public class ClipElement extends UiElement implements Container {
 		// Then look in the current keyframes of the timelines
 		if (this.timelines != null && this.timelines.size() > 0) {
 			for (int i = 0; i < timelines.size(); i++) {
-				final ListenerList timeline = (ListenerList) timelines.elementAt(i);
+				final Timeline timeline = (Timeline) timelines.elementAt(i);
 				final EventListener el;
 				// Only the keyframe currently in effect (previous) on a visible timeline can
 				// supply an "on" + eventName handler.

@@ -30,45 +30,45 @@ public final class EasingFunctions extends BaseScriptObject  {
         }
         // Quadratic
         if ("easeInQuad".equals(functionName)) {
-            // The quadratic to quintic curves come from ListenerList and take the same four ints
+            // The quadratic to quintic curves come from Timeline and take the same four ints
             // in the same order.
-            return new NumberValue(ListenerList.easeInQuad(t, b, c, d));
+            return new NumberValue(Timeline.easeInQuad(t, b, c, d));
         }
         if ("easeOutQuad".equals(functionName)) {
-            return new NumberValue(ListenerList.easeOutQuad(t, b, c, d));
+            return new NumberValue(Timeline.easeOutQuad(t, b, c, d));
         }
         if ("easeInOutQuad".equals(functionName)) {
-            return new NumberValue(ListenerList.easeInOutQuad(t, b, c, d));
+            return new NumberValue(Timeline.easeInOutQuad(t, b, c, d));
         }
         // Cubic
         if ("easeInCubic".equals(functionName)) {
-            return new NumberValue(ListenerList.easeInCubic(t, b, c, d));
+            return new NumberValue(Timeline.easeInCubic(t, b, c, d));
         }
         if ("easeOutCubic".equals(functionName)) {
-            return new NumberValue(ListenerList.easeOutCubic(t, b, c, d));
+            return new NumberValue(Timeline.easeOutCubic(t, b, c, d));
         }
         if ("easeInOutCubic".equals(functionName)) {
-            return new NumberValue(ListenerList.easeInOutCubic(t, b, c, d));
+            return new NumberValue(Timeline.easeInOutCubic(t, b, c, d));
         }
         // Quartic
         if ("easeInQuart".equals(functionName)) {
-            return new NumberValue(ListenerList.easeInQuart(t, b, c, d));
+            return new NumberValue(Timeline.easeInQuart(t, b, c, d));
         }
         if ("easeOutQuart".equals(functionName)) {
-            return new NumberValue(ListenerList.easeOutQuart(t, b, c, d));
+            return new NumberValue(Timeline.easeOutQuart(t, b, c, d));
         }
         if ("easeInOutQuart".equals(functionName)) {
-            return new NumberValue(ListenerList.easeInOutQuart(t, b, c, d));
+            return new NumberValue(Timeline.easeInOutQuart(t, b, c, d));
         }
         // Quintic
         if ("easeInQuint".equals(functionName)) {
-            return new NumberValue(ListenerList.easeInQuint(t, b, c, d));
+            return new NumberValue(Timeline.easeInQuint(t, b, c, d));
         }
         if ("easeOutQuint".equals(functionName)) {
-            return new NumberValue(ListenerList.easeOutQuint(t, b, c, d));
+            return new NumberValue(Timeline.easeOutQuint(t, b, c, d));
         }
         if ("easeInOutQuint".equals(functionName)) {
-            return new NumberValue(ListenerList.easeInOutQuint(t, b, c, d));
+            return new NumberValue(Timeline.easeInOutQuint(t, b, c, d));
         }
         throw new ScriptException((short) 14,
                 functionName + ": " + ScriptException.messageFor(14));

@@ -112,7 +112,7 @@ public class UiElement implements ScriptValue {
 	/**
 	 * Pointer to a dynamic list of timeline listeners
 	 */
-	ListenerList listenerList;
+	Timeline listenerList;
 
 	/**
 	 * Box representing the content area
@@ -412,10 +412,10 @@ public class UiElement implements ScriptValue {
 
 	public final void addListener(EventListener incomingListener) {
 		if (listenerList == null)
-			listenerList = new ListenerList(this);
-		ListenerList list = listenerList;
+			listenerList = new Timeline(this);
+		Timeline list = listenerList;
 		EventListener incomingList = incomingListener;
-		ListenerList parentList = list;
+		Timeline parentList = list;
 
 		/* The list is EMPTY? */
 		if (list.firstKeyframe == null) {

@@ -5,7 +5,7 @@ package unnamed;
  * between. Also holds the easing curves; each takes the time t, the start value b, the change c
  * and the duration d.
  */
-final class ListenerList {
+final class Timeline {
 	UiElement element;
 	EventListener firstKeyframe, tail;
 	/** The keyframe last applied and the one to come. */
@@ -13,7 +13,7 @@ final class ListenerList {
 	int lastFrame = -1;
 	int keyframeCount;
 
-	ListenerList(UiElement owner) {
+	Timeline(UiElement owner) {
 		element = owner;
 	}
 
