@@ -66,7 +66,7 @@ public class ClipElement extends UiElement implements Container {
 	}
 	
 	final void markAllDirty () {
-		getStyleWidth();
+		updateStateChildren();
 		super.markAllDirty();
 		final Vector children = this.getChildren(true);
 		if (children.size() > 0) {
@@ -840,7 +840,7 @@ public class ClipElement extends UiElement implements Container {
 		super.onFocus(outOfScope);
 		// Toggle the element:
 		boolean changed = false;
-		if (getStyleWidth()) {
+		if (updateStateChildren()) {
 			changed = true;
 		}
 		if (changed) {
@@ -852,7 +852,7 @@ public class ClipElement extends UiElement implements Container {
 		super.onBlur(outOfScope);
 		boolean changed = false;
 		// Toggle the element:
-		if (getStyleWidth()) {
+		if (updateStateChildren()) {
 			changed = true;
 		}
 		// Set the dirty flags:
@@ -865,7 +865,7 @@ public class ClipElement extends UiElement implements Container {
 		super.onPress(outOfScope);
 		boolean changed = false;
 		// Toggle the element:
-		if (getStyleWidth()) {
+		if (updateStateChildren()) {
 			changed = true;
 		}
 		// Set the dirty flags:
@@ -878,7 +878,7 @@ public class ClipElement extends UiElement implements Container {
 		super.onRelease(outOfScope);
 		boolean changed = false;
 		// Toggle the element:
-		if (getStyleWidth()) {
+		if (updateStateChildren()) {
 			changed = true;
 		}
 		// Set the dirty flags:
@@ -936,7 +936,7 @@ public class ClipElement extends UiElement implements Container {
 	 * request a repaint (flag 1). While pressed with no "press" child, the "focus" child stays
 	 * visible.
 	 */
-	private boolean getStyleWidth () {
+	private boolean updateStateChildren () {
 		synchronized (Document.lock) {
 			boolean changed = false;
 			boolean toggled = false;
@@ -1208,7 +1208,7 @@ public class ClipElement extends UiElement implements Container {
 	public final void setActions (final ScriptFunction actionHandler) {
 		final boolean wasInteractive = this.isInteractive();
 		this.actionHandler = actionHandler;
-		final boolean setFlags = (this.isInteractive() != wasInteractive && this.getStyleWidth());
+		final boolean setFlags = (this.isInteractive() != wasInteractive && this.updateStateChildren());
 		if (setFlags) {
 			this.addDirtyFlags(1);
 		}
