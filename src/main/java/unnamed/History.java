@@ -79,7 +79,7 @@ final class History implements ScriptValue {
 
         PlayerCanvas.markNavigating(owner, true);
         PlayerCanvas.startLoader(owner, historyEntry.url,
-                targetFrame, historyEntry.parameters, 0);
+                targetFrame, historyEntry.focusId, 0);
     }
 
     private synchronized void removeEntry(final HistoryEntry entry) {

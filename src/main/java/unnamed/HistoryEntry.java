@@ -7,11 +7,11 @@ package unnamed;
 final class HistoryEntry {
 	final String url;
 	final String targetId;
-	final String parameters;
+	final String focusId;
 
-	HistoryEntry(String url, String targetId, String parameters) {
+	HistoryEntry(String url, String targetId, String focusId) {
 		this.url = url;
 		this.targetId = targetId;
-		this.parameters = parameters;
+		this.focusId = focusId;
 	}
 }
