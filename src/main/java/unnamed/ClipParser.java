@@ -810,7 +810,7 @@ public final class ClipParser {
 	/**
 	 * Reads the script text of an <actions> tag.
 	 */
-	private void parseEventActions(Object actionsRoot, ScriptValue pcdata,
+	private void parseEventActions(Object actionsRoot, ScriptValue owner,
 			MarkupReader reader)
 			throws IOException, MediaException2, ScriptError {
 
@@ -822,10 +822,10 @@ public final class ClipParser {
 			// Blank actions text creates no function, but the text node is still consumed below.
 			if (actionsScript != null && !actionsScript.trim().equals("")) {
 				try {
-					actions = scriptEngine.createFunction(actionsScript, new String[] {"event"}, pcdata);
+					actions = scriptEngine.createFunction(actionsScript, new String[] {"event"}, owner);
 				}
 				catch (ScriptException se) {
-					String msg = "Error parsing " + pcdata.toStringValue()
+					String msg = "Error parsing " + owner.toStringValue()
 							+ ((eventType != null) ? (" " + eventType) : "") + " actions";
 					throw new ScriptError(msg, se);
 				}
