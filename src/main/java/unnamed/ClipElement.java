@@ -1022,12 +1022,12 @@ public class ClipElement extends UiElement implements Container {
 		}
 	}
 	
-	private void loadFromStream (final InputStream stream, final boolean loader) throws LoadException {
+	private void loadFromStream (final InputStream stream, final boolean append) throws LoadException {
 		synchronized (Document.lock) {
-			// The load is done under the document lock. When loader is false, the old area is
+			// The load is done under the document lock. When append is false, the old area is
 			// invalidated and the children are dropped before parsing. The finally block flags a
 			// full relayout even if parsing fails.
-			if (! loader) {
+			if (! append) {
 				this.document.invalidate(this.getBoundsBox(false));
 				this.removeAllChildren();
 			}
@@ -1558,7 +1558,7 @@ public class ClipElement extends UiElement implements Container {
 					if (arguments.length > 1) {
 						replace = arguments[1].toBoolean();
 					}
-					// The code is passed in as ISO-8859-1 bytes. The loader flag keeps the existing
+					// The code is passed in as ISO-8859-1 bytes. The append flag keeps the existing
 					// children, so it is the opposite of the second argument.
 					this.loadFromStream(new ByteArrayInputStream(
 							arguments[0].toStringValue().getBytes("ISO-8859-1")), 
