@@ -15,13 +15,13 @@ public final class Frame
   private boolean autoGrab = false;
   public boolean boxedFocus = false;
 
-  private static final String[] propertyNames3 = {
+  private static final String[] scriptPropertyNames = {
     "library",
     "boxedFocus",
     "controlsFocus"
   };
 
-  final void dispatch(String stylesheet, FocusCursor cursor)
+  final void dispatch(String focusId, FocusCursor cursor)
   {
     // A boxed frame gets its own focus cursor and ignores the one passed in.
     if (boxedFocus) {
@@ -33,7 +33,7 @@ public final class Frame
       /* use the inherited focus cursor */
       cursor = getFocusManager();
     }
-    super.dispatch(stylesheet, cursor);
+    super.dispatch(focusId, cursor);
   }
 
   public final void detach()
@@ -263,6 +263,6 @@ public final class Frame
 
   public final Enumeration propertyNames()
   {
-    return new PropertyEnumeration(propertyNames3, super.propertyNames());
+    return new PropertyEnumeration(scriptPropertyNames, super.propertyNames());
   }
 }
