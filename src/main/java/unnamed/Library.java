@@ -99,8 +99,8 @@ public final class Library implements ScriptValue
 		return this.getClass().getName() + "(" + document + ")";
 		}	/*string*/
 
-	public Library ( Document k ) {
-		document = k;
+	public Library ( Document document ) {
+		this.document = document;
 
 		entryTable = new Hashtable( );
 		entryList = new Vector( );
