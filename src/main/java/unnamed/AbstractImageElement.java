@@ -43,11 +43,11 @@ public abstract class AbstractImageElement extends LibraryEntry {
 	
 	
 
-	final void applyHeaders(ContentLoader writer) {
-		super.applyHeaders(writer);
+	final void applyHeaders(ContentLoader loader) {
+		super.applyHeaders(loader);
 
 		if(encoding != 0)
-			writer.setAttribute("imgEncoding", new Integer(encoding));
+			loader.setAttribute("imgEncoding", new Integer(encoding));
 	}
 
 	public void dispose() {
