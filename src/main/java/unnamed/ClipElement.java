@@ -683,14 +683,14 @@ public class ClipElement extends UiElement implements Container {
 		if (timelines.size() > 0) {
 			search:
 				for (int i = 0; i < timelines.size(); i++) {
-					final Timeline listener = (Timeline) timelines.elementAt(i);
-					EventListener clip = listener.firstKeyframe;
-					for (int j = 0; j < listener.keyframeCount; j++) {
-						if (label.equalsIgnoreCase(clip.label)) {
-							index = clip.frame; 
+					final Timeline timeline = (Timeline) timelines.elementAt(i);
+					EventListener keyframe = timeline.firstKeyframe;
+					for (int j = 0; j < timeline.keyframeCount; j++) {
+						if (label.equalsIgnoreCase(keyframe.label)) {
+							index = keyframe.frame; 
 							break search; 
 						}
-						clip = clip.next;
+						keyframe = keyframe.next;
 					}
 				}
 		}
