@@ -577,7 +577,7 @@ public class ClipElement extends UiElement implements Container {
 			final int l = timelines.size();
 			for (int i = 0; i < l; i++) {
 				final Timeline timeline = (Timeline) this.timelines.elementAt(i);
-				int mRst = 0;
+				int flags = 0;
 				// Sequential step. A timeline with no next keyframe hides its element once it has
 				// passed its last keyframe. Otherwise the element is shown on reaching the next
 				// keyframe, or interpolated between keyframes when a tween type is set.
@@ -585,35 +585,35 @@ public class ClipElement extends UiElement implements Container {
 					if (timeline.next == null) {
 						if (timeline.previous.frame == timeline.lastFrame) {
 							timeline.element.enabled = false;
-							mRst |= 0x3e;
+							flags |= 0x3e;
 						}
 					}
 					else {
 						if (this.currentFrame == timeline.next.frame) {
 							if (timeline.previous == null || timeline.previous.blank) {
 								timeline.element.enabled = true;
-								mRst |= 0x3e;
+								flags |= 0x3e;
 								// An element entering with no position, on itself or in the
 								// keyframe, is placed at 0 so that layout has a position to use.
 								if (timeline.element.explicitX == Integer.MIN_VALUE 
 										&& timeline.next.x == Integer.MIN_VALUE) 
 								{
 									timeline.element.explicitX = 0;
-									mRst |= 0x3e;
+									flags |= 0x3e;
 								}
 								if (timeline.element.explicitY == Integer.MIN_VALUE 
 										&& timeline.next.y == Integer.MIN_VALUE) 
 								{
 									timeline.element.explicitY = 0;
-									mRst |= 0x3e;
+									flags |= 0x3e;
 								}
 							}
-							mRst |= timeline.applyKeyframe(timeline.next, true);
+							flags |= timeline.applyKeyframe(timeline.next, true);
 						}
 						// Movie clip is in between two keyframes
 						else if (timeline.previous != null && timeline.next.tweenType != 0) 
 						{
-							mRst |= timeline.interpolate(
+							flags |= timeline.interpolate(
 								timeline.previous, timeline.next, this.currentFrame);
 						}
 					}
@@ -634,38 +634,38 @@ public class ClipElement extends UiElement implements Container {
 					if (listener == null) {
 						if (timeline.element.enabled) {
 							timeline.element.enabled = false;
-							mRst |= 0x3e;
+							flags |= 0x3e;
 						}
 					}
 					else if (listener.frame == this.currentFrame) {
 						if (! timeline.element.enabled) {
 							timeline.element.enabled = true;
-							mRst |= 0x3e;
+							flags |= 0x3e;
 						}
-						mRst |= timeline.applyKeyframe(listener, noteForward);
+						flags |= timeline.applyKeyframe(listener, noteForward);
 					}
 					else if (listener.previous != null && ! listener.previous.blank) {
 						if (! timeline.element.enabled) {
 							timeline.element.enabled = true;
-							mRst |= 0x3e;
+							flags |= 0x3e;
 						}
-						mRst |= timeline.applyKeyframe(listener.previous, false);
+						flags |= timeline.applyKeyframe(listener.previous, false);
 						// Intermediary update:
 						if (timeline.next != null && timeline.next.tweenType != 0) {
-							mRst |= timeline.interpolate(timeline.previous, timeline.next, frame);
+							flags |= timeline.interpolate(timeline.previous, timeline.next, frame);
 						}
 					}
 					else {
 						if (timeline.element.enabled) {
 							timeline.element.enabled = false;
-							mRst |= 0x3e;
+							flags |= 0x3e;
 						}
 						timeline.previous = listener.previous;
 						timeline.next = listener;
 					}
 				}
-				if (mRst != 0) {
-					timeline.element.addDirtyFlags(mRst);
+				if (flags != 0) {
+					timeline.element.addDirtyFlags(flags);
 				}
 				// Recording the frame per timeline is what lets the next call take the sequential
 				// path.
