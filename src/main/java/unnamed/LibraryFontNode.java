@@ -93,16 +93,15 @@ public final class LibraryFontNode extends AbstractImageElement {
     public final ImageCodec render(UiElement observer, CacheKey span) {
         ImageCodec cachedPrecompImg;
         ImageCodec cachedImg = cachedPrecompImg = null;
-        StyledSpan styledSpan;
-        StyledSpan fontSpan = (styledSpan = (StyledSpan) span);
+        StyledSpan fontSpan = (StyledSpan) span;
         // The transcode key copies the span with the value 100 in place of flags, naming the fully
         // opaque image so it is shared by every alpha variant of the same text.
-        CacheKey transcodeKey = (StyledSpan) new StyledSpan(
-                ((StyledSpan) span).key, ((StyledSpan) span).slot, ((StyledSpan) span).size, 100,
-                ((StyledSpan) span).name, ((StyledSpan) span).value, ((StyledSpan) span).startIndex,
-                ((StyledSpan) span).endIndex, ((StyledSpan) span).marginLeft, ((StyledSpan) span).marginTop,
-                ((StyledSpan) span).lineHeight, ((StyledSpan) span).padding, ((StyledSpan) span).flags2,
-                ((StyledSpan) span).extra, ((StyledSpan) span).bold, ((StyledSpan) span).styleId);
+        CacheKey transcodeKey = new StyledSpan(
+                fontSpan.key, fontSpan.slot, fontSpan.size, 100,
+                fontSpan.name, fontSpan.value, fontSpan.startIndex,
+                fontSpan.endIndex, fontSpan.marginLeft, fontSpan.marginTop,
+                fontSpan.lineHeight, fontSpan.padding, fontSpan.flags2,
+                fontSpan.extra, fontSpan.bold, fontSpan.styleId);
 
         // The final image is looked up under the original span; on a hit both images are skipped
         // and cachedPrecompImg stays null.
