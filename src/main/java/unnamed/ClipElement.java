@@ -813,7 +813,7 @@ public class ClipElement extends UiElement implements Container {
 		boolean scrolled = false;
 		if (x != 0 || y != 0) {
 			if (x != 0) {
-				((UiElement) viewport).computedX += x;
+				viewport.computedX += x;
 				viewport.marginLeft += x;
 			}
 			if (y != 0) {
@@ -984,7 +984,7 @@ public class ClipElement extends UiElement implements Container {
 			if (child instanceof ClipElement) {
 				pElement = (ClipElement) child;
 				if (pElement.hasTimelines()) {
-					pElement.document.addAnimated((Container) pElement);
+					pElement.document.addAnimated(pElement);
 				}
 			}
 			if (child.listenerList != null) {
@@ -1035,7 +1035,7 @@ public class ClipElement extends UiElement implements Container {
 				ClipParser parser = new ClipParser();
 				parser.parseClip(this, stream);
 				if (this.hasTimelines()) {
-					this.document.addAnimated((Container) this);
+					this.document.addAnimated(this);
 				}
 				this.begin(null);
 			} 
@@ -1086,7 +1086,7 @@ public class ClipElement extends UiElement implements Container {
 				this.timelines = null;
 			}
 			if (! this.hasTimelines()) {
-				this.document.removeAnimated((Container) this);
+				this.document.removeAnimated(this);
 			}
 		}
 	}

@@ -237,7 +237,7 @@ public final class ClipParser {
 			catch (Exception te) {
 				// Any failure while storing the decoded bytes becomes a ScriptError naming the
 				// source, so one bad resource aborts the whole parse.
-				throw new ScriptError("Error cargando imágen " + ((LibraryEntry) entry).source
+				throw new ScriptError("Error cargando imágen " + entry.source
 						+ ": " + te);
 			}
 			// Steps past the text node so the caller finds the end tag.
@@ -285,7 +285,7 @@ public final class ClipParser {
 				entry.storeData(data, doc.baseUrl);
 			}
 			catch (Exception te) {
-				throw new ScriptError("Error cargando fuente " + ((LibraryEntry) entry).source
+				throw new ScriptError("Error cargando fuente " + entry.source
 						+ ": " + te);
 			}
 			reader.next();

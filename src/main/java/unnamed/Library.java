@@ -150,7 +150,7 @@ public final class Library implements ScriptValue
 				image.cacheable = false;
 				image.entryId = "<&emergency";
 				image.onDataLoaded( img );
-				( (LibraryEntry) image ).mimeType = "image/png";
+				image.mimeType = "image/png";
 				addEntry( image );
 			} catch ( IOException e ) {
 				e.printStackTrace( );
@@ -331,7 +331,7 @@ public final class Library implements ScriptValue
 				// Only this library is searched; parent libraries are not visible to scripts
 				// through get.
 				if ( ( rv = findEntry( name, false ) ) != null ) {
-					return (ScriptValue) rv;
+					return rv;
 				}
 			}
     	// Unknown names yield null rather than an exception.
