@@ -4,21 +4,25 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import javax.microedition.lcdui.Canvas;
+
 // Tipos de nodo del lector: 1 fin de documento, 2 tag de inicio, 3 tag de fin, 4 texto.
 public final class ClipParser {
 	private static String[] keyNames = {
 		"up", "right", "down", "left", "fire", "game_a", "game_b", "game_c", "game_d"
 	};
 	private static int[] keyCodes = {
-		1, 5, 6, 2, 8, 9, 10, 11, 12
+		Canvas.UP, Canvas.RIGHT, Canvas.DOWN, Canvas.LEFT, Canvas.FIRE,
+		Canvas.GAME_A, Canvas.GAME_B, Canvas.GAME_C, Canvas.GAME_D
 	};
 	private static String[] softKeyNames = {
 		"num0", "num1", "num2", "num3", "num4", "num5", "num6", "num7", "num8", "num9",
 		"pound", "star", "sk_left", "sk_right", "cancel", "back", "clear", "menu",
 	};
 	private static int[] softKeyCodes = {
-		48, 49, 50, 51, 52, 53, 54, 55, 56, 57,
-		35, 42, KeyCodes.SOFTKEY_LEFT,
+		Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4,
+		Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9,
+		Canvas.KEY_POUND, Canvas.KEY_STAR, KeyCodes.SOFTKEY_LEFT,
 		KeyCodes.SOFTKEY_RIGHT, KeyCodes.CANCEL, KeyCodes.BACK, KeyCodes.CLEAR,
 		KeyCodes.MENU
 	};

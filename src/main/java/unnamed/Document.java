@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A parsed page: its root clip, library and handlers, attached to the player or to a frame of
  * another page. As a script value it holds the page's variables; other names find elements by id.
@@ -187,11 +189,11 @@ public final class Document extends ScriptObject {
 		if (result != null && !result.toBoolean() && result != ScriptValue.nullValue)
 			return;
 		// Game actions: 1 up, 2 left, 5 right, 6 down, 8 fire.
-		if (type != 2 && (action == 1 || action == 2))
+		if (type != 2 && (action == Canvas.UP || action == Canvas.LEFT))
 			canvas.focusPrevious();
-		else if (type != 2 && (action == 5 || action == 6))
+		else if (type != 2 && (action == Canvas.RIGHT || action == Canvas.DOWN))
 			canvas.focusNext();
-		else if (action == 8 && focused instanceof ClipElement) {
+		else if (action == Canvas.FIRE && focused instanceof ClipElement) {
 			ClipElement clip = (ClipElement) focused;
 			if (type == 1) {
 				clip.onPress(true);
