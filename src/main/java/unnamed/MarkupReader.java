@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.Reader;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -40,7 +41,7 @@ public final class MarkupReader {
 	public final int next() throws IOException, MediaException2 {
 		try {
 			int type;
-			while ((type = parser.next()) == 4 && parser.isWhitespace());
+			while ((type = parser.next()) == XmlPullParser.TEXT && parser.isWhitespace());
 			return type;
 		} catch (XmlPullParserException e) {
 			throw new MediaException2(null, this, e);
@@ -54,7 +55,7 @@ public final class MarkupReader {
 	/** Type of the current node, without moving. */
 	public final int peek() throws MediaException2 {
 		try {
-			return closed ? 1 : parser.getEventType();
+			return closed ? XmlPullParser.END_DOCUMENT : parser.getEventType();
 		} catch (XmlPullParserException e) {
 			throw new MediaException2(null, this, e);
 		}
@@ -80,7 +81,7 @@ public final class MarkupReader {
 	public final void expect(int type, String namespace, String name) throws IOException, MediaException2 {
 		try {
 			if (closed) {
-				if (type != 1) throw new MediaException2("expected " + type + ", reader closed", this, null);
+				if (type != XmlPullParser.END_DOCUMENT) throw new MediaException2("expected " + type + ", reader closed", this, null);
 				return;
 			}
 			parser.require(type, namespace, name);
