@@ -10,7 +10,7 @@ public final class Frame
   extends ClipElement
 {
 
-  public Document document2 = null;
+  public Document innerDocument = null;
   private FocusCursor controls = null;
   private boolean autoGrab = false;
   public boolean boxedFocus = false;
@@ -40,19 +40,19 @@ public final class Frame
   {
     if (controls != null)
       controls.removeFromTree();
-    if (document2 != null) {
+    if (innerDocument != null) {
       // The inner document's root is detached along with the frame.
       document.canvas.pushHistory(this);
-      document2.root.detach();
+      innerDocument.root.detach();
     }
     super.detach();
   }
 
   public final void dispose()
   {
-    if (document2 != null) {
-      document2.dispose();
-      document2 = null;
+    if (innerDocument != null) {
+      innerDocument.dispose();
+      innerDocument = null;
     }
     if (controls != null) {
       controls.reset();
@@ -63,9 +63,9 @@ public final class Frame
 
   final Dimension computeSize(int maxWidth, int maxHeight)
   {
-    if (document2 != null) {
+    if (innerDocument != null) {
       Dimension size;
-      size = document2.root.computeSize(maxWidth, maxHeight);
+      size = innerDocument.root.computeSize(maxWidth, maxHeight);
       return size;
     }
     return super.computeSize(maxWidth, maxHeight);
@@ -104,7 +104,7 @@ public final class Frame
   public final void removeAllChildren()
   {
     synchronized (Document.lock) {
-      if (document2 != null) {
+      if (innerDocument != null) {
         clearDocument();
       }
       super.removeAllChildren();
@@ -113,11 +113,11 @@ public final class Frame
 
   public final Vector getChildren(boolean scriptable)
   {
-    if ((document2 != null) && scriptable) {
+    if ((innerDocument != null) && scriptable) {
       // Script views see the embedded document's root as an extra child in a copy; the real child
       // list is unchanged.
       Vector values = OffscreenBuffer.cloneVector(children);
-      values.addElement(document2.root);
+      values.addElement(innerDocument.root);
       return values;
     }
     return children;
@@ -129,16 +129,16 @@ public final class Frame
   public final void getPaddingLeft()
   {
     super.getPaddingLeft();
-    if ((document2 != null) && document2.isReady()) {
-      document2.activate();
-    } else if (document2 != null) {
-      document2.tick();
+    if ((innerDocument != null) && innerDocument.isReady()) {
+      innerDocument.activate();
+    } else if (innerDocument != null) {
+      innerDocument.tick();
     }
   }
 
   final boolean hasTimelines()
   {
-    if (super.hasTimelines() || (document2 != null && document2.isReady()))
+    if (super.hasTimelines() || (innerDocument != null && innerDocument.isReady()))
       return true;
     return false;
   }
@@ -148,7 +148,7 @@ public final class Frame
     synchronized (Document.lock) {
       // Clears any previous embedded document before attaching the new one.
       removeAllChildren();
-      document2 = doc;
+      innerDocument = doc;
       doc.frame = this;
       doc.attach(document, document.canvas);
       doc.layout(outerBox.width, outerBox.height, focusId);
@@ -164,10 +164,10 @@ public final class Frame
   final void clearDocument()
   {
     synchronized (Document.lock) {
-      if (document2 != null) {
-        document2.stop();
-        document2.dispose();
-        document2 = null;
+      if (innerDocument != null) {
+        innerDocument.stop();
+        innerDocument.dispose();
+        innerDocument = null;
         // The frame stays registered while its own timelines still run.
         if (!hasTimelines()) {
           document.removeAnimated(this);
@@ -196,7 +196,7 @@ public final class Frame
       return new BooleanValue2(controls.isCurrent());
     }
     if (name.equals("library"))
-      return document2 == null ? ScriptValue.nullValue : document2.library;
+      return innerDocument == null ? ScriptValue.nullValue : innerDocument.library;
     return super.get(name);
   }
 

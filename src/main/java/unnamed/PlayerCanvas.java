@@ -827,7 +827,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             uri = this.getCurrentUri();
         } else {
             Document document;
-            uri = (document = ((Frame)target).document2) != null ? document.baseUrl : null;
+            uri = (document = ((Frame)target).innerDocument) != null ? document.baseUrl : null;
         }
 
         if (uri != null) {
@@ -1208,8 +1208,8 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                             target = this.currentDocument.root;
                             loader.setAttribute("outUri", (Object)this.currentDocument.baseUrl);
                         }
-                    } else if (target.document2 != null) {
-                        loader.setAttribute("outUri", (Object)target.document2.baseUrl);
+                    } else if (target.innerDocument != null) {
+                        loader.setAttribute("outUri", (Object)target.innerDocument.baseUrl);
                     }
 
                     // When releaseBranchEagerly is not "off", the target frame's auto-grab-focus

@@ -51,7 +51,7 @@ public class DocumentTest {
 	private Document waitForFrame(Frame frame, String name) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			synchronized (Document.LOCK) {
-				Document d = frame.document2;
+				Document d = frame.innerDocument;
 				if (d != null && name.equals(d.name)) return d;
 			}
 			Thread.sleep(50);
@@ -121,9 +121,9 @@ public class DocumentTest {
 		Thread.sleep(1500);
 		server.stop(0);
 		assertEquals("home", page().name);
-		assertEquals("inner", frame.document2.name);
+		assertEquals("inner", frame.innerDocument.name);
 		run("player.close('frm')");
-		assertNull(frame.document2);
+		assertNull(frame.innerDocument);
 		Document home = page();
 		run("player.reload()");
 		for (int i = 0; i < 100 && page() == home; i++) Thread.sleep(50);
