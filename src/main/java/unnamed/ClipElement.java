@@ -414,8 +414,7 @@ public class ClipElement extends UiElement implements Container {
 					parentFlags |= 0x38;
 				}
 				if (parentFlags != 0) {
-					final boolean didChange = element.updateDirtyFlags(parentFlags, false);
-					changed |= didChange;
+					changed |= element.updateDirtyFlags(parentFlags, false);
 				}
 			}
 		}
@@ -800,8 +799,7 @@ public class ClipElement extends UiElement implements Container {
 				scrollX = viewport.marginLeft;
 				scrollY = viewport.marginTop;
 			}
-			final boolean result = this.applyScroll(-scrollX, -scrollY, viewport);
-			return result;
+			return this.applyScroll(-scrollX, -scrollY, viewport);
 		}
 	}
 	
@@ -1278,8 +1276,7 @@ public class ClipElement extends UiElement implements Container {
 			}
 		}
 		// If not found, use this element's own handler.
-		final ScriptFunction iH = this.getEventHandler(eventName);
-		return iH;
+		return this.getEventHandler(eventName);
 	}
 	
 	public final boolean isFrozen () {

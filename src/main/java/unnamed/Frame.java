@@ -64,9 +64,7 @@ public final class Frame
   final Dimension computeSize(int maxWidth, int maxHeight)
   {
     if (innerDocument != null) {
-      Dimension size;
-      size = innerDocument.root.computeSize(maxWidth, maxHeight);
-      return size;
+      return innerDocument.root.computeSize(maxWidth, maxHeight);
     }
     return super.computeSize(maxWidth, maxHeight);
   }

@@ -415,12 +415,11 @@ public final class Library implements ScriptValue
 					if ( params[2].get( "type" ) != null )
 						contentType= params[2].get( "type" ).toStringValue( );
 					}
-				Library self= this;
 				// The URL is resolved against the document base URL, and the listener receives the
 				// raw URL and entry id.
 				ContentLoader request= LoaderConfig.newListenedRequest(
         	UrlResolver.resolve( url, document.baseUrl ),
-					new LoadEventListener( self, url, entryId ) );
+					new LoadEventListener( this, url, entryId ) );
   			if ( !cache )
   				request.setRequestHeader( "Cache-Control", "no-cache" );
   			if ( contentType != null )

@@ -149,7 +149,6 @@ public abstract class LibraryEntry
   public final void removeListener(StateListener listener)
   {
     listeners.removeElement(listener);
-    int count = listeners.size();
   }
 
   private void notifyListeners(short event)
@@ -164,8 +163,7 @@ public abstract class LibraryEntry
         int count = listeners.size();
         values = new StateListener[count];
         for (; i < count; ++i) {
-          StateListener l = (StateListener)en.nextElement();
-          values[i] = l;
+          values[i] = (StateListener)en.nextElement();
         }
       }
       for (i = 0; i < values.length; ++i)
