@@ -987,15 +987,14 @@ public class ClipElement extends UiElement implements Container {
 			}
 			if (child.listenerList != null) {
 				final Timeline timeline = child.listenerList;
-				final ClipElement clip = this;
-				if (clip.timelines == null) {
-					clip.timelines = new Vector();
+				if (this.timelines == null) {
+					this.timelines = new Vector();
 				}
-				clip.timelines.addElement(timeline);
+				this.timelines.addElement(timeline);
 				int frameSize;
 				// frameCount is the longest timeline among the children.
-				if ((frameSize = timeline.getLength()) > clip.frameCount) {
-					clip.frameCount = frameSize;
+				if ((frameSize = timeline.getLength()) > this.frameCount) {
+					this.frameCount = frameSize;
 				}
 			}
 		}
@@ -1007,12 +1006,10 @@ public class ClipElement extends UiElement implements Container {
 			// elements still to be visited.
 			for (int i = this.children.size()-1; i>=0; i--) {
 				final UiElement element = (UiElement) this.children.elementAt(i);
-				final UiElement element2 = element;
-				final ClipElement clip = this;
 				synchronized (Document.lock) {
-					element2.detach();
-					clip.children.removeElement(element2);
-					element2.parent = null;
+					element.detach();
+					this.children.removeElement(element);
+					element.parent = null;
 				}
 				element.dispose();
 			}
