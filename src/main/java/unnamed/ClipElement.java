@@ -742,9 +742,9 @@ public class ClipElement extends UiElement implements Container {
 	final boolean scrollIntoView (final UiElement target, ClipElement viewport) {
 		synchronized (Document.lock) {
 			if (viewport == null) {
-				UiElement v_alias;
-				if ((v_alias = this.findByName("viewport")) != null && v_alias instanceof ClipElement) {
-					viewport = (ClipElement) v_alias;
+				UiElement viewportElement;
+				if ((viewportElement = this.findByName("viewport")) != null && viewportElement instanceof ClipElement) {
+					viewport = (ClipElement) viewportElement;
 				}
 				else {
 					return false;
@@ -1445,8 +1445,7 @@ public class ClipElement extends UiElement implements Container {
 			else if (value instanceof StringValue) {
 				final String functionBody;
 				if ((functionBody = value.toStringValue()) != null && !functionBody.trim().equals("")) {
-					final ScriptFunction iH = ScriptEngine.getInstance().createFunction(functionBody.toString(), null, this);
-					this.setActions(iH);
+					this.setActions(ScriptEngine.getInstance().createFunction(functionBody.toString(), null, this));
 				}
 			} 
 			else {
