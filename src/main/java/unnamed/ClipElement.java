@@ -66,7 +66,7 @@ public class ClipElement extends UiElement implements Container {
 	}
 	
 	final void markAllDirty () {
-		getStyleWidth();
+		updateStateChildren();
 		super.markAllDirty();
 		final Vector children = this.getChildren(true);
 		if (children.size() > 0) {
@@ -414,8 +414,7 @@ public class ClipElement extends UiElement implements Container {
 					parentFlags |= 0x38;
 				}
 				if (parentFlags != 0) {
-					final boolean didChange = element.updateDirtyFlags(parentFlags, false);
-					changed |= didChange;
+					changed |= element.updateDirtyFlags(parentFlags, false);
 				}
 			}
 		}
@@ -576,8 +575,8 @@ public class ClipElement extends UiElement implements Container {
 			this.currentFrame = frame;
 			final int l = timelines.size();
 			for (int i = 0; i < l; i++) {
-				final ListenerList timeline = (ListenerList) this.timelines.elementAt(i);
-				int mRst = 0;
+				final Timeline timeline = (Timeline) this.timelines.elementAt(i);
+				int flags = 0;
 				// Sequential step. A timeline with no next keyframe hides its element once it has
 				// passed its last keyframe. Otherwise the element is shown on reaching the next
 				// keyframe, or interpolated between keyframes when a tween type is set.
@@ -585,35 +584,35 @@ public class ClipElement extends UiElement implements Container {
 					if (timeline.next == null) {
 						if (timeline.previous.frame == timeline.lastFrame) {
 							timeline.element.enabled = false;
-							mRst |= 0x3e;
+							flags |= 0x3e;
 						}
 					}
 					else {
 						if (this.currentFrame == timeline.next.frame) {
 							if (timeline.previous == null || timeline.previous.blank) {
 								timeline.element.enabled = true;
-								mRst |= 0x3e;
+								flags |= 0x3e;
 								// An element entering with no position, on itself or in the
 								// keyframe, is placed at 0 so that layout has a position to use.
 								if (timeline.element.explicitX == Integer.MIN_VALUE 
 										&& timeline.next.x == Integer.MIN_VALUE) 
 								{
 									timeline.element.explicitX = 0;
-									mRst |= 0x3e;
+									flags |= 0x3e;
 								}
 								if (timeline.element.explicitY == Integer.MIN_VALUE 
 										&& timeline.next.y == Integer.MIN_VALUE) 
 								{
 									timeline.element.explicitY = 0;
-									mRst |= 0x3e;
+									flags |= 0x3e;
 								}
 							}
-							mRst |= timeline.applyKeyframe(timeline.next, true);
+							flags |= timeline.applyKeyframe(timeline.next, true);
 						}
 						// Movie clip is in between two keyframes
 						else if (timeline.previous != null && timeline.next.tweenType != 0) 
 						{
-							mRst |= timeline.interpolate(
+							flags |= timeline.interpolate(
 								timeline.previous, timeline.next, this.currentFrame);
 						}
 					}
@@ -634,38 +633,38 @@ public class ClipElement extends UiElement implements Container {
 					if (listener == null) {
 						if (timeline.element.enabled) {
 							timeline.element.enabled = false;
-							mRst |= 0x3e;
+							flags |= 0x3e;
 						}
 					}
 					else if (listener.frame == this.currentFrame) {
 						if (! timeline.element.enabled) {
 							timeline.element.enabled = true;
-							mRst |= 0x3e;
+							flags |= 0x3e;
 						}
-						mRst |= timeline.applyKeyframe(listener, noteForward);
+						flags |= timeline.applyKeyframe(listener, noteForward);
 					}
 					else if (listener.previous != null && ! listener.previous.blank) {
 						if (! timeline.element.enabled) {
 							timeline.element.enabled = true;
-							mRst |= 0x3e;
+							flags |= 0x3e;
 						}
-						mRst |= timeline.applyKeyframe(listener.previous, false);
+						flags |= timeline.applyKeyframe(listener.previous, false);
 						// Intermediary update:
 						if (timeline.next != null && timeline.next.tweenType != 0) {
-							mRst |= timeline.interpolate(timeline.previous, timeline.next, frame);
+							flags |= timeline.interpolate(timeline.previous, timeline.next, frame);
 						}
 					}
 					else {
 						if (timeline.element.enabled) {
 							timeline.element.enabled = false;
-							mRst |= 0x3e;
+							flags |= 0x3e;
 						}
 						timeline.previous = listener.previous;
 						timeline.next = listener;
 					}
 				}
-				if (mRst != 0) {
-					timeline.element.addDirtyFlags(mRst);
+				if (flags != 0) {
+					timeline.element.addDirtyFlags(flags);
 				}
 				// Recording the frame per timeline is what lets the next call take the sequential
 				// path.
@@ -683,14 +682,14 @@ public class ClipElement extends UiElement implements Container {
 		if (timelines.size() > 0) {
 			search:
 				for (int i = 0; i < timelines.size(); i++) {
-					final ListenerList listener = (ListenerList) timelines.elementAt(i);
-					EventListener clip = listener.firstKeyframe;
-					for (int j = 0; j < listener.keyframeCount; j++) {
-						if (label.equalsIgnoreCase(clip.label)) {
-							index = clip.frame; 
+					final Timeline timeline = (Timeline) timelines.elementAt(i);
+					EventListener keyframe = timeline.firstKeyframe;
+					for (int j = 0; j < timeline.keyframeCount; j++) {
+						if (label.equalsIgnoreCase(keyframe.label)) {
+							index = keyframe.frame; 
 							break search; 
 						}
-						clip = clip.next;
+						keyframe = keyframe.next;
 					}
 				}
 		}
@@ -743,9 +742,9 @@ public class ClipElement extends UiElement implements Container {
 	final boolean scrollIntoView (final UiElement target, ClipElement viewport) {
 		synchronized (Document.lock) {
 			if (viewport == null) {
-				UiElement v_alias;
-				if ((v_alias = this.findByName("viewport")) != null && v_alias instanceof ClipElement) {
-					viewport = (ClipElement) v_alias;
+				UiElement viewportElement;
+				if ((viewportElement = this.findByName("viewport")) != null && viewportElement instanceof ClipElement) {
+					viewport = (ClipElement) viewportElement;
 				}
 				else {
 					return false;
@@ -800,8 +799,7 @@ public class ClipElement extends UiElement implements Container {
 				scrollX = viewport.marginLeft;
 				scrollY = viewport.marginTop;
 			}
-			final boolean result = this.applyScroll(-scrollX, -scrollY, viewport);
-			return result;
+			return this.applyScroll(-scrollX, -scrollY, viewport);
 		}
 	}
 	
@@ -813,7 +811,7 @@ public class ClipElement extends UiElement implements Container {
 		boolean scrolled = false;
 		if (x != 0 || y != 0) {
 			if (x != 0) {
-				((UiElement) viewport).computedX += x;
+				viewport.computedX += x;
 				viewport.marginLeft += x;
 			}
 			if (y != 0) {
@@ -840,7 +838,7 @@ public class ClipElement extends UiElement implements Container {
 		super.onFocus(outOfScope);
 		// Toggle the element:
 		boolean changed = false;
-		if (getStyleWidth()) {
+		if (updateStateChildren()) {
 			changed = true;
 		}
 		if (changed) {
@@ -852,7 +850,7 @@ public class ClipElement extends UiElement implements Container {
 		super.onBlur(outOfScope);
 		boolean changed = false;
 		// Toggle the element:
-		if (getStyleWidth()) {
+		if (updateStateChildren()) {
 			changed = true;
 		}
 		// Set the dirty flags:
@@ -865,7 +863,7 @@ public class ClipElement extends UiElement implements Container {
 		super.onPress(outOfScope);
 		boolean changed = false;
 		// Toggle the element:
-		if (getStyleWidth()) {
+		if (updateStateChildren()) {
 			changed = true;
 		}
 		// Set the dirty flags:
@@ -878,7 +876,7 @@ public class ClipElement extends UiElement implements Container {
 		super.onRelease(outOfScope);
 		boolean changed = false;
 		// Toggle the element:
-		if (getStyleWidth()) {
+		if (updateStateChildren()) {
 			changed = true;
 		}
 		// Set the dirty flags:
@@ -936,7 +934,7 @@ public class ClipElement extends UiElement implements Container {
 	 * request a repaint (flag 1). While pressed with no "press" child, the "focus" child stays
 	 * visible.
 	 */
-	private boolean getStyleWidth () {
+	private boolean updateStateChildren () {
 		synchronized (Document.lock) {
 			boolean changed = false;
 			boolean toggled = false;
@@ -984,20 +982,19 @@ public class ClipElement extends UiElement implements Container {
 			if (child instanceof ClipElement) {
 				pElement = (ClipElement) child;
 				if (pElement.hasTimelines()) {
-					pElement.document.addAnimated((Container) pElement);
+					pElement.document.addAnimated(pElement);
 				}
 			}
 			if (child.listenerList != null) {
-				final ListenerList timeline = child.listenerList;
-				final ClipElement clip = this;
-				if (clip.timelines == null) {
-					clip.timelines = new Vector();
+				final Timeline timeline = child.listenerList;
+				if (this.timelines == null) {
+					this.timelines = new Vector();
 				}
-				clip.timelines.addElement(timeline);
+				this.timelines.addElement(timeline);
 				int frameSize;
 				// frameCount is the longest timeline among the children.
-				if ((frameSize = timeline.getLength()) > clip.frameCount) {
-					clip.frameCount = frameSize;
+				if ((frameSize = timeline.getLength()) > this.frameCount) {
+					this.frameCount = frameSize;
 				}
 			}
 		}
@@ -1009,12 +1006,10 @@ public class ClipElement extends UiElement implements Container {
 			// elements still to be visited.
 			for (int i = this.children.size()-1; i>=0; i--) {
 				final UiElement element = (UiElement) this.children.elementAt(i);
-				final UiElement element2 = element;
-				final ClipElement clip = this;
 				synchronized (Document.lock) {
-					element2.detach();
-					clip.children.removeElement(element2);
-					element2.parent = null;
+					element.detach();
+					this.children.removeElement(element);
+					element.parent = null;
 				}
 				element.dispose();
 			}
@@ -1022,12 +1017,12 @@ public class ClipElement extends UiElement implements Container {
 		}
 	}
 	
-	private void loadFromStream (final InputStream stream, final boolean loader) throws LoadException {
+	private void loadFromStream (final InputStream stream, final boolean append) throws LoadException {
 		synchronized (Document.lock) {
-			// The load is done under the document lock. When loader is false, the old area is
+			// The load is done under the document lock. When append is false, the old area is
 			// invalidated and the children are dropped before parsing. The finally block flags a
 			// full relayout even if parsing fails.
-			if (! loader) {
+			if (! append) {
 				this.document.invalidate(this.getBoundsBox(false));
 				this.removeAllChildren();
 			}
@@ -1035,7 +1030,7 @@ public class ClipElement extends UiElement implements Container {
 				ClipParser parser = new ClipParser();
 				parser.parseClip(this, stream);
 				if (this.hasTimelines()) {
-					this.document.addAnimated((Container) this);
+					this.document.addAnimated(this);
 				}
 				this.begin(null);
 			} 
@@ -1071,14 +1066,14 @@ public class ClipElement extends UiElement implements Container {
 		}
 	}
 	
-	final void removeTimeline (final ListenerList timeline) {
+	final void removeTimeline (final Timeline timeline) {
 		if (this.timelines != null) {
 			this.timelines.removeElement(timeline);
 			int frameSize;
 			// frameCount goes back to the longest timeline left.
 			this.frameCount = 0;
 			for (int i = 0; i < this.timelines.size(); i++) {
-				if ((frameSize = ((ListenerList) this.timelines.elementAt(i)).getLength()) > this.frameCount) {
+				if ((frameSize = ((Timeline) this.timelines.elementAt(i)).getLength()) > this.frameCount) {
 					this.frameCount = frameSize;
 				}
 			}
@@ -1086,7 +1081,7 @@ public class ClipElement extends UiElement implements Container {
 				this.timelines = null;
 			}
 			if (! this.hasTimelines()) {
-				this.document.removeAnimated((Container) this);
+				this.document.removeAnimated(this);
 			}
 		}
 	}
@@ -1195,7 +1190,7 @@ public class ClipElement extends UiElement implements Container {
 			}
 			if (this.timelines != null) {
 				for (int i = 0; i < timelines.size(); i++) {
-					final ListenerList timeline = (ListenerList) timelines.elementAt(i);
+					final Timeline timeline = (Timeline) timelines.elementAt(i);
 					timeline.dispose();
 				}
 				this.timelines.removeAllElements();
@@ -1208,7 +1203,7 @@ public class ClipElement extends UiElement implements Container {
 	public final void setActions (final ScriptFunction actionHandler) {
 		final boolean wasInteractive = this.isInteractive();
 		this.actionHandler = actionHandler;
-		final boolean setFlags = (this.isInteractive() != wasInteractive && this.getStyleWidth());
+		final boolean setFlags = (this.isInteractive() != wasInteractive && this.updateStateChildren());
 		if (setFlags) {
 			this.addDirtyFlags(1);
 		}
@@ -1261,7 +1256,7 @@ public class ClipElement extends UiElement implements Container {
 		// Then look in the current keyframes of the timelines
 		if (this.timelines != null && this.timelines.size() > 0) {
 			for (int i = 0; i < timelines.size(); i++) {
-				final ListenerList timeline = (ListenerList) timelines.elementAt(i);
+				final Timeline timeline = (Timeline) timelines.elementAt(i);
 				final EventListener el;
 				// Only the keyframe currently in effect (previous) on a visible timeline can
 				// supply an "on" + eventName handler.
@@ -1278,8 +1273,7 @@ public class ClipElement extends UiElement implements Container {
 			}
 		}
 		// If not found, use this element's own handler.
-		final ScriptFunction iH = this.getEventHandler(eventName);
-		return iH;
+		return this.getEventHandler(eventName);
 	}
 	
 	public final boolean isFrozen () {
@@ -1451,8 +1445,7 @@ public class ClipElement extends UiElement implements Container {
 			else if (value instanceof StringValue) {
 				final String functionBody;
 				if ((functionBody = value.toStringValue()) != null && !functionBody.trim().equals("")) {
-					final ScriptFunction iH = ScriptEngine.getInstance().createFunction(functionBody.toString(), null, this);
-					this.setActions(iH);
+					this.setActions(ScriptEngine.getInstance().createFunction(functionBody.toString(), null, this));
 				}
 			} 
 			else {
@@ -1558,7 +1551,7 @@ public class ClipElement extends UiElement implements Container {
 					if (arguments.length > 1) {
 						replace = arguments[1].toBoolean();
 					}
-					// The code is passed in as ISO-8859-1 bytes. The loader flag keeps the existing
+					// The code is passed in as ISO-8859-1 bytes. The append flag keeps the existing
 					// children, so it is the opposite of the second argument.
 					this.loadFromStream(new ByteArrayInputStream(
 							arguments[0].toStringValue().getBytes("ISO-8859-1")), 

@@ -10,18 +10,18 @@ public final class Frame
   extends ClipElement
 {
 
-  public Document document2 = null;
+  public Document innerDocument = null;
   private FocusCursor controls = null;
   private boolean autoGrab = false;
   public boolean boxedFocus = false;
 
-  private static final String[] propertyNames3 = {
+  private static final String[] scriptPropertyNames = {
     "library",
     "boxedFocus",
     "controlsFocus"
   };
 
-  final void dispatch(String stylesheet, FocusCursor cursor)
+  final void dispatch(String focusId, FocusCursor cursor)
   {
     // A boxed frame gets its own focus cursor and ignores the one passed in.
     if (boxedFocus) {
@@ -33,26 +33,26 @@ public final class Frame
       /* use the inherited focus cursor */
       cursor = getFocusManager();
     }
-    super.dispatch(stylesheet, cursor);
+    super.dispatch(focusId, cursor);
   }
 
   public final void detach()
   {
     if (controls != null)
       controls.removeFromTree();
-    if (document2 != null) {
+    if (innerDocument != null) {
       // The inner document's root is detached along with the frame.
       document.canvas.pushHistory(this);
-      document2.root.detach();
+      innerDocument.root.detach();
     }
     super.detach();
   }
 
   public final void dispose()
   {
-    if (document2 != null) {
-      document2.dispose();
-      document2 = null;
+    if (innerDocument != null) {
+      innerDocument.dispose();
+      innerDocument = null;
     }
     if (controls != null) {
       controls.reset();
@@ -63,10 +63,8 @@ public final class Frame
 
   final Dimension computeSize(int maxWidth, int maxHeight)
   {
-    if (document2 != null) {
-      Dimension size;
-      size = document2.root.computeSize(maxWidth, maxHeight);
-      return size;
+    if (innerDocument != null) {
+      return innerDocument.root.computeSize(maxWidth, maxHeight);
     }
     return super.computeSize(maxWidth, maxHeight);
   }
@@ -104,7 +102,7 @@ public final class Frame
   public final void removeAllChildren()
   {
     synchronized (Document.lock) {
-      if (document2 != null) {
+      if (innerDocument != null) {
         clearDocument();
       }
       super.removeAllChildren();
@@ -113,11 +111,11 @@ public final class Frame
 
   public final Vector getChildren(boolean scriptable)
   {
-    if ((document2 != null) && scriptable) {
+    if ((innerDocument != null) && scriptable) {
       // Script views see the embedded document's root as an extra child in a copy; the real child
       // list is unchanged.
       Vector values = OffscreenBuffer.cloneVector(children);
-      values.addElement(document2.root);
+      values.addElement(innerDocument.root);
       return values;
     }
     return children;
@@ -129,16 +127,16 @@ public final class Frame
   public final void getPaddingLeft()
   {
     super.getPaddingLeft();
-    if ((document2 != null) && document2.isReady()) {
-      document2.activate();
-    } else if (document2 != null) {
-      document2.tick();
+    if ((innerDocument != null) && innerDocument.isReady()) {
+      innerDocument.activate();
+    } else if (innerDocument != null) {
+      innerDocument.tick();
     }
   }
 
   final boolean hasTimelines()
   {
-    if (super.hasTimelines() || (document2 != null && document2.isReady()))
+    if (super.hasTimelines() || (innerDocument != null && innerDocument.isReady()))
       return true;
     return false;
   }
@@ -148,7 +146,7 @@ public final class Frame
     synchronized (Document.lock) {
       // Clears any previous embedded document before attaching the new one.
       removeAllChildren();
-      document2 = doc;
+      innerDocument = doc;
       doc.frame = this;
       doc.attach(document, document.canvas);
       doc.layout(outerBox.width, outerBox.height, focusId);
@@ -164,10 +162,10 @@ public final class Frame
   final void clearDocument()
   {
     synchronized (Document.lock) {
-      if (document2 != null) {
-        document2.stop();
-        document2.dispose();
-        document2 = null;
+      if (innerDocument != null) {
+        innerDocument.stop();
+        innerDocument.dispose();
+        innerDocument = null;
         // The frame stays registered while its own timelines still run.
         if (!hasTimelines()) {
           document.removeAnimated(this);
@@ -196,7 +194,7 @@ public final class Frame
       return new BooleanValue2(controls.isCurrent());
     }
     if (name.equals("library"))
-      return document2 == null ? ScriptValue.nullValue : document2.library;
+      return innerDocument == null ? ScriptValue.nullValue : innerDocument.library;
     return super.get(name);
   }
 
@@ -263,6 +261,6 @@ public final class Frame
 
   public final Enumeration propertyNames()
   {
-    return new PropertyEnumeration(propertyNames3, super.propertyNames());
+    return new PropertyEnumeration(scriptPropertyNames, super.propertyNames());
   }
 }

@@ -99,8 +99,8 @@ public final class Library implements ScriptValue
 		return this.getClass().getName() + "(" + document + ")";
 		}	/*string*/
 
-	public Library ( Document k ) {
-		document = k;
+	public Library ( Document document ) {
+		this.document = document;
 
 		entryTable = new Hashtable( );
 		entryList = new Vector( );
@@ -150,7 +150,7 @@ public final class Library implements ScriptValue
 				image.cacheable = false;
 				image.entryId = "<&emergency";
 				image.onDataLoaded( img );
-				( (LibraryEntry) image ).mimeType = "image/png";
+				image.mimeType = "image/png";
 				addEntry( image );
 			} catch ( IOException e ) {
 				e.printStackTrace( );
@@ -331,7 +331,7 @@ public final class Library implements ScriptValue
 				// Only this library is searched; parent libraries are not visible to scripts
 				// through get.
 				if ( ( rv = findEntry( name, false ) ) != null ) {
-					return (ScriptValue) rv;
+					return rv;
 				}
 			}
     	// Unknown names yield null rather than an exception.
@@ -415,12 +415,11 @@ public final class Library implements ScriptValue
 					if ( params[2].get( "type" ) != null )
 						contentType= params[2].get( "type" ).toStringValue( );
 					}
-				Library self= this;
 				// The URL is resolved against the document base URL, and the listener receives the
 				// raw URL and entry id.
 				ContentLoader request= LoaderConfig.newListenedRequest(
         	UrlResolver.resolve( url, document.baseUrl ),
-					new LoadEventListener( self, url, entryId ) );
+					new LoadEventListener( this, url, entryId ) );
   			if ( !cache )
   				request.setRequestHeader( "Cache-Control", "no-cache" );
   			if ( contentType != null )

@@ -93,16 +93,15 @@ public final class LibraryFontNode extends AbstractImageElement {
     public final ImageCodec render(UiElement observer, CacheKey span) {
         ImageCodec cachedPrecompImg;
         ImageCodec cachedImg = cachedPrecompImg = null;
-        StyledSpan styledSpan;
-        StyledSpan fontSpan = (styledSpan = (StyledSpan) span);
+        StyledSpan fontSpan = (StyledSpan) span;
         // The transcode key copies the span with the value 100 in place of flags, naming the fully
         // opaque image so it is shared by every alpha variant of the same text.
-        CacheKey transcodeKey = (StyledSpan) new StyledSpan(
-                ((StyledSpan) span).key, ((StyledSpan) span).slot, ((StyledSpan) span).size, 100,
-                ((StyledSpan) span).text, ((StyledSpan) span).fontFamily, ((StyledSpan) span).fontSize,
-                ((StyledSpan) span).fontStyle, ((StyledSpan) span).textAlign, ((StyledSpan) span).wordSpacing,
-                ((StyledSpan) span).fontWeight, ((StyledSpan) span).letterSpacing, ((StyledSpan) span).textIndent,
-                ((StyledSpan) span).lineHeight, ((StyledSpan) span).lineWrap, ((StyledSpan) span).color);
+        CacheKey transcodeKey = new StyledSpan(
+                fontSpan.key, fontSpan.slot, fontSpan.size, 100,
+                fontSpan.text, fontSpan.fontFamily, fontSpan.fontSize,
+                fontSpan.fontStyle, fontSpan.textAlign, fontSpan.wordSpacing,
+                fontSpan.fontWeight, fontSpan.letterSpacing, fontSpan.textIndent,
+                fontSpan.lineHeight, fontSpan.lineWrap, fontSpan.color);
 
         // The final image is looked up under the original span; on a hit both images are skipped
         // and cachedPrecompImg stays null.
