@@ -24,6 +24,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
@@ -56,7 +57,7 @@ public final class Phone implements ImplementationInitialization, ConnectorDeleg
 	}
 
 	public Connection open(String name) throws IOException {
-		return open(name, 3, false);
+		return open(name, Connector.READ_WRITE, false);
 	}
 
 	public Connection open(String name, int mode) throws IOException {
