@@ -28,8 +28,8 @@ final class StyledSpan extends CacheKey {
 	int extra;
 
 	public StyledSpan(String id, int visibleStart, int lines, int style, String type, TextElement host) {
-		this(id, visibleStart, lines, style, type, host.getText(), host.getMinWidth(), host.getMaxWidth(), host.getMinHeight(), host.getMaxHeight(), host.getPaddingTop(), host
-				.getPaddingBottom(), host.getOpacity(), host.getCursor(), host.isVisibleStyle(), host.getZIndex());
+		this(id, visibleStart, lines, style, type, host.getFontFamily(), host.getFontSize(), host.getFontStyle(), host.getFontWeight(), host.getLetterSpacing(), host.getTextIndent(), host
+				.getLineHeight(), host.getTextAlign(), host.getWordSpacing(), host.isLineWrap(), host.getColor());
 	}
 
 	/**

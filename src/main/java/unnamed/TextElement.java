@@ -99,7 +99,7 @@ public class TextElement extends UiElement implements StateListener {
         }
 
         if (font == null) {
-            int size = getMinWidth();
+            int size = getFontSize();
 
             // Falls back to size 12 when no size is set.
             if (size == Integer.MIN_VALUE) {
@@ -110,11 +110,11 @@ public class TextElement extends UiElement implements StateListener {
 
             // The two style values are OR-ed together as bit flags, and unset (MIN_VALUE) ones are
             // skipped.
-            if (getMaxWidth() != Integer.MIN_VALUE) style |= getMaxWidth();
-            if (getMinHeight() != Integer.MIN_VALUE) style |= getMinHeight();
+            if (getFontStyle() != Integer.MIN_VALUE) style |= getFontStyle();
+            if (getFontWeight() != Integer.MIN_VALUE) style |= getFontWeight();
 
-            if (getText() != null && style != Integer.MIN_VALUE) {
-                font = FontCache.getInstance().get(getText(), style, size);
+            if (getFontFamily() != null && style != Integer.MIN_VALUE) {
+                font = FontCache.getInstance().get(getFontFamily(), style, size);
             }
 
             // If the cache gives no font, the default font is derived with the same style and
@@ -171,7 +171,7 @@ public class TextElement extends UiElement implements StateListener {
 
         int textXOffset = 0;
         if (image != null) {
-            switch (getOpacity()) {
+            switch (getTextAlign()) {
                 case 2: {
                     // Case 2 centres the image. For example, a 100-pixel box and a 60-pixel image
                     // give an offset of 20; a wider image gives a negative offset.
@@ -212,7 +212,7 @@ public class TextElement extends UiElement implements StateListener {
         if (image != null) {
             int textXOffset = 0;
 
-            switch (getOpacity()) {
+            switch (getTextAlign()) {
                 case 1:
                     textXOffset = 0;
                     break;
@@ -269,17 +269,17 @@ public class TextElement extends UiElement implements StateListener {
         int width = size.width;
         int height = size.height;
 
-        int textMargin = getPaddingBottom();
+        int textMargin = getLineHeight();
         // MIN_VALUE means unset: the margin becomes 0, the line height the font's own, and the
         // alignment 1.
         textMargin = textMargin == Integer.MIN_VALUE ? 0 : textMargin;
-        int lineHeight = getMaxHeight();
+        int lineHeight = getLetterSpacing();
         lineHeight = lineHeight == Integer.MIN_VALUE ? font.getCharSpacing() : lineHeight;
-        int reserved = getOpacity();
+        int reserved = getTextAlign();
         reserved = reserved == Integer.MIN_VALUE ? 1 : reserved;
-        boolean bidiSupport = isVisibleStyle();
+        boolean bidiSupport = isLineWrap();
 
-        g.setColor(getZIndex() == Integer.MIN_VALUE ? 0 : getZIndex());
+        g.setColor(getColor() == Integer.MIN_VALUE ? 0 : getColor());
         getAlpha();
         // Origin offsets are added by hand because drawText takes the raw Graphics, not the
         // translated wrapper.
@@ -290,11 +290,11 @@ public class TextElement extends UiElement implements StateListener {
         Dimension dimension = new Dimension();
 
         if (text != null && font != null) {
-            int textMargin = getPaddingBottom();
+            int textMargin = getLineHeight();
             textMargin = textMargin == Integer.MIN_VALUE ? 0 : textMargin;
-            int lineHeight = getMaxHeight();
+            int lineHeight = getLetterSpacing();
             lineHeight = lineHeight == Integer.MIN_VALUE ? font.getCharSpacing() : lineHeight;
-            boolean bidiSupport = isVisibleStyle();
+            boolean bidiSupport = isLineWrap();
             // When wrapping is off or the width is automatic, -1 is passed so the text is measured
             // on one unbounded line.
             int maxWidth = width == Integer.MIN_VALUE || !allowWrap ? -1 : width;

@@ -753,7 +753,7 @@ public final class TextInputElement extends TextElement implements Container
 	        textWidth = size.width;
 	        textHeight = size.height;
 	        
-	        switch (super.getFontWeight()) {
+	        switch (super.getInputmodeIndicatorPositioning()) {
             case 0:
             default:
                 x = 0;
@@ -816,12 +816,12 @@ public final class TextInputElement extends TextElement implements Container
             	break;
         } 
 	        this.lastBounds = new Rect(x, y, textWidth, textHeight);
-	        gc.setColor(this.getFontSize());
+	        gc.setColor(this.getInputmodeIndicatorBackgroundColor());
 	        gc.fillRect(x, y, textWidth, textHeight);
 	        
-	        boolean transparent = this.getLineHeight() == Integer.MIN_VALUE;
+	        boolean transparent = this.getInputmodeIndicatorColor() == Integer.MIN_VALUE;
 	        
-	        gc.setColor(transparent ? 0xffffff : this.getLineHeight());
+	        gc.setColor(transparent ? 0xffffff : this.getInputmodeIndicatorColor());
 	        gc.drawString(text, x, y, Graphics.LEFT + Graphics.TOP, 0, transparent, 100);
 	        
 	        
@@ -840,7 +840,7 @@ public final class TextInputElement extends TextElement implements Container
         int oldStrokeStyle = gc.graphics.getStrokeStyle();
         int oldColor = gc.graphics.getColor();
         gc.setStrokeStyle(Graphics.SOLID);
-        gc.setColor(this.getZIndex());
+        gc.setColor(this.getColor());
         gc.fillRect(caretX, y, minSize.width, minSize.height);
         gc.setStrokeStyle(oldStrokeStyle);
         gc.setColor(oldColor);

@@ -1153,7 +1153,7 @@ public class UiElement implements ScriptValue {
 		return style == null ? Integer.MIN_VALUE : style.getHeight();
 	}
 
-	final int getZIndex()
+	final int getColor()
 	{
 		int value = Integer.MIN_VALUE;
 		if (this.style != null)
@@ -1162,7 +1162,7 @@ public class UiElement implements ScriptValue {
 		// Unset values (Integer.MIN_VALUE, 0 or null for byte and text values) are inherited from
 		// the nearest ancestor that sets one.
 		if (value == Integer.MIN_VALUE && (parent = getParentElement()) != null)
-			value = parent.getZIndex();
+			value = parent.getColor();
 		return value;
 	}
 
@@ -1248,99 +1248,99 @@ public class UiElement implements ScriptValue {
 		return value;
 	}
 
-	final String getText() {
+	final String getFontFamily() {
 		String text = null;
 		if (this.style != null)
 			text = style.getFontFamily();
 		UiElement parent = null;
 		if (text == null && (parent = getParentElement()) != null)
-			text = parent.getText();
+			text = parent.getFontFamily();
 		return text;
 	}
 
-	final int getMinWidth() {
+	final int getFontSize() {
 		int value = Integer.MIN_VALUE;
 		if (this.style != null)
 			value = style.getFontSize();
 		UiElement parent = null;
 		if (value == Integer.MIN_VALUE && (parent = getParentElement()) != null)
-			value = parent.getMinWidth();
+			value = parent.getFontSize();
 		return value;
 	}
 
-	final int getMaxWidth() {
+	final int getFontStyle() {
 		int value = Integer.MIN_VALUE;
 		if (this.style != null)
 			value = style.getFontStyle();
 		UiElement parent = null;
 		if (value == Integer.MIN_VALUE && (parent = getParentElement()) != null)
-			value = parent.getMaxWidth();
+			value = parent.getFontStyle();
 		return value;
 	}
 
-	final int getMinHeight() {
+	final int getFontWeight() {
 		int value = Integer.MIN_VALUE;
 		if (this.style != null)
 			value = style.getFontWeight();
 		UiElement parent = null;
 		if (value == Integer.MIN_VALUE && (parent = getParentElement()) != null)
-			value = parent.getMinHeight();
+			value = parent.getFontWeight();
 		return value;
 	}
 
-	final int getMaxHeight() {
+	final int getLetterSpacing() {
 		int value = Integer.MIN_VALUE;
 		if (this.style != null)
 			value = style.getLetterSpacing();
 		UiElement parent = null;
 		if (value == Integer.MIN_VALUE && (parent = getParentElement()) != null)
-			value = parent.getMaxHeight();
+			value = parent.getLetterSpacing();
 		return value;
 	}
 
-	final int getPaddingTop()
+	final int getTextIndent()
 	{
 		int padding = Integer.MIN_VALUE;
 		if (this.style != null)
 			padding = style.getTextIndent();
 		UiElement parent = null;
 		if (padding == Integer.MIN_VALUE && (parent = getParentElement()) != null)
-			padding = parent.getPaddingTop();
+			padding = parent.getTextIndent();
 		return padding;
 	}
 
-	final int getPaddingBottom()
+	final int getLineHeight()
 	{
 		int padding = Integer.MIN_VALUE;
 		if (this.style != null)
 			padding = style.getLineHeight();
 		UiElement parent = null;
 		if (padding == Integer.MIN_VALUE && (parent = getParentElement()) != null)
-			padding = parent.getPaddingBottom();
+			padding = parent.getLineHeight();
 		return padding;
 	}
 
-	final int getOpacity() {
+	final int getTextAlign() {
 		int padding = Integer.MIN_VALUE;
 		if (this.style != null)
 			padding = style.getTextAlign();
 		UiElement parent = null;
 		if (padding == Integer.MIN_VALUE && (parent = getParentElement()) != null)
-			padding = parent.getOpacity();
+			padding = parent.getTextAlign();
 		return padding;
 	}
 
-	final int getCursor() {
+	final int getWordSpacing() {
 		int padding = Integer.MIN_VALUE;
 		if (this.style != null)
 			padding = style.getWordSpacing();
 		UiElement parent = null;
 		if (padding == Integer.MIN_VALUE && (parent = getParentElement()) != null)
-			padding = parent.getCursor();
+			padding = parent.getWordSpacing();
 		return padding;
 	}
 
-	final boolean isVisibleStyle() {
+	final boolean isLineWrap() {
 		return style == null ? true : style.isLineWrap();
 	}
 
@@ -1353,15 +1353,15 @@ public class UiElement implements ScriptValue {
 		return style == null ? false : style.isInputmodeIndicatorVisible();
 	}
 
-	final int getLineHeight() {
+	final int getInputmodeIndicatorColor() {
 		return style == null ? Integer.MIN_VALUE : style.getInputmodeIndicatorColor();
 	}
 
-	final int getFontSize() {
+	final int getInputmodeIndicatorBackgroundColor() {
 		return style == null ? Integer.MIN_VALUE : style.getInputmodeIndicatorBackgroundColor();
 	}
 
-	final int getFontWeight() {
+	final int getInputmodeIndicatorPositioning() {
 		return style == null ? Integer.MIN_VALUE : style.getInputmodeIndicatorPositioning();
 	}
 
