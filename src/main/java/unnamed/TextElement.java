@@ -269,44 +269,44 @@ public class TextElement extends UiElement implements StateListener {
         int width = size.width;
         int height = size.height;
 
-        int textMargin = getLineHeight();
-        // MIN_VALUE means unset: the margin becomes 0, the line height the font's own, and the
+        int lineSpacing = getLineHeight();
+        // MIN_VALUE means unset: the line spacing becomes 0, the character spacing the font's own, and the
         // alignment 1.
-        textMargin = textMargin == Integer.MIN_VALUE ? 0 : textMargin;
-        int lineHeight = getLetterSpacing();
-        lineHeight = lineHeight == Integer.MIN_VALUE ? font.getCharSpacing() : lineHeight;
-        int reserved = getTextAlign();
-        reserved = reserved == Integer.MIN_VALUE ? 1 : reserved;
-        boolean bidiSupport = isLineWrap();
+        lineSpacing = lineSpacing == Integer.MIN_VALUE ? 0 : lineSpacing;
+        int charSpacing = getLetterSpacing();
+        charSpacing = charSpacing == Integer.MIN_VALUE ? font.getCharSpacing() : charSpacing;
+        int alignment = getTextAlign();
+        alignment = alignment == Integer.MIN_VALUE ? 1 : alignment;
+        boolean wordWrap = isLineWrap();
 
         g.setColor(getColor() == Integer.MIN_VALUE ? 0 : getColor());
         getAlpha();
         // Origin offsets are added by hand because drawText takes the raw Graphics, not the
         // translated wrapper.
-        g.font.drawText(g.graphics, text.toCharArray(), 0, g.originX + outerBox.x + leftOffset, g.originY + outerBox.y + topOffset, Graphics.TOP | Graphics.LEFT, width, height, textMargin, lineHeight, 0, reserved, bidiSupport, true);
+        g.font.drawText(g.graphics, text.toCharArray(), 0, g.originX + outerBox.x + leftOffset, g.originY + outerBox.y + topOffset, Graphics.TOP | Graphics.LEFT, width, height, lineSpacing, charSpacing, 0, alignment, wordWrap, true);
     }
 
     final Dimension measureText(String text, int width, int height) {
         Dimension dimension = new Dimension();
 
         if (text != null && font != null) {
-            int textMargin = getLineHeight();
-            textMargin = textMargin == Integer.MIN_VALUE ? 0 : textMargin;
-            int lineHeight = getLetterSpacing();
-            lineHeight = lineHeight == Integer.MIN_VALUE ? font.getCharSpacing() : lineHeight;
-            boolean bidiSupport = isLineWrap();
+            int lineSpacing = getLineHeight();
+            lineSpacing = lineSpacing == Integer.MIN_VALUE ? 0 : lineSpacing;
+            int charSpacing = getLetterSpacing();
+            charSpacing = charSpacing == Integer.MIN_VALUE ? font.getCharSpacing() : charSpacing;
+            boolean wordWrap = isLineWrap();
             // When wrapping is off or the width is automatic, -1 is passed so the text is measured
             // on one unbounded line.
             int maxWidth = width == Integer.MIN_VALUE || !allowWrap ? -1 : width;
             int maxHeight = height == Integer.MIN_VALUE ? -1 : height;
 
-            dimension = font.measureText(text == null ? "" : text, maxWidth, maxHeight, textMargin, lineHeight, bidiSupport);
+            dimension = font.measureText(text == null ? "" : text, maxWidth, maxHeight, lineSpacing, charSpacing, wordWrap);
 
             if (height == Integer.MIN_VALUE && maxLines != Integer.MIN_VALUE) {
                 // With automatic height and a line limit, the height is maxLines lines plus
                 // margins between them plus topOffset. For example, 3 lines of 10 with margin 2
                 // and offset 0 gives 34.
-                dimension.height = maxLines * font.getHeight() + textMargin * (maxLines - 1) + topOffset;
+                dimension.height = maxLines * font.getHeight() + lineSpacing * (maxLines - 1) + topOffset;
             }
         } else {
             dimension = new Dimension(0, 0);
