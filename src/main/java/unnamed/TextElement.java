@@ -45,9 +45,9 @@ public class TextElement extends UiElement implements StateListener {
      */
     void markAllDirty() {
         synchronized(Document.lock) {
-            // Despite its name, this resolves the font: it drops the old font listener and cached
+            // resolveFont drops the old font listener and cached
             // size, then picks a library font or builds a fallback.
-            getBorderStyle();
+            resolveFont();
             super.markAllDirty();
         }
     }
@@ -75,7 +75,7 @@ public class TextElement extends UiElement implements StateListener {
         return dim;
     }
 
-    void getBorderStyle() {
+    void resolveFont() {
         // Unregister from the previous font node first so a stale node cannot keep calling
         // onStateChanged on this element.
         if (fontData != null) {
@@ -404,7 +404,7 @@ public class TextElement extends UiElement implements StateListener {
     public final void onStateChanged(short state) {
         // Only states 1 and 2 trigger re-resolving the font and a full dirty mark.
         if (state == 1 || state == 2) {
-            getBorderStyle();
+            resolveFont();
             addDirtyFlags(7);
         }
     }
@@ -434,7 +434,7 @@ public class TextElement extends UiElement implements StateListener {
                 if (fontRef == null || !newFontRef.equals(fontRef)) {
                     fontRef = newFontRef;
 
-                    getBorderStyle();
+                    resolveFont();
                     addDirtyFlags(6);
                 }
             }

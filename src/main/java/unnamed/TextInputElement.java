@@ -199,12 +199,12 @@ public final class TextInputElement extends TextElement implements Container
     }
 
 
-    final void getBorderStyle()
+    final void resolveFont()
     {
-        super.getBorderStyle();
-        int alpha = getBorderAlpha() == Integer.MIN_VALUE ? 0 : getBorderAlpha();
+        super.resolveFont();
+        int focusWidth = getFocusWidth() == Integer.MIN_VALUE ? 0 : getFocusWidth();
         int height = font.getHeight();
-        int width = alpha == 1 ? 2 : 1;
+        int width = focusWidth == 1 ? 2 : 1;
         this.minSize = new Dimension(width, height);
     }
 

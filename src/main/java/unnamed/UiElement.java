@@ -565,18 +565,18 @@ public class UiElement implements ScriptValue {
 				paintContent(graphics);
 
 			/*	Paint any focus borders (if required) */
-			if (focused && borderBox.width > 0 && borderBox.height > 0 && getBorderColor() != Integer.MIN_VALUE && getBorderAlpha() != 0) {
-				graphics.setColor(getBorderColor());
-				graphics.setStrokeStyle(getBorderStyle());
+			if (focused && borderBox.width > 0 && borderBox.height > 0 && getFocusColor() != Integer.MIN_VALUE && getFocusWidth() != 0) {
+				graphics.setColor(getFocusColor());
+				graphics.setStrokeStyle(getFocusStyle());
 
 				/* Draw the borders around the box */
-				for (int i = 0; i < getBorderAlpha(); i++)
+				for (int i = 0; i < getFocusWidth(); i++)
 					graphics.drawRect(borderBox.x + i, borderBox.y + i, borderBox.width - (i << 1) - 1, borderBox.height - (i << 1) - 1);
 			}
 			// Paint the outer border
-			if (getMarginBorderColor() != Integer.MIN_VALUE && getBorderWidth() != 0) {
-				graphics.setColor(getMarginBorderColor());
-				graphics.setStrokeStyle(getMarginBorderStyle());
+			if (getBorderColor() != Integer.MIN_VALUE && getBorderWidth() != 0) {
+				graphics.setColor(getBorderColor());
+				graphics.setStrokeStyle(getBorderStyle());
 				// The outer border is drawn outward, starting one pixel outside the border box,
 				// for each unit of border width.
 				for (int i = 1; i <= getBorderWidth(); i++)
@@ -609,18 +609,18 @@ public class UiElement implements ScriptValue {
 					paintClippedContent(graphics, clip, origin);
 
 				/*	Paint any focus borders (if required) */
-				if (focused && borderBox.width > 0 && borderBox.height > 0 && getBorderColor() != Integer.MIN_VALUE && getBorderAlpha() != 0) {
-					graphics.setColor(getBorderColor());
-					graphics.setStrokeStyle(getBorderStyle());
+				if (focused && borderBox.width > 0 && borderBox.height > 0 && getFocusColor() != Integer.MIN_VALUE && getFocusWidth() != 0) {
+					graphics.setColor(getFocusColor());
+					graphics.setStrokeStyle(getFocusStyle());
 					/* Draw the borders around the box */
-					for (int i = 0; i < getBorderAlpha(); i++)
+					for (int i = 0; i < getFocusWidth(); i++)
 						graphics.drawRect(borderBox.x + i, borderBox.y + i, borderBox.width - (i << 1) - 1, borderBox.height - (i << 1) - 1);
 				}
 			}
-			if (getMarginBorderColor() != Integer.MIN_VALUE && getBorderWidth() != 0) {
+			if (getBorderColor() != Integer.MIN_VALUE && getBorderWidth() != 0) {
 				//Set the border's new color
-				graphics.setColor(getMarginBorderColor());
-				graphics.setStrokeStyle(getMarginBorderStyle());
+				graphics.setColor(getBorderColor());
+				graphics.setStrokeStyle(getBorderStyle());
 				for (int i = 1; i <= getBorderWidth(); i++)
 					graphics.drawRect(borderBox.x - i, borderBox.y - i, borderBox.width + (i << 1) - 1, borderBox.height + (i << 1) - 1);
 			}
@@ -804,7 +804,7 @@ public class UiElement implements ScriptValue {
 			if (enabled)
 				fireEvent("Focus", null, null);
 			focused = true;
-			if (getBorderAlpha() > 0)
+			if (getFocusWidth() > 0)
 				updateDirtyFlags(1, true);
 		}
 	}
@@ -814,7 +814,7 @@ public class UiElement implements ScriptValue {
 			if (enabled)
 				fireEvent("Blur", null, null);
 			pressed = focused = false;
-			if (getBorderAlpha() > 0)
+			if (getFocusWidth() > 0)
 				updateDirtyFlags(1, true);
 		}
 	}
@@ -1170,7 +1170,7 @@ public class UiElement implements ScriptValue {
 		return style == null ? Integer.MIN_VALUE : style.getBackgroundColor();
 	}
 
-	private int getMarginBorderColor() {
+	private int getBorderColor() {
 		return style == null ? Integer.MIN_VALUE : style.getBorderColor();
 	}
 
@@ -1178,7 +1178,7 @@ public class UiElement implements ScriptValue {
 		return style == null ? (byte) 0x00 : style.getBorderWidth();
 	}
 
-	private byte getMarginBorderStyle() {
+	private byte getBorderStyle() {
 		return style == null ? (byte) 0x00 : style.getBorderStyle();
 	}
 
@@ -1218,33 +1218,33 @@ public class UiElement implements ScriptValue {
 		};
 	}
 
-	private int getBorderColor() {
+	private int getFocusColor() {
 		int value = Integer.MIN_VALUE;
 		if (this.style != null)
 			value = style.getFocusColor();
 		UiElement parent = null;
 		if (value == Integer.MIN_VALUE && (parent = getParentElement()) != null)
-			value = parent.getBorderColor();
+			value = parent.getFocusColor();
 		return value;
 	}
 
-	final byte getBorderAlpha() {
+	final byte getFocusWidth() {
 		byte value = 0x00;
 		if (this.style != null)
 			value = style.getFocusWidth();
 		UiElement parent = null;
 		if (value == 0 && (parent = getParentElement()) != null)
-			value = parent.getBorderAlpha();
+			value = parent.getFocusWidth();
 		return value;
 	}
 
-	private byte getBorderStyle() {
+	private byte getFocusStyle() {
 		byte value = 0x00;
 		if (this.style != null)
 			value = style.getFocusStyle();
 		UiElement parent = null;
 		if (value == 0x00 && (parent = getParentElement()) != null)
-			value = parent.getBorderStyle();
+			value = parent.getFocusStyle();
 		return value;
 	}
 
