@@ -555,7 +555,7 @@ public class ClipElement extends UiElement implements Container {
 		return false;
 	}
 	
-	public void getPaddingLeft () {
+	public void advanceFrame () {
 		// Advances one frame and wraps to 0 after the last, e.g. with frameCount 10, frame 9 goes
 		// to 0.
 		int nextFrame = 0; // Start over
@@ -1605,7 +1605,7 @@ public class ClipElement extends UiElement implements Container {
 		return "[ClipElement" + " {" + "id: " + this.id + "}]";
 	}
 	
-	public final boolean getPaddingRight () {
+	public final boolean isAnimating () {
 		// Reports whether the clip should advance on its own, which requires it to be active and
 		// playing.
 		if (! this.isActive() || ! this.playing) {

@@ -5,8 +5,8 @@ package unnamed;
  */
 public interface Container {
 	/** Advances one frame. */
-	void getPaddingLeft();
+	void advanceFrame();
 
 	/** Whether the element is animating. */
-	boolean getPaddingRight();
+	boolean isAnimating();
 }

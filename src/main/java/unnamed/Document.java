@@ -125,7 +125,7 @@ public final class Document extends ScriptObject {
 		Vector list = OffscreenBuffer.cloneVector(animated);
 		for (int i = 0; i < list.size(); i++) {
 			Container c = (Container) list.elementAt(i);
-			if (c.getPaddingRight()) c.getPaddingLeft();
+			if (c.isAnimating()) c.advanceFrame();
 		}
 	}
 

@@ -126,9 +126,9 @@ public final class Frame
   /**
    * Starts the contained document when it is ready.
    */
-  public final void getPaddingLeft()
+  public final void advanceFrame()
   {
-    super.getPaddingLeft();
+    super.advanceFrame();
     if ((document2 != null) && document2.isReady()) {
       document2.activate();
     } else if (document2 != null) {

@@ -1247,7 +1247,7 @@ public final class TextInputElement extends TextElement implements Container
     }
 
 
-    public final void getPaddingLeft()
+    public final void advanceFrame()
     {
         if (this.blinkTimer == -blinkAnimLength) { this.blinkTimer = blinkAnimLength; }
         else { --this.blinkTimer; }
@@ -1255,7 +1255,7 @@ public final class TextInputElement extends TextElement implements Container
     }
 
 
-    public final boolean getPaddingRight()
+    public final boolean isAnimating()
     {
         return this.editing;
     }
