@@ -397,7 +397,7 @@ public class ClipElement extends UiElement implements Container {
 					if (element.hasWidthConstraint()) {
 						parentFlags |= 2;
 					}
-					if (element.hasHorizontalPadding()) {
+					if (element.hasHorizontalOffset()) {
 						parentFlags |= 8;
 					}
 				}
@@ -405,7 +405,7 @@ public class ClipElement extends UiElement implements Container {
 					if (element.hasHeightConstraint()) {
 						parentFlags |= 4;
 					}
-					if (element.hasVerticalPadding()) {
+					if (element.hasVerticalOffset()) {
 						parentFlags |= 0x10;
 					}
 				}

@@ -248,13 +248,13 @@ public class UiElement implements ScriptValue {
 				offsetY = verticalSpace - ElementStyle.resolveValue(getStyleBottom(), verticalSpace) - mbh;
 				offsetYSet = 1;
 			}
-			// Padding-derived offsets apply only when no explicit edge offset was set on that
+			// Alignment-derived offsets apply only when no explicit edge offset was set on that
 			// axis.
-			if (getPaddingLeft() != 0 && horizontalSpace != Integer.MIN_VALUE && offsetXSet == 0)
-				offsetX = ElementStyle.alignOffset(getPaddingLeft(), mbw, horizontalSpace);
+			if (getHorizontalAlign() != 0 && horizontalSpace != Integer.MIN_VALUE && offsetXSet == 0)
+				offsetX = ElementStyle.alignOffset(getHorizontalAlign(), mbw, horizontalSpace);
 
-			if (getPaddingRight() != 0 && verticalSpace != Integer.MIN_VALUE && offsetYSet == 0) 
-				offsetY = ElementStyle.alignOffset(getPaddingRight(), mbh, verticalSpace);
+			if (getVerticalAlign() != 0 && verticalSpace != Integer.MIN_VALUE && offsetYSet == 0) 
+				offsetY = ElementStyle.alignOffset(getVerticalAlign(), mbh, verticalSpace);
 		}
 
 		// The box's distance from computedX/Y is remembered so computedX/Y can be moved by the
@@ -332,12 +332,12 @@ public class UiElement implements ScriptValue {
 
 		boolean updateWidth = (incomingFlags & 2) != 0;
 		boolean updateHeight = (incomingFlags & 4) != 0;
-		// A size change on an element positioned by a right/bottom offset or a padding-derived
+		// A size change on an element positioned by a right/bottom offset or an alignment-derived
 		// offset moves its origin too, so the matching position bit (8 for x, 0x10 for y) is
 		// added.
-		if (updateWidth && hasHorizontalPadding())
+		if (updateWidth && hasHorizontalOffset())
 			incomingFlags |= 8;
-		if (updateHeight && hasVerticalPadding())
+		if (updateHeight && hasVerticalOffset())
 			incomingFlags |= 0x10;
 
 		dirtyFlags |= incomingFlags;
@@ -707,16 +707,16 @@ public class UiElement implements ScriptValue {
 				&& getStyleBottom() != Integer.MIN_VALUE));
 	}
 
-	public final boolean hasHorizontalPadding() {
+	public final boolean hasHorizontalOffset() {
 		return !(getStyleX() == Integer.MIN_VALUE
 				&& getStyleRight() == Integer.MIN_VALUE
-				&& getPaddingLeft() == 0);
+				&& getHorizontalAlign() == 0);
 	}
 
-	public final boolean hasVerticalPadding() {
+	public final boolean hasVerticalOffset() {
 		return !(getStyleY() == Integer.MIN_VALUE 
 				&& getStyleBottom() == Integer.MIN_VALUE
-				&& getPaddingRight() == 0);
+				&& getVerticalAlign() == 0);
 	}
 
 	public final Rect getMarginBox() {
@@ -1198,11 +1198,11 @@ public class UiElement implements ScriptValue {
 		return style == null ? Integer.MIN_VALUE : style.getLeft();
 	}
 
-	private byte getPaddingRight() {
+	private byte getVerticalAlign() {
 		return style == null ? (byte) 0x00 : style.getVerticalAlign();
 	}
 
-	private byte getPaddingLeft() {
+	private byte getHorizontalAlign() {
 		return style == null ? (byte) 0x00 : style.getHorizontalAlign();
 	}
 
