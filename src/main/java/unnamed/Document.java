@@ -160,13 +160,13 @@ public final class Document extends ScriptObject {
 	}
 
 	/**
-	 * A queued key (key.keyCode is the event type 1 press, 2 release, 3 repeat; key.flags the key
+	 * A queued key (key.eventType is 1 press, 2 release, 3 repeat; key.keyCode the key
 	 * code) goes to the focused text input first, then to the <actions event="keydown:…"> handler
 	 * found from the focused element up to scope, by key code and then by game action. Unless
 	 * that handler returns false, arrows move the focus and fire presses the focused clip.
 	 */
 	public final void dispatchKey(KeyCode key, Frame scope) {
-		int type = key.keyCode, code = key.flags, action;
+		int type = key.eventType, code = key.keyCode, action;
 		try {
 			action = canvas.getGameAction(code);
 		} catch (IllegalArgumentException e) {
