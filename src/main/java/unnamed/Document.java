@@ -176,7 +176,7 @@ public final class Document extends ScriptObject {
 		UiElement focused = cursor != null ? cursor.current : null;
 		if (focused instanceof TextInputElement) {
 			TextInputElement input = (TextInputElement) focused;
-			if (type == 1 ? input.keyPressed(code, action) : type == 3 ? input.measureTextLocked(code, action) : input.keyReleased(code))
+			if (type == 1 ? input.keyPressed(code, action) : type == 3 ? input.keyRepeated(code, action) : input.keyReleased(code))
 				return;
 		}
 		key.set("keyCode", new NumberValue(code));

@@ -288,7 +288,7 @@ public final class TextInputElement extends TextElement implements Container
     }
 
 
-    public final boolean measureTextLocked(int keyCode, int gameAction)
+    public final boolean keyRepeated(int keyCode, int gameAction)
     {
     	this.suggestions = null;
     	 ScriptValue returnValue = fireEvent("KeyDown", new String[] { "keyCode" }, new ScriptValue[] { new NumberValue(keyCode) });
@@ -383,7 +383,7 @@ public final class TextInputElement extends TextElement implements Container
     	}
     }
     
-    private boolean handleKey(int keyCode, int gameAction, boolean measureOnly)
+    private boolean handleKey(int keyCode, int gameAction, boolean repeated)
     {
         // a different key ends the current suggestion cycle
     	boolean suggestion = false;
@@ -398,7 +398,7 @@ public final class TextInputElement extends TextElement implements Container
     		suggestion = suggestions != null && suggestions.size() > 1;
     	}
     	
-    	if (gameAction == Canvas.FIRE && !editing && !readOnly && !measureOnly)
+    	if (gameAction == Canvas.FIRE && !editing && !readOnly && !repeated)
     	{
     		this.setEditing(true);
     		return true;
@@ -411,11 +411,11 @@ public final class TextInputElement extends TextElement implements Container
     	
     	if (keyCode == KeyCodes.CLEAR)
     	{
-    		deleteRange(measureOnly && uppercaseFirst ? caretPos : 1, caretPos, true); 
+    		deleteRange(repeated && uppercaseFirst ? caretPos : 1, caretPos, true); 
 			return true;
     	}
     	
-    	if (keyCode == inputModeChangeKey && !measureOnly)
+    	if (keyCode == inputModeChangeKey && !repeated)
     	{
     		nextInputMode();
     		return true;
@@ -423,7 +423,7 @@ public final class TextInputElement extends TextElement implements Container
     	else if (keyMappings.containsKey(new Integer(keyCode)))
     	{
     		int caretPosition =  caretPos;
-    		boolean composing = suggestion || (measureOnly && this.composing != null);
+    		boolean composing = suggestion || (repeated && this.composing != null);
     		if (composing)
     		{
     			caretPosition -= this.composing.length();    			
@@ -431,7 +431,7 @@ public final class TextInputElement extends TextElement implements Container
 
     		if (this.suggestions == null)
     		{
-    			this.suggestions = this.charsForKey(keyCode, measureOnly, this.inputMode);
+    			this.suggestions = this.charsForKey(keyCode, repeated, this.inputMode);
     			this.suggestionIndex = 0;
     		}
     		if (this.suggestions.size() > 0)
@@ -446,14 +446,14 @@ public final class TextInputElement extends TextElement implements Container
     			String character = (String)suggestions.elementAt(suggestionIndex);
     			suggestionIndex = (suggestionIndex + 1) % suggestions.size();
     			
-    			insertAt(character, caretPosition, composing || measureOnly || this.overwrite);
+    			insertAt(character, caretPosition, composing || repeated || this.overwrite);
     			setText(this.text2);
     		}
     		return true;
     	}
     	else if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT || gameAction == Canvas.DOWN || gameAction == Canvas.UP)
     	{
-    		boolean skip = measureOnly && uppercaseAll;
+    		boolean skip = repeated && uppercaseAll;
     		switch(gameAction)
     		{
 	    		case Canvas.LEFT:
@@ -507,7 +507,7 @@ public final class TextInputElement extends TextElement implements Container
    
     /**
      * Sets the "fastMode" to one of the following values, which only apply
-     * to keys handled with measureOnly set.
+     * to repeated keys.
      * 
 	 * 		"none" : No shortcuts.
 	 * 		"clear" : The clear key removes all text before the caret.
@@ -930,10 +930,10 @@ public final class TextInputElement extends TextElement implements Container
         return returnString;
     }
     
-    private Vector charsForKey(int keyCode, boolean measureOnly, int inputMode)
+    private Vector charsForKey(int keyCode, boolean repeated, int inputMode)
     {
     	Vector allowedChars = new Vector();
-    	if (!measureOnly)
+    	if (!repeated)
     	{
 	    	char[] allowed = (char[])TextInputElement.keyMappings.get(new Integer(keyCode));
 	    	if (allowed != null)
@@ -1173,7 +1173,7 @@ public final class TextInputElement extends TextElement implements Container
                         
                     case 3:
                     	gameAction = PlayerCanvas.getInstance().getGameAction(keyCode);
-                    	measureTextLocked(keyCode, gameAction);
+                    	keyRepeated(keyCode, gameAction);
                     	break;
                     default:
                         throw new ScriptException((short) 21, "Invalid key event: " + eventType);
