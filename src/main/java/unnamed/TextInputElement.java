@@ -119,8 +119,8 @@ public final class TextInputElement extends TextElement implements Container
     private int[] inputModes = new int[]{ 1, 4 };
     boolean overwrite = false;
 
-    private boolean uppercaseFirst = false;
-	private boolean uppercaseAll = false;
+    private boolean fastClear = false;
+	private boolean fastMove = false;
 	
     char echoChar = 0;
     boolean nativeEditor = false;
@@ -411,7 +411,7 @@ public final class TextInputElement extends TextElement implements Container
     	
     	if (keyCode == KeyCodes.CLEAR)
     	{
-    		deleteRange(repeated && uppercaseFirst ? caretPos : 1, caretPos, true); 
+    		deleteRange(repeated && fastClear ? caretPos : 1, caretPos, true); 
 			return true;
     	}
     	
@@ -453,7 +453,7 @@ public final class TextInputElement extends TextElement implements Container
     	}
     	else if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT || gameAction == Canvas.DOWN || gameAction == Canvas.UP)
     	{
-    		boolean skip = repeated && uppercaseAll;
+    		boolean skip = repeated && fastMove;
     		switch(gameAction)
     		{
 	    		case Canvas.LEFT:
@@ -521,22 +521,22 @@ public final class TextInputElement extends TextElement implements Container
             if (fastModeNames[i].equals(mode)) {
                 switch (fastModeIds[i]) {
                     case 0:
-                        this.uppercaseFirst = false;
-                        this.uppercaseAll =  false;
+                        this.fastClear = false;
+                        this.fastMove =  false;
                         break;
                         
                     case 1:
-                    	this.uppercaseFirst = true;
-                    	this.uppercaseAll = false;
+                    	this.fastClear = true;
+                    	this.fastMove = false;
                     	break;
                     	
                     case 2:
-                    	this.uppercaseFirst = false;
-                    	this.uppercaseAll = true;
+                    	this.fastClear = false;
+                    	this.fastMove = true;
                     	break;
                     case 3:
-                    	this.uppercaseFirst = true;
-                    	this.uppercaseAll = true;	
+                    	this.fastClear = true;
+                    	this.fastMove = true;	
                 	
                 }
             }
@@ -1044,19 +1044,19 @@ public final class TextInputElement extends TextElement implements Container
         if (id.equals("fastMode"))
         {
         	String string = null;
-        	if (!uppercaseFirst && !uppercaseAll)
+        	if (!fastClear && !fastMove)
         	{
         		string = fastModeNames[0];
         	}
-        	else if (uppercaseFirst && !uppercaseAll)
+        	else if (fastClear && !fastMove)
         	{
         		string =  fastModeNames[1];
         	}
-        	else if (!uppercaseFirst && uppercaseAll)
+        	else if (!fastClear && fastMove)
         	{
         		string = fastModeNames[2];
         	}
-        	else if (uppercaseFirst && uppercaseAll)
+        	else if (fastClear && fastMove)
         	{
         		string = fastModeNames[3];
         	}
