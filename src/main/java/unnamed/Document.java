@@ -326,7 +326,7 @@ public final class Document extends ScriptObject {
 
 	/** Runs the page's "on" + type handler for a load of its library. */
 	public final void dispatch(String type, ContentLoader loader) {
-		call("on" + type, new BindingResolver(type, loader));
+		call("on" + type, new LoaderEvent(type, loader));
 	}
 
 	private void fire(String type) {

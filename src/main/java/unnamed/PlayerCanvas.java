@@ -784,7 +784,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     }
 
     public final void dispatchEvent(String type, ContentLoader loader) {
-        BindingResolver event = new BindingResolver(type, loader);
+        LoaderEvent event = new LoaderEvent(type, loader);
         ScriptValue handler;
         if ((handler = this.variables.get("on" + type)) instanceof ScriptFunction) {
             ScriptFunction eventHandler = (ScriptFunction)handler;

@@ -1,15 +1,15 @@
 package unnamed;
 
 // This is just a custom Event class, subclass of BaseEvent
-public final class BindingResolver extends BaseEvent
+public final class LoaderEvent extends BaseEvent
 {
 	// loader whose url, target and result are exposed
 	private ContentLoader context;
 
-	public BindingResolver(String s, ContentLoader contentloader)
+	public LoaderEvent(String type, ContentLoader loader)
 	{
-		super(s);
-		context = contentloader;
+		super(type);
+		context = loader;
 	}
 
 	/**
