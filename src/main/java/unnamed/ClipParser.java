@@ -971,13 +971,13 @@ public final class ClipParser {
 
 	public static String touchEventName(PointerEvent pe) {
 		String eventType;
-		// The touch event type is chosen by pointerId: 1 is down, 3 is move, 2 is up; anything
+		// The touch event name is chosen by pe.type: 1 is down, 3 is move, 2 is up; anything
 		// else gives "null:". The result always ends with a colon and an empty subtype.
-		if (pe.pointerId == 1)
+		if (pe.type == 1)
 			eventType = touchDownEvent;
-		else if (pe.pointerId == 3)
+		else if (pe.type == 3)
 			eventType = touchMoveEvent;
-		else if (pe.pointerId == 2)
+		else if (pe.type == 2)
 			eventType = touchUpEvent;
 		else
 			eventType = null;

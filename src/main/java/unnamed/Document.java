@@ -221,7 +221,7 @@ public final class Document extends ScriptObject {
 			return;
 		FocusCursor cursor = canvas.getFocusHistory();
 		UiElement focused = cursor != null ? cursor.current : null;
-		if (event.pointerId == 1) {
+		if (event.type == 1) {
 			while (target != null && !(target.enabled && target.isInteractive()))
 				target = target.getParentElement();
 			if (target != null) {
@@ -232,11 +232,11 @@ public final class Document extends ScriptObject {
 				else if (target instanceof TextInputElement)
 					((TextInputElement) target).placeCaretAtX(event.x, true);
 			}
-		} else if (event.pointerId == 2 && focused != null && focused.pressed) {
+		} else if (event.type == 2 && focused != null && focused.pressed) {
 			focused.onRelease(true);
 			if (focused instanceof ClipElement)
 				((ClipElement) focused).fireIfReleased(focused.containsPoint(event.x, event.y, false));
-		} else if (event.pointerId == 3 && event.previous != null) {
+		} else if (event.type == 3 && event.previous != null) {
 			UiElement dragged = elementAt(root, event.previous.x, event.previous.y);
 			if (dragged != null && dragged.hitTest(event.x, event.y, event.x - event.previous.x, event.y - event.previous.y))
 				dragged.onDrag();

@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * A touch event in the player's input queue: pointerId 1 press, 2 release, 3 drag, at x, y. The
+ * A touch event in the player's input queue: type 1 press, 2 release, 3 drag, at x, y. The
  * event before it gives the drag distance.
  */
 public final class PointerEvent implements Task {
-	public final int pointerId;
+	public final int type;
 	public final int x, y;
 	public PointerEvent previous;
 
 	public PointerEvent(int type, int x, int y, PointerEvent previous) {
-		this.pointerId = type;
+		this.type = type;
 		this.x = x;
 		this.y = y;
 		this.previous = previous;
