@@ -182,7 +182,7 @@ public final class TextInputElement extends TextElement implements Container
 
     final void detach()
     {
-        document.removeAnimated((Container) this);
+        document.removeAnimated(this);
         super.detach();
     }
 
@@ -242,7 +242,7 @@ public final class TextInputElement extends TextElement implements Container
             setText(this.text2, true);
             setText(this.value);
             if (dirty) {
-                fireEvent("Changed", (String[]) null, (ScriptValue[]) null);
+                fireEvent("Changed", null, null);
                 dirty = false;
             }
             super.onBlur(handleEdit);
@@ -348,7 +348,7 @@ public final class TextInputElement extends TextElement implements Container
     	if (editing)
     	{
     		updateCaret();
-    		fireEvent("Edit", (String[]) null, (ScriptValue[])null );
+    		fireEvent("Edit", null, null);
     		if (nativeEditor)
     		{
     			if (textBox == null) {
@@ -376,7 +376,7 @@ public final class TextInputElement extends TextElement implements Container
     	}
     	else
     	{
-    		fireEvent("Edited", (String[]) null, (ScriptValue[]) null);
+    		fireEvent("Edited", null, null);
     		if (lastBounds != null) {
     			document.invalidate(lastBounds);
     		}
@@ -1140,7 +1140,7 @@ public final class TextInputElement extends TextElement implements Container
 	    	this.value = value;
 	    	if(fireEvent)
 	    	{
-	    		fireEvent("Change", (String[]) null, (ScriptValue[])null );
+	    		fireEvent("Change", null, null);
 	    	}
 		}
 	}
@@ -1152,9 +1152,9 @@ public final class TextInputElement extends TextElement implements Container
                 int keyCode;
                 int eventType;
                 if (args.length > 0) {
-                    keyCode = (int)args[0].toInt();                
+                    keyCode = args[0].toInt();                
                     if (args.length > 1) {
-                        eventType = (int)args[1].toInt();
+                        eventType = args[1].toInt();
                     } else {
                        eventType = 1; // default to a key press
                     }                
