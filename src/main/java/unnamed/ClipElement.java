@@ -827,7 +827,7 @@ public class ClipElement extends UiElement implements Container {
 	}
 	
 	public final boolean isInteractive () {
-		if (! this.hasChildFocus 
+		if (! this.focusable 
 				&& this.link == null 
 				&& this.actionHandler == null) 
 		{

@@ -778,7 +778,7 @@ public final class ClipParser {
 
 		String focusable = reader.attribute(null, "focusable");
 		if (focusable != null) {
-			element.hasChildFocus = "true".equals(focusable.toLowerCase());
+			element.focusable = "true".equals(focusable.toLowerCase());
 		}
 
 		String draggable = reader.attribute(null, "draggable");

@@ -59,7 +59,7 @@ public class UiElement implements ScriptValue {
 	/**
 	 * Value reported by isInteractive()
 	 */
-	boolean hasChildFocus = false;
+	boolean focusable = false;
 
 	/**
 	 * If set, hit tests move this element instead of being passed on
@@ -776,7 +776,7 @@ public class UiElement implements ScriptValue {
 	}
 
 	public boolean isInteractive() {
-		return hasChildFocus;
+		return focusable;
 	}
 
 	public final ClipElement getParentElement() {
