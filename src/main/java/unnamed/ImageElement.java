@@ -183,14 +183,13 @@ public final class ImageElement extends UiElement implements StateListener
     {
         if(name.equals("ref")) {
             String ref2 = value.toStringValue();
-            ImageElement el = this;
 
             // Changing ref, rebinding and setting dirty flags happen under the document lock, so
             // painting never sees a new ref with the old entry.
             synchronized(Document.lock) {
-                el.ref = ref2;
-                el.rebindEntry();
-                el.addDirtyFlags(6);
+                ref = ref2;
+                rebindEntry();
+                addDirtyFlags(6);
             }
         } else {
             super.put(name, value);
