@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface Callback {
-	void handle(VideoPlayer player, int i);
+	void handle(VideoPlayer player, int eventType);
 }
