@@ -58,7 +58,7 @@ public final class ImageElement2 extends AbstractImageElement {
 		FlaggedKey params =(FlaggedKey)r;
 		// The base frame uses the same size and resampling without alpha or transform; it is
 		// cached separately so other alpha or transform variants can reuse it.
-		FlaggedKey baseParams =(FlaggedKey)(new FlaggedKey(params.key, params.slot, params.size, 100, params.flag, 0));
+		FlaggedKey baseParams =new FlaggedKey(params.key, params.slot, params.size, 100, params.flag, 0);
 
 		
 		
