@@ -151,9 +151,9 @@ public final class ImageElement extends UiElement implements StateListener
     }
 
 
-    public final void onStateChanged(short e)
+    public final void onStateChanged(short state)
     {
-        switch(e) {
+        switch(state) {
         // States 1 and 2 rebind to the cache entry and mark the element dirty; every other state
         // is ignored.
         case 1:
