@@ -397,7 +397,7 @@ public class ClipElement extends UiElement implements Container {
 					if (element.hasWidthConstraint()) {
 						parentFlags |= 2;
 					}
-					if (element.hasHorizontalPadding()) {
+					if (element.hasHorizontalOffset()) {
 						parentFlags |= 8;
 					}
 				}
@@ -405,7 +405,7 @@ public class ClipElement extends UiElement implements Container {
 					if (element.hasHeightConstraint()) {
 						parentFlags |= 4;
 					}
-					if (element.hasVerticalPadding()) {
+					if (element.hasVerticalOffset()) {
 						parentFlags |= 0x10;
 					}
 				}
@@ -554,7 +554,7 @@ public class ClipElement extends UiElement implements Container {
 		return false;
 	}
 	
-	public void getPaddingLeft () {
+	public void advanceFrame () {
 		// Advances one frame and wraps to 0 after the last, e.g. with frameCount 10, frame 9 goes
 		// to 0.
 		int nextFrame = 0; // Start over
@@ -825,7 +825,7 @@ public class ClipElement extends UiElement implements Container {
 	}
 	
 	public final boolean isInteractive () {
-		if (! this.hasChildFocus 
+		if (! this.focusable 
 				&& this.link == null 
 				&& this.actionHandler == null) 
 		{
@@ -1598,7 +1598,7 @@ public class ClipElement extends UiElement implements Container {
 		return "[ClipElement" + " {" + "id: " + this.id + "}]";
 	}
 	
-	public final boolean getPaddingRight () {
+	public final boolean isAnimating () {
 		// Reports whether the clip should advance on its own, which requires it to be active and
 		// playing.
 		if (! this.isActive() || ! this.playing) {

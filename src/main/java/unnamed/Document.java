@@ -127,7 +127,7 @@ public final class Document extends ScriptObject {
 		Vector list = OffscreenBuffer.cloneVector(animated);
 		for (int i = 0; i < list.size(); i++) {
 			Container c = (Container) list.elementAt(i);
-			if (c.getPaddingRight()) c.getPaddingLeft();
+			if (c.isAnimating()) c.advanceFrame();
 		}
 	}
 
@@ -162,13 +162,13 @@ public final class Document extends ScriptObject {
 	}
 
 	/**
-	 * A queued key (key.keyCode is the event type 1 press, 2 release, 3 repeat; key.flags the key
+	 * A queued key (key.eventType is 1 press, 2 release, 3 repeat; key.keyCode the key
 	 * code) goes to the focused text input first, then to the <actions event="keydown:…"> handler
 	 * found from the focused element up to scope, by key code and then by game action. Unless
 	 * that handler returns false, arrows move the focus and fire presses the focused clip.
 	 */
 	public final void dispatchKey(KeyCode key, Frame scope) {
-		int type = key.keyCode, code = key.flags, action;
+		int type = key.eventType, code = key.keyCode, action;
 		try {
 			action = canvas.getGameAction(code);
 		} catch (IllegalArgumentException e) {
@@ -178,7 +178,7 @@ public final class Document extends ScriptObject {
 		UiElement focused = cursor != null ? cursor.current : null;
 		if (focused instanceof TextInputElement) {
 			TextInputElement input = (TextInputElement) focused;
-			if (type == 1 ? input.keyPressed(code, action) : type == 3 ? input.measureTextLocked(code, action) : input.keyReleased(code))
+			if (type == 1 ? input.keyPressed(code, action) : type == 3 ? input.keyRepeated(code, action) : input.keyReleased(code))
 				return;
 		}
 		key.set("keyCode", new NumberValue(code));
@@ -223,7 +223,7 @@ public final class Document extends ScriptObject {
 			return;
 		FocusCursor cursor = canvas.getFocusHistory();
 		UiElement focused = cursor != null ? cursor.current : null;
-		if (event.pointerId == 1) {
+		if (event.type == 1) {
 			while (target != null && !(target.enabled && target.isInteractive()))
 				target = target.getParentElement();
 			if (target != null) {
@@ -234,11 +234,11 @@ public final class Document extends ScriptObject {
 				else if (target instanceof TextInputElement)
 					((TextInputElement) target).placeCaretAtX(event.x, true);
 			}
-		} else if (event.pointerId == 2 && focused != null && focused.pressed) {
+		} else if (event.type == 2 && focused != null && focused.pressed) {
 			focused.onRelease(true);
 			if (focused instanceof ClipElement)
 				((ClipElement) focused).fireIfReleased(focused.containsPoint(event.x, event.y, false));
-		} else if (event.pointerId == 3 && event.previous != null) {
+		} else if (event.type == 3 && event.previous != null) {
 			UiElement dragged = elementAt(root, event.previous.x, event.previous.y);
 			if (dragged != null && dragged.hitTest(event.x, event.y, event.x - event.previous.x, event.y - event.previous.y))
 				dragged.onDrag();
@@ -328,7 +328,7 @@ public final class Document extends ScriptObject {
 
 	/** Runs the page's "on" + type handler for a load of its library. */
 	public final void dispatch(String type, ContentLoader loader) {
-		call("on" + type, new BindingResolver(type, loader));
+		call("on" + type, new LoaderEvent(type, loader));
 	}
 
 	private void fire(String type) {

@@ -124,9 +124,9 @@ public final class Frame
   /**
    * Starts the contained document when it is ready.
    */
-  public final void getPaddingLeft()
+  public final void advanceFrame()
   {
-    super.getPaddingLeft();
+    super.advanceFrame();
     if ((innerDocument != null) && innerDocument.isReady()) {
       innerDocument.activate();
     } else if (innerDocument != null) {

@@ -151,9 +151,9 @@ public final class ImageElement extends UiElement implements StateListener
     }
 
 
-    public final void onStateChanged(short e)
+    public final void onStateChanged(short state)
     {
-        switch(e) {
+        switch(state) {
         // States 1 and 2 rebind to the cache entry and mark the element dirty; every other state
         // is ignored.
         case 1:
@@ -183,14 +183,13 @@ public final class ImageElement extends UiElement implements StateListener
     {
         if(name.equals("ref")) {
             String ref2 = value.toStringValue();
-            ImageElement el = this;
 
             // Changing ref, rebinding and setting dirty flags happen under the document lock, so
             // painting never sees a new ref with the old entry.
             synchronized(Document.lock) {
-                el.ref = ref2;
-                el.rebindEntry();
-                el.addDirtyFlags(6);
+                ref = ref2;
+                rebindEntry();
+                addDirtyFlags(6);
             }
         } else {
             super.put(name, value);

@@ -28,8 +28,8 @@ final class StyledSpan extends CacheKey {
 	int lineHeight;
 
 	public StyledSpan(String id, int width, int height, int alpha, String text, TextElement host) {
-		this(id, width, height, alpha, text, host.getText(), host.getMinWidth(), host.getMaxWidth(), host.getMinHeight(), host.getMaxHeight(), host.getPaddingTop(), host
-				.getPaddingBottom(), host.getOpacity(), host.getCursor(), host.isVisibleStyle(), host.getZIndex());
+		this(id, width, height, alpha, text, host.getFontFamily(), host.getFontSize(), host.getFontStyle(), host.getFontWeight(), host.getLetterSpacing(), host.getTextIndent(), host
+				.getLineHeight(), host.getTextAlign(), host.getWordSpacing(), host.isLineWrap(), host.getColor());
 	}
 
 	public StyledSpan(String id, int width, int height, int alpha, String text, String fontFamily, int fontSize, int fontStyle, int fontWeight, int letterSpacing, int textIndent, int lineHeight,

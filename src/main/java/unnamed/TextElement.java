@@ -45,9 +45,9 @@ public class TextElement extends UiElement implements StateListener {
      */
     void markAllDirty() {
         synchronized(Document.lock) {
-            // Despite its name, this resolves the font: it drops the old font listener and cached
+            // resolveFont drops the old font listener and cached
             // size, then picks a library font or builds a fallback.
-            getBorderStyle();
+            resolveFont();
             super.markAllDirty();
         }
     }
@@ -75,7 +75,7 @@ public class TextElement extends UiElement implements StateListener {
         return dim;
     }
 
-    void getBorderStyle() {
+    void resolveFont() {
         // Unregister from the previous font node first so a stale node cannot keep calling
         // onStateChanged on this element.
         if (fontData != null) {
@@ -99,7 +99,7 @@ public class TextElement extends UiElement implements StateListener {
         }
 
         if (font == null) {
-            int size = getMinWidth();
+            int size = getFontSize();
 
             // Falls back to size 12 when no size is set.
             if (size == Integer.MIN_VALUE) {
@@ -110,11 +110,11 @@ public class TextElement extends UiElement implements StateListener {
 
             // The two style values are OR-ed together as bit flags, and unset (MIN_VALUE) ones are
             // skipped.
-            if (getMaxWidth() != Integer.MIN_VALUE) style |= getMaxWidth();
-            if (getMinHeight() != Integer.MIN_VALUE) style |= getMinHeight();
+            if (getFontStyle() != Integer.MIN_VALUE) style |= getFontStyle();
+            if (getFontWeight() != Integer.MIN_VALUE) style |= getFontWeight();
 
-            if (getText() != null && style != Integer.MIN_VALUE) {
-                font = FontCache.getInstance().get(getText(), style, size);
+            if (getFontFamily() != null && style != Integer.MIN_VALUE) {
+                font = FontCache.getInstance().get(getFontFamily(), style, size);
             }
 
             // If the cache gives no font, the default font is derived with the same style and
@@ -171,7 +171,7 @@ public class TextElement extends UiElement implements StateListener {
 
         int textXOffset = 0;
         if (image != null) {
-            switch (getOpacity()) {
+            switch (getTextAlign()) {
                 case 2: {
                     // Case 2 centres the image. For example, a 100-pixel box and a 60-pixel image
                     // give an offset of 20; a wider image gives a negative offset.
@@ -212,7 +212,7 @@ public class TextElement extends UiElement implements StateListener {
         if (image != null) {
             int textXOffset = 0;
 
-            switch (getOpacity()) {
+            switch (getTextAlign()) {
                 case 1:
                     textXOffset = 0;
                     break;
@@ -269,44 +269,44 @@ public class TextElement extends UiElement implements StateListener {
         int width = size.width;
         int height = size.height;
 
-        int textMargin = getPaddingBottom();
-        // MIN_VALUE means unset: the margin becomes 0, the line height the font's own, and the
+        int lineSpacing = getLineHeight();
+        // MIN_VALUE means unset: the line spacing becomes 0, the character spacing the font's own, and the
         // alignment 1.
-        textMargin = textMargin == Integer.MIN_VALUE ? 0 : textMargin;
-        int lineHeight = getMaxHeight();
-        lineHeight = lineHeight == Integer.MIN_VALUE ? font.getCharSpacing() : lineHeight;
-        int reserved = getOpacity();
-        reserved = reserved == Integer.MIN_VALUE ? 1 : reserved;
-        boolean bidiSupport = isVisibleStyle();
+        lineSpacing = lineSpacing == Integer.MIN_VALUE ? 0 : lineSpacing;
+        int charSpacing = getLetterSpacing();
+        charSpacing = charSpacing == Integer.MIN_VALUE ? font.getCharSpacing() : charSpacing;
+        int alignment = getTextAlign();
+        alignment = alignment == Integer.MIN_VALUE ? 1 : alignment;
+        boolean wordWrap = isLineWrap();
 
-        g.setColor(getZIndex() == Integer.MIN_VALUE ? 0 : getZIndex());
+        g.setColor(getColor() == Integer.MIN_VALUE ? 0 : getColor());
         getAlpha();
         // Origin offsets are added by hand because drawText takes the raw Graphics, not the
         // translated wrapper.
-        g.font.drawText(g.graphics, text.toCharArray(), 0, g.originX + outerBox.x + leftOffset, g.originY + outerBox.y + topOffset, Graphics.TOP | Graphics.LEFT, width, height, textMargin, lineHeight, 0, reserved, bidiSupport, true);
+        g.font.drawText(g.graphics, text.toCharArray(), 0, g.originX + outerBox.x + leftOffset, g.originY + outerBox.y + topOffset, Graphics.TOP | Graphics.LEFT, width, height, lineSpacing, charSpacing, 0, alignment, wordWrap, true);
     }
 
     final Dimension measureText(String text, int width, int height) {
         Dimension dimension = new Dimension();
 
         if (text != null && font != null) {
-            int textMargin = getPaddingBottom();
-            textMargin = textMargin == Integer.MIN_VALUE ? 0 : textMargin;
-            int lineHeight = getMaxHeight();
-            lineHeight = lineHeight == Integer.MIN_VALUE ? font.getCharSpacing() : lineHeight;
-            boolean bidiSupport = isVisibleStyle();
+            int lineSpacing = getLineHeight();
+            lineSpacing = lineSpacing == Integer.MIN_VALUE ? 0 : lineSpacing;
+            int charSpacing = getLetterSpacing();
+            charSpacing = charSpacing == Integer.MIN_VALUE ? font.getCharSpacing() : charSpacing;
+            boolean wordWrap = isLineWrap();
             // When wrapping is off or the width is automatic, -1 is passed so the text is measured
             // on one unbounded line.
             int maxWidth = width == Integer.MIN_VALUE || !allowWrap ? -1 : width;
             int maxHeight = height == Integer.MIN_VALUE ? -1 : height;
 
-            dimension = font.measureText(text == null ? "" : text, maxWidth, maxHeight, textMargin, lineHeight, bidiSupport);
+            dimension = font.measureText(text == null ? "" : text, maxWidth, maxHeight, lineSpacing, charSpacing, wordWrap);
 
             if (height == Integer.MIN_VALUE && maxLines != Integer.MIN_VALUE) {
                 // With automatic height and a line limit, the height is maxLines lines plus
                 // margins between them plus topOffset. For example, 3 lines of 10 with margin 2
                 // and offset 0 gives 34.
-                dimension.height = maxLines * font.getHeight() + textMargin * (maxLines - 1) + topOffset;
+                dimension.height = maxLines * font.getHeight() + lineSpacing * (maxLines - 1) + topOffset;
             }
         } else {
             dimension = new Dimension(0, 0);
@@ -404,7 +404,7 @@ public class TextElement extends UiElement implements StateListener {
     public final void onStateChanged(short state) {
         // Only states 1 and 2 trigger re-resolving the font and a full dirty mark.
         if (state == 1 || state == 2) {
-            getBorderStyle();
+            resolveFont();
             addDirtyFlags(7);
         }
     }
@@ -434,7 +434,7 @@ public class TextElement extends UiElement implements StateListener {
                 if (fontRef == null || !newFontRef.equals(fontRef)) {
                     fontRef = newFontRef;
 
-                    getBorderStyle();
+                    resolveFont();
                     addDirtyFlags(6);
                 }
             }

@@ -119,8 +119,8 @@ public final class TextInputElement extends TextElement implements Container
     private int[] inputModes = new int[]{ 1, 4 };
     boolean overwrite = false;
 
-    private boolean uppercaseFirst = false;
-	private boolean uppercaseAll = false;
+    private boolean fastClear = false;
+	private boolean fastMove = false;
 	
     char echoChar = 0;
     boolean nativeEditor = false;
@@ -182,7 +182,7 @@ public final class TextInputElement extends TextElement implements Container
 
     final void detach()
     {
-        document.removeAnimated((Container) this);
+        document.removeAnimated(this);
         super.detach();
     }
 
@@ -199,12 +199,12 @@ public final class TextInputElement extends TextElement implements Container
     }
 
 
-    final void getBorderStyle()
+    final void resolveFont()
     {
-        super.getBorderStyle();
-        int alpha = getBorderAlpha() == Integer.MIN_VALUE ? 0 : getBorderAlpha();
+        super.resolveFont();
+        int focusWidth = getFocusWidth() == Integer.MIN_VALUE ? 0 : getFocusWidth();
         int height = font.getHeight();
-        int width = alpha == 1 ? 2 : 1;
+        int width = focusWidth == 1 ? 2 : 1;
         this.minSize = new Dimension(width, height);
     }
 
@@ -242,7 +242,7 @@ public final class TextInputElement extends TextElement implements Container
             setText(this.text2, true);
             setText(this.value);
             if (dirty) {
-                fireEvent("Changed", (String[]) null, (ScriptValue[]) null);
+                fireEvent("Changed", null, null);
                 dirty = false;
             }
             super.onBlur(handleEdit);
@@ -288,7 +288,7 @@ public final class TextInputElement extends TextElement implements Container
     }
 
 
-    public final boolean measureTextLocked(int keyCode, int gameAction)
+    public final boolean keyRepeated(int keyCode, int gameAction)
     {
     	this.suggestions = null;
     	 ScriptValue returnValue = fireEvent("KeyDown", new String[] { "keyCode" }, new ScriptValue[] { new NumberValue(keyCode) });
@@ -348,7 +348,7 @@ public final class TextInputElement extends TextElement implements Container
     	if (editing)
     	{
     		updateCaret();
-    		fireEvent("Edit", (String[]) null, (ScriptValue[])null );
+    		fireEvent("Edit", null, null);
     		if (nativeEditor)
     		{
     			if (textBox == null) {
@@ -376,14 +376,14 @@ public final class TextInputElement extends TextElement implements Container
     	}
     	else
     	{
-    		fireEvent("Edited", (String[]) null, (ScriptValue[]) null);
+    		fireEvent("Edited", null, null);
     		if (lastBounds != null) {
     			document.invalidate(lastBounds);
     		}
     	}
     }
     
-    private boolean handleKey(int keyCode, int gameAction, boolean measureOnly)
+    private boolean handleKey(int keyCode, int gameAction, boolean repeated)
     {
         // a different key ends the current suggestion cycle
     	boolean suggestion = false;
@@ -398,7 +398,7 @@ public final class TextInputElement extends TextElement implements Container
     		suggestion = suggestions != null && suggestions.size() > 1;
     	}
     	
-    	if (gameAction == Canvas.FIRE && !editing && !readOnly && !measureOnly)
+    	if (gameAction == Canvas.FIRE && !editing && !readOnly && !repeated)
     	{
     		this.setEditing(true);
     		return true;
@@ -411,11 +411,11 @@ public final class TextInputElement extends TextElement implements Container
     	
     	if (keyCode == KeyCodes.CLEAR)
     	{
-    		deleteRange(measureOnly && uppercaseFirst ? caretPos : 1, caretPos, true); 
+    		deleteRange(repeated && fastClear ? caretPos : 1, caretPos, true); 
 			return true;
     	}
     	
-    	if (keyCode == inputModeChangeKey && !measureOnly)
+    	if (keyCode == inputModeChangeKey && !repeated)
     	{
     		nextInputMode();
     		return true;
@@ -423,7 +423,7 @@ public final class TextInputElement extends TextElement implements Container
     	else if (keyMappings.containsKey(new Integer(keyCode)))
     	{
     		int caretPosition =  caretPos;
-    		boolean composing = suggestion || (measureOnly && this.composing != null);
+    		boolean composing = suggestion || (repeated && this.composing != null);
     		if (composing)
     		{
     			caretPosition -= this.composing.length();    			
@@ -431,7 +431,7 @@ public final class TextInputElement extends TextElement implements Container
 
     		if (this.suggestions == null)
     		{
-    			this.suggestions = this.charsForKey(keyCode, measureOnly, this.inputMode);
+    			this.suggestions = this.charsForKey(keyCode, repeated, this.inputMode);
     			this.suggestionIndex = 0;
     		}
     		if (this.suggestions.size() > 0)
@@ -446,14 +446,14 @@ public final class TextInputElement extends TextElement implements Container
     			String character = (String)suggestions.elementAt(suggestionIndex);
     			suggestionIndex = (suggestionIndex + 1) % suggestions.size();
     			
-    			insertAt(character, caretPosition, composing || measureOnly || this.overwrite);
+    			insertAt(character, caretPosition, composing || repeated || this.overwrite);
     			setText(this.text2);
     		}
     		return true;
     	}
     	else if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT || gameAction == Canvas.DOWN || gameAction == Canvas.UP)
     	{
-    		boolean skip = measureOnly && uppercaseAll;
+    		boolean skip = repeated && fastMove;
     		switch(gameAction)
     		{
 	    		case Canvas.LEFT:
@@ -507,7 +507,7 @@ public final class TextInputElement extends TextElement implements Container
    
     /**
      * Sets the "fastMode" to one of the following values, which only apply
-     * to keys handled with measureOnly set.
+     * to repeated keys.
      * 
 	 * 		"none" : No shortcuts.
 	 * 		"clear" : The clear key removes all text before the caret.
@@ -521,22 +521,22 @@ public final class TextInputElement extends TextElement implements Container
             if (fastModeNames[i].equals(mode)) {
                 switch (fastModeIds[i]) {
                     case 0:
-                        this.uppercaseFirst = false;
-                        this.uppercaseAll =  false;
+                        this.fastClear = false;
+                        this.fastMove =  false;
                         break;
                         
                     case 1:
-                    	this.uppercaseFirst = true;
-                    	this.uppercaseAll = false;
+                    	this.fastClear = true;
+                    	this.fastMove = false;
                     	break;
                     	
                     case 2:
-                    	this.uppercaseFirst = false;
-                    	this.uppercaseAll = true;
+                    	this.fastClear = false;
+                    	this.fastMove = true;
                     	break;
                     case 3:
-                    	this.uppercaseFirst = true;
-                    	this.uppercaseAll = true;	
+                    	this.fastClear = true;
+                    	this.fastMove = true;	
                 	
                 }
             }
@@ -753,7 +753,7 @@ public final class TextInputElement extends TextElement implements Container
 	        textWidth = size.width;
 	        textHeight = size.height;
 	        
-	        switch (super.getFontWeight()) {
+	        switch (super.getInputmodeIndicatorPositioning()) {
             case 0:
             default:
                 x = 0;
@@ -816,12 +816,12 @@ public final class TextInputElement extends TextElement implements Container
             	break;
         } 
 	        this.lastBounds = new Rect(x, y, textWidth, textHeight);
-	        gc.setColor(this.getFontSize());
+	        gc.setColor(this.getInputmodeIndicatorBackgroundColor());
 	        gc.fillRect(x, y, textWidth, textHeight);
 	        
-	        boolean transparent = this.getLineHeight() == Integer.MIN_VALUE;
+	        boolean transparent = this.getInputmodeIndicatorColor() == Integer.MIN_VALUE;
 	        
-	        gc.setColor(transparent ? 0xffffff : this.getLineHeight());
+	        gc.setColor(transparent ? 0xffffff : this.getInputmodeIndicatorColor());
 	        gc.drawString(text, x, y, Graphics.LEFT + Graphics.TOP, 0, transparent, 100);
 	        
 	        
@@ -840,7 +840,7 @@ public final class TextInputElement extends TextElement implements Container
         int oldStrokeStyle = gc.graphics.getStrokeStyle();
         int oldColor = gc.graphics.getColor();
         gc.setStrokeStyle(Graphics.SOLID);
-        gc.setColor(this.getZIndex());
+        gc.setColor(this.getColor());
         gc.fillRect(caretX, y, minSize.width, minSize.height);
         gc.setStrokeStyle(oldStrokeStyle);
         gc.setColor(oldColor);
@@ -930,10 +930,10 @@ public final class TextInputElement extends TextElement implements Container
         return returnString;
     }
     
-    private Vector charsForKey(int keyCode, boolean measureOnly, int inputMode)
+    private Vector charsForKey(int keyCode, boolean repeated, int inputMode)
     {
     	Vector allowedChars = new Vector();
-    	if (!measureOnly)
+    	if (!repeated)
     	{
 	    	char[] allowed = (char[])TextInputElement.keyMappings.get(new Integer(keyCode));
 	    	if (allowed != null)
@@ -1044,19 +1044,19 @@ public final class TextInputElement extends TextElement implements Container
         if (id.equals("fastMode"))
         {
         	String string = null;
-        	if (!uppercaseFirst && !uppercaseAll)
+        	if (!fastClear && !fastMove)
         	{
         		string = fastModeNames[0];
         	}
-        	else if (uppercaseFirst && !uppercaseAll)
+        	else if (fastClear && !fastMove)
         	{
         		string =  fastModeNames[1];
         	}
-        	else if (!uppercaseFirst && uppercaseAll)
+        	else if (!fastClear && fastMove)
         	{
         		string = fastModeNames[2];
         	}
-        	else if (uppercaseFirst && uppercaseAll)
+        	else if (fastClear && fastMove)
         	{
         		string = fastModeNames[3];
         	}
@@ -1140,7 +1140,7 @@ public final class TextInputElement extends TextElement implements Container
 	    	this.value = value;
 	    	if(fireEvent)
 	    	{
-	    		fireEvent("Change", (String[]) null, (ScriptValue[])null );
+	    		fireEvent("Change", null, null);
 	    	}
 		}
 	}
@@ -1152,9 +1152,9 @@ public final class TextInputElement extends TextElement implements Container
                 int keyCode;
                 int eventType;
                 if (args.length > 0) {
-                    keyCode = (int)args[0].toInt();                
+                    keyCode = args[0].toInt();                
                     if (args.length > 1) {
-                        eventType = (int)args[1].toInt();
+                        eventType = args[1].toInt();
                     } else {
                        eventType = 1; // default to a key press
                     }                
@@ -1173,7 +1173,7 @@ public final class TextInputElement extends TextElement implements Container
                         
                     case 3:
                     	gameAction = PlayerCanvas.getInstance().getGameAction(keyCode);
-                    	measureTextLocked(keyCode, gameAction);
+                    	keyRepeated(keyCode, gameAction);
                     	break;
                     default:
                         throw new ScriptException((short) 21, "Invalid key event: " + eventType);
@@ -1247,7 +1247,7 @@ public final class TextInputElement extends TextElement implements Container
     }
 
 
-    public final void getPaddingLeft()
+    public final void advanceFrame()
     {
         if (this.blinkTimer == -blinkAnimLength) { this.blinkTimer = blinkAnimLength; }
         else { --this.blinkTimer; }
@@ -1255,7 +1255,7 @@ public final class TextInputElement extends TextElement implements Container
     }
 
 
-    public final boolean getPaddingRight()
+    public final boolean isAnimating()
     {
         return this.editing;
     }

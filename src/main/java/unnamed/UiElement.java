@@ -59,7 +59,7 @@ public class UiElement implements ScriptValue {
 	/**
 	 * Value reported by isInteractive()
 	 */
-	boolean hasChildFocus = false;
+	boolean focusable = false;
 
 	/**
 	 * If set, hit tests move this element instead of being passed on
@@ -248,13 +248,13 @@ public class UiElement implements ScriptValue {
 				offsetY = verticalSpace - ElementStyle.resolveValue(getStyleBottom(), verticalSpace) - mbh;
 				offsetYSet = 1;
 			}
-			// Padding-derived offsets apply only when no explicit edge offset was set on that
+			// Alignment-derived offsets apply only when no explicit edge offset was set on that
 			// axis.
-			if (getPaddingLeft() != 0 && horizontalSpace != Integer.MIN_VALUE && offsetXSet == 0)
-				offsetX = ElementStyle.alignOffset(getPaddingLeft(), mbw, horizontalSpace);
+			if (getHorizontalAlign() != 0 && horizontalSpace != Integer.MIN_VALUE && offsetXSet == 0)
+				offsetX = ElementStyle.alignOffset(getHorizontalAlign(), mbw, horizontalSpace);
 
-			if (getPaddingRight() != 0 && verticalSpace != Integer.MIN_VALUE && offsetYSet == 0) 
-				offsetY = ElementStyle.alignOffset(getPaddingRight(), mbh, verticalSpace);
+			if (getVerticalAlign() != 0 && verticalSpace != Integer.MIN_VALUE && offsetYSet == 0) 
+				offsetY = ElementStyle.alignOffset(getVerticalAlign(), mbh, verticalSpace);
 		}
 
 		// The box's distance from computedX/Y is remembered so computedX/Y can be moved by the
@@ -332,12 +332,12 @@ public class UiElement implements ScriptValue {
 
 		boolean updateWidth = (incomingFlags & 2) != 0;
 		boolean updateHeight = (incomingFlags & 4) != 0;
-		// A size change on an element positioned by a right/bottom offset or a padding-derived
+		// A size change on an element positioned by a right/bottom offset or an alignment-derived
 		// offset moves its origin too, so the matching position bit (8 for x, 0x10 for y) is
 		// added.
-		if (updateWidth && hasHorizontalPadding())
+		if (updateWidth && hasHorizontalOffset())
 			incomingFlags |= 8;
-		if (updateHeight && hasVerticalPadding())
+		if (updateHeight && hasVerticalOffset())
 			incomingFlags |= 0x10;
 
 		dirtyFlags |= incomingFlags;
@@ -565,18 +565,18 @@ public class UiElement implements ScriptValue {
 				paintContent(graphics);
 
 			/*	Paint any focus borders (if required) */
-			if (focused && borderBox.width > 0 && borderBox.height > 0 && getBorderColor() != Integer.MIN_VALUE && getBorderAlpha() != 0) {
-				graphics.setColor(getBorderColor());
-				graphics.setStrokeStyle(getBorderStyle());
+			if (focused && borderBox.width > 0 && borderBox.height > 0 && getFocusColor() != Integer.MIN_VALUE && getFocusWidth() != 0) {
+				graphics.setColor(getFocusColor());
+				graphics.setStrokeStyle(getFocusStyle());
 
 				/* Draw the borders around the box */
-				for (int i = 0; i < getBorderAlpha(); i++)
+				for (int i = 0; i < getFocusWidth(); i++)
 					graphics.drawRect(borderBox.x + i, borderBox.y + i, borderBox.width - (i << 1) - 1, borderBox.height - (i << 1) - 1);
 			}
 			// Paint the outer border
-			if (getMarginBorderColor() != Integer.MIN_VALUE && getBorderWidth() != 0) {
-				graphics.setColor(getMarginBorderColor());
-				graphics.setStrokeStyle(getMarginBorderStyle());
+			if (getBorderColor() != Integer.MIN_VALUE && getBorderWidth() != 0) {
+				graphics.setColor(getBorderColor());
+				graphics.setStrokeStyle(getBorderStyle());
 				// The outer border is drawn outward, starting one pixel outside the border box,
 				// for each unit of border width.
 				for (int i = 1; i <= getBorderWidth(); i++)
@@ -609,18 +609,18 @@ public class UiElement implements ScriptValue {
 					paintClippedContent(graphics, clip, origin);
 
 				/*	Paint any focus borders (if required) */
-				if (focused && borderBox.width > 0 && borderBox.height > 0 && getBorderColor() != Integer.MIN_VALUE && getBorderAlpha() != 0) {
-					graphics.setColor(getBorderColor());
-					graphics.setStrokeStyle(getBorderStyle());
+				if (focused && borderBox.width > 0 && borderBox.height > 0 && getFocusColor() != Integer.MIN_VALUE && getFocusWidth() != 0) {
+					graphics.setColor(getFocusColor());
+					graphics.setStrokeStyle(getFocusStyle());
 					/* Draw the borders around the box */
-					for (int i = 0; i < getBorderAlpha(); i++)
+					for (int i = 0; i < getFocusWidth(); i++)
 						graphics.drawRect(borderBox.x + i, borderBox.y + i, borderBox.width - (i << 1) - 1, borderBox.height - (i << 1) - 1);
 				}
 			}
-			if (getMarginBorderColor() != Integer.MIN_VALUE && getBorderWidth() != 0) {
+			if (getBorderColor() != Integer.MIN_VALUE && getBorderWidth() != 0) {
 				//Set the border's new color
-				graphics.setColor(getMarginBorderColor());
-				graphics.setStrokeStyle(getMarginBorderStyle());
+				graphics.setColor(getBorderColor());
+				graphics.setStrokeStyle(getBorderStyle());
 				for (int i = 1; i <= getBorderWidth(); i++)
 					graphics.drawRect(borderBox.x - i, borderBox.y - i, borderBox.width + (i << 1) - 1, borderBox.height + (i << 1) - 1);
 			}
@@ -707,16 +707,16 @@ public class UiElement implements ScriptValue {
 				&& getStyleBottom() != Integer.MIN_VALUE));
 	}
 
-	public final boolean hasHorizontalPadding() {
+	public final boolean hasHorizontalOffset() {
 		return !(getStyleX() == Integer.MIN_VALUE
 				&& getStyleRight() == Integer.MIN_VALUE
-				&& getPaddingLeft() == 0);
+				&& getHorizontalAlign() == 0);
 	}
 
-	public final boolean hasVerticalPadding() {
+	public final boolean hasVerticalOffset() {
 		return !(getStyleY() == Integer.MIN_VALUE 
 				&& getStyleBottom() == Integer.MIN_VALUE
-				&& getPaddingRight() == 0);
+				&& getVerticalAlign() == 0);
 	}
 
 	public final Rect getMarginBox() {
@@ -776,7 +776,7 @@ public class UiElement implements ScriptValue {
 	}
 
 	public boolean isInteractive() {
-		return hasChildFocus;
+		return focusable;
 	}
 
 	public final ClipElement getParentElement() {
@@ -804,7 +804,7 @@ public class UiElement implements ScriptValue {
 			if (enabled)
 				fireEvent("Focus", null, null);
 			focused = true;
-			if (getBorderAlpha() > 0)
+			if (getFocusWidth() > 0)
 				updateDirtyFlags(1, true);
 		}
 	}
@@ -814,7 +814,7 @@ public class UiElement implements ScriptValue {
 			if (enabled)
 				fireEvent("Blur", null, null);
 			pressed = focused = false;
-			if (getBorderAlpha() > 0)
+			if (getFocusWidth() > 0)
 				updateDirtyFlags(1, true);
 		}
 	}
@@ -1153,7 +1153,7 @@ public class UiElement implements ScriptValue {
 		return style == null ? Integer.MIN_VALUE : style.getHeight();
 	}
 
-	final int getZIndex()
+	final int getColor()
 	{
 		int value = Integer.MIN_VALUE;
 		if (this.style != null)
@@ -1162,7 +1162,7 @@ public class UiElement implements ScriptValue {
 		// Unset values (Integer.MIN_VALUE, 0 or null for byte and text values) are inherited from
 		// the nearest ancestor that sets one.
 		if (value == Integer.MIN_VALUE && (parent = getParentElement()) != null)
-			value = parent.getZIndex();
+			value = parent.getColor();
 		return value;
 	}
 
@@ -1170,7 +1170,7 @@ public class UiElement implements ScriptValue {
 		return style == null ? Integer.MIN_VALUE : style.getBackgroundColor();
 	}
 
-	private int getMarginBorderColor() {
+	private int getBorderColor() {
 		return style == null ? Integer.MIN_VALUE : style.getBorderColor();
 	}
 
@@ -1178,7 +1178,7 @@ public class UiElement implements ScriptValue {
 		return style == null ? (byte) 0x00 : style.getBorderWidth();
 	}
 
-	private byte getMarginBorderStyle() {
+	private byte getBorderStyle() {
 		return style == null ? (byte) 0x00 : style.getBorderStyle();
 	}
 
@@ -1198,11 +1198,11 @@ public class UiElement implements ScriptValue {
 		return style == null ? Integer.MIN_VALUE : style.getLeft();
 	}
 
-	private byte getPaddingRight() {
+	private byte getVerticalAlign() {
 		return style == null ? (byte) 0x00 : style.getVerticalAlign();
 	}
 
-	private byte getPaddingLeft() {
+	private byte getHorizontalAlign() {
 		return style == null ? (byte) 0x00 : style.getHorizontalAlign();
 	}
 
@@ -1218,129 +1218,129 @@ public class UiElement implements ScriptValue {
 		};
 	}
 
-	private int getBorderColor() {
+	private int getFocusColor() {
 		int value = Integer.MIN_VALUE;
 		if (this.style != null)
 			value = style.getFocusColor();
 		UiElement parent = null;
 		if (value == Integer.MIN_VALUE && (parent = getParentElement()) != null)
-			value = parent.getBorderColor();
+			value = parent.getFocusColor();
 		return value;
 	}
 
-	final byte getBorderAlpha() {
+	final byte getFocusWidth() {
 		byte value = 0x00;
 		if (this.style != null)
 			value = style.getFocusWidth();
 		UiElement parent = null;
 		if (value == 0 && (parent = getParentElement()) != null)
-			value = parent.getBorderAlpha();
+			value = parent.getFocusWidth();
 		return value;
 	}
 
-	private byte getBorderStyle() {
+	private byte getFocusStyle() {
 		byte value = 0x00;
 		if (this.style != null)
 			value = style.getFocusStyle();
 		UiElement parent = null;
 		if (value == 0x00 && (parent = getParentElement()) != null)
-			value = parent.getBorderStyle();
+			value = parent.getFocusStyle();
 		return value;
 	}
 
-	final String getText() {
+	final String getFontFamily() {
 		String text = null;
 		if (this.style != null)
 			text = style.getFontFamily();
 		UiElement parent = null;
 		if (text == null && (parent = getParentElement()) != null)
-			text = parent.getText();
+			text = parent.getFontFamily();
 		return text;
 	}
 
-	final int getMinWidth() {
+	final int getFontSize() {
 		int value = Integer.MIN_VALUE;
 		if (this.style != null)
 			value = style.getFontSize();
 		UiElement parent = null;
 		if (value == Integer.MIN_VALUE && (parent = getParentElement()) != null)
-			value = parent.getMinWidth();
+			value = parent.getFontSize();
 		return value;
 	}
 
-	final int getMaxWidth() {
+	final int getFontStyle() {
 		int value = Integer.MIN_VALUE;
 		if (this.style != null)
 			value = style.getFontStyle();
 		UiElement parent = null;
 		if (value == Integer.MIN_VALUE && (parent = getParentElement()) != null)
-			value = parent.getMaxWidth();
+			value = parent.getFontStyle();
 		return value;
 	}
 
-	final int getMinHeight() {
+	final int getFontWeight() {
 		int value = Integer.MIN_VALUE;
 		if (this.style != null)
 			value = style.getFontWeight();
 		UiElement parent = null;
 		if (value == Integer.MIN_VALUE && (parent = getParentElement()) != null)
-			value = parent.getMinHeight();
+			value = parent.getFontWeight();
 		return value;
 	}
 
-	final int getMaxHeight() {
+	final int getLetterSpacing() {
 		int value = Integer.MIN_VALUE;
 		if (this.style != null)
 			value = style.getLetterSpacing();
 		UiElement parent = null;
 		if (value == Integer.MIN_VALUE && (parent = getParentElement()) != null)
-			value = parent.getMaxHeight();
+			value = parent.getLetterSpacing();
 		return value;
 	}
 
-	final int getPaddingTop()
+	final int getTextIndent()
 	{
 		int padding = Integer.MIN_VALUE;
 		if (this.style != null)
 			padding = style.getTextIndent();
 		UiElement parent = null;
 		if (padding == Integer.MIN_VALUE && (parent = getParentElement()) != null)
-			padding = parent.getPaddingTop();
+			padding = parent.getTextIndent();
 		return padding;
 	}
 
-	final int getPaddingBottom()
+	final int getLineHeight()
 	{
 		int padding = Integer.MIN_VALUE;
 		if (this.style != null)
 			padding = style.getLineHeight();
 		UiElement parent = null;
 		if (padding == Integer.MIN_VALUE && (parent = getParentElement()) != null)
-			padding = parent.getPaddingBottom();
+			padding = parent.getLineHeight();
 		return padding;
 	}
 
-	final int getOpacity() {
+	final int getTextAlign() {
 		int padding = Integer.MIN_VALUE;
 		if (this.style != null)
 			padding = style.getTextAlign();
 		UiElement parent = null;
 		if (padding == Integer.MIN_VALUE && (parent = getParentElement()) != null)
-			padding = parent.getOpacity();
+			padding = parent.getTextAlign();
 		return padding;
 	}
 
-	final int getCursor() {
+	final int getWordSpacing() {
 		int padding = Integer.MIN_VALUE;
 		if (this.style != null)
 			padding = style.getWordSpacing();
 		UiElement parent = null;
 		if (padding == Integer.MIN_VALUE && (parent = getParentElement()) != null)
-			padding = parent.getCursor();
+			padding = parent.getWordSpacing();
 		return padding;
 	}
 
-	final boolean isVisibleStyle() {
+	final boolean isLineWrap() {
 		return style == null ? true : style.isLineWrap();
 	}
 
@@ -1353,15 +1353,15 @@ public class UiElement implements ScriptValue {
 		return style == null ? false : style.isInputmodeIndicatorVisible();
 	}
 
-	final int getLineHeight() {
+	final int getInputmodeIndicatorColor() {
 		return style == null ? Integer.MIN_VALUE : style.getInputmodeIndicatorColor();
 	}
 
-	final int getFontSize() {
+	final int getInputmodeIndicatorBackgroundColor() {
 		return style == null ? Integer.MIN_VALUE : style.getInputmodeIndicatorBackgroundColor();
 	}
 
-	final int getFontWeight() {
+	final int getInputmodeIndicatorPositioning() {
 		return style == null ? Integer.MIN_VALUE : style.getInputmodeIndicatorPositioning();
 	}
 
