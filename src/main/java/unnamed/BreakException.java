@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Thrown by break to leave the nearest loop or switch; its subclass ScriptGlobal is continue.
+ * Thrown by break to leave the nearest loop or switch; its subclass ContinueException is continue.
  */
 public class BreakException extends RuntimeException {
 }

@@ -25,7 +25,7 @@ public final class EvalCall extends Expression {
 			if (!called && onError != null) {
 				onError.evaluate(scope);
 			}
-		} catch (ScriptGlobal g) {
+		} catch (ContinueException g) {
 			throw g;
 		} catch (BreakException b) {
 		}

@@ -29,8 +29,8 @@ public final class TryStatement extends Expression {
         String catchVariable = null;
         try {
             return body.evaluate(scope);
-        } catch (final ScriptGlobal g) {
-        	// ScriptGlobal, ValueException and BreakException carry control flow, so they must
+        } catch (final ContinueException g) {
+        	// ContinueException, ValueException and BreakException carry control flow, so they must
         	// pass through without reaching the catch clause.
         	throw g;
         } catch (final ValueException vc) {

@@ -7,7 +7,7 @@ class UnsupportedCall extends Expression
 	ScriptValue evaluate (Scope scope)
 	{
 		// Every evaluation throws.
-		throw new ScriptGlobal ();
+		throw new ContinueException ();
 	}
 
 	public final
