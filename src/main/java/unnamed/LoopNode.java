@@ -78,7 +78,7 @@ public final class LoopNode extends Expression {
         ScriptValue sValue;
 
         switch (this.mode) {
-            // The step runs after the body and also after a continue (Unsupported), so the loop
+            // The step runs after the body and also after a continue, so the loop
             // variable still advances. A break skips the step.
             case 0:
                 this.init.evaluate(scope);

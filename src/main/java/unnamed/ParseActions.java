@@ -82,9 +82,9 @@ final class ParseActions {
    * Like the markers below, this single static instance is handed out for every matching
    * reduction. Consumers can therefore test for it by identity, and must not modify it.
    */
-  private static final UnsupportedCall TYPE_MARKER = new UnsupportedCall();
+  private static final ContinueStatement CONTINUE_STATEMENT = new ContinueStatement();
 
-  private static final FunctionStub VOID_TYPE = new FunctionStub();
+  private static final BreakStatement BREAK_STATEMENT = new BreakStatement();
 
   private static final UndefinedNode EMPTY_VALUE = new UndefinedNode();
 
@@ -1482,8 +1482,8 @@ final class ParseActions {
       }
 
       case 167: {
-        UnsupportedCall s0$value;
-        s0$value = ParseActions.TYPE_MARKER;
+        ContinueStatement s0$value;
+        s0$value = ParseActions.CONTINUE_STATEMENT;
         StackSymbol result = this.context.getFactory().create(
             33,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -1493,8 +1493,8 @@ final class ParseActions {
       }
 
       case 168: {
-        FunctionStub s0$value;
-        s0$value = ParseActions.VOID_TYPE;
+        BreakStatement s0$value;
+        s0$value = ParseActions.BREAK_STATEMENT;
         StackSymbol result = this.context.getFactory().create(
             32,
             (StackSymbol) stack.elementAt(popCount - 1),

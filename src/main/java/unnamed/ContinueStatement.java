@@ -1,7 +1,7 @@
 package unnamed;
 
 public final
-class UnsupportedCall extends Expression
+class ContinueStatement extends Expression
 {
 	public final
 	ScriptValue evaluate (Scope scope)

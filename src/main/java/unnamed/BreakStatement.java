@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class FunctionStub extends Expression
+public final class BreakStatement extends Expression
 {
    /** Siempre lanza BreakException.
     */
