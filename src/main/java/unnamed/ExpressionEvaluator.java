@@ -248,23 +248,23 @@ public class ExpressionEvaluator {
 
 	/**
 	 * Switch-style matching: once a case matches, every later case runs as well, which gives
-	 * fall-through. A case with no key is only recorded as onError and is not run.
+	 * fall-through. A case with no key is only recorded as defaultCase and is not run.
 	 */
-	public void apply(Scope scope, EvalCall caller, String key) {
+	public void apply(Scope scope, SwitchStatement caller, String key) {
 		DelegateNode iFunction;
 		for(int j=0, len = items.length; j < len; j++) {
 			iFunction = items[j];
-			if (caller.called) {
+			if (caller.matched) {
 				iFunction.evaluate(scope);
 				continue;
 			}
 			if (iFunction.first == null) {
-				caller.onError = iFunction;
+				caller.defaultCase = iFunction;
 				continue;
 			}
 			String myCompareKey = iFunction.first.evaluate(scope).toStringValue();
 			if (key.equals(myCompareKey)) {
-				caller.called = true;
+				caller.matched = true;
 				iFunction.evaluate(scope);
 			}
 		}

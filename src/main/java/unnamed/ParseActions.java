@@ -331,8 +331,8 @@ final class ParseActions {
       }
 
       case 19: {
-        OptionalNode s0$value;
-        s0$value = new OptionalNode();
+        ObjectLiteral s0$value;
+        s0$value = new ObjectLiteral();
         StackSymbol result = this.context.getFactory().create(
             45,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -344,8 +344,8 @@ final class ParseActions {
       case 20: {
         Expression s0$value;
         s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        OptionalNode s0$replacement;
-        s0$replacement = new OptionalNode(s0$value);
+        ObjectLiteral s0$replacement;
+        s0$replacement = new ObjectLiteral(s0$value);
         StackSymbol result = this.context.getFactory().create(
             45,
             (StackSymbol) stack.elementAt(popCount - 2),
@@ -1506,8 +1506,8 @@ final class ParseActions {
       case 169: {
         Expression s0$value;
         s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        ExceptionRaiser s0$replacement;
-        s0$replacement = new ExceptionRaiser(s0$value);
+        ReturnStatement s0$replacement;
+        s0$replacement = new ReturnStatement(s0$value);
         // The span includes the keyword two below the top. The value comes from one below the top,
         // and the top symbol is not read.
         StackSymbol result = this.context.getFactory().create(
@@ -1519,9 +1519,9 @@ final class ParseActions {
       }
 
       case 170: {
-        ExceptionRaiser s0$value;
+        ReturnStatement s0$value;
         // A return statement without an expression uses the no-argument constructor.
-        s0$value = new ExceptionRaiser();
+        s0$value = new ReturnStatement();
         StackSymbol result = this.context.getFactory().create(
             41,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -1535,10 +1535,10 @@ final class ParseActions {
         s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 2)).value;
         ExpressionEvaluator s1$value;
         s1$value = (ExpressionEvaluator) ((StackSymbol) stack.peek()).value;
-        EvalCall s0$replacement;
+        SwitchStatement s0$replacement;
         // The span starts four below the top. The head expression is two below the top, and the
         // ExpressionEvaluator list is on top.
-        s0$replacement = new EvalCall(s0$value, s1$value);
+        s0$replacement = new SwitchStatement(s0$value, s1$value);
         StackSymbol result = this.context.getFactory().create(
             31,
             (StackSymbol) stack.elementAt(popCount - 4),

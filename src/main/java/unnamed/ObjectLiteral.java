@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class OptionalNode extends Expression {
+public final class ObjectLiteral extends Expression {
 	private Expression expression;
 
-	public OptionalNode(Expression expr) { this.expression = expr; }
-	public OptionalNode() {}
+	public ObjectLiteral(Expression expr) { this.expression = expr; }
+	public ObjectLiteral() {}
 
 	/**
 	 * With no expression this returns an empty object. Otherwise it evaluates in a fresh child

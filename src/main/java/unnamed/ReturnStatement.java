@@ -1,16 +1,16 @@
 package unnamed;
 
-public final class ExceptionRaiser extends Expression {
+public final class ReturnStatement extends Expression {
     private Expression delegate;
 
     /**
-     * Create a ExceptionRaiser object.
+     * Create a ReturnStatement object.
      */
-    public ExceptionRaiser(Expression expression) {
+    public ReturnStatement(Expression expression) {
         delegate = expression;
     }
 
-    public ExceptionRaiser() { }
+    public ReturnStatement() { }
 
     /**
      * Never returns normally.

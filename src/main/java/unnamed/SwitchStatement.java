@@ -4,26 +4,26 @@ package unnamed;
  * The switch statement: the cases (an ExpressionEvaluator) run from the first one whose key
  * equals the value, else the default case; break leaves the switch, continue goes on to the loop.
  */
-public final class EvalCall extends Expression {
+public final class SwitchStatement extends Expression {
 	/** Set by the cases once one has matched; the later ones then fall through. */
-	boolean called;
+	boolean matched;
 	/** The default case, found by the cases while matching. */
-	DelegateNode onError;
+	DelegateNode defaultCase;
 	private Expression value;
 	private ExpressionEvaluator cases;
 
-	public EvalCall(Expression value, ExpressionEvaluator cases) {
+	public SwitchStatement(Expression value, ExpressionEvaluator cases) {
 		this.value = value;
 		this.cases = cases;
 	}
 
 	public final ScriptValue evaluate(Scope scope) {
-		called = false;
-		onError = null;
+		matched = false;
+		defaultCase = null;
 		try {
 			cases.apply(scope, this, value.evaluate(scope).toStringValue());
-			if (!called && onError != null) {
-				onError.evaluate(scope);
+			if (!matched && defaultCase != null) {
+				defaultCase.evaluate(scope);
 			}
 		} catch (ContinueException g) {
 			throw g;
