@@ -11,7 +11,7 @@ public final class BooleanValue extends Expression {
 	}
 
 	public final ScriptValue evaluate(Scope scope) {
-		return value ? (ScriptValue)ScriptValue.trueValue : (ScriptValue)ScriptValue.falseValue;
+		return value ? ScriptValue.trueValue : ScriptValue.falseValue;
 	}
 
 	public final void reset() {

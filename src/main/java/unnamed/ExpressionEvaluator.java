@@ -216,7 +216,7 @@ public class ExpressionEvaluator {
 					// Numeric keys on arrays are looked up as Integer, e.g. "2" becomes 2; any
 					// other key is looked up as a String.
 					if (!StringUtil.isNumeric(n) || !(second instanceof ArrayValue)) {
-						return ((ScriptObject)second).hasProperty((Object)n) ? ScriptValue.trueValue : ScriptValue.falseValue;
+						return ((ScriptObject)second).hasProperty(n) ? ScriptValue.trueValue : ScriptValue.falseValue;
 					}
 					Double nN = Double.valueOf(n);
 					return (!((ScriptObject)second).hasProperty(new Integer(nN.intValue()))) ? ScriptValue.falseValue : ScriptValue.trueValue;
@@ -238,11 +238,11 @@ public class ExpressionEvaluator {
 	 * Grows the array by one on every call; items must already be non-null, so the no-argument
 	 * constructor cannot be used here.
 	 */
-	public ExpressionEvaluator append2(DelegateNode func) {
-		DelegateNode nwItems[] = new DelegateNode[items.length + 1];
-		System.arraycopy(items, 0, nwItems, 0, items.length);
-		items = nwItems;
-		items[items.length - 1] = func;
+	public ExpressionEvaluator append(DelegateNode caseNode) {
+		DelegateNode newItems[] = new DelegateNode[items.length + 1];
+		System.arraycopy(items, 0, newItems, 0, items.length);
+		items = newItems;
+		items[items.length - 1] = caseNode;
 		return this;
 	}
 
@@ -251,21 +251,21 @@ public class ExpressionEvaluator {
 	 * fall-through. A case with no key is only recorded as defaultCase and is not run.
 	 */
 	public void apply(Scope scope, SwitchStatement caller, String key) {
-		DelegateNode iFunction;
+		DelegateNode caseNode;
 		for(int j=0, len = items.length; j < len; j++) {
-			iFunction = items[j];
+			caseNode = items[j];
 			if (caller.matched) {
-				iFunction.evaluate(scope);
+				caseNode.evaluate(scope);
 				continue;
 			}
-			if (iFunction.first == null) {
-				caller.defaultCase = iFunction;
+			if (caseNode.first == null) {
+				caller.defaultCase = caseNode;
 				continue;
 			}
-			String myCompareKey = iFunction.first.evaluate(scope).toStringValue();
-			if (key.equals(myCompareKey)) {
+			String caseKey = caseNode.first.evaluate(scope).toStringValue();
+			if (key.equals(caseKey)) {
 				caller.matched = true;
-				iFunction.evaluate(scope);
+				caseNode.evaluate(scope);
 			}
 		}
 	}

@@ -1567,7 +1567,7 @@ final class ParseActions {
         // The value returned by append is the one used, which keeps this correct whether append
         // mutates the ExpressionEvaluator or returns a new one. The DelegateNode here is one below the top, and the
         // top symbol is only a closing token.
-        s0$replacement = s0$value.append2(s1$value);
+        s0$replacement = s0$value.append(s1$value);
         StackSymbol result = this.context.getFactory().create(
             60,
             (StackSymbol) stack.elementAt(popCount - 3),
@@ -1596,7 +1596,7 @@ final class ParseActions {
         DelegateNode s1$value;
         s1$value = (DelegateNode) ((StackSymbol) stack.peek()).value;
         ExpressionEvaluator s0$replacement;
-        s0$replacement = s0$value.append2(s1$value);
+        s0$replacement = s0$value.append(s1$value);
         StackSymbol result = this.context.getFactory().create(
             61,
             (StackSymbol) stack.elementAt(popCount - 1),
