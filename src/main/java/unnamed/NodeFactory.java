@@ -7,18 +7,18 @@ import java_cup.runtime.SymbolFactory;
  * Builds the stack symbols of the parser, and keeps the program root the actions hand over.
  */
 public final class NodeFactory implements SymbolFactory {
-	private Object delegate;
+	private Object root;
 
 	public final StackSymbol create(int id, StackSymbol left, StackSymbol right, Object value) {
 		return new StackSymbol(id, left, right, value);
 	}
 
-	public final void setDelegate(Object delegate) {
-		this.delegate = delegate;
+	public final void setRoot(Object root) {
+		this.root = root;
 	}
 
-	public final Object getDelegate() {
-		return delegate;
+	public final Object getRoot() {
+		return root;
 	}
 
 	public Symbol newSymbol(String name, int id, Symbol left, Symbol right, Object value) {

@@ -12,7 +12,7 @@ final class ParseActions {
 
 
   /**
-   * @return the node factory that receives delegate values.
+   * @return the node factory that receives the program root.
    **/
   public final NodeFactory getFactory() {
     return factory;
@@ -86,9 +86,9 @@ final class ParseActions {
 
   private static final BreakStatement BREAK_STATEMENT = new BreakStatement();
 
-  private static final UndefinedNode EMPTY_VALUE = new UndefinedNode();
+  private static final UndefinedNode UNDEFINED_NODE = new UndefinedNode();
 
-  private static final NullNode VOID_VALUE = new NullNode();
+  private static final NullNode NULL_NODE = new NullNode();
 
   private final Parser context;
 
@@ -202,8 +202,8 @@ final class ParseActions {
       case 7: {
         UndefinedNode s0$value;
         // This is an empty production: no value is read from the stack, and the top symbol stands
-        // in for both ends of the span. The shared EMPTY_VALUE is used as the value.
-        s0$value = ParseActions.EMPTY_VALUE;
+        // in for both ends of the span. The shared UNDEFINED_NODE is used as the value.
+        s0$value = ParseActions.UNDEFINED_NODE;
         StackSymbol result = this.context.getFactory().create(
             2,
             (StackSymbol) stack.peek(),
@@ -214,7 +214,7 @@ final class ParseActions {
 
       case 8: {
         NullNode s0$value;
-        s0$value = ParseActions.VOID_VALUE;
+        s0$value = ParseActions.NULL_NODE;
         StackSymbol result = this.context.getFactory().create(
             3,
             (StackSymbol) stack.peek(),
@@ -1195,9 +1195,9 @@ final class ParseActions {
 
       case 142: {
         UndefinedNode s0$value;
-        // The production has two symbols but carries no expression, so the shared EMPTY_VALUE
+        // The production has two symbols but carries no expression, so the shared UNDEFINED_NODE
         // stands in for its value.
-        s0$value = ParseActions.EMPTY_VALUE;
+        s0$value = ParseActions.UNDEFINED_NODE;
         StackSymbol result = this.context.getFactory().create(
             24,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -1313,8 +1313,8 @@ final class ParseActions {
         String s0$value;
         s0$value = (String) ((StackSymbol) stack.peek()).value;
         IdentifierAssign s0$replacement;
-        // A name with no initializer is bound to the shared VOID_VALUE, not to null.
-        s0$replacement = new IdentifierAssign(s0$value, ParseActions.VOID_VALUE);
+        // A name with no initializer is bound to the shared NULL_NODE, not to null.
+        s0$replacement = new IdentifierAssign(s0$value, ParseActions.NULL_NODE);
         StackSymbol result = this.context.getFactory().create(
             actionNumber == 151 ? 26 : 55,
             (StackSymbol) stack.peek(),
@@ -1353,7 +1353,7 @@ final class ParseActions {
 
       case 157: {
         UndefinedNode s0$value;
-        s0$value = ParseActions.EMPTY_VALUE;
+        s0$value = ParseActions.UNDEFINED_NODE;
         StackSymbol result = this.context.getFactory().create(
             28,
             (StackSymbol) stack.peek(),
@@ -1782,7 +1782,7 @@ final class ParseActions {
 
       case 188: {
         NullNode s0$value;
-        s0$value = ParseActions.VOID_VALUE;
+        s0$value = ParseActions.NULL_NODE;
         StackSymbol result = this.context.getFactory().create(
             36,
             (StackSymbol) stack.peek(),
@@ -1804,10 +1804,10 @@ final class ParseActions {
 
       case 190: {
         // This reduction has a side effect on this ParseActions' own factory, which differs from
-        // the factory used to build the symbol below. The delegate is set before the symbol is
+        // the factory used to build the symbol below. The root is set before the symbol is
         // created, and the symbol itself carries a null value. Case 190 passes the shared
-        // EMPTY_VALUE, and case 191 passes the parsed expression.
-        this.factory.setDelegate(ParseActions.EMPTY_VALUE);
+        // UNDEFINED_NODE, and case 191 passes the parsed expression.
+        this.factory.setRoot(ParseActions.UNDEFINED_NODE);
         StackSymbol result = this.context.getFactory().create(
             37,
             (StackSymbol) stack.peek(),
@@ -1819,7 +1819,7 @@ final class ParseActions {
       case 191: {
         Expression s0$value;
         s0$value = (Expression) ((StackSymbol) stack.peek()).value;
-        this.factory.setDelegate(s0$value);
+        this.factory.setRoot(s0$value);
         StackSymbol result = this.context.getFactory().create(
             37,
             (StackSymbol) stack.peek(),

@@ -26,7 +26,7 @@ public final class Parser extends ParserState {
 	 * The program root built by the last parse.
 	 */
 	public final Expression getRoot() {
-		return (Expression) actions.getFactory().getDelegate();
+		return (Expression) actions.getFactory().getRoot();
 	}
 
 	public short[][] production_table() { return ScriptTables._production_table; }
