@@ -11,7 +11,7 @@ import java.util.Hashtable;
  * that starts no token, an unclosed string or an unclosed comment is a lexical error, thrown as
  * java.lang.Error.
  */
-public final class Lexer implements Opener, ScriptTokens {
+public final class Lexer implements TokenSource, ScriptTokens {
 	private static final String[] WORDS = {"null", "undefined", "this", "new", "delete", "typeof", "void",
 			"in", "var", "if", "else", "do", "while", "for", "continue", "break", "return", "switch", "case",
 			"default", "try", "catch", "finally", "function",
@@ -60,7 +60,7 @@ public final class Lexer implements Opener, ScriptTokens {
 		return new Error(what + " at line " + line);
 	}
 
-	public StackSymbol open() throws IOException {
+	public StackSymbol nextToken() throws IOException {
 		if (c == -2) next();
 		String punctuator = null;
 		for (;;) {

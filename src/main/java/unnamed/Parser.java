@@ -10,10 +10,10 @@ import java_cup.runtime.lr_parser;
  * java.lang.Error, syntax errors as Exception.
  */
 public final class Parser extends ParserState {
-	private final Opener lexer;
+	private final TokenSource lexer;
 	private final ParseActions actions = new ParseActions(this);
 
-	public Parser(Opener lexer) {
+	public Parser(TokenSource lexer) {
 		super(new NodeFactory());
 		this.lexer = lexer;
 	}
@@ -46,7 +46,7 @@ public final class Parser extends ParserState {
 	}
 
 	public Symbol scan() throws Exception {
-		return lexer.open();
+		return lexer.nextToken();
 	}
 
 	public void syntax_error(Symbol token) {
