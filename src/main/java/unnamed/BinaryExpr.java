@@ -26,36 +26,36 @@ public final class BinaryExpr extends Expression {
 			return new StringValue("undefined");
 		}
 
-		ScriptValue valTemp2 = ScriptValue.undefinedValue;
-		ScriptValue valTemp = ScriptValue.undefinedValue;
+		ScriptValue rightValue = ScriptValue.undefinedValue;
+		ScriptValue leftValue = ScriptValue.undefinedValue;
 
 		if (this.left != null) {
-			valTemp = this.left.evaluate(scope);
+			leftValue = this.left.evaluate(scope);
 		}
 
 		// Codes 31 and 32 short-circuit, so the right side is not evaluated once the left side
 		// decides the result.
-		if (this.operator == 31 && !valTemp.toBoolean()) {
+		if (this.operator == 31 && !leftValue.toBoolean()) {
 			return ScriptValue.falseValue;
 		}
 
-		if (this.operator == 32 && valTemp.toBoolean()) {
+		if (this.operator == 32 && leftValue.toBoolean()) {
 			return ScriptValue.trueValue;
 		}
 
 		if (this.right != null) {
-			valTemp2 = this.right.evaluate(scope);
+			rightValue = this.right.evaluate(scope);
 		}
 
 		// Codes 12 and 13 write the operator's result back. With no right operand the old value is
 		// returned (postfix); otherwise the new value is returned (prefix).
 		if ((this.operator == 12) || (this.operator == 13)) {
 			if (this.right == null) {
-				this.assignTo(this.left, valTemp, scope);
+				this.assignTo(this.left, leftValue, scope);
 
-				return valTemp;
+				return leftValue;
 			} else {
-				return this.assignTo(this.right, valTemp2, scope);
+				return this.assignTo(this.right, rightValue, scope);
 			}
 		} else if (this.operator == 37) {
 			// For a member, delete evaluates the owning object and calls setDefault with the member
@@ -63,8 +63,7 @@ public final class BinaryExpr extends Expression {
 			if (this.right instanceof MemberNode) {
 				MemberNode memberOp = (MemberNode) this.right;
 				ScriptValue valMember = memberOp.object.evaluate(scope);
-				Scope scope2 = scope;
-				valMember.setDefault(memberOp.evaluateName(scope2));
+				valMember.setDefault(memberOp.evaluateName(scope));
 			} else if (this.right instanceof Identifier) {
 				String id = ((Identifier) this.right).asString();
 				scope.remove(id);
@@ -76,15 +75,15 @@ public final class BinaryExpr extends Expression {
 		} else if (this.operator == 38) {
 			String type;
 
-			if (valTemp2 instanceof StringValue) {
+			if (rightValue instanceof StringValue) {
 				type = "string";
-			} else if (valTemp2 instanceof ScriptFunction) {
+			} else if (rightValue instanceof ScriptFunction) {
 				type = "function";
-			} else if (valTemp2 instanceof NumberValue) {
+			} else if (rightValue instanceof NumberValue) {
 				type = "number";
-			} else if (valTemp2 instanceof BooleanValue2) {
+			} else if (rightValue instanceof BooleanValue2) {
 				type = "boolean";
-			} else if (valTemp2 instanceof UndefinedValue) {
+			} else if (rightValue instanceof UndefinedValue) {
 				type = "undefined";
 			} else {
 				type = "object";
@@ -93,20 +92,18 @@ public final class BinaryExpr extends Expression {
 			return new StringValue(type);
 		}
 
-		return ExpressionEvaluator.evaluateOperator(valTemp, valTemp2, this.operator);
+		return ExpressionEvaluator.evaluateOperator(leftValue, rightValue, this.operator);
 	}
 
 	private ScriptValue assignTo(Expression dest, ScriptValue value, Scope scope) {
-		Scope scope2 = scope;
 		// The value is passed as both operands, so the operator code alone decides the update.
 		ScriptValue result = ExpressionEvaluator.evaluateOperator(value, value, this.operator);
 
 		if (dest instanceof Identifier) {
 			String id = ((Identifier) dest).asString();
-			scope2.assign(id, result);
+			scope.assign(id, result);
 		} else if (dest instanceof MemberNode) {
-			MemberNode memberNode = (MemberNode) dest;
-			memberNode.assign(result, scope2);
+			((MemberNode) dest).assign(result, scope);
 		}
 
 		return result;
