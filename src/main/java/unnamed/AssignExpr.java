@@ -11,12 +11,12 @@ public final class AssignExpr extends Expression {
 
 	private short operator;
 
-	public AssignExpr(Expression target, Expression value, Short type) {
+	public AssignExpr(Expression target, Expression value, Short operator) {
 		super();
 
 		this.target = target;
 		this.value = value;
-		this.operator = type.shortValue();
+		this.operator = operator.shortValue();
 	}
 
 	public final ScriptValue evaluate(Scope scope) {
@@ -27,7 +27,7 @@ public final class AssignExpr extends Expression {
 
 			// The right side is evaluated before the target is checked against reserved words, so
 			// its side effects happen even when the assignment then fails.
-			ScriptValue valTemp = this.value.evaluate(scope);
+			ScriptValue result = this.value.evaluate(scope);
 
 			if (target instanceof Identifier) {
 				String id = ((Identifier) target).asString();
@@ -47,21 +47,21 @@ public final class AssignExpr extends Expression {
 						old = ScriptValue.nullValue;
 					}
 
-					valTemp = ExpressionEvaluator.evaluateOperator(old, valTemp, this.operator);
+					result = ExpressionEvaluator.evaluateOperator(old, result, this.operator);
 				}
 
-				scope.assign(id, valTemp);
+				scope.assign(id, result);
 			} else {
 				if (this.operator != 0) {
 					ScriptValue old = this.target.evaluate(scope);
-					valTemp = ExpressionEvaluator.evaluateOperator(old, valTemp, this.operator);
+					result = ExpressionEvaluator.evaluateOperator(old, result, this.operator);
 				}
 
-				((MemberNode) target).assign(valTemp, scope);
+				((MemberNode) target).assign(result, scope);
 			}
 
 			// The assigned value is the result, which lets assignments be chained.
-			return valTemp;
+			return result;
 		} catch (Throwable thrown) {
 			throw rethrow(thrown);
 		}
