@@ -48,9 +48,9 @@ public final class ArgumentList extends Expression {
     public final ScriptValue[] evaluateAll(Scope scope) {
         // Arguments are evaluated in the same order they are stored. Return value is
         // an array of script values with each argument.
-        int len = 0;
+        int len = items.length;
         // Arguments are evaluated left to right, matching the order they were added.
-        ScriptValue[] result = new ScriptValue[len = items.length];
+        ScriptValue[] result = new ScriptValue[len];
         for (int i = 0; i < len; i++) {
             result[i] = items[i].evaluate(scope);
         }
