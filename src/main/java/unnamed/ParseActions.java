@@ -29,17 +29,15 @@ final class ParseActions {
     // is made, so any other holder of head sees the appended element too. Only a non-list head is
     // wrapped in a fresh single-element SequenceNode first.
     SequenceNode result = (head instanceof SequenceNode) ? ((SequenceNode)head) : new SequenceNode(head);
-    Expression tailValue = tail;
-    SequenceNode listValue = result;
     // The array grows by exactly one slot per call. Building a list of n elements this way copies
     // 0 + 1 + ... + (n-1) entries in total. For example, appending to a three-element list
     // allocates length 4, copies indices 0..2 and puts tail at index 3.
-    Expression[] newStatements = new Expression[listValue.expressions.length + 1];
-    System.arraycopy(listValue.expressions, 0, newStatements, 0, listValue.expressions.length);
-    listValue.expressions = newStatements;
+    Expression[] newStatements = new Expression[result.expressions.length + 1];
+    System.arraycopy(result.expressions, 0, newStatements, 0, result.expressions.length);
+    result.expressions = newStatements;
     // The new element always goes last, so source order is kept: the earlier arguments stay in
     // front and tail follows them.
-    listValue.expressions[listValue.expressions.length - 1] = tailValue;
+    result.expressions[result.expressions.length - 1] = tail;
     return result;
   }
 
