@@ -5,15 +5,15 @@ public final class MemberNode extends Expression {
 	private byte[] nameBytes;
 	private Expression nameExpr;
 
-	public MemberNode(Expression expr, String name) {
-		this.object = expr;
+	public MemberNode(Expression object, String name) {
+		this.object = object;
 		this.nameBytes = StringUtil.toBytes(name);
 	}
 
 
-	public MemberNode(Expression object, Expression pool) {
+	public MemberNode(Expression object, Expression nameExpr) {
 		this.object = object;
-		this.nameExpr = pool;
+		this.nameExpr = nameExpr;
 	}
 
 	/**
@@ -28,10 +28,10 @@ public final class MemberNode extends Expression {
 	public final void assign(ScriptValue value, Scope scope) {
 		try {
 			ScriptValue target = object.evaluate(scope);
-			String nm = evaluateName(scope);
+			String name = evaluateName(scope);
 			// Reserved words cannot be assigned as member names.
-			if (IdentifierAssign.isReservedWord(nm)) throw new ScriptException((short) 20);
-			target.put(nm, value);
+			if (IdentifierAssign.isReservedWord(name)) throw new ScriptException((short) 20);
+			target.put(name, value);
 		} catch (Throwable e) {
 			// Checked exceptions are rethrown unchanged, without being declared or wrapped.
 			throw rethrow(e);
