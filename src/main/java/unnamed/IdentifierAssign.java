@@ -24,13 +24,13 @@ public final class IdentifierAssign extends Expression {
      * Constructor method.
      *
      * @param name   nombre de la variable
-     * @param _value valor de la variable.
+     * @param value  valor de la variable.
      */
-    public IdentifierAssign(String name, Expression _value) {
+    public IdentifierAssign(String name, Expression value) {
         // The name is stored as bytes and turned back into a String each time the node is
         // evaluated.
         this.nameBytes = StringUtil.toBytes(name);
-        this.value = _value;
+        this.value = value;
     }
 
     /**
