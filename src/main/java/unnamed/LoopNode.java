@@ -124,8 +124,7 @@ public final class LoopNode extends Expression {
             case 4:
                 // A continue or break thrown from the body is not caught in these modes and
                 // escapes evaluate.
-                ScriptValue evaluate = this.condition.evaluate(scope);
-                names = evaluate.propertyNames();
+                names = this.condition.evaluate(scope).propertyNames();
                 name = "";
                 // Only mode 4 runs the declaring assignment first. For an Identifier, or an
                 // IdentifierAssign in mode 3, the name is assigned in the scope on each step.
