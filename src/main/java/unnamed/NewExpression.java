@@ -27,7 +27,7 @@ public final class NewExpression extends Expression {
             /*special case: multiple new operator in the same expression (ex.: new new Obj)*/
             ScriptValue function;
             if ((function = operand.evaluate(scope)) instanceof ScriptFunction) {
-                return bindFunction((ScriptFunction) function, null);
+                return construct((ScriptFunction) function, null);
             } else
                 throw new ScriptException((short) 19);
         } else {
@@ -131,7 +131,7 @@ public final class NewExpression extends Expression {
             }
             if (clazz != null) {
                 if (clazz instanceof ScriptFunction) {
-                    return bindFunction((ScriptFunction) clazz, args);
+                    return construct((ScriptFunction) clazz, args);
                 } else throw new ScriptException(name + ": " + ScriptException.messageFor(19));
             } else throw new ScriptException(name + ": " + ScriptException.messageFor(5));
         }
@@ -144,7 +144,7 @@ public final class NewExpression extends Expression {
      * A new object linked to the function is created, and the function is run with that object as
      * its receiver; its return value is discarded.
      */
-    private static ScriptObject bindFunction(ScriptFunction function, ScriptValue[] args) throws ScriptException {
+    private static ScriptObject construct(ScriptFunction function, ScriptValue[] args) throws ScriptException {
         ScriptObject object = new ScriptObject(function);
         function.invoke(args, object);
         return object;
