@@ -86,7 +86,7 @@ public final class LoopNode extends Expression {
                     try {
                         this.body.evaluate(scope);
                         this.step.evaluate(scope);
-                    } catch (ContinueException un) {
+                    } catch (ContinueException ce) {
                         // In case of a continue instruction the program will continue executing the step expression
                         this.step.evaluate(scope);
                         // It will then jump to the next step
@@ -101,7 +101,7 @@ public final class LoopNode extends Expression {
                 while (this.condition.evaluate(scope).toBoolean()) {
                     try {
                         this.body.evaluate(scope);
-                    } catch (ContinueException un) {
+                    } catch (ContinueException ce) {
                         continue;
                     } catch (BreakException be) {
                         break;
@@ -114,7 +114,7 @@ public final class LoopNode extends Expression {
                 do {
                     try {
                         this.body.evaluate(scope);
-                    } catch (ContinueException un) {
+                    } catch (ContinueException ce) {
                     } catch (BreakException be) {
                         break;
                     }

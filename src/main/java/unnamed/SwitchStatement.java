@@ -25,8 +25,8 @@ public final class SwitchStatement extends Expression {
 			if (!matched && defaultCase != null) {
 				defaultCase.evaluate(scope);
 			}
-		} catch (ContinueException g) {
-			throw g;
+		} catch (ContinueException ce) {
+			throw ce;
 		} catch (BreakException b) {
 		}
 		return null;

@@ -29,10 +29,10 @@ public final class TryStatement extends Expression {
         String catchVariable = null;
         try {
             return body.evaluate(scope);
-        } catch (final ContinueException g) {
+        } catch (final ContinueException ce) {
         	// ContinueException, ValueException and BreakException carry control flow, so they must
         	// pass through without reaching the catch clause.
-        	throw g;
+        	throw ce;
         } catch (final ValueException vc) {
         	throw vc;
         } catch (final BreakException breakException) {
