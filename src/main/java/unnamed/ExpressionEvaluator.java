@@ -5,7 +5,7 @@ package unnamed;
  * evaluateOperator.
  */
 public class ExpressionEvaluator {
-	DelegateNode items[] = null;
+	CaseClause items[] = null;
 	
 	/**
 	 * Each operand that is a ScriptObject with a parent is replaced by that parent before the type
@@ -229,8 +229,8 @@ public class ExpressionEvaluator {
 	public ExpressionEvaluator() {
 	}
 	
-	public ExpressionEvaluator(DelegateNode item) {
-		items = new DelegateNode[1];
+	public ExpressionEvaluator(CaseClause item) {
+		items = new CaseClause[1];
 		items[0] = item;
 	}
 	
@@ -238,8 +238,8 @@ public class ExpressionEvaluator {
 	 * Grows the array by one on every call; items must already be non-null, so the no-argument
 	 * constructor cannot be used here.
 	 */
-	public ExpressionEvaluator append(DelegateNode caseNode) {
-		DelegateNode newItems[] = new DelegateNode[items.length + 1];
+	public ExpressionEvaluator append(CaseClause caseNode) {
+		CaseClause newItems[] = new CaseClause[items.length + 1];
 		System.arraycopy(items, 0, newItems, 0, items.length);
 		items = newItems;
 		items[items.length - 1] = caseNode;
@@ -251,7 +251,7 @@ public class ExpressionEvaluator {
 	 * fall-through. A case with no key is only recorded as defaultCase and is not run.
 	 */
 	public void apply(Scope scope, SwitchStatement caller, String key) {
-		DelegateNode caseNode;
+		CaseClause caseNode;
 		for(int j=0, len = items.length; j < len; j++) {
 			caseNode = items[j];
 			if (caller.matched) {

@@ -1559,11 +1559,11 @@ final class ParseActions {
       case 173: {
         ExpressionEvaluator s0$value;
         s0$value = (ExpressionEvaluator) ((StackSymbol) stack.elementAt(popCount - 2)).value;
-        DelegateNode s1$value;
-        s1$value = (DelegateNode) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        CaseClause s1$value;
+        s1$value = (CaseClause) ((StackSymbol) stack.elementAt(popCount - 1)).value;
         ExpressionEvaluator s0$replacement;
         // The value returned by append is the one used, which keeps this correct whether append
-        // mutates the ExpressionEvaluator or returns a new one. The DelegateNode here is one below the top, and the
+        // mutates the ExpressionEvaluator or returns a new one. The CaseClause here is one below the top, and the
         // top symbol is only a closing token.
         s0$replacement = s0$value.append(s1$value);
         StackSymbol result = this.context.getFactory().create(
@@ -1575,10 +1575,10 @@ final class ParseActions {
       }
 
       case 174: {
-        DelegateNode s0$value;
-        s0$value = (DelegateNode) ((StackSymbol) stack.peek()).value;
+        CaseClause s0$value;
+        s0$value = (CaseClause) ((StackSymbol) stack.peek()).value;
         ExpressionEvaluator s0$replacement;
-        // The first DelegateNode starts a new ExpressionEvaluator, and cases 173 and 175 extend it.
+        // The first CaseClause starts a new ExpressionEvaluator, and cases 173 and 175 extend it.
         s0$replacement = new ExpressionEvaluator(s0$value);
         StackSymbol result = this.context.getFactory().create(
             61,
@@ -1591,8 +1591,8 @@ final class ParseActions {
       case 175: {
         ExpressionEvaluator s0$value;
         s0$value = (ExpressionEvaluator) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        DelegateNode s1$value;
-        s1$value = (DelegateNode) ((StackSymbol) stack.peek()).value;
+        CaseClause s1$value;
+        s1$value = (CaseClause) ((StackSymbol) stack.peek()).value;
         ExpressionEvaluator s0$replacement;
         s0$replacement = s0$value.append(s1$value);
         StackSymbol result = this.context.getFactory().create(
@@ -1608,8 +1608,8 @@ final class ParseActions {
         s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 2)).value;
         Expression s1$value;
         s1$value = (Expression) ((StackSymbol) stack.peek()).value;
-        DelegateNode s0$replacement;
-        s0$replacement = new DelegateNode(s0$value, s1$value);
+        CaseClause s0$replacement;
+        s0$replacement = new CaseClause(s0$value, s1$value);
         StackSymbol result = this.context.getFactory().create(
             57,
             (StackSymbol) stack.elementAt(popCount - 3),
@@ -1621,8 +1621,8 @@ final class ParseActions {
       case 177: {
         Expression s0$value;
         s0$value = (Expression) ((StackSymbol) stack.peek()).value;
-        DelegateNode s0$replacement;
-        s0$replacement = new DelegateNode(s0$value);
+        CaseClause s0$replacement;
+        s0$replacement = new CaseClause(s0$value);
         StackSymbol result = this.context.getFactory().create(
             58,
             (StackSymbol) stack.elementAt(popCount - 2),

@@ -8,7 +8,7 @@ public final class SwitchStatement extends Expression {
 	/** Set by the cases once one has matched; the later ones then fall through. */
 	boolean matched;
 	/** The default case, found by the cases while matching. */
-	DelegateNode defaultCase;
+	CaseClause defaultCase;
 	private Expression value;
 	private ExpressionEvaluator cases;
 

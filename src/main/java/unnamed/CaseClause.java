@@ -4,7 +4,7 @@ package unnamed;
  * Expression node that evaluates only its second expression. The first
  * expression, if any, is only kept to be reset together with this node.
  */
-public final class DelegateNode extends Expression {
+public final class CaseClause extends Expression {
 
     /**
      * Additional expression, not evaluated by this node.
@@ -18,7 +18,7 @@ public final class DelegateNode extends Expression {
     /**
      * Constructor method.
      */
-    public DelegateNode(Expression first, Expression second) {
+    public CaseClause(Expression first, Expression second) {
         // first is kept only so that reset can release it; evaluate never reads it.
         this.first = first;
         this.second = second;
@@ -27,7 +27,7 @@ public final class DelegateNode extends Expression {
     /**
      * Constructor method.
      */
-    public DelegateNode(Expression second) {
+    public CaseClause(Expression second) {
         this.second = second;
     }
 
