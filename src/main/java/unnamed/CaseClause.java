@@ -1,54 +1,54 @@
 package unnamed;
 
 /**
- * Expression node that evaluates only its second expression. The first
- * expression, if any, is only kept to be reset together with this node.
+ * A case or default clause of a switch statement. It evaluates only its body expression; the
+ * key expression, if any, is matched against the switch value by ExpressionEvaluator.apply.
  */
 public final class CaseClause extends Expression {
 
     /**
-     * Additional expression, not evaluated by this node.
+     * The case key, not evaluated by this node; null for the default clause.
      */
-    Expression first;
+    Expression key;
     /**
      * Expression whose value is returned.
      */
-    private Expression second;
+    private Expression body;
 
     /**
      * Constructor method.
      */
-    public CaseClause(Expression first, Expression second) {
-        // first is kept only so that reset can release it; evaluate never reads it.
-        this.first = first;
-        this.second = second;
+    public CaseClause(Expression key, Expression body) {
+        // evaluate never reads key; ExpressionEvaluator.apply does.
+        this.key = key;
+        this.body = body;
     }
 
     /**
      * Constructor method.
      */
-    public CaseClause(Expression second) {
-        this.second = second;
+    public CaseClause(Expression body) {
+        this.body = body;
     }
 
     /**
      * @see Expression#evaluate(Scope)
      */
     public final ScriptValue evaluate(Scope scope) {
-        // The value of first is never computed, so any side effects it has never run.
-        return second.evaluate(scope);
+        // Only the body is evaluated here; the key was matched before, by ExpressionEvaluator.apply.
+        return body.evaluate(scope);
     }
 
     /**
      * @see Expression#reset()
      */
     public final void reset() {
-        // first is null when the single-argument constructor was used.
-        if (first != null) {
-            first.reset();
-            first = null;
+        // key is null when the single-argument constructor was used.
+        if (key != null) {
+            key.reset();
+            key = null;
         }
-        second.reset();
-        second = null;
+        body.reset();
+        body = null;
     }
 }

@@ -258,11 +258,11 @@ public class ExpressionEvaluator {
 				caseNode.evaluate(scope);
 				continue;
 			}
-			if (caseNode.first == null) {
+			if (caseNode.key == null) {
 				caller.defaultCase = caseNode;
 				continue;
 			}
-			String caseKey = caseNode.first.evaluate(scope).toStringValue();
+			String caseKey = caseNode.key.evaluate(scope).toStringValue();
 			if (key.equals(caseKey)) {
 				caller.matched = true;
 				caseNode.evaluate(scope);
