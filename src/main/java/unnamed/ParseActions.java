@@ -8,13 +8,13 @@ import java.util.Stack;
  **/
 final class ParseActions {
 
-  private NodeFactory factory = new NodeFactory();
+  private StackSymbolFactory factory = new StackSymbolFactory();
 
 
   /**
-   * @return the node factory that receives the program root.
+   * @return the symbol factory that receives the program root.
    **/
-  public final NodeFactory getFactory() {
+  public final StackSymbolFactory getFactory() {
     return factory;
   }
 

@@ -14,12 +14,12 @@ public final class Parser extends ParserState {
 	private final ParseActions actions = new ParseActions(this);
 
 	public Parser(TokenSource lexer) {
-		super(new NodeFactory());
+		super(new StackSymbolFactory());
 		this.lexer = lexer;
 	}
 
-	public final NodeFactory getFactory() {
-		return (NodeFactory) getSymbolFactory();
+	public final StackSymbolFactory getFactory() {
+		return (StackSymbolFactory) getSymbolFactory();
 	}
 
 	/**

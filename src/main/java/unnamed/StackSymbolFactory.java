@@ -6,7 +6,7 @@ import java_cup.runtime.SymbolFactory;
 /**
  * Builds the stack symbols of the parser, and keeps the program root the actions hand over.
  */
-public final class NodeFactory implements SymbolFactory {
+public final class StackSymbolFactory implements SymbolFactory {
 	private Object root;
 
 	public final StackSymbol create(int id, StackSymbol left, StackSymbol right, Object value) {
