@@ -5,7 +5,7 @@ package unnamed;
  * evaluateOperator.
  */
 public class ExpressionEvaluator {
-	DelegateNode items[] = null;
+	CaseClause items[] = null;
 	
 	/**
 	 * Each operand that is a ScriptObject with a parent is replaced by that parent before the type
@@ -216,7 +216,7 @@ public class ExpressionEvaluator {
 					// Numeric keys on arrays are looked up as Integer, e.g. "2" becomes 2; any
 					// other key is looked up as a String.
 					if (!StringUtil.isNumeric(n) || !(second instanceof ArrayValue)) {
-						return ((ScriptObject)second).hasProperty((Object)n) ? ScriptValue.trueValue : ScriptValue.falseValue;
+						return ((ScriptObject)second).hasProperty(n) ? ScriptValue.trueValue : ScriptValue.falseValue;
 					}
 					Double nN = Double.valueOf(n);
 					return (!((ScriptObject)second).hasProperty(new Integer(nN.intValue()))) ? ScriptValue.falseValue : ScriptValue.trueValue;
@@ -229,8 +229,8 @@ public class ExpressionEvaluator {
 	public ExpressionEvaluator() {
 	}
 	
-	public ExpressionEvaluator(DelegateNode item) {
-		items = new DelegateNode[1];
+	public ExpressionEvaluator(CaseClause item) {
+		items = new CaseClause[1];
 		items[0] = item;
 	}
 	
@@ -238,34 +238,34 @@ public class ExpressionEvaluator {
 	 * Grows the array by one on every call; items must already be non-null, so the no-argument
 	 * constructor cannot be used here.
 	 */
-	public ExpressionEvaluator append2(DelegateNode func) {
-		DelegateNode nwItems[] = new DelegateNode[items.length + 1];
-		System.arraycopy(items, 0, nwItems, 0, items.length);
-		items = nwItems;
-		items[items.length - 1] = func;
+	public ExpressionEvaluator append(CaseClause caseNode) {
+		CaseClause newItems[] = new CaseClause[items.length + 1];
+		System.arraycopy(items, 0, newItems, 0, items.length);
+		items = newItems;
+		items[items.length - 1] = caseNode;
 		return this;
 	}
 
 	/**
 	 * Switch-style matching: once a case matches, every later case runs as well, which gives
-	 * fall-through. A case with no key is only recorded as onError and is not run.
+	 * fall-through. A case with no key is only recorded as defaultCase and is not run.
 	 */
-	public void apply(Scope scope, EvalCall caller, String key) {
-		DelegateNode iFunction;
+	public void apply(Scope scope, SwitchStatement caller, String key) {
+		CaseClause caseNode;
 		for(int j=0, len = items.length; j < len; j++) {
-			iFunction = items[j];
-			if (caller.called) {
-				iFunction.evaluate(scope);
+			caseNode = items[j];
+			if (caller.matched) {
+				caseNode.evaluate(scope);
 				continue;
 			}
-			if (iFunction.first == null) {
-				caller.onError = iFunction;
+			if (caseNode.key == null) {
+				caller.defaultCase = caseNode;
 				continue;
 			}
-			String myCompareKey = iFunction.first.evaluate(scope).toStringValue();
-			if (key.equals(myCompareKey)) {
-				caller.called = true;
-				iFunction.evaluate(scope);
+			String caseKey = caseNode.key.evaluate(scope).toStringValue();
+			if (key.equals(caseKey)) {
+				caller.matched = true;
+				caseNode.evaluate(scope);
 			}
 		}
 	}

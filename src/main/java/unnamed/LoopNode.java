@@ -78,7 +78,7 @@ public final class LoopNode extends Expression {
         ScriptValue sValue;
 
         switch (this.mode) {
-            // The step runs after the body and also after a continue (Unsupported), so the loop
+            // The step runs after the body and also after a continue, so the loop
             // variable still advances. A break skips the step.
             case 0:
                 this.init.evaluate(scope);
@@ -86,7 +86,7 @@ public final class LoopNode extends Expression {
                     try {
                         this.body.evaluate(scope);
                         this.step.evaluate(scope);
-                    } catch (ScriptGlobal un) {
+                    } catch (ContinueException ce) {
                         // In case of a continue instruction the program will continue executing the step expression
                         this.step.evaluate(scope);
                         // It will then jump to the next step
@@ -101,7 +101,7 @@ public final class LoopNode extends Expression {
                 while (this.condition.evaluate(scope).toBoolean()) {
                     try {
                         this.body.evaluate(scope);
-                    } catch (ScriptGlobal un) {
+                    } catch (ContinueException ce) {
                         continue;
                     } catch (BreakException be) {
                         break;
@@ -114,7 +114,7 @@ public final class LoopNode extends Expression {
                 do {
                     try {
                         this.body.evaluate(scope);
-                    } catch (ScriptGlobal un) {
+                    } catch (ContinueException ce) {
                     } catch (BreakException be) {
                         break;
                     }
@@ -124,8 +124,7 @@ public final class LoopNode extends Expression {
             case 4:
                 // A continue or break thrown from the body is not caught in these modes and
                 // escapes evaluate.
-                ScriptValue evaluate = this.condition.evaluate(scope);
-                names = evaluate.propertyNames();
+                names = this.condition.evaluate(scope).propertyNames();
                 name = "";
                 // Only mode 4 runs the declaring assignment first. For an Identifier, or an
                 // IdentifierAssign in mode 3, the name is assigned in the scope on each step.

@@ -8,13 +8,13 @@ import java.util.Stack;
  **/
 final class ParseActions {
 
-  private NodeFactory factory = new NodeFactory();
+  private StackSymbolFactory factory = new StackSymbolFactory();
 
 
   /**
-   * @return the node factory that receives delegate values.
+   * @return the symbol factory that receives the program root.
    **/
-  public final NodeFactory getFactory() {
+  public final StackSymbolFactory getFactory() {
     return factory;
   }
 
@@ -29,17 +29,15 @@ final class ParseActions {
     // is made, so any other holder of head sees the appended element too. Only a non-list head is
     // wrapped in a fresh single-element SequenceNode first.
     SequenceNode result = (head instanceof SequenceNode) ? ((SequenceNode)head) : new SequenceNode(head);
-    Expression tailValue = tail;
-    SequenceNode listValue = result;
     // The array grows by exactly one slot per call. Building a list of n elements this way copies
     // 0 + 1 + ... + (n-1) entries in total. For example, appending to a three-element list
     // allocates length 4, copies indices 0..2 and puts tail at index 3.
-    Expression[] newStatements = new Expression[listValue.expressions.length + 1];
-    System.arraycopy(listValue.expressions, 0, newStatements, 0, listValue.expressions.length);
-    listValue.expressions = newStatements;
+    Expression[] newStatements = new Expression[result.expressions.length + 1];
+    System.arraycopy(result.expressions, 0, newStatements, 0, result.expressions.length);
+    result.expressions = newStatements;
     // The new element always goes last, so source order is kept: the earlier arguments stay in
     // front and tail follows them.
-    listValue.expressions[listValue.expressions.length - 1] = tailValue;
+    result.expressions[result.expressions.length - 1] = tail;
     return result;
   }
 
@@ -82,13 +80,13 @@ final class ParseActions {
    * Like the markers below, this single static instance is handed out for every matching
    * reduction. Consumers can therefore test for it by identity, and must not modify it.
    */
-  private static final UnsupportedCall TYPE_MARKER = new UnsupportedCall();
+  private static final ContinueStatement CONTINUE_STATEMENT = new ContinueStatement();
 
-  private static final FunctionStub VOID_TYPE = new FunctionStub();
+  private static final BreakStatement BREAK_STATEMENT = new BreakStatement();
 
-  private static final UndefinedNode EMPTY_VALUE = new UndefinedNode();
+  private static final UndefinedNode UNDEFINED_NODE = new UndefinedNode();
 
-  private static final NullNode VOID_VALUE = new NullNode();
+  private static final NullNode NULL_NODE = new NullNode();
 
   private final Parser context;
 
@@ -202,8 +200,8 @@ final class ParseActions {
       case 7: {
         UndefinedNode s0$value;
         // This is an empty production: no value is read from the stack, and the top symbol stands
-        // in for both ends of the span. The shared EMPTY_VALUE is used as the value.
-        s0$value = ParseActions.EMPTY_VALUE;
+        // in for both ends of the span. The shared UNDEFINED_NODE is used as the value.
+        s0$value = ParseActions.UNDEFINED_NODE;
         StackSymbol result = this.context.getFactory().create(
             2,
             (StackSymbol) stack.peek(),
@@ -214,7 +212,7 @@ final class ParseActions {
 
       case 8: {
         NullNode s0$value;
-        s0$value = ParseActions.VOID_VALUE;
+        s0$value = ParseActions.NULL_NODE;
         StackSymbol result = this.context.getFactory().create(
             3,
             (StackSymbol) stack.peek(),
@@ -331,8 +329,8 @@ final class ParseActions {
       }
 
       case 19: {
-        OptionalNode s0$value;
-        s0$value = new OptionalNode();
+        ObjectLiteral s0$value;
+        s0$value = new ObjectLiteral();
         StackSymbol result = this.context.getFactory().create(
             45,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -344,8 +342,8 @@ final class ParseActions {
       case 20: {
         Expression s0$value;
         s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        OptionalNode s0$replacement;
-        s0$replacement = new OptionalNode(s0$value);
+        ObjectLiteral s0$replacement;
+        s0$replacement = new ObjectLiteral(s0$value);
         StackSymbol result = this.context.getFactory().create(
             45,
             (StackSymbol) stack.elementAt(popCount - 2),
@@ -1195,9 +1193,9 @@ final class ParseActions {
 
       case 142: {
         UndefinedNode s0$value;
-        // The production has two symbols but carries no expression, so the shared EMPTY_VALUE
+        // The production has two symbols but carries no expression, so the shared UNDEFINED_NODE
         // stands in for its value.
-        s0$value = ParseActions.EMPTY_VALUE;
+        s0$value = ParseActions.UNDEFINED_NODE;
         StackSymbol result = this.context.getFactory().create(
             24,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -1313,8 +1311,8 @@ final class ParseActions {
         String s0$value;
         s0$value = (String) ((StackSymbol) stack.peek()).value;
         IdentifierAssign s0$replacement;
-        // A name with no initializer is bound to the shared VOID_VALUE, not to null.
-        s0$replacement = new IdentifierAssign(s0$value, ParseActions.VOID_VALUE);
+        // A name with no initializer is bound to the shared NULL_NODE, not to null.
+        s0$replacement = new IdentifierAssign(s0$value, ParseActions.NULL_NODE);
         StackSymbol result = this.context.getFactory().create(
             actionNumber == 151 ? 26 : 55,
             (StackSymbol) stack.peek(),
@@ -1353,7 +1351,7 @@ final class ParseActions {
 
       case 157: {
         UndefinedNode s0$value;
-        s0$value = ParseActions.EMPTY_VALUE;
+        s0$value = ParseActions.UNDEFINED_NODE;
         StackSymbol result = this.context.getFactory().create(
             28,
             (StackSymbol) stack.peek(),
@@ -1482,8 +1480,8 @@ final class ParseActions {
       }
 
       case 167: {
-        UnsupportedCall s0$value;
-        s0$value = ParseActions.TYPE_MARKER;
+        ContinueStatement s0$value;
+        s0$value = ParseActions.CONTINUE_STATEMENT;
         StackSymbol result = this.context.getFactory().create(
             33,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -1493,8 +1491,8 @@ final class ParseActions {
       }
 
       case 168: {
-        FunctionStub s0$value;
-        s0$value = ParseActions.VOID_TYPE;
+        BreakStatement s0$value;
+        s0$value = ParseActions.BREAK_STATEMENT;
         StackSymbol result = this.context.getFactory().create(
             32,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -1506,8 +1504,8 @@ final class ParseActions {
       case 169: {
         Expression s0$value;
         s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        ExceptionRaiser s0$replacement;
-        s0$replacement = new ExceptionRaiser(s0$value);
+        ReturnStatement s0$replacement;
+        s0$replacement = new ReturnStatement(s0$value);
         // The span includes the keyword two below the top. The value comes from one below the top,
         // and the top symbol is not read.
         StackSymbol result = this.context.getFactory().create(
@@ -1519,9 +1517,9 @@ final class ParseActions {
       }
 
       case 170: {
-        ExceptionRaiser s0$value;
+        ReturnStatement s0$value;
         // A return statement without an expression uses the no-argument constructor.
-        s0$value = new ExceptionRaiser();
+        s0$value = new ReturnStatement();
         StackSymbol result = this.context.getFactory().create(
             41,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -1535,10 +1533,10 @@ final class ParseActions {
         s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 2)).value;
         ExpressionEvaluator s1$value;
         s1$value = (ExpressionEvaluator) ((StackSymbol) stack.peek()).value;
-        EvalCall s0$replacement;
+        SwitchStatement s0$replacement;
         // The span starts four below the top. The head expression is two below the top, and the
         // ExpressionEvaluator list is on top.
-        s0$replacement = new EvalCall(s0$value, s1$value);
+        s0$replacement = new SwitchStatement(s0$value, s1$value);
         StackSymbol result = this.context.getFactory().create(
             31,
             (StackSymbol) stack.elementAt(popCount - 4),
@@ -1561,13 +1559,13 @@ final class ParseActions {
       case 173: {
         ExpressionEvaluator s0$value;
         s0$value = (ExpressionEvaluator) ((StackSymbol) stack.elementAt(popCount - 2)).value;
-        DelegateNode s1$value;
-        s1$value = (DelegateNode) ((StackSymbol) stack.elementAt(popCount - 1)).value;
+        CaseClause s1$value;
+        s1$value = (CaseClause) ((StackSymbol) stack.elementAt(popCount - 1)).value;
         ExpressionEvaluator s0$replacement;
         // The value returned by append is the one used, which keeps this correct whether append
-        // mutates the ExpressionEvaluator or returns a new one. The DelegateNode here is one below the top, and the
+        // mutates the ExpressionEvaluator or returns a new one. The CaseClause here is one below the top, and the
         // top symbol is only a closing token.
-        s0$replacement = s0$value.append2(s1$value);
+        s0$replacement = s0$value.append(s1$value);
         StackSymbol result = this.context.getFactory().create(
             60,
             (StackSymbol) stack.elementAt(popCount - 3),
@@ -1577,10 +1575,10 @@ final class ParseActions {
       }
 
       case 174: {
-        DelegateNode s0$value;
-        s0$value = (DelegateNode) ((StackSymbol) stack.peek()).value;
+        CaseClause s0$value;
+        s0$value = (CaseClause) ((StackSymbol) stack.peek()).value;
         ExpressionEvaluator s0$replacement;
-        // The first DelegateNode starts a new ExpressionEvaluator, and cases 173 and 175 extend it.
+        // The first CaseClause starts a new ExpressionEvaluator, and cases 173 and 175 extend it.
         s0$replacement = new ExpressionEvaluator(s0$value);
         StackSymbol result = this.context.getFactory().create(
             61,
@@ -1593,10 +1591,10 @@ final class ParseActions {
       case 175: {
         ExpressionEvaluator s0$value;
         s0$value = (ExpressionEvaluator) ((StackSymbol) stack.elementAt(popCount - 1)).value;
-        DelegateNode s1$value;
-        s1$value = (DelegateNode) ((StackSymbol) stack.peek()).value;
+        CaseClause s1$value;
+        s1$value = (CaseClause) ((StackSymbol) stack.peek()).value;
         ExpressionEvaluator s0$replacement;
-        s0$replacement = s0$value.append2(s1$value);
+        s0$replacement = s0$value.append(s1$value);
         StackSymbol result = this.context.getFactory().create(
             61,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -1610,8 +1608,8 @@ final class ParseActions {
         s0$value = (Expression) ((StackSymbol) stack.elementAt(popCount - 2)).value;
         Expression s1$value;
         s1$value = (Expression) ((StackSymbol) stack.peek()).value;
-        DelegateNode s0$replacement;
-        s0$replacement = new DelegateNode(s0$value, s1$value);
+        CaseClause s0$replacement;
+        s0$replacement = new CaseClause(s0$value, s1$value);
         StackSymbol result = this.context.getFactory().create(
             57,
             (StackSymbol) stack.elementAt(popCount - 3),
@@ -1623,8 +1621,8 @@ final class ParseActions {
       case 177: {
         Expression s0$value;
         s0$value = (Expression) ((StackSymbol) stack.peek()).value;
-        DelegateNode s0$replacement;
-        s0$replacement = new DelegateNode(s0$value);
+        CaseClause s0$replacement;
+        s0$replacement = new CaseClause(s0$value);
         StackSymbol result = this.context.getFactory().create(
             58,
             (StackSymbol) stack.elementAt(popCount - 2),
@@ -1782,7 +1780,7 @@ final class ParseActions {
 
       case 188: {
         NullNode s0$value;
-        s0$value = ParseActions.VOID_VALUE;
+        s0$value = ParseActions.NULL_NODE;
         StackSymbol result = this.context.getFactory().create(
             36,
             (StackSymbol) stack.peek(),
@@ -1804,10 +1802,10 @@ final class ParseActions {
 
       case 190: {
         // This reduction has a side effect on this ParseActions' own factory, which differs from
-        // the factory used to build the symbol below. The delegate is set before the symbol is
+        // the factory used to build the symbol below. The root is set before the symbol is
         // created, and the symbol itself carries a null value. Case 190 passes the shared
-        // EMPTY_VALUE, and case 191 passes the parsed expression.
-        this.factory.setDelegate(ParseActions.EMPTY_VALUE);
+        // UNDEFINED_NODE, and case 191 passes the parsed expression.
+        this.factory.setRoot(ParseActions.UNDEFINED_NODE);
         StackSymbol result = this.context.getFactory().create(
             37,
             (StackSymbol) stack.peek(),
@@ -1819,7 +1817,7 @@ final class ParseActions {
       case 191: {
         Expression s0$value;
         s0$value = (Expression) ((StackSymbol) stack.peek()).value;
-        this.factory.setDelegate(s0$value);
+        this.factory.setRoot(s0$value);
         StackSymbol result = this.context.getFactory().create(
             37,
             (StackSymbol) stack.peek(),

@@ -10,23 +10,23 @@ import java_cup.runtime.lr_parser;
  * java.lang.Error, syntax errors as Exception.
  */
 public final class Parser extends ParserState {
-	private final Opener lexer;
+	private final TokenSource lexer;
 	private final ParseActions actions = new ParseActions(this);
 
-	public Parser(Opener lexer) {
-		super(new NodeFactory());
+	public Parser(TokenSource lexer) {
+		super(new StackSymbolFactory());
 		this.lexer = lexer;
 	}
 
-	public final NodeFactory getFactory() {
-		return (NodeFactory) getSymbolFactory();
+	public final StackSymbolFactory getFactory() {
+		return (StackSymbolFactory) getSymbolFactory();
 	}
 
 	/**
 	 * The program root built by the last parse.
 	 */
 	public final Expression getRoot() {
-		return (Expression) actions.getFactory().getDelegate();
+		return (Expression) actions.getFactory().getRoot();
 	}
 
 	public short[][] production_table() { return ScriptTables._production_table; }
@@ -46,7 +46,7 @@ public final class Parser extends ParserState {
 	}
 
 	public Symbol scan() throws Exception {
-		return lexer.open();
+		return lexer.nextToken();
 	}
 
 	public void syntax_error(Symbol token) {

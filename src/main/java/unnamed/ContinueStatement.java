@@ -1,13 +1,13 @@
 package unnamed;
 
 public final
-class UnsupportedCall extends Expression
+class ContinueStatement extends Expression
 {
 	public final
 	ScriptValue evaluate (Scope scope)
 	{
 		// Every evaluation throws.
-		throw new ScriptGlobal ();
+		throw new ContinueException ();
 	}
 
 	public final
