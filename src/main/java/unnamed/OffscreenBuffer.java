@@ -24,28 +24,28 @@ public class OffscreenBuffer {
 		this.pixels = ImageUtils.newPixelBuffer(width, height);
 	}
 
-	public final synchronized void drawText(char[] text, int color, FontMetrics font, int x, int y, int width, int height, int lineSpacing, int paddingTop, int paddingBottom, int paddingLeft, int paddingAfter, int alignment, int maxLines, boolean topAligned, boolean centered, int maxCharWidth) {
+	public final synchronized void drawText(char[] text, int color, FontMetrics font, int offset, int length, int x, int y, int anchor, int boxWidth, int boxHeight, int lineSpacing, int charSpacing, int orientation, int alignment, boolean wordWrap, boolean keepColors, int blendMode) {
 		// Fonts with a glyph cache are not drawn by this path at all.
 		if (font.font != null) {
 			return;
 		}
 
 		if (this.drawMode == -1) {
-			font.renderToArray(this.pixels, color, this.width, this.height, text, 0, paddingTop, paddingBottom, paddingLeft, paddingAfter, alignment, maxLines, topAligned, centered, 100);
+			font.renderToArray(this.pixels, color, this.width, this.height, text, 0, boxWidth, boxHeight, lineSpacing, charSpacing, orientation, alignment, wordWrap, keepColors, 100);
 		} else {
 			Graphics gfx;
 			(gfx = this.image.getGraphics()).setColor(color);
-			font.drawText(gfx, text, 0, 0, 0, 20, paddingTop, paddingBottom, paddingLeft, paddingAfter, alignment, maxLines, topAligned, centered);
+			font.drawText(gfx, text, 0, 0, 0, 20, boxWidth, boxHeight, lineSpacing, charSpacing, orientation, alignment, wordWrap, keepColors);
 		}
 	}
 
-	public final synchronized void copyPixels(int[] destination, int destinationX, int destinationY, int sourceX, int sourceY, int width, int height) {
+	public final synchronized void copyPixels(int[] destination, int offset, int scanLength, int sourceX, int sourceY, int width, int height) {
 		Image image = this.image;
 		if (this.drawMode == -1) {
 			if (width > 0 && height > 0) {
-				// Bounds check uses destinationY as the row stride: last written index is width -
-				// 1 + (height - 1) * destinationY, e.g. 4x3 with stride 10 ends at 23.
-				int endIndex = 0 + width + (height - 1) * destinationY;
+				// Bounds check uses scanLength as the row stride: last written index is width -
+				// 1 + (height - 1) * scanLength, e.g. 4x3 with stride 10 ends at 23.
+				int endIndex = 0 + width + (height - 1) * scanLength;
 				if (endIndex >= 0 && endIndex <= destination.length) {
 					int copyWidth = width;
 					if ((width += 0) > this.width) {
@@ -57,12 +57,12 @@ public class OffscreenBuffer {
 						throw new IllegalArgumentException();
 					}
 
-					// Copies from the buffer's top-left corner; sourceX, sourceY and destinationX
-					// are not used.
+					// Copies from the buffer's top-left corner; sourceX, sourceY and offset are not
+					// used.
 					for (int x = 0; x < copyWidth; ++x) {
 						for (int y = 0; y < copyHeight; ++y) {
 							int pixelIndex = x + y * this.width;
-							destination[0 + x + y * destinationY] = this.pixels[pixelIndex];
+							destination[0 + x + y * scanLength] = this.pixels[pixelIndex];
 						}
 					}
 				} else {
@@ -70,7 +70,7 @@ public class OffscreenBuffer {
 				}
 			}
 		} else {
-			image.getRGB(destination, 0, destinationY, 0, 0, width, height);
+			image.getRGB(destination, 0, scanLength, 0, 0, width, height);
 		}
 	}
 
