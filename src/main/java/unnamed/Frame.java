@@ -42,7 +42,7 @@ public final class Frame
       controls.removeFromTree();
     if (document2 != null) {
       // The inner document's root is detached along with the frame.
-      document.canvas.pushHistory(this);
+      document.canvas.removeHistoryEntries(this);
       document2.root.detach();
     }
     super.detach();

@@ -23,7 +23,7 @@ final class InactivityWatchdog extends Thread {
             long now = System.currentTimeMillis();
             if (now - PlayerCanvas.getLastInputTime(this.player) >= PlayerCanvas.getMaxInactivityTime(this.player)) {
                 PlayerCanvas.setLastInputTime(this.player, now);
-                this.player.setNavigating(false, 0);
+                this.player.end(false, 0);
             }
         }
     }

@@ -21,7 +21,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     private static String PARENT_TARGET = "_parent";
     private static PlayerCanvas instance;
     public TalvirixAction action;
-    private McdDocumentHandler engine = null;
+    private McdDocumentHandler documentHandler = null;
     AppEngine appEngine = AppEngine.getInstance();
     private PropertyMap variables = null;
     ResourceCache cacheManager = null;
@@ -57,7 +57,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     private boolean active = true;
     private Thread mainThread = null;
     private Hashtable loaders = new Hashtable();
-    private Thread ioThread = null;
+    private Thread watchdog = null;
     private PointerEvent lastPointer = null;
     private ErrorAction errorScreen = null;
     private long maxInactivityTime = 1800000;
@@ -76,8 +76,8 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         this.dirtyRegions = new Vector();
         this.pendingInputs = new Vector();
         this.variables = new PropertyMap();
-        this.engine = new McdDocumentHandler();
-        this.engine.notifyListener();
+        this.documentHandler = new McdDocumentHandler();
+        this.documentHandler.notifyListener();
         new CoreModule().register();
         new ExtensionModule().register();
         this.setFullScreenMode(true);
@@ -156,7 +156,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             if (pushEntry != null && pushEntry.indexOf(44) > 0) {
                 this.pushPort = Integer.parseInt(pushEntry.substring(pushEntry.lastIndexOf(58) + 1, pushEntry.indexOf(44)));
             }
-        } catch (NumberFormatException var3) {
+        } catch (NumberFormatException e) {
         }
     }
 
@@ -215,14 +215,14 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     public final void startMainThread() {
         if (this.mainThread == null || !this.mainThread.isAlive()) {
             this.mainThread = new Thread(this, "PLAYER_MAIN");
-            this.mainThread.setPriority(5);
+            this.mainThread.setPriority(Thread.NORM_PRIORITY);
             this.mainThread.start();
         }
 
     }
 
-    public final void runAction(DisplayManager extension) {
-        extension.setCurrent(this);
+    public final void show(DisplayManager displayManager) {
+        displayManager.setCurrent(this);
         this.addPendingRepaints((short)1);
     }
 
@@ -724,7 +724,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         return result;
     }
 
-    public final void pushHistory(Frame frame) {
+    public final void removeHistoryEntries(Frame frame) {
         this.history.removeEntriesFor(frame);
     }
 
@@ -740,7 +740,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         ContentLoader loader;
         (loader = LoaderConfig.newRequest(absoluteUrl)).setListener(this);
         loader.setAsync((modifiers & 1) == 0);
-        loader.setHandler(this.engine);
+        loader.setHandler(this.documentHandler);
         loader.setAttribute("modifiers", new Integer(modifiers));
         if (focusId != null) {
             loader.setAttribute("focusId", (Object)focusId);
@@ -858,7 +858,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
      * page is reached, or endReached is set, the next call quits the MIDlet. The code argument is
      * not read.
      */
-    public final void setNavigating(boolean confirm, int code) {
+    public final void end(boolean confirm, int code) {
         if (!this.endReached && (this.getCurrentUri() == null || !this.getCurrentUri().equals("resource:///end.mcd"))) {
             if (confirm) {
                 this.navigate("resource:///exit_confirm.mcd", (String)null, 0);
@@ -1362,9 +1362,9 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
 
         this.messaging = new MessageBox();
         this.lastInputTime = System.currentTimeMillis();
-        this.ioThread = new InactivityWatchdog(this);
-        this.ioThread.setPriority(1);
-        this.ioThread.start();
+        this.watchdog = new InactivityWatchdog(this);
+        this.watchdog.setPriority(Thread.MIN_PRIORITY);
+        this.watchdog.start();
         this.action.dispose();
         // Integer division. At the default 24 fps this is 1000 / 24 = 41 ms per frame. An fps of 0
         // would throw ArithmeticException here.
@@ -1699,7 +1699,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                 confirm = args[0].toBoolean();
             }
 
-            this.setNavigating(confirm, 0);
+            this.end(confirm, 0);
         } else if ("play".equals(name)) {
             this.playing = true;
         } else if ("stop".equals(name)) {

@@ -60,7 +60,7 @@ public class TalvirixAction extends MIDlet {
         this.displayManager = DisplayManager.forDisplay(Display.getDisplay(this));
         // A resume after a pause skips the splash and shows the running player again.
         if (host.isRunning()) {
-            host.runAction(this.displayManager);
+            host.show(this.displayManager);
             return;
         }
         
@@ -113,7 +113,7 @@ public class TalvirixAction extends MIDlet {
         if (homeURL != null) {
             host.navigate(homeURL, null, 1);
         }
-        host.runAction(displayManager);
+        host.show(displayManager);
         // stop the splash thread
         if (canvas.thread != null && canvas.thread.isAlive()) {
             canvas.thread = null;
