@@ -996,7 +996,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             if (screen.visible) {
                 boolean changed = false;
                 switch(screen.player.getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         --screen.selectedIndex;
                         if (screen.selectedIndex < 0) {
                             // Wrap-around from index -1 to the last item: with 3 items, -1 becomes
@@ -1006,17 +1006,17 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
 
                         changed = true;
                         break;
-                    case 6:
+                    case DOWN:
                         screen.selectedIndex = ++screen.selectedIndex % screen.items.length;
                         changed = true;
                         break;
-                    case 8:
+                    case FIRE:
                         selected = screen.selectedIndex;
                         screen.close();
                         break;
                     default:
                         // Digit keys pick an option directly; '*' (42) closes the dialog
-                        if ((selected = KeyCodes.toDigit(keyCode)) == -1 && keyCode != 42) {
+                        if ((selected = KeyCodes.toDigit(keyCode)) == -1 && keyCode != KEY_STAR) {
                             break;
                         }
 
@@ -1037,7 +1037,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                 }
 
                 handled = true;
-            } else if (keyCode == 42) {
+            } else if (keyCode == KEY_STAR) {
                 screen.lastAccess = System.currentTimeMillis();
                 handled = false;
             } else {
@@ -1063,7 +1063,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             try {
                 // Repeats of FIRE are dropped. getGameAction throws IllegalArgumentException for
                 // codes that are not valid key codes, and such keys still go through.
-                if (this.getGameAction(keyCode) == 8) {
+                if (this.getGameAction(keyCode) == FIRE) {
                     return;
                 }
             } catch (IllegalArgumentException ignored) {
@@ -1193,7 +1193,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         boolean finished = false;
         String event = null;
         switch(loader.getState()) {
-            case 256:
+            case ContentLoader.STATE_LOADING:
                 // This state can be reported more than once; the marker attribute makes the setup
                 // run only on the first report.
                 if (loader.getAttribute("dataLoadStarted") == null) {
@@ -1220,7 +1220,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                     }
                 }
                 break;
-            case 512:
+            case ContentLoader.STATE_COMPLETED:
                 finished = true;
                 if (loader.getResult() != null && loader.getResult() instanceof Document) {
                     document = (Document)loader.getResult();
@@ -1230,17 +1230,17 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                     event = "loaderror";
                 }
                 break;
-            case 768:
+            case ContentLoader.STATE_RESETED:
                 // A null loader is passed to dispatchEvent in this state, but event and finished
                 // stay unset here, so nothing else happens.
                 loader = null;
                 break;
-            case 4096:
+            case ContentLoader.STATE_ERROR:
                 finished = true;
                 error = new LoadException(new StringBuffer().append("Error loading document (").append(loader.getUrl()).append(")").toString(), loader.getError());
                 event = "loaderror";
                 break;
-            case 4352:
+            case ContentLoader.STATE_CANCELED:
                 finished = true;
                 event = "loadabort";
                 break;
