@@ -37,10 +37,10 @@ public final class AlarmRegisterer extends ScriptObject
                                                     .append(" the current date.").toString());
                 }
                 try {
-                    long currentTime =
-                            ResponseListener.awaitValue((long) alarmTime);
+                    long previousTime =
+                            ResponseListener.registerAlarm((long) alarmTime);
 
-                    return new NumberValue(currentTime);
+                    return new NumberValue(previousTime);
                 } catch(SecurityException secEx) {
                     throw new ScriptException((short) 15);
                 } catch(Exception otherEx) {
@@ -53,9 +53,9 @@ public final class AlarmRegisterer extends ScriptObject
         } else if("deleteAlarm".equals(name)) {
             try {
                 // Called with 0, the same as the delete branch.
-                long currentTime = ResponseListener.awaitValue(0L);
+                long previousTime = ResponseListener.registerAlarm(0L);
                 
-                return new NumberValue(currentTime);
+                return new NumberValue(previousTime);
             } catch(SecurityException ex) {
                 throw new ScriptException((short) 15);
             } catch(Exception ex) {
@@ -64,11 +64,11 @@ public final class AlarmRegisterer extends ScriptObject
         } else if("checkAlarm".equals(name)) {
             try {
                 // Reading the alarm removes it, so a time still to come is registered again.
-                long currentTime = ResponseListener.awaitValue(0L);
-                if(currentTime > System.currentTimeMillis())
-                    ResponseListener.awaitValue(currentTime);
+                long previousTime = ResponseListener.registerAlarm(0L);
+                if(previousTime > System.currentTimeMillis())
+                    ResponseListener.registerAlarm(previousTime);
 
-                return new NumberValue(currentTime);
+                return new NumberValue(previousTime);
             } catch(SecurityException ex) {
                 throw new ScriptException((short) 15);
             } catch(Exception ex) {

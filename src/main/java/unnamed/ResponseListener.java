@@ -14,7 +14,7 @@ public class ResponseListener implements LoadListener {
 	public final void onStateChanged(ContentLoader receivedResponse) {
 		int state = receivedResponse.getState();
 
-		if (state == 512) {
+		if (state == ContentLoader.STATE_COMPLETED) {
 			AppEngine.setPendingApp(this.engine, (AppConfig) receivedResponse.getResult());
 			// The loaded app receives its source URL and a load timestamp before the loader is
 			// reset.
@@ -34,22 +34,22 @@ public class ResponseListener implements LoadListener {
 			// With no running app, the new one is installed. If the pending app differs from the
 			// running one, the engine enters the change state; otherwise the current app restarts.
 			if (AppEngine.getCurrentApp(this.engine) == null) {
-				this.engine.setState(4, 2);
+				this.engine.setState(AppEngine.STATE_INSTALL_NEW_APP, AppEngine.SUBSTATE_READY_TO_INSTALL);
 
 			} else if (AppEngine.checkChanges(this.engine)) {
-				this.engine.setState(5, 6);
+				this.engine.setState(AppEngine.STATE_OPENING_APP, AppEngine.SUBSTATE_READY_TO_UPDATE);
 			} else {
 				AppEngine.startCurrent(this.engine);
 			}
-		} else if (state == 256) {
+		} else if (state == ContentLoader.STATE_LOADING) {
 			// Load percent is mapped into the engine's progress window. For example, base 20,
 			// range 60 and 50% give 50.
 			AppEngine.setProgress(this.engine, AppEngine.getProgressBase(this.engine)
 			                                   + AppEngine.getProgressRange(this.engine) * receivedResponse.getPercent() / 100);
 			this.engine.setState(AppEngine.getState(this.engine), 1);
-		} else if (state == 4096) {
+		} else if (state == ContentLoader.STATE_ERROR) {
 			if (receivedResponse.getResponseCode() == 404) {
-				this.engine.setError((short) 2, receivedResponse.getError(), true);
+				this.engine.setError((short) AppEngine.ERROR_NOT_FOUND, receivedResponse.getError(), true);
 
 			} else {
 				Throwable thrw = receivedResponse.getError();
@@ -57,16 +57,16 @@ public class ResponseListener implements LoadListener {
 				// Only a CodedException2 with code 3 keeps code 3. Every other error, including
 				// null, is reported as code 5.
 				if ((thrw == null) || !(thrw instanceof CodedException2)) {
-					this.engine.setError((short) 5, thrw, true);
+					this.engine.setError((short) AppEngine.ERROR_LOAD, thrw, true);
 				} else {
-					if (((CodedException2) thrw).code == 3) {
-						this.engine.setError((short) 3, thrw, true);
+					if (((CodedException2) thrw).code == AppEngine.ERROR_INVALID_FORMAT) {
+						this.engine.setError((short) AppEngine.ERROR_INVALID_FORMAT, thrw, true);
 					} else {
-						this.engine.setError((short) 5, thrw, true);
+						this.engine.setError((short) AppEngine.ERROR_LOAD, thrw, true);
 					}
 				}
 			}
-		} else if (state == 4352) {
+		} else if (state == ContentLoader.STATE_CANCELED) {
 			this.engine.reset();
 		}
 	}
@@ -79,14 +79,13 @@ public class ResponseListener implements LoadListener {
 	 * Starts the registrar thread and blocks until it notifies, then rethrows any error it
 	 * recorded or returns its alarm time.
 	 */
-	public static long awaitValue(long timeout) {
+	public static long registerAlarm(long alarmTime) {
 		try {
-			final AlarmRegistrar lock = new AlarmRegistrar(timeout);
-			final AlarmRegistrar copy = lock;
+			final AlarmRegistrar lock = new AlarmRegistrar(alarmTime);
 
 			// Started while holding the lock, so the registrar cannot notify before this waits.
 			synchronized (lock) {
-				copy.thread.start();
+				lock.thread.start();
 				try {
 					lock.wait();
 				} catch (InterruptedException e) {
