@@ -8,8 +8,6 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class AppEngine implements Engine, ScriptValue {
     
     public static final int STATE_NONE = 0;
@@ -227,7 +225,7 @@ public final class AppEngine implements Engine, ScriptValue {
             registry.loadBlock(0);
         } catch (CacheException e) {
             String msg = "Cache error closing application: " + e;
-            setError((short) 6, e, true);
+            setError((short) ERROR_CACHE, e, true);
             return;
         } finally {
             reset();
@@ -249,7 +247,7 @@ public final class AppEngine implements Engine, ScriptValue {
             registry.removeResource("apps/" + currentApp.getId() + ".mad");
         } catch (CacheException e) {
             String msg = "Cache error  " + e;
-            setError((short) 6, e, true);
+            setError((short) ERROR_CACHE, e, true);
             return;
         }
         apps.removeElement(app);
@@ -272,10 +270,10 @@ public final class AppEngine implements Engine, ScriptValue {
             saveApp(app);
         } catch (IOException e) {
             String msg = "Error I/O saving application config (" + app.id + "): " + e;
-            setError((short) 4, e, false);
+            setError((short) ERROR_IO, e, false);
         } catch (CacheException e) {
             String msg = "Cache error saving application config (" + app.id + "): " + e;
-            setError((short) 6, e, false);
+            setError((short) ERROR_CACHE, e, false);
         }
     }
     
@@ -288,7 +286,7 @@ public final class AppEngine implements Engine, ScriptValue {
         loader = LoaderConfig.newListenedRequest(url, new ResponseListener(this));
         loader.setHandler(configLoader);
         loader.setRequestHeader("Cache-Control", "no-cache");
-        String deviceId = ((MIDlet) host.action).getAppProperty("deviceId");
+        String deviceId = host.action.getAppProperty("deviceId");
         if (deviceId == null) deviceId = "default";
         loader.setRequestHeader("x-talvirix-device-id", deviceId);
         loader.start();
@@ -323,7 +321,7 @@ public final class AppEngine implements Engine, ScriptValue {
             registry.writeBlock(map);
         } catch (CacheException e) {
             String msg = "Cache error creating context " + pendingApp.cacheContextId + ": " + e;
-            setError((short) 6, e, true);
+            setError((short) ERROR_CACHE, e, true);
             return;
         }
         try {
@@ -351,10 +349,10 @@ public final class AppEngine implements Engine, ScriptValue {
             }
         } catch (IOException e) {
             String msg = "Error I/O saving application config (" + pendingApp.id + "): " + e;
-            setError((short) 4, e, true);
+            setError((short) ERROR_IO, e, true);
         } catch (CacheException e) {
             String msg = "Cache error saving application config (" + currentApp.id + "): " + e;
-            setError((short) 6, e, true);
+            setError((short) ERROR_CACHE, e, true);
         }
     }
     
@@ -400,7 +398,7 @@ public final class AppEngine implements Engine, ScriptValue {
             registry.loadBlock(currentApp.cacheContextId);
         } catch (CacheException e) {
             String msg = "Cache error opening context " + currentApp.cacheContextId + ": " + e;
-            setError((short) 6, e, true);
+            setError((short) ERROR_CACHE, e, true);
             return;
         }
         String mainBlockUrl = currentApp.mainBlockURL;
@@ -432,7 +430,7 @@ public final class AppEngine implements Engine, ScriptValue {
         setState(AppEngine.STATE_STARTING_APP, AppEngine.SUBSTATE_OPENING_HOME);
         if (target == null) {
             // The error is final, so the engine resets to READY and nothing is navigated to.
-            setError((short) 7, null, true);
+            setError((short) ERROR_UNSPEC_HOME, null, true);
             return;
         }
         if (host != null) host.navigate(target);
@@ -521,7 +519,7 @@ public final class AppEngine implements Engine, ScriptValue {
         if (loader != null) {
             // A loader in state 768 is not reset, only dropped. Any other loader is reset first,
             // and a ScriptIOException from that is ignored so the rest of the reset still runs.
-            if (loader.getState() != 768) {
+            if (loader.getState() != ContentLoader.STATE_RESETED) {
                 try {
                     loader.reset();
                 } catch (ScriptIOException e) {
