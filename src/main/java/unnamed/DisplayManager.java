@@ -21,12 +21,12 @@ public class DisplayManager implements Runnable
     /**
      * Keeps one manager per Display. Later calls return the cached instance.
      */
-    public static DisplayManager forDisplay(Display display1)
+    public static DisplayManager forDisplay(Display display)
     {
         if(displays == null)
             displays = new Hashtable();
         DisplayManager displaymanager;
-        if((displaymanager = (DisplayManager)displays.get(display1)) == null)
+        if((displaymanager = (DisplayManager)displays.get(display)) == null)
         {
             // try the optional subclass first, fall back to the plain manager
             String className = "unnamed.DeviceLights";
@@ -34,15 +34,14 @@ public class DisplayManager implements Runnable
             {
                 Class type = Class.forName(className);
                 displaymanager = (DeviceLights)type.newInstance();
-                DeviceLights devicelights = (DeviceLights)displaymanager;
-                displaymanager.display = display1;
+                displaymanager.display = display;
             }
             catch(Throwable _ex) { }
             // Any failure creating the subclass, such as a missing class or a wrong type, ends
             // here with the plain manager.
             if(displaymanager == null)
-                displaymanager = new DisplayManager(display1);
-            displays.put(display1, displaymanager);
+                displaymanager = new DisplayManager(display);
+            displays.put(display, displaymanager);
         }
         return displaymanager;
     }
@@ -72,7 +71,7 @@ public class DisplayManager implements Runnable
         active = flag;
         if(!active)
         {
-            boolean flag1 = false;
+            boolean anyActive = false;
             Enumeration enumeration = displays.elements();
             do
             {
@@ -81,11 +80,11 @@ public class DisplayManager implements Runnable
                 DisplayManager displaymanager;
                 if((displaymanager = (DisplayManager)enumeration.nextElement()).active)
                 {
-                    flag1 = true;
+                    anyActive = true;
                     break;
                 }
             } while(true);
-            if(!flag1 && thread != null && thread.isAlive())
+            if(!anyActive && thread != null && thread.isAlive())
             {
                 thread.interrupt();
                 thread = null;
@@ -128,13 +127,13 @@ public class DisplayManager implements Runnable
         return active;
     }
 
-    void flashBacklight(Display display1)
+    void flashBacklight(Display display)
     {
         try
         {
             // Any error is swallowed, so one failing display does not stop the loop for the
             // others.
-            display1.flashBacklight(1);
+            display.flashBacklight(1);
         }
         catch(Throwable _ex) { }
     }
