@@ -4,17 +4,17 @@ package unnamed;
  * Runs an action's eviction off the caller's thread and reports any Throwable to the owner.
  */
 final class ActionThread extends Thread {
-	private final int reason;
+	private final int selectedIndex;
 	private final CacheItem action;
 
-	ActionThread(CacheItem action, int reason) {
+	ActionThread(CacheItem action, int selectedIndex) {
 		this.action = action;
-		this.reason = reason;
+		this.selectedIndex = selectedIndex;
 	}
 
 	public final void run() {
 		try {
-			this.action.evict(this.reason);
+			this.action.evict(this.selectedIndex);
 		} catch(Throwable e) {
 			this.action.player.handleError("Error when processing System action" + ": ", e);
 		}

@@ -33,7 +33,6 @@ public final class AppConfig2 extends PropertyTable {
      * Constructor method.
      */
     private AppConfig2() {
-        final PropertyTable props = this;
         // Loads configuration properties from resource file.
         final InputStream is = ResourceLoader.getInstance().openResource(
                 getClass(), "/config.properties");
@@ -43,7 +42,7 @@ public final class AppConfig2 extends PropertyTable {
         if (is != null) {
             try {
                 // Si tenemos el fichero de configuración este se carga.
-                props.load(is);
+                load(is);
             } catch (IOException ex) {
                 // A failed read is turned into an unchecked error, so getInstance fails instead of
                 // returning a partly loaded configuration.

@@ -19,11 +19,11 @@ public final class SmsSender implements Runnable {
     private int port;
     public Exception error;
 
-    public SmsSender(String s, int i, String s1) {
+    public SmsSender(String host, int port, String text) {
         worker = new Thread(this);
-        host = s;
-        port = i;
-        text = s1;
+        this.host = host;
+        this.port = port;
+        this.text = text;
     }
 
     public final void run() {

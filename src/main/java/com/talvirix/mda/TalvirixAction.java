@@ -81,7 +81,7 @@ public class TalvirixAction extends MIDlet {
     	      
     }
 
-    protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         try {
             AppEngine.getInstance().shutdown();
         } catch (CodedException2 t) {
