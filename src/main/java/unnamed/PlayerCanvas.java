@@ -657,7 +657,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                 focusedId = focused.id;
             }
 
-            HistoryEntry entry = new HistoryEntry(previousUri, ((UiElement)frame).id, focusedId);
+            HistoryEntry entry = new HistoryEntry(previousUri, frame.id, focusedId);
             this.history.push(entry);
         }
 
@@ -743,7 +743,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         loader.setHandler(this.documentHandler);
         loader.setAttribute("modifiers", new Integer(modifiers));
         if (focusId != null) {
-            loader.setAttribute("focusId", (Object)focusId);
+            loader.setAttribute("focusId", focusId);
         }
 
         if (target != null) {
@@ -751,7 +751,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         }
 
         // Only one loader per target frame; cancel the one still running
-        String key = target == null ? "" : ((UiElement)target).id;
+        String key = target == null ? "" : target.id;
         ContentLoader previous;
         // A loader that is still running for the same key is cancelled before it is replaced. A
         // cancel failure is ignored and the new loader starts anyway.
@@ -1206,10 +1206,10 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                     if (target == null) {
                         if (this.currentDocument != null) {
                             target = this.currentDocument.root;
-                            loader.setAttribute("outUri", (Object)this.currentDocument.baseUrl);
+                            loader.setAttribute("outUri", this.currentDocument.baseUrl);
                         }
                     } else if (target.document2 != null) {
-                        loader.setAttribute("outUri", (Object)target.document2.baseUrl);
+                        loader.setAttribute("outUri", target.document2.baseUrl);
                     }
 
                     // When releaseBranchEagerly is not "off", the target frame's auto-grab-focus
@@ -1368,7 +1368,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         this.action.dispose();
         // Integer division. At the default 24 fps this is 1000 / 24 = 41 ms per frame. An fps of 0
         // would throw ArithmeticException here.
-        this.frameDelay = (long)(1000 / this.fps);
+        this.frameDelay = 1000 / this.fps;
         // With an off-screen buffer, paint() draws through this GameCanvas buffer graphics and
         // sends pixels with flushGraphics, not through the Graphics passed to paint().
         if (this.useOffScreenBuffer) {
@@ -1531,7 +1531,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         boolean readOnly = false;
         if ("fps".equals(name)) {
             this.fps = (short)value.toInt();
-            this.frameDelay = (long)(1000 / this.fps);
+            this.frameDelay = 1000 / this.fps;
         } else {
             if ("focusedElement".equals(name)) {
                 throw new ScriptException("Use focus() to focus an element.");
