@@ -11,21 +11,21 @@ public class ResponseListener implements LoadListener {
 		this.engine = engine;
 	}
 
-	public final void onStateChanged(ContentLoader receivedResponse) {
-		int state = receivedResponse.getState();
+	public final void onStateChanged(ContentLoader loader) {
+		int state = loader.getState();
 
 		if (state == ContentLoader.STATE_COMPLETED) {
-			AppEngine.setPendingApp(this.engine, (AppConfig) receivedResponse.getResult());
+			AppEngine.setPendingApp(this.engine, (AppConfig) loader.getResult());
 			// The loaded app receives its source URL and a load timestamp before the loader is
 			// reset.
-			AppEngine.getPendingApp(this.engine).uri = receivedResponse.getUrl();
+			AppEngine.getPendingApp(this.engine).uri = loader.getUrl();
 
 			AppEngine.getPendingApp(this.engine).setDate(System.currentTimeMillis());
 
 			try {
 				// Failures while resetting the loader are ignored, because the result was already
 				// taken.
-				receivedResponse.reset();
+				loader.reset();
 			} catch (ScriptIOException ioe) {
 			}
 
@@ -45,14 +45,14 @@ public class ResponseListener implements LoadListener {
 			// Load percent is mapped into the engine's progress window. For example, base 20,
 			// range 60 and 50% give 50.
 			AppEngine.setProgress(this.engine, AppEngine.getProgressBase(this.engine)
-			                                   + AppEngine.getProgressRange(this.engine) * receivedResponse.getPercent() / 100);
+			                                   + AppEngine.getProgressRange(this.engine) * loader.getPercent() / 100);
 			this.engine.setState(AppEngine.getState(this.engine), 1);
 		} else if (state == ContentLoader.STATE_ERROR) {
-			if (receivedResponse.getResponseCode() == 404) {
-				this.engine.setError((short) AppEngine.ERROR_NOT_FOUND, receivedResponse.getError(), true);
+			if (loader.getResponseCode() == 404) {
+				this.engine.setError((short) AppEngine.ERROR_NOT_FOUND, loader.getError(), true);
 
 			} else {
-				Throwable thrw = receivedResponse.getError();
+				Throwable thrw = loader.getError();
 
 				// Only a CodedException2 with code 3 keeps code 3. Every other error, including
 				// null, is reported as code 5.
