@@ -708,7 +708,7 @@ public final class AppEngine implements Engine, ScriptValue {
             
         } else if ("reorderApp".equals(name)) {
             if (args.length > 2) {
-                Object next;
+                int next;
                 if (args[0] instanceof AppConfig) {
                     AppConfig app= (AppConfig) args[0];
                     int last;
@@ -718,12 +718,12 @@ public final class AppEngine implements Engine, ScriptValue {
                         last = args[1].toInt();
                     }
                     if (args[2] instanceof NullValue) {
-                        next = new Integer(Integer.MAX_VALUE);
+                        next = Integer.MAX_VALUE;
                     } else {
-                        next = new Integer(args[2].toInt());
+                        next = args[2].toInt();
                     }
                     try {
-                        reorderApp(app, last, ((Integer) next).intValue());
+                        reorderApp(app, last, next);
                     } catch (CodedException2 e) {
                         String msg = "reorderApp";
                         throw new ScriptException(msg + ": Exception running JavaScript code " + e);

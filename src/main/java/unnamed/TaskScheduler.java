@@ -45,10 +45,10 @@ final class TaskScheduler {
 		}
 	}
 
-	private static StringUtil removeTask(ContentLoader handle) {
+	private static StringUtil removeTask(ContentLoader listener) {
 		if (head == null) {
 			return null;
-		} else if (head.target == handle) {
+		} else if (head.target == listener) {
 			StringUtil task = head;
 			head = task.next;
 			task.next = null;
@@ -56,7 +56,7 @@ final class TaskScheduler {
 		}
 		
 		for(StringUtil i = head; i.next!=null; i = i.next) {
-			if (i.next.target == handle) {
+			if (i.next.target == listener) {
 				StringUtil task = i.next;
 				i.next = task.next;
 				task.next = null;
