@@ -172,7 +172,7 @@ public final class Document extends ScriptObject {
 		} catch (IllegalArgumentException e) {
 			action = 0;
 		}
-		FocusCursor cursor = canvas.getFocusHistory();
+		FocusCursor cursor = canvas.getFocusScope();
 		UiElement focused = cursor != null ? cursor.current : null;
 		if (focused instanceof TextInputElement) {
 			TextInputElement input = (TextInputElement) focused;
@@ -219,7 +219,7 @@ public final class Document extends ScriptObject {
 		touch.run();
 		if (result != null && !result.toBoolean() && result != ScriptValue.nullValue)
 			return;
-		FocusCursor cursor = canvas.getFocusHistory();
+		FocusCursor cursor = canvas.getFocusScope();
 		UiElement focused = cursor != null ? cursor.current : null;
 		if (event.pointerId == 1) {
 			while (target != null && !(target.enabled && target.isInteractive()))

@@ -21,7 +21,7 @@ public final class FocusCursor {
 	}
 
 	public final boolean isCurrent() {
-		return this == this.view.document.canvas.getFocusHistory();
+		return this == this.view.document.canvas.getFocusScope();
 	}
 
 	final void scheduleFocus() {

@@ -33,7 +33,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     private MessageBox messaging = null;
     private AppConfig2 properties = AppConfig2.getInstance();
     private Document currentDocument = null;
-    private FocusCursor focusHistory = null;
+    private FocusCursor focusScope = null;
     private int backgroundColor;
     private Image backgroundImage;
     private TranslatedGraphics screenGraphics = new TranslatedGraphics();
@@ -873,8 +873,8 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
 
     }
 
-    public final FocusCursor getFocusHistory() {
-        return this.focusHistory;
+    public final FocusCursor getFocusScope() {
+        return this.focusScope;
     }
 
     /**
@@ -883,8 +883,8 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
      */
     public final void pushFocusScope(FocusCursor cursor) {
         this.removeFocusScope(cursor);
-        cursor.parent = this.focusHistory;
-        this.focusHistory = cursor;
+        cursor.parent = this.focusScope;
+        this.focusScope = cursor;
     }
 
     /**
@@ -894,10 +894,10 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     public final void removeFocusScope(FocusCursor cursor) {
         FocusCursor previous = null;
 
-        for(FocusCursor current = this.focusHistory; current != null; current = current.parent) {
+        for(FocusCursor current = this.focusScope; current != null; current = current.parent) {
             if (current == cursor) {
                 if (previous == null) {
-                    this.focusHistory = current.parent;
+                    this.focusScope = current.parent;
                     break;
                 }
 
@@ -912,7 +912,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
 
     public final boolean focusNext() {
         UiElement element;
-        return this.focusHistory != null && (element = this.focusHistory.findNextFocusable()) != null ? focusElement(element) : false;
+        return this.focusScope != null && (element = this.focusScope.findNextFocusable()) != null ? focusElement(element) : false;
     }
 
     /**
@@ -923,8 +923,8 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
      * as the chain reaches one.
      */
     public final boolean focusPrevious() {
-        if (this.focusHistory != null) {
-            FocusCursor cursor = this.focusHistory;
+        if (this.focusScope != null) {
+            FocusCursor cursor = this.focusScope;
             UiElement element = cursor.current != null ? cursor.current : cursor.view;
             UiElement found;
 
@@ -964,11 +964,11 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     }
 
     private UiElement getFocusedElement() {
-        return this.focusHistory != null ? this.focusHistory.current : null;
+        return this.focusScope != null ? this.focusScope.current : null;
     }
 
     public final boolean hasFocusedElement() {
-        for(FocusCursor cursor = this.focusHistory; cursor != null; cursor = cursor.parent) {
+        for(FocusCursor cursor = this.focusScope; cursor != null; cursor = cursor.parent) {
             if (cursor.current != null) {
                 return true;
             }
@@ -1173,7 +1173,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
 
         for(int n = 0; n < inputs.length; ++n) {
             if (inputs[n] instanceof KeyCode) {
-                this.currentDocument.dispatchKey((KeyCode)inputs[n], this.focusHistory != null ? this.focusHistory.view : this.currentDocument.root);
+                this.currentDocument.dispatchKey((KeyCode)inputs[n], this.focusScope != null ? this.focusScope.view : this.currentDocument.root);
                 inputs[n].run();
             } else if (inputs[n] instanceof PointerEvent) {
                 this.currentDocument.dispatchPointer((PointerEvent)inputs[n]);

@@ -57,7 +57,7 @@ public class InputTest {
 	}
 
 	private String focusedId() {
-		UiElement e = player.getFocusHistory().current;
+		UiElement e = player.getFocusScope().current;
 		return e == null ? null : e.id;
 	}
 
