@@ -27,19 +27,19 @@ public final class SmsSender implements Runnable {
     }
 
     public final void run() {
-        StringBuffer stringbuffer = new StringBuffer("sms://");
-        stringbuffer.append(host);
+        StringBuffer url = new StringBuffer("sms://");
+        url.append(host);
         if (port >= 0) {
-            stringbuffer.append(":");
-            stringbuffer.append(port);
+            url.append(":");
+            url.append(port);
         }
 
         try {
-            MessageConnection messageconnection = (MessageConnection) Connector.open(stringbuffer.toString());
-            TextMessage textmessage = (TextMessage)messageconnection.newMessage("text");
-            textmessage.setPayloadText(text);
-            messageconnection.send(textmessage);
-            messageconnection.close();
+            MessageConnection connection = (MessageConnection) Connector.open(url.toString());
+            TextMessage message = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
+            message.setPayloadText(text);
+            connection.send(message);
+            connection.close();
         }
         catch(ConnectionNotFoundException connectionnotfoundexception) {
             error = connectionnotfoundexception;
