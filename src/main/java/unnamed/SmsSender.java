@@ -41,28 +41,28 @@ public final class SmsSender implements Runnable {
             connection.send(message);
             connection.close();
         }
-        catch(ConnectionNotFoundException connectionnotfoundexception) {
-            error = connectionnotfoundexception;
+        catch(ConnectionNotFoundException e) {
+            error = e;
         }
-        catch(IllegalArgumentException illegalargumentexception)
+        catch(IllegalArgumentException e)
         {
-            error = illegalargumentexception;
+            error = e;
         }
-        catch(InterruptedIOException interruptedioexception)
+        catch(InterruptedIOException e)
         {
-            error = interruptedioexception;
+            error = e;
         }
-        catch(SecurityException securityexception)
+        catch(SecurityException e)
         {
-            error = securityexception;
+            error = e;
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            error = ioexception;
+            error = e;
         }
-        catch(RuntimeException runtimeexception)
+        catch(RuntimeException e)
         {
-            error = runtimeexception;
+            error = e;
         }
         finally {
             // notify runs in finally, so a waiting caller wakes after success and after every
