@@ -553,15 +553,15 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     }
 
     public final void navigate(String url) {
-        this.navigate(url, (String)null, 0);
+        this.navigate(url, null, 0);
     }
 
     public final void navigate(String url, String target, int modifiers) {
-        this.navigate(url, target, modifiers, (ScriptValue)null);
+        this.navigate(url, target, modifiers, null);
     }
 
     public final void navigate(String url, String target, int modifiers, ScriptValue context) {
-        this.openLoader(url, this.findTarget(target, context), (String)null, modifiers);
+        this.openLoader(url, this.findTarget(target, context), null, modifiers);
     }
 
     /**
@@ -577,7 +577,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                 focusedId = focused.id;
             }
 
-            HistoryEntry entry = new HistoryEntry(previousUri, (String)null, focusedId);
+            HistoryEntry entry = new HistoryEntry(previousUri, null, focusedId);
             this.history.push(entry);
         }
 
@@ -611,7 +611,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             }
 
             this.currentDocument = document;
-            document.attach((Document)null, this);
+            document.attach(null, this);
             document.layout(this.getWidth(), this.getHeight(), focusId);
             if (previousSnapshot != null) {
                 this.currentDocument.root.setFreezeMode((short)3);
@@ -848,7 +848,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     public final void goHome() {
         if (this.action.homeURL != null) {
             this.history.clearEntries();
-            this.navigate(this.action.homeURL, (String)null, 2);
+            this.navigate(this.action.homeURL, null, 2);
         }
 
     }
@@ -861,9 +861,9 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     public final void end(boolean confirm, int code) {
         if (!this.endReached && (this.getCurrentUri() == null || !this.getCurrentUri().equals("resource:///end.mcd"))) {
             if (confirm) {
-                this.navigate("resource:///exit_confirm.mcd", (String)null, 0);
+                this.navigate("resource:///exit_confirm.mcd", null, 0);
             } else {
-                this.navigate("resource:///end.mcd", (String)null, 0);
+                this.navigate("resource:///end.mcd", null, 0);
                 this.history.clearEntries();
                 this.endReached = true;
             }
