@@ -21,7 +21,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     private static String PARENT_TARGET = "_parent";
     private static PlayerCanvas instance;
     public TalvirixAction action;
-    private McdDocumentHandler engine = null;
+    private McdDocumentHandler documentHandler = null;
     AppEngine appEngine = AppEngine.getInstance();
     private PropertyMap variables = null;
     ResourceCache cacheManager = null;
@@ -33,7 +33,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     private MessageBox messaging = null;
     private AppConfig2 properties = AppConfig2.getInstance();
     private Document currentDocument = null;
-    private FocusCursor focusHistory = null;
+    private FocusCursor focusScope = null;
     private int backgroundColor;
     private Image backgroundImage;
     private TranslatedGraphics screenGraphics = new TranslatedGraphics();
@@ -57,7 +57,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     private boolean active = true;
     private Thread mainThread = null;
     private Hashtable loaders = new Hashtable();
-    private Thread ioThread = null;
+    private Thread watchdog = null;
     private PointerEvent lastPointer = null;
     private ErrorAction errorScreen = null;
     private long maxInactivityTime = 1800000;
@@ -76,8 +76,8 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         this.dirtyRegions = new Vector();
         this.pendingInputs = new Vector();
         this.variables = new PropertyMap();
-        this.engine = new McdDocumentHandler();
-        this.engine.notifyListener();
+        this.documentHandler = new McdDocumentHandler();
+        this.documentHandler.notifyListener();
         new CoreModule().register();
         new ExtensionModule().register();
         this.setFullScreenMode(true);
@@ -156,7 +156,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             if (pushEntry != null && pushEntry.indexOf(44) > 0) {
                 this.pushPort = Integer.parseInt(pushEntry.substring(pushEntry.lastIndexOf(58) + 1, pushEntry.indexOf(44)));
             }
-        } catch (NumberFormatException var3) {
+        } catch (NumberFormatException e) {
         }
     }
 
@@ -215,14 +215,14 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     public final void startMainThread() {
         if (this.mainThread == null || !this.mainThread.isAlive()) {
             this.mainThread = new Thread(this, "PLAYER_MAIN");
-            this.mainThread.setPriority(5);
+            this.mainThread.setPriority(Thread.NORM_PRIORITY);
             this.mainThread.start();
         }
 
     }
 
-    public final void runAction(DisplayManager extension) {
-        extension.setCurrent(this);
+    public final void show(DisplayManager displayManager) {
+        displayManager.setCurrent(this);
         this.addPendingRepaints((short)1);
     }
 
@@ -553,15 +553,15 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     }
 
     public final void navigate(String url) {
-        this.navigate(url, (String)null, 0);
+        this.navigate(url, null, 0);
     }
 
     public final void navigate(String url, String target, int modifiers) {
-        this.navigate(url, target, modifiers, (ScriptValue)null);
+        this.navigate(url, target, modifiers, null);
     }
 
     public final void navigate(String url, String target, int modifiers, ScriptValue context) {
-        this.openLoader(url, this.findTarget(target, context), (String)null, modifiers);
+        this.openLoader(url, this.findTarget(target, context), null, modifiers);
     }
 
     /**
@@ -577,7 +577,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                 focusedId = focused.id;
             }
 
-            HistoryEntry entry = new HistoryEntry(previousUri, (String)null, focusedId);
+            HistoryEntry entry = new HistoryEntry(previousUri, null, focusedId);
             this.history.push(entry);
         }
 
@@ -611,7 +611,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             }
 
             this.currentDocument = document;
-            document.attach((Document)null, this);
+            document.attach(null, this);
             document.layout(this.getWidth(), this.getHeight(), focusId);
             if (previousSnapshot != null) {
                 this.currentDocument.root.setFreezeMode((short)3);
@@ -657,7 +657,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                 focusedId = focused.id;
             }
 
-            HistoryEntry entry = new HistoryEntry(previousUri, ((UiElement)frame).id, focusedId);
+            HistoryEntry entry = new HistoryEntry(previousUri, frame.id, focusedId);
             this.history.push(entry);
         }
 
@@ -724,7 +724,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         return result;
     }
 
-    public final void pushHistory(Frame frame) {
+    public final void removeHistoryEntries(Frame frame) {
         this.history.removeEntriesFor(frame);
     }
 
@@ -740,10 +740,10 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         ContentLoader loader;
         (loader = LoaderConfig.newRequest(absoluteUrl)).setListener(this);
         loader.setAsync((modifiers & 1) == 0);
-        loader.setHandler(this.engine);
+        loader.setHandler(this.documentHandler);
         loader.setAttribute("modifiers", new Integer(modifiers));
         if (focusId != null) {
-            loader.setAttribute("focusId", (Object)focusId);
+            loader.setAttribute("focusId", focusId);
         }
 
         if (target != null) {
@@ -751,7 +751,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         }
 
         // Only one loader per target frame; cancel the one still running
-        String key = target == null ? "" : ((UiElement)target).id;
+        String key = target == null ? "" : target.id;
         ContentLoader previous;
         // A loader that is still running for the same key is cancelled before it is replaced. A
         // cancel failure is ignored and the new loader starts anyway.
@@ -848,7 +848,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     public final void goHome() {
         if (this.action.homeURL != null) {
             this.history.clearEntries();
-            this.navigate(this.action.homeURL, (String)null, 2);
+            this.navigate(this.action.homeURL, null, 2);
         }
 
     }
@@ -858,12 +858,12 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
      * page is reached, or endReached is set, the next call quits the MIDlet. The code argument is
      * not read.
      */
-    public final void setNavigating(boolean confirm, int code) {
+    public final void end(boolean confirm, int code) {
         if (!this.endReached && (this.getCurrentUri() == null || !this.getCurrentUri().equals("resource:///end.mcd"))) {
             if (confirm) {
-                this.navigate("resource:///exit_confirm.mcd", (String)null, 0);
+                this.navigate("resource:///exit_confirm.mcd", null, 0);
             } else {
-                this.navigate("resource:///end.mcd", (String)null, 0);
+                this.navigate("resource:///end.mcd", null, 0);
                 this.history.clearEntries();
                 this.endReached = true;
             }
@@ -873,8 +873,8 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
 
     }
 
-    public final FocusCursor getFocusHistory() {
-        return this.focusHistory;
+    public final FocusCursor getFocusScope() {
+        return this.focusScope;
     }
 
     /**
@@ -883,8 +883,8 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
      */
     public final void pushFocusScope(FocusCursor cursor) {
         this.removeFocusScope(cursor);
-        cursor.parent = this.focusHistory;
-        this.focusHistory = cursor;
+        cursor.parent = this.focusScope;
+        this.focusScope = cursor;
     }
 
     /**
@@ -894,10 +894,10 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     public final void removeFocusScope(FocusCursor cursor) {
         FocusCursor previous = null;
 
-        for(FocusCursor current = this.focusHistory; current != null; current = current.parent) {
+        for(FocusCursor current = this.focusScope; current != null; current = current.parent) {
             if (current == cursor) {
                 if (previous == null) {
-                    this.focusHistory = current.parent;
+                    this.focusScope = current.parent;
                     break;
                 }
 
@@ -912,7 +912,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
 
     public final boolean focusNext() {
         UiElement element;
-        return this.focusHistory != null && (element = this.focusHistory.findNextFocusable()) != null ? focusElement(element) : false;
+        return this.focusScope != null && (element = this.focusScope.findNextFocusable()) != null ? focusElement(element) : false;
     }
 
     /**
@@ -923,8 +923,8 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
      * as the chain reaches one.
      */
     public final boolean focusPrevious() {
-        if (this.focusHistory != null) {
-            FocusCursor cursor = this.focusHistory;
+        if (this.focusScope != null) {
+            FocusCursor cursor = this.focusScope;
             UiElement element = cursor.current != null ? cursor.current : cursor.view;
             UiElement found;
 
@@ -964,11 +964,11 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     }
 
     private UiElement getFocusedElement() {
-        return this.focusHistory != null ? this.focusHistory.current : null;
+        return this.focusScope != null ? this.focusScope.current : null;
     }
 
     public final boolean hasFocusedElement() {
-        for(FocusCursor cursor = this.focusHistory; cursor != null; cursor = cursor.parent) {
+        for(FocusCursor cursor = this.focusScope; cursor != null; cursor = cursor.parent) {
             if (cursor.current != null) {
                 return true;
             }
@@ -996,7 +996,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             if (screen.visible) {
                 boolean changed = false;
                 switch(screen.player.getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         --screen.selectedIndex;
                         if (screen.selectedIndex < 0) {
                             // Wrap-around from index -1 to the last item: with 3 items, -1 becomes
@@ -1006,17 +1006,17 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
 
                         changed = true;
                         break;
-                    case 6:
+                    case DOWN:
                         screen.selectedIndex = ++screen.selectedIndex % screen.items.length;
                         changed = true;
                         break;
-                    case 8:
+                    case FIRE:
                         selected = screen.selectedIndex;
                         screen.close();
                         break;
                     default:
                         // Digit keys pick an option directly; '*' (42) closes the dialog
-                        if ((selected = KeyCodes.toDigit(keyCode)) == -1 && keyCode != 42) {
+                        if ((selected = KeyCodes.toDigit(keyCode)) == -1 && keyCode != KEY_STAR) {
                             break;
                         }
 
@@ -1037,7 +1037,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                 }
 
                 handled = true;
-            } else if (keyCode == 42) {
+            } else if (keyCode == KEY_STAR) {
                 screen.lastAccess = System.currentTimeMillis();
                 handled = false;
             } else {
@@ -1063,7 +1063,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             try {
                 // Repeats of FIRE are dropped. getGameAction throws IllegalArgumentException for
                 // codes that are not valid key codes, and such keys still go through.
-                if (this.getGameAction(keyCode) == 8) {
+                if (this.getGameAction(keyCode) == FIRE) {
                     return;
                 }
             } catch (IllegalArgumentException ignored) {
@@ -1173,7 +1173,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
 
         for(int n = 0; n < inputs.length; ++n) {
             if (inputs[n] instanceof KeyCode) {
-                this.currentDocument.dispatchKey((KeyCode)inputs[n], this.focusHistory != null ? this.focusHistory.view : this.currentDocument.root);
+                this.currentDocument.dispatchKey((KeyCode)inputs[n], this.focusScope != null ? this.focusScope.view : this.currentDocument.root);
                 inputs[n].run();
             } else if (inputs[n] instanceof PointerEvent) {
                 this.currentDocument.dispatchPointer((PointerEvent)inputs[n]);
@@ -1193,7 +1193,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         boolean finished = false;
         String event = null;
         switch(loader.getState()) {
-            case 256:
+            case ContentLoader.STATE_LOADING:
                 // This state can be reported more than once; the marker attribute makes the setup
                 // run only on the first report.
                 if (loader.getAttribute("dataLoadStarted") == null) {
@@ -1206,10 +1206,10 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                     if (target == null) {
                         if (this.currentDocument != null) {
                             target = this.currentDocument.root;
-                            loader.setAttribute("outUri", (Object)this.currentDocument.baseUrl);
+                            loader.setAttribute("outUri", this.currentDocument.baseUrl);
                         }
                     } else if (target.innerDocument != null) {
-                        loader.setAttribute("outUri", (Object)target.innerDocument.baseUrl);
+                        loader.setAttribute("outUri", target.innerDocument.baseUrl);
                     }
 
                     // When releaseBranchEagerly is not "off", the target frame's auto-grab-focus
@@ -1220,7 +1220,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                     }
                 }
                 break;
-            case 512:
+            case ContentLoader.STATE_COMPLETED:
                 finished = true;
                 if (loader.getResult() != null && loader.getResult() instanceof Document) {
                     document = (Document)loader.getResult();
@@ -1230,17 +1230,17 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                     event = "loaderror";
                 }
                 break;
-            case 768:
+            case ContentLoader.STATE_RESETED:
                 // A null loader is passed to dispatchEvent in this state, but event and finished
                 // stay unset here, so nothing else happens.
                 loader = null;
                 break;
-            case 4096:
+            case ContentLoader.STATE_ERROR:
                 finished = true;
                 error = new LoadException(new StringBuffer().append("Error loading document (").append(loader.getUrl()).append(")").toString(), loader.getError());
                 event = "loaderror";
                 break;
-            case 4352:
+            case ContentLoader.STATE_CANCELED:
                 finished = true;
                 event = "loadabort";
                 break;
@@ -1362,13 +1362,13 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
 
         this.messaging = new MessageBox();
         this.lastInputTime = System.currentTimeMillis();
-        this.ioThread = new InactivityWatchdog(this);
-        this.ioThread.setPriority(1);
-        this.ioThread.start();
+        this.watchdog = new InactivityWatchdog(this);
+        this.watchdog.setPriority(Thread.MIN_PRIORITY);
+        this.watchdog.start();
         this.action.dispose();
         // Integer division. At the default 24 fps this is 1000 / 24 = 41 ms per frame. An fps of 0
         // would throw ArithmeticException here.
-        this.frameDelay = (long)(1000 / this.fps);
+        this.frameDelay = 1000 / this.fps;
         // With an off-screen buffer, paint() draws through this GameCanvas buffer graphics and
         // sends pixels with flushGraphics, not through the Graphics passed to paint().
         if (this.useOffScreenBuffer) {
@@ -1531,7 +1531,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         boolean readOnly = false;
         if ("fps".equals(name)) {
             this.fps = (short)value.toInt();
-            this.frameDelay = (long)(1000 / this.fps);
+            this.frameDelay = 1000 / this.fps;
         } else {
             if ("focusedElement".equals(name)) {
                 throw new ScriptException("Use focus() to focus an element.");
@@ -1699,7 +1699,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                 confirm = args[0].toBoolean();
             }
 
-            this.setNavigating(confirm, 0);
+            this.end(confirm, 0);
         } else if ("play".equals(name)) {
             this.playing = true;
         } else if ("stop".equals(name)) {

@@ -19,50 +19,50 @@ public final class SmsSender implements Runnable {
     private int port;
     public Exception error;
 
-    public SmsSender(String s, int i, String s1) {
+    public SmsSender(String host, int port, String text) {
         worker = new Thread(this);
-        host = s;
-        port = i;
-        text = s1;
+        this.host = host;
+        this.port = port;
+        this.text = text;
     }
 
     public final void run() {
-        StringBuffer stringbuffer = new StringBuffer("sms://");
-        stringbuffer.append(host);
+        StringBuffer url = new StringBuffer("sms://");
+        url.append(host);
         if (port >= 0) {
-            stringbuffer.append(":");
-            stringbuffer.append(port);
+            url.append(":");
+            url.append(port);
         }
 
         try {
-            MessageConnection messageconnection = (MessageConnection) Connector.open(stringbuffer.toString());
-            TextMessage textmessage = (TextMessage)messageconnection.newMessage("text");
-            textmessage.setPayloadText(text);
-            messageconnection.send(textmessage);
-            messageconnection.close();
+            MessageConnection connection = (MessageConnection) Connector.open(url.toString());
+            TextMessage message = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
+            message.setPayloadText(text);
+            connection.send(message);
+            connection.close();
         }
-        catch(ConnectionNotFoundException connectionnotfoundexception) {
-            error = connectionnotfoundexception;
+        catch(ConnectionNotFoundException e) {
+            error = e;
         }
-        catch(IllegalArgumentException illegalargumentexception)
+        catch(IllegalArgumentException e)
         {
-            error = illegalargumentexception;
+            error = e;
         }
-        catch(InterruptedIOException interruptedioexception)
+        catch(InterruptedIOException e)
         {
-            error = interruptedioexception;
+            error = e;
         }
-        catch(SecurityException securityexception)
+        catch(SecurityException e)
         {
-            error = securityexception;
+            error = e;
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            error = ioexception;
+            error = e;
         }
-        catch(RuntimeException runtimeexception)
+        catch(RuntimeException e)
         {
-            error = runtimeexception;
+            error = e;
         }
         finally {
             // notify runs in finally, so a waiting caller wakes after success and after every
