@@ -29,7 +29,7 @@ class AppConfigLoader implements ContentLoader2
     }
     
     public final 
-    void notifyListener ()
+    void register ()
     {
         LoaderConfig.registerHandler
         ("application/vnd.talvirix.mad",  this);

@@ -86,7 +86,7 @@ public final class AppEngine implements Engine, ScriptValue {
         }
         this.host = host;
         enterState(AppEngine.STATE_STARTING_UP);
-        configLoader.notifyListener();
+        configLoader.register();
         
         String[] apps;
         try {

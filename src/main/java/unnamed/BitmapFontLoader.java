@@ -16,7 +16,7 @@ public final class BitmapFontLoader implements ContentLoader2
     /**
      * Registers this loader for the bitmap-font MIME type and for the "mbf" extension.
      */
-    public final void notifyListener()
+    public final void register()
     {
         LoaderConfig.registerHandler("application/vnd.ydilo.multimedia-bitmap-font", this);
         LoaderConfig.registerAliases("application/vnd.ydilo.multimedia-bitmap-font", extensions);

@@ -242,7 +242,7 @@ class BlockResource extends ContentLoader implements ContentLoader2
         return cachedEntry;
     }
 
-    public final void notifyListener ()
+    public final void register ()
     {
         LoaderConfig.registerHandler 
         ("application/vnd.talvirix.blk", this);

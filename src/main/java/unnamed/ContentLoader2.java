@@ -13,5 +13,5 @@ interface ContentLoader2
     /**
      * Registers this handler.
      */
-    public void notifyListener ();
+    public void register ();
 }

@@ -5,7 +5,7 @@ package unnamed;
  */
 final class CoreModule {
 	final void register() {
-		new ScriptHandler().notifyListener();
-		new JavaScriptMimeRegistrar().notifyListener();
+		new ScriptHandler().register();
+		new JavaScriptMimeRegistrar().register();
 	}
 }

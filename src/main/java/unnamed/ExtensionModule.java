@@ -5,6 +5,6 @@ package unnamed;
  */
 final class ExtensionModule {
 	final void register() {
-		new BitmapFontLoader().notifyListener();
+		new BitmapFontLoader().register();
 	}
 }

@@ -12,7 +12,7 @@ public final class ImageHandler implements ContentLoader2
     private static final String[] types = { "image/png", "image/jpeg", "image/gif" };
     private static final String[][] extensions = { { "png" }, { "jpg", "jpeg" }, { "gif" } };
 
-    public final void notifyListener()
+    public final void register()
     {
         for (int i = 0; i < types.length; i++) {
             LoaderConfig.registerHandler(types[i], this);

@@ -8,7 +8,7 @@ public final class JavaScriptMimeRegistrar extends TextLoader {
 	 * Registers this loader for the JavaScript and JSON MIME types and maps the extensions js and
 	 * json to them.
 	 */
-	public final void notifyListener() {
+	public final void register() {
 		LoaderConfig.registerHandler("application/javascript", this);
 		LoaderConfig.registerHandler("application/x-javascript", this);
 		LoaderConfig.registerHandler("text/javascript", this);

@@ -89,10 +89,10 @@ public final class LoaderConfig {
         if (settings.containsKey("load.defaultBufferSize"))
             LoaderConfig.defaultBufferSize = settings.getIntValue("load.defaultBufferSize");
         // Register load handlers
-        new ImageHandler().notifyListener();
-        new TextLoader().notifyListener();
-        new MediaTypeRegistrar().notifyListener();
-        new MprReaderFactory().notifyListener();
+        new ImageHandler().register();
+        new TextLoader().register();
+        new MediaTypeRegistrar().register();
+        new MprReaderFactory().register();
         ContentLoader2 load_handler = null;
         int i = 0;
         String className;
@@ -102,7 +102,7 @@ public final class LoaderConfig {
         while ((className = settings.getString("load.handler" + i)) != null) {
             try {
                 load_handler = (ContentLoader2) Class.forName(className).newInstance();
-                load_handler.notifyListener();
+                load_handler.register();
             } catch (Exception ignored) {}
             i++;
         }

@@ -19,7 +19,7 @@ public final class McdDocumentHandler
   /**
    * Registers this handler as an available document parser.
    */
-  public final void notifyListener()
+  public final void register()
   {
     LoaderConfig.registerHandler("application/vnd.talvirix.mcd",this);
     LoaderConfig.registerAliases("application/vnd.talvirix.mcd", mimeTypes);

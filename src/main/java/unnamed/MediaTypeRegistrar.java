@@ -8,7 +8,7 @@ public final class MediaTypeRegistrar implements ContentLoader2 {
      * Registers this loader for four media types and their file extensions; video/mpeg takes both
      * "mpg" and "mpeg".
      */
-    public final void notifyListener() {
+    public final void register() {
 
         LoaderConfig.registerHandler("audio/mpeg", this);
         LoaderConfig.registerAliases("audio/mpeg", new String[]{"mp3"});

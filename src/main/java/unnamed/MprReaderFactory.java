@@ -10,7 +10,7 @@ public final class MprReaderFactory implements ContentLoader2
 {
    /** Registra esta fabrica para el tipo MIME y su extension.
     */
-   public final void notifyListener()
+   public final void register()
    {
       // The same MIME type is used for both the handler and the "mpr" extension alias, so both
       // lookups reach this factory.

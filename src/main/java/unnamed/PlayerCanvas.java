@@ -77,7 +77,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         this.pendingInputs = new Vector();
         this.variables = new PropertyMap();
         this.engine = new McdDocumentHandler();
-        this.engine.notifyListener();
+        this.engine.register();
         new CoreModule().register();
         new ExtensionModule().register();
         this.setFullScreenMode(true);

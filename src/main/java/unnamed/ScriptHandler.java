@@ -44,7 +44,7 @@ public final class ScriptHandler implements ContentLoader2
 	}
 
 	/** Use this method to register with the LoaderConfig. */
-	public final void notifyListener()
+	public final void register()
 		{
 		// Registers for this MIME type and for the jst extension.
 		LoaderConfig.registerHandler("application/vnd.talvirix.jst",this);

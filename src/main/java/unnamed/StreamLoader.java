@@ -15,7 +15,7 @@ public class StreamLoader implements ContentLoader2 {
 		return UrlResolver.readAll(stream);
 	}
 
-	public final void notifyListener() {
+	public final void register() {
 	}
 
 	public StreamLoader() {

@@ -18,7 +18,7 @@ public class TextLoader implements ContentLoader2 {
 		return UrlResolver.readText(inputStream);
 	}
 
-	public void notifyListener() {
+	public void register() {
 		// Each MIME type is registered first and then given its file extensions as aliases.
 		LoaderConfig.registerHandler("text/plain", this);
 		LoaderConfig.registerAliases("text/plain", TextLoader.plainTextExtensions);

@@ -157,7 +157,7 @@ public class ScriptEngineTest {
         assertEquals("<p>\u00e9\\d3</p>[0][1][2]\"q\"", page.out.toString().trim());
         assertEquals("text/x", page.contentType);
         // With no page.contentType the output is text, even under the template's own extension.
-        new ScriptHandler().notifyListener();
+        new ScriptHandler().register();
         assertEquals("3", new ScriptHandler().parse(new ByteArrayInputStream("<%= 1 + 2 %>".getBytes()),
                 new ContentLoader("resource:///t.jst")).toString().trim());
     }
