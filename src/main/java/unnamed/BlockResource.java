@@ -67,7 +67,7 @@ class BlockResource extends ContentLoader implements ContentLoader2
                 String [] suffixes = cachedEntry.listSuffixes ();
                 if (suffixes != null)
                 {
-                    postData = UrlResolver.encode
+                    postData = UrlResolver.deflate
                     (joinLines (suffixes));
                 }
             }

@@ -174,7 +174,7 @@ public final class GlobalFunctions implements Invokable {
                                 } else {
                                     if (functionNames[9].equals(property)) { // encodeURI
                                         if (len > 0) {
-                                            result = new StringValue(UrlResolver.resolve(cad));
+                                            result = new StringValue(UrlResolver.encodeUri(cad));
                                         } else {
                                             result = ScriptValue.nullValue;
                                         }

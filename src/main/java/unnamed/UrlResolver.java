@@ -56,7 +56,7 @@ public final class UrlResolver {
     /**
      * Percent-encodes a URI the way the script function encodeURI does, as UTF-8.
      */
-    public static String resolve(String uri) {
+    public static String encodeUri(String uri) {
         StringBuffer sb = new StringBuffer();
         byte[] b = new Utf8Bytes(uri).bytes;
         for (int i = 0; i < b.length; i++) {
@@ -114,7 +114,7 @@ public final class UrlResolver {
     /**
      * Deflates a request body (zlib format).
      */
-    public static byte[] encode(byte[] data) throws IOException {
+    public static byte[] deflate(byte[] data) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DeflateOutputStream z = new DeflateOutputStream(out, -1);
         z.write(data, 0, data.length);

@@ -269,7 +269,7 @@ public class ContentLoaderTest {
 		assertEquals("page.mcd", UrlResolver.resolve("page.mcd", null));
 		assertEquals("http://h/a/", UrlResolver.normalize("http://h/a/main.blk"));
 		assertEquals("gzip", UrlResolver.extractCharset("text/plain; charset=utf-8;encoding=gzip"));
-		assertEquals("a%20b/%C3%A9?q=1", UrlResolver.resolve("a b/\u00e9?q=1"));
+		assertEquals("a%20b/%C3%A9?q=1", UrlResolver.encodeUri("a b/\u00e9?q=1"));
 	}
 
 	@Test
