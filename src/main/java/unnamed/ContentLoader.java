@@ -830,12 +830,12 @@ public class ContentLoader implements Runnable {
                     }
                 }
 
-                // The session cookie is kept in LoaderConfig.userAgent and is sent only to the
+                // The session cookie is kept in LoaderConfig.sessionCookie and is sent only to the
                 // origin that set it.
-                if (LoaderConfig.userAgent != null && !this.crossOrigin
+                if (LoaderConfig.sessionCookie != null && !this.crossOrigin
                         && originOf(this.url).equals(LoaderConfig.cookieOrigin)) {
                     h.connection.setRequestProperty(
-                            "Cookie", LoaderConfig.userAgent);
+                            "Cookie", LoaderConfig.sessionCookie);
                 }
 
                 // Send headers specified by the caller
@@ -1009,7 +1009,7 @@ public class ContentLoader implements Runnable {
 
         // The shared cookie is replaced only by a same-origin response.
         if (cookie != null && !this.crossOrigin) {
-            LoaderConfig.userAgent = cookie;
+            LoaderConfig.sessionCookie = cookie;
             LoaderConfig.cookieOrigin = originOf(this.url);
         }
 

@@ -9,7 +9,7 @@ public final class LoaderConfig {
 
     static int connectionCount;
 
-    static String userAgent;
+    static String sessionCookie;
 
     static String cookieOrigin;
 
