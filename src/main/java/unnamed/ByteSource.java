@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A compressor attached to a {@link DataReader}: it takes the reader's input and fills its
+ * A compressor attached to a {@link ZStream}: it takes the stream's input and fills its
  * output. buffer, readPos and count describe output it holds but has not handed on yet.
  */
 abstract class ByteSource {
@@ -9,12 +9,12 @@ abstract class ByteSource {
     int readPos;
     int count;
 
-    abstract void init(DataReader reader, int level, int wbits);
+    abstract void init(ZStream stream, int level, int wbits);
 
     /**
      * Compresses with the given zlib flush mode; returns the zlib status code.
      */
-    abstract int transfer(DataReader reader, int flush);
+    abstract int transfer(ZStream stream, int flush);
 
     abstract void end();
 }

@@ -9,11 +9,11 @@ import com.jcraft.jzlib.JZlib;
 final class DeflateEngine extends ByteSource {
     private final Deflater z = new Deflater();
 
-    final void init(DataReader reader, int level, int wbits) {
+    final void init(ZStream stream, int level, int wbits) {
         z.init(level, wbits);
     }
 
-    final int transfer(DataReader r, int flush) {
+    final int transfer(ZStream r, int flush) {
         z.setInput(r.buffer, r.readPos, r.count, false);
         z.setOutput(r.output, r.outPos, r.remaining);
         int rc = z.deflate(flush);

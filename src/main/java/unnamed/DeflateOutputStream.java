@@ -8,7 +8,7 @@ public final class DeflateOutputStream extends OutputStream
 
     private int offset;
     private byte outBuffer[];
-    private DataReader state;
+    private ZStream state;
     private int bufferSize;
     private byte singleByte[];
     private OutputStream out;
@@ -25,15 +25,15 @@ public final class DeflateOutputStream extends OutputStream
      */
     private DeflateOutputStream(OutputStream outputstream, int i, boolean flag)
     {
-        state = new DataReader();
+        state = new ZStream();
         bufferSize = 512;
         offset = 0;
         outBuffer = new byte[bufferSize];
         singleByte = new byte[1];
         out = outputstream;
-        DataReader state = this.state;
+        ZStream state = this.state;
         int level = i;
-        DataReader dataReader = state;
+        ZStream dataReader = state;
         boolean nowrap = false;
         this.state.source = new DeflateEngine();
         dataReader.source.init(state, level, nowrap ? -15 : 15);
@@ -98,7 +98,7 @@ public final class DeflateOutputStream extends OutputStream
      */
     private void releaseState()
     {
-        DataReader reader = state;
+        ZStream reader = state;
         if(reader == null)
             return;
         if(compressing)

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class DataReader
+public final class ZStream
 {
     public String name;
     ByteSource source;
@@ -20,7 +20,7 @@ public final class DataReader
     Adler32Checksum helper = new Adler32Checksum();
 
     /**
-     * Lets the attached source process this reader; returns -2
+     * Lets the attached source process this stream; returns -2
      * when no source is attached.
      */
     public final int transfer(int amount)
