@@ -23,7 +23,7 @@ final class DeflateEngine extends ByteSource {
         r.remaining = z.avail_out;
         r.totalRead = z.total_in;
         r.totalWritten = z.total_out;
-        r.name = z.msg;
+        r.message = z.msg;
         // No progress possible (all input taken, nothing pending) is not a failure here.
         return rc == JZlib.Z_BUF_ERROR ? JZlib.Z_OK : rc;
     }

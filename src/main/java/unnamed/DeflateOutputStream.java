@@ -65,9 +65,9 @@ public final class DeflateOutputStream extends OutputStream
             state.remaining = bufferSize;
             // -2 when no compressor is available
             int k = compressing ? state.transfer(0) : -2;
-            // Any code other than 0 aborts the write. The message carries state.name.
+            // Any code other than 0 aborts the write. The message carries state.message.
             if(k != 0)
-                throw new CompressionException((compressing ? "de" : "in") + "flating: " + state.name);
+                throw new CompressionException((compressing ? "de" : "in") + "flating: " + state.message);
             // The bytes produced are bufferSize minus remaining. For example, remaining 112 writes
             // 400 bytes.
             out.write(outBuffer, 0, bufferSize - state.remaining);
@@ -86,7 +86,7 @@ public final class DeflateOutputStream extends OutputStream
             // leaves the buffer not full.
             int i = compressing ? state.transfer(4) : -2;
             if(i != 1 && i != 0)
-                throw new CompressionException((compressing ? "de" : "in") + "flating: " + state.name);
+                throw new CompressionException((compressing ? "de" : "in") + "flating: " + state.message);
             if(bufferSize - state.remaining > 0)
                 out.write(outBuffer, 0, bufferSize - state.remaining);
         } while(state.count > 0 || state.remaining == 0);
@@ -112,8 +112,8 @@ public final class DeflateOutputStream extends OutputStream
             reader = state;
         state.buffer = null;
         state.output = null;
-        state.name = null;
-        state.helper = null;
+        state.message = null;
+        state.adler = null;
         state = null;
     }
 

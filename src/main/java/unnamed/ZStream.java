@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ZStream
 {
-    public String name;
+    public String message;
     ByteSource source;
     public int readPos;
 
@@ -17,20 +17,20 @@ public final class ZStream
     public int outPos;
     public int remaining;
 
-    Adler32Checksum helper = new Adler32Checksum();
+    Adler32Checksum adler = new Adler32Checksum();
 
     /**
      * Lets the attached source process this stream; returns -2
      * when no source is attached.
      */
-    public final int transfer(int amount)
+    public final int transfer(int flush)
     {
         // With no source attached, nothing is read; -2 lets callers tell this case apart from any
         // count the source returns.
         if(source == null) {
             return -2;
         }
-        return source.transfer(this, amount);
+        return source.transfer(this, flush);
     }
 
     /**
