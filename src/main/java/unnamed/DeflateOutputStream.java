@@ -23,7 +23,7 @@ public final class DeflateOutputStream extends OutputStream
      * nowrap is fixed at false, so the engine gets 15 rather than -15. The output is therefore the
      * wrapped format.
      */
-    private DeflateOutputStream(OutputStream outputstream, int i, boolean flag)
+    private DeflateOutputStream(OutputStream outputstream, int level, boolean flag)
     {
         state = new ZStream();
         bufferSize = 512;
@@ -31,12 +31,9 @@ public final class DeflateOutputStream extends OutputStream
         outBuffer = new byte[bufferSize];
         singleByte = new byte[1];
         out = outputstream;
-        ZStream state = this.state;
-        int level = i;
-        ZStream dataReader = state;
         boolean nowrap = false;
         this.state.source = new DeflateEngine();
-        dataReader.source.init(state, level, nowrap ? -15 : 15);
+        state.source.init(state, level, nowrap ? -15 : 15);
         compressing = true;
     }
 
@@ -47,15 +44,15 @@ public final class DeflateOutputStream extends OutputStream
         write(singleByte, 0, 1);
     }
 
-    public final void write(byte abyte0[], int i, int j)
+    public final void write(byte b[], int off, int len)
         throws IOException
     {
         // A zero-length write returns without touching the compressor.
-        if(j == 0)
+        if(len == 0)
             return;
-        state.buffer = abyte0;
-        state.readPos = i;
-        state.count = j;
+        state.buffer = b;
+        state.readPos = off;
+        state.count = len;
         // Each pass reuses the whole 512-byte buffer. The loop goes on while input is left, or
         // while the last pass filled the buffer, since more output may still be pending.
         do
@@ -98,8 +95,7 @@ public final class DeflateOutputStream extends OutputStream
      */
     private void releaseState()
     {
-        ZStream reader = state;
-        if(reader == null)
+        if(state == null)
             return;
         if(compressing)
         {
@@ -108,8 +104,7 @@ public final class DeflateOutputStream extends OutputStream
                 state.source.end();
                 state.source = null;
             }
-        } else
-            reader = state;
+        }
         state.buffer = null;
         state.output = null;
         state.message = null;
