@@ -57,7 +57,7 @@ class BufferedInput extends InputStream
 
                 if(size > 0) {
                     context.bytesLoaded += size;
-                    context.setState(259, true);
+                    context.setState(ContentLoader.STATE_LOADING | 3, true);
                 }
                 return size;
             }
@@ -99,7 +99,7 @@ class BufferedInput extends InputStream
 
         if(size > 0) {
             context.bytesLoaded += size;
-            context.setState(259, true);
+            context.setState(ContentLoader.STATE_LOADING | 3, true);
         }
         return numSkipped + size;
     }
@@ -159,7 +159,7 @@ class BufferedInput extends InputStream
             // Every byte taken from the underlying stream is added to the loader's count, and the
             // loader is notified with state 259.
             context.bytesLoaded += limit;
-            context.setState(259, true);
+            context.setState(ContentLoader.STATE_LOADING | 3, true);
         }
     }
 }

@@ -134,7 +134,7 @@ public class JsonWriter implements LoadListener {
 		int state = requester.getState();
 		String opTmp;
 		// loading finished
-		if (state == 512) {
+		if (state == ContentLoader.STATE_COMPLETED) {
 			FeedEntry entry = (FeedEntry)requester.getResult();
 			try {
 				requester.reset();
@@ -153,19 +153,19 @@ public class JsonWriter implements LoadListener {
 
 			AppEngine.finishLoad(context, opTmp);
 		// progress update
-		} else if (state == 256) {
+		} else if (state == ContentLoader.STATE_LOADING) {
 			// Progress maps percent into the context's range, e.g. base 20, range 40 and 50% gives
 			// 40.
 			AppEngine.setProgress(context, AppEngine.getProgressBase(context) + AppEngine.getProgressRange(context) * requester.getPercent() / 100);
 			context.setState(6, 8);
 		// loading failed
-		} else if (state == 4096) {
+		} else if (state == ContentLoader.STATE_ERROR) {
 			if (requester.getResponseCode() == 404) {
 				context.setError((short) 2, requester.getError(), true);
 			} else {
 				context.setError((short) 5, AppEngine.getErrorCause(context), true);
 			}
-		} else if (state == 4352) {
+		} else if (state == ContentLoader.STATE_CANCELED) {
 			context.reset();
 		}
 	}

@@ -23,12 +23,12 @@ final class LoadEventListener implements LoadListener {
      */
     public final void onStateChanged( ContentLoader loadRequest ) {
         boolean dispatched = false;
-        if (loadRequest.getState() == 256) {
+        if (loadRequest.getState() == ContentLoader.STATE_LOADING) {
             if (!this.started) {
                 this.loader.document.dispatch( "loadstart", loadRequest );
                 this.started = true;
             }
-        } else if (loadRequest.getState() == 512) {
+        } else if (loadRequest.getState() == ContentLoader.STATE_COMPLETED) {
             LibraryEntry entry;
             ContentLoader2 handlerRef = null;
             // The entry type is chosen by handler class; an unrecognised handler throws before
@@ -50,10 +50,10 @@ final class LoadEventListener implements LoadListener {
 
             this.loader.document.dispatch( "load", loadRequest );
             dispatched = true;
-        } else if (loadRequest.getState() == 4096) {
+        } else if (loadRequest.getState() == ContentLoader.STATE_ERROR) {
             this.loader.document.dispatch( "loaderror", loadRequest );
             dispatched = true;
-        } else if (loadRequest.getState() == 4352) {
+        } else if (loadRequest.getState() == ContentLoader.STATE_CANCELED) {
             this.loader.document.dispatch( "loadabort", loadRequest );
             dispatched = true;
         }

@@ -94,7 +94,7 @@ public final class PartStream extends InputStream {
 				loader.start();
 
 				// State 512 means the load succeeded. The result is taken as the next byte buffer.
-				if (loader.getState() == 512) {
+				if (loader.getState() == ContentLoader.STATE_COMPLETED) {
 					this.buffer = (byte[]) loader.getResult();
 					this.length = this.buffer.length;
 					this.position = 0;
