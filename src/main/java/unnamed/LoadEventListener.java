@@ -4,16 +4,16 @@ final class LoadEventListener implements LoadListener {
 
     private boolean started;
 
-	private final String name;
+	private final String url;
 
-	private final String path;
+	private final String entryId;
 
 	private final Library loader;
 
-	LoadEventListener(Library loader, String name, String path) {
+	LoadEventListener(Library loader, String url, String entryId) {
 		this.loader = loader;
-		this.name = name;
-		this.path = path;
+		this.url = url;
+		this.entryId = entryId;
 		this.started = false;
 	}
 
@@ -38,9 +38,9 @@ final class LoadEventListener implements LoadListener {
             else if ( handlerRef instanceof ScriptHandler) entry = new ScriptLoadHandler(loader);
             else if ( handlerRef instanceof MediaTypeRegistrar || handlerRef instanceof MprReaderFactory) {
                 entry = new LibraryVideo( loader);
-            } else throw new IllegalArgumentException("Cannot find any load handler for lib entry resource load request: " + this.name);
-            entry.entryId = this.path;
-            entry.source = this.name;
+            } else throw new IllegalArgumentException("Cannot find any load handler for lib entry resource load request: " + this.url);
+            entry.entryId = this.entryId;
+            entry.source = this.url;
             // The data is loaded before the MIME type falls back to the response type, so an entry
             // can set its own. The entry is added to the library before notifyLoaded runs.
             entry.onDataLoaded( loadRequest.getResult() );
