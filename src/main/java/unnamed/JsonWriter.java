@@ -11,11 +11,10 @@ public class JsonWriter implements LoadListener {
 	 * newlines with tab indentation at depth tabs. Dates are written as new Date(ms), which is not
 	 * valid JSON.
 	 */
-	public static StringBuffer appendValue(ScriptValue iprop, StringBuffer sb, short format, int tabs) {
-		if (iprop instanceof NumberValue || iprop instanceof BooleanValue2) {
-			sb.append(iprop.toStringValue());
-		} else if (iprop instanceof StringValue) {
-			StringValue ic = (StringValue)iprop;
+	public static StringBuffer appendValue(ScriptValue value, StringBuffer sb, short format, int tabs) {
+		if (value instanceof NumberValue || value instanceof BooleanValue2) {
+			sb.append(value.toStringValue());
+		} else if (value instanceof StringValue) {
 			// Backslash must be replaced first; otherwise the backslashes added by the later
 			// escapes would be doubled again.
 			String s = StringUtil.replace(
@@ -26,7 +25,7 @@ public class JsonWriter implements LoadListener {
 							StringUtil.replace(
 							StringUtil.replace(
 							StringUtil.replace(
-							ic.toStringValue(),
+							value.toStringValue(),
 							"\\", "\\\\"),
 							"\"", "\\\""),
 							"/", "\\/"),
@@ -36,20 +35,19 @@ public class JsonWriter implements LoadListener {
 							"\r", "\\r"),
 							"\t", "\\t");
 			sb.append('\"').append(s).append('\"');
-		} else if (iprop instanceof DateObject) {
-			sb.append("new Date(").append((long)iprop.toNumber()).append(")");
-		} else if (iprop instanceof ArrayValue) {
-			ArrayValue iarr = (ArrayValue)iprop;
+		} else if (value instanceof DateObject) {
+			sb.append("new Date(").append((long)value.toNumber()).append(")");
+		} else if (value instanceof ArrayValue) {
+			ArrayValue array = (ArrayValue)value;
 			char spaces[] = null;
 			// format 2 is pretty printing with tab indentation
 			if (format == 2) {
 				ArrayUtils.fill(spaces = new char[tabs + 1], '\t');
 			}
 			sb.append('[');
-			for(int j = 0; j < iarr.length; j++) {
+			for(int j = 0; j < array.length; j++) {
 				Integer key = new Integer(j);
-				ScriptValue item = null;
-				item = ((ScriptObject)iarr).properties.get(key);
+				ScriptValue item = array.properties.get(key);
 				
 				if (j > 0) {
 					sb.append(',');
@@ -73,10 +71,10 @@ public class JsonWriter implements LoadListener {
 				sb.append('\n').append(spaces, 0, tabs);
 			}
 			sb.append("]");
-		} else if (iprop instanceof ScriptObject) {
-			appendObject((ScriptObject)iprop, sb, format, tabs);
-		} else if (iprop instanceof NullValue || iprop instanceof UndefinedValue) {
-			sb.append(iprop.toStringValue());
+		} else if (value instanceof ScriptObject) {
+			appendObject((ScriptObject)value, sb, format, tabs);
+		} else if (value instanceof NullValue || value instanceof UndefinedValue) {
+			sb.append(value.toStringValue());
 		}
 		return sb;
 	}
@@ -91,8 +89,8 @@ public class JsonWriter implements LoadListener {
 		// Key order follows the hash table enumeration, not insertion order, and keys are written
 		// without escaping.
 		for(Enumeration e = target.properties.map.keys(); e.hasMoreElements(); itemI++) {
-			String opKey = (String)e.nextElement();
-			ScriptValue opVal = target.properties.get(opKey);
+			String key = (String)e.nextElement();
+			ScriptValue value = target.properties.get(key);
 			if (itemI > 0) {
 				sb.append(',');
 			}
@@ -102,11 +100,11 @@ public class JsonWriter implements LoadListener {
 			if (format == 2) {
 				sb.append('\n').append(spaces, 0, tabs + 1);
 			}
-			sb.append('\"').append(opKey).append("\":");
+			sb.append('\"').append(key).append("\":");
 			if (format == 1 || format == 2) {
 				sb.append(' ');
 			}
-			appendValue(opVal, sb, format, tabs + 1);
+			appendValue(value, sb, format, tabs + 1);
 		}
 
 		if (format == 1 || format == 2) {
@@ -132,7 +130,7 @@ public class JsonWriter implements LoadListener {
 	 */
 	public void onStateChanged(ContentLoader requester) {
 		int state = requester.getState();
-		String opTmp;
+		String url;
 		// loading finished
 		if (state == ContentLoader.STATE_COMPLETED) {
 			FeedEntry entry = (FeedEntry)requester.getResult();
@@ -142,16 +140,16 @@ public class JsonWriter implements LoadListener {
 			}
 
 			AppEngine.setProgress(context, AppEngine.getProgressBase(context) + AppEngine.getProgressRange(context));
-			if ((opTmp = AppEngine.getCurrentApp(context).getHomeUrl()) != null) {
+			if ((url = AppEngine.getCurrentApp(context).getHomeUrl()) != null) {
 				String prefix;
 				if ((prefix = AppEngine.getCurrentApp(context).getBaseUrl()) != null) {
-					opTmp = UrlResolver.resolve(opTmp, prefix);
+					url = UrlResolver.resolve(url, prefix);
 				}
-			} else if ((opTmp = entry.nextUrl) != null) {
-				opTmp = UrlResolver.resolve(opTmp, entry.uri);
+			} else if ((url = entry.nextUrl) != null) {
+				url = UrlResolver.resolve(url, entry.uri);
 			}
 
-			AppEngine.finishLoad(context, opTmp);
+			AppEngine.finishLoad(context, url);
 		// progress update
 		} else if (state == ContentLoader.STATE_LOADING) {
 			// Progress maps percent into the context's range, e.g. base 20, range 40 and 50% gives
