@@ -535,8 +535,6 @@ public class ContentLoader implements Runnable {
             // valid == true will skip the below cache entry check
 
             if (!valid) {
-                CacheManager cache = this.cache;
-
                 CacheEntry ce = this.cacheEntry;
 
                 long revision = ce.getExpiry();
@@ -763,9 +761,7 @@ public class ContentLoader implements Runnable {
      * headers. A body stream is opened only for 200 and 206. The time-out task runs from after the
      * open until the end of this method.
      */
-    private void connect(HttpInputStream holder) throws IOException {
-        HttpInputStream h = holder;
-
+    private void connect(HttpInputStream h) throws IOException {
         int retryCounter = 0;
 
         while (true) {
