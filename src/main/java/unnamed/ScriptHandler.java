@@ -11,14 +11,14 @@ public final class ScriptHandler implements ContentLoader2
 	/** Runs a JavaScript template and parses its output with the handler registered for the resulting content type */
 	public final Object parse(InputStream from,ContentLoader loader) throws IOException
 		{
-		ContentWriter w=null;
+		ContentWriter writer=null;
 		//first, run the JavaScript code
 		try
 			{
 			// The writer and the template run use the same charset, so the buffered output matches
 			// what the script wrote.
-			w=TemplateLoader.newTemplate("ISO-8859-1");
-			TemplateLoader.runTemplate(from,w,"ISO-8859-1");
+			writer=TemplateLoader.newTemplate("ISO-8859-1");
+			TemplateLoader.runTemplate(from,writer,"ISO-8859-1");
 			}
 		catch(ScriptException se)
 			{
@@ -29,18 +29,18 @@ public final class ScriptHandler implements ContentLoader2
 					se);
 			}
 		//hand the script output to the handler for its content type, or return it as text if there is none
-		ContentLoader2 rt=null;
-		Object objval=null;
-		if(w.contentType==null||(rt=LoaderConfig.findHandler(loader.getUrl(),w.contentType))==null)
+		ContentLoader2 handler=null;
+		Object result=null;
+		if(writer.contentType==null||(handler=LoaderConfig.findHandler(loader.getUrl(),writer.contentType))==null)
 			{
-			objval=w.out.toString();
+			result=writer.out.toString();
 			}
 		else
 			{
 			// The buffered output is parsed again by the matched handler with the same loader.
-			objval=rt.parse(new ByteArrayInputStream((w.out.buffer).toByteArray()), loader);
+			result=handler.parse(new ByteArrayInputStream(writer.out.buffer.toByteArray()), loader);
 			}
-		return objval;
+		return result;
 	}
 
 	/** Use this method to register with the LoaderConfig. */
