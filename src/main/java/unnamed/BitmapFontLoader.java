@@ -26,11 +26,11 @@ public final class BitmapFontLoader implements ContentLoader2
         throws CacheIOException
     {
         // The encoding stays 0 unless the loader has an Integer "imgEncoding" attribute.
-        int i = 0;
+        int encoding = 0;
         Object obj;
         if(contentloader != null && (obj = contentloader.getAttribute("imgEncoding")) instanceof Integer)
-            i = ((Integer)obj).intValue();
-        return FontMetrics.load(inputstream, i);
+            encoding = ((Integer)obj).intValue();
+        return FontMetrics.load(inputstream, encoding);
     }
 
 }

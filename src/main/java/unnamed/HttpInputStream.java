@@ -18,8 +18,8 @@ final class HttpInputStream extends BufferedInput {
 
 	public final int read() throws IOException { return super.read(); }
 
-	public final int read(final byte[] array, final int n, final int i) throws IOException {
-		return super.read(array, n, i);
+	public final int read(final byte[] b, final int off, final int len) throws IOException {
+		return super.read(b, off, len);
 	}
 
 	public final long skip(final long n) throws IOException { return super.skip(n); }

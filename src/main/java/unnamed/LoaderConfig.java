@@ -93,7 +93,7 @@ public final class LoaderConfig {
         new TextLoader().register();
         new MediaTypeRegistrar().register();
         new MprReaderFactory().register();
-        ContentLoader2 load_handler = null;
+        ContentLoader2 handler = null;
         int i = 0;
         String className;
         // Handlers are read from load.handler0, load.handler1 and so on until the first missing
@@ -101,8 +101,8 @@ public final class LoaderConfig {
         // silently.
         while ((className = settings.getString("load.handler" + i)) != null) {
             try {
-                load_handler = (ContentLoader2) Class.forName(className).newInstance();
-                load_handler.register();
+                handler = (ContentLoader2) Class.forName(className).newInstance();
+                handler.register();
             } catch (Exception ignored) {}
             i++;
         }

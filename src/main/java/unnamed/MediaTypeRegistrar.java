@@ -24,7 +24,7 @@ public final class MediaTypeRegistrar implements ContentLoader2 {
         LoaderConfig.registerAliases("video/3gpp", new String[]{"3gp"});
     }
 
-    public final Object parse(InputStream inputStream, ContentLoader dummy) throws IOException {
+    public final Object parse(InputStream inputStream, ContentLoader loader) throws IOException {
         // Every registered type is parsed the same way; the loader argument is not used.
         return UrlResolver.readAll(inputStream);
     }
