@@ -24,36 +24,36 @@ final class HttpResponse
 	 * with no colon is stored as a name with an empty value. A repeated header replaces the
 	 * earlier entry.
 	 */
-	void parseHeader(String s)
+	void parseHeader(String line)
         throws IOException
     {
-        int i = s.indexOf(':');
-        String s1;
-        String s2;
+        int i = line.indexOf(':');
+        String name;
+        String value;
         if(i == -1)
         {
-            s1 = s;
-            s2 = "";
+            name = line;
+            value = "";
         } else
         {
-            s1 = s.substring(0, i).trim();
-            s2 = s.substring(i + 1).trim();
+            name = line.substring(0, i).trim();
+            value = line.substring(i + 1).trim();
         }
-        headers.put(s1, s2);
-        if(s1.equalsIgnoreCase("Content-Type"))
+        headers.put(name, value);
+        if(name.equalsIgnoreCase("Content-Type"))
         {
-            int j = s2.indexOf(';');
+            int j = value.indexOf(';');
             // Parameters after ';' are dropped, for example "text/html; charset=utf-8" gives
             // "text/html".
-            contentType = j == -1 ? s2 : s2.substring(0, j);
+            contentType = j == -1 ? value : value.substring(0, j);
         } else
-        if(s1.equalsIgnoreCase("Content-Encoding"))
-            contentEncoding = s2;
+        if(name.equalsIgnoreCase("Content-Encoding"))
+            contentEncoding = value;
         else
-        if(s1.equalsIgnoreCase("Content-Length"))
+        if(name.equalsIgnoreCase("Content-Length"))
             try
             {
-                contentLength = Integer.parseInt(s2);
+                contentLength = Integer.parseInt(value);
             }
             catch(NumberFormatException numberformatexception)
             {
