@@ -79,10 +79,10 @@ public final class PartStream extends InputStream {
 	}
 
 	public final int read(byte[] b, int off, int len) throws IOException {
-		int amountRead = this.length - this.position;
+		int available = this.length - this.position;
 		int numBytesRead = -1;
 
-		if (amountRead == 0) {
+		if (available == 0) {
 			// One call fetches at most one part. If that part is empty, -1 is returned even when
 			// more parts remain.
 			if (this.partUrls != null && this.partIndex < this.partUrls.size()) {
@@ -117,11 +117,11 @@ public final class PartStream extends InputStream {
 				this.partIndex++;
 			}
 
-			amountRead = this.length - this.position;
+			available = this.length - this.position;
 		}
 
-		if (amountRead > 0) {
-			numBytesRead = Math.min(len, amountRead);
+		if (available > 0) {
+			numBytesRead = Math.min(len, available);
 			System.arraycopy(this.buffer, this.position, b, off, numBytesRead);
 			this.position += numBytesRead;
 		}
