@@ -13,7 +13,7 @@ final class Utf8Bytes {
 		super();
 
 		try {
-			this.bytes = (new String(s)).getBytes("UTF-8");
+			this.bytes = s.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalArgumentException("Codificación de caracteres UTF-8 no soportada: " + e);
 		}
