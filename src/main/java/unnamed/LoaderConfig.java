@@ -158,7 +158,7 @@ public final class LoaderConfig {
      * @return The handler responsible for loading the resource.
      */
     public static ContentLoader2 findHandler(final String resource, String type) {
-        if (type == null) if ((type = MimeUtil.typeFromUrl(resource)) != null) {
+        if (type == null) if ((type = MimeUtil.extensionOf(resource)) != null) {
             type = (String) aliases.get(type);
         }
         if (type == null) return null;

@@ -8,7 +8,7 @@ final class MimeUtil {
 	 * Returns the file extension of the URL's path without the dot, or null when it has none; the
 	 * caller maps it to a MIME type through the registered aliases.
 	 */
-	static String typeFromUrl(String url) {
+	static String extensionOf(String url) {
 		int end = url.length(), i;
 		if ((i = url.indexOf('#')) >= 0) end = i;
 		if ((i = url.indexOf('?')) >= 0 && i < end) end = i;
