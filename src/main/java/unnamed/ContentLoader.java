@@ -542,17 +542,17 @@ public class ContentLoader implements Runnable {
                 // With no stored revision, the entry is valid only if its tag names a block in the
                 // cache that is marked validated.
                 if (revision == 0) {
-                    FeedEntry et;
+                    FeedEntry block;
 
                     valid = ce.getEtag() != null
-                            && (et = cache.findBlock(ce.getEtag())) != null
-                            && et.validated;
+                            && (block = cache.findBlock(ce.getEtag())) != null
+                            && block.validated;
                 } else if (revision == cache.totalBytes) {
                     valid = true;
                 } else if (ce.getEtag() != null) {
-                    FeedEntry et = cache.findBlock(ce.getEtag());
+                    FeedEntry block = cache.findBlock(ce.getEtag());
 
-                    valid = et != null && et.validated;
+                    valid = block != null && block.validated;
                 }
             }
             // An invalid entry stays in cacheEntry, so a 304 or 204 reply can still apply it.
