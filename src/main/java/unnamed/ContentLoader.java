@@ -535,8 +535,6 @@ public class ContentLoader implements Runnable {
             // valid == true will skip the below cache entry check
 
             if (!valid) {
-                CacheManager cache = this.cache;
-
                 CacheEntry ce = this.cacheEntry;
 
                 long revision = ce.getExpiry();
@@ -544,17 +542,17 @@ public class ContentLoader implements Runnable {
                 // With no stored revision, the entry is valid only if its tag names a block in the
                 // cache that is marked validated.
                 if (revision == 0) {
-                    FeedEntry et;
+                    FeedEntry block;
 
                     valid = ce.getEtag() != null
-                            && (et = cache.findBlock(ce.getEtag())) != null
-                            && et.validated;
+                            && (block = cache.findBlock(ce.getEtag())) != null
+                            && block.validated;
                 } else if (revision == cache.totalBytes) {
                     valid = true;
                 } else if (ce.getEtag() != null) {
-                    FeedEntry et = cache.findBlock(ce.getEtag());
+                    FeedEntry block = cache.findBlock(ce.getEtag());
 
-                    valid = et != null && et.validated;
+                    valid = block != null && block.validated;
                 }
             }
             // An invalid entry stays in cacheEntry, so a 304 or 204 reply can still apply it.
@@ -763,9 +761,7 @@ public class ContentLoader implements Runnable {
      * headers. A body stream is opened only for 200 and 206. The time-out task runs from after the
      * open until the end of this method.
      */
-    private void connect(HttpInputStream holder) throws IOException {
-        HttpInputStream h = holder;
-
+    private void connect(HttpInputStream h) throws IOException {
         int retryCounter = 0;
 
         while (true) {
@@ -830,12 +826,12 @@ public class ContentLoader implements Runnable {
                     }
                 }
 
-                // The session cookie is kept in LoaderConfig.userAgent and is sent only to the
+                // The session cookie is kept in LoaderConfig.sessionCookie and is sent only to the
                 // origin that set it.
-                if (LoaderConfig.userAgent != null && !this.crossOrigin
+                if (LoaderConfig.sessionCookie != null && !this.crossOrigin
                         && originOf(this.url).equals(LoaderConfig.cookieOrigin)) {
                     h.connection.setRequestProperty(
-                            "Cookie", LoaderConfig.userAgent);
+                            "Cookie", LoaderConfig.sessionCookie);
                 }
 
                 // Send headers specified by the caller
@@ -1009,7 +1005,7 @@ public class ContentLoader implements Runnable {
 
         // The shared cookie is replaced only by a same-origin response.
         if (cookie != null && !this.crossOrigin) {
-            LoaderConfig.userAgent = cookie;
+            LoaderConfig.sessionCookie = cookie;
             LoaderConfig.cookieOrigin = originOf(this.url);
         }
 

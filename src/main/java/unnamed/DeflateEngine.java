@@ -9,11 +9,11 @@ import com.jcraft.jzlib.JZlib;
 final class DeflateEngine extends ByteSource {
     private final Deflater z = new Deflater();
 
-    final void init(DataReader reader, int level, int wbits) {
+    final void init(ZStream stream, int level, int wbits) {
         z.init(level, wbits);
     }
 
-    final int transfer(DataReader r, int flush) {
+    final int transfer(ZStream r, int flush) {
         z.setInput(r.buffer, r.readPos, r.count, false);
         z.setOutput(r.output, r.outPos, r.remaining);
         int rc = z.deflate(flush);
@@ -23,7 +23,7 @@ final class DeflateEngine extends ByteSource {
         r.remaining = z.avail_out;
         r.totalRead = z.total_in;
         r.totalWritten = z.total_out;
-        r.name = z.msg;
+        r.message = z.msg;
         // No progress possible (all input taken, nothing pending) is not a failure here.
         return rc == JZlib.Z_BUF_ERROR ? JZlib.Z_OK : rc;
     }

@@ -8,7 +8,7 @@ public final class DeflateOutputStream extends OutputStream
 
     private int offset;
     private byte outBuffer[];
-    private DataReader state;
+    private ZStream state;
     private int bufferSize;
     private byte singleByte[];
     private OutputStream out;
@@ -23,20 +23,17 @@ public final class DeflateOutputStream extends OutputStream
      * nowrap is fixed at false, so the engine gets 15 rather than -15. The output is therefore the
      * wrapped format.
      */
-    private DeflateOutputStream(OutputStream outputstream, int i, boolean flag)
+    private DeflateOutputStream(OutputStream outputstream, int level, boolean flag)
     {
-        state = new DataReader();
+        state = new ZStream();
         bufferSize = 512;
         offset = 0;
         outBuffer = new byte[bufferSize];
         singleByte = new byte[1];
         out = outputstream;
-        DataReader state = this.state;
-        int level = i;
-        DataReader dataReader = state;
         boolean nowrap = false;
         this.state.source = new DeflateEngine();
-        dataReader.source.init(state, level, nowrap ? -15 : 15);
+        state.source.init(state, level, nowrap ? -15 : 15);
         compressing = true;
     }
 
@@ -47,15 +44,15 @@ public final class DeflateOutputStream extends OutputStream
         write(singleByte, 0, 1);
     }
 
-    public final void write(byte abyte0[], int i, int j)
+    public final void write(byte b[], int off, int len)
         throws IOException
     {
         // A zero-length write returns without touching the compressor.
-        if(j == 0)
+        if(len == 0)
             return;
-        state.buffer = abyte0;
-        state.readPos = i;
-        state.count = j;
+        state.buffer = b;
+        state.readPos = off;
+        state.count = len;
         // Each pass reuses the whole 512-byte buffer. The loop goes on while input is left, or
         // while the last pass filled the buffer, since more output may still be pending.
         do
@@ -65,9 +62,9 @@ public final class DeflateOutputStream extends OutputStream
             state.remaining = bufferSize;
             // -2 when no compressor is available
             int k = compressing ? state.transfer(0) : -2;
-            // Any code other than 0 aborts the write. The message carries state.name.
+            // Any code other than 0 aborts the write. The message carries state.message.
             if(k != 0)
-                throw new CompressionException((compressing ? "de" : "in") + "flating: " + state.name);
+                throw new CompressionException((compressing ? "de" : "in") + "flating: " + state.message);
             // The bytes produced are bufferSize minus remaining. For example, remaining 112 writes
             // 400 bytes.
             out.write(outBuffer, 0, bufferSize - state.remaining);
@@ -86,7 +83,7 @@ public final class DeflateOutputStream extends OutputStream
             // leaves the buffer not full.
             int i = compressing ? state.transfer(4) : -2;
             if(i != 1 && i != 0)
-                throw new CompressionException((compressing ? "de" : "in") + "flating: " + state.name);
+                throw new CompressionException((compressing ? "de" : "in") + "flating: " + state.message);
             if(bufferSize - state.remaining > 0)
                 out.write(outBuffer, 0, bufferSize - state.remaining);
         } while(state.count > 0 || state.remaining == 0);
@@ -98,8 +95,7 @@ public final class DeflateOutputStream extends OutputStream
      */
     private void releaseState()
     {
-        DataReader reader = state;
-        if(reader == null)
+        if(state == null)
             return;
         if(compressing)
         {
@@ -108,12 +104,11 @@ public final class DeflateOutputStream extends OutputStream
                 state.source.end();
                 state.source = null;
             }
-        } else
-            reader = state;
+        }
         state.buffer = null;
         state.output = null;
-        state.name = null;
-        state.helper = null;
+        state.message = null;
+        state.adler = null;
         state = null;
     }
 

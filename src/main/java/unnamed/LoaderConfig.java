@@ -9,7 +9,7 @@ public final class LoaderConfig {
 
     static int connectionCount;
 
-    static String userAgent;
+    static String sessionCookie;
 
     static String cookieOrigin;
 
@@ -89,11 +89,11 @@ public final class LoaderConfig {
         if (settings.containsKey("load.defaultBufferSize"))
             LoaderConfig.defaultBufferSize = settings.getIntValue("load.defaultBufferSize");
         // Register load handlers
-        new ImageHandler().notifyListener();
-        new TextLoader().notifyListener();
-        new MediaTypeRegistrar().notifyListener();
-        new MprReaderFactory().notifyListener();
-        ContentLoader2 load_handler = null;
+        new ImageHandler().register();
+        new TextLoader().register();
+        new MediaTypeRegistrar().register();
+        new MprReaderFactory().register();
+        ContentLoader2 handler = null;
         int i = 0;
         String className;
         // Handlers are read from load.handler0, load.handler1 and so on until the first missing
@@ -101,8 +101,8 @@ public final class LoaderConfig {
         // silently.
         while ((className = settings.getString("load.handler" + i)) != null) {
             try {
-                load_handler = (ContentLoader2) Class.forName(className).newInstance();
-                load_handler.notifyListener();
+                handler = (ContentLoader2) Class.forName(className).newInstance();
+                handler.register();
             } catch (Exception ignored) {}
             i++;
         }
@@ -158,7 +158,7 @@ public final class LoaderConfig {
      * @return The handler responsible for loading the resource.
      */
     public static ContentLoader2 findHandler(final String resource, String type) {
-        if (type == null) if ((type = MimeUtil.typeFromUrl(resource)) != null) {
+        if (type == null) if ((type = MimeUtil.extensionOf(resource)) != null) {
             type = (String) aliases.get(type);
         }
         if (type == null) return null;

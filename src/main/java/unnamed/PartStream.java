@@ -79,10 +79,10 @@ public final class PartStream extends InputStream {
 	}
 
 	public final int read(byte[] b, int off, int len) throws IOException {
-		int amountRead = this.length - this.position;
+		int available = this.length - this.position;
 		int numBytesRead = -1;
 
-		if (amountRead == 0) {
+		if (available == 0) {
 			// One call fetches at most one part. If that part is empty, -1 is returned even when
 			// more parts remain.
 			if (this.partUrls != null && this.partIndex < this.partUrls.size()) {
@@ -94,7 +94,7 @@ public final class PartStream extends InputStream {
 				loader.start();
 
 				// State 512 means the load succeeded. The result is taken as the next byte buffer.
-				if (loader.getState() == 512) {
+				if (loader.getState() == ContentLoader.STATE_COMPLETED) {
 					this.buffer = (byte[]) loader.getResult();
 					this.length = this.buffer.length;
 					this.position = 0;
@@ -117,11 +117,11 @@ public final class PartStream extends InputStream {
 				this.partIndex++;
 			}
 
-			amountRead = this.length - this.position;
+			available = this.length - this.position;
 		}
 
-		if (amountRead > 0) {
-			numBytesRead = Math.min(len, amountRead);
+		if (available > 0) {
+			numBytesRead = Math.min(len, available);
 			System.arraycopy(this.buffer, this.position, b, off, numBytesRead);
 			this.position += numBytesRead;
 		}

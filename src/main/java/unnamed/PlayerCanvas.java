@@ -77,7 +77,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         this.pendingInputs = new Vector();
         this.variables = new PropertyMap();
         this.documentHandler = new McdDocumentHandler();
-        this.documentHandler.notifyListener();
+        this.documentHandler.register();
         new CoreModule().register();
         new ExtensionModule().register();
         this.setFullScreenMode(true);
