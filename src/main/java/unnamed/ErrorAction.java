@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ErrorAction extends CacheItem {
+public final class ErrorAction extends Dialog {
 	private String message;
 	private final PlayerCanvas owner2;
 
@@ -21,7 +21,7 @@ public final class ErrorAction extends CacheItem {
 	 * Only reason 0 acts: it clears the error screen and then stops the owner. Other reasons are
 	 * ignored.
 	 */
-	final void evict(int i) {
+	final void selectItem(int i) {
 		switch (i) {
 			case 0:
 				this.close();

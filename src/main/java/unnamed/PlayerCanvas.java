@@ -980,7 +980,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     /**
      * Key presses go to the error dialog first. While it is visible, game actions UP(1) and
      * DOWN(6) move the selection with wrap-around, FIRE(8) picks the current item, and digits pick
-     * an item directly. When hidden, pressing '*' and then a digit within 1000 ms calls evict with
+     * an item directly. When hidden, pressing '*' and then a digit within 1000 ms calls selectItem with
      * that digit. Keys the dialog does not handle go to the normal input queue.
      */
     protected final void keyPressed(int keyCode) {
@@ -1043,7 +1043,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             } else {
                 int digit;
                 if (System.currentTimeMillis() - screen.lastAccess < 1000L && (digit = KeyCodes.toDigit(keyCode)) != -1) {
-                    screen.evict(digit);
+                    screen.selectItem(digit);
                     handled = true;
                 } else {
                     handled = false;

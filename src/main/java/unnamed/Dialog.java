@@ -4,7 +4,7 @@ package unnamed;
  * Base of the player's dialogs (the error dialog): a title, the items to pick from, the selected
  * index and its visibility; closing it asks the player canvas to repaint.
  */
-public abstract class CacheItem {
+public abstract class Dialog {
 	String title;
 	boolean visible;
 	String[] items;
@@ -12,7 +12,7 @@ public abstract class CacheItem {
 	long lastAccess;
 	final PlayerCanvas player;
 
-	CacheItem(PlayerCanvas player, String title) {
+	Dialog(PlayerCanvas player, String title) {
 		this.player = player;
 		this.visible = false;
 		this.selectedIndex = 0;
@@ -24,5 +24,5 @@ public abstract class CacheItem {
 		this.player.requestRepaint();
 	}
 
-	abstract void evict(int newCount);
+	abstract void selectItem(int index);
 }
