@@ -18,7 +18,7 @@ public final class CacheManager {
 	NodeDirectory root;
 	LinkedNode lruHead;
 	private int blockCount;
-	public long totalBytes;
+	public long headRevision;
 	private BlockResource lastQuery;
 
 	int revalidateMode = 0;
@@ -170,7 +170,7 @@ public final class CacheManager {
 			this.blockCount = 0;
 			this.lruHead = null;
 			this.currentBlock = null;
-			this.totalBytes = 0L;
+			this.headRevision = 0L;
 		}
 	}
 
@@ -240,7 +240,7 @@ public final class CacheManager {
 	 */
 	final synchronized boolean isValid(FeedEntry feed) {
 		long revision = feed.getTagValue();
-		return revision != 0 && revision == this.totalBytes || feed.validated;
+		return revision != 0 && revision == this.headRevision || feed.validated;
 	}
 
 	final FeedEntry findBlockByName(String name) {

@@ -549,7 +549,7 @@ public class ContentLoader implements Runnable {
                     valid = ce.getEtag() != null
                             && (et = cache.findBlock(ce.getEtag())) != null
                             && et.validated;
-                } else if (revision == cache.totalBytes) {
+                } else if (revision == cache.headRevision) {
                     valid = true;
                 } else if (ce.getEtag() != null) {
                     FeedEntry et = cache.findBlock(ce.getEtag());
@@ -795,9 +795,9 @@ public class ContentLoader implements Runnable {
                 h.connection.setRequestProperty(
                         "Accept-Ranges", "bytes");
 
-                // A cache totalBytes of 0 is treated as "no revision known", so the header is
+                // A cache headRevision of 0 is treated as "no revision known", so the header is
                 // omitted.
-                long cacheSize = ContentLoader.cache.totalBytes;
+                long cacheSize = ContentLoader.cache.headRevision;
 
                 if (cacheSize != 0) {
                     h.connection.setRequestProperty("x-talvirix-top-revision",
@@ -989,12 +989,12 @@ public class ContentLoader implements Runnable {
 
         // The server's head revision is adopted only while the cache has none. A value that does
         // not parse is ignored.
-        if (ContentLoader.cache.totalBytes == 0
+        if (ContentLoader.cache.headRevision == 0
                 && (head = getResponseHeader(
                 "x-talvirix-head-revision")) != null
                 && head.length() > 0) {
             try {
-                ContentLoader.cache.totalBytes =
+                ContentLoader.cache.headRevision =
                         Long.parseLong(head);
             } catch (NumberFormatException e) {
             }
