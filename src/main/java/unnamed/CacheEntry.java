@@ -35,7 +35,7 @@ final public class CacheEntry
       this.uri = uri;
       this.type = type;
       this.date = date;
-      // The tag string is kept as source of a ModuleSpec; the etag, expiry and version getters
+      // The tag string is kept as source of a ModuleSpec; the etag, revision and version getters
       // read fields parsed from it.
       this.tag = tag == null ? null : new ModuleSpec(tag);
       this.data = data;
@@ -224,7 +224,7 @@ final public class CacheEntry
    }
 
 
-   public final long getExpiry()
+   public final long getRevision()
    {
       return tag == null ? 0 : tag.size;
    }

@@ -539,7 +539,7 @@ public class ContentLoader implements Runnable {
 
                 CacheEntry ce = this.cacheEntry;
 
-                long revision = ce.getExpiry();
+                long revision = ce.getRevision();
 
                 // With no stored revision, the entry is valid only if its tag names a block in the
                 // cache that is marked validated.
@@ -559,7 +559,7 @@ public class ContentLoader implements Runnable {
             }
             // An invalid entry stays in cacheEntry, so a 304 or 204 reply can still apply it.
             if (!valid) {
-                long revision = this.cacheEntry.getExpiry();
+                long revision = this.cacheEntry.getRevision();
 
                 // A revision of 0 means none is stored, so the header is sent only for a known
                 // revision.

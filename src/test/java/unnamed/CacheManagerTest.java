@@ -110,7 +110,7 @@ public class CacheManagerTest {
 		while (block.isAlive()) {
 			Thread.sleep(10);
 		}
-		assertEquals(time / 1000, cache.getResource(base + "page.txt").getExpiry());
+		assertEquals(time / 1000, cache.getResource(base + "page.txt").getRevision());
 
 		// Next start: the copy is revalidated (If-Modified-Since, x-talvirix-revision) ...
 		cache.flush();
