@@ -1,15 +1,14 @@
 package unnamed;
 
 /**
- * One row of a context's saved index: uri (scheme), block type marker (host), date (type), state
- * (port), tag revision (size), block id (charset), next URL (label), completed (isFinal) and the
- * id of the block that owns the entry (path).
+ * One row of a context's saved index: uri, block type marker (type), date, state, tag revision,
+ * block id, next URL, completed and the id of the block that owns the entry (ownerBlockId).
  */
 final class ParsedRecord {
-	String scheme, host, type, charset, label, path;
-	short port;
-	long size;
-	boolean isFinal;
+	String uri, type, date, blockId, nextUrl, ownerBlockId;
+	short state;
+	long revision;
+	boolean completed;
 
 	ParsedRecord(RmsCacheStore store) {
 	}

@@ -1130,8 +1130,8 @@ public class RmsCacheStore implements CacheStore {
         while (node != null) {
             LinkedNode res = node;
             pr = (ParsedRecord) index.get(res.owner);
-            pr.scheme = res.getKey();
-            pr.port = res.state;
+            pr.uri = res.getKey();
+            pr.state = res.state;
             node = res.next;
         }
         for (Enumeration e = cacheIndex.blocks.elements(); e.hasMoreElements();) {
@@ -1139,19 +1139,19 @@ public class RmsCacheStore implements CacheStore {
             if (entry.uri != null) {
                 LinkedNode internNode = (LinkedNode) cacheIndex.findNode(entry.uri);
                 pr = (ParsedRecord) index.get(internNode.owner);
-                pr.scheme = entry.uri;
-                pr.host = "application/vnd.talvirix.blk";
-                pr.type = entry.date;
-                pr.port = internNode.state;
-                pr.size = entry.getTagValue();
-                pr.charset = entry.entryId;
-                pr.label = entry.nextUrl;
-                pr.isFinal = entry.completed;
+                pr.uri = entry.uri;
+                pr.type = "application/vnd.talvirix.blk";
+                pr.date = entry.date;
+                pr.state = internNode.state;
+                pr.revision = entry.getTagValue();
+                pr.blockId = entry.entryId;
+                pr.nextUrl = entry.nextUrl;
+                pr.completed = entry.completed;
             }
             for (Enumeration el = entry.items.elements(); el.hasMoreElements();) {
                 LinkedNode res = (LinkedNode) el.nextElement();
                 pr = (ParsedRecord) index.get(res.owner);
-                pr.path = entry.entryId;
+                pr.ownerBlockId = entry.entryId;
             }
         }
 
@@ -1171,29 +1171,29 @@ public class RmsCacheStore implements CacheStore {
                     out.writeInt(slot.count);
                     if (slot.count != 0) {
                         pr = (ParsedRecord) index.get(slot);
-                        out.writeUTF(pr.scheme);
+                        out.writeUTF(pr.uri);
 
                         // The type byte tells readIndex which record layout follows: 1 for block
-                        // entries with the full fields, 0 for the path and port only.
-                        if (pr.host != null && "application/vnd.talvirix.blk".equals(pr.host)) {
+                        // entries with the full fields, 0 for the owner block id and state only.
+                        if (pr.type != null && "application/vnd.talvirix.blk".equals(pr.type)) {
                             // Save block data
                             out.writeByte(1);
 
                             // Save ParsedRecord
-                            out.writeUTF(pr.path == null ? "" : pr.path);
-                            out.writeShort(pr.port);
-                            out.writeLong(pr.size);
-                            out.writeUTF(pr.type == null ? "" : pr.type);
-                            out.writeUTF(pr.charset == null ? "" : pr.charset);
-                            out.writeUTF(pr.label == null ? "" : pr.label);
-                            out.writeBoolean(pr.isFinal);
+                            out.writeUTF(pr.ownerBlockId == null ? "" : pr.ownerBlockId);
+                            out.writeShort(pr.state);
+                            out.writeLong(pr.revision);
+                            out.writeUTF(pr.date == null ? "" : pr.date);
+                            out.writeUTF(pr.blockId == null ? "" : pr.blockId);
+                            out.writeUTF(pr.nextUrl == null ? "" : pr.nextUrl);
+                            out.writeBoolean(pr.completed);
                         } else {
                             // Entry has no data stored in the node
                             out.writeByte(0);
 
                             // Save ParsedRecord
-                            out.writeUTF(pr.path == null ? "" : pr.path);
-                            out.writeShort(pr.port);
+                            out.writeUTF(pr.ownerBlockId == null ? "" : pr.ownerBlockId);
+                            out.writeShort(pr.state);
                         }
                     }
                 }
