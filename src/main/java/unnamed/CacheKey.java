@@ -3,16 +3,16 @@ package unnamed;
 abstract class CacheKey
 {
    String key;
-   int slot;
-   int size;
-   int flags;
+   int width;
+   int height;
+   int alpha;
 
-   public CacheKey(String key, int slot, int size, int flags)
+   public CacheKey(String key, int width, int height, int alpha)
    {
       this.key = key;
-      this.slot = slot;
-      this.size = size;
-      this.flags = flags;
+      this.width = width;
+      this.height = height;
+      this.alpha = alpha;
    }
 
    public int hashCode()
@@ -20,10 +20,10 @@ abstract class CacheKey
       // Uses the same four fields as equals, so equal keys hash alike.
       final int prime = 31;
       int result = 1;
-      result = prime * result + flags;
-      result = prime * result + size;
+      result = prime * result + alpha;
+      result = prime * result + height;
       result = prime * result + ((key == null) ? 0 : key.hashCode());
-      result = prime * result + slot;
+      result = prime * result + width;
       return result;
    }
 
@@ -43,11 +43,11 @@ abstract class CacheKey
          return false;
       }
       final CacheKey other = (CacheKey)obj;
-      if(flags != other.flags)
+      if(alpha != other.alpha)
       {
          return false;
       }
-      if(size != other.size)
+      if(height != other.height)
       {
          return false;
       }
@@ -62,7 +62,7 @@ abstract class CacheKey
       {
          return false;
       }
-      if(slot != other.slot)
+      if(width != other.width)
       {
          return false;
       }

@@ -15,8 +15,8 @@ final class FlaggedKey extends CacheKey {
      */
     boolean flag;
 
-    public FlaggedKey(String name, int indentSize, int columns, int align, boolean flag, int level) {
-        super(name, indentSize, columns, align);
+    public FlaggedKey(String name, int width, int height, int alpha, boolean flag, int level) {
+        super(name, width, height, alpha);
         this.flag = flag;
         this.level = level;
     }

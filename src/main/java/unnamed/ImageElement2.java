@@ -58,11 +58,11 @@ public final class ImageElement2 extends AbstractImageElement {
 		FlaggedKey params =(FlaggedKey)r;
 		// The base frame uses the same size and resampling without alpha or transform; it is
 		// cached separately so other alpha or transform variants can reuse it.
-		FlaggedKey baseParams =(FlaggedKey)(new FlaggedKey(params.key, params.slot, params.size, 100, params.flag, 0));
+		FlaggedKey baseParams =(FlaggedKey)(new FlaggedKey(params.key, params.width, params.height, 100, params.flag, 0));
 
 		
 		
-		if(params.slot == imageWidth && params.size == imageHeight && params.flags == 100 && params.level == 0)
+		if(params.width == imageWidth && params.height == imageHeight && params.alpha == 100 && params.level == 0)
 			result =image;
 		else if((result =(ImageCodec)library.getCachedValue(params)) == null) {
 			int[] frameBuf =null;
@@ -75,28 +75,28 @@ public final class ImageElement2 extends AbstractImageElement {
 				// Scaling happens only when resampling is on or some keep-trans bit is allowed;
 				// otherwise the original image is used and the requested size is overwritten with
 				// the image size.
-				if((baseParams.slot != imageWidth || baseParams.size != imageHeight) && (baseParams.flag || (keepTrans & maxKeepTrans) != 0)) {
+				if((baseParams.width != imageWidth || baseParams.height != imageHeight) && (baseParams.flag || (keepTrans & maxKeepTrans) != 0)) {
 					if(baseParams.flag) {
-						frameBuf =ImageUtils.newPixelBuffer(baseParams.slot, baseParams.size);
-						ImageUtils.resample(image.getPixels(), imageWidth, imageHeight, frameBuf, baseParams.slot, baseParams.size);
-						cachedFrame =ImageCodec.create(frameBuf, baseParams.slot, baseParams.size, imageEncoding);
+						frameBuf =ImageUtils.newPixelBuffer(baseParams.width, baseParams.height);
+						ImageUtils.resample(image.getPixels(), imageWidth, imageHeight, frameBuf, baseParams.width, baseParams.height);
+						cachedFrame =ImageCodec.create(frameBuf, baseParams.width, baseParams.height, imageEncoding);
 					} else {
-						frameBuf =ImageUtils.newPixelBuffer(baseParams.slot, baseParams.size);
-						ImageUtils.tileRows(image.getPixels(), imageWidth, imageHeight, frameBuf, baseParams.slot, baseParams.size);
-						cachedFrame =ImageCodec.create(frameBuf, baseParams.slot, baseParams.size, imageEncoding);
+						frameBuf =ImageUtils.newPixelBuffer(baseParams.width, baseParams.height);
+						ImageUtils.tileRows(image.getPixels(), imageWidth, imageHeight, frameBuf, baseParams.width, baseParams.height);
+						cachedFrame =ImageCodec.create(frameBuf, baseParams.width, baseParams.height, imageEncoding);
 					}
 				} else {
 					cachedFrame =image;
 					frameBuf =cachedFrame.getPixels();
-					baseParams.slot = params.slot = imageWidth;
-					baseParams.size = params.size = imageHeight;
+					baseParams.width = params.width = imageWidth;
+					baseParams.height = params.height = imageHeight;
 				}
 
 				
 				
 			}
 
-			if(params.flags == 100 && params.level == 0)
+			if(params.alpha == 100 && params.level == 0)
 				result =cachedFrame;
 			else {
 				// These change frameBuf in place. When it comes from the original image or a
@@ -111,10 +111,10 @@ public final class ImageElement2 extends AbstractImageElement {
 							ImageUtils.tintPixels(frameBuf, 25);
 					}
 
-				if(r.flags != 100)
-					ImageUtils.setAlpha(frameBuf, params.flags);
+				if(r.alpha != 100)
+					ImageUtils.setAlpha(frameBuf, params.alpha);
 
-				result =ImageCodec.create(frameBuf, params.slot, params.size, imageEncoding);
+				result =ImageCodec.create(frameBuf, params.width, params.height, imageEncoding);
 			}
 		}
 

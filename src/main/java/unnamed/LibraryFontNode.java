@@ -95,10 +95,10 @@ public final class LibraryFontNode extends AbstractImageElement {
         ImageCodec cachedImg = cachedPrecompImg = null;
         StyledSpan styledSpan;
         StyledSpan fontSpan = (styledSpan = (StyledSpan) span);
-        // The transcode key copies the span with the value 100 in place of flags, naming the fully
+        // The transcode key copies the span with the value 100 in place of alpha, naming the fully
         // opaque image so it is shared by every alpha variant of the same text.
         CacheKey transcodeKey = (StyledSpan) new StyledSpan(
-                ((StyledSpan) span).key, ((StyledSpan) span).slot, ((StyledSpan) span).size, 100,
+                ((StyledSpan) span).key, ((StyledSpan) span).width, ((StyledSpan) span).height, 100,
                 ((StyledSpan) span).name, ((StyledSpan) span).value, ((StyledSpan) span).startIndex,
                 ((StyledSpan) span).endIndex, ((StyledSpan) span).marginLeft, ((StyledSpan) span).marginTop,
                 ((StyledSpan) span).lineHeight, ((StyledSpan) span).padding, ((StyledSpan) span).flags2,
@@ -119,23 +119,23 @@ public final class LibraryFontNode extends AbstractImageElement {
                 pixels = cachedPrecompImg.getPixels();
             } else {
                 // Se genera la imagen del texto con la fuente.
-                pixels = ImageUtils.renderText(fontSpan.name, font, fontSpan.slot, fontSpan.size, fontSpan.styleId,
+                pixels = ImageUtils.renderText(fontSpan.name, font, fontSpan.width, fontSpan.height, fontSpan.styleId,
                         fontSpan.padding == Integer.MIN_VALUE ? 0 : fontSpan.padding,
                         fontSpan.marginTop == Integer.MIN_VALUE ? font.getCharSpacing() : fontSpan.marginTop,
                         0x000000, fontSpan.flags2, fontSpan.bold);
 
-                cachedPrecompImg = ImageCodec.create(pixels, transcodeKey.slot, transcodeKey.size, keepEncoding);
+                cachedPrecompImg = ImageCodec.create(pixels, transcodeKey.width, transcodeKey.height, keepEncoding);
             }
 
-            // With flags 100 the opaque image is already the final one, so no alpha pass is
+            // With alpha 100 the opaque image is already the final one, so no alpha pass is
             // needed.
-            if (fontSpan.flags == 100) {
+            if (fontSpan.alpha == 100) {
                 cachedImg = cachedPrecompImg;
             } else {
                 // setAlpha changes the pixel array in place; when those pixels came from the
                 // cached opaque image this may also alter that image.
-                ImageUtils.setAlpha(pixels, fontSpan.flags);
-                cachedImg = ImageCodec.create(pixels, fontSpan.slot, fontSpan.size, keepEncoding);
+                ImageUtils.setAlpha(pixels, fontSpan.alpha);
+                cachedImg = ImageCodec.create(pixels, fontSpan.width, fontSpan.height, keepEncoding);
             }
         }
         // Se guardan en caché las imágenes según los bits de keepTrans permitidos.
