@@ -105,7 +105,7 @@ class BlockResource extends ContentLoader implements ContentLoader2
     protected final void storeInCache ()
     {
         // A failed flush is ignored; the block record was already handed to the cache.
-        load ();
+        saveBlockRecord ();
         try
         {
             cache2.store.commit ();
@@ -133,7 +133,7 @@ class BlockResource extends ContentLoader implements ContentLoader2
         // here.
         if (responseCode == 304 || responseCode == 204)
         {
-            load ();
+            saveBlockRecord ();
         }
     }
 
@@ -141,7 +141,7 @@ class BlockResource extends ContentLoader implements ContentLoader2
      * Without a block id header nothing is stored. The entry counts as completed only when the
      * bytes stored match the announced length, e.g. 0 of 0 for an empty body.
      */
-    private void load ()
+    private void saveBlockRecord ()
     {
         String id = getResponseHeader ("x-talvirix-block-id");
         if (id == null) return;
@@ -170,7 +170,7 @@ class BlockResource extends ContentLoader implements ContentLoader2
     {
         String pathPrefix = UrlResolver.getBasePath (url);
         
-        int nb = 0;
+        int itemCount = 0;
         HttpResponse reader = new HttpResponse (this, in);
 		while (true)
 		{
@@ -184,7 +184,6 @@ class BlockResource extends ContentLoader implements ContentLoader2
             String encoding = reader.contentEncoding;
             String path = reader.getHeader
             ("x-talvirix-path");
-            String lm = lastModified;
             String tag = reader.getHeader
             ("x-talvirix-tag");
             if (tag == null) tag = etag;
@@ -200,7 +199,7 @@ class BlockResource extends ContentLoader implements ContentLoader2
 
                 try
                 {
-                    readAll (new ByteArrayInputStream (data));
+                    applyChangeList (new ByteArrayInputStream (data));
                 }
                 catch (CacheException e)
                 {
@@ -208,14 +207,14 @@ class BlockResource extends ContentLoader implements ContentLoader2
                     e);
                 }
                 // A change list also updates the block record right after it is applied.
-                load ();
+                saveBlockRecord ();
 
             }
             else
             {
                 // The record is written once, before the first stored item, so bytesWritten is
                 // still 0 then and the entry is marked incomplete unless the length is also 0.
-                if (nb == 0) load ();
+                if (itemCount == 0) saveBlockRecord ();
                 
                 if (encoding != null)
                 {
@@ -228,8 +227,8 @@ class BlockResource extends ContentLoader implements ContentLoader2
                     if (isWithinBase (path))
                     {
                         cache2.storeResource (pathPrefix + path, type,
-                            lm, tag, reader.body, true);
-                        bytesWritten += (long) reader.contentLength;
+                            lastModified, tag, reader.body, true);
+                        bytesWritten += reader.contentLength;
                     }
                 }
                 catch (CacheException e)
@@ -237,7 +236,7 @@ class BlockResource extends ContentLoader implements ContentLoader2
                     throw new ScriptIOException ("Cache Error: " + e, e);
                 }
             }
-            nb ++;
+            itemCount ++;
         }
         return cachedEntry;
     }
@@ -255,7 +254,7 @@ class BlockResource extends ContentLoader implements ContentLoader2
      * path with no block record only has its plain resource removed. Malformed lines are skipped
      * and a read error ends the list quietly.
      */
-    private void readAll (InputStream in) throws CacheException
+    private void applyChangeList (InputStream in) throws CacheException
     {
         String pathPrefix = UrlResolver.getBasePath (url);
 
