@@ -60,7 +60,7 @@ public final class VideoPlayer implements PlayerListener {
 	 * MIN_VALUE marks that no stop time has been derived; updateState and playerUpdate skip the
 	 * stop-time checks while it holds.
 	 */
-	private long stopTime =-2147483648L;
+	private long stopTime =Integer.MIN_VALUE;
 
 	private boolean closing =false;
 
@@ -71,7 +71,7 @@ public final class VideoPlayer implements PlayerListener {
 
 	static {
 		preventScreensaverKey = "media.preventScreensaverWhenVideo";
-		endThreshold = -2147483648L;
+		endThreshold = Integer.MIN_VALUE;
 		preventScreensaver = false;
 
 		AppConfig2 settings;
@@ -285,7 +285,7 @@ public final class VideoPlayer implements PlayerListener {
 					if(((mediaTime =player.getMediaTime()) >= (duration =player.getDuration()) && duration != -1L && state != 0)) {
 						playerUpdate(player, PlayerListener.END_OF_MEDIA, null);
 						return;
-					} else if(stopTime != -2147483648L && mediaTime >= stopTime && state != 0) {
+					} else if(stopTime != Integer.MIN_VALUE && mediaTime >= stopTime && state != 0) {
 						playerUpdate(player, "stoppedAtTime", new Long(mediaTime));
 						return;
 					}
@@ -294,9 +294,9 @@ public final class VideoPlayer implements PlayerListener {
 				}
 
 				// 300 is Player.PREFETCHED, meaning stopped; 400 is Player.STARTED.
-				if(playerState == 300)
+				if(playerState == Player.PREFETCHED)
 					playerUpdate(player, PlayerListener.STOPPED, null);
-			} else if(playerState == 400 && state != 1)
+			} else if(playerState == Player.STARTED && state != 1)
 				playerUpdate(player, PlayerListener.STARTED, null);
 		}
 
@@ -556,7 +556,7 @@ public final class VideoPlayer implements PlayerListener {
 				// Reaching the stop time ends playback, and the stop time is armed again for the
 				// next run.
 				setState(0);
-				if(stopTime != -2147483648L)
+				if(stopTime != Integer.MIN_VALUE)
 					applyStopTime();
 			} else if(PlayerListener.END_OF_MEDIA.equals(event) && state != 0) {
 				if(!closeOnEnd) {
@@ -610,7 +610,7 @@ public final class VideoPlayer implements PlayerListener {
 
 		MediaManager.getInstance().unregister(this);
 		// State 0 is Player.CLOSED here, a player state rather than this class's "ended".
-		if(player != null && player.getState() != 0) {
+		if(player != null && player.getState() != Player.CLOSED) {
 			try {
 				// the rest of the release runs again once the player reports it is closed
 				closing =true;
@@ -690,7 +690,7 @@ public final class VideoPlayer implements PlayerListener {
 	        long duration;
 	        // The stop time is set endThreshold before the end. For example, a duration of
 	        // 60000000 us with a threshold of 2000000 us gives a stop time of 58000000 us.
-	        if(endThreshold != -2147483648L && (duration =thiz.player.getDuration()) != -1L) {
+	        if(endThreshold != Integer.MIN_VALUE && (duration =thiz.player.getDuration()) != -1L) {
 	        	thiz.stopTime =duration -endThreshold;
 	        	thiz.applyStopTime();
 	        }
