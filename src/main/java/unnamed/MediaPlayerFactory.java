@@ -90,7 +90,7 @@ public final class MediaPlayerFactory implements ScriptValue {
 	 * Returns null when the scope root is neither a UiElement nor a Document; both media script
 	 * calls dereference the result without checking it, XMLHttpRequest.open checks it.
 	 */
-	static Document findPlayer(Scope scope) {
+	static Document findDocument(Scope scope) {
 		ScriptValue root = scope.getRoot().getParent();
 		Document document = null;
 		if (root instanceof UiElement) {
@@ -116,12 +116,12 @@ public final class MediaPlayerFactory implements ScriptValue {
 				VideoElement2 player = null;
 				if ("getByLib".equals(methodName)) {
 					String name = params[0].toStringValue();
-					Document owner = findPlayer(scope); 
+					Document owner = findDocument(scope); 
 					boolean cloop = params.length > 1 ? params[1].toBoolean() : false;
 					LibraryVideo src = (LibraryVideo)owner.library.findEntry(name, true);
 					player = src != null ? openFromSource(src, owner.canvas, cloop) : null;
 				} else  if ("getByUri".equals(methodName)) {
-					Document owner = findPlayer(scope);
+					Document owner = findDocument(scope);
 					player = openMedia(
 							UrlResolver.resolve(params[0].toStringValue(), owner.baseUrl), 
 							params.length > 2 ? params[2].toStringValue() : null, 

@@ -65,7 +65,7 @@ public final class XmlHttpRequest extends ScriptObject implements LoadListener {
 	public final ScriptValue invoke(String name, ScriptValue[] params, Scope scope) throws ScriptException {
 		try {
 			if ("open".equals(name) && params.length > 1) {
-				Document owner = MediaPlayerFactory.findPlayer(scope);
+				Document owner = MediaPlayerFactory.findDocument(scope);
 				request = LoaderConfig.newListenedRequest(UrlResolver.resolve(params[1].toStringValue(),
 						owner == null ? null : owner.baseUrl), this);
 				request.setMethod(params[0].toStringValue().toUpperCase());
