@@ -94,7 +94,7 @@ public final class VideoElement extends UiElement implements Callback {
 		if (playerObject != null) {
 			// Obtiene el reproductor a utilizar.
 
-			player = playerObject.getElement();
+			player = playerObject.getPlayer();
 			// The element listens to its own player so handle() can mark it dirty on state
 			// changes.
 			player.addListener(this);

@@ -23,7 +23,7 @@ class VideoElement2 implements ScriptValue, Callback,
 	}
 	
 	public final
-	VideoPlayer getElement () 
+	VideoPlayer getPlayer () 
 	{ 
 		return element; 
 	}

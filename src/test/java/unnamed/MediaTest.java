@@ -93,7 +93,7 @@ public class MediaTest {
 		run("p = media.getByLib('bare'); p.play();");
 		await("p.readyState == p.PLAYING");
 		assertEquals("-1 0", run("p.duration + ' ' + p.sourceWidth").toStringValue());
-		VideoPlayer bare = ((VideoElement2) run("p")).getElement();
+		VideoPlayer bare = ((VideoElement2) run("p")).getPlayer();
 		bare.updateState();
 		assertEquals(1, bare.getState());
 		bare.playerUpdate(null, "stoppedAtTime", null);
