@@ -179,7 +179,7 @@ public class RmsCacheStore implements CacheStore {
 
                                         // The slot is registered before the record is read, so a
                                         // free record still gets its slot, with count 0.
-                                        Slot slot = createEntry(block, recordId, 0);
+                                        Slot slot = createSlot(block, recordId, 0);
 
                                         byte[] recData = rs.getRecord(recordId);
                                         // Checking for free entry
@@ -390,7 +390,7 @@ public class RmsCacheStore implements CacheStore {
             blockSize++;
         }
         blockSize *= 512;
-        Slot slot = findFreeEntry(blockSize);
+        Slot slot = findFreeSlot(blockSize);
         if (slot != null) {
             // Using previously freed entry
             Block block = slot.owner;
@@ -490,11 +490,11 @@ public class RmsCacheStore implements CacheStore {
                 break;
             }
         }
-        String bst = blockStoreName(activeContext, block.blockSize, block.version);
+        String storeName = blockStoreName(activeContext, block.blockSize, block.version);
         ByteArrayOutputStream out = new DirectByteStream(blockSize);
         try {
             resource.writeTo(out);
-            slot = createEntry(block, rs.addRecord(out.toByteArray(), 0,
+            slot = createSlot(block, rs.addRecord(out.toByteArray(), 0,
                     blockSize), size);
             allocatedBytes += blockSize;
             dataBytes += size;
@@ -504,10 +504,10 @@ public class RmsCacheStore implements CacheStore {
                     + resource.uri + ": " + ex, ex);
         } catch (RecordStoreFullException ex) {
             throw new CacheException("Error RMS, store full adding new record to store \""
-                + bst + "\" (" + out.size() + "/" + freeStorage + "): " + ex, 1);
+                + storeName + "\" (" + out.size() + "/" + freeStorage + "): " + ex, 1);
         } catch (RecordStoreException ex) {
             throw new CacheException("Error RMS adding new record to store \""
-                + bst + "\" (" + out.size() + "/" + freeStorage + "): " + ex, ex);
+                + storeName + "\" (" + out.size() + "/" + freeStorage + "): " + ex, ex);
         } finally {
             try {
                 out.close();
@@ -812,7 +812,7 @@ public class RmsCacheStore implements CacheStore {
      * Returns the first free slot among the blocks of exactly this size. The list is sorted by
      * size, so the search stops once it has passed that run.
      */
-    private synchronized Slot findFreeEntry(int blockSize) {
+    private synchronized Slot findFreeSlot(int blockSize) {
         Block block = blocks;
         boolean beyond = false;
         while (block != null) {
@@ -938,27 +938,27 @@ public class RmsCacheStore implements CacheStore {
         return true;
     }
 
-    private static Slot createEntry(Block block, int recordId, int count) {
+    private static Slot createSlot(Block block, int recordId, int count) {
         Slot slot = new Slot(block, recordId, count);
         block.slots.addElement(slot);
         return slot;
     }
 
-    private static String contextStoreName(int version, String suffix) {
-        StringBuffer sb = new StringBuffer("ctx").append(version);
+    private static String contextStoreName(int id, String suffix) {
+        StringBuffer sb = new StringBuffer("ctx").append(id);
         if (suffix != null) {
             sb.append(suffix);
         }
         return sb.toString();
     }
 
-    private static String blockStoreName(String prefix, int blockSize, int id) {
+    private static String blockStoreName(String prefix, int blockSize, int version) {
         StringBuffer sb = new StringBuffer();
         if (prefix != null) {
             sb.append(prefix);
         }
         sb.append("_").append(blockSize).append("b");
-        sb.append(String.valueOf(id));
+        sb.append(String.valueOf(version));
         sb.append(".dat");
         return sb.toString();
     }
@@ -1275,7 +1275,7 @@ public class RmsCacheStore implements CacheStore {
                 for (int i = 0; i < recordCount; i++) {
                     int recordId = in.readInt();
                     int recordCapacity = in.readInt();
-                    Slot slot = createEntry(block, recordId, recordCapacity);
+                    Slot slot = createSlot(block, recordId, recordCapacity);
                     allocatedBytes += block.blockSize;
                     if (recordCapacity == 0) {
                         block.count++;
