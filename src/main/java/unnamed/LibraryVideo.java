@@ -12,7 +12,7 @@ public final class LibraryVideo extends LibraryEntry {
 	/**
 	 * Flujo con los datos del vídeo.
 	 */
-	public PartStream source2;
+	public PartStream stream;
 
 	/**
 	 * Crea una nueva entrada para la librería.
@@ -30,7 +30,7 @@ public final class LibraryVideo extends LibraryEntry {
 		if (data instanceof byte[]) {
 			this.data = (byte[]) data;
 		} else if (data instanceof PartStream) {
-			this.source2 = (PartStream) data;
+			this.stream = (PartStream) data;
 		} else {
 			throw new IllegalArgumentException(
 					new StringBuffer().append("Tipo de objeto no v\u00e1lido ")
@@ -43,7 +43,7 @@ public final class LibraryVideo extends LibraryEntry {
 	 * An entry counts as loaded once either form of data is present.
 	 */
 	public final boolean isLoaded() {
-		return this.data != null || this.source2 != null;
+		return this.data != null || this.stream != null;
 	}
 
 	public final void dispose() {
@@ -51,7 +51,7 @@ public final class LibraryVideo extends LibraryEntry {
 		// entry.
 		synchronized (Document.lock) {
 			this.data = null;
-			this.source2 = null;
+			this.stream = null;
 
 			super.dispose();
 		}

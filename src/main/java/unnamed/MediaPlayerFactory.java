@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.util.Enumeration;
 
 import javax.microedition.lcdui.Canvas;
@@ -35,8 +34,8 @@ public final class MediaPlayerFactory implements ScriptValue {
 
 	public final VideoElement2 openFromSource(LibraryVideo source, Canvas render, boolean constantRendering) {
 		// In-memory data takes precedence: when source.data is set it is wrapped in a stream with
-		// mimeType, and source2 and its contentType are used only when data is null.
-		VideoPlayer ret = MediaManager.getInstance().createPlayer(source.data!=null ? (InputStream)new ByteArrayInputStream(source.data) : source.source2, source.data!=null ? source.mimeType : source.source2.contentType, render, display, constantRendering);
+		// mimeType, and stream and its contentType are used only when data is null.
+		VideoPlayer ret = MediaManager.getInstance().createPlayer(source.data!=null ? new ByteArrayInputStream(source.data) : source.stream, source.data!=null ? source.mimeType : source.stream.contentType, render, display, constantRendering);
 		VideoElement2 v = new VideoElement2(ret);
 		// The element listens to the source only after the player has been created, so a failure in
 		// createPlayer skips the registration.
