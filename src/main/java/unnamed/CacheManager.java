@@ -95,8 +95,7 @@ public final class CacheManager {
 	}
 
 	public final synchronized PropertyMap2 getCurrentBlock() {
-		PropertyMap2 block;
-		return (block = this.store.getCurrentBlock());
+		return this.store.getCurrentBlock();
 	}
 
 	/**
@@ -112,13 +111,12 @@ public final class CacheManager {
 			this.reset();
 		}
 
-		CacheManager self = this;
 		this.currentBlock = this.store.readBlock(version);
 		Vector deletions = new Vector();
 
 		// Blocks with no remaining items are collected first and removed afterwards, so the table
 		// is not modified while being enumerated.
-		for (Enumeration feedEnum = self.blocks.elements(); feedEnum.hasMoreElements();) {
+		for (Enumeration feedEnum = this.blocks.elements(); feedEnum.hasMoreElements();) {
 			FeedEntry feed;
 			if ((feed = (FeedEntry) feedEnum.nextElement()).items.size() == 0) {
 				deletions.addElement(feed.entryId);
@@ -127,7 +125,7 @@ public final class CacheManager {
 
 		if (deletions.size() > 0) {
 			for (Enumeration deleteEnum = deletions.elements(); deleteEnum.hasMoreElements();) {
-				self.removeEntry((String) deleteEnum.nextElement(), false);
+				this.removeEntry((String) deleteEnum.nextElement(), false);
 			}
 		}
 
@@ -301,10 +299,10 @@ public final class CacheManager {
 
 				// Store is full: evict entries from the head of the list, skipping those
 				// of the new entry's own block, until enough bytes are freed, then retry.
-				String etag2 = entry.getEtag();
+				String blockKey = entry.getEtag();
 				FeedEntry matchingFeed = null;
-				if (etag2 != null) {
-					matchingFeed = (FeedEntry) this.blocks.get(etag2);
+				if (blockKey != null) {
+					matchingFeed = (FeedEntry) this.blocks.get(blockKey);
 				}
 
 				LinkedNode node = this.lruHead;
@@ -461,8 +459,7 @@ public final class CacheManager {
 		LinkedNode linkedNode = this.root.createEntry(pathKey, engine);
 		++this.blockCount;
 		if (!"application/vnd.talvirix.blk".equals(entry.type)) {
-			short version = entry.getVersion();
-			linkedNode.state = version;
+			linkedNode.state = entry.getVersion();
 			this.insertLru(linkedNode);
 		}
 
