@@ -111,14 +111,14 @@ public final class MediaManager implements Runnable
     /**
      * Returns 0 for an audio type, 1 for a video type and -1 otherwise.
      */
-    public static int typeOf(String context)
+    public static int typeOf(String contentType)
     {
-        int idx = context.indexOf("audio");
+        int idx = contentType.indexOf("audio");
         if (idx != -1)
         {
             return 0;
         }
-        idx = context.indexOf("video");
+        idx = contentType.indexOf("video");
         if (idx != -1)
         {
             return 1;
