@@ -2,11 +2,11 @@ package unnamed;
 
 public final class ErrorAction extends Dialog {
 	private String message;
-	private final PlayerCanvas owner2;
+	private final PlayerCanvas owner;
 
-	ErrorAction(PlayerCanvas owner, String script, Throwable e) {
+	ErrorAction(PlayerCanvas owner, String message, Throwable e) {
 		super(owner, "Error");
-		this.owner2 = owner;
+		this.owner = owner;
 		this.items = new String[]{"Quit Action"};
 		if (e != null) {
 			// The message holds the exception's toString in brackets, followed by its message on a
@@ -25,7 +25,7 @@ public final class ErrorAction extends Dialog {
 		switch (i) {
 			case 0:
 				this.close();
-				this.owner2.stopRunning();
+				this.owner.stopRunning();
 				break;
 			default:
 				break;
@@ -34,7 +34,7 @@ public final class ErrorAction extends Dialog {
 
 	final void close() {
 		super.close();
-		PlayerCanvas.clearErrorScreen(this.owner2, (ErrorAction) null);
-		this.owner2.setActive(true);
+		PlayerCanvas.clearErrorScreen(this.owner, null);
+		this.owner.setActive(true);
 	}
 }
