@@ -17,7 +17,7 @@ public final class CacheManager {
 	Hashtable blocks;
 	NodeDirectory root;
 	LinkedNode lruHead;
-	private int blockCount;
+	private int resourceCount;
 	public long headRevision;
 	private BlockResource lastQuery;
 
@@ -165,7 +165,7 @@ public final class CacheManager {
 
 			this.blocks.clear();
 			this.root.children.clear();
-			this.blockCount = 0;
+			this.resourceCount = 0;
 			this.lruHead = null;
 			this.currentBlock = null;
 			this.headRevision = 0L;
@@ -400,7 +400,7 @@ public final class CacheManager {
 			LinkedNode linkedNode = (LinkedNode) node;
 			entry = this.store.fetchResource(linkedNode.owner);
 			linkedNode.detach();
-			--this.blockCount;
+			--this.resourceCount;
 			this.unlinkLru(linkedNode);
 			String blockKey;
 			if (entry != null && (blockKey = entry.getEtag()) != null) {
@@ -431,7 +431,7 @@ public final class CacheManager {
 	public final synchronized void clearCache() {
 		this.lruHead = null;
 		this.root.clearChildren();
-		this.blockCount = 0;
+		this.resourceCount = 0;
 
 		for (Enumeration feedEnum = this.blocks.elements(); feedEnum.hasMoreElements();) {
 			FeedEntry feed;
@@ -457,7 +457,7 @@ public final class CacheManager {
 	private void registerResource(CacheEntry entry, Engine engine) {
 		String pathKey = stripProtocol(entry.uri);
 		LinkedNode linkedNode = this.root.createEntry(pathKey, engine);
-		++this.blockCount;
+		++this.resourceCount;
 		if (!"application/vnd.talvirix.blk".equals(entry.type)) {
 			linkedNode.state = entry.getVersion();
 			this.insertLru(linkedNode);

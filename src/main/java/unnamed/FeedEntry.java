@@ -173,7 +173,7 @@ public final class FeedEntry {
 		DataOutputStream dout = null;
 		ByteArrayOutputStream exposed = null;
 
-		byte[] dos;
+		byte[] bytes;
 		try {
 			dout = new DataOutputStream(exposed = new ByteArrayOutputStream());
 			// Null strings are written as empty strings, so after a round trip through fromBytes
@@ -184,7 +184,7 @@ public final class FeedEntry {
 			dout.writeBoolean(this.completed);
 			// Taken before the streams are closed, so the bytes are complete when the finally
 			// block runs.
-			dos = exposed.toByteArray();
+			bytes = exposed.toByteArray();
 			exposed.close();
 		} finally {
 			// Close the streams silently, suppressing any errors
@@ -200,7 +200,7 @@ public final class FeedEntry {
 			}
 		}
 
-		return dos;
+		return bytes;
 	}
 
 	/**
