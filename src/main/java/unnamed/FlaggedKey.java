@@ -37,7 +37,7 @@ final class FlaggedKey extends CacheKey {
         if (!super.equals(otr)) return false;
         // Exact class match, so a subclass instance never equals a FlaggedKey. Relies on
         // super.equals having rejected null.
-        if ((Object) this.getClass() != otr.getClass()) return false;
+        if (this.getClass() != otr.getClass()) return false;
         FlaggedKey other = (FlaggedKey) otr;
         if (this.level != other.level) return false;
         if (this.flag != other.flag) return false;

@@ -127,7 +127,7 @@ public final class MediaPlayerFactory implements ScriptValue {
 							owner.canvas, 
 							params.length > 1 ? params[1].toBoolean() : false);
 				} 
-				return player != null ? (ScriptValue)player : ScriptValue.undefinedValue;
+				return player != null ? player : ScriptValue.undefinedValue;
 			} else {
 				throw new ScriptException((short) 3, methodName + ": " + ScriptException.messageFor(3));
 			}

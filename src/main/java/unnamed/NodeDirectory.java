@@ -81,7 +81,7 @@ final class NodeDirectory extends PathNode {
 				} else {
 					// Si no existía el directorio, se crea.
 
-					current.children.put(name, (NodeDirectory)
+					current.children.put(name,
 							(current = new NodeDirectory(current.owner,
 							name, current)));
 				}

@@ -47,11 +47,10 @@ abstract class PathNode {
 	 */
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
-		PathNode scan = this;
 		int depth = 0;
 		char tabs[] = new char[depth];
 		ArrayUtils.fill(tabs, '\t');
-		sb.append(tabs).append(scan.key == null ? "" : scan.key.toString()).append('\n');
+		sb.append(tabs).append(key == null ? "" : key.toString()).append('\n');
 		return sb.toString();
 	}
 

@@ -72,7 +72,7 @@ class VideoElement2 implements ScriptValue, Callback,
 		{
 			if (properties != null)
 			{
-				ScriptValue prop = (ScriptValue)
+				ScriptValue prop =
 				properties.get ("on" + id);
 				if (prop != null && prop instanceof ScriptFunction)
 				{
@@ -190,7 +190,7 @@ class VideoElement2 implements ScriptValue, Callback,
 			}
 			else if ("progress".equals (name))
 			{
-				element.seekPercent ((double) (int) value.toNumber ());
+				element.seekPercent ((int) value.toNumber ());
 			}
 			else if ("muted".equals (name))
 			{
@@ -214,7 +214,7 @@ class VideoElement2 implements ScriptValue, Callback,
 						{
 							properties = new PropertyMap ();
 						}
-						properties.put (name, (ScriptFunction) value);
+						properties.put (name, value);
 						return;
 					}
 				}

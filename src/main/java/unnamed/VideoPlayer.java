@@ -400,7 +400,7 @@ public final class VideoPlayer implements PlayerListener {
 	 * The target is a percentage of the duration.
 	 */
 	public final double seekPercent(double percent) {
-		return (double)setMediaTime((long)((double)getDuration() *percent /100D));
+		return setMediaTime((long)(getDuration() *percent /100D));
 	}
 
 	public final boolean isMuted() {
