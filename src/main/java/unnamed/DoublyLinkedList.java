@@ -73,21 +73,19 @@ public final class DoublyLinkedList {
 		if (current == null) {
 			return false;
 		} else {
-			ChainNode node = current;
-			DoublyLinkedList list = this;
 			if (current.next == null) {
-				list.head = current.previous;
+				this.head = current.previous;
 			} else {
 				current.next.previous = current.previous;
 			}
 
-			if (node.previous == null) {
-				list.tail = node.next;
+			if (current.previous == null) {
+				this.tail = current.next;
 			} else {
-				node.previous.next = node.next;
+				current.previous.next = current.next;
 			}
 
-			--list.size;
+			--this.size;
 			return true;
 		}
 	}
