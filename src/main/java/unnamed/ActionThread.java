@@ -1,20 +1,20 @@
 package unnamed;
 
 /**
- * Runs an action's eviction off the caller's thread and reports any Throwable to the owner.
+ * Runs a dialog item's selection off the caller's thread and reports any Throwable to the owner.
  */
 final class ActionThread extends Thread {
 	private final int selectedIndex;
-	private final CacheItem action;
+	private final Dialog action;
 
-	ActionThread(CacheItem action, int selectedIndex) {
+	ActionThread(Dialog action, int selectedIndex) {
 		this.action = action;
 		this.selectedIndex = selectedIndex;
 	}
 
 	public final void run() {
 		try {
-			this.action.evict(this.selectedIndex);
+			this.action.selectItem(this.selectedIndex);
 		} catch(Throwable e) {
 			this.action.player.handleError("Error when processing System action" + ": ", e);
 		}

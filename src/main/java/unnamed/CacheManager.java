@@ -17,8 +17,8 @@ public final class CacheManager {
 	Hashtable blocks;
 	NodeDirectory root;
 	LinkedNode lruHead;
-	private int blockCount;
-	public long totalBytes;
+	private int resourceCount;
+	public long headRevision;
 	private BlockResource lastQuery;
 
 	int revalidateMode = 0;
@@ -95,8 +95,7 @@ public final class CacheManager {
 	}
 
 	public final synchronized PropertyMap2 getCurrentBlock() {
-		PropertyMap2 block;
-		return (block = this.store.getCurrentBlock());
+		return this.store.getCurrentBlock();
 	}
 
 	/**
@@ -112,13 +111,12 @@ public final class CacheManager {
 			this.reset();
 		}
 
-		CacheManager self = this;
 		this.currentBlock = this.store.readBlock(version);
 		Vector deletions = new Vector();
 
 		// Blocks with no remaining items are collected first and removed afterwards, so the table
 		// is not modified while being enumerated.
-		for (Enumeration feedEnum = self.blocks.elements(); feedEnum.hasMoreElements();) {
+		for (Enumeration feedEnum = this.blocks.elements(); feedEnum.hasMoreElements();) {
 			FeedEntry feed;
 			if ((feed = (FeedEntry) feedEnum.nextElement()).items.size() == 0) {
 				deletions.addElement(feed.entryId);
@@ -127,7 +125,7 @@ public final class CacheManager {
 
 		if (deletions.size() > 0) {
 			for (Enumeration deleteEnum = deletions.elements(); deleteEnum.hasMoreElements();) {
-				self.removeEntry((String) deleteEnum.nextElement(), false);
+				this.removeEntry((String) deleteEnum.nextElement(), false);
 			}
 		}
 
@@ -167,10 +165,10 @@ public final class CacheManager {
 
 			this.blocks.clear();
 			this.root.children.clear();
-			this.blockCount = 0;
+			this.resourceCount = 0;
 			this.lruHead = null;
 			this.currentBlock = null;
-			this.totalBytes = 0L;
+			this.headRevision = 0L;
 		}
 	}
 
@@ -240,7 +238,7 @@ public final class CacheManager {
 	 */
 	final synchronized boolean isValid(FeedEntry feed) {
 		long revision = feed.getTagValue();
-		return revision != 0 && revision == this.totalBytes || feed.validated;
+		return revision != 0 && revision == this.headRevision || feed.validated;
 	}
 
 	final FeedEntry findBlockByName(String name) {
@@ -301,10 +299,10 @@ public final class CacheManager {
 
 				// Store is full: evict entries from the head of the list, skipping those
 				// of the new entry's own block, until enough bytes are freed, then retry.
-				String etag2 = entry.getEtag();
+				String blockKey = entry.getEtag();
 				FeedEntry matchingFeed = null;
-				if (etag2 != null) {
-					matchingFeed = (FeedEntry) this.blocks.get(etag2);
+				if (blockKey != null) {
+					matchingFeed = (FeedEntry) this.blocks.get(blockKey);
 				}
 
 				LinkedNode node = this.lruHead;
@@ -402,7 +400,7 @@ public final class CacheManager {
 			LinkedNode linkedNode = (LinkedNode) node;
 			entry = this.store.fetchResource(linkedNode.owner);
 			linkedNode.detach();
-			--this.blockCount;
+			--this.resourceCount;
 			this.unlinkLru(linkedNode);
 			String blockKey;
 			if (entry != null && (blockKey = entry.getEtag()) != null) {
@@ -433,7 +431,7 @@ public final class CacheManager {
 	public final synchronized void clearCache() {
 		this.lruHead = null;
 		this.root.clearChildren();
-		this.blockCount = 0;
+		this.resourceCount = 0;
 
 		for (Enumeration feedEnum = this.blocks.elements(); feedEnum.hasMoreElements();) {
 			FeedEntry feed;
@@ -459,10 +457,9 @@ public final class CacheManager {
 	private void registerResource(CacheEntry entry, Engine engine) {
 		String pathKey = stripProtocol(entry.uri);
 		LinkedNode linkedNode = this.root.createEntry(pathKey, engine);
-		++this.blockCount;
+		++this.resourceCount;
 		if (!"application/vnd.talvirix.blk".equals(entry.type)) {
-			short version = entry.getVersion();
-			linkedNode.state = version;
+			linkedNode.state = entry.getVersion();
 			this.insertLru(linkedNode);
 		}
 

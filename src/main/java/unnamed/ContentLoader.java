@@ -537,7 +537,7 @@ public class ContentLoader implements Runnable {
             if (!valid) {
                 CacheEntry ce = this.cacheEntry;
 
-                long revision = ce.getExpiry();
+                long revision = ce.getRevision();
 
                 // With no stored revision, the entry is valid only if its tag names a block in the
                 // cache that is marked validated.
@@ -547,7 +547,7 @@ public class ContentLoader implements Runnable {
                     valid = ce.getEtag() != null
                             && (block = cache.findBlock(ce.getEtag())) != null
                             && block.validated;
-                } else if (revision == cache.totalBytes) {
+                } else if (revision == cache.headRevision) {
                     valid = true;
                 } else if (ce.getEtag() != null) {
                     FeedEntry block = cache.findBlock(ce.getEtag());
@@ -557,7 +557,7 @@ public class ContentLoader implements Runnable {
             }
             // An invalid entry stays in cacheEntry, so a 304 or 204 reply can still apply it.
             if (!valid) {
-                long revision = this.cacheEntry.getExpiry();
+                long revision = this.cacheEntry.getRevision();
 
                 // A revision of 0 means none is stored, so the header is sent only for a known
                 // revision.
@@ -791,9 +791,9 @@ public class ContentLoader implements Runnable {
                 h.connection.setRequestProperty(
                         "Accept-Ranges", "bytes");
 
-                // A cache totalBytes of 0 is treated as "no revision known", so the header is
+                // A cache headRevision of 0 is treated as "no revision known", so the header is
                 // omitted.
-                long cacheSize = ContentLoader.cache.totalBytes;
+                long cacheSize = ContentLoader.cache.headRevision;
 
                 if (cacheSize != 0) {
                     h.connection.setRequestProperty("x-talvirix-top-revision",
@@ -985,12 +985,12 @@ public class ContentLoader implements Runnable {
 
         // The server's head revision is adopted only while the cache has none. A value that does
         // not parse is ignored.
-        if (ContentLoader.cache.totalBytes == 0
+        if (ContentLoader.cache.headRevision == 0
                 && (head = getResponseHeader(
                 "x-talvirix-head-revision")) != null
                 && head.length() > 0) {
             try {
-                ContentLoader.cache.totalBytes =
+                ContentLoader.cache.headRevision =
                         Long.parseLong(head);
             } catch (NumberFormatException e) {
             }

@@ -15,8 +15,8 @@ final class FlaggedKey extends CacheKey {
      */
     boolean flag;
 
-    public FlaggedKey(String name, int indentSize, int columns, int align, boolean flag, int level) {
-        super(name, indentSize, columns, align);
+    public FlaggedKey(String name, int width, int height, int alpha, boolean flag, int level) {
+        super(name, width, height, alpha);
         this.flag = flag;
         this.level = level;
     }
@@ -37,7 +37,7 @@ final class FlaggedKey extends CacheKey {
         if (!super.equals(otr)) return false;
         // Exact class match, so a subclass instance never equals a FlaggedKey. Relies on
         // super.equals having rejected null.
-        if ((Object) this.getClass() != otr.getClass()) return false;
+        if (this.getClass() != otr.getClass()) return false;
         FlaggedKey other = (FlaggedKey) otr;
         if (this.level != other.level) return false;
         if (this.flag != other.flag) return false;

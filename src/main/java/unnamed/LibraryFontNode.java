@@ -94,10 +94,10 @@ public final class LibraryFontNode extends AbstractImageElement {
         ImageCodec cachedPrecompImg;
         ImageCodec cachedImg = cachedPrecompImg = null;
         StyledSpan fontSpan = (StyledSpan) span;
-        // The transcode key copies the span with the value 100 in place of flags, naming the fully
+        // The transcode key copies the span with the value 100 in place of alpha, naming the fully
         // opaque image so it is shared by every alpha variant of the same text.
         CacheKey transcodeKey = new StyledSpan(
-                fontSpan.key, fontSpan.slot, fontSpan.size, 100,
+                fontSpan.key, fontSpan.width, fontSpan.height, 100,
                 fontSpan.text, fontSpan.fontFamily, fontSpan.fontSize,
                 fontSpan.fontStyle, fontSpan.textAlign, fontSpan.wordSpacing,
                 fontSpan.fontWeight, fontSpan.letterSpacing, fontSpan.textIndent,
@@ -118,23 +118,23 @@ public final class LibraryFontNode extends AbstractImageElement {
                 pixels = cachedPrecompImg.getPixels();
             } else {
                 // Se genera la imagen del texto con la fuente.
-                pixels = ImageUtils.renderText(fontSpan.text, font, fontSpan.slot, fontSpan.size, fontSpan.color,
+                pixels = ImageUtils.renderText(fontSpan.text, font, fontSpan.width, fontSpan.height, fontSpan.color,
                         fontSpan.letterSpacing == Integer.MIN_VALUE ? 0 : fontSpan.letterSpacing,
                         fontSpan.wordSpacing == Integer.MIN_VALUE ? font.getCharSpacing() : fontSpan.wordSpacing,
                         0x000000, fontSpan.textIndent, fontSpan.lineWrap);
 
-                cachedPrecompImg = ImageCodec.create(pixels, transcodeKey.slot, transcodeKey.size, keepEncoding);
+                cachedPrecompImg = ImageCodec.create(pixels, transcodeKey.width, transcodeKey.height, keepEncoding);
             }
 
-            // With flags 100 the opaque image is already the final one, so no alpha pass is
+            // With alpha 100 the opaque image is already the final one, so no alpha pass is
             // needed.
-            if (fontSpan.flags == 100) {
+            if (fontSpan.alpha == 100) {
                 cachedImg = cachedPrecompImg;
             } else {
                 // setAlpha changes the pixel array in place; when those pixels came from the
                 // cached opaque image this may also alter that image.
-                ImageUtils.setAlpha(pixels, fontSpan.flags);
-                cachedImg = ImageCodec.create(pixels, fontSpan.slot, fontSpan.size, keepEncoding);
+                ImageUtils.setAlpha(pixels, fontSpan.alpha);
+                cachedImg = ImageCodec.create(pixels, fontSpan.width, fontSpan.height, keepEncoding);
             }
         }
         // Se guardan en caché las imágenes según los bits de keepTrans permitidos.

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.util.Enumeration;
 
 import javax.microedition.lcdui.Canvas;
@@ -35,8 +34,8 @@ public final class MediaPlayerFactory implements ScriptValue {
 
 	public final VideoElement2 openFromSource(LibraryVideo source, Canvas render, boolean constantRendering) {
 		// In-memory data takes precedence: when source.data is set it is wrapped in a stream with
-		// mimeType, and source2 and its contentType are used only when data is null.
-		VideoPlayer ret = MediaManager.getInstance().createPlayer(source.data!=null ? (InputStream)new ByteArrayInputStream(source.data) : source.source2, source.data!=null ? source.mimeType : source.source2.contentType, render, display, constantRendering);
+		// mimeType, and stream and its contentType are used only when data is null.
+		VideoPlayer ret = MediaManager.getInstance().createPlayer(source.data!=null ? new ByteArrayInputStream(source.data) : source.stream, source.data!=null ? source.mimeType : source.stream.contentType, render, display, constantRendering);
 		VideoElement2 v = new VideoElement2(ret);
 		// The element listens to the source only after the player has been created, so a failure in
 		// createPlayer skips the registration.
@@ -90,7 +89,7 @@ public final class MediaPlayerFactory implements ScriptValue {
 	 * Returns null when the scope root is neither a UiElement nor a Document; both media script
 	 * calls dereference the result without checking it, XMLHttpRequest.open checks it.
 	 */
-	static Document findPlayer(Scope scope) {
+	static Document findDocument(Scope scope) {
 		ScriptValue root = scope.getRoot().getThisValue();
 		Document document = null;
 		if (root instanceof UiElement) {
@@ -116,19 +115,19 @@ public final class MediaPlayerFactory implements ScriptValue {
 				VideoElement2 player = null;
 				if ("getByLib".equals(methodName)) {
 					String name = params[0].toStringValue();
-					Document owner = findPlayer(scope); 
+					Document owner = findDocument(scope); 
 					boolean cloop = params.length > 1 ? params[1].toBoolean() : false;
 					LibraryVideo src = (LibraryVideo)owner.library.findEntry(name, true);
 					player = src != null ? openFromSource(src, owner.canvas, cloop) : null;
 				} else  if ("getByUri".equals(methodName)) {
-					Document owner = findPlayer(scope);
+					Document owner = findDocument(scope);
 					player = openMedia(
 							UrlResolver.resolve(params[0].toStringValue(), owner.baseUrl), 
 							params.length > 2 ? params[2].toStringValue() : null, 
 							owner.canvas, 
 							params.length > 1 ? params[1].toBoolean() : false);
 				} 
-				return player != null ? (ScriptValue)player : ScriptValue.undefinedValue;
+				return player != null ? player : ScriptValue.undefinedValue;
 			} else {
 				throw new ScriptException((short) 3, methodName + ": " + ScriptException.messageFor(3));
 			}

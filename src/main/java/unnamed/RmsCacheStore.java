@@ -179,7 +179,7 @@ public class RmsCacheStore implements CacheStore {
 
                                         // The slot is registered before the record is read, so a
                                         // free record still gets its slot, with count 0.
-                                        Slot slot = createEntry(block, recordId, 0);
+                                        Slot slot = createSlot(block, recordId, 0);
 
                                         byte[] recData = rs.getRecord(recordId);
                                         // Checking for free entry
@@ -390,7 +390,7 @@ public class RmsCacheStore implements CacheStore {
             blockSize++;
         }
         blockSize *= 512;
-        Slot slot = findFreeEntry(blockSize);
+        Slot slot = findFreeSlot(blockSize);
         if (slot != null) {
             // Using previously freed entry
             Block block = slot.owner;
@@ -490,11 +490,11 @@ public class RmsCacheStore implements CacheStore {
                 break;
             }
         }
-        String bst = blockStoreName(activeContext, block.blockSize, block.version);
+        String storeName = blockStoreName(activeContext, block.blockSize, block.version);
         ByteArrayOutputStream out = new DirectByteStream(blockSize);
         try {
             resource.writeTo(out);
-            slot = createEntry(block, rs.addRecord(out.toByteArray(), 0,
+            slot = createSlot(block, rs.addRecord(out.toByteArray(), 0,
                     blockSize), size);
             allocatedBytes += blockSize;
             dataBytes += size;
@@ -504,10 +504,10 @@ public class RmsCacheStore implements CacheStore {
                     + resource.uri + ": " + ex, ex);
         } catch (RecordStoreFullException ex) {
             throw new CacheException("Error RMS, store full adding new record to store \""
-                + bst + "\" (" + out.size() + "/" + freeStorage + "): " + ex, 1);
+                + storeName + "\" (" + out.size() + "/" + freeStorage + "): " + ex, 1);
         } catch (RecordStoreException ex) {
             throw new CacheException("Error RMS adding new record to store \""
-                + bst + "\" (" + out.size() + "/" + freeStorage + "): " + ex, ex);
+                + storeName + "\" (" + out.size() + "/" + freeStorage + "): " + ex, ex);
         } finally {
             try {
                 out.close();
@@ -812,7 +812,7 @@ public class RmsCacheStore implements CacheStore {
      * Returns the first free slot among the blocks of exactly this size. The list is sorted by
      * size, so the search stops once it has passed that run.
      */
-    private synchronized Slot findFreeEntry(int blockSize) {
+    private synchronized Slot findFreeSlot(int blockSize) {
         Block block = blocks;
         boolean beyond = false;
         while (block != null) {
@@ -938,27 +938,27 @@ public class RmsCacheStore implements CacheStore {
         return true;
     }
 
-    private static Slot createEntry(Block block, int recordId, int count) {
+    private static Slot createSlot(Block block, int recordId, int count) {
         Slot slot = new Slot(block, recordId, count);
         block.slots.addElement(slot);
         return slot;
     }
 
-    private static String contextStoreName(int version, String suffix) {
-        StringBuffer sb = new StringBuffer("ctx").append(version);
+    private static String contextStoreName(int id, String suffix) {
+        StringBuffer sb = new StringBuffer("ctx").append(id);
         if (suffix != null) {
             sb.append(suffix);
         }
         return sb.toString();
     }
 
-    private static String blockStoreName(String prefix, int blockSize, int id) {
+    private static String blockStoreName(String prefix, int blockSize, int version) {
         StringBuffer sb = new StringBuffer();
         if (prefix != null) {
             sb.append(prefix);
         }
         sb.append("_").append(blockSize).append("b");
-        sb.append(String.valueOf(id));
+        sb.append(String.valueOf(version));
         sb.append(".dat");
         return sb.toString();
     }
@@ -1130,8 +1130,8 @@ public class RmsCacheStore implements CacheStore {
         while (node != null) {
             LinkedNode res = node;
             pr = (ParsedRecord) index.get(res.owner);
-            pr.scheme = res.getKey();
-            pr.port = res.state;
+            pr.uri = res.getKey();
+            pr.state = res.state;
             node = res.next;
         }
         for (Enumeration e = cacheIndex.blocks.elements(); e.hasMoreElements();) {
@@ -1139,19 +1139,19 @@ public class RmsCacheStore implements CacheStore {
             if (entry.uri != null) {
                 LinkedNode internNode = (LinkedNode) cacheIndex.findNode(entry.uri);
                 pr = (ParsedRecord) index.get(internNode.owner);
-                pr.scheme = entry.uri;
-                pr.host = "application/vnd.talvirix.blk";
-                pr.type = entry.date;
-                pr.port = internNode.state;
-                pr.size = entry.getTagValue();
-                pr.charset = entry.entryId;
-                pr.label = entry.nextUrl;
-                pr.isFinal = entry.completed;
+                pr.uri = entry.uri;
+                pr.type = "application/vnd.talvirix.blk";
+                pr.date = entry.date;
+                pr.state = internNode.state;
+                pr.revision = entry.getTagValue();
+                pr.blockId = entry.entryId;
+                pr.nextUrl = entry.nextUrl;
+                pr.completed = entry.completed;
             }
             for (Enumeration el = entry.items.elements(); el.hasMoreElements();) {
                 LinkedNode res = (LinkedNode) el.nextElement();
                 pr = (ParsedRecord) index.get(res.owner);
-                pr.path = entry.entryId;
+                pr.ownerBlockId = entry.entryId;
             }
         }
 
@@ -1171,29 +1171,29 @@ public class RmsCacheStore implements CacheStore {
                     out.writeInt(slot.count);
                     if (slot.count != 0) {
                         pr = (ParsedRecord) index.get(slot);
-                        out.writeUTF(pr.scheme);
+                        out.writeUTF(pr.uri);
 
                         // The type byte tells readIndex which record layout follows: 1 for block
-                        // entries with the full fields, 0 for the path and port only.
-                        if (pr.host != null && "application/vnd.talvirix.blk".equals(pr.host)) {
+                        // entries with the full fields, 0 for the owner block id and state only.
+                        if (pr.type != null && "application/vnd.talvirix.blk".equals(pr.type)) {
                             // Save block data
                             out.writeByte(1);
 
                             // Save ParsedRecord
-                            out.writeUTF(pr.path == null ? "" : pr.path);
-                            out.writeShort(pr.port);
-                            out.writeLong(pr.size);
-                            out.writeUTF(pr.type == null ? "" : pr.type);
-                            out.writeUTF(pr.charset == null ? "" : pr.charset);
-                            out.writeUTF(pr.label == null ? "" : pr.label);
-                            out.writeBoolean(pr.isFinal);
+                            out.writeUTF(pr.ownerBlockId == null ? "" : pr.ownerBlockId);
+                            out.writeShort(pr.state);
+                            out.writeLong(pr.revision);
+                            out.writeUTF(pr.date == null ? "" : pr.date);
+                            out.writeUTF(pr.blockId == null ? "" : pr.blockId);
+                            out.writeUTF(pr.nextUrl == null ? "" : pr.nextUrl);
+                            out.writeBoolean(pr.completed);
                         } else {
                             // Entry has no data stored in the node
                             out.writeByte(0);
 
                             // Save ParsedRecord
-                            out.writeUTF(pr.path == null ? "" : pr.path);
-                            out.writeShort(pr.port);
+                            out.writeUTF(pr.ownerBlockId == null ? "" : pr.ownerBlockId);
+                            out.writeShort(pr.state);
                         }
                     }
                 }
@@ -1275,7 +1275,7 @@ public class RmsCacheStore implements CacheStore {
                 for (int i = 0; i < recordCount; i++) {
                     int recordId = in.readInt();
                     int recordCapacity = in.readInt();
-                    Slot slot = createEntry(block, recordId, recordCapacity);
+                    Slot slot = createSlot(block, recordId, recordCapacity);
                     allocatedBytes += block.blockSize;
                     if (recordCapacity == 0) {
                         block.count++;
