@@ -165,7 +165,7 @@ public final class ClipParser {
 			reader.expect(1, null, null);
 			return doc;
 		}
-		catch (MediaException2 e) {
+		catch (MarkupException e) {
 			throw new ScriptError("Error de parseo MCD: " + e.toString(), e);
 		}
 	}
@@ -183,13 +183,13 @@ public final class ClipParser {
 
 			return root;
 		}
-		catch (MediaException2 e) {
+		catch (MarkupException e) {
 			throw new ScriptError("Error when parsing clip: " + e.toString(), e);
 		}
 	}
 
 	private void parseLibrary(Document doc, MarkupReader reader)
-			throws IOException, MediaException2, ScriptError {
+			throws IOException, MarkupException, ScriptError {
 
 		// Each library child must leave the cursor on its own end tag; tags that match no branch
 		// add no entry but still have to be followed by their end tag.
@@ -225,7 +225,7 @@ public final class ClipParser {
 	}
 
 	private ImageElement2 parseImage(Document doc, MarkupReader reader)
-			throws IOException, MediaException2, ScriptError {
+			throws IOException, MarkupException, ScriptError {
 
 		ImageElement2 entry = new ImageElement2(doc.library);
 		this.readMediaAttributes(entry, reader);
@@ -251,7 +251,7 @@ public final class ClipParser {
 	}
 
 	private LibraryVideo parseAudio(Document doc, MarkupReader reader)
-			throws IOException, MediaException2, ScriptError {
+			throws IOException, MarkupException, ScriptError {
 
 		LibraryVideo entry = new LibraryVideo(doc.library);
 		readResourceAttributes(entry, reader);
@@ -272,7 +272,7 @@ public final class ClipParser {
 	}
 
 	private LibraryFontNode parseFont(Document doc, MarkupReader reader)
-			throws IOException, MediaException2, ScriptError {
+			throws IOException, MarkupException, ScriptError {
 
 		LibraryFontNode entry = new LibraryFontNode(doc.library);
 		this.readResourceAttributes(entry, reader);
@@ -332,7 +332,7 @@ public final class ClipParser {
 	}
 
 	private UiElement parseElement(Document document, MarkupReader reader)
-			throws IOException, MediaException2, ScriptError {
+			throws IOException, MarkupException, ScriptError {
 
 		UiElement element;
 		String name = reader.name();
@@ -390,7 +390,7 @@ public final class ClipParser {
 	}
 
 	private static String readText(MarkupReader reader)
-			throws IOException, MediaException2 {
+			throws IOException, MarkupException {
 
 		int type = reader.type();
 		// Missing text yields an empty string rather than null; present text is trimmed.
@@ -403,7 +403,7 @@ public final class ClipParser {
 	}
 
 	private Frame parseFrame(Document document, MarkupReader reader)
-			throws IOException, MediaException2, ScriptError {
+			throws IOException, MarkupException, ScriptError {
 		Frame frame = new Frame();
 		frame.document = document;
 
@@ -422,7 +422,7 @@ public final class ClipParser {
 	}
 
 	private ImageElement parseImageElement(Document document, MarkupReader reader)
-			throws IOException, MediaException2, ScriptError {
+			throws IOException, MarkupException, ScriptError {
 		ImageElement image = new ImageElement();
 		image.document = document;
 
@@ -493,7 +493,7 @@ public final class ClipParser {
 	}
 
 	private ClipElement parseClip(Document document, MarkupReader reader)
-			throws IOException, MediaException2, ScriptError {
+			throws IOException, MarkupException, ScriptError {
 		ClipElement clip = new ClipElement();
 		clip.document = document;
 
@@ -505,7 +505,7 @@ public final class ClipParser {
 	}
 
 	private void parseClipChildren(ClipElement clip, MarkupReader reader)
-			throws IOException, MediaException2, ScriptError {
+			throws IOException, MarkupException, ScriptError {
 		int type;
 		String name;
 		// Loops until an end tag (type 3) or end of document (type 1), so it serves both nested
@@ -533,7 +533,7 @@ public final class ClipParser {
 
 	private EventListener parseKeyFrame(int base, UiElement element,
 			MarkupReader reader)
-			throws IOException, MediaException2, ScriptError {
+			throws IOException, MarkupException, ScriptError {
 
 		EventListener keyframe = new EventListener();
 
@@ -632,7 +632,7 @@ public final class ClipParser {
 	}
 
 	private TextElement parseText(Document document, MarkupReader reader)
-			throws IOException, MediaException2, ScriptError {
+			throws IOException, MarkupException, ScriptError {
 
 		TextElement text = new TextElement();
 		text.document = document;
@@ -645,7 +645,7 @@ public final class ClipParser {
 
 	private TextInputElement parseTextInput(Document document,
 			MarkupReader reader)
-			throws IOException, MediaException2, ScriptError {
+			throws IOException, MarkupException, ScriptError {
 		TextInputElement input = new TextInputElement();
 		input.document = document;
 
@@ -705,7 +705,7 @@ public final class ClipParser {
 	}
 
 	private VideoElement parseVideo(Document document, MarkupReader reader)
-			throws IOException, MediaException2, ScriptError {
+			throws IOException, MarkupException, ScriptError {
 
 		VideoElement video = new VideoElement();
 		video.document = document;
@@ -816,7 +816,7 @@ public final class ClipParser {
 	 */
 	private void parseEventActions(Object actionsRoot, ScriptValue owner,
 			MarkupReader reader)
-			throws IOException, MediaException2, ScriptError {
+			throws IOException, MarkupException, ScriptError {
 
 		ScriptFunction actions;
 		String eventType = reader.attribute(null, "event");

@@ -19,45 +19,45 @@ public final class MarkupReader {
 	private InputStream stream;
 	private boolean closed;
 
-	public final void open(Reader in) throws MediaException2 {
+	public final void open(Reader in) throws MarkupException {
 		reader = in;
 		try {
 			parser.setInput(in);
 		} catch (XmlPullParserException e) {
-			throw new MediaException2(null, this, e);
+			throw new MarkupException(null, this, e);
 		}
 	}
 
-	public final void open(InputStream in, String encoding) throws MediaException2 {
+	public final void open(InputStream in, String encoding) throws MarkupException {
 		stream = in;
 		try {
 			parser.setInput(in, encoding);
 		} catch (XmlPullParserException e) {
-			throw new MediaException2(null, this, e);
+			throw new MarkupException(null, this, e);
 		}
 	}
 
 	/** Moves to the next node and gives its type. */
-	public final int next() throws IOException, MediaException2 {
+	public final int next() throws IOException, MarkupException {
 		try {
 			int type;
 			while ((type = parser.next()) == XmlPullParser.TEXT && parser.isWhitespace());
 			return type;
 		} catch (XmlPullParserException e) {
-			throw new MediaException2(null, this, e);
+			throw new MarkupException(null, this, e);
 		}
 	}
 
-	public final int type() throws IOException, MediaException2 {
+	public final int type() throws IOException, MarkupException {
 		return next();
 	}
 
 	/** Type of the current node, without moving. */
-	public final int peek() throws MediaException2 {
+	public final int peek() throws MarkupException {
 		try {
 			return closed ? XmlPullParser.END_DOCUMENT : parser.getEventType();
 		} catch (XmlPullParserException e) {
-			throw new MediaException2(null, this, e);
+			throw new MarkupException(null, this, e);
 		}
 	}
 
@@ -78,19 +78,19 @@ public final class MarkupReader {
 	}
 
 	/** Checks that the current node has the given type and, where not null, namespace and name. */
-	public final void expect(int type, String namespace, String name) throws IOException, MediaException2 {
+	public final void expect(int type, String namespace, String name) throws IOException, MarkupException {
 		try {
 			if (closed) {
-				if (type != XmlPullParser.END_DOCUMENT) throw new MediaException2("expected " + type + ", reader closed", this, null);
+				if (type != XmlPullParser.END_DOCUMENT) throw new MarkupException("expected " + type + ", reader closed", this, null);
 				return;
 			}
 			parser.require(type, namespace, name);
 		} catch (XmlPullParserException e) {
-			throw new MediaException2(null, this, e);
+			throw new MarkupException(null, this, e);
 		}
 	}
 
-	public final void seek(int type, String namespace, String name) throws IOException, MediaException2 {
+	public final void seek(int type, String namespace, String name) throws IOException, MarkupException {
 		expect(type, namespace, name);
 	}
 

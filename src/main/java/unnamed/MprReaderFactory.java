@@ -37,7 +37,7 @@ public final class MprReaderFactory implements ContentLoader2
          // into ScriptIOException with their cause.
          result = new PartStream(in, loader.getUrl());
       }
-      catch(MediaException2 me)
+      catch(MarkupException me)
       {
          throw new ScriptIOException("Error parsing multi part resource reader metadata: " + me.getMessage(), me);
       }

@@ -21,14 +21,14 @@ public final class PartStream extends InputStream {
 
 	private String baseUrl;
 
-	public PartStream(InputStream inputStream, String url) throws IOException, MediaException2 {
+	public PartStream(InputStream inputStream, String url) throws IOException, MarkupException {
 		super();
 
 		this.baseUrl = url;
 		this.parseManifest(inputStream);
 	}
 
-	private void parseManifest(InputStream stream) throws IOException, MediaException2 {
+	private void parseManifest(InputStream stream) throws IOException, MarkupException {
 		String name = null;
 		String att;
 		final MarkupReader reader;

@@ -4,10 +4,10 @@ package unnamed;
  * Keeps its own cause field and builds it into the message text, e.g. "bad tag (position:42)
  * caused by: X".
  */
-public final class MediaException2 extends Exception {
+public final class MarkupException extends Exception {
 	private Throwable cause;
 	
-	public MediaException2(String message, MarkupReader liveBuffer, Throwable cause) {
+	public MarkupException(String message, MarkupReader liveBuffer, Throwable cause) {
 		super((message != null ? message + " " : "") + (liveBuffer != null ? "(position:" + liveBuffer.getPosition() + ") " : "") + (cause != null ? "caused by: " + cause : ""));
 		this.cause = cause;
 	}
