@@ -222,7 +222,7 @@ public final class AppEngine implements Engine, ScriptValue {
             // the engine reaches READY even when this throws. goHome() is skipped on that error
             // because of the early return.
             registry.reset();
-            registry.loadBlock(0);
+            registry.loadContext(0);
         } catch (CacheException e) {
             String msg = "Cache error closing application: " + e;
             setError((short) ERROR_CACHE, e, true);
@@ -243,7 +243,7 @@ public final class AppEngine implements Engine, ScriptValue {
         try {
             // The app's cache block is removed before its registry entry. If the second step
             // throws, the app stays in the in-memory list but its block is already gone.
-            registry.removeBlock(currentApp.cacheContextId);
+            registry.removeContext(currentApp.cacheContextId);
             registry.removeResource("apps/" + currentApp.getId() + ".mad");
         } catch (CacheException e) {
             String msg = "Cache error  " + e;
@@ -305,20 +305,20 @@ public final class AppEngine implements Engine, ScriptValue {
         try {
             PropertyMap2 map;
             if (update) {
-                map = registry.store.peekBlock(currentApp.cacheContextId);
+                map = registry.store.peekContext(currentApp.cacheContextId);
             } else {
-                map = registry.getCurrentBlock();
+                map = registry.createContext();
                 // A new app takes the version of the current cache block as its cache context id.
                 // This must come before the app is saved, because saveApp() stores the id with the
                 // app.
-                pendingApp.cacheContextId = map.version;
+                pendingApp.cacheContextId = map.contextId;
             }
             map.setProperty("id", pendingApp.getId());
             String baseUrl = pendingApp.getBaseUrl();
             if (baseUrl != null && baseUrl.length() > 0) {
                 map.setProperty("base-url", baseUrl);
             }
-            registry.writeBlock(map);
+            registry.saveContext(map);
         } catch (CacheException e) {
             String msg = "Cache error creating context " + pendingApp.cacheContextId + ": " + e;
             setError((short) ERROR_CACHE, e, true);
@@ -395,7 +395,7 @@ public final class AppEngine implements Engine, ScriptValue {
     private void startApp() {
         enterState(AppEngine.STATE_STARTING_APP);
         try {
-            registry.loadBlock(currentApp.cacheContextId);
+            registry.loadContext(currentApp.cacheContextId);
         } catch (CacheException e) {
             String msg = "Cache error opening context " + currentApp.cacheContextId + ": " + e;
             setError((short) ERROR_CACHE, e, true);
@@ -531,12 +531,12 @@ public final class AppEngine implements Engine, ScriptValue {
         errorCode = 0;
         // reset() can also be reached from setError(..., true). It always ends in READY with the
         // current app, pending app, loader, error and progress cleared.
-        PropertyMap2 map = registry.currentBlock;
+        PropertyMap2 map = registry.currentContext;
         // Block 0 is loaded again only when no block is current or another block is active. A
         // failure here is swallowed, and the engine still returns to READY.
-        if (map == null || map.version != 0) {
+        if (map == null || map.contextId != 0) {
             try {
-                registry.loadBlock(0);
+                registry.loadContext(0);
             } catch (CacheException e) {
                 String msg = "Cache error opening context 0: " + e;
             }

@@ -13,7 +13,7 @@ public final class CacheManager {
 	private static CacheManager instance;
 
 	public CacheStore store;
-	public PropertyMap2 currentBlock;
+	public PropertyMap2 currentContext;
 	Hashtable blocks;
 	NodeDirectory root;
 	LinkedNode lruHead;
@@ -89,29 +89,29 @@ public final class CacheManager {
 
 		// Failure to load block 0 is swallowed, so configure still succeeds with no current block.
 		try {
-			this.loadBlock(0);
+			this.loadContext(0);
 		} catch (Throwable th) {
 		}
 	}
 
-	public final synchronized PropertyMap2 getCurrentBlock() {
-		return this.store.getCurrentBlock();
+	public final synchronized PropertyMap2 createContext() {
+		return this.store.createContext();
 	}
 
 	/**
 	 * Returns the current block if its version already matches; otherwise the old one is reset
 	 * (and written if modified) before the new one is read.
 	 */
-	public final synchronized PropertyMap2 loadBlock(int version) {
-		if (this.currentBlock != null) {
-			if (this.currentBlock.version == version) {
-				return this.currentBlock;
+	public final synchronized PropertyMap2 loadContext(int contextId) {
+		if (this.currentContext != null) {
+			if (this.currentContext.contextId == contextId) {
+				return this.currentContext;
 			}
 
 			this.reset();
 		}
 
-		this.currentBlock = this.store.readBlock(version);
+		this.currentContext = this.store.loadContext(contextId);
 		Vector deletions = new Vector();
 
 		// Blocks with no remaining items are collected first and removed afterwards, so the table
@@ -129,19 +129,19 @@ public final class CacheManager {
 			}
 		}
 
-		return this.currentBlock;
+		return this.currentContext;
 	}
 
-	public final synchronized void writeBlock(PropertyMap2 block) {
-		this.store.writeBlock(block);
+	public final synchronized void saveContext(PropertyMap2 context) {
+		this.store.saveContext(context);
 	}
 
-	public final synchronized void removeBlock(int version) {
-		if (this.currentBlock != null && this.currentBlock.version == version) {
+	public final synchronized void removeContext(int contextId) {
+		if (this.currentContext != null && this.currentContext.contextId == contextId) {
 			this.reset();
 		}
 
-		this.store.removeBlock(version);
+		this.store.removeContext(contextId);
 	}
 
 	/**
@@ -149,11 +149,11 @@ public final class CacheManager {
 	 * but not cleared.
 	 */
 	public final synchronized void reset() {
-		if (this.currentBlock == null) {
+		if (this.currentContext == null) {
 			return;
 		} else {
-			if (this.currentBlock.modified) {
-				this.writeBlock(this.currentBlock);
+			if (this.currentContext.modified) {
+				this.saveContext(this.currentContext);
 			}
 
 			this.store.reset();
@@ -167,7 +167,7 @@ public final class CacheManager {
 			this.root.children.clear();
 			this.resourceCount = 0;
 			this.lruHead = null;
-			this.currentBlock = null;
+			this.currentContext = null;
 			this.headRevision = 0L;
 		}
 	}
@@ -443,7 +443,7 @@ public final class CacheManager {
 	}
 
 	public final synchronized void flush() {
-		if (this.currentBlock != null) {
+		if (this.currentContext != null) {
 			this.reset();
 		}
 

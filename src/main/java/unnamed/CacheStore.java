@@ -7,17 +7,17 @@ package unnamed;
 public interface CacheStore {
 	void init();
 
-	PropertyMap2 getCurrentBlock();
+	PropertyMap2 createContext();
 
-	PropertyMap2 readBlock(int blockId);
+	PropertyMap2 loadContext(int contextId);
 
 	void reset();
 
-	void writeBlock(PropertyMap2 block);
+	void saveContext(PropertyMap2 context);
 
-	void removeBlock(int blockId);
+	void removeContext(int contextId);
 
-	PropertyMap2 peekBlock(int blockId);
+	PropertyMap2 peekContext(int contextId);
 
 	Engine putResource(CacheEntry entry) throws CacheException;
 

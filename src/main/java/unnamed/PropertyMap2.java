@@ -18,14 +18,14 @@ public final class PropertyMap2 {
     private Hashtable properties = new Hashtable();
     boolean modified;
 
-    public int version;
+    public int contextId;
 
     PropertyMap2() {
 
     }
 
-    PropertyMap2(int version) {
-        this.version = version;
+    PropertyMap2(int contextId) {
+        this.contextId = contextId;
     }
 
     /**
@@ -48,7 +48,7 @@ public final class PropertyMap2 {
         // Iguales si coinciden la version y todos los pares clave/valor
         if(obj instanceof PropertyMap2) {
             PropertyMap2 other = (PropertyMap2)obj;
-            if(this.version != other.version) {
+            if(this.contextId != other.contextId) {
                 return false;
             }
             if(this.properties.size() != other.properties.size()) {

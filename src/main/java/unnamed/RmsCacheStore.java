@@ -123,7 +123,7 @@ public class RmsCacheStore implements CacheStore {
     /* Storing block (PropertyMap)
      *
      */
-    public final PropertyMap2 getCurrentBlock() {
+    public final PropertyMap2 createContext() {
         // Each call takes a new context id and writes its settings store at once, so later runs of
         // init() see this id as used.
         PropertyMap2 ret = new PropertyMap2(allocateContextId());
@@ -136,8 +136,8 @@ public class RmsCacheStore implements CacheStore {
      * ".idx" store when one can be read. Otherwise each ".dat" store is opened and every record is
      * parsed. Any exception while reading the index falls back to that full scan.
      */
-    public final synchronized PropertyMap2 readBlock(int id) {
-        PropertyMap2 map = peekBlock(id);
+    public final synchronized PropertyMap2 loadContext(int id) {
+        PropertyMap2 map = peekContext(id);
 
         // Reading map values
         String prefix = contextStoreName(id, null);
@@ -252,15 +252,15 @@ public class RmsCacheStore implements CacheStore {
         activeContext = null;
     }
 
-    public final void writeBlock(PropertyMap2 block) {
-        writeContext(block);
+    public final void saveContext(PropertyMap2 context) {
+        writeContext(context);
     }
 
     /**
      * Deletes every store of context "ctx<id>", including ".ini" and ".idx". The context is reset
      * first when it is the active one, so no open store or slot points at deleted data.
      */
-    public final void removeBlock(int id) {
+    public final void removeContext(int id) {
         String store = contextStoreName(id, null);
         if (store.equals(activeContext)) {
             reset();
@@ -281,11 +281,11 @@ public class RmsCacheStore implements CacheStore {
      * Reads only the settings of a context from record 1 of its ".ini" store. It does not make the
      * context active. A missing or empty store yields an empty map with the given id.
      */
-    public final PropertyMap2 peekBlock(int id) {
+    public final PropertyMap2 peekContext(int id) {
         PropertyMap2 map = new PropertyMap2(id);
 
         // Reading base values
-        String store = contextStoreName(map.version, ".ini");
+        String store = contextStoreName(map.contextId, ".ini");
         RecordStore rs = openStore(store, false);
         if (rs == null) {
             // Context has no stored settings
@@ -308,10 +308,10 @@ public class RmsCacheStore implements CacheStore {
                 map.readFrom(new ByteArrayInputStream(baseValues));
             }
         } catch (IOException ex) {
-            throw new CacheException("Error I/O recovering context settings " + map.version
+            throw new CacheException("Error I/O recovering context settings " + map.contextId
                     + ": " + ex, ex);
         } catch (RecordStoreException ex) {
-            throw new CacheException("Error RMS recovering context settings " + map.version
+            throw new CacheException("Error RMS recovering context settings " + map.contextId
                     + ": " + ex, ex);
         }
 
@@ -321,10 +321,10 @@ public class RmsCacheStore implements CacheStore {
     /**
      * The settings store holds a single record. When one already exists, the whole store is
      * deleted and recreated instead of updated, so the new values land in record 1 again, which is
-     * what peekBlock reads.
+     * what peekContext reads.
      */
-    private void writeContext(PropertyMap2 block) {
-        String store = contextStoreName(block.version, ".ini");
+    private void writeContext(PropertyMap2 context) {
+        String store = contextStoreName(context.contextId, ".ini");
         RecordStore rs = openStore(store, true);
         int numRecords = 0;
         try {
@@ -340,18 +340,18 @@ public class RmsCacheStore implements CacheStore {
         }
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try {
-            block.writeTo(buf);
+            context.writeTo(buf);
             buf.close();
         } catch (IOException ex) {
             throw new CacheException("Error I/O serializing context settings "
-                    + block.version + ": " + ex, ex);
+                    + context.contextId + ": " + ex, ex);
         }
         byte[] baseValues = buf.toByteArray();
         if (baseValues.length > 0) {
             try {
                 rs.addRecord(baseValues, 0, baseValues.length);
             } catch (RecordStoreException ex) {
-                throw new CacheException("Error RMS saving context settings " + block.version
+                throw new CacheException("Error RMS saving context settings " + context.contextId
                         + ": " + ex, ex);
             }
         }
@@ -370,7 +370,7 @@ public class RmsCacheStore implements CacheStore {
             throw new CacheException("No active context");
         }
         // Any change on disk makes the saved index stale, so it is deleted before the first
-        // change. Without this, the next readBlock would rebuild slots that no longer match the
+        // change. Without this, the next loadContext would rebuild slots that no longer match the
         // records.
         if (indexDirty) {
             // Stored index is no longer valid
@@ -553,7 +553,7 @@ public class RmsCacheStore implements CacheStore {
 
     /**
      * Reads an entry and then frees its slot. The first four bytes of the record are zeroed, which
-     * is the free mark that readBlock looks for. The record itself is kept for reuse.
+     * is the free mark that loadContext looks for. The record itself is kept for reuse.
      */
     public final synchronized CacheEntry fetchResource(Engine link) {
         if (activeContext == null) {
@@ -1237,7 +1237,7 @@ public class RmsCacheStore implements CacheStore {
     /**
      * Rebuilds blocks, slots and counters from "<prefix>.idx" and adds each used slot to the cache
      * index. Returns false when the store is missing or empty or its data cannot be read, and
-     * readBlock then scans the block stores instead. The field order must match writeIndex
+     * loadContext then scans the block stores instead. The field order must match writeIndex
      * exactly.
      */
     private synchronized boolean readIndex(String prefix) {

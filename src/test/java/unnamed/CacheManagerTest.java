@@ -244,12 +244,12 @@ public class CacheManagerTest {
 	/** Clearing and removing context 1 leave context 10 alone. */
 	@Test
 	public void contextOneLeavesContextTen() {
-		cache.loadBlock(10);
+		cache.loadContext(10);
 		store("http://h/ten", null, 10);
-		cache.loadBlock(1);
+		cache.loadContext(1);
 		cache.clearCache();
-		cache.removeBlock(1);
-		cache.loadBlock(10);
+		cache.removeContext(1);
+		cache.loadContext(10);
 		assertServed("http://h/ten", 10);
 	}
 
