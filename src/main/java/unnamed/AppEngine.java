@@ -218,7 +218,7 @@ public final class AppEngine implements Engine, ScriptValue {
         }
         enterState(AppEngine.STATE_CLOSING_APP);
         try {
-            // The cache is reset and block 0 is loaded before reset(). reset() runs in finally, so
+            // The cache is reset and context 0 is loaded before reset(). reset() runs in finally, so
             // the engine reaches READY even when this throws. goHome() is skipped on that error
             // because of the early return.
             registry.reset();
@@ -241,8 +241,8 @@ public final class AppEngine implements Engine, ScriptValue {
         currentApp = app;
         enterState(AppEngine.STATE_REMOVING_APP);
         try {
-            // The app's cache block is removed before its registry entry. If the second step
-            // throws, the app stays in the in-memory list but its block is already gone.
+            // The app's cache context is removed before its registry entry. If the second step
+            // throws, the app stays in the in-memory list but its context is already gone.
             registry.removeContext(currentApp.cacheContextId);
             registry.removeResource("apps/" + currentApp.getId() + ".mad");
         } catch (CacheException e) {
@@ -308,7 +308,7 @@ public final class AppEngine implements Engine, ScriptValue {
                 map = registry.store.peekContext(currentApp.cacheContextId);
             } else {
                 map = registry.createContext();
-                // A new app takes the version of the current cache block as its cache context id.
+                // A new app takes the id of the newly created cache context as its cache context id.
                 // This must come before the app is saved, because saveApp() stores the id with the
                 // app.
                 pendingApp.cacheContextId = map.contextId;
@@ -532,7 +532,7 @@ public final class AppEngine implements Engine, ScriptValue {
         // reset() can also be reached from setError(..., true). It always ends in READY with the
         // current app, pending app, loader, error and progress cleared.
         PropertyMap2 map = registry.currentContext;
-        // Block 0 is loaded again only when no block is current or another block is active. A
+        // Context 0 is loaded again only when no context is current or another one is active. A
         // failure here is swallowed, and the engine still returns to READY.
         if (map == null || map.contextId != 0) {
             try {

@@ -87,7 +87,7 @@ public final class CacheManager {
 		this.store = (CacheStore) impl;
 		this.store.init();
 
-		// Failure to load block 0 is swallowed, so configure still succeeds with no current block.
+		// Failure to load context 0 is swallowed, so configure still succeeds with no current context.
 		try {
 			this.loadContext(0);
 		} catch (Throwable th) {
@@ -99,7 +99,7 @@ public final class CacheManager {
 	}
 
 	/**
-	 * Returns the current block if its version already matches; otherwise the old one is reset
+	 * Returns the current context if its id already matches; otherwise the old one is reset
 	 * (and written if modified) before the new one is read.
 	 */
 	public final synchronized PropertyMap2 loadContext(int contextId) {
@@ -145,7 +145,7 @@ public final class CacheManager {
 	}
 
 	/**
-	 * Writes a modified current block, then drops all in-memory indexes; the store itself is reset
+	 * Writes a modified current context, then drops all in-memory indexes; the store itself is reset
 	 * but not cleared.
 	 */
 	public final synchronized void reset() {

@@ -45,7 +45,7 @@ public final class PropertyMap2 {
      * maps need not share a hash.
      */
     public final boolean equals(Object obj) {
-        // Iguales si coinciden la version y todos los pares clave/valor
+        // Iguales si coinciden el id de contexto y todos los pares clave/valor
         if(obj instanceof PropertyMap2) {
             PropertyMap2 other = (PropertyMap2)obj;
             if(this.contextId != other.contextId) {

@@ -120,7 +120,7 @@ public class RmsCacheStore implements CacheStore {
         nextContextId++;
     }
 
-    /* Storing block (PropertyMap)
+    /* Storing context settings (PropertyMap)
      *
      */
     public final PropertyMap2 createContext() {
