@@ -218,11 +218,11 @@ public final class AppEngine implements Engine, ScriptValue {
         }
         enterState(AppEngine.STATE_CLOSING_APP);
         try {
-            // The cache is reset and block 0 is loaded before reset(). reset() runs in finally, so
+            // The cache is reset and context 0 is loaded before reset(). reset() runs in finally, so
             // the engine reaches READY even when this throws. goHome() is skipped on that error
             // because of the early return.
             registry.reset();
-            registry.loadBlock(0);
+            registry.loadContext(0);
         } catch (CacheException e) {
             String msg = "Cache error closing application: " + e;
             setError((short) ERROR_CACHE, e, true);
@@ -241,9 +241,9 @@ public final class AppEngine implements Engine, ScriptValue {
         currentApp = app;
         enterState(AppEngine.STATE_REMOVING_APP);
         try {
-            // The app's cache block is removed before its registry entry. If the second step
-            // throws, the app stays in the in-memory list but its block is already gone.
-            registry.removeBlock(currentApp.cacheContextId);
+            // The app's cache context is removed before its registry entry. If the second step
+            // throws, the app stays in the in-memory list but its context is already gone.
+            registry.removeContext(currentApp.cacheContextId);
             registry.removeResource("apps/" + currentApp.getId() + ".mad");
         } catch (CacheException e) {
             String msg = "Cache error  " + e;
@@ -305,20 +305,20 @@ public final class AppEngine implements Engine, ScriptValue {
         try {
             PropertyMap2 map;
             if (update) {
-                map = registry.store.peekBlock(currentApp.cacheContextId);
+                map = registry.store.peekContext(currentApp.cacheContextId);
             } else {
-                map = registry.getCurrentBlock();
-                // A new app takes the version of the current cache block as its cache context id.
+                map = registry.createContext();
+                // A new app takes the id of the newly created cache context as its cache context id.
                 // This must come before the app is saved, because saveApp() stores the id with the
                 // app.
-                pendingApp.cacheContextId = map.version;
+                pendingApp.cacheContextId = map.contextId;
             }
             map.setProperty("id", pendingApp.getId());
             String baseUrl = pendingApp.getBaseUrl();
             if (baseUrl != null && baseUrl.length() > 0) {
                 map.setProperty("base-url", baseUrl);
             }
-            registry.writeBlock(map);
+            registry.saveContext(map);
         } catch (CacheException e) {
             String msg = "Cache error creating context " + pendingApp.cacheContextId + ": " + e;
             setError((short) ERROR_CACHE, e, true);
@@ -395,7 +395,7 @@ public final class AppEngine implements Engine, ScriptValue {
     private void startApp() {
         enterState(AppEngine.STATE_STARTING_APP);
         try {
-            registry.loadBlock(currentApp.cacheContextId);
+            registry.loadContext(currentApp.cacheContextId);
         } catch (CacheException e) {
             String msg = "Cache error opening context " + currentApp.cacheContextId + ": " + e;
             setError((short) ERROR_CACHE, e, true);
@@ -531,12 +531,12 @@ public final class AppEngine implements Engine, ScriptValue {
         errorCode = 0;
         // reset() can also be reached from setError(..., true). It always ends in READY with the
         // current app, pending app, loader, error and progress cleared.
-        PropertyMap2 map = registry.currentBlock;
-        // Block 0 is loaded again only when no block is current or another block is active. A
+        PropertyMap2 map = registry.currentContext;
+        // Context 0 is loaded again only when no context is current or another one is active. A
         // failure here is swallowed, and the engine still returns to READY.
-        if (map == null || map.version != 0) {
+        if (map == null || map.contextId != 0) {
             try {
-                registry.loadBlock(0);
+                registry.loadContext(0);
             } catch (CacheException e) {
                 String msg = "Cache error opening context 0: " + e;
             }
