@@ -618,7 +618,7 @@ public class ClipElement extends UiElement implements Container {
 					}
 				}
 				else {
-					EventListener listener = timeline.firstKeyframe;
+					Keyframe listener = timeline.firstKeyframe;
 					boolean noteForward = this.currentFrame != timeline.lastFrame;
 					// Finds the first keyframe at or after the target frame; null means the target
 					// lies past every keyframe, so the element is hidden.
@@ -683,7 +683,7 @@ public class ClipElement extends UiElement implements Container {
 			search:
 				for (int i = 0; i < timelines.size(); i++) {
 					final Timeline timeline = (Timeline) timelines.elementAt(i);
-					EventListener keyframe = timeline.firstKeyframe;
+					Keyframe keyframe = timeline.firstKeyframe;
 					for (int j = 0; j < timeline.keyframeCount; j++) {
 						if (label.equalsIgnoreCase(keyframe.label)) {
 							index = keyframe.frame; 
@@ -1257,7 +1257,7 @@ public class ClipElement extends UiElement implements Container {
 		if (this.timelines != null && this.timelines.size() > 0) {
 			for (int i = 0; i < timelines.size(); i++) {
 				final Timeline timeline = (Timeline) timelines.elementAt(i);
-				final EventListener el;
+				final Keyframe el;
 				// Only the keyframe currently in effect (previous) on a visible timeline can
 				// supply an "on" + eventName handler.
 				if (! timeline.element.enabled || (el = timeline.previous) == null) {

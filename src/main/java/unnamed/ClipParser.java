@@ -531,11 +531,11 @@ public final class ClipParser {
 		} while (type != 3 && type != 1);
 	}
 
-	private EventListener parseKeyFrame(int base, UiElement element,
+	private Keyframe parseKeyFrame(int base, UiElement element,
 			MarkupReader reader)
 			throws IOException, MediaException2, ScriptError {
 
-		EventListener keyframe = new EventListener();
+		Keyframe keyframe = new Keyframe();
 
 		String indexStr = reader.attribute(null, "index");
 		if (indexStr != null) {
@@ -839,8 +839,8 @@ public final class ClipParser {
 				if (eventType == null) {
 					if (actionsRoot instanceof ClipElement)
 						((ClipElement) actionsRoot).setActions(actions);
-					else if (actionsRoot instanceof EventListener)
-						((EventListener) actionsRoot).actions = actions;
+					else if (actionsRoot instanceof Keyframe)
+						((Keyframe) actionsRoot).actions = actions;
 				}
 				else {
 					// Se permiten varios eventos separados por ;
@@ -854,8 +854,8 @@ public final class ClipParser {
 						// the list has the same effect as a single event.
 						if (actionsRoot instanceof ClipElement)
 							((ClipElement) actionsRoot).setEventHandler("on" + nameEvent, actions);
-						else if (actionsRoot instanceof EventListener)
-							((EventListener) actionsRoot).actions = actions;
+						else if (actionsRoot instanceof Keyframe)
+							((Keyframe) actionsRoot).actions = actions;
 					}
 				}
 			}

@@ -384,7 +384,7 @@ public final class StyleParser {
     /**
      * Only the geometry and alignment subset is read. Other declarations are ignored.
      */
-    public final void applyLayoutStyle(String styleText, EventListener eventListener) {
+    public final void applyLayoutStyle(String styleText, Keyframe eventListener) {
         DeclarationTokenizer tokenizer = new DeclarationTokenizer(this, styleText);
         while (tokenizer.advance()) {
             if ("width".equals(tokenizer.name)) {

@@ -7,9 +7,9 @@ package unnamed;
  */
 final class Timeline {
 	UiElement element;
-	EventListener firstKeyframe, tail;
+	Keyframe firstKeyframe, tail;
 	/** The keyframe last applied and the one to come. */
-	EventListener previous, next;
+	Keyframe previous, next;
 	int lastFrame = -1;
 	int keyframeCount;
 
@@ -26,7 +26,7 @@ final class Timeline {
 	 * Gives the element the values of the keyframe, which becomes the one last applied; forward
 	 * runs its actions. Returns the element's dirty flags.
 	 */
-	int applyKeyframe(EventListener k, boolean forward) {
+	int applyKeyframe(Keyframe k, boolean forward) {
 		UiElement e = element;
 		int flags = 0;
 		previous = k;
@@ -53,7 +53,7 @@ final class Timeline {
 	}
 
 	/** Sets the element's values at a frame between two keyframes, eased as the later one says. */
-	int interpolate(EventListener from, EventListener to, int frame) {
+	int interpolate(Keyframe from, Keyframe to, int frame) {
 		UiElement e = element;
 		int t = frame - from.frame, d = to.frame - from.frame, kind = to.tweenType;
 		int flags = 0, v;

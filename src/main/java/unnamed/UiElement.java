@@ -151,7 +151,7 @@ public class UiElement implements ScriptValue {
 			listenerList.next = listenerList.firstKeyframe;
 			// Each keyframe gets the list's owner; lastFrame, previous and next are reset first so
 			// a keyframe reading them sees a fresh pass.
-			for (EventListener handler = listenerList.firstKeyframe; handler != null; handler = handler.next)
+			for (Keyframe handler = listenerList.firstKeyframe; handler != null; handler = handler.next)
 				handler.handle(listenerList.element);
 		}
 	}
@@ -410,11 +410,11 @@ public class UiElement implements ScriptValue {
 		return result;
 	}
 
-	public final void addListener(EventListener incomingListener) {
+	public final void addListener(Keyframe incomingListener) {
 		if (listenerList == null)
 			listenerList = new Timeline(this);
 		Timeline list = listenerList;
-		EventListener incomingList = incomingListener;
+		Keyframe incomingList = incomingListener;
 		Timeline parentList = list;
 
 		/* The list is EMPTY? */
@@ -427,8 +427,8 @@ public class UiElement implements ScriptValue {
 			return;
 		}
 
-		EventListener upper;
-		EventListener originalTail = incomingList;
+		Keyframe upper;
+		Keyframe originalTail = incomingList;
 		/* Skip all keyframes whose frame is lower than the incoming one's */
 		for (upper = parentList.firstKeyframe; upper != null && originalTail.frame > upper.frame; upper = upper.next)
 		{
@@ -448,8 +448,8 @@ public class UiElement implements ScriptValue {
 		 * if frames are equal.
 		 */
 		if (upper.frame == originalTail.frame) {
-			EventListener topListener = originalTail;
-			EventListener lowerListener = upper;
+			Keyframe topListener = originalTail;
+			Keyframe lowerListener = upper;
 			if (topListener.label != null)
 				lowerListener.label = topListener.label;
 			if (topListener.left != Integer.MIN_VALUE)
@@ -489,13 +489,13 @@ public class UiElement implements ScriptValue {
 				if (properties.map.size() > 0)
 				{
 					PropertyMap topProperties = topListener.scope;
-					EventListener listener = lowerListener;
+					Keyframe listener = lowerListener;
 
 					for (Enumeration e = topProperties.map.keys(); e.hasMoreElements();) {
 						String key = (String) e.nextElement();
 						ScriptFunction value = (ScriptFunction) topProperties.get(key);
 						String k = key;
-						EventListener l = listener;
+						Keyframe l = listener;
 						if (listener.scope == null)
 							l.scope = new PropertyMap();
 						l.scope.put(k, value);

@@ -4,7 +4,7 @@ package unnamed;
  * A keyframe of an element's timeline: the values the element takes at one frame. Values left at
  * Integer.MIN_VALUE are not set; keyframes are linked in frame order.
  */
-final class EventListener {
+final class Keyframe {
 	int frame;
 	String label;
 	int x = Integer.MIN_VALUE, y = Integer.MIN_VALUE;
@@ -22,14 +22,14 @@ final class EventListener {
 	ScriptFunction actions;
 	/** "on" + event handlers of this keyframe. */
 	PropertyMap scope;
-	EventListener next, previous;
+	Keyframe next, previous;
 
 	/**
 	 * Fills the values this keyframe leaves unset from the keyframe before it, or from the owner
 	 * for the first one, so that tweens start from the values shown.
 	 */
 	void handle(UiElement owner) {
-		EventListener p = previous;
+		Keyframe p = previous;
 		if (x == Integer.MIN_VALUE) x = p != null ? p.x : owner.explicitX;
 		if (y == Integer.MIN_VALUE) y = p != null ? p.y : owner.explicitY;
 		if (width == Integer.MIN_VALUE) width = p != null ? p.width : owner.explicitWidth;
