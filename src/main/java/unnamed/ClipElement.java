@@ -985,8 +985,8 @@ public class ClipElement extends UiElement implements Container {
 					pElement.document.addAnimated(pElement);
 				}
 			}
-			if (child.listenerList != null) {
-				final Timeline timeline = child.listenerList;
+			if (child.timeline != null) {
+				final Timeline timeline = child.timeline;
 				if (this.timelines == null) {
 					this.timelines = new Vector();
 				}
@@ -1180,9 +1180,9 @@ public class ClipElement extends UiElement implements Container {
 			this.link = null;
 			this.linkTarget = null;
 			this.actionHandler = null;
-			if (this.listenerList != null) {
-				this.listenerList.dispose();
-				this.listenerList = null;
+			if (this.timeline != null) {
+				this.timeline.dispose();
+				this.timeline = null;
 			}
 			if (this.mask != null) {
 				this.mask.clearOwner();

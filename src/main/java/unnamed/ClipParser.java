@@ -370,9 +370,9 @@ public final class ClipParser {
 			if ("keyFrame".equals(childName)) {
 				// Relative keyframe indexes ("+n") are offset from the timeline base when one
 				// exists, else from 0.
-				int base = (element.listenerList != null && element.listenerList.tail != null) ?
-						element.listenerList.tail.frame : 0;
-				element.addListener(parseKeyFrame(base, element, reader));
+				int base = (element.timeline != null && element.timeline.tail != null) ?
+						element.timeline.tail.frame : 0;
+				element.addKeyframe(parseKeyFrame(base, element, reader));
 			}
 			else {
 				// Otros tags hijos se saltan
@@ -515,10 +515,10 @@ public final class ClipParser {
 			if ((type = reader.type()) == 2) {
 				name = reader.name();
 				if ("keyFrame".equals(name)) {
-					int base = (clip.listenerList != null
-						&& clip.listenerList.tail != null) ?
-						clip.listenerList.tail.frame : 0;
-					clip.addListener(parseKeyFrame(base, clip, reader));
+					int base = (clip.timeline != null
+						&& clip.timeline.tail != null) ?
+						clip.timeline.tail.frame : 0;
+					clip.addKeyframe(parseKeyFrame(base, clip, reader));
 				}
 				else if ("actions".equals(reader.name())) {
 					parseEventActions(clip, clip, reader);

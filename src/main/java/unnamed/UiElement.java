@@ -112,7 +112,7 @@ public class UiElement implements ScriptValue {
 	/**
 	 * Pointer to a dynamic list of timeline listeners
 	 */
-	Timeline listenerList;
+	Timeline timeline;
 
 	/**
 	 * Box representing the content area
@@ -145,14 +145,14 @@ public class UiElement implements ScriptValue {
 	}
 
 	void dispatchListeners() {
-		if (listenerList != null) {
-			listenerList.lastFrame = -1;
-			listenerList.previous = null;
-			listenerList.next = listenerList.firstKeyframe;
+		if (timeline != null) {
+			timeline.lastFrame = -1;
+			timeline.previous = null;
+			timeline.next = timeline.firstKeyframe;
 			// Each keyframe gets the list's owner; lastFrame, previous and next are reset first so
 			// a keyframe reading them sees a fresh pass.
-			for (Keyframe handler = listenerList.firstKeyframe; handler != null; handler = handler.next)
-				handler.handle(listenerList.element);
+			for (Keyframe handler = timeline.firstKeyframe; handler != null; handler = handler.next)
+				handler.handle(timeline.element);
 		}
 	}
 
@@ -410,10 +410,10 @@ public class UiElement implements ScriptValue {
 		return result;
 	}
 
-	public final void addListener(Keyframe incomingListener) {
-		if (listenerList == null)
-			listenerList = new Timeline(this);
-		Timeline list = listenerList;
+	public final void addKeyframe(Keyframe incomingListener) {
+		if (timeline == null)
+			timeline = new Timeline(this);
+		Timeline list = timeline;
 		Keyframe incomingList = incomingListener;
 		Timeline parentList = list;
 
@@ -519,8 +519,8 @@ public class UiElement implements ScriptValue {
 
 	void detach() {
 		// First, unregister any timeline listeners
-		if (listenerList != null && parent != null) {
-			parent.removeTimeline(listenerList);
+		if (timeline != null && parent != null) {
+			parent.removeTimeline(timeline);
 		}
 		// Release the current focus if this element holds it
 		FocusCursor focusManager = getFocusManager();
@@ -536,9 +536,9 @@ public class UiElement implements ScriptValue {
 			id = label = prevFocusId = nextFocusId = null;
 			parent = null;
 			document = null;
-			if (listenerList != null) {
-				listenerList.dispose();
-				listenerList = null;
+			if (timeline != null) {
+				timeline.dispose();
+				timeline = null;
 			}
 			outerBox = borderBox = marginBox = null;
 			if (style != null) {
