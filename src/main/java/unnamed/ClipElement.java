@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ClipElement extends UiElement implements Container {
+public class ClipElement extends UiElement implements Animated {
 	
 	String link;
 	

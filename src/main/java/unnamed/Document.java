@@ -23,7 +23,7 @@ public final class Document extends ScriptObject {
 	public Document parentDocument;
 	/** The frame the page is shown in, null for the top page. */
 	public Frame frame;
-	/** Elements that advance each frame (Container). */
+	/** Elements that advance each frame (Animated). */
 	private final Vector animated = new Vector();
 	private final Vector refreshQueue = new Vector();
 	private boolean started;
@@ -126,7 +126,7 @@ public final class Document extends ScriptObject {
 	public final void tick() {
 		Vector list = OffscreenBuffer.cloneVector(animated);
 		for (int i = 0; i < list.size(); i++) {
-			Container c = (Container) list.elementAt(i);
+			Animated c = (Animated) list.elementAt(i);
 			if (c.isAnimating()) c.advanceFrame();
 		}
 	}
@@ -153,11 +153,11 @@ public final class Document extends ScriptObject {
 		if (canvas != null) canvas.invalidate(rect);
 	}
 
-	public final void addAnimated(Container c) {
+	public final void addAnimated(Animated c) {
 		if (!animated.contains(c)) animated.addElement(c);
 	}
 
-	public final void removeAnimated(Container c) {
+	public final void removeAnimated(Animated c) {
 		animated.removeElement(c);
 	}
 

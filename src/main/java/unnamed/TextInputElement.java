@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
-public final class TextInputElement extends TextElement implements Container
+public final class TextInputElement extends TextElement implements Animated
 {
 
 	private final static int[] modeIds = new int[]{

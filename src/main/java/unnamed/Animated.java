@@ -3,7 +3,7 @@ package unnamed;
 /**
  * An element that the document advances once per frame while it is animating.
  */
-public interface Container {
+public interface Animated {
 	/** Advances one frame. */
 	void advanceFrame();
 
