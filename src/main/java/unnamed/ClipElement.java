@@ -177,7 +177,7 @@ public class ClipElement extends UiElement implements Animated {
 						// through the style parser so it is encoded the same way as a percentage
 						// written in a style.
 						final int barHeight = StyleParser.parseDimension(String.valueOf((parent.outerBox.height * 100) / viewport.marginBox.height)+"%");
-						if (element2.explicitTopValue() != barHeight) {							
+						if (element2.styleHeight() != barHeight) {							
 							element2.getStyle(true).setHeight(barHeight);
 							element2.addDirtyFlags(4);
 						}
@@ -221,7 +221,7 @@ public class ClipElement extends UiElement implements Animated {
 						// gives 25.
 						final int barWidth = (parent.outerBox.width * 100) / viewport.marginBox.width;
 						final int barWidth2 = StyleParser.parseDimension(String.valueOf(barWidth)+"%");
-						if (element2.explicitLeftValue() != barWidth2) {
+						if (element2.styleWidth() != barWidth2) {
 							element2.getStyle(true).setWidth(barWidth2);
 							element2.addDirtyFlags(2);
 						}

@@ -657,15 +657,15 @@ public class UiElement implements ScriptValue {
 
 		if (explicitWidth != Integer.MIN_VALUE)
 			width = explicitWidth;
-		else if (explicitLeftValue() != Integer.MIN_VALUE)
-			width = ElementStyle.resolveValue(explicitLeftValue(), xDimension);
+		else if (styleWidth() != Integer.MIN_VALUE)
+			width = ElementStyle.resolveValue(styleWidth(), xDimension);
 		else
 			width = Integer.MIN_VALUE;
 
 		if (explicitHeight != Integer.MIN_VALUE)
 			height =  explicitHeight;
-		else if (explicitTopValue() != Integer.MIN_VALUE)
-			height = ElementStyle.resolveValue(explicitTopValue(), yDimension);
+		else if (styleHeight() != Integer.MIN_VALUE)
+			height = ElementStyle.resolveValue(styleHeight(), yDimension);
 		else 
 			height = Integer.MIN_VALUE;
 
@@ -673,36 +673,36 @@ public class UiElement implements ScriptValue {
 	}
 
 	public final boolean isWidthAuto() {
-		return !(explicitWidth != Integer.MIN_VALUE || explicitLeftValue() != Integer.MIN_VALUE
+		return !(explicitWidth != Integer.MIN_VALUE || styleWidth() != Integer.MIN_VALUE
 				|| (getStyleX() != Integer.MIN_VALUE && getStyleRight() != Integer.MIN_VALUE));
 	}
 
 	public final boolean isHeightAuto() {
-		return !(explicitHeight != Integer.MIN_VALUE || explicitTopValue() != Integer.MIN_VALUE
+		return !(explicitHeight != Integer.MIN_VALUE || styleHeight() != Integer.MIN_VALUE
 				|| (getStyleY() != Integer.MIN_VALUE && getStyleBottom() != Integer.MIN_VALUE));
 	}
 
 	public final boolean hasExplicitWidth() {
 		return !(explicitWidth == Integer.MIN_VALUE 
-				&& explicitLeftValue() == Integer.MIN_VALUE
+				&& styleWidth() == Integer.MIN_VALUE
 				&& (getStyleX() == Integer.MIN_VALUE || getStyleRight() == Integer.MIN_VALUE));
 	}
 
 	public final boolean hasExplicitHeight() {
 		return !(explicitHeight == Integer.MIN_VALUE
-				&& explicitTopValue() == Integer.MIN_VALUE
+				&& styleHeight() == Integer.MIN_VALUE
 				&& (getStyleY() == Integer.MIN_VALUE
 				|| getStyleBottom() == Integer.MIN_VALUE));
 	}
 
 	public final boolean hasWidthConstraint() {
-		return !(!ElementStyle.isPercent(explicitLeftValue())
+		return !(!ElementStyle.isPercent(styleWidth())
 				&& !(getStyleX() != Integer.MIN_VALUE
 				&& getStyleRight() != Integer.MIN_VALUE));
 	}
 
 	public final boolean hasHeightConstraint() {
-		return !(!ElementStyle.isPercent(explicitTopValue())
+		return !(!ElementStyle.isPercent(styleHeight())
 				&& !(getStyleY() != Integer.MIN_VALUE
 				&& getStyleBottom() != Integer.MIN_VALUE));
 	}
@@ -1145,11 +1145,11 @@ public class UiElement implements ScriptValue {
 		// Elements have no default value to apply.
 	}
 
-	final int explicitLeftValue() {
+	final int styleWidth() {
 		return style == null ? Integer.MIN_VALUE : style.getWidth();
 	}
 
-	final int explicitTopValue() {
+	final int styleHeight() {
 		return style == null ? Integer.MIN_VALUE : style.getHeight();
 	}
 
