@@ -123,7 +123,7 @@ public final class ClipParser {
 					// A script child only runs if its first node is text (type 4); an empty
 					// <script/> leaves the cursor on its own end tag, which the expect below then
 					// matches.
-					type = reader.type();
+					type = reader.next();
 					if (type == 4) {
 						String script = reader.text();
 						if (script != null) {
@@ -161,7 +161,7 @@ public final class ClipParser {
 			// After the loop the cursor must be on </clip-doc>, and the next node must be the end
 			// of the document (type 1), or expect throws.
 			reader.expect(3, null, "clip-doc");
-			reader.type();
+			reader.next();
 			reader.expect(1, null, null);
 			return doc;
 		}
@@ -214,7 +214,7 @@ public final class ClipParser {
 				ScriptLoadHandler handler = new ScriptLoadHandler(doc.library);
 				// A script entry only reads attributes; any inline body is not consumed here.
 				readResourceAttributes(handler, reader);
-				reader.type();
+				reader.next();
 				entry = handler;
 			}
 			if (entry != null) doc.library.addEntry(entry);
@@ -233,7 +233,7 @@ public final class ClipParser {
 		int type;
 		// Inline content is base64 text (type 4); without it the entry relies on its src attribute
 		// and the cursor already sits on the end tag.
-		if ((type = reader.type()) == 4) {
+		if ((type = reader.next()) == 4) {
 			byte[] data = decodeBase64(reader.text());
 			try {
 				entry.storeData(data, doc.baseUrl);
@@ -257,7 +257,7 @@ public final class ClipParser {
 		readResourceAttributes(entry, reader);
 
 		int type;
-		if ((type = reader.type()) == 4) {
+		if ((type = reader.next()) == 4) {
 			byte[] data = decodeBase64(reader.text());
 			try {
 				entry.storeData(data, doc.baseUrl);
@@ -283,7 +283,7 @@ public final class ClipParser {
 		entry.cached = "true".equals(cache);
 
 		int type;
-		if ((type = reader.type()) == 4) {
+		if ((type = reader.next()) == 4) {
 			byte[] data = decodeBase64(reader.text());
 			try {
 				entry.storeData(data, doc.baseUrl);
@@ -392,7 +392,7 @@ public final class ClipParser {
 	private static String readText(MarkupReader reader)
 			throws IOException, MediaException2 {
 
-		int type = reader.type();
+		int type = reader.next();
 		// Missing text yields an empty string rather than null; present text is trimmed.
 		String text = "";
 		if (type == 4) {
@@ -512,7 +512,7 @@ public final class ClipParser {
 		// clips and a top-level fragment; text nodes between children are checked but never
 		// consumed here.
 		do {
-			if ((type = reader.type()) == 2) {
+			if ((type = reader.next()) == 2) {
 				name = reader.name();
 				if ("keyFrame".equals(name)) {
 					int base = (clip.timeline != null
@@ -821,7 +821,7 @@ public final class ClipParser {
 		ScriptFunction actions;
 		String eventType = reader.attribute(null, "event");
 
-		if (reader.type() == 4) {
+		if (reader.next() == 4) {
 			String actionsScript = reader.text();
 			// Blank actions text creates no function, but the text node is still consumed below.
 			if (actionsScript != null && !actionsScript.trim().equals("")) {

@@ -48,10 +48,6 @@ public final class MarkupReader {
 		}
 	}
 
-	public final int type() throws IOException, MediaException2 {
-		return next();
-	}
-
 	/** Type of the current node, without moving. */
 	public final int peek() throws MediaException2 {
 		try {
@@ -62,10 +58,6 @@ public final class MarkupReader {
 	}
 
 	public final String name() {
-		return parser.getName();
-	}
-
-	public final String currentName() {
 		return parser.getName();
 	}
 
@@ -88,10 +80,6 @@ public final class MarkupReader {
 		} catch (XmlPullParserException e) {
 			throw new MediaException2(null, this, e);
 		}
-	}
-
-	public final void seek(int type, String namespace, String name) throws IOException, MediaException2 {
-		expect(type, namespace, name);
 	}
 
 	/** Closes the input; the reader then stands at the end of the document. */

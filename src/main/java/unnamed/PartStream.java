@@ -37,7 +37,7 @@ public final class PartStream extends InputStream {
 		reader.open(stream, "ISO-8859-1");
 		reader.next();
 		// The reader is positioned at the start tag "mpr". content-type is read from it.
-		reader.seek(2, null, "mpr");
+		reader.expect(2, null, "mpr");
 
 		this.contentType = reader.attribute(null, "content-type");
 
@@ -52,7 +52,7 @@ public final class PartStream extends InputStream {
 		}
 
 		while (reader.next() == 2) {
-			name = reader.currentName();
+			name = reader.name();
 
 			if ("part".equals(name)) {
 				att = reader.attribute(null, "src");
@@ -70,12 +70,12 @@ public final class PartStream extends InputStream {
 			// Skips to the end tag of each child, so unknown elements and nested content are
 			// ignored.
 			reader.next();
-			reader.seek(3, null, name);
+			reader.expect(3, null, name);
 		}
 
-		reader.seek(3, null, "mpr");
+		reader.expect(3, null, "mpr");
 		reader.close();
-		reader.seek(1, null, null);
+		reader.expect(1, null, null);
 	}
 
 	public final int read(byte[] b, int off, int len) throws IOException {
