@@ -6,6 +6,8 @@ import java.io.InputStreamReader;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.xmlpull.v1.XmlPullParser;
+
 // Tipos de nodo del lector: 1 fin de documento, 2 tag de inicio, 3 tag de fin, 4 texto.
 public final class ClipParser {
 	private static String[] keyNames = {
@@ -77,7 +79,7 @@ public final class ClipParser {
 			reader.next();
 
 			// Nodo raíz obligatorio es <clip-doc>
-			reader.expect(2, null, "clip-doc");
+			reader.expect(XmlPullParser.START_TAG, null, "clip-doc");
 
 			Document doc = new Document();
 			doc.baseUrl = baseUrl;
@@ -113,7 +115,7 @@ public final class ClipParser {
 			String name;
 			// Each top-level child is handled while the cursor sits on a start tag (type 2); the
 			// loop ends on the first end tag, which must be </clip-doc>.
-			while ((type = reader.next()) == 2) {
+			while ((type = reader.next()) == XmlPullParser.START_TAG) {
 				name = reader.name();
 
 				if ("library".equals(name)) {
@@ -124,7 +126,7 @@ public final class ClipParser {
 					// <script/> leaves the cursor on its own end tag, which the expect below then
 					// matches.
 					type = reader.next();
-					if (type == 4) {
+					if (type == XmlPullParser.TEXT) {
 						String script = reader.text();
 						if (script != null) {
 							script = script.trim();
@@ -151,7 +153,7 @@ public final class ClipParser {
 					root.addChild(parseElement(doc, reader));
 				}
 				// Tag final ya leído por el metodo hijo
-				reader.expect(3, null, name);
+				reader.expect(XmlPullParser.END_TAG, null, name);
 			}
 
 			// The root clip is registered as a container only when it has timelines.
@@ -160,9 +162,9 @@ public final class ClipParser {
 
 			// After the loop the cursor must be on </clip-doc>, and the next node must be the end
 			// of the document (type 1), or expect throws.
-			reader.expect(3, null, "clip-doc");
+			reader.expect(XmlPullParser.END_TAG, null, "clip-doc");
 			reader.next();
-			reader.expect(1, null, null);
+			reader.expect(XmlPullParser.END_DOCUMENT, null, null);
 			return doc;
 		}
 		catch (MediaException2 e) {
@@ -193,7 +195,7 @@ public final class ClipParser {
 
 		// Each library child must leave the cursor on its own end tag; tags that match no branch
 		// add no entry but still have to be followed by their end tag.
-		while (reader.next() == 2) {
+		while (reader.next() == XmlPullParser.START_TAG) {
 			LibraryEntry entry = null;
 			String tag = reader.name();
 
@@ -220,7 +222,7 @@ public final class ClipParser {
 			if (entry != null) doc.library.addEntry(entry);
 
 			// Tag final ya leído por el metodo hijo
-			reader.expect(3, null, tag);
+			reader.expect(XmlPullParser.END_TAG, null, tag);
 		}
 	}
 
@@ -233,7 +235,7 @@ public final class ClipParser {
 		int type;
 		// Inline content is base64 text (type 4); without it the entry relies on its src attribute
 		// and the cursor already sits on the end tag.
-		if ((type = reader.next()) == 4) {
+		if ((type = reader.next()) == XmlPullParser.TEXT) {
 			byte[] data = decodeBase64(reader.text());
 			try {
 				entry.storeData(data, doc.baseUrl);
@@ -257,7 +259,7 @@ public final class ClipParser {
 		readResourceAttributes(entry, reader);
 
 		int type;
-		if ((type = reader.next()) == 4) {
+		if ((type = reader.next()) == XmlPullParser.TEXT) {
 			byte[] data = decodeBase64(reader.text());
 			try {
 				entry.storeData(data, doc.baseUrl);
@@ -283,7 +285,7 @@ public final class ClipParser {
 		entry.cached = "true".equals(cache);
 
 		int type;
-		if ((type = reader.next()) == 4) {
+		if ((type = reader.next()) == XmlPullParser.TEXT) {
 			byte[] data = decodeBase64(reader.text());
 			try {
 				entry.storeData(data, doc.baseUrl);
@@ -364,7 +366,7 @@ public final class ClipParser {
 			reader.next();
 		}
 		// keyframes de profundidad 1
-		while (reader.peek() == 2) {
+		while (reader.peek() == XmlPullParser.START_TAG) {
 			String childName = reader.name();
 
 			if ("keyFrame".equals(childName)) {
@@ -379,12 +381,12 @@ public final class ClipParser {
 				reader.next();
 			}
 			// Tag final ya fué leído por el metodo hijo, nos aseguramos de ello
-			reader.expect(3, null, childName);
+			reader.expect(XmlPullParser.END_TAG, null, childName);
 			reader.next();
 		}
 
 		// reader debe estar sobre tag </element>, salimos sin leerlo
-		reader.expect(3, null, name);
+		reader.expect(XmlPullParser.END_TAG, null, name);
 
 		return element;
 	}
@@ -395,7 +397,7 @@ public final class ClipParser {
 		int type = reader.next();
 		// Missing text yields an empty string rather than null; present text is trimmed.
 		String text = "";
-		if (type == 4) {
+		if (type == XmlPullParser.TEXT) {
 			text = reader.text().trim();
 			reader.next();
 		}
@@ -512,7 +514,7 @@ public final class ClipParser {
 		// clips and a top-level fragment; text nodes between children are checked but never
 		// consumed here.
 		do {
-			if ((type = reader.next()) == 2) {
+			if ((type = reader.next()) == XmlPullParser.START_TAG) {
 				name = reader.name();
 				if ("keyFrame".equals(name)) {
 					int base = (clip.timeline != null
@@ -526,9 +528,9 @@ public final class ClipParser {
 				else {
 					clip.addChild(parseElement(clip.document, reader));
 				}
-				reader.expect(3, null, name);
+				reader.expect(XmlPullParser.END_TAG, null, name);
 			}
-		} while (type != 3 && type != 1);
+		} while (type != XmlPullParser.END_TAG && type != XmlPullParser.END_DOCUMENT);
 	}
 
 	private Keyframe parseKeyFrame(int base, UiElement element,
@@ -620,13 +622,13 @@ public final class ClipParser {
 		String name;
 		// Each child of a keyframe must end on its own end tag; non-actions children are skipped
 		// by a single node.
-		while (reader.next() == 2) {
+		while (reader.next() == XmlPullParser.START_TAG) {
 			name = reader.name();
 			if ("actions".equals(name))
 				parseEventActions(keyframe, element, reader);
 			else
 				reader.next();
-			reader.expect(3, null, name);
+			reader.expect(XmlPullParser.END_TAG, null, name);
 		}
 		return keyframe;
 	}
@@ -821,7 +823,7 @@ public final class ClipParser {
 		ScriptFunction actions;
 		String eventType = reader.attribute(null, "event");
 
-		if (reader.next() == 4) {
+		if (reader.next() == XmlPullParser.TEXT) {
 			String actionsScript = reader.text();
 			// Blank actions text creates no function, but the text node is still consumed below.
 			if (actionsScript != null && !actionsScript.trim().equals("")) {
