@@ -10,7 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ClipElement extends UiElement implements Container {
+public class ClipElement extends UiElement implements Animated {
 	
 	String link;
 	
@@ -177,7 +177,7 @@ public class ClipElement extends UiElement implements Container {
 						// through the style parser so it is encoded the same way as a percentage
 						// written in a style.
 						final int barHeight = StyleParser.parseDimension(String.valueOf((parent.outerBox.height * 100) / viewport.marginBox.height)+"%");
-						if (element2.explicitTopValue() != barHeight) {							
+						if (element2.styleHeight() != barHeight) {							
 							element2.getStyle(true).setHeight(barHeight);
 							element2.addDirtyFlags(4);
 						}
@@ -221,7 +221,7 @@ public class ClipElement extends UiElement implements Container {
 						// gives 25.
 						final int barWidth = (parent.outerBox.width * 100) / viewport.marginBox.width;
 						final int barWidth2 = StyleParser.parseDimension(String.valueOf(barWidth)+"%");
-						if (element2.explicitLeftValue() != barWidth2) {
+						if (element2.styleWidth() != barWidth2) {
 							element2.getStyle(true).setWidth(barWidth2);
 							element2.addDirtyFlags(2);
 						}
@@ -618,7 +618,7 @@ public class ClipElement extends UiElement implements Container {
 					}
 				}
 				else {
-					EventListener listener = timeline.firstKeyframe;
+					Keyframe listener = timeline.firstKeyframe;
 					boolean noteForward = this.currentFrame != timeline.lastFrame;
 					// Finds the first keyframe at or after the target frame; null means the target
 					// lies past every keyframe, so the element is hidden.
@@ -683,7 +683,7 @@ public class ClipElement extends UiElement implements Container {
 			search:
 				for (int i = 0; i < timelines.size(); i++) {
 					final Timeline timeline = (Timeline) timelines.elementAt(i);
-					EventListener keyframe = timeline.firstKeyframe;
+					Keyframe keyframe = timeline.firstKeyframe;
 					for (int j = 0; j < timeline.keyframeCount; j++) {
 						if (label.equalsIgnoreCase(keyframe.label)) {
 							index = keyframe.frame; 
@@ -985,8 +985,8 @@ public class ClipElement extends UiElement implements Container {
 					pElement.document.addAnimated(pElement);
 				}
 			}
-			if (child.listenerList != null) {
-				final Timeline timeline = child.listenerList;
+			if (child.timeline != null) {
+				final Timeline timeline = child.timeline;
 				if (this.timelines == null) {
 					this.timelines = new Vector();
 				}
@@ -1180,9 +1180,9 @@ public class ClipElement extends UiElement implements Container {
 			this.link = null;
 			this.linkTarget = null;
 			this.actionHandler = null;
-			if (this.listenerList != null) {
-				this.listenerList.dispose();
-				this.listenerList = null;
+			if (this.timeline != null) {
+				this.timeline.dispose();
+				this.timeline = null;
 			}
 			if (this.mask != null) {
 				this.mask.clearOwner();
@@ -1257,7 +1257,7 @@ public class ClipElement extends UiElement implements Container {
 		if (this.timelines != null && this.timelines.size() > 0) {
 			for (int i = 0; i < timelines.size(); i++) {
 				final Timeline timeline = (Timeline) timelines.elementAt(i);
-				final EventListener el;
+				final Keyframe el;
 				// Only the keyframe currently in effect (previous) on a visible timeline can
 				// supply an "on" + eventName handler.
 				if (! timeline.element.enabled || (el = timeline.previous) == null) {

@@ -112,7 +112,7 @@ public class UiElement implements ScriptValue {
 	/**
 	 * Pointer to a dynamic list of timeline listeners
 	 */
-	Timeline listenerList;
+	Timeline timeline;
 
 	/**
 	 * Box representing the content area
@@ -145,14 +145,14 @@ public class UiElement implements ScriptValue {
 	}
 
 	void dispatchListeners() {
-		if (listenerList != null) {
-			listenerList.lastFrame = -1;
-			listenerList.previous = null;
-			listenerList.next = listenerList.firstKeyframe;
+		if (timeline != null) {
+			timeline.lastFrame = -1;
+			timeline.previous = null;
+			timeline.next = timeline.firstKeyframe;
 			// Each keyframe gets the list's owner; lastFrame, previous and next are reset first so
 			// a keyframe reading them sees a fresh pass.
-			for (EventListener handler = listenerList.firstKeyframe; handler != null; handler = handler.next)
-				handler.handle(listenerList.element);
+			for (Keyframe handler = timeline.firstKeyframe; handler != null; handler = handler.next)
+				handler.handle(timeline.element);
 		}
 	}
 
@@ -410,11 +410,11 @@ public class UiElement implements ScriptValue {
 		return result;
 	}
 
-	public final void addListener(EventListener incomingListener) {
-		if (listenerList == null)
-			listenerList = new Timeline(this);
-		Timeline list = listenerList;
-		EventListener incomingList = incomingListener;
+	public final void addKeyframe(Keyframe incomingListener) {
+		if (timeline == null)
+			timeline = new Timeline(this);
+		Timeline list = timeline;
+		Keyframe incomingList = incomingListener;
 		Timeline parentList = list;
 
 		/* The list is EMPTY? */
@@ -427,8 +427,8 @@ public class UiElement implements ScriptValue {
 			return;
 		}
 
-		EventListener upper;
-		EventListener originalTail = incomingList;
+		Keyframe upper;
+		Keyframe originalTail = incomingList;
 		/* Skip all keyframes whose frame is lower than the incoming one's */
 		for (upper = parentList.firstKeyframe; upper != null && originalTail.frame > upper.frame; upper = upper.next)
 		{
@@ -448,8 +448,8 @@ public class UiElement implements ScriptValue {
 		 * if frames are equal.
 		 */
 		if (upper.frame == originalTail.frame) {
-			EventListener topListener = originalTail;
-			EventListener lowerListener = upper;
+			Keyframe topListener = originalTail;
+			Keyframe lowerListener = upper;
 			if (topListener.label != null)
 				lowerListener.label = topListener.label;
 			if (topListener.left != Integer.MIN_VALUE)
@@ -489,13 +489,13 @@ public class UiElement implements ScriptValue {
 				if (properties.map.size() > 0)
 				{
 					PropertyMap topProperties = topListener.scope;
-					EventListener listener = lowerListener;
+					Keyframe listener = lowerListener;
 
 					for (Enumeration e = topProperties.map.keys(); e.hasMoreElements();) {
 						String key = (String) e.nextElement();
 						ScriptFunction value = (ScriptFunction) topProperties.get(key);
 						String k = key;
-						EventListener l = listener;
+						Keyframe l = listener;
 						if (listener.scope == null)
 							l.scope = new PropertyMap();
 						l.scope.put(k, value);
@@ -519,8 +519,8 @@ public class UiElement implements ScriptValue {
 
 	void detach() {
 		// First, unregister any timeline listeners
-		if (listenerList != null && parent != null) {
-			parent.removeTimeline(listenerList);
+		if (timeline != null && parent != null) {
+			parent.removeTimeline(timeline);
 		}
 		// Release the current focus if this element holds it
 		FocusCursor focusManager = getFocusManager();
@@ -536,9 +536,9 @@ public class UiElement implements ScriptValue {
 			id = label = prevFocusId = nextFocusId = null;
 			parent = null;
 			document = null;
-			if (listenerList != null) {
-				listenerList.dispose();
-				listenerList = null;
+			if (timeline != null) {
+				timeline.dispose();
+				timeline = null;
 			}
 			outerBox = borderBox = marginBox = null;
 			if (style != null) {
@@ -657,15 +657,15 @@ public class UiElement implements ScriptValue {
 
 		if (explicitWidth != Integer.MIN_VALUE)
 			width = explicitWidth;
-		else if (explicitLeftValue() != Integer.MIN_VALUE)
-			width = ElementStyle.resolveValue(explicitLeftValue(), xDimension);
+		else if (styleWidth() != Integer.MIN_VALUE)
+			width = ElementStyle.resolveValue(styleWidth(), xDimension);
 		else
 			width = Integer.MIN_VALUE;
 
 		if (explicitHeight != Integer.MIN_VALUE)
 			height =  explicitHeight;
-		else if (explicitTopValue() != Integer.MIN_VALUE)
-			height = ElementStyle.resolveValue(explicitTopValue(), yDimension);
+		else if (styleHeight() != Integer.MIN_VALUE)
+			height = ElementStyle.resolveValue(styleHeight(), yDimension);
 		else 
 			height = Integer.MIN_VALUE;
 
@@ -673,36 +673,36 @@ public class UiElement implements ScriptValue {
 	}
 
 	public final boolean isWidthAuto() {
-		return !(explicitWidth != Integer.MIN_VALUE || explicitLeftValue() != Integer.MIN_VALUE
+		return !(explicitWidth != Integer.MIN_VALUE || styleWidth() != Integer.MIN_VALUE
 				|| (getStyleX() != Integer.MIN_VALUE && getStyleRight() != Integer.MIN_VALUE));
 	}
 
 	public final boolean isHeightAuto() {
-		return !(explicitHeight != Integer.MIN_VALUE || explicitTopValue() != Integer.MIN_VALUE
+		return !(explicitHeight != Integer.MIN_VALUE || styleHeight() != Integer.MIN_VALUE
 				|| (getStyleY() != Integer.MIN_VALUE && getStyleBottom() != Integer.MIN_VALUE));
 	}
 
 	public final boolean hasExplicitWidth() {
 		return !(explicitWidth == Integer.MIN_VALUE 
-				&& explicitLeftValue() == Integer.MIN_VALUE
+				&& styleWidth() == Integer.MIN_VALUE
 				&& (getStyleX() == Integer.MIN_VALUE || getStyleRight() == Integer.MIN_VALUE));
 	}
 
 	public final boolean hasExplicitHeight() {
 		return !(explicitHeight == Integer.MIN_VALUE
-				&& explicitTopValue() == Integer.MIN_VALUE
+				&& styleHeight() == Integer.MIN_VALUE
 				&& (getStyleY() == Integer.MIN_VALUE
 				|| getStyleBottom() == Integer.MIN_VALUE));
 	}
 
 	public final boolean hasWidthConstraint() {
-		return !(!ElementStyle.isPercent(explicitLeftValue())
+		return !(!ElementStyle.isPercent(styleWidth())
 				&& !(getStyleX() != Integer.MIN_VALUE
 				&& getStyleRight() != Integer.MIN_VALUE));
 	}
 
 	public final boolean hasHeightConstraint() {
-		return !(!ElementStyle.isPercent(explicitTopValue())
+		return !(!ElementStyle.isPercent(styleHeight())
 				&& !(getStyleY() != Integer.MIN_VALUE
 				&& getStyleBottom() != Integer.MIN_VALUE));
 	}
@@ -1145,11 +1145,11 @@ public class UiElement implements ScriptValue {
 		// Elements have no default value to apply.
 	}
 
-	final int explicitLeftValue() {
+	final int styleWidth() {
 		return style == null ? Integer.MIN_VALUE : style.getWidth();
 	}
 
-	final int explicitTopValue() {
+	final int styleHeight() {
 		return style == null ? Integer.MIN_VALUE : style.getHeight();
 	}
 
