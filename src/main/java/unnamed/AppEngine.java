@@ -569,7 +569,7 @@ public final class AppEngine implements Engine, ScriptValue {
             return new NumberValue(errorCode);
         } else if ("errorMessage".equals(name)) {
             if (errorCause == null) {
-                return ScriptValue.nullValue;
+                return ScriptValue.undefinedValue;
             }
             return new StringValue(errorCause.getMessage());
         } else if ("progress".equals(name)) {
@@ -647,7 +647,7 @@ public final class AppEngine implements Engine, ScriptValue {
             return new NumberValue(ERROR_INVALID_STATE);
             
         }
-        // Unknown names return Java null, not ScriptValue.nullValue.
+        // Unknown names return Java null, not ScriptValue.undefinedValue.
         return null;
     }
     

@@ -74,7 +74,7 @@ public class ArrayValue extends ScriptObject {
 			return new NumberValue(length);
 		}
 		if ("pop".equals(name)) {
-			if (length == 0) return ScriptValue.undefinedValue;
+			if (length == 0) return ScriptValue.nullValue;
 			ScriptValue last = get(String.valueOf(length - 1));
 			put("length", new NumberValue(length - 1));
 			return last;

@@ -44,7 +44,7 @@ public final class AssignExpr extends Expression {
 					} else {
 						// An unbound name counts as null in a compound assignment instead of
 						// raising an error.
-						old = ScriptValue.nullValue;
+						old = ScriptValue.undefinedValue;
 					}
 
 					result = ExpressionEvaluator.evaluateOperator(old, result, this.operator);

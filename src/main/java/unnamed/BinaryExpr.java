@@ -26,8 +26,8 @@ public final class BinaryExpr extends Expression {
 			return new StringValue("undefined");
 		}
 
-		ScriptValue rightValue = ScriptValue.undefinedValue;
-		ScriptValue leftValue = ScriptValue.undefinedValue;
+		ScriptValue rightValue = ScriptValue.nullValue;
+		ScriptValue leftValue = ScriptValue.nullValue;
 
 		if (this.left != null) {
 			leftValue = this.left.evaluate(scope);
@@ -71,7 +71,7 @@ public final class BinaryExpr extends Expression {
 
 			return ScriptValue.trueValue;
 		} else if (this.operator == 40) {
-			return ScriptValue.nullValue;
+			return ScriptValue.undefinedValue;
 		} else if (this.operator == 38) {
 			String type;
 

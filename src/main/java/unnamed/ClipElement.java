@@ -1220,7 +1220,7 @@ public class ClipElement extends UiElement implements Container {
 				final ScriptValue result = this.actionHandler.invoke(null, this);
 				// Only a handler that returns a non-null false value counts as having handled the
 				// event. Otherwise the link, if any, is opened, by default in the same target.
-				handledEvent = !result.toBoolean() && result != ScriptValue.nullValue;
+				handledEvent = !result.toBoolean() && result != ScriptValue.undefinedValue;
 			} 
 			catch (ScriptException se) {
 			}
@@ -1563,7 +1563,7 @@ public class ClipElement extends UiElement implements Container {
 				catch (UnsupportedEncodingException uee) {
 					throw new ScriptException(name+": Error writing code: "+uee);
 				}
-				return ScriptValue.undefinedValue;
+				return ScriptValue.nullValue;
 			}
 			throw new ScriptException((short) 3, 
 					name+": Missing code argument");

@@ -186,7 +186,7 @@ public final class Document extends ScriptObject {
 		ScriptValue result = runAction(from, scope, ClipParser.eventKey(type, code), key);
 		if (result == null && action != 0)
 			result = runAction(from, scope, ClipParser.eventKey(type, action), key);
-		if (result != null && !result.toBoolean() && result != ScriptValue.nullValue)
+		if (result != null && !result.toBoolean() && result != ScriptValue.undefinedValue)
 			return;
 		// Game actions: 1 up, 2 left, 5 right, 6 down, 8 fire.
 		if (type != 2 && (action == Canvas.UP || action == Canvas.LEFT))
@@ -219,7 +219,7 @@ public final class Document extends ScriptObject {
 		touch.set("y", new NumberValue(event.y));
 		ScriptValue result = runAction(target != null ? target : root, null, touch.getType(), touch);
 		touch.run();
-		if (result != null && !result.toBoolean() && result != ScriptValue.nullValue)
+		if (result != null && !result.toBoolean() && result != ScriptValue.undefinedValue)
 			return;
 		FocusCursor cursor = canvas.getFocusScope();
 		UiElement focused = cursor != null ? cursor.current : null;

@@ -194,7 +194,7 @@ public final class Frame
       return new BooleanValue2(controls.isCurrent());
     }
     if (name.equals("library"))
-      return innerDocument == null ? ScriptValue.nullValue : innerDocument.library;
+      return innerDocument == null ? ScriptValue.undefinedValue : innerDocument.library;
     return super.get(name);
   }
 

@@ -40,7 +40,7 @@ public final class GlobalFunctions implements Invokable {
                 text = text.trim();
                 // An empty or blank eval string gives null without running the engine.
                 if (text.equals("")) {
-                    return ScriptValue.nullValue;
+                    return ScriptValue.undefinedValue;
                 } else {
                     // A trailing semicolon is added so the text is parsed as a complete statement.
                     if (text.charAt(text.length() - 1) != ';') {
@@ -176,7 +176,7 @@ public final class GlobalFunctions implements Invokable {
                                         if (len > 0) {
                                             result = new StringValue(UrlResolver.encodeUri(text));
                                         } else {
-                                            result = ScriptValue.nullValue;
+                                            result = ScriptValue.undefinedValue;
                                         }
                                     }
                                 }

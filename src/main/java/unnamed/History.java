@@ -170,7 +170,7 @@ final class History implements ScriptValue {
             // argument picks the target.
             if (params.length > 0) {
                 params[0].toStringValue();
-                if (params[0] != ScriptValue.undefinedValue) {
+                if (params[0] != ScriptValue.nullValue) {
                     url = params[0].toStringValue();
                 }
             }

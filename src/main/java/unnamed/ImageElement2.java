@@ -145,9 +145,9 @@ public final class ImageElement2 extends AbstractImageElement {
 
 	public final ScriptValue get(String property) {
 		if("width".equals(property))
-			return image == null? ScriptValue.nullValue: new NumberValue(image.getWidth());
+			return image == null? ScriptValue.undefinedValue: new NumberValue(image.getWidth());
 		else if("height".equals(property))
-			return image == null? ScriptValue.nullValue: new NumberValue(image.getHeight());
+			return image == null? ScriptValue.undefinedValue: new NumberValue(image.getHeight());
 		else
 			return super.get(property);
 	}

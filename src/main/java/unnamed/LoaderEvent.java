@@ -43,7 +43,7 @@ public final class LoaderEvent extends BaseEvent
 			{
 				// "data" always answers here, giving undefined rather than falling back to
 				// BaseEvent.
-				return ScriptValue.undefinedValue;
+				return ScriptValue.nullValue;
 			}
 		}
 		return super.get(s);

@@ -127,7 +127,7 @@ public final class MediaPlayerFactory implements ScriptValue {
 							owner.canvas, 
 							params.length > 1 ? params[1].toBoolean() : false);
 				} 
-				return player != null ? player : ScriptValue.undefinedValue;
+				return player != null ? player : ScriptValue.nullValue;
 			} else {
 				throw new ScriptException((short) 3, methodName + ": " + ScriptException.messageFor(3));
 			}
@@ -150,7 +150,7 @@ public final class MediaPlayerFactory implements ScriptValue {
 
 			MediaManager.playTone(note, duration, volume);
 			
-			return ScriptValue.undefinedValue;
+			return ScriptValue.nullValue;
 		} else {
 			// Any other method name is rejected with error 14.
 			throw new ScriptException((short) 14, methodName + ": " + ScriptException.messageFor(14));

@@ -22,7 +22,7 @@ public final class MemberNode extends Expression {
 	public final ScriptValue evaluate(Scope scope) {
 		ScriptValue target = this.object.evaluate(scope);
 		ScriptValue temp = target.get(this.evaluateName(scope));
-		return temp == null ? ScriptValue.nullValue : temp;
+		return temp == null ? ScriptValue.undefinedValue : temp;
 	}
 
 	public final void assign(ScriptValue value, Scope scope) {

@@ -229,13 +229,13 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
     /**
      * Reports an error to the script's "onerror" handler and then shows the built-in error dialog.
      * Only a handler that returns a false value stops the dialog. A handler that throws, or no
-     * handler at all, leaves result as nullValue, so the dialog is shown. The method is
+     * handler at all, leaves result as undefinedValue, so the dialog is shown. The method is
      * synchronized on this object, the same monitor as the main loop and load().
      */
     public final synchronized void handleError(String message, Throwable error) {
         String type = "error";
         DomErrorEvent event = new DomErrorEvent(type, message, error);
-        ScriptValue result = ScriptValue.nullValue;
+        ScriptValue result = ScriptValue.undefinedValue;
         ScriptValue handler;
         if ((handler = this.variables.get("on" + type)) instanceof ScriptFunction) {
             ScriptFunction eventHandler = (ScriptFunction)handler;
@@ -247,7 +247,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
         }
 
         // Show the error screen unless a script handler returned false
-        if (result.toBoolean() || result == ScriptValue.nullValue) {
+        if (result.toBoolean() || result == ScriptValue.undefinedValue) {
             // Deactivating sends the main loop into wait(), so ticks stop while the dialog is up.
             this.setActive(false);
             ErrorAction screen = new ErrorAction(this, message, error);
@@ -1475,7 +1475,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             if ((focused = this.getFocusedElement()) != null && (id = focused.id) != null) {
                 return new StringValue(id);
             }
-            return ScriptValue.undefinedValue;
+            return ScriptValue.nullValue;
         }
         if ("media".equals(name)) {
             return this.media;
@@ -1569,7 +1569,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
 
     /**
      * Script-callable methods. Names not listed here are looked up as script-defined handlers, and
-     * a name with no handler throws. Most branches return nullValue.
+     * a name with no handler throws. Most branches return undefinedValue.
      */
     public final ScriptValue invoke(String name, ScriptValue[] args, Scope scope) throws ScriptException {
         if ("prevFocus".equals(name)) {
@@ -1616,7 +1616,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                         throw new ScriptException((short)21, new StringBuffer().append("Invalid key event: ").append(type).toString());
                 }
 
-                return ScriptValue.undefinedValue;
+                return ScriptValue.nullValue;
             }
 
             throw new ScriptException((short)3, new StringBuffer().append(name).append(": Missing keyCode argument").toString());
@@ -1645,7 +1645,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                         throw new ScriptException((short)21, new StringBuffer().append("Invalid touch event: ").append(type).toString());
                 }
 
-                return ScriptValue.undefinedValue;
+                return ScriptValue.nullValue;
             }
         } else if ("open".equals(name)) {
             if (args.length > 0) {
@@ -1671,7 +1671,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                 // The target is resolved against the document that owns the calling script, so
                 // "_self" and "_parent" refer to the caller's document.
                 this.navigate(url, target, modifiers, scope.getRoot().getThisValue());
-                return ScriptValue.undefinedValue;
+                return ScriptValue.nullValue;
             }
 
             throw new ScriptException((short)3, new StringBuffer().append(name).append(": Missing url argument").toString());
@@ -1710,7 +1710,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             if ("preventScreensaver".equals(name)) {
                 if (args.length > 0) {
                     this.action.displayManager.setActive(args[0].toBoolean());
-                    return ScriptValue.undefinedValue;
+                    return ScriptValue.nullValue;
                 }
 
                 throw new ScriptException((short)3, new StringBuffer().append(name).append(": Missing prevent state argument").toString());
@@ -1741,7 +1741,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
                 if ("vibrate".equals(name)) {
                     if (args.length > 0) {
                         this.action.displayManager.vibrate(args[0].toInt());
-                        return ScriptValue.undefinedValue;
+                        return ScriptValue.nullValue;
                     }
 
                     throw new ScriptException((short)3, new StringBuffer().append(name).append(": Missing duration of vibration").toString());
@@ -1761,7 +1761,7 @@ public final class PlayerCanvas extends GameCanvas implements LoadListener, Scri
             }
         }
 
-        return ScriptValue.nullValue;
+        return ScriptValue.undefinedValue;
     }
 
     public final String toStringValue() {

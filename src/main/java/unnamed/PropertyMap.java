@@ -23,7 +23,7 @@ class PropertyMap
    void put (Object key, ScriptValue value)
    {
       // Null is stored as the undefined value, because Hashtable rejects null.
-      map.put (key, value == null ? ScriptValue.undefinedValue :
+      map.put (key, value == null ? ScriptValue.nullValue :
       value);
    }
 

@@ -20,7 +20,7 @@ final class ResourceCache extends BaseScriptObject {
 		} else if ("list".equals(name)) {
 			String[] names = cache.listDirectory(uri);
 			if (names == null) {
-				return ScriptValue.nullValue;
+				return ScriptValue.undefinedValue;
 			}
 			ScriptValue[] values = new ScriptValue[names.length];
 			for (int i = 0; i < names.length; i++) {

@@ -20,7 +20,7 @@ public final class ReturnStatement extends Expression {
      */
     public final ScriptValue evaluate(Scope scope) {
         if (value == null) {
-            throw new ValueException(ScriptValue.nullValue);
+            throw new ValueException(ScriptValue.undefinedValue);
         }
 
         // The operand is evaluated first. If it throws, that exception propagates instead of a

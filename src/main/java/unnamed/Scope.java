@@ -41,12 +41,12 @@ public abstract class Scope
 
     public final void declare(String name, ScriptValue value)
     {
-        // "this" is reserved and cannot be declared. A null value is stored as undefinedValue,
+        // "this" is reserved and cannot be declared. A null value is stored as nullValue,
         // because Hashtable rejects null values.
         if(name.equals("this")) {
             throw rethrow(new ScriptException((short) 8));
         }
-        variables.put(name, value == null ? ScriptValue.undefinedValue : value);
+        variables.put(name, value == null ? ScriptValue.nullValue : value);
     }
 
 

@@ -10,7 +10,7 @@ public final class ScriptEnvironment extends BaseScriptObject {
 	public final ScriptValue get(String key) {
 		String value;
 		if ((value = config.getString(key)) == null) {
-			return ScriptValue.nullValue;
+			return ScriptValue.undefinedValue;
 		} else {
 			return new StringValue(value);
 		}
@@ -21,7 +21,7 @@ public final class ScriptEnvironment extends BaseScriptObject {
 			if (args.length > 0) {
 				String value;
 				if ((value = System.getProperty(args[0].toStringValue())) == null) {
-					return ScriptValue.nullValue;
+					return ScriptValue.undefinedValue;
 				} else {
 					return new StringValue(value);
 				}

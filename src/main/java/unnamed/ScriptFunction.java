@@ -112,7 +112,7 @@ public final class ScriptFunction extends ScriptObject {
 				if (args != null && args.length > i) {
 					funcScope.declare(this.paramNames[i], args[i]);
 				} else {
-					funcScope.declare(this.paramNames[i], ScriptValue.nullValue);
+					funcScope.declare(this.paramNames[i], ScriptValue.undefinedValue);
 				}
 			}
 		}
@@ -128,7 +128,7 @@ public final class ScriptFunction extends ScriptObject {
 			}
 		}
 
-		return ScriptValue.nullValue;
+		return ScriptValue.undefinedValue;
 	}
 
 	public final int toInt() {

@@ -36,12 +36,12 @@ public class ScriptObject implements ScriptValue {
     }
 
     /**
-     * A parent value that is neither null nor nullValue shadows everything here, including
+     * A parent value that is neither null nor undefinedValue shadows everything here, including
      * constructor and __proto__.
      */
     public ScriptValue get(String name) {
         ScriptValue inherited;
-        if (parent != null && (inherited = parent.get(name)) != null && inherited != ScriptValue.nullValue) {
+        if (parent != null && (inherited = parent.get(name)) != null && inherited != ScriptValue.undefinedValue) {
             return inherited;
         }
 
@@ -54,7 +54,7 @@ public class ScriptObject implements ScriptValue {
         }
 
 		// Own properties win over the prototype; a name found nowhere returns plain null, not
-		// nullValue.
+		// undefinedValue.
 		ScriptValue value = properties.get(name);
 
 		if (value == null && prototype != null) {

@@ -5,13 +5,9 @@ import java.util.Enumeration;
 public
 interface ScriptValue extends Invokable
 {
-    /**
-     * The names are crossed: undefinedValue holds a NullValue and nullValue holds an
-     * UndefinedValue.
-     */
-    public final static ScriptValue undefinedValue 
+    public final static ScriptValue nullValue 
         = new NullValue ();
-    public final static ScriptValue nullValue
+    public final static ScriptValue undefinedValue
         = new UndefinedValue ();
     public final static BooleanValue2 trueValue
         = new BooleanValue2 (true),

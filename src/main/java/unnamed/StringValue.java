@@ -149,7 +149,7 @@ public final class StringValue
         if (params.length > 1)
           replacement = params[1].toStringValue();
         else
-          replacement = ScriptValue.nullValue.toStringValue();
+          replacement = ScriptValue.undefinedValue.toStringValue();
         return new StringValue(StringUtil.replace(str, needle, replacement));
       }
       return new StringValue(chars);

@@ -277,7 +277,7 @@ public final class TextInputElement extends TextElement implements Container
     {
     	 ScriptValue returnValue = fireEvent("KeyDown", new String[]{ "keyCode"}, new ScriptValue[]{ new NumberValue(keyCode)});
     	 // a non-null false result from the handler consumes the key
-    	 boolean handled = !returnValue.toBoolean() && returnValue != ScriptValue.nullValue;
+    	 boolean handled = !returnValue.toBoolean() && returnValue != ScriptValue.undefinedValue;
          if (!handled)
          {
          	handled = handleKey(keyCode, gameAction, false);
@@ -292,7 +292,7 @@ public final class TextInputElement extends TextElement implements Container
     {
     	this.suggestions = null;
     	 ScriptValue returnValue = fireEvent("KeyDown", new String[] { "keyCode" }, new ScriptValue[] { new NumberValue(keyCode) });
-    	 boolean handled = !returnValue.toBoolean() && returnValue != ScriptValue.nullValue;
+    	 boolean handled = !returnValue.toBoolean() && returnValue != ScriptValue.undefinedValue;
          if (!handled)
          {
          	handled = handleKey(keyCode, gameAction, true);
@@ -305,7 +305,7 @@ public final class TextInputElement extends TextElement implements Container
     public final boolean keyReleased(int keyCode)
     {
         ScriptValue returnValue = fireEvent("KeyUp", new String[]{ "keyCode"}, new ScriptValue[]{ new NumberValue(keyCode)});
-        boolean handled = !returnValue.toBoolean() && returnValue != ScriptValue.nullValue;
+        boolean handled = !returnValue.toBoolean() && returnValue != ScriptValue.undefinedValue;
         this.blinkTimer = blinkAnimLength;
         return handled;
     }
@@ -1028,7 +1028,7 @@ public final class TextInputElement extends TextElement implements Container
         if (id.equals("disabled")) {return this.disabled ? ScriptValue.trueValue : ScriptValue.falseValue; }
         if (id.equals("overwrite"))    { return this.overwrite ? ScriptValue.trueValue : ScriptValue.falseValue; }
         if (id.equals("pressToEdit"))  { return this.pressToEdit ? ScriptValue.trueValue : ScriptValue.falseValue; }
-        if (id.equals("maxLength"))    { return this.maxLength != Integer.MIN_VALUE ? new NumberValue(this.maxLength) : ScriptValue.nullValue; }
+        if (id.equals("maxLength"))    { return this.maxLength != Integer.MIN_VALUE ? new NumberValue(this.maxLength) : ScriptValue.undefinedValue; }
         if (id.equals("inputModes"))
         {
         	ScriptValue[] values = new ScriptValue[inputModes.length];
@@ -1073,12 +1073,12 @@ public final class TextInputElement extends TextElement implements Container
                 return new ArrayValue(values);
             }
             else {
-                return ScriptValue.undefinedValue;
+                return ScriptValue.nullValue;
             }
         }
         if (id.equals("pattern"))
         {
-            return (this.matchedPattern != null) ? new StringValue(this.matchedPattern) : ScriptValue.undefinedValue;
+            return (this.matchedPattern != null) ? new StringValue(this.matchedPattern) : ScriptValue.nullValue;
         }
         return super.get(id);
     }
@@ -1109,7 +1109,7 @@ public final class TextInputElement extends TextElement implements Container
         if (id.equals("inputModes")) { setInputModes(value.toStringValue()); return; }
         if (id.equals("echoChar"))
         {
-            if (value == ScriptValue.undefinedValue) { setEchoChar('\0'); }
+            if (value == ScriptValue.nullValue) { setEchoChar('\0'); }
             else {
                 if (value.toStringValue().length() == 1) { setEchoChar(value.toStringValue().charAt(0)); }
                 else { throw new ScriptException("echo char has to be one character long."); }
@@ -1178,11 +1178,11 @@ public final class TextInputElement extends TextElement implements Container
                     default:
                         throw new ScriptException((short) 21, "Invalid key event: " + eventType);
                 }
-                return ScriptValue.undefinedValue;
+                return ScriptValue.nullValue;
             }
             else if ("changeMode".equals(method)) {
                nextInputMode();
-               return ScriptValue.undefinedValue;
+               return ScriptValue.nullValue;
             }
             else if ("deleteChars".equals(method)) {
             	int numDeletions = 1;
@@ -1196,11 +1196,11 @@ public final class TextInputElement extends TextElement implements Container
                 } else {
                     throw new ScriptException((short) 3, method + ": Missing id argument");
                 }
-            	return ScriptValue.undefinedValue; 
+            	return ScriptValue.nullValue; 
             }        
             else if ("clear".equals(method)) {
             	clearText(true);
-                return ScriptValue.undefinedValue;
+                return ScriptValue.nullValue;
             }
             else if ("insertText".equals(method)) {
                 if (args.length >= 0) {
@@ -1215,7 +1215,7 @@ public final class TextInputElement extends TextElement implements Container
                 } else {
                     throw new ScriptException((short) 3, method + ": Missing id argument");
                 }
-            	return ScriptValue.undefinedValue; 
+            	return ScriptValue.nullValue; 
             }
             else if ("edit".equals(method))
             {
@@ -1228,7 +1228,7 @@ public final class TextInputElement extends TextElement implements Container
             	{
             		this.setEditing(true);        		
             	}        	
-            	return ScriptValue.undefinedValue;
+            	return ScriptValue.nullValue;
             }
             return super.invoke(method, args, scope);
         } catch (Throwable thrown) {

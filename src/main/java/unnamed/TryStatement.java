@@ -67,7 +67,7 @@ public final class TryStatement extends Expression {
 
         // A body that throws and is handled by the catch clause yields the null value rather than the
         // catch result.
-        return ScriptValue.nullValue;
+        return ScriptValue.undefinedValue;
     }
 
     public final void reset() {

@@ -970,7 +970,7 @@ public class UiElement implements ScriptValue {
 	}
 
 	protected final ScriptValue fireEvent(String name, String[] argNames, ScriptValue[] args) {
-		ScriptValue r = ScriptValue.nullValue;
+		ScriptValue r = ScriptValue.undefinedValue;
 		ScriptFunction scopeObject = null;
 		if ((scopeObject = getEventHandler(name)) != null)
 		{
@@ -979,16 +979,16 @@ public class UiElement implements ScriptValue {
 			if (argNames != null) {
 				for (int i = 0, inc = argNames.length; i < inc; i++)
 				{
-					// Argument names with no matching value get nullValue, so a short args array
+					// Argument names with no matching value get undefinedValue, so a short args array
 					// is accepted.
 					if (args != null && args.length > i)
 						evt.set(argNames[i], args[i]);
 					else
-						evt.set(argNames[i], ScriptValue.nullValue);
+						evt.set(argNames[i], ScriptValue.undefinedValue);
 				}
 			}
 			// Script errors thrown by a handler are dropped; the event still runs afterwards and
-			// the result stays nullValue.
+			// the result stays undefinedValue.
 			try {
 				r = handler.invoke(new ScriptValue[] {evt}, this); 
 			} catch (ScriptException err) {
@@ -1020,7 +1020,7 @@ public class UiElement implements ScriptValue {
 			if (this.id != null)
 				return new StringValue(this.id);
 			else
-				return ScriptValue.undefinedValue;
+				return ScriptValue.nullValue;
 		}
 
 		else if ("x".equals(name))
@@ -1040,7 +1040,7 @@ public class UiElement implements ScriptValue {
 			return new ElementStyle2(this);
 
 		else if ("parent".equals(name)) {
-			return parent != null ? parent : ScriptValue.undefinedValue;
+			return parent != null ? parent : ScriptValue.nullValue;
 		}
 		else if ("document".equals(name))
 			return document;

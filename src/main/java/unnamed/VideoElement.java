@@ -247,7 +247,7 @@ public final class VideoElement extends UiElement implements Callback {
 				// undefined.
 				return playerObject;
 			}
-			return ScriptValue.undefinedValue;
+			return ScriptValue.nullValue;
 		}
 
 		return super.get(key);

@@ -167,7 +167,7 @@ class VideoElement2 implements ScriptValue, Callback,
 		{
 			throwScriptError (e);
 		}
-		return ScriptValue.nullValue;
+		return ScriptValue.undefinedValue;
 	}
 	
 	public final
@@ -248,17 +248,17 @@ class VideoElement2 implements ScriptValue, Callback,
 			if ("play".equals (method))
 			{
 				element.play ();
-				return ScriptValue.undefinedValue;
+				return ScriptValue.nullValue;
 			}
 			else if ("pause".equals (method))
 			{
 				element.pause ();
-				return ScriptValue.undefinedValue;
+				return ScriptValue.nullValue;
 			}
 			else if ("stop".equals (method))
 			{
 				element.close ();
-				return ScriptValue.undefinedValue;
+				return ScriptValue.nullValue;
 			}
 			else if ("dispose".equals (method))
 			{
@@ -276,7 +276,7 @@ class VideoElement2 implements ScriptValue, Callback,
 					properties.map.clear ();
 					properties = null;
 				}
-				return ScriptValue.undefinedValue;
+				return ScriptValue.nullValue;
 			}
 			else if ("initialize".equals (method))
 			{
@@ -330,7 +330,7 @@ class VideoElement2 implements ScriptValue, Callback,
 		{
 			throwScriptError (e);
 		}
-		return ScriptValue.undefinedValue;
+		return ScriptValue.nullValue;
 	}
 	
 	public final

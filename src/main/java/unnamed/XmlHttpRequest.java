@@ -75,14 +75,14 @@ public final class XmlHttpRequest extends ScriptObject implements LoadListener {
 			} else if ("setRequestHeader".equals(name) && params.length > 1) {
 				request.setRequestHeader(params[0].toStringValue(), params[1].toStringValue());
 			} else if ("send".equals(name)) {
-				request.startWithData(params.length > 0 && params[0] != ScriptValue.undefinedValue
-						&& params[0] != ScriptValue.nullValue ? params[0].toStringValue().getBytes("UTF-8") : null);
+				request.startWithData(params.length > 0 && params[0] != ScriptValue.nullValue
+						&& params[0] != ScriptValue.undefinedValue ? params[0].toStringValue().getBytes("UTF-8") : null);
 			} else if ("abort".equals(name)) {
 				if (request != null && request.isLoading())
 					request.cancel();
 			} else if ("getResponseHeader".equals(name) && params.length > 0) {
 				String value = request == null ? null : request.getResponseHeader(params[0].toStringValue());
-				return value == null ? ScriptValue.undefinedValue : new StringValue(value);
+				return value == null ? ScriptValue.nullValue : new StringValue(value);
 			} else
 				return super.invoke(name, params, scope);
 		} catch (ScriptException e) {
@@ -90,7 +90,7 @@ public final class XmlHttpRequest extends ScriptObject implements LoadListener {
 		} catch (Exception e) {
 			throw new ScriptException((short) 11, name + ": " + e.getMessage());
 		}
-		return ScriptValue.undefinedValue;
+		return ScriptValue.nullValue;
 	}
 
 	public final String toStringValue() {

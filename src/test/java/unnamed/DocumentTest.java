@@ -71,7 +71,7 @@ public class DocumentTest {
 		assertEquals("yes", doc.get("inline").toStringValue());
 		assertEquals("yes", doc.get("loaded").toStringValue());
 		assertTrue(doc.findById("frm") instanceof Frame);
-		assertEquals("an empty frame has no library", ScriptValue.nullValue, run("frm.library"));
+		assertEquals("an empty frame has no library", ScriptValue.undefinedValue, run("frm.library"));
 		assertTrue(doc.get("next") instanceof ClipElement);
 	}
 

@@ -185,7 +185,7 @@ public class InputTest {
 		TextInputElement pin = (TextInputElement) page().findById("pin");
 		run("pin.value = '1234'");
 		assertEquals("*****", pin.text);
-		pin.put("echoChar", ScriptValue.undefinedValue);
+		pin.put("echoChar", ScriptValue.nullValue);
 		assertEquals("12-34", pin.text);
 	}
 
