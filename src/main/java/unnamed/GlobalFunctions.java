@@ -134,19 +134,19 @@ public final class GlobalFunctions implements Invokable {
                                         Timer timer = new Timer();
                                         // The counter is increased before registering, so ids
                                         // start at 1 and each timer gets its own id.
-                                        ScriptEngine.STANDARD_TYPES.count++;
-                                        ScriptEngine.STANDARD_TYPES.timers.put(
-                                                new Integer(ScriptEngine.STANDARD_TYPES.count), timer);
+                                        ScriptEngine.TIMERS.count++;
+                                        ScriptEngine.TIMERS.timers.put(
+                                                new Integer(ScriptEngine.TIMERS.count), timer);
                                         if (once) {
-                                            timer.schedule(new ScriptTask(ScriptEngine.STANDARD_TYPES, text, scope,
-                                                    new Integer(ScriptEngine.STANDARD_TYPES.count)), delay);
+                                            timer.schedule(new ScriptTask(ScriptEngine.TIMERS, text, scope,
+                                                    new Integer(ScriptEngine.TIMERS.count)), delay);
                                         } else {
                                             // Intervals repeat with the same delay as the first
                                             // run, at least 1 ms, as Timer takes no period of 0.
-                                            timer.schedule(new ScriptTask(ScriptEngine.STANDARD_TYPES, text, scope, null),
+                                            timer.schedule(new ScriptTask(ScriptEngine.TIMERS, text, scope, null),
                                                     delay, Math.max(delay, 1));
                                         }
-                                        return new NumberValue(ScriptEngine.STANDARD_TYPES.count);
+                                        return new NumberValue(ScriptEngine.TIMERS.count);
                                     } else {
                                         throw new ScriptException((short) 13,
                                                 property + ": " + ScriptException.messageFor(13));
@@ -163,12 +163,12 @@ public final class GlobalFunctions implements Invokable {
                                             // The id is truncated to an int; unknown ids and
                                             // non-number arguments are ignored.
                                             Integer id = new Integer((int) val);
-                                            Timer timer = (Timer) ScriptEngine.STANDARD_TYPES.timers.get(id);
+                                            Timer timer = (Timer) ScriptEngine.TIMERS.timers.get(id);
                                             if (timer != null) {
                                                 timer.cancel();
                                             }
                                             // The entry is removed even when no timer was found.
-                                            ScriptEngine.STANDARD_TYPES.timers.remove(id);
+                                            ScriptEngine.TIMERS.timers.remove(id);
                                         }
                                     }
                                 } else {

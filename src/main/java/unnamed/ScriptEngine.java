@@ -14,7 +14,7 @@ public final class ScriptEngine {
 	public static final ScriptValue SMS_LIBRARY = new MessageBox();
 	/** "AlarmRegistry". */
 	public static final ScriptValue TIMER_LIBRARY = new AlarmRegisterer();
-	public static final TimerTable STANDARD_TYPES = new TimerTable();
+	public static final TimerTable TIMERS = new TimerTable();
 
 	private static ScriptEngine instance;
 	private ScriptValue context = new ScriptObject();

@@ -132,7 +132,7 @@ public class ScriptEngineTest {
                 + " var zero = 0; var z = setInterval('zero++'); setTimeout('late = 1', -5);");
         Thread.sleep(200);
         run("clearInterval(id); clearInterval(z); var stopped = ticks;");
-        assertEquals(false, ScriptEngine.STANDARD_TYPES.timers.containsKey(Integer.valueOf(global.get("t").toInt())));
+        assertEquals(false, ScriptEngine.TIMERS.timers.containsKey(Integer.valueOf(global.get("t").toInt())));
         assertEquals(true, global.get("zero").toInt() > 0);
         assertEquals("1", global.get("late").toStringValue());
         Thread.sleep(100);
