@@ -4,6 +4,9 @@ public final class NullNode extends Expression {
 	/**
 	 * Always yields the shared null value.
 	 */
-	public final ScriptValue evaluate(Scope scope) { return ScriptValue.undefinedValue; }
-	public final void reset() { }
+	public final ScriptValue evaluate(Scope context) {
+		return ScriptValue.nullValue;
+	}
+
+	public final void reset() {}
 }

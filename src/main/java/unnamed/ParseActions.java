@@ -84,9 +84,9 @@ final class ParseActions {
 
   private static final BreakStatement BREAK_STATEMENT = new BreakStatement();
 
-  private static final UndefinedNode UNDEFINED_NODE = new UndefinedNode();
-
   private static final NullNode NULL_NODE = new NullNode();
+
+  private static final UndefinedNode UNDEFINED_NODE = new UndefinedNode();
 
   private final Parser context;
 
@@ -198,10 +198,10 @@ final class ParseActions {
       }
 
       case 7: {
-        UndefinedNode s0$value;
+        NullNode s0$value;
         // This is an empty production: no value is read from the stack, and the top symbol stands
-        // in for both ends of the span. The shared UNDEFINED_NODE is used as the value.
-        s0$value = ParseActions.UNDEFINED_NODE;
+        // in for both ends of the span. The shared NULL_NODE is used as the value.
+        s0$value = ParseActions.NULL_NODE;
         StackSymbol result = this.context.getFactory().create(
             2,
             (StackSymbol) stack.peek(),
@@ -211,8 +211,8 @@ final class ParseActions {
       }
 
       case 8: {
-        NullNode s0$value;
-        s0$value = ParseActions.NULL_NODE;
+        UndefinedNode s0$value;
+        s0$value = ParseActions.UNDEFINED_NODE;
         StackSymbol result = this.context.getFactory().create(
             3,
             (StackSymbol) stack.peek(),
@@ -1192,10 +1192,10 @@ final class ParseActions {
       }
 
       case 142: {
-        UndefinedNode s0$value;
-        // The production has two symbols but carries no expression, so the shared UNDEFINED_NODE
+        NullNode s0$value;
+        // The production has two symbols but carries no expression, so the shared NULL_NODE
         // stands in for its value.
-        s0$value = ParseActions.UNDEFINED_NODE;
+        s0$value = ParseActions.NULL_NODE;
         StackSymbol result = this.context.getFactory().create(
             24,
             (StackSymbol) stack.elementAt(popCount - 1),
@@ -1311,8 +1311,8 @@ final class ParseActions {
         String s0$value;
         s0$value = (String) ((StackSymbol) stack.peek()).value;
         IdentifierAssign s0$replacement;
-        // A name with no initializer is bound to the shared NULL_NODE, not to null.
-        s0$replacement = new IdentifierAssign(s0$value, ParseActions.NULL_NODE);
+        // A name with no initializer is bound to the shared UNDEFINED_NODE, not to null.
+        s0$replacement = new IdentifierAssign(s0$value, ParseActions.UNDEFINED_NODE);
         StackSymbol result = this.context.getFactory().create(
             actionNumber == 151 ? 26 : 55,
             (StackSymbol) stack.peek(),
@@ -1350,8 +1350,8 @@ final class ParseActions {
       }
 
       case 157: {
-        UndefinedNode s0$value;
-        s0$value = ParseActions.UNDEFINED_NODE;
+        NullNode s0$value;
+        s0$value = ParseActions.NULL_NODE;
         StackSymbol result = this.context.getFactory().create(
             28,
             (StackSymbol) stack.peek(),
@@ -1779,8 +1779,8 @@ final class ParseActions {
       }
 
       case 188: {
-        NullNode s0$value;
-        s0$value = ParseActions.NULL_NODE;
+        UndefinedNode s0$value;
+        s0$value = ParseActions.UNDEFINED_NODE;
         StackSymbol result = this.context.getFactory().create(
             36,
             (StackSymbol) stack.peek(),
@@ -1804,8 +1804,8 @@ final class ParseActions {
         // This reduction has a side effect on this ParseActions' own factory, which differs from
         // the factory used to build the symbol below. The root is set before the symbol is
         // created, and the symbol itself carries a null value. Case 190 passes the shared
-        // UNDEFINED_NODE, and case 191 passes the parsed expression.
-        this.factory.setRoot(ParseActions.UNDEFINED_NODE);
+        // NULL_NODE, and case 191 passes the parsed expression.
+        this.factory.setRoot(ParseActions.NULL_NODE);
         StackSymbol result = this.context.getFactory().create(
             37,
             (StackSymbol) stack.peek(),

@@ -4,9 +4,6 @@ public final class UndefinedNode extends Expression {
 	/**
 	 * Always yields the shared undefined value.
 	 */
-	public final ScriptValue evaluate(Scope context) {
-		return ScriptValue.nullValue;
-	}
-
-	public final void reset() {}
+	public final ScriptValue evaluate(Scope scope) { return ScriptValue.undefinedValue; }
+	public final void reset() { }
 }
