@@ -211,62 +211,62 @@ public final class ImageUtils
       int source;
       int sourcePos = 0;
       int canvas = 0;
-      int cantcopy;
-      int M = 0;
-      int k;
+      int copyLength;
+      int filled = 0;
+      int remaining;
 
       // Copia cada fila del origen y la duplica hasta llenar el ancho del destino.
       for(source = 0; source < sourceHeight && source < canvasHeight; source++)
       {
-         k = canvasWidth;
-         cantcopy = sourceWidth;
-         M = 0;
-         while(M < canvasWidth)
+         remaining = canvasWidth;
+         copyLength = sourceWidth;
+         filled = 0;
+         while(filled < canvasWidth)
          {
-            if(M == 0)
+            if(filled == 0)
             {
-               if(cantcopy > k)
+               if(copyLength > remaining)
                {
-                  cantcopy = k;
+                  copyLength = remaining;
                }
-               System.arraycopy(sourceArray, sourcePos, canvasArray, canvas, cantcopy);
+               System.arraycopy(sourceArray, sourcePos, canvasArray, canvas, copyLength);
                sourcePos = sourcePos + sourceWidth;
             }
             else
             {
-               if(M > k)
+               if(filled > remaining)
                {
-                  cantcopy = k;
+                  copyLength = remaining;
                }
                else
                {
-                  cantcopy = M;
+                  copyLength = filled;
                }
-               // Source and target ranges in canvasArray do not overlap because cantcopy never
-               // exceeds M.
-               System.arraycopy(canvasArray, canvas, canvasArray, canvas + M, cantcopy);
+               // Source and target ranges in canvasArray do not overlap because copyLength never
+               // exceeds filled.
+               System.arraycopy(canvasArray, canvas, canvasArray, canvas + filled, copyLength);
             }
-            k = k - cantcopy;
-            M = M + cantcopy;
+            remaining = remaining - copyLength;
+            filled = filled + copyLength;
          }
-         canvas = canvas + M;
+         canvas = canvas + filled;
       }
 
       // Duplica las filas ya copiadas hasta llenar el alto del destino.
       if(source < canvasHeight)
       {
-         // Rows are duplicated by doubling the filled block; the last copy fills the remaining k
+         // Rows are duplicated by doubling the filled block; the last copy fills the remaining
          // rows.
-         k = canvasHeight - source;
-         while(source < k)
+         remaining = canvasHeight - source;
+         while(source < remaining)
          {
-            M = source * canvasWidth;
-            System.arraycopy(canvasArray, 0, canvasArray, canvas, M);
-            canvas = canvas + M;
-            k = k - source;
+            filled = source * canvasWidth;
+            System.arraycopy(canvasArray, 0, canvasArray, canvas, filled);
+            canvas = canvas + filled;
+            remaining = remaining - source;
             source = source + source;
          }
-         System.arraycopy(canvasArray, 0, canvasArray, canvas, k*canvasWidth);
+         System.arraycopy(canvasArray, 0, canvasArray, canvas, remaining*canvasWidth);
       }
    }
 
