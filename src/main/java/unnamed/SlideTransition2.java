@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -99,35 +98,35 @@ public final class SlideTransition2 extends Transition
             // The halves of nextImage move apart, up and down from their starting place, with
             // currentImage drawn behind them.
             graphics.drawImage(currentImage, 0, 0, 0);
-            ((Layer) (firstSprite)).setPosition(0, 0 - step * frame);
-            ((Layer) (secondSprite)).setPosition(0, height / 2 + step * frame);
+            firstSprite.setPosition(0, 0 - step * frame);
+            secondSprite.setPosition(0, height / 2 + step * frame);
         } else
         if(transition != null && transition.equalsIgnoreCase("open-horizontal"))
         {
             graphics.drawImage(currentImage, 0, 0, 0);
-            ((Layer) (firstSprite)).setPosition(0 - step * frame, 0);
-            ((Layer) (secondSprite)).setPosition(width / 2 + step * frame, 0);
+            firstSprite.setPosition(0 - step * frame, 0);
+            secondSprite.setPosition(width / 2 + step * frame, 0);
         } else
         if(transition != null && transition.equalsIgnoreCase("close-horizontal"))
         {
             graphics.drawImage(super.nextImage, 0, 0, 0);
-            ((Layer) (secondSprite)).setPosition(-(width / 2) + step * frame, 0);
-            ((Layer) (firstSprite)).setPosition(width - step * frame, 0);
+            secondSprite.setPosition(-(width / 2) + step * frame, 0);
+            firstSprite.setPosition(width - step * frame, 0);
         } else
         if(transition != null && transition.equalsIgnoreCase("close-vertical"))
         {
             graphics.drawImage(super.nextImage, 0, 0, 0);
-            ((Layer) (secondSprite)).setPosition(0, -(height / 2) + step * frame);
-            ((Layer) (firstSprite)).setPosition(0, height - step * frame);
+            secondSprite.setPosition(0, -(height / 2) + step * frame);
+            firstSprite.setPosition(0, height - step * frame);
         } else
         if(transition != null && transition.equalsIgnoreCase("right"))
         {
-            ((Layer) (firstSprite)).setPosition(width - step * frame, 0);
-            ((Layer) (secondSprite)).setPosition(0, 0);
+            firstSprite.setPosition(width - step * frame, 0);
+            secondSprite.setPosition(0, 0);
         } else
         {
-            ((Layer) (firstSprite)).setPosition(0 + step * frame, 0);
-            ((Layer) (secondSprite)).setPosition(0, 0);
+            firstSprite.setPosition(0 + step * frame, 0);
+            secondSprite.setPosition(0, 0);
         }
         // firstSprite is painted last, so the moving page lies on top wherever the two overlap.
         secondSprite.paint(graphics);
