@@ -10,7 +10,7 @@ public final class ZoomTransition
 {
   private int scale;
 
-  private int[] fadePixels;
+  private int[] blankPixels;
 
   private int[] startPixels;
   private int[] endPixels;
@@ -25,14 +25,14 @@ public final class ZoomTransition
   private int scaledWidth;
   private int[] scaledPixels;
 
-  private boolean fadingIn;
+  private boolean shrinking;
 
   private int step;
 
   public ZoomTransition()
   {
     scale = 100;
-    fadingIn = true;
+    shrinking = true;
     step = 0;
   }
 
@@ -56,9 +56,9 @@ public final class ZoomTransition
     endPixels = new int[width * height];
     currentImage.getRGB(endPixels, 0, width, 0, 0, width, height);
 
-    fadePixels = new int[height * width];
-    for (int i = 0; i < fadePixels.length; i++) {
-      fadePixels[i] = 0;
+    blankPixels = new int[height * width];
+    for (int i = 0; i < blankPixels.length; i++) {
+      blankPixels[i] = 0;
     }
 
     // get the screen center location
@@ -66,14 +66,14 @@ public final class ZoomTransition
     centerY = height / 2;
 
     step = 0;
-    fadingIn = true;
+    shrinking = true;
   }
 
 
   public final void start()
   {
     // scale new content image...
-    if (fadingIn) {
+    if (shrinking) {
       // scale falls as 100 - step², giving 100, 99, 96 … 19 over ten frames; for example, step 3
       // gives 91%.
       scale = 100 - step * step;
@@ -82,7 +82,7 @@ public final class ZoomTransition
       scaledPixels = ImageUtils.resampleToNew(startPixels, width, height, scaledWidth, scaledHeight);
       step++;
       if (step >= 10) {
-        fadingIn = false;
+        shrinking = false;
         step = 0;
       }
     } else {
@@ -103,7 +103,7 @@ public final class ZoomTransition
 
   public final void paint(Graphics g)
   {
-    if (fadePixels == null || scaledPixels == null) {
+    if (blankPixels == null || scaledPixels == null) {
       // no image to draw
     } else {
       g.setColor(0);
@@ -117,7 +117,7 @@ public final class ZoomTransition
 
   public final void end()
   {
-    fadePixels = null;
+    blankPixels = null;
     startPixels = null;
     endPixels = null;
     scaledPixels = null;
