@@ -100,7 +100,6 @@ public final class AppEngine implements Engine, ScriptValue {
                 try {
                     entry = registry.getResource(path);
                 } catch (CacheException e) {
-                    String msg = "Cache error reading application registry entry: " + e;
                     continue;
                 }
                 // Only entries of the app descriptor type are treated as apps. Unreadable or
@@ -114,7 +113,6 @@ public final class AppEngine implements Engine, ScriptValue {
                     app.restore(in);
                     this.apps.addElement(app);
                 } catch (IOException e) {
-                    String msg = "Error I/O reading application registry entry: " + e;
                 } finally {
                     try {
                         in.close();
@@ -224,7 +222,6 @@ public final class AppEngine implements Engine, ScriptValue {
             registry.reset();
             registry.loadBlock(0);
         } catch (CacheException e) {
-            String msg = "Cache error closing application: " + e;
             setError((short) ERROR_CACHE, e, true);
             return;
         } finally {
@@ -246,7 +243,6 @@ public final class AppEngine implements Engine, ScriptValue {
             registry.removeBlock(currentApp.cacheContextId);
             registry.removeResource("apps/" + currentApp.getId() + ".mad");
         } catch (CacheException e) {
-            String msg = "Cache error  " + e;
             setError((short) ERROR_CACHE, e, true);
             return;
         }
@@ -269,10 +265,8 @@ public final class AppEngine implements Engine, ScriptValue {
         try {
             saveApp(app);
         } catch (IOException e) {
-            String msg = "Error I/O saving application config (" + app.id + "): " + e;
             setError((short) ERROR_IO, e, false);
         } catch (CacheException e) {
-            String msg = "Cache error saving application config (" + app.id + "): " + e;
             setError((short) ERROR_CACHE, e, false);
         }
     }
@@ -348,10 +342,8 @@ public final class AppEngine implements Engine, ScriptValue {
                 setState(AppEngine.STATE_INSTALL_NEW_APP, AppEngine.SUBSTATE_READY_TO_START);
             }
         } catch (IOException e) {
-            String msg = "Error I/O saving application config (" + pendingApp.id + "): " + e;
             setError((short) ERROR_IO, e, true);
         } catch (CacheException e) {
-            String msg = "Cache error saving application config (" + currentApp.id + "): " + e;
             setError((short) ERROR_CACHE, e, true);
         }
     }
@@ -397,7 +389,6 @@ public final class AppEngine implements Engine, ScriptValue {
         try {
             registry.loadBlock(currentApp.cacheContextId);
         } catch (CacheException e) {
-            String msg = "Cache error opening context " + currentApp.cacheContextId + ": " + e;
             setError((short) ERROR_CACHE, e, true);
             return;
         }
@@ -538,7 +529,6 @@ public final class AppEngine implements Engine, ScriptValue {
             try {
                 registry.loadBlock(0);
             } catch (CacheException e) {
-                String msg = "Cache error opening context 0: " + e;
             }
         }
         enterState(AppEngine.STATE_READY);
