@@ -25,25 +25,25 @@ public class DisplayManager implements Runnable
     {
         if(displays == null)
             displays = new Hashtable();
-        DisplayManager displaymanager;
-        if((displaymanager = (DisplayManager)displays.get(display)) == null)
+        DisplayManager manager;
+        if((manager = (DisplayManager)displays.get(display)) == null)
         {
             // try the optional subclass first, fall back to the plain manager
             String className = "unnamed.DeviceLights";
             try
             {
                 Class type = Class.forName(className);
-                displaymanager = (DeviceLights)type.newInstance();
-                displaymanager.display = display;
+                manager = (DeviceLights)type.newInstance();
+                manager.display = display;
             }
             catch(Throwable _ex) { }
             // Any failure creating the subclass, such as a missing class or a wrong type, ends
             // here with the plain manager.
-            if(displaymanager == null)
-                displaymanager = new DisplayManager(display);
-            displays.put(display, displaymanager);
+            if(manager == null)
+                manager = new DisplayManager(display);
+            displays.put(display, manager);
         }
-        return displaymanager;
+        return manager;
     }
 
     DisplayManager()
@@ -66,9 +66,9 @@ public class DisplayManager implements Runnable
      * All displays share one thread. Deactivating stops it only when no manager is still active,
      * while activating starts it if it is not running.
      */
-    public final void setActive(boolean flag)
+    public final void setActive(boolean on)
     {
-        active = flag;
+        active = on;
         if(!active)
         {
             boolean anyActive = false;
@@ -77,8 +77,8 @@ public class DisplayManager implements Runnable
             {
                 if(!enumeration.hasMoreElements())
                     break;
-                DisplayManager displaymanager;
-                if((displaymanager = (DisplayManager)enumeration.nextElement()).active)
+                DisplayManager manager;
+                if((manager = (DisplayManager)enumeration.nextElement()).active)
                 {
                     anyActive = true;
                     break;
@@ -112,9 +112,9 @@ public class DisplayManager implements Runnable
                 {
                     if(!enumeration.hasMoreElements())
                         break;
-                    DisplayManager displaymanager;
-                    if((displaymanager = (DisplayManager)enumeration.nextElement()).active)
-                        flashBacklight(displaymanager.display);
+                    DisplayManager manager;
+                    if((manager = (DisplayManager)enumeration.nextElement()).active)
+                        flashBacklight(manager.display);
                 } while(true);
                 Thread.sleep(interval);
             } while(true);
