@@ -90,8 +90,7 @@ public final class AppEngine implements Engine, ScriptValue {
         try {
             apps = registry.listDirectory("apps/");
         } catch (CacheException e) {
-            String msg = "Cache error reading application's registry: " + e;
-            throw new CodedException2(msg, e);
+            throw new CodedException2("Cache error reading application's registry: " + e, e);
         }
         if (apps != null) {
             for (int i = 0; i < apps.length; i++) {
