@@ -90,8 +90,7 @@ public final class AppEngine implements Engine, ScriptValue {
         try {
             apps = registry.listDirectory("apps/");
         } catch (CacheException e) {
-            String msg = "Cache error reading application's registry: " + e;
-            throw new CodedException2(msg, e);
+            throw new CodedException2("Cache error reading application's registry: " + e, e);
         }
         if (apps != null) {
             for (int i = 0; i < apps.length; i++) {
@@ -100,7 +99,6 @@ public final class AppEngine implements Engine, ScriptValue {
                 try {
                     entry = registry.getResource(path);
                 } catch (CacheException e) {
-                    String msg = "Cache error reading application registry entry: " + e;
                     continue;
                 }
                 // Only entries of the app descriptor type are treated as apps. Unreadable or
@@ -114,7 +112,6 @@ public final class AppEngine implements Engine, ScriptValue {
                     app.restore(in);
                     this.apps.addElement(app);
                 } catch (IOException e) {
-                    String msg = "Error I/O reading application registry entry: " + e;
                 } finally {
                     try {
                         in.close();
@@ -224,7 +221,6 @@ public final class AppEngine implements Engine, ScriptValue {
             registry.reset();
             registry.loadContext(0);
         } catch (CacheException e) {
-            String msg = "Cache error closing application: " + e;
             setError((short) ERROR_CACHE, e, true);
             return;
         } finally {
@@ -246,7 +242,6 @@ public final class AppEngine implements Engine, ScriptValue {
             registry.removeContext(currentApp.cacheContextId);
             registry.removeResource("apps/" + currentApp.getId() + ".mad");
         } catch (CacheException e) {
-            String msg = "Cache error  " + e;
             setError((short) ERROR_CACHE, e, true);
             return;
         }
@@ -269,10 +264,8 @@ public final class AppEngine implements Engine, ScriptValue {
         try {
             saveApp(app);
         } catch (IOException e) {
-            String msg = "Error I/O saving application config (" + app.id + "): " + e;
             setError((short) ERROR_IO, e, false);
         } catch (CacheException e) {
-            String msg = "Cache error saving application config (" + app.id + "): " + e;
             setError((short) ERROR_CACHE, e, false);
         }
     }
@@ -348,10 +341,8 @@ public final class AppEngine implements Engine, ScriptValue {
                 setState(AppEngine.STATE_INSTALL_NEW_APP, AppEngine.SUBSTATE_READY_TO_START);
             }
         } catch (IOException e) {
-            String msg = "Error I/O saving application config (" + pendingApp.id + "): " + e;
             setError((short) ERROR_IO, e, true);
         } catch (CacheException e) {
-            String msg = "Cache error saving application config (" + currentApp.id + "): " + e;
             setError((short) ERROR_CACHE, e, true);
         }
     }
@@ -397,7 +388,6 @@ public final class AppEngine implements Engine, ScriptValue {
         try {
             registry.loadContext(currentApp.cacheContextId);
         } catch (CacheException e) {
-            String msg = "Cache error opening context " + currentApp.cacheContextId + ": " + e;
             setError((short) ERROR_CACHE, e, true);
             return;
         }
@@ -538,7 +528,6 @@ public final class AppEngine implements Engine, ScriptValue {
             try {
                 registry.loadContext(0);
             } catch (CacheException e) {
-                String msg = "Cache error opening context 0: " + e;
             }
         }
         enterState(AppEngine.STATE_READY);
