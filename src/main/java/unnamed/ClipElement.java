@@ -1034,7 +1034,7 @@ public class ClipElement extends UiElement implements Animated {
 				}
 				this.begin(null);
 			} 
-			catch (ScriptError se) {
+			catch (DocumentError se) {
 				throw new LoadException(se.getMessage(), se);
 			} 
 			catch (IOException e) {

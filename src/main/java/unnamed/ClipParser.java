@@ -69,7 +69,7 @@ public final class ClipParser {
 	}
 
 	public final Document parseDocument(InputStream inputStream, String baseUrl)
-			throws IOException, ScriptError {
+			throws IOException, DocumentError {
 
 		MarkupReader reader = new MarkupReader();
 		try {
@@ -168,12 +168,12 @@ public final class ClipParser {
 			return doc;
 		}
 		catch (MarkupException e) {
-			throw new ScriptError("Error de parseo MCD: " + e.toString(), e);
+			throw new DocumentError("Error de parseo MCD: " + e.toString(), e);
 		}
 	}
 
 	public final ClipElement parseClip(ClipElement root, InputStream inputStream)
-			throws IOException, ScriptError {
+			throws IOException, DocumentError {
 
 		try {
 			MarkupReader reader = new MarkupReader();
@@ -186,12 +186,12 @@ public final class ClipParser {
 			return root;
 		}
 		catch (MarkupException e) {
-			throw new ScriptError("Error when parsing clip: " + e.toString(), e);
+			throw new DocumentError("Error when parsing clip: " + e.toString(), e);
 		}
 	}
 
 	private void parseLibrary(Document doc, MarkupReader reader)
-			throws IOException, MarkupException, ScriptError {
+			throws IOException, MarkupException, DocumentError {
 
 		// Each library child must leave the cursor on its own end tag; tags that match no branch
 		// add no entry but still have to be followed by their end tag.
@@ -227,7 +227,7 @@ public final class ClipParser {
 	}
 
 	private ImageElement2 parseImage(Document doc, MarkupReader reader)
-			throws IOException, MarkupException, ScriptError {
+			throws IOException, MarkupException, DocumentError {
 
 		ImageElement2 entry = new ImageElement2(doc.library);
 		this.readMediaAttributes(entry, reader);
@@ -241,9 +241,9 @@ public final class ClipParser {
 				entry.storeData(data, doc.baseUrl);
 			}
 			catch (Exception te) {
-				// Any failure while storing the decoded bytes becomes a ScriptError naming the
+				// Any failure while storing the decoded bytes becomes a DocumentError naming the
 				// source, so one bad resource aborts the whole parse.
-				throw new ScriptError("Error cargando imágen " + entry.source
+				throw new DocumentError("Error cargando imágen " + entry.source
 						+ ": " + te);
 			}
 			// Steps past the text node so the caller finds the end tag.
@@ -253,7 +253,7 @@ public final class ClipParser {
 	}
 
 	private LibraryVideo parseAudio(Document doc, MarkupReader reader)
-			throws IOException, MarkupException, ScriptError {
+			throws IOException, MarkupException, DocumentError {
 
 		LibraryVideo entry = new LibraryVideo(doc.library);
 		readResourceAttributes(entry, reader);
@@ -265,7 +265,7 @@ public final class ClipParser {
 				entry.storeData(data, doc.baseUrl);
 			}
 			catch (Exception te) {
-				throw new ScriptError("Error cargando audio " + entry.source
+				throw new DocumentError("Error cargando audio " + entry.source
 						+ ": " + te);
 			}
 			reader.next();
@@ -274,7 +274,7 @@ public final class ClipParser {
 	}
 
 	private LibraryFontNode parseFont(Document doc, MarkupReader reader)
-			throws IOException, MarkupException, ScriptError {
+			throws IOException, MarkupException, DocumentError {
 
 		LibraryFontNode entry = new LibraryFontNode(doc.library);
 		this.readResourceAttributes(entry, reader);
@@ -291,7 +291,7 @@ public final class ClipParser {
 				entry.storeData(data, doc.baseUrl);
 			}
 			catch (Exception te) {
-				throw new ScriptError("Error cargando fuente " + entry.source
+				throw new DocumentError("Error cargando fuente " + entry.source
 						+ ": " + te);
 			}
 			reader.next();
@@ -323,18 +323,18 @@ public final class ClipParser {
 		if (encoding != null) entry.encoding = ImageCodec.parseCodeName(encoding);
 	}
 
-	private static byte[] decodeBase64(String data) throws ScriptError {
+	private static byte[] decodeBase64(String data) throws DocumentError {
 		try {
-			// Malformed base64 is reported as a ScriptError carrying the decoder message.
+			// Malformed base64 is reported as a DocumentError carrying the decoder message.
 			return Base64.decode(data);
 		}
 		catch (IOException ioe) {
-			throw new ScriptError("Error decodificación base 64: " + ioe.getMessage());
+			throw new DocumentError("Error decodificación base 64: " + ioe.getMessage());
 		}
 	}
 
 	private UiElement parseElement(Document document, MarkupReader reader)
-			throws IOException, MarkupException, ScriptError {
+			throws IOException, MarkupException, DocumentError {
 
 		UiElement element;
 		String name = reader.name();
@@ -405,7 +405,7 @@ public final class ClipParser {
 	}
 
 	private Frame parseFrame(Document document, MarkupReader reader)
-			throws IOException, MarkupException, ScriptError {
+			throws IOException, MarkupException, DocumentError {
 		Frame frame = new Frame();
 		frame.document = document;
 
@@ -424,7 +424,7 @@ public final class ClipParser {
 	}
 
 	private ImageElement parseImageElement(Document document, MarkupReader reader)
-			throws IOException, MarkupException, ScriptError {
+			throws IOException, MarkupException, DocumentError {
 		ImageElement image = new ImageElement();
 		image.document = document;
 
@@ -451,7 +451,7 @@ public final class ClipParser {
 	}
 
 	private void readClipAttributes(ClipElement clip, MarkupReader reader)
-			throws ScriptError {
+			throws DocumentError {
 		readElementAttributes(clip, reader);
 
 		clip.link = reader.attribute(null, "href");
@@ -471,7 +471,7 @@ public final class ClipParser {
 			}
 			catch (ScriptException se) {
 				String msg = "Error parsing " + clip.toStringValue() + " actions";
-				throw new ScriptError(msg, se);
+				throw new DocumentError(msg, se);
 			}
 			clip.setActions(actionsFn);
 		}
@@ -495,7 +495,7 @@ public final class ClipParser {
 	}
 
 	private ClipElement parseClip(Document document, MarkupReader reader)
-			throws IOException, MarkupException, ScriptError {
+			throws IOException, MarkupException, DocumentError {
 		ClipElement clip = new ClipElement();
 		clip.document = document;
 
@@ -507,7 +507,7 @@ public final class ClipParser {
 	}
 
 	private void parseClipChildren(ClipElement clip, MarkupReader reader)
-			throws IOException, MarkupException, ScriptError {
+			throws IOException, MarkupException, DocumentError {
 		int type;
 		String name;
 		// Loops until an end tag (type 3) or end of document (type 1), so it serves both nested
@@ -535,14 +535,14 @@ public final class ClipParser {
 
 	private Keyframe parseKeyFrame(int base, UiElement element,
 			MarkupReader reader)
-			throws IOException, MarkupException, ScriptError {
+			throws IOException, MarkupException, DocumentError {
 
 		Keyframe keyframe = new Keyframe();
 
 		String indexStr = reader.attribute(null, "index");
 		if (indexStr != null) {
 			// An empty index string throws StringIndexOutOfBoundsException, and a non-numeric one
-			// throws NumberFormatException; neither becomes a ScriptError. Example: base 40 and
+			// throws NumberFormatException; neither becomes a DocumentError. Example: base 40 and
 			// index "+5" gives 45.
 			char firstChar = indexStr.charAt(0);
 			int delta = 0;
@@ -613,7 +613,7 @@ public final class ClipParser {
 			}
 			catch (ScriptException se) {
 				String msg = "Error parsing keyFrame " + keyframe.frame + "th actions for " + element.toStringValue();
-				throw new ScriptError(msg, se);
+				throw new DocumentError(msg, se);
 			}
 			keyframe.actions = actionsFn;
 		}
@@ -634,7 +634,7 @@ public final class ClipParser {
 	}
 
 	private TextElement parseText(Document document, MarkupReader reader)
-			throws IOException, MarkupException, ScriptError {
+			throws IOException, MarkupException, DocumentError {
 
 		TextElement text = new TextElement();
 		text.document = document;
@@ -647,7 +647,7 @@ public final class ClipParser {
 
 	private TextInputElement parseTextInput(Document document,
 			MarkupReader reader)
-			throws IOException, MarkupException, ScriptError {
+			throws IOException, MarkupException, DocumentError {
 		TextInputElement input = new TextInputElement();
 		input.document = document;
 
@@ -664,10 +664,10 @@ public final class ClipParser {
 		String maxLength = reader.attribute(null, "maxLength");
 		if (maxLength != null) {
 			// A non-numeric maxLength throws NumberFormatException; only negative numbers get a
-			// ScriptError.
+			// DocumentError.
 			int length = Integer.parseInt(maxLength);
 			if (length < 0)
-				throw new ScriptError("Cannot assign negative maxlength");
+				throw new DocumentError("Cannot assign negative maxlength");
 			input.maxLength = length;
 		}
 		String pressToEdit = reader.attribute(null, "pressToEdit");
@@ -686,7 +686,7 @@ public final class ClipParser {
 		String echo = reader.attribute(null, "echoChar");
 		if (echo != null) {
 			if (echo.length() == 1) input.echoChar = echo.charAt(0);
-			else throw new ScriptError("echochar has to be one character long.");
+			else throw new DocumentError("echochar has to be one character long.");
 		}
 		String nativeEditor = reader.attribute(null, "native");
 		if (nativeEditor != null) input.nativeEditor =
@@ -707,7 +707,7 @@ public final class ClipParser {
 	}
 
 	private VideoElement parseVideo(Document document, MarkupReader reader)
-			throws IOException, MarkupException, ScriptError {
+			throws IOException, MarkupException, DocumentError {
 
 		VideoElement video = new VideoElement();
 		video.document = document;
@@ -738,7 +738,7 @@ public final class ClipParser {
 	}
 
 	private void readElementAttributes(UiElement element, MarkupReader reader)
-			throws ScriptError {
+			throws DocumentError {
 
 		element.id = reader.attribute(null, "id");
 
@@ -818,7 +818,7 @@ public final class ClipParser {
 	 */
 	private void parseEventActions(Object actionsRoot, ScriptValue owner,
 			MarkupReader reader)
-			throws IOException, MarkupException, ScriptError {
+			throws IOException, MarkupException, DocumentError {
 
 		ScriptFunction actions;
 		String eventType = reader.attribute(null, "event");
@@ -833,7 +833,7 @@ public final class ClipParser {
 				catch (ScriptException se) {
 					String msg = "Error parsing " + owner.toStringValue()
 							+ ((eventType != null) ? (" " + eventType) : "") + " actions";
-					throw new ScriptError(msg, se);
+					throw new DocumentError(msg, se);
 				}
 
 				// Without an event attribute, the script becomes the default actions of the clip
@@ -867,7 +867,7 @@ public final class ClipParser {
 
 	private void parseEventHandler(ScriptValue scriptable, String event,
 			MarkupReader reader)
-			throws ScriptError {
+			throws DocumentError {
 
 		String eventName = "on" + event;
 		String eventScript = reader.attribute(null, eventName);
@@ -882,7 +882,7 @@ public final class ClipParser {
 		}
 		catch (ScriptException se) {
 			String msg = "Error when parsing handler for '" + event + "' event defined by " + scriptable.toStringValue();
-			throw new ScriptError(msg, se);
+			throw new DocumentError(msg, se);
 		}
 
 		// Handlers are only attached to UI elements and documents; other script values compile the

@@ -61,7 +61,7 @@ public final class McdDocumentHandler
       // The library entries named by src are loaded before the document is returned.
       doc.library.loadEntries(url);
       return doc;
-    } catch (ScriptError error) {
+    } catch (DocumentError error) {
       throw new LoadException("Error parsing document " + url
                               + ": " + error, error);
     }

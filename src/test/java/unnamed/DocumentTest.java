@@ -80,12 +80,12 @@ public class DocumentTest {
 		try {
 			new ClipParser().parseDocument(new ByteArrayInputStream("<clip-doc><clip></clip-doc>".getBytes()), "x");
 			fail();
-		} catch (ScriptError expected) {
+		} catch (DocumentError expected) {
 		}
 		try {
 			new ClipParser().parseDocument(new ByteArrayInputStream("<page/>".getBytes()), "x");
 			fail();
-		} catch (ScriptError expected) {
+		} catch (DocumentError expected) {
 		}
 	}
 
