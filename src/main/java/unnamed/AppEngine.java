@@ -655,14 +655,12 @@ public final class AppEngine implements Engine, ScriptValue {
                 try {
                     openUrl(args[0].toStringValue());
                 } catch (CodedException2 e) {
-                    String msg = "openURL";
-                    throw new ScriptException(msg + ": Exception running JavaScript code " + e);
+                    throw new ScriptException("openURL: Exception running JavaScript code " + e);
                 }
                 
             } else {
-                String msg = "openURL";
                 throw new ScriptException((short) 3,
-                        msg + ": Missing url argument");
+                        "openURL: Missing url argument");
             }
             
         } else if ("openApp".equals(name)) {
@@ -670,14 +668,12 @@ public final class AppEngine implements Engine, ScriptValue {
                 try {
                     openApp((AppConfig) args[0]);
                 } catch (CodedException2 e) {
-                    String msg = "openApp";
-                    throw new ScriptException(msg + ": Exception running JavaScript code " + e);
+                    throw new ScriptException("openApp: Exception running JavaScript code " + e);
                 }
                 
             } else {
-                String msg = "openApp";
                 throw new ScriptException((short) 21,
-                        msg + ": Invalid application argument");
+                        "openApp: Invalid application argument");
             }
             
         } else if ("removeApp".equals(name)) {
@@ -685,14 +681,12 @@ public final class AppEngine implements Engine, ScriptValue {
                 try {
                     removeApp((AppConfig) args[0]);
                 } catch (CodedException2 e) {
-                    String msg = "removeApp";
-                    throw new ScriptException(msg + ": Exception running JavaScript code " + e);
+                    throw new ScriptException("removeApp: Exception running JavaScript code " + e);
                 }
                 
             } else {
-                String msg = "removeApp";
                 throw new ScriptException((short) 21,
-                        msg + ": Invalid application argument");
+                        "removeApp: Invalid application argument");
             }
             
         } else if ("reorderApp".equals(name)) {
@@ -714,42 +708,36 @@ public final class AppEngine implements Engine, ScriptValue {
                     try {
                         reorderApp(app, last, next);
                     } catch (CodedException2 e) {
-                        String msg = "reorderApp";
-                        throw new ScriptException(msg + ": Exception running JavaScript code " + e);
+                        throw new ScriptException("reorderApp: Exception running JavaScript code " + e);
                     }
                 } else {
-                    String msg = "reorderApp";
                     throw new ScriptException((short) 21,
-                            msg + ": Invalid application argument");
+                            "reorderApp: Invalid application argument");
                 }
             } else {
-                String msg = "reorderApp";
                 throw new ScriptException((short) 21,
-                        msg + ": Invalid arguments");
+                        "reorderApp: Invalid arguments");
             }
             
         } else if ("doContinue".equals(name)) {
             try {
                 doContinue();
             } catch (CodedException2 e) {
-                String msg = "doContinue";
-                throw new ScriptException(msg + ": Exception running JavaScript code " + e);
+                throw new ScriptException("doContinue: Exception running JavaScript code " + e);
             }
             
         } else if ("doCancel".equals(name)) {
             try {
                 doCancel();
             } catch (CodedException2 e) {
-                String msg = "doCancel";
-                throw new ScriptException(msg + ": Exception running JavaScript code " + e);
+                throw new ScriptException("doCancel: Exception running JavaScript code " + e);
             }
             
         } else if ("closeApp".equals(name)) {
             try {
                 closeApp();
             } catch (CodedException2 e) {
-                String msg = "closeApp";
-                throw new ScriptException(msg + ": Exception running JavaScript code " + e);
+                throw new ScriptException("closeApp: Exception running JavaScript code " + e);
             }
             
         } else if ("addEventListener".equals(name)) {
@@ -757,9 +745,8 @@ public final class AppEngine implements Engine, ScriptValue {
                 DeferredCall listener = new DeferredCall(this, (ScriptFunction) args[0]);
                 listeners.addElement(listener);
             } else {
-                String msg = "addEventListener";
                 throw new ScriptException((short) 21,
-                        msg + ": " + ScriptException.messageFor(21));
+                        "addEventListener: " + ScriptException.messageFor(21));
             }
             
         } else if ("removeEventListener".equals(name)) {
@@ -769,9 +756,8 @@ public final class AppEngine implements Engine, ScriptValue {
                 DeferredCall listener = new DeferredCall(this, (ScriptFunction) args[0]);
                 listeners.removeElement(listener);
             } else {
-                String msg = "removeEventListener";
                 throw new ScriptException((short) 21,
-                        msg + ": " + ScriptException.messageFor(21));
+                        "removeEventListener: " + ScriptException.messageFor(21));
             }
             
         } else {
