@@ -198,9 +198,9 @@ public final class FontMetrics
             // Example: widths 5, 7 and 4 give offsets 0, 5 and 12.
             offset += fontMetrics.charWidths[fontMetrics.currentIndex][i];
         }
-        fontMetrics.fullName = reader.familyName;
-        fontMetrics.family = reader.styleName;
-        fontMetrics.name = reader.version;
+        fontMetrics.fullName = reader.fullName;
+        fontMetrics.family = reader.familyName;
+        fontMetrics.name = reader.name;
         fontMetrics.style = reader.flags;
         // font.maskAllFonts forces alpha-only mode even when the strip is coloured.
         fontMetrics.hasColorBitmap = ((reader.textured && !fontMetrics.maskAllFonts) ? true : false);
@@ -216,7 +216,7 @@ public final class FontMetrics
         fontMetrics.glyphMidpoints[s] = 32767;
         fontMetrics.currentIndex = fontMetrics.indexForSize(defaultSize);
         fontMetrics.glyphFlags = reader.transparentIndex;
-        fontMetrics.platformName = reader.description;
+        fontMetrics.platformName = reader.platformName;
         fontMetrics.height = fontMetrics.glyphHeights[fontMetrics.currentIndex];
         final ImageCodec image = reader.image;
         fontMetrics.rowStride = image.getWidth();

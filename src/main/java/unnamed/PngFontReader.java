@@ -21,10 +21,10 @@ public final class PngFontReader {
     private static int typeBit = 1;                                 // tipo binario (ej. 0x01)
 
     // header fields
+    public String fullName;
     public String familyName;
-    public String styleName;
-    public String version;
-    public String description;
+    public String name;
+    public String platformName;
     public int flags;
     private int colorType;
     public boolean textured;
@@ -151,10 +151,10 @@ public final class PngFontReader {
     }
 
     private void readHeader() throws IOException {
+        fullName = input.readUTF();
         familyName = input.readUTF();
-        styleName = input.readUTF();
-        version = input.readUTF();
-        description = input.readUTF();
+        name = input.readUTF();
+        platformName = input.readUTF();
         flags = input.readUnsignedByte();
         // Only the low four bits of flags are kept.
         flags = flags & flagMask;
