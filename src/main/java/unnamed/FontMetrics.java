@@ -177,7 +177,7 @@ public final class FontMetrics
         fontMetrics.glyphSpacings = reader.strokeX;
         fontMetrics.glyphAscents = reader.strokeY;
         fontMetrics.glyphDescents = reader.strokeWidth;
-        fontMetrics.glyphLeadings = reader.strokeHeight;
+        fontMetrics.glyphLeadings = reader.strokeLeading;
         fontMetrics.charSpacings = reader.strokeKerning;
         fontMetrics.glyphHeights = new int[fontMetrics.sizeCount];
         fontMetrics.lineAdvances = new int[fontMetrics.sizeCount];

@@ -38,7 +38,7 @@ public final class PngFontReader {
     public int[] strokeX;
     public int[] strokeY;
     public int[] strokeWidth;
-    public int[] strokeHeight;
+    public int[] strokeLeading;
     public short[] strokeKerning;
     public int[][] charToStroke;            // por cada stroke, un valor por caracter
 
@@ -180,7 +180,7 @@ public final class PngFontReader {
         strokeX = new int[strokeCount];
         strokeY = new int[strokeCount];
         strokeWidth = new int[strokeCount];
-        strokeHeight = new int[strokeCount];
+        strokeLeading = new int[strokeCount];
         strokeKerning = new short[strokeCount];
     }
 
@@ -193,7 +193,7 @@ public final class PngFontReader {
         strokeX[strokeIndex] = input.readUnsignedShort();
         strokeY[strokeIndex] = input.readUnsignedShort();
         strokeWidth[strokeIndex] = input.readUnsignedShort();
-        strokeHeight[strokeIndex] = input.readUnsignedShort();
+        strokeLeading[strokeIndex] = input.readUnsignedShort();
         strokeKerning[strokeIndex] = input.readShort();
         int[] c2sArray  = charToStroke[strokeIndex];
         for (int i = 0; i < characters.length; i++) {
