@@ -21,10 +21,10 @@ public final class PngFontReader {
     private static int typeBit = 1;                                 // tipo binario (ej. 0x01)
 
     // header fields
+    public String fullName;
     public String familyName;
-    public String styleName;
-    public String version;
-    public String description;
+    public String name;
+    public String platformName;
     public int flags;
     private int colorType;
     public boolean textured;
@@ -38,7 +38,7 @@ public final class PngFontReader {
     public int[] strokeX;
     public int[] strokeY;
     public int[] strokeWidth;
-    public int[] strokeHeight;
+    public int[] strokeLeading;
     public short[] strokeKerning;
     public int[][] charToStroke;            // por cada stroke, un valor por caracter
 
@@ -151,10 +151,10 @@ public final class PngFontReader {
     }
 
     private void readHeader() throws IOException {
+        fullName = input.readUTF();
         familyName = input.readUTF();
-        styleName = input.readUTF();
-        version = input.readUTF();
-        description = input.readUTF();
+        name = input.readUTF();
+        platformName = input.readUTF();
         flags = input.readUnsignedByte();
         // Only the low four bits of flags are kept.
         flags = flags & flagMask;
@@ -180,7 +180,7 @@ public final class PngFontReader {
         strokeX = new int[strokeCount];
         strokeY = new int[strokeCount];
         strokeWidth = new int[strokeCount];
-        strokeHeight = new int[strokeCount];
+        strokeLeading = new int[strokeCount];
         strokeKerning = new short[strokeCount];
     }
 
@@ -193,7 +193,7 @@ public final class PngFontReader {
         strokeX[strokeIndex] = input.readUnsignedShort();
         strokeY[strokeIndex] = input.readUnsignedShort();
         strokeWidth[strokeIndex] = input.readUnsignedShort();
-        strokeHeight[strokeIndex] = input.readUnsignedShort();
+        strokeLeading[strokeIndex] = input.readUnsignedShort();
         strokeKerning[strokeIndex] = input.readShort();
         int[] c2sArray  = charToStroke[strokeIndex];
         for (int i = 0; i < characters.length; i++) {
